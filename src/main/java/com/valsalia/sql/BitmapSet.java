@@ -1,0 +1,115 @@
+package com.valsalia.sql;
+
+import com.valsalia.codec.RowList;
+import com.valsalia.global.ByteConverter;
+
+import java.sql.SQLException;
+
+/**
+ * Holds its rows in a RowList that may be shared with another set; it copies the list before it
+ * changes anything.
+ */
+public class BitmapSet extends AbstractTaskBase {
+  private transient RowList bitmap;
+
+  public BitmapSet(RowList rows, boolean modify, int defaultValue) {
+    super(modify, defaultValue);
+
+    this.bitmap = rows;
+  }
+
+  public int getCount() {
+    return this.bitmap.getSize();
+  }
+
+  @Override
+public void setInt(int v) {
+    setBytes(ByteConverter.toBytes(v));
+  }
+
+  // copies the shared list before the first change
+  @Override
+public synchronized void setBytes(byte[] bytes) {
+    if (this.shared) {
+      this.bitmap = new RowList(this.bitmap);
+      this.shared = false;
+    }
+
+    this.bitmap.addRow(bytes);
+  }
+
+  /**
+   * Removes the row at position bit, not a bit inside a row.
+   */
+  public synchronized void setBit(int bit) {
+    if (this.shared) {
+      this.bitmap = new RowList(this.bitmap);
+      this.shared = false;
+    }
+
+    this.bitmap.removeAt(bit);
+  }
+
+  @Override
+public synchronized void setBytesAt(int i, byte[] bytes) {
+    if (this.shared) {
+      this.bitmap = new RowList(this.bitmap);
+      this.shared = false;
+    }
+
+    this.bitmap.setRow(i, bytes);
+  }
+
+  @Override
+protected byte[] getBytes(int i) {
+    return this.bitmap.getRow(i);
+  }
+
+  @Override
+protected int getIntAt(int i) {
+    return ByteConverter.toInt(this.bitmap.getRow(i));
+  }
+
+  /**
+   * Builds a new set from the rows both sets have in common, uses the left set's default value,
+   * and starts with modify false.
+   */
+  public static final BitmapSet merge(BitmapSet left, BitmapSet right)
+      throws SQLException {
+    return new BitmapSet(RowList.intersect(left.bitmap,
+        right.bitmap), false, left.defaultValue);
+  }
+
+  /**
+   * Tries the request as an UpdateEvent; if that fails, treats it as a DeleteEvent and records its
+   * count.
+   */
+  @Override
+protected void handleEvent(PendingRequest c) {
+    try {
+      this.bitmap.addRow(((UpdateEvent) c).bytes);
+    } catch (Exception x) {
+      setInt(((DeleteEvent) c).count);
+    }
+  }
+
+  @Override
+protected void applyRow(RowSource source)
+      throws SQLException {
+    this.bitmap.addRow(source.getRowBytes());
+  }
+
+  /**
+   * Sorts the collected rows once when the run ends.
+   */
+  @Override
+protected void onFinish() {
+    this.bitmap.sort();
+  }
+
+  @Override
+protected int runStep(int startRowIndex, RowSource source)
+      throws SQLException {
+    return this.bitmap.indexOfRowFrom(source.getRowBytes(), 0, startRowIndex);
+  }
+}

@@ -1,0 +1,68 @@
+package com.valsalia.sql;
+
+import com.valsalia.global.IndexedStore;
+
+import java.sql.SQLException;
+
+public abstract class BlockCache extends FieldDefinition
+{
+    private static final int DEFAULT_BLOCK_SIZE = 400;
+    private IndexedStore blockStore;
+
+    public abstract byte[] readBlock(Object obj, String s)
+        throws SQLException;
+
+    /**
+     * Without caching, lookups return null and the store methods do nothing.
+     */
+    protected BlockCache(boolean cacheEnabled)
+    {
+        if(cacheEnabled)
+            blockStore = new IndexedStore(553, 400);
+    }
+
+    protected abstract int getBlockUnit();
+
+    public IndexNodeBase lookup(IndexNodeBase index, long blockOffset)
+    {
+        if(blockStore != null)
+        {
+            // Slots are keyed by the offset divided by the block unit, cast to int.
+            IndexNodeBase holder = (IndexNodeBase)blockStore.get((int)(blockOffset / (long)getBlockUnit()));
+            // A holder from another node is adopted only when its owner has the same block offset;
+            // otherwise it is treated as a miss.
+            if(holder != null && holder.owner != index)
+                if(holder.owner.blockOffset == index.blockOffset)
+                    holder.owner = index;
+                else
+                    holder = null;
+            return holder;
+        } else
+        {
+            return null;
+        }
+    }
+
+    public void putEntry(IndexNodeBase index)
+    {
+        if(blockStore != null)
+            blockStore.put((int)(index.blockOffset / (long)getBlockUnit()), index);
+    }
+
+    public void removeEntry(IndexNodeBase index)
+    {
+        if(blockStore != null)
+            blockStore.remove((int)(index.blockOffset / (long)getBlockUnit()));
+    }
+
+    public void removeOffset(long offset){
+        if(blockStore != null)
+            blockStore.remove((int)(offset / (long)getBlockUnit()));
+    }
+
+    public void clearStore()
+    {
+        if(blockStore != null)
+            blockStore.clear();
+    }
+}

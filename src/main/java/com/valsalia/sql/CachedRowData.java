@@ -1,0 +1,40 @@
+package com.valsalia.sql;
+
+import com.valsalia.expr.ColumnRef2;
+
+class CachedRowData extends RowBase
+{
+   protected transient int[] columnIndexes;
+   protected transient Object[][] cachedRows;
+   protected transient ChainedRowData parent;
+   protected transient ColumnRef2 lobStore;
+
+   protected CachedRowData(StatementSource tmpCursor, int[] tmpColumns, Object[][] rowData, ChainedRowData tmpParent, ColumnRef2 tmpLobStore)
+   {
+      statementSource = tmpCursor;
+
+      columnIndexes = tmpColumns;
+      cachedRows = rowData;
+      parent = tmpParent;
+      lobStore = tmpLobStore;
+   }
+
+   /**
+    * Releases the chain too: the parent gets the same depth before the link is dropped, so the
+    * parent is released only once.
+    */
+   protected void release(int depth)
+   {
+      super.release(depth);
+
+      columnIndexes = null;
+      cachedRows = null;
+      if(parent != null)
+      {
+         parent.release(depth);
+         parent = null;
+      }
+      lobStore = null;
+   }
+
+}

@@ -1,0 +1,86 @@
+package com.valsalia.sql;
+
+import com.valsalia.concurrent.CacheSettings;
+import com.valsalia.concurrent.ResultOpener;
+import com.valsalia.concurrent.TimedJob;
+import com.valsalia.sql.common.CloneableResultSet;
+import com.valsalia.sql.common.Column;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+class CatalogResultSetOpener implements ResultOpener {
+	
+	/**
+	 * Params is an Object[]: connection, view column metadata, then either a CallStatementInfo or
+	 * the query text.
+	 */
+	public Object execute(String viewName, int mode, Object params, int capacity, CacheSettings settings, Object cursorOwner) throws SQLException {
+        Object[] arr = (Object[])params;
+        AbstractConnection connection = (AbstractConnection)arr[0];
+        Column viewMeta = (Column)arr[1];
+        String oldCatalog = connection.getCatalog();
+        // Catalog path is "catalog/schema" when both are set, or whichever one is set alone; e.g.
+        // "db1" and "sales" give "db1/sales".
+        String catalog = viewMeta.getSchemaName();
+        if(viewMeta.getCatalogName() != null) {
+            if(catalog == null)
+                catalog = viewMeta.getCatalogName();
+            else
+                catalog = (new StringBuffer()).append(viewMeta.getCatalogName()).append('/').append(catalog).toString();
+        }
+        // The catalog is switched only when the view names one, and the finally block restores it
+        // on the same condition.
+        if(catalog != null)
+            connection.setCatalog(catalog);
+        try {
+            ResultStatement stmt = (ResultStatement)connection.createStatement(1004, 1007);
+            if(arr[2] instanceof CallStatementInfo) {
+                ResultSet r = (ResultSet)connection.executeQuery(stmt, 74, connection.prepareStatement(((CallStatementInfo)arr[2]).sqlText, false), null, null);
+                CloneableResultSet viewRows;
+                // The rows are cloned or taken out before r.close(), so the cursor keeps its data
+                // once the result set and statement are closed.
+                if(r instanceof CloneableResultSet)
+                    viewRows = (CloneableResultSet)((CloneableResultSet)r).clone();
+                else
+                    viewRows = ((RowsAdapter)r).getRows();
+                r.close();
+                stmt.close();
+                return new CatalogCursor(viewName, viewMeta.getTableName(), viewRows, capacity, settings.capacity, settings.delayedCloseMillis);
+            }
+            // On this path arr[2] must be a String of SQL text whose parse tree has a QueryInfo as
+            // its first root element.
+            StatementBase parsed = connection.prepareStatement((String)arr[2], false);
+            QueryInfo q = (QueryInfo)parsed.parsed.root.get2(0);
+            DiskSource diskSource = null;
+            CursorErrorHandler errorHandler = new CursorErrorHandler(parsed);
+            CursorResultSet cursorResultSet;
+            try {
+                diskSource = EntryFactory.create(0, null, q.columnMeta, errorHandler, stmt.getFetchSize(), true, settings);
+                TimedJob timedJob = connection.createTimedJob(stmt.getQueryTimeout(), parsed.getSqlText());
+                com.valsalia.sql.common.ResultSet rs = EntryFactory.create(false, diskSource, timedJob, stmt, stmt.getMaxRows(), stmt.getFetchSize(), false, false, settings);
+                timedJob.start();
+                cursorResultSet = new CursorResultSet(viewMeta, q.resultInfo, rs, stmt, settings, settings.defaultOwner);
+            }
+            catch(SQLException e) {
+                // The handler is failed before the exception is rethrown, so the error is recorded
+                // against the parsed statement.
+                errorHandler.fail(-1);
+                throw e;
+            }
+            finally {
+                // The disk source is released on success and on failure alike; the cursor result
+                // set reads through rs.
+                if(diskSource != null)
+                	diskSource.release(-1);
+            }
+            return cursorResultSet;
+        }
+        finally {
+            if (catalog != null) {
+            	connection.setCatalog(oldCatalog);
+            }
+        }
+    }
+	
+}

@@ -1,0 +1,18 @@
+package com.valsalia.sql;
+
+import com.valsalia.expression.ExpressionTester;
+import com.valsalia.global.ObjectList;
+import com.valsalia.sql.common.Column;
+
+class IndexedRangeRef extends SyntaxNode {
+	
+	protected Column column;
+	protected ObjectList range;
+
+	protected IndexedRangeRef( Column column, Object value ){
+		this.nodeType = 77;
+		this.column = column;
+		this.range = ExpressionTester.toList( value, 63 );
+	}
+	
+}//End of class

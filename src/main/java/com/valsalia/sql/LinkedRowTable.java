@@ -1,0 +1,46 @@
+package com.valsalia.sql;
+
+import com.valsalia.global.ArrayUtil;
+import com.valsalia.sql.common.RowBuffer;
+
+import java.sql.SQLException;
+
+/**
+ * Extends the {@link Transaction} to provide rowid map on it.
+ * 
+ */
+public class LinkedRowTable extends Transaction
+{
+	/**
+	 * Creates an instance.
+	 * 
+	 * @param rowBuf is the row buffer.
+	 */
+	public LinkedRowTable(RowBuffer rowBuf)
+	{
+		super(rowBuf);
+	}
+
+	/**
+	 * Updates linked rows.
+	 * 
+	 * @param rowid is rowid to be updated
+	 * @param update is the update in row buffer.
+	 */
+	public void updateLinkedRows(byte[] rowid, RowUpdate update) throws SQLException
+	{
+		// updates current row.
+		addCallback(update);
+		((ResultTable) update.table).updateRow(rowid, update);
+
+		// redirects other updates of the same table that point to this rowid
+		for (int i = 0; i < resources.elements(); ++i)
+		{
+			RowUpdate ru = (RowUpdate) resources.get2(i);
+			// Only updates in the same table that still point at the old rowid are moved to the
+			// new one.
+			if (ArrayUtil.arraysEqual(ru.future, rowid) && ru.table == update.table)
+				ru.future = update.future; // updates to latest rowid.
+		}
+	}
+}

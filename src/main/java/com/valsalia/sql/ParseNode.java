@@ -1,0 +1,13 @@
+package com.valsalia.sql;
+
+/**
+ * Common fields for SQL parse nodes; the node type sets which fields are meaningful.
+ */
+abstract class ParseNode
+{
+  protected int nodeType;
+  protected ExpressionNode[] operands;
+  protected ClauseNode[] modifiers;
+  protected String text;
+  protected String keyword;
+}

@@ -1,0 +1,102 @@
+package com.valsalia.sql;
+
+import com.valsalia.codec.ColumnRef;
+import com.valsalia.global.ByteConverter;
+
+import java.sql.SQLException;
+
+/**
+ * A cursor starts before the first entry, with index at -1. getPosition is 1-based, so position 1
+ * means index 0.
+ */
+public  abstract class Result implements ColumnRef {
+    protected boolean   nullable;
+
+    protected int   type;
+
+    int index = -1;
+
+    protected Result (boolean nullable, int type)  {
+        this.nullable  = nullable;
+        this.type      = type;
+    }
+
+    public int getCount () {
+       return  size ();
+    }
+
+    public void reset () throws SQLException {
+        index        = -1;
+    }
+
+    /**
+     * Moves to one past the last entry, so the next skip(-1) lands on the last entry.
+     */
+    public void mark () throws SQLException {
+        index   = size ();
+    }
+
+    public int getPosition () throws SQLException {
+        return index + 1;
+    }
+
+    /**
+     * When the move goes out of range, index is clamped to -1 or to size and false is returned. A
+     * later skip in the other direction can then come back into range.
+     */
+    public boolean skip (int delta) throws SQLException {
+        index   += delta;
+        if (index >=0 && index < size ()) {return  true;}
+        if (index < 0) { index = -1;}
+        else { index = size ();}
+        return false;
+    }
+
+    // type 95 reads the entries in reverse order
+    public byte [] readBytes ()throws SQLException  {
+
+        // For example, with size 5 and index 0, type 95 reads entry 4.
+        return  bytesAt ( type != 95 ?  index : size () - 1 - index);
+    }
+
+    public long readLong ()throws SQLException  {
+
+        return  longAt ( type != 95 ?  index : size () - 1 - index);
+    }
+
+    public int readInt ()throws SQLException  {
+
+        return  intAt ( type != 95 ?  index : size () - 1 - index);
+    }
+
+    protected byte [] bytesAt (int r) throws SQLException {
+        return  ByteConverter.toBytes (intAt (r));
+    }
+
+    /**
+     * By default a long widens the int value, so a subclass that holds 64-bit values must override
+     * this method.
+     */
+    protected long longAt (int r) throws SQLException  {
+        return  intAt (r);
+    }
+
+    protected abstract  int  intAt (int r) throws SQLException ;
+
+
+    public abstract  void  setNull (int position ) ;
+
+
+    public   abstract  void    setBytesAt(int r, byte [] bytes);
+
+    public   abstract  void    setValues(byte [] buff);
+
+    public abstract  void setCount (int count) ;
+
+    /**
+     * Replaces every stored value with the source's bytes in one call.
+     */
+    protected  void  loadFrom  (RowSource source) throws  SQLException   {
+        setValues (source.getBytes ());
+    }
+}

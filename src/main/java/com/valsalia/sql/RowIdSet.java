@@ -1,0 +1,140 @@
+package com.valsalia.sql;
+
+import com.valsalia.global.ByteConverter;
+import com.valsalia.global.LongList;
+
+import java.sql.SQLException;
+
+/**
+ * A list of row ids that is copied on first write while it is marked shared.
+ */
+public class RowIdSet extends AbstractTaskBase
+{
+   protected transient LongList values;
+
+   public RowIdSet(LongList tmpValues, boolean tmpKeepOrder, int tmpUpdate)
+   {
+      super(tmpKeepOrder, tmpUpdate);
+
+      values = tmpValues;
+   }
+
+   public RowIdSet(RowIdSet tmpRows)
+   {
+      super(false, tmpRows.resultMode);
+
+      // Locks the source so its size and contents stay consistent during the copy; the new list is
+      // never shared.
+      synchronized(tmpRows)
+      {
+         values = new LongList(tmpRows.size());
+         for(int i = 0; i < tmpRows.size(); ++i)
+            values.add(tmpRows.getLong(i));
+      }
+   }
+
+   public int size()
+   {
+      return values.size();
+   }
+
+   public void appendBytes(byte[] tmpUpdate)
+   {
+      append(ByteConverter.toInt(tmpUpdate));
+   }
+
+   public synchronized void append(int tmpUpdate)
+   {
+      // copy the shared list before the first change
+      if(shared)
+      {
+         values = new LongList(values);
+         shared = false;
+      }
+      values.add(tmpUpdate);
+   }
+
+   /**
+    * Adds the id only when it is not already present.
+    */
+   public synchronized void appendUnique(int tmpDelete)
+   {
+      if(shared)
+      {
+         values = new LongList(values);
+         shared = false;
+      }
+      values.addUnique(tmpDelete);
+   }
+
+   public synchronized void setBytes(int tmpIDs, byte[] tmpStreamName)
+   {
+      if(shared)
+      {
+         values = new LongList(values);
+         shared = false;
+      }
+      values.set(tmpIDs, ByteConverter.toInt(tmpStreamName));
+   }
+
+   protected long getLong(int tmpRow)
+   {
+      return values.get(tmpRow);
+   }
+
+   protected byte[] getBytes(int tmpRow)
+   {
+      return ByteConverter.toBytes(getLong(tmpRow));
+   }
+
+   protected int getInt(int tmpRow)
+   throws SQLException
+   {
+      // Narrows to int, so ids beyond the int range wrap around.
+      return (int)(getLong(tmpRow));
+   }
+
+   protected static final Result intersect(RowIdSet set1, RowIdSet set2)
+   {
+      return new RowIdSet(LongList.intersect(set1.values, set2.values)
+         , false, set1.resultMode);
+   }
+
+   /**
+    * Delete events add their count, and anything else is treated as an update event that adds its
+    * key bytes.
+    */
+   protected void handleEvent(PendingRequest result)
+   {
+      try
+      {
+         values.add(((DeleteEvent)result).count);
+      }
+      catch(Exception ex)
+      {
+         appendBytes(((UpdateEvent)result).keyBytes);
+      }
+   }
+
+   protected void addKey(RowSource tmpCacheRegion)
+   throws SQLException
+   {
+      values.add(tmpCacheRegion.getRowKey());
+   }
+
+   /**
+    * Sorting once at the end lets later lookups rely on ordered ids.
+    */
+   protected void onFinish()
+   {
+      values.sort();
+   }
+
+   protected int runStep(int tmpKeys, RowSource tmpCacheRegion)
+   throws SQLException
+   {
+      // Searches only the first tmpKeys ids for the current row key.
+      return values.indexOf(tmpCacheRegion.getRowKey(), 0, tmpKeys);
+   }
+
+}

@@ -1,0 +1,40 @@
+package com.valsalia.sql;
+
+import java.sql.SQLException;
+
+public class SingleRowAccessor implements Lob
+{
+   transient private ResultTable source;
+
+   public transient int rowIndex;
+   transient private Object[] rowValues;
+
+   /**
+    * Declares SQLException but never throws it.
+    */
+   private ResultTable getSource() throws SQLException{ return source; }
+
+   public int getRowNumber() { return rowIndex; }
+
+   public int getRowKey() { return rowIndex; }
+
+   public SingleRowAccessor(ResultTable base) { source = base; }
+
+   public void setRow(int newRowIndex, Object[] row) { rowIndex = newRowIndex; rowValues = row; }
+
+   /**
+    * A null row array counts as the null row.
+    */
+   public boolean isNullRow() throws SQLException { return rowValues == null; }
+
+   public Object getValue(FieldDescriptor aField, int newMode, String aMode)
+   throws SQLException
+   {
+      Object value = null;
+      // An index past the end of the row yields null instead of an error.
+      if(rowValues != null && rowValues.length > aField.getIndex())
+         value = rowValues[aField.getIndex()];
+      return value;
+   }
+
+}

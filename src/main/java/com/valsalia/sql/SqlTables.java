@@ -1,0 +1,10 @@
+package com.valsalia.sql;
+
+import com.valsalia.global.ByteConverter;
+
+class SqlTables {
+	protected static final short[] defaultRow = ByteConverter.toShortRows("")[0];
+
+	protected static final short[][] rows = ByteConverter
+			.toShortRows("");
+}

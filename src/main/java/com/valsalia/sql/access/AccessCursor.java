@@ -1,0 +1,105 @@
+package com.valsalia.sql.access;
+
+import com.valsalia.sql.BlobRowCursor;
+import com.valsalia.sql.EntryFactory;
+import com.valsalia.sql.StatementContext;
+import com.valsalia.sql.Transaction;
+
+import java.sql.SQLException;
+
+public class AccessCursor extends BlobRowCursor
+{
+	/**
+	 * If binding or initialization fails, the cursor is discarded before the exception is
+	 * rethrown. The table is registered with the statement only after initialization succeeds.
+	 */
+	protected AccessCursor(final Transaction server, final RecordSet realTable,
+				final com.valsalia.sql.common.TableReference result, final int writeAccessSensible,
+				final int readAccessSensible, final com.valsalia.concurrent.CacheSettings newSettings,
+				final int blockSize, final boolean readOnly) throws SQLException
+	{
+		super(StatementFactory.create(server, result.getName(), result, writeAccessSensible,
+					newSettings), result.getSql());
+		try
+		{
+			statement.bind(realTable);
+			initialize(this, realTable, blockSize, writeAccessSensible, readAccessSensible, newSettings,
+						readOnly);
+			realTable.register(statement);
+		}
+		catch (final SQLException s)
+		{
+			EntryFactory.discard(this, -1);
+			throw s;
+		}
+	}
+
+	/**
+	 * This constructor takes its table from the statement source and does not bind or register it.
+	 */
+	protected AccessCursor(final StatementContext server, final String sql, final int writeAccessSensible,
+				final int readAccessSensible, final com.valsalia.concurrent.CacheSettings cacheSettings,
+				final int blockSize, final boolean readOnly) throws SQLException
+	{
+		super(server, sql);
+		try
+		{
+			initialize(this, getTable(), blockSize, writeAccessSensible, readAccessSensible, cacheSettings,
+						readOnly);
+		}
+		catch (final SQLException s)
+		{
+			EntryFactory.discard(this, -1);
+			throw s;
+		}
+	}
+
+	protected RecordSet getTable() throws SQLException
+	{
+		return (RecordSet) statement.getSource();
+	}
+
+	protected int getBlockSize() throws SQLException
+	{
+		return 4;
+	}
+
+	protected void writeRow(final int slot, final com.valsalia.global.ObjectList updated,
+				final com.valsalia.global.ObjectList inserted, final int interval, final boolean markAsDelete)
+				throws SQLException
+	{
+		getTable().updateRow(slot, updated, inserted, interval);
+	}
+
+	/**
+	 * Prepares the table for the cursor and allocates the column and row buffers.
+	 */
+	private static final void initialize(final AccessCursor cursor, final RecordSet table,
+				final int blockSize, final int writeAccessSensible, final int readAccessSensible,
+				final com.valsalia.concurrent.CacheSettings set, final boolean readOnly) throws SQLException
+	{
+		// Attach and set the access flags first, because the column count and the buffer are read
+		// from the table after that.
+		table.attach(set);
+		table.setWriteAccess(writeAccessSensible);
+		table.setReadOnly(readOnly, set);
+		cursor.columns = new ColumnBuffer[table.getColumnCount()];
+		cursor.buffer = table.createBuffer(blockSize);
+	}
+
+	protected com.valsalia.global.ObjectList openValue(final int slot, final boolean forModifying,
+				final String forcedEncoding) throws SQLException
+	{
+		final Table info = getTable().table;
+		// A table with no value store gives an empty list of capacity 1.
+		return info.valueStore == null ? new com.valsalia.global.ObjectList(1)
+					: info.valueStore.read(getSession(), info, forModifying, slot, forcedEncoding);
+	}
+
+	protected Object getRawValue(final String encoding) throws SQLException
+	{
+		final Table info = getTable().table;
+		// A negative nameIndex means there is no raw value; encoding is not used.
+		return info.nameIndex < 0 ? null : com.valsalia.global.ValueConverter.charsToString(info.nameChars);
+	}
+}

@@ -1,0 +1,53 @@
+package com.valsalia.sql.remote;
+
+import com.valsalia.global.Response;
+import com.valsalia.global.GrowableByteArrayStream;
+import com.valsalia.sql.common.ConnectionBase;
+import com.valsalia.sql.common.SocketLayer;
+
+import java.sql.SQLException;
+
+/**
+ * Connection handler whose outgoing data goes through a RemoteChannel rather than a local buffer.
+ */
+public class RemoteStatementBase extends ConnectionBase{
+	private RemoteChannel pipe;
+
+	protected boolean isBuffered() {
+		return false;
+	}
+	protected GrowableByteArrayStream takeBuffer() {
+		return pipe.nextBuffer();
+	}
+	protected void sendBuffer(GrowableByteArrayStream buf) {
+		pipe.enqueue(buf);
+	}
+	protected void sendBytes(byte[] in,int start,int len,GrowableByteArrayStream buf) {
+		pipe.send(new Response(in,start,len,buf));
+	}
+	protected boolean hasPendingData() {
+		return super.hasPendingData()||pipe.hasPending();
+	}
+	public void register() {
+		super.register();
+		pipe.attach(this);
+	}
+	/**
+	 * The pipe is assigned before the thread starts, so run() always sees it; as a daemon thread
+	 * it does not keep the JVM alive.
+	 */
+	public RemoteStatementBase(RemoteChannel remoteChannel,SocketLayer layer)throws SQLException{
+		super(layer);
+		pipe=remoteChannel;
+		start();
+		Thread t=new Thread(this);
+		t.setDaemon(true);
+		t.start();
+	}
+	/**
+	 * Indices pass through unchanged.
+	 */
+	protected int toIndex(int i) {
+		return i;
+	}
+}

@@ -1,0 +1,54 @@
+package com.valsalia.xml;
+
+import com.valsalia.concurrent.EntryReader;
+import com.valsalia.global.CharArrayBuffer;
+
+/**
+ * Named attribute holding a value and a type.
+ */
+class AttributeNode extends ExternalIdentity implements SchemaWriter {
+
+    public AttributeNode(String fullName, boolean nameOnly, NamespaceStack ctx) {
+        super(fullName, nameOnly, ctx);
+    }
+
+    protected AttributeNode(String uri, String prefix, String localname) {
+        super(uri, prefix, localname);
+    }
+
+    protected AttributeNode(AttributeNode n) {
+        super(n.namespaceUri, n.prefix, n.localName);
+
+        this.attributeValue = n.attributeValue;
+        this.attributeType = n.attributeType;
+    }
+
+    transient String attributeValue;
+    transient String attributeType;
+
+    /**
+     * Writes nothing when there is no value; otherwise it appends a space, the namespaceUri field,
+     * '=' and the quoted value.
+     */
+    public void writeTo(EntryReader reader, CharArrayBuffer sb, String depth) throws java.sql.SQLException {
+        if (attributeValue != null) {
+            sb.append(' ');
+            sb.append(namespaceUri);
+            sb.append('=');
+            XmlUtils.writeQuoted(sb, attributeValue);
+        }
+    }
+
+    /**
+     * writeUTF rejects null, so both fields must be set before saving.
+     */
+    private synchronized void saveState(java.io.ObjectOutputStream out) throws java.io.IOException {
+        out.writeUTF(attributeValue);
+        out.writeUTF(attributeType);
+    }
+
+    private synchronized void loadState(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        attributeValue = in.readUTF();
+        attributeType = in.readUTF();
+    }
+}

@@ -1,0 +1,92 @@
+package com.valsalia.xml;
+
+import com.valsalia.global.ObjectList;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * DTD content schema node
+ */
+
+class ContentNode extends SchemaComponent {
+    /*
+    * constructor
+    */
+    protected ContentNode(SchemaElement parent) throws XmlException {
+        // 33 is the kind code this node reports to its parent's addChild.
+        super(parent, 33);
+    }
+
+    /*
+    * string attribute
+    */
+    protected void setStringAttribute(int key, String value) throws XmlException {
+        // Keys other than 2 and 44 are ignored without error.
+        switch (key) {
+            case 2:
+                content = value;
+                break;
+            case 44:
+                label = value;
+                break;
+            default:
+                break;
+        } // end switch
+
+        return;
+    }
+
+    /*
+    * add a child
+    */
+    protected void addChild(SchemaComponent child) throws XmlException {
+        // Children of the accepted kinds are kept together in arrival order; any other kind is
+        // rejected.
+        switch (child.kind) {
+            case 3:
+            case 8:
+            case 9:
+            case 23:
+            case 26:
+            {
+                if (children8 == null) {
+                    children8 = new ObjectList();
+                }
+
+                children8.add(child);
+            }
+            return;
+            default:
+                throw new XmlException(2, "3", name +
+                        " doesn't allow sub " + child.name);
+        } // end switch
+    }
+
+    /*
+    * DTD content
+    */
+    protected transient String content;
+
+    protected transient String label;
+
+    protected transient ObjectList children8;
+
+    /**
+     * writeUTF throws when content or label is null, so both must be set before serializing.
+     */
+    private synchronized void writeState(ObjectOutputStream obs) throws IOException {
+        obs.writeUTF(content);
+        obs.writeUTF(label);
+        obs.writeObject(children8);
+    }
+
+    private synchronized void readState(ObjectInputStream ois)
+            throws IOException, ClassNotFoundException {
+        content = ois.readUTF();
+        label = ois.readUTF();
+        children8 = (ObjectList) ois
+                .readObject();
+    }
+}

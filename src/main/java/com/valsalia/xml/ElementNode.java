@@ -1,0 +1,119 @@
+package com.valsalia.xml;
+
+import com.valsalia.global.ObjectList;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * XML element schema node
+ */
+
+class ElementNode extends SchemaComponent {
+    /*
+    * constructor
+    */
+    protected ElementNode(SchemaElement parent) throws XmlException {
+        // 5 is the kind code for this node; a parent's addChild switches on this value to decide
+        // whether the node is accepted.
+        super(parent, 5);
+    }
+
+    /*
+    * string attributes
+    */
+    protected void setStringAttribute(int key, String value) throws XmlException {
+        // Attribute keys other than 2 and 16 are ignored without error.
+        switch (key) {
+            case 2:
+                this.value = value;
+                break;
+            case 16:
+                // The stored text is the normalized form of the input, not the raw value.
+                resolvedValue = normalizeValue(value);
+
+                break;
+            default:
+                break;
+        } // end switch
+
+        return;
+    }
+
+    /*
+    * add a child
+    */
+    protected void addChild(SchemaComponent child) throws XmlException {
+        // The accepted kinds all share one list in arrival order; kind 23 is kept separately and
+        // may appear only once.
+        switch (child.kind) {
+            case 1:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 21:
+            {
+                if (children7 == null) {
+                    children7 = new ObjectList();
+                }
+
+                children7.add(child);
+            }
+            break;
+            case 23: // at most one property child
+            {
+                if (singleChild != null) {
+                    throw new XmlException(2, "1", name +
+                            " doesn't allow more than one " + child.name);
+                }
+
+                // The cast relies on every kind-23 component being a PropertyNode.
+                singleChild = (PropertyNode) child;
+            }
+            break;
+            default:
+                throw new XmlException(2, "3", name +
+                        " doesn't allow sub " + child.name);
+        } // end switch
+
+        return;
+    }
+
+    /*
+    * string value
+    */
+    protected transient String resolvedValue; // 16: resolvedValue
+
+    protected transient String value; // 2: value
+
+    protected transient PropertyNode singleChild;
+
+    protected transient ObjectList children7;
+
+    /**
+     * writeUTF throws if either string is still null, so both must be set before serializing; the
+     * read order below must match this write order.
+     */
+    private synchronized void writeState(ObjectOutputStream obs) throws IOException {
+        obs.writeUTF(resolvedValue);
+        obs.writeUTF(value);
+        obs.writeObject(singleChild);
+        obs.writeObject(children7);
+    }
+
+    private synchronized void readState(ObjectInputStream ois)
+            throws IOException, ClassNotFoundException {
+        resolvedValue = ois.readUTF();
+        value = ois.readUTF();
+        singleChild = (PropertyNode) ois
+                .readObject();
+
+        children7 = (ObjectList) ois
+                .readObject();
+    }
+}

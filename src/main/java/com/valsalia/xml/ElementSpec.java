@@ -1,0 +1,168 @@
+package com.valsalia.xml;
+
+import com.valsalia.global.ObjectList;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+class ElementSpec extends SchemaComponent {
+
+	protected transient boolean isAbstract;
+
+	protected transient int minCount;
+
+	protected transient int maxOccurs;
+
+	protected transient String name;
+
+	protected transient boolean mixed;
+
+	protected transient String typeName;
+	protected transient boolean nillable = true;
+
+	protected transient PropertyNode propertyNode;
+
+	protected transient SchemaComponent typeDef;
+
+	protected transient SchemaComponent contentModel;
+	protected transient ObjectList childList;
+	protected transient ValueNode valueNode;
+
+	protected transient ObjectList otherList;
+
+	protected ElementSpec(SchemaElement schema) throws XmlException {
+		super(schema, 3);
+
+	}
+
+	protected void setStringAttribute(int attribute, String value)
+			throws XmlException {
+		switch (attribute) {
+		case 2:
+			name = value;
+			break;
+		case 5:
+			typeName = value;
+			break;
+		case 11:
+			isAbstract = BooleanParser.parseBoolean(value);
+			break;
+		case 14:
+			mixed = BooleanParser.parseBoolean(value);
+			break;
+		case 15:
+			nillable = BooleanParser.parseBoolean(value);
+			break;
+
+		}
+	}
+
+	protected void setIntAttribute(int attribute, int value) throws XmlException {
+		switch (attribute) {
+		case 12:
+			minCount = value;
+			break;
+		case 13:
+			maxOccurs = value;
+			break;
+
+		}
+	}
+
+	protected void addChild(SchemaComponent child) throws XmlException {
+
+		switch (child.kind) {
+		case 23:
+			if (propertyNode != null)
+				throw new XmlException(2,"1",componentName
+						+ " doesn't allow more than one " + child.componentName);
+			propertyNode = (PropertyNode) child;
+			break;
+
+		case 4:
+		case 6:
+		case 7:
+			if (contentModel != null)
+				throw new XmlException(2,"1",componentName
+						+ " doesn't allow more than one " + child.componentName);
+			contentModel = child;
+			break;
+
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+
+			//以上4个只能又一个
+			if (typeDef != null)
+				throw new XmlException(2,"1",componentName
+						+ " doesn't allow more than one " + child.componentName);
+			typeDef = child;
+			break;
+
+		case 1:
+		case 8:
+
+			//以上2个开放
+			if (childList == null)
+				childList = new ObjectList();
+			childList.add(child);
+			break;
+
+		case 14:
+			if (valueNode != null)
+				throw new XmlException(2,"1",componentName
+						+ " doesn't allow more than one " + child.componentName);
+			valueNode = (ValueNode) child;
+			break;
+
+		case 21:
+			if (otherList == null)
+				otherList = new ObjectList();
+			otherList.add(child);
+			break;
+		default:
+			throw new XmlException(2,"3",componentName
+					+ " doesn't allow sub " + child.componentName);
+		}
+
+	}
+
+	private synchronized void writeState(ObjectOutputStream os)
+			throws IOException {
+		os.writeBoolean(isAbstract);
+		os.writeInt(minCount);
+		os.writeInt(maxOccurs);
+
+		os.writeUTF(name);
+		os.writeBoolean(mixed);
+
+		os.writeUTF(typeName);
+		os.writeBoolean(nillable);
+		os.writeObject(propertyNode);
+		os.writeObject(contentModel);
+		os.writeObject(typeDef);
+		os.writeObject(childList);
+		os.writeObject(valueNode);
+		os.writeObject(otherList);
+
+	}
+
+	private synchronized void readState(ObjectInputStream is)
+			throws IOException, ClassNotFoundException {
+		isAbstract = is.readBoolean();
+		minCount = is.readInt();
+		maxOccurs = is.readInt();
+		name = is.readUTF();
+		mixed = is.readBoolean();
+		typeName = is.readUTF();
+		nillable = is.readBoolean();
+		propertyNode = (PropertyNode) is.readObject();
+		contentModel = (SchemaComponent) is.readObject();
+		typeDef = (SchemaComponent) is.readObject();
+		childList = (ObjectList) is.readObject();
+		valueNode = (ValueNode) is.readObject();
+		otherList = (ObjectList) is.readObject();
+
+	}
+}

@@ -1,0 +1,69 @@
+package com.valsalia.xml;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Particle component of kind 21 holding a name, a reference, a default and at most one kind-23
+ * child.
+ */
+class ParticleElement extends SchemaComponent {
+  protected transient String elementName;
+  protected transient String targetRef;
+  protected transient String defaultValue;
+  transient PropertyNode particle;
+
+  protected ParticleElement(SchemaElement owner1) throws XmlException {
+    super(owner1, 21);
+  }
+
+  protected void setStringAttribute(int code, String value) throws XmlException {
+    switch (code) {
+    case 2:
+      elementName = value;
+      break;
+
+    case 26:
+      defaultValue = value;
+      break;
+
+    case 27:
+      targetRef = value;
+    }
+  }
+
+  /**
+   * A second kind-23 child fails with code "1"; every other kind fails with code "3".
+   */
+  protected void addChild(SchemaComponent node) throws XmlException {
+    switch (node.kind) {
+    case 23:
+      if (particle != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
+      particle = (PropertyNode)node;
+      break;
+
+    default:
+      throw new XmlException(2, "3", new StringBuffer().append(name).append(" doesn't allow sub ").append(node.name).toString());
+    }
+  }
+
+  /**
+   * Order must match readState4; all three strings must be non-null for writeUTF.
+   */
+  private synchronized void writeState4(ObjectOutputStream s)
+    throws IOException
+  {
+    s.writeUTF(elementName);
+    s.writeUTF(targetRef);
+    s.writeUTF(defaultValue);
+    s.writeObject(particle);
+  }
+
+  private synchronized void readState4(ObjectInputStream s) throws IOException, ClassNotFoundException {
+    elementName = s.readUTF();
+    targetRef = s.readUTF();
+    defaultValue = s.readUTF();
+    particle = (PropertyNode)s.readObject();
+  }
+}

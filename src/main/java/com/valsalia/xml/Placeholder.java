@@ -1,0 +1,7 @@
+package com.valsalia.xml;
+
+/**
+ * Empty type with no members.
+ */
+class Placeholder {
+}

@@ -1,0 +1,51 @@
+package com.valsalia.xml;
+
+/**
+ * Kind 23 component whose children may be of kind 24 or 25, kept in order; the list is created on
+ * first add.
+ */
+class PropertyNode extends SchemaComponent {
+
+	protected transient String text;
+	
+	transient com.valsalia.global.ObjectList children4;
+	protected PropertyNode(SchemaElement grandfather) throws XmlException {
+		super(grandfather,23);
+	}
+
+	protected void setStringAttribute(int att, String val) throws XmlException {
+		switch (att) {
+
+			case 2 :
+				text=val;
+				return;
+
+		}
+	}
+
+	protected void addChild(SchemaComponent child) throws XmlException {
+		switch(child.kind){
+			case 24:
+			case 25:
+				if(this.children4==null)
+					this.children4=new com.valsalia.global.ObjectList();
+				this.children4.add(child);
+				return;
+				
+		}
+		throw new XmlException(2, "3", displayName+" doesn't allow sub "+child.displayName);
+	}
+	/**
+	 * Field order must match readFields.
+	 */
+	private synchronized void writeFields(java.io.ObjectOutputStream stream) throws java.io.IOException {
+		stream.writeUTF(text);
+		stream.writeObject(children4);
+	}
+
+	private synchronized void readFields(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
+		text = stream.readUTF();
+		children4=(com.valsalia.global.ObjectList) stream.readObject();
+	}
+	
+}

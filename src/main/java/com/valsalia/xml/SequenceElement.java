@@ -1,0 +1,96 @@
+package com.valsalia.xml;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import com.valsalia.global.ObjectList;
+
+/**
+ * Component of kind 17 holding a label, a name, a ref and a substitution group, with at most one
+ * kind-23 and one kind-18 child plus any number of kind-19 children.
+ */
+class SequenceElement extends SchemaComponent {
+  protected transient String label;
+  protected transient String nameValue;
+  protected transient String refValue;
+  protected transient String substitutionGroup;
+  transient PropertyNode sequence;
+  transient SelectorDef group;
+  transient ObjectList children3;
+
+  protected SequenceElement(SchemaElement owner1) throws XmlException {
+    super(owner1, 17);
+  }
+
+  /**
+   * The ref and substitution-group values are normalized; the label and name are stored as given.
+   */
+  protected void setStringAttribute(int code, String value) throws XmlException {
+    switch (code) {
+    case 2:
+      label = value;
+      break;
+
+    case 5:
+      nameValue = value;
+      break;
+
+    case 6:
+      refValue = normalizeValue(value);
+      break;
+
+    case 24:
+      substitutionGroup = normalizeValue(value);
+    }
+  }
+
+  /**
+   * Error messages include nameValue, which may print as "null" if it was never set.
+   */
+  protected void addChild(SchemaComponent node) throws XmlException {
+    switch (node.kind) {
+    case 18:
+      if (group != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
+      group = (SelectorDef)node;
+      break;
+
+    case 23:
+      if (sequence != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" ").append(nameValue).append(" doesn't allow more than one ").append(node.name).toString());
+      sequence = (PropertyNode)node;
+      break;
+
+    case 19:
+      if (children3 == null) children3 = new ObjectList();
+      children3.add(node);
+      break;
+
+    default:
+      throw new XmlException(2, "3", new StringBuffer().append(name).append(" ").append(nameValue).append(" doesn't allow sub ").append(node.name).toString());
+    }
+  }
+
+  /**
+   * substitutionGroup is not written, so it is lost on a round trip. Order must match readState5,
+   * and the strings must be non-null.
+   */
+  private synchronized void writeState5(ObjectOutputStream s)
+    throws IOException
+  {
+    s.writeUTF(label);
+    s.writeUTF(nameValue);
+    s.writeUTF(refValue);
+    s.writeObject(sequence);
+    s.writeObject(group);
+    s.writeObject(children3);
+  }
+
+  private synchronized void readState5(ObjectInputStream s) throws IOException, ClassNotFoundException {
+    label = s.readUTF();
+    nameValue = s.readUTF();
+    refValue = s.readUTF();
+    sequence = (PropertyNode)s.readObject();
+    group = (SelectorDef)s.readObject();
+    children3 = (ObjectList)s.readObject();
+  }
+}

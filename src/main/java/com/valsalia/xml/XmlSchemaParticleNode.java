@@ -1,0 +1,99 @@
+package com.valsalia.xml;
+
+import com.valsalia.global.ObjectList;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * Schema particle component registered with kind 11; collects particle children of kinds 2, 9, 11,
+ * 12 and 13 in order, plus at most one annotation.
+ */
+class XmlSchemaParticleNode
+  extends SchemaComponent
+{
+  protected transient String name;
+  protected transient int minOccurs = 1;
+  protected transient int maxOccurs = 1;
+  protected transient PropertyNode annotation;
+  protected transient ObjectList children9;
+
+  protected XmlSchemaParticleNode(SchemaElement context)
+    throws XmlException
+  {
+    super(context, 11);
+  }
+
+  /**
+   * Attribute 18 maps "unbounded" to -1 in minOccurs; attribute 19 is always parsed as an int.
+   */
+  protected void setStringAttribute(int type, String value)
+    throws XmlException
+  {
+    switch (type) {
+    case 2:
+      this.name = value;
+      break;
+    case 18:
+      if (value.equals("unbounded")) {
+        this.minOccurs = -1;
+      } else
+        this.minOccurs = BooleanParser.parseInt(value);
+      break;
+    case 19:
+      this.maxOccurs = BooleanParser.parseInt(value);
+    }
+  }
+
+  protected void addChild(SchemaComponent child)
+    throws XmlException
+  {
+    switch (child.kind) {
+    case 11:
+    case 12:
+    case 13:
+    case 9:
+    case 2:
+      // The list is created lazily, so children9 stays null when no particle child was added.
+      if (this.children9 == null) this.children9 = new ObjectList();
+      this.children9.add(child);
+      break;
+    case 23:
+      if (this.annotation != null) {
+        throw new XmlException(2, "1", new StringBuffer()
+          .append(this.elementName)
+          .append(" doesn't allow more than one ")
+          .append(child.elementName)
+          .toString());
+      }
+      this.annotation = ((PropertyNode)child);
+      break;
+    default:
+      throw new XmlException(2, "3", new StringBuffer()
+        .append(this.elementName)
+        .append(" doesn't allow sub ")
+        .append(child.elementName)
+        .toString());
+    }
+  }
+
+  /**
+   * Field order must match readState9; a null name makes writeUTF throw.
+   */
+  private synchronized void writeState9(ObjectOutputStream out) throws IOException {
+    out.writeUTF(this.name);
+    out.writeInt(this.minOccurs);
+    out.writeInt(this.maxOccurs);
+    out.writeObject(this.annotation);
+    out.writeObject(this.children9);
+  }
+
+  private synchronized void readState9(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    this.name = in.readUTF();
+    this.minOccurs = in.readInt();
+    this.maxOccurs = in.readInt();
+    this.annotation = ((PropertyNode)in.readObject());
+    this.children9 = ((ObjectList)in.readObject());
+  }
+}
