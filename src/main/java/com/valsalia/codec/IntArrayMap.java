@@ -100,8 +100,8 @@ public class IntArrayMap
 		{
 			if (e.key == key)
 			{
-			  final int[] old = e.values;
-				e.values = value;
+			  final int[] old = e.value;
+				e.value = value;
 				return old;
 			}
 		}
@@ -137,8 +137,8 @@ public class IntArrayMap
 		{
 			if (e.key == key)
 			{
-				e.values = ArrayUtil.copyIntsRange(e.values, 0, e.values.length, e.values.length + 1);
-				e.values[e.values.length - 1] = value;
+				e.value = ArrayUtil.copyIntsRange(e.value, 0, e.value.length, e.value.length + 1);
+				e.value[e.value.length - 1] = value;
 				return;
 			}
 		}
@@ -163,7 +163,7 @@ public class IntArrayMap
 		{
 			for (ChainNode e = t.buckets[i]; e != null; e = e.next)
 			{
-				put(e.key, e.values);
+				put(e.key, e.value);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public class IntArrayMap
 			{
 				if (e.key == index)
 				{
-				  return e.values;
+				  return e.value;
 				}
 			}
 		}
@@ -228,7 +228,7 @@ public class IntArrayMap
 				}
 				--count;
 
-				return e.values;
+				return e.value;
 			}
 		}
 		return null;

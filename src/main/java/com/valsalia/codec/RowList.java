@@ -40,7 +40,7 @@ public class RowList {
     }
 
     public synchronized Object[] toArray() {
-        return ArrayUtil.toArray(this.rows, this.size);
+        return ArrayUtil.copyPrefix(this.rows, this.size);
     }
 
     public synchronized byte[] getRow(int index) {
@@ -137,7 +137,7 @@ public class RowList {
             if (newCapacity < minCapacity) {
                 newCapacity = minCapacity;
             }
-            this.rows = (byte[][]) ArrayUtil.copyRange(this.rows, 0, this.size, newCapacity);
+            this.rows = (byte[][]) ArrayUtil.copyArrayRange(this.rows, 0, this.size, newCapacity);
         }
     }
 
@@ -146,27 +146,27 @@ public class RowList {
     }
 
     public synchronized int indexOf(Object elem) {
-        return ArrayUtil.indexOf(this.rows, 0, this.size, elem);
+        return ArrayUtil.indexOfRange(this.rows, 0, this.size, elem);
     }
 
     public synchronized void reverse() {
-        ArrayUtil.reverse(this.rows, 0, this.size);
+        ArrayUtil.reverseByteArrays(this.rows, 0, this.size);
     }
 
     public synchronized void sort() {
         // Sorts the whole backing array, including the null slots past size.
-        ArrayUtil.sort(this.rows);
+        ArrayUtil.sortByteArrays(this.rows);
     }
 
     /**
      * Binary search: valid only after sort.
      */
     public synchronized int indexOfRow(byte[] row) {
-        return ArrayUtil.binarySearch(this.rows, 0, this.size, row);
+        return ArrayUtil.binarySearchByteArrayRange(this.rows, 0, this.size, row);
     }
 
     public synchronized int indexOfRowFrom(byte[] row, int from, int to) {
-        return ArrayUtil.binarySearch(this.rows, from, to, row);
+        return ArrayUtil.binarySearchByteArrayRange(this.rows, from, to, row);
     }
 
     /**

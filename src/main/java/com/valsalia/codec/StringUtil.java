@@ -228,7 +228,7 @@ public final class StringUtil {
         if (end == 0) {
             return null;
         }
-        return ArrayUtil.subArray(target, begin, end);
+        return ArrayUtil.subChars(target, begin, end);
     }
 
     public static final String stripTrailing(String s, char ch) {
@@ -508,7 +508,7 @@ public final class StringUtil {
                 nFound = count;
             }
             if (fromIndex != 0 && nFound > 0) {
-                tmpSrc = (int[]) ArrayUtil.copyRange(tmpSrc, fromIndex, nFound, nFound);
+                tmpSrc = (int[]) ArrayUtil.copyIntsRange(tmpSrc, fromIndex, nFound, nFound);
             }
         }
         if (nFound <= 0) {
@@ -534,7 +534,7 @@ public final class StringUtil {
             System.arraycopy(input, srcPos, res, k, input.length - srcPos);
             k += input.length - srcPos;
         }
-        return ArrayUtil.subArray(res, 0, k);
+        return ArrayUtil.subChars(res, 0, k);
     }
 
     /**
@@ -542,7 +542,7 @@ public final class StringUtil {
      * matched index.
      */
     public static final char[] mapChars(char[] input, char[] fromChars, char[] toChars) {
-        char[] tmp = ArrayUtil.copyOf(input);
+        char[] tmp = ArrayUtil.copyOfChars(input);
         for (int i = 0; i < tmp.length; i++) {
             int j = 0;
             while (true) {

@@ -23,11 +23,11 @@ public class Base64Codec {
    * the alphabet.
    */
   private static short decodeSymbol(final int symbol) {
-    int index = ArrayUtil.indexOf(ALPHABET, 0, 52, symbol);
+    int index = ArrayUtil.indexOfChar(ALPHABET, 0, 52, (char) symbol);
     if (index < 0) {
-      index = ArrayUtil.indexOf(ALPHABET, 52, 10, symbol);
+      index = ArrayUtil.indexOfChar(ALPHABET, 52, 10, (char) symbol);
       if (index < 0) {
-        index = ArrayUtil.indexOf(ALPHABET, 62, 3, symbol);
+        index = ArrayUtil.indexOfChar(ALPHABET, 62, 3, (char) symbol);
       }
     }
     return (short) index;

@@ -331,7 +331,7 @@ public final class AggregateFunction implements Expression, Serializable {
 							descending = false;
 						}
 
-						int oi = ArrayUtil.indexOfElement(subExpr, oexpr);
+						int oi = ArrayUtil.indexOf(subExpr, oexpr);
 						if (oi >= 0) {
 							orderIdxs[sortingLen] = oi;
 							// This array actually holds the descending flags, despite its name,
@@ -352,8 +352,8 @@ public final class AggregateFunction implements Expression, Serializable {
 					}
 					if (sortingLen > 0) {
 						if (sortingLen != orderIdxs.length) {
-							orderIdxs = ArrayUtil.copyRange(orderIdxs, 0, sortingLen);
-							ascendings = ArrayUtil.copyRange(ascendings, 0, sortingLen);
+							orderIdxs = ArrayUtil.subInts(orderIdxs, 0, sortingLen);
+							ascendings = ArrayUtil.subBooleans(ascendings, 0, sortingLen);
 						}
 						cv.sort(orderIdxs, ascendings, timeZone);
 					}

@@ -393,11 +393,11 @@ public class ExpressionUtil {
 		} else if (obj instanceof Object[]) {
 			return cloneArray((Object[]) obj);
 		} else if (obj instanceof byte[]) {
-			return ArrayUtil.copyBytes((byte[]) obj);
+			return ArrayUtil.copyOf((byte[]) obj);
 		} else if (obj instanceof char[]) {
-			return ArrayUtil.copyChars((char[]) obj);
+			return ArrayUtil.copyOfChars((char[]) obj);
 		} else if (obj instanceof int[]) {
-			return ArrayUtil.copyInts((int[]) obj);
+			return ArrayUtil.copyOfInts((int[]) obj);
 		} else {
 			return obj;
 		}
@@ -837,7 +837,7 @@ public class ExpressionUtil {
 		ExtendedFunctionInterface func = loadExtendedFunction(clz);
 		if (func != null) {
 			synchronized (extendedFunctions) {
-				extendedFunctions = (ExtendedFunctionInterface[]) ArrayUtil.resizeArray((Object) extendedFunctions, 0, extendedFunctions.length,
+				extendedFunctions = (ExtendedFunctionInterface[]) ArrayUtil.copyArrayRange((Object) extendedFunctions, 0, extendedFunctions.length,
 						extendedFunctions.length + 1);
 				extendedFunctions[extendedFunctions.length - 1] = func;
 			}
@@ -1131,7 +1131,7 @@ public class ExpressionUtil {
 		default:
 			// Trims the slots emptied by folding, so NaryExpression gets exactly pos + 1 operands.
 			if ((pos + 1) < oo.length) {
-				oo = ArrayUtil.truncate(oo, pos + 1);
+				oo = ArrayUtil.copyPrefix(oo, pos + 1);
 			}
 			return new NaryExpression(operator, oo);
 		}
@@ -1548,9 +1548,9 @@ public class ExpressionUtil {
 					bins2 = ValueConverter.toByteArray(ValueConverter.toStr(bins2, charset).toLowerCase(), charset);
 				}
 				if (oper == 27) {
-					return ArrayUtil.indexOfBytes(bins2, 0, bins2.length, bins1) >= 0 ? Boolean.TRUE : Boolean.FALSE;
+					return ArrayUtil.indexOfSequence(bins2, 0, bins2.length, bins1) >= 0 ? Boolean.TRUE : Boolean.FALSE;
 				}
-				final int flag = ArrayUtil.compareByteArrays(bins1, bins2);
+				final int flag = ArrayUtil.compareBytes(bins1, bins2);
 				switch (oper) {
 				case 30:
 					// = also treats the Integer.MAX_VALUE and Integer.MIN_VALUE results of
@@ -1642,7 +1642,7 @@ public class ExpressionUtil {
 				if (oper == 27) {
 					return StringUtil.indexOfChars(chars2, 0, chars1) >= 0 ? Boolean.TRUE : Boolean.FALSE;
 				}
-				final int flag = ArrayUtil.compareCharArrays(chars1, chars2);
+				final int flag = ArrayUtil.compareChars(chars1, chars2);
 				switch (oper) {
 				case 30:
 					return flag != 0 && flag != Integer.MAX_VALUE && flag != Integer.MIN_VALUE ? Boolean.FALSE : Boolean.TRUE;

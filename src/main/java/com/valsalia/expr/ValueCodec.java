@@ -285,7 +285,7 @@ class ValueCodec {
       byte[] mapVal1, mapVal2; // local variables should be thread-safe
       mapVal1     = readBytes(arg1, offset1);
       mapVal2     = readBytes(arg2, offset2);
-      return ArrayUtil.compare(mapVal1,     0, mapVal1.length, 
+      return ArrayUtil.compareByteRanges(mapVal1,     0, mapVal1.length, 
                        mapVal2,     0, mapVal2.length);
     } else {
       // The shared scratch buffer is filled for overflow values, so the whole comparison runs
@@ -326,7 +326,7 @@ class ValueCodec {
           data2 = scratchBuffer.getBuffer();
           offset2 = offset1Length;
         }
-        return ArrayUtil.compare(data1, offset1, offset1Length, 
+        return ArrayUtil.compareByteRanges(data1, offset1, offset1Length, 
                          data2, offset2, offset2Length);
       }
     }

@@ -1288,6 +1288,9 @@ public class ArrayUtil {
         return compareByteRanges(first, from, flen, second, 0, second.length);
     }
 
+    /** Same as {@link #compareBytesRange(byte[], int, int, byte[])}. */
+    public static final int compareKey(final byte[] first, final int from, final int flen, final byte[] second) { return compareBytesRange(first, from, flen, second); }
+
     /**
      * Compare the whole first array with a range of the second array as
      * unsigned bytes.
@@ -1375,6 +1378,9 @@ public class ArrayUtil {
 
         return result;
     }
+
+    /** Same as {@link #compareBytesAt(byte[], int, byte[])}. */
+    public static final int compareAt(final byte[] from, final int offset, final byte[] second) { return compareBytesAt(from, offset, second); }
 
     /**
      * Compare two arrays of byte arrays element by element. A null array is
@@ -2451,6 +2457,9 @@ public class ArrayUtil {
         return -(low + 1);
     }
 
+    /** Same as {@link #binarySearchObjectRange(Object[], int, int, Object, String)}. */
+    public static int binarySearch(final Object[] v, final int offset, final int count, final Object key, String encoding) throws SQLException { return binarySearchObjectRange(v, offset, count, key, encoding); }
+
     /**
      * Perform a binary search of values stored in a list
      * 
@@ -2698,6 +2707,9 @@ public class ArrayUtil {
         return -(lo + 1);
     }
 
+    /** Same as {@link #binarySearchRecordsLower(byte[], int, int, int, byte[])}: always negative, -(first record not less than key) - 1. */
+    public static int binarySearchFirst(final byte[] v, final int offset, int count, int multiplier, final byte[] key) throws SQLException { return binarySearchRecordsLower(v, offset, count, multiplier, key); }
+
     /**
      * Binary search over records whose offsets come from an offset table.
      * 
@@ -2713,7 +2725,7 @@ public class ArrayUtil {
      * @throws SQLException if the search does not converge
      */
     public static int binarySearchIndexed(final byte[] v,
-            final int offset, int count, OffsetTable index,
+            final int offset, int count, EntryOffsets index,
             final byte[] key) throws SQLException {
         int lo = 0;
         int hi = count - 1;
@@ -2722,9 +2734,9 @@ public class ArrayUtil {
         while (lo <= hi) {
             final int i = (lo + hi) / 2;
 
-            // index.offsetAt(i) gives the start of record i relative to offset, so records need
+            // index.getEntryOffset(i) gives the start of record i relative to offset, so records need
             // not be evenly spaced; only key.length bytes of each are compared.
-            final int comp = compareByteRanges(v, offset + index.offsetAt(i),
+            final int comp = compareByteRanges(v, offset + index.getEntryOffset(i),
                     key.length, key, 0, key.length);
 
             if (comp < 0) {
@@ -2760,7 +2772,7 @@ public class ArrayUtil {
      * @throws SQLException if the search does not converge
      */
     public static int binarySearchIndexedDesc(final byte[] v,
-            final int offset, int count, OffsetTable index,
+            final int offset, int count, EntryOffsets index,
             final byte[] key) throws SQLException {
         int lo = 0;
         int hi = count - 1;
@@ -2771,7 +2783,7 @@ public class ArrayUtil {
 
             // Negating the comparison searches records sorted descending by the same unsigned byte
             // order.
-            final int comp = -compareByteRanges(v, offset + index.offsetAt(i),
+            final int comp = -compareByteRanges(v, offset + index.getEntryOffset(i),
                     key.length, key, 0, key.length);
 
             if (comp < 0) {
@@ -2807,7 +2819,7 @@ public class ArrayUtil {
      * @throws SQLException if the search does not converge
      */
     public static int binarySearchIndexedUpper(final byte[] v,
-            final int offset, int count, OffsetTable index,
+            final int offset, int count, EntryOffsets index,
             final byte[] key) throws SQLException {
         int lo = 0;
         int hi = count - 1;
@@ -2816,7 +2828,7 @@ public class ArrayUtil {
         while (lo <= hi) {
             final int i = (lo + hi) / 2;
 
-            final int comp = compareByteRanges(v, offset + index.offsetAt(i),
+            final int comp = compareByteRanges(v, offset + index.getEntryOffset(i),
                     key.length, key, 0, key.length);
 
             // Same placement as binarySearchRecordsUpper, with record starts taken from index.
@@ -2851,7 +2863,7 @@ public class ArrayUtil {
      * @throws SQLException if the search does not converge
      */
     public static int binarySearchIndexedLower(final byte[] v,
-            final int offset, int count, OffsetTable index,
+            final int offset, int count, EntryOffsets index,
             final byte[] key) throws SQLException {
         int lo = 0;
         int hi = count - 1;
@@ -2860,7 +2872,7 @@ public class ArrayUtil {
         while (lo <= hi) {
             final int i = (lo + hi) / 2;
 
-            final int comp = -compareByteRanges(v, offset + index.offsetAt(i),
+            final int comp = -compareByteRanges(v, offset + index.getEntryOffset(i),
                     key.length, key, 0, key.length);
 
             // For descending records, records not less than key move lo right, so lo ends at the
@@ -2897,7 +2909,7 @@ public class ArrayUtil {
      * @exception SQLException if the search does not converge
      */
     public static int binarySearchIndexedUpperInclusive(final byte[] v,
-            final int offset, int count, OffsetTable index,
+            final int offset, int count, EntryOffsets index,
             final byte[] key) throws SQLException {
         int lo = 0;
         int hi = count - 1;
@@ -2906,7 +2918,7 @@ public class ArrayUtil {
         while (lo <= hi) {
             final int i = (lo + hi) / 2;
 
-            final int comp = compareByteRanges(v, offset + index.offsetAt(i),
+            final int comp = compareByteRanges(v, offset + index.getEntryOffset(i),
                     key.length, key, 0, key.length);
 
             // Same placement as binarySearchRecordsLower: lo ends at the first record not less
@@ -2933,7 +2945,7 @@ public class ArrayUtil {
      * -2 is returned.
      */
     public static int binarySearchIndexedDescUpper(final byte[] v,
-            final int offset, int count, OffsetTable index,
+            final int offset, int count, EntryOffsets index,
             final byte[] key) throws SQLException {
         int lo = 0;
         int hi = count - 1;
@@ -2942,7 +2954,7 @@ public class ArrayUtil {
         while (lo <= hi) {
             final int i = (lo + hi) / 2;
 
-            final int comp = -compareByteRanges(v, offset + index.offsetAt(i),
+            final int comp = -compareByteRanges(v, offset + index.getEntryOffset(i),
                     key.length, key, 0, key.length);
 
             if (comp < 0) {
@@ -3554,6 +3566,9 @@ public class ArrayUtil {
         System.arraycopy(from, si, to, ti, count);
     }
 
+    /** Same as {@link #copyBytesInto(byte[], int, byte[], int, int)}. */
+    public static final void copy(final byte[] from, final int si, final byte[] to, final int ti, final int count) { copyBytesInto(from, si, to, ti, count); }
+
     /**
      * Copy <code>count</code> bytes from one array into another in reversed
      * order.
@@ -3578,12 +3593,18 @@ public class ArrayUtil {
         copyBytesInto(from, 0, to, offset, from.length);
     }
 
+    /** Same as {@link #copyBytesTo(byte[], byte[], int)}. */
+    public static final void put(final byte[] from, final byte[] to, final int offset) { copyBytesTo(from, to, offset); }
+
     public static final void copyBytesToLimited(final byte[] from, final byte[] to,
             int offset, int limit) {
         // Copies min(from.length, limit) bytes; limit must not be negative.
         copyBytesInto(from, 0, to, offset, (from.length > limit) ? limit
                 : from.length);
     }
+
+    /** Same as {@link #copyBytesToLimited(byte[], byte[], int, int)}: at most <code>limit</code> bytes of <code>from</code> go to <code>to</code> at <code>offset</code>. */
+    public static final void copy(final byte[] from, final byte[] to, final int offset, final int limit) { copyBytesToLimited(from, to, offset, limit); }
 
     /**
      * Return a copy of a range of the given array.
@@ -3601,6 +3622,30 @@ public class ArrayUtil {
         System.arraycopy(from, offset, to, 0, length);
 
         return to;
+    }
+
+    /** Same as {@link #subBytes(byte[], int, int)}. */
+    public static final byte[] subArray(final byte[] from, final int offset, final int length) { return subBytes(from, offset, length); }
+
+    /** Same as {@link #subBytes(byte[], int, int)}. */
+    public static final byte[] subarray(final byte[] from, final int offset, final int length) { return subBytes(from, offset, length); }
+
+    /** Same as {@link #subBytes(byte[], int, int)}. */
+    public static final byte[] copyRange(final byte[] from, final int offset, final int length) { return subBytes(from, offset, length); }
+
+    /** Same as {@link #subBytes(byte[], int, int)}: a copy of the key bytes at <code>offset</code>. */
+    public static final byte[] copyOfKey(final byte[] from, final int offset, final int length) { return subBytes(from, offset, length); }
+
+    /**
+     * Return a new array one byte longer than the given one, with <code>value</code> as its last
+     * byte.
+     */
+    public static final byte[] appendByte(final byte[] array, final byte value) {
+        byte[] result = new byte[array.length + 1];
+        System.arraycopy(array, 0, result, 0, array.length);
+        result[array.length] = value;
+
+        return result;
     }
 
     public static final byte[] subBytesUntil(final byte[] from, final int offset,
@@ -3802,6 +3847,9 @@ public class ArrayUtil {
         fillBytesPattern(array, offset, toLength, zeros);
     }
 
+    /** Same as {@link #clearBytesRange(byte[], int, int)}: zeroes a range whose bytes the caller has already moved away. */
+    public static final void shiftLeft(byte[] array, int offset, int toLength) { clearBytesRange(array, offset, toLength); }
+
     /**
      * Fill an array with a repeating value
      * 
@@ -3857,6 +3905,9 @@ public class ArrayUtil {
             }
         }
     }
+
+    /** Same as {@link #fillBytesRange(byte[], int, int, byte)}. */
+    public static final void fill(byte[] array, int offset, int toLength, byte filler) { fillBytesRange(array, offset, toLength, filler); }
 
     private static final void fillBytesPattern(byte[] primaryBuffer, int offset, int toLength,
             final byte[] fillPattern) {
@@ -3951,6 +4002,9 @@ public class ArrayUtil {
     public static final String toHexString(final byte[] bytes) {
         return toHexString(bytes, 0, bytes.length);
     }
+
+    /** Same as {@link #toHexString(byte[])}. */
+    public static final String toHex(final byte[] bytes) { return toHexString(bytes); }
 
     /**
      * Return the upper-case hexadecimal form of a range of the given bytes.

@@ -133,6 +133,9 @@ public final class GrowableByteArrayStream extends OutputStream {
 		write(buff.buf,0, buff.size());
 	}
 
+	/** Same as {@link #writeBuffer(GrowableByteArrayStream)}. */
+	public void append(GrowableByteArrayStream buff) { writeBuffer(buff); }
+
 	public void writeBufferRange(GrowableByteArrayStream buff,int start,int len) {
 		write(buff.buf,start, len);
 	}
@@ -148,6 +151,9 @@ public final class GrowableByteArrayStream extends OutputStream {
 		buf[count] = (byte) ivalue;
 		count = newcount;
 	}
+
+	/** Same as {@link #write(int)}: appends one byte (also for a byte argument). */
+	public void put(int ivalue) { write(ivalue); }
 
 	public void writeByte(byte ivalue){
 		int newcount=count+1;
@@ -165,6 +171,9 @@ public final class GrowableByteArrayStream extends OutputStream {
 
 		this.count=nnewcount;
 	}
+
+	/** Same as {@link #setCount(int)}. */
+	public void setSize(int nnewcount) { setCount(nnewcount); }
 
 	public void writeInt(int ivalue){
 		setInt(count,ivalue);
@@ -227,7 +236,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 	}
 
 	public byte[] subBytes(int begin,int len){
-		return ByteArrayUtil.subArray(buf, begin, len);
+		return ArrayUtil.subArray(buf, begin, len);
 	}
 
 	public int copyTo(int begin,byte[] target,int offset,int len){
@@ -337,6 +346,9 @@ public final class GrowableByteArrayStream extends OutputStream {
 		count+=2;
 	}
 
+	/** Same as {@link #writeShortLE(int)}: appends two bytes, low byte first (Access byte order). */
+	public void putShort(int ivalue) { writeShortLE(ivalue); }
+
 	public void insertByte(int pos,byte ivalue){
 		if (pos > count || pos < 0)
 			throw new IndexOutOfBoundsException("Index: "+pos+", Size: "+count);
@@ -400,7 +412,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 
 			System.arraycopy(buf,pos,buf,pos+len,count-pos);
 
-			ByteArrayUtil.fill(buf,pos,len,bvalue);
+			ArrayUtil.fill(buf,pos,len,bvalue);
 			count=newcount;
 		}
 	}
@@ -516,7 +528,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 				b[beginpos++] = (byte)(ivalue1);
 				return;
 			}else if(ivalue instanceof Double){
-				long longv = DoubleConverter.toLongBits(((Double)ivalue).doubleValue());
+				long longv = ValueConverter.doubleToBits(((Double)ivalue).doubleValue());
 				level3.setCount(beginpos + 1 + 8);
 				byte[] b = level3.getBuffer();
 

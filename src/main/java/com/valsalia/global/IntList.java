@@ -16,6 +16,9 @@ public class IntList implements IntSequence {
 		return count;
 	}
 
+	/** Same as {@link #size()}. */
+	public int elements() { return size(); }
+
 	/**
 	 * Returns the live buffer, which may be longer than size().
 	 */
@@ -64,7 +67,7 @@ public class IntList implements IntSequence {
 	 * @return The first size() values of the inner array
 	 */
 	public synchronized int[] toArray() {
-		return ArrayUtil.copyRange(o, 0, count);
+		return ArrayUtil.subInts(o, 0, count);
 	}
 
 	public synchronized int get(int i) {
@@ -175,37 +178,37 @@ public class IntList implements IntSequence {
 		if (growTo < desiredCapacity) {
 			growTo = desiredCapacity;
 		}
-		o = ArrayUtil.grow(o, 0, count, growTo);
+		o = ArrayUtil.copyIntsRange(o, 0, count, growTo);
 	}
 
 	public synchronized boolean contains(int obj) {
-		return ArrayUtil.contains(o, 0, count, obj);
+		return ArrayUtil.containsIntRange(o, 0, count, obj);
 	}
 
 	public synchronized int indexOf(int obj) {
-		return ArrayUtil.indexOf(o, 0, count, obj);
+		return ArrayUtil.indexOfIntRange(o, 0, count, obj);
 	}
 
 	public synchronized void reverse() {
-		ArrayUtil.reverse(o, 0, count);
+		ArrayUtil.reverseInts(o, 0, count);
 	}
 
 	public synchronized void sort() {
-		ArrayUtil.sort(o, 0, count);
+		ArrayUtil.sortIntRange(o, 0, count);
 	}
 
 	public synchronized int binarySearch(int obj) {
-		return ArrayUtil.binarySearch(o, 0, count, obj);
+		return ArrayUtil.binarySearchIntRange(o, 0, count, obj);
 	}
 
 	public synchronized int binarySearchRange(int obj, int i, int j) {
-		return ArrayUtil.binarySearch(o, i, j, obj);
+		return ArrayUtil.binarySearchIntRange(o, i, j, obj);
 	}
 
 	public synchronized void dedupe() {
 		// Sorts first so equal values lie side by side; each run then collapses to its first
 		// value, leaving the list sorted and distinct.
-		ArrayUtil.sort(o, 0, count);
+		ArrayUtil.sortIntRange(o, 0, count);
 		if (count > 1) {
 			int lastValue = o[0];
 			int target = 1;

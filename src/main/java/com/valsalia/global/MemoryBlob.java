@@ -191,7 +191,7 @@ public class MemoryBlob implements Blob, LobValue {
 		if (pos < 1)
 			throw SQLState.SQLException ("Starting position for setBytes can not be < 1",217353);
 		// data is not resized here, so writing past its end is left to ArrayUtil.copyBytes.
-		ArrayUtil.copyBytes (bytes,start,data,(int) pos-1,len);
+		ArrayUtil.copyBytesInto (bytes,start,data,(int) pos-1,len);
 		return len;
 	}
 
@@ -222,4 +222,11 @@ public class MemoryBlob implements Blob, LobValue {
 		checkOpen ();
 		data = ArrayUtil.subArray (data,0,(int) length);
 	}
+
+	public InputStream getBinaryStream (long pos, long length) throws SQLException
+	{
+		return new ByteArrayInputStream (getBytes (pos,(int) length));
+	}
+
+	public void free () { closed = true; }
 }

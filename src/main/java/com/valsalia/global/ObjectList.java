@@ -252,7 +252,7 @@ public class ObjectList extends BufferAllocator implements Cloneable, Serializab
 			if (newLen < minCapacity)
 				newLen = minCapacity;
                 
-			elements = ArrayUtil.resize(elements,0,size,newLen);
+			elements = ArrayUtil.copyObjectsRange(elements,0,size,newLen);
 		}
     }
 
@@ -474,7 +474,7 @@ public class ObjectList extends BufferAllocator implements Cloneable, Serializab
 		for (int i=first;i<last;i++)
 		{
 			// A comparison that throws SQLException counts as a mismatch and the scan goes on.
-			try { if (ArrayUtil.compare (source [i],mark,timeZone) == 0)
+			try { if (ArrayUtil.compareValues (source [i],mark,timeZone) == 0)
 						return i;
 			} catch (SQLException x) { }
 		}
@@ -529,7 +529,7 @@ public class ObjectList extends BufferAllocator implements Cloneable, Serializab
 	public void sort (int[] relativeColumns, boolean[] descending, String timeZone)
 		throws SQLException
 	{
-		ArrayUtil.sort (elements,0,size,relativeColumns,descending,timeZone);
+		ArrayUtil.sortObjectsByRange (elements,0,size,relativeColumns,descending,timeZone);
 	}
 
 
@@ -537,6 +537,18 @@ public class ObjectList extends BufferAllocator implements Cloneable, Serializab
 		throws SQLException
 	{
 		return ArrayUtil.binarySearch (elements,0,size,reference,timeZone);
+	}
+
+	/**
+	 * Inserts value at its sorted position unless an equal value is already present; the list
+	 * must be sorted, as for binarySearch.
+	 */
+	public void addValueIn (Object value, String timeZone)
+		throws SQLException
+	{
+		int j = binarySearch (value,timeZone);
+		if (j < 0)
+			insert (-1-j,value);
 	}
 
 	
@@ -553,27 +565,27 @@ public class ObjectList extends BufferAllocator implements Cloneable, Serializab
 	protected int compareElements (int i, int j, String timeZone)
 		throws SQLException
 	{
-		return ArrayUtil.compare (elements [i],elements [j],timeZone);
+		return ArrayUtil.compareValues (elements [i],elements [j],timeZone);
 	}
 
 
 	public int compareAt (int rowIndex, Object reference, String timeZone)
 		throws SQLException
 	{
-		return ArrayUtil.compare (elements [rowIndex],reference,timeZone);
+		return ArrayUtil.compareValues (elements [rowIndex],reference,timeZone);
 	}
 
 	
 	protected int compareElements (int i, int j, int[] relativeColumns, boolean[] descending, String timeZone)
 		throws SQLException
 	{
-		return ArrayUtil.compareColumns (elements [i],elements [j],relativeColumns,descending,timeZone);
+		return ArrayUtil.compareByKeys (elements [i],elements [j],relativeColumns,descending,timeZone);
 	}
 
 
 	protected int compareAt (int i, Object p1, int[] relativeColumns, boolean[] descending, String timeZone)
 		throws SQLException
 	{
-		return ArrayUtil.compareColumns (elements [i],p1,relativeColumns,descending,timeZone);
+		return ArrayUtil.compareByKeys (elements [i],p1,relativeColumns,descending,timeZone);
 	}
 }

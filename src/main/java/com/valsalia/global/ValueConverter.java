@@ -93,21 +93,21 @@ public class ValueConverter
 		{
 			if (b instanceof char[])
 			{
-				return ArrayUtil.compare((char[]) a, (char[]) b) == 0;
+				return ArrayUtil.compareChars((char[]) a, (char[]) b) == 0;
 			}
 		}
 		else if (a instanceof int[])
 		{
 			if (b instanceof int[])
 			{
-				return ArrayUtil.compare((int[]) a, (int[]) b) == 0;
+				return ArrayUtil.compareInts((int[]) a, (int[]) b) == 0;
 			}
 		}
 		else if (a instanceof short[])
 		{
 			if (b instanceof short[])
 			{
-				return ArrayUtil.compare((short[]) a, (short[]) b) == 0;
+				return ArrayUtil.compareShorts((short[]) a, (short[]) b) == 0;
 			}
 		}
 		return a.equals(b);
@@ -147,6 +147,9 @@ public class ValueConverter
 		}
 		return StringCodec.encode(toStr(val, lang), lang);
 	}
+
+	/** Same as {@link #toByteArray(Object, String)}: the string encoded in the given charset. */
+	public static final byte[] encode(String s, String charset) throws SQLException { return toByteArray(s, charset); }
 
 	/**
 	 * to Boolean object
@@ -473,7 +476,7 @@ public class ValueConverter
 	/**
 	 * convert Object to String
 	 */
-	private static final String toStringValue(Object val, String lang) throws SQLException
+	public static final String toStringValue(Object val, String lang) throws SQLException
 	{
 		String strVal;
 		if (val instanceof Number)
@@ -1016,6 +1019,9 @@ public class ValueConverter
 		return toStr(v, lang).toCharArray();
 	}
 
+	/** Same as {@link #toCharArray2(Object, String)}. */
+	public static final char[] toCharArray(Object v, String lang) throws SQLException { return toCharArray2(v, lang); }
+
 	/**
 	 * to InputStream
 	 */
@@ -1428,12 +1434,12 @@ public class ValueConverter
 		case Types.INTEGER:
 		case Types.SMALLINT:
 		case 1116:
-			return intObject(NumberBytes.readInt(b, x, len));
+			return intObject(ByteConverter.readInt(b, x, len));
 		case Types.BIGINT:
 		case Types.DATE:
 		case Types.TIME:
 		case Types.TIMESTAMP:
-			long n = NumberBytes.readLong(b, x, len);
+			long n = ByteConverter.readLong(b, x, len);
 			switch (type)
 			{
 			case Types.BIGINT:
@@ -1448,13 +1454,13 @@ public class ValueConverter
 			break;
 		case Types.LONGVARBINARY:
 		case Types.VARBINARY:
-			return ArrayUtil.extractBytes(b, x, len, (byte) 0);
+			return ArrayUtil.trimTrailingBytes(ArrayUtil.subBytes(b, x, len), (byte) 0);
 		case Types.BINARY:
 		case 1113:
 		case 1114:
 		case 1117:
 		case 1118:
-			return ArrayUtil.copyBytes(b, x, len);
+			return ArrayUtil.subBytes(b, x, len);
 		case Types.LONGVARCHAR:
 		case Types.CHAR:
 		case Types.VARCHAR:
@@ -1468,7 +1474,7 @@ public class ValueConverter
 		case Types.REAL:
 		case Types.DOUBLE:
 		case 1112:
-			long dbits = NumberBytes.readLong(b, x, len);
+			long dbits = ByteConverter.readLong(b, x, len);
 			return ValueCache.doubleFromBits(dbits);
 		}
 		throw SQLState.SQLException(
@@ -1489,7 +1495,7 @@ public class ValueConverter
 		{
 			n &= 0x7fffffff;
 		}
-		NumberBytes.write(n, buf, pos, width);
+		ByteConverter.writeValue(n, buf, pos, width);
 	}
 
 	/**
@@ -1505,7 +1511,7 @@ public class ValueConverter
 		{
 			n &= 0x7fffffffffffffffL;
 		}
-		NumberBytes.write(n, buf, pos, width);
+		ByteConverter.writeValue(n, buf, pos, width);
 	}
 
 	/**
@@ -1523,7 +1529,7 @@ public class ValueConverter
 	public static final void writeDoubleSortable(double d, byte[] buf, int pos, int width)
 	{
 		long n = Double.doubleToLongBits(d);
-		NumberBytes.write(n, buf, pos, width);
+		ByteConverter.writeValue(n, buf, pos, width);
 		if ((buf[pos] & 0x80) == 0)
 		{
 			buf[pos] |= 0x80;
@@ -1710,7 +1716,7 @@ public class ValueConverter
 			buf[pos] = (byte) (v != null ? (toBoolean(v) ? '1' : '0') : 0);
 			return;
 		case Types.TINYINT:
-			NumberBytes.write(toByte(v, lang), buf, pos, len);
+			ByteConverter.writeValue(toByte(v, lang), buf, pos, len);
 			return;
 		case Types.BIGINT:
 		case Types.DATE:
@@ -1724,7 +1730,7 @@ public class ValueConverter
 			default:
 				n = v == null ? Long.MIN_VALUE : toUtilDate(v, lang).getTime();
 			}
-			NumberBytes.write(n, buf, pos, len);
+			ByteConverter.writeValue(n, buf, pos, len);
 			return;
 		case Types.LONGVARBINARY:
 		case Types.VARBINARY:
@@ -1744,14 +1750,14 @@ public class ValueConverter
 		case Types.REAL:
 		case Types.DOUBLE:
 		case 1112:
-			NumberBytes.write(Double.doubleToLongBits(toDouble(v, lang, null)), buf, pos, len);
+			ByteConverter.writeValue(Double.doubleToLongBits(toDouble(v, lang, null)), buf, pos, len);
 			return;
 		case Types.INTEGER:
-			NumberBytes.write(toInt(v, lang), buf, pos, len);
+			ByteConverter.writeValue(toInt(v, lang), buf, pos, len);
 			return;
 		case Types.SMALLINT:
 		case 1116:
-			NumberBytes.write(toShort(v, lang), buf, pos, len);
+			ByteConverter.writeValue(toShort(v, lang), buf, pos, len);
 			return;
 		}
 		throw SQLState.SQLException(new StringBuffer("Failed to transfer class ").append(

@@ -96,7 +96,7 @@ public abstract class BlockCipher {
    * derived from a String.
    */
   public static final BlockCipher createCipher(String key,String cryptMethod)throws SQLException{
-    return createCipher(StringCodec.getBytes(key,"ISO8859_1"),SQLState.getCryptMethod(cryptMethod));
+    return createCipher(StringCodec.encode(key,"ISO8859_1"),SQLState.getCryptMethod(cryptMethod));
   }
 
   /**

@@ -248,7 +248,7 @@ public class CachedResultSet extends ScrollableResultSet {
             }
           }
           if (rowId > 0) {
-            if (!ArrayUtil.equalBytes(blockcache.readBlock(value, s), rowData)) {
+            if (!ArrayUtil.bytesEqual(blockcache.readBlock(value, s), rowData)) {
               rowId = 0;
             }
           }

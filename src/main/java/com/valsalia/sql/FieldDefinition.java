@@ -76,7 +76,7 @@ public class FieldDefinition {
         indexName instanceof byte[] || indexName == null) {
       this.indexName = indexName;
     } else if (indexName instanceof char[]) {
-      this.indexName = ValueConverter.fromChars((char[]) indexName);
+      this.indexName = ValueConverter.charsToString((char[]) indexName);
     } else {
       throw SQLState.SQLException(
           "Inner error: unexpected index name object type " +

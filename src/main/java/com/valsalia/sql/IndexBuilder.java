@@ -126,7 +126,7 @@ class IndexBuilder extends IndexBase
 			throw SQLState.SQLException(
 					"the length of " + fieldDef.expression + " expression is over "
 							+ 220 + " bytes limitation.", 139264);
-		ArrayUtil.copy(utf8, buffer, 16);
+		ArrayUtil.copyBytesTo(utf8, buffer, 16);
 
 		if (fieldDef.extra != null)
 		{
@@ -135,7 +135,7 @@ class IndexBuilder extends IndexBase
 				throw SQLState.SQLException(
 						"the length of " + fieldDef.collation + " expression is over "
 								+ 220 + " bytes limitation.", 139264);
-			ArrayUtil.copy(utf8, buffer, 236);
+			ArrayUtil.copyBytesTo(utf8, buffer, 236);
 		}
 
 		putIntKeySize(buffer, rsize);

@@ -494,7 +494,7 @@ public class IndexNode extends IndexNodeBase {
          // For operator 37 the scan starts at the first separator not below keys[1]. In a unique
          // index with a full-length key it visits just that one child.
          if (op.operator == 37) {
-            start = ArrayUtil.binarySearch(this.data, 0, this.entryCount, stride, keys[1]);
+            start = ArrayUtil.binarySearchRecordsLower(this.data, 0, this.entryCount, stride, keys[1]);
             if (start < 0) {
                start = -1 - start;
             }
@@ -571,7 +571,7 @@ public class IndexNode extends IndexNodeBase {
       } else {
          int stride = tree.keyLength + 4 + this.pointerSize;
          int end = this.entryCount;
-         int index = ArrayUtil.binarySearch(this.data, 0, this.entryCount, stride, keys[1]);
+         int index = ArrayUtil.binarySearchRecordsLower(this.data, 0, this.entryCount, stride, keys[1]);
          if (index < 0) {
             index = -1 - index;
          }
@@ -898,7 +898,7 @@ public class IndexNode extends IndexNodeBase {
                rightKey[j] = tree.fillByte;
             }
 
-            int compare = ArrayUtil.compareKeys(rightKey, keys[0]);
+            int compare = ArrayUtil.compareBytes(rightKey, keys[0]);
             if ((ComparisonExpr.reverseOperatorKind(compare, comparisonFlags) & 1) == 0) {
                for(int j = 0; j < middleLen; ++j) {
                   leftKey[prefixLen + j] = rightKey[prefixLen + j];
@@ -1460,7 +1460,7 @@ public class IndexNode extends IndexNodeBase {
             free = tree.extendedPageSize;
             if (entriesInPage > 0) {
                // restart the current page with the wider layout
-               ArrayUtil.writeInt(leafPages[format], 24, tree.extendedPageSize);
+               ArrayUtil.clearBytesRange(leafPages[format], 24, tree.extendedPageSize);
                i -= entriesInPage;
                --i;
                entriesInPage = 0;
@@ -1507,7 +1507,7 @@ public class IndexNode extends IndexNodeBase {
             writeNodeHeader(leafPages[format], leafFlags, entriesInPage, free, prevPage, nextPage, lengthBits, entrySizes[format]);
             tree.getStorage().writeHeader(page, leafPages[format]);
             prevPage = page;
-            ArrayUtil.writeInt(leafPages[format], 24, tree.extendedPageSize);
+            ArrayUtil.clearBytesRange(leafPages[format], 24, tree.extendedPageSize);
             System.arraycopy(prevKey, 0, record, 0, prevKeyLength);
             if (prevKeyLength < keyLength) {
                ArrayUtil.fill(record, prevKeyLength, keyLength - prevKeyLength, tree.fillByte);
@@ -1557,7 +1557,7 @@ public class IndexNode extends IndexNodeBase {
             int prevBranch = -1;
             int nextBranch = -1;
             int count = 0;
-            ArrayUtil.writeInt(branchPage, 12, tree.pageSize);
+            ArrayUtil.clearBytesRange(branchPage, 12, tree.pageSize);
 
             for(int j = start; j < end; ++j) {
                sorter.get(j, record);
@@ -1577,7 +1577,7 @@ public class IndexNode extends IndexNodeBase {
                   writeHeaderFields(branchPage, branchFlags, count, prevBranch, nextBranch);
                   tree.getStorage().writeHeader(page, branchPage);
                   prevBranch = page;
-                  ArrayUtil.writeInt(branchPage, 12, tree.pageSize);
+                  ArrayUtil.clearBytesRange(branchPage, 12, tree.pageSize);
                   // The separator for a full branch page is the last record placed on it, pointed
                   // at that page.
                   sorter.get(j - 1, record);
@@ -1619,7 +1619,7 @@ public class IndexNode extends IndexNodeBase {
          int order;
          int position;
          if (this.tree.isUnique()) {
-            position = ArrayUtil.binarySearchUnique(this.data, 0, this.entryCount, stride, keys[1]);
+            position = ArrayUtil.binarySearchRecords(this.data, 0, this.entryCount, stride, keys[1]);
             order = 0;
          } else {
             position = ArrayUtil.binarySearchFirst(this.data, 0, this.entryCount, stride, keys[1]);
@@ -1732,7 +1732,7 @@ public class IndexNode extends IndexNodeBase {
             rightKey[j] = tree.fillByte;
          }
 
-         int compare = ArrayUtil.compareKeys(rightKey, keys[0]);
+         int compare = ArrayUtil.compareBytes(rightKey, keys[0]);
          if (compare > 0) {
             return false;
          }
@@ -1847,7 +1847,7 @@ public class IndexNode extends IndexNodeBase {
          return this.deleteEntry(keys, recordId);
       } else {
          int stride = this.tree.keyLength + 4 + this.pointerSize;
-         int position = ArrayUtil.binarySearch(this.data, 0, this.entryCount, stride, keys[1]);
+         int position = ArrayUtil.binarySearchRecordsLower(this.data, 0, this.entryCount, stride, keys[1]);
          int end = this.entryCount;
          if (position < 0) {
             position = -1 - position;

@@ -153,7 +153,7 @@ class IndexNode2 extends IndexNodeBase {
           return 1;
         }
         else if (cmp == 0 || cmp == Integer.MAX_VALUE) {
-          Object value = BinaryOperation.evaluate(ArrayUtil.wrapValue(ArrayUtil.copyOfKey(data, offset, file.keyLength), (byte) 0),
+          Object value = BinaryOperation.evaluate(ArrayUtil.appendByte(ArrayUtil.copyOfKey(data, offset, file.keyLength), (byte) 0),
                                                   (Object[]) bop.operands,
                                                   32, null);
           if (value instanceof Boolean && ( (Boolean) value).booleanValue() == true) {
@@ -769,11 +769,11 @@ class IndexNode2 extends IndexNodeBase {
     // comparators[1] above.
     int index = (flags & TYPE_ROOT) != 0 ? 1 : 0;
     if (file.isUnique()) {
-      id = ArrayUtil.binarySearchLast(data, 0, count, recordSize, comparators[index != 0 ? 0 : 1]);
+      id = ArrayUtil.binarySearchRecords(data, 0, count, recordSize, comparators[index != 0 ? 0 : 1]);
       result = 0;
     }
     else {
-      id = ArrayUtil.binarySearch(data, 0, count, recordSize, comparators[index != 0 ? 0 : 1]);
+      id = ArrayUtil.binarySearchRecords(data, 0, count, recordSize, comparators[index != 0 ? 0 : 1]);
       result = 1;
     }
     if (id < 0) {

@@ -4,7 +4,7 @@ import com.valsalia.codec.RowBuffer;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.expression.ExpressionTester;
 import com.valsalia.expression.ValueInference;
-import com.valsalia.global.ByteArrayUtil;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectIntMap;
 import com.valsalia.global.SQLState;
@@ -99,8 +99,8 @@ public abstract class IndexedQuery extends RowSource {
 					if( range[0] instanceof byte[] && keyBytes.length != range[0].length ){
 						if( keyBytes.length >= range[0].length )
 							return RowIdList.empty(keyString ).toResult( test.resultMode );
-						range[0] = ByteArrayUtil.subArray(range[0], 0, keyBytes.length);
-						range[1] = ByteArrayUtil.subArray(range[1], 0, keyBytes.length);
+						range[0] = ArrayUtil.subArray(range[0], 0, keyBytes.length);
+						range[1] = ArrayUtil.subArray(range[1], 0, keyBytes.length);
 					}
 				}else if ( test.operator != 99 && test.operator != 96 ) {
 					range = ((IndexBinding) bindings[columnIndex]).keyRange( values, testValue );
@@ -129,7 +129,7 @@ public abstract class IndexedQuery extends RowSource {
 						leads[i] = range[i*2+1];
 						tails[i] = range[i*2+0];
 					}
-					ByteArrayUtil.sortPairs(leads, tails, 0, size, testValue);
+					ArrayUtil.sortPairedByObjects(leads, tails, 0, size, testValue);
 					//leads[] and tails[] are both sorted 
 					range = new byte[2*size][];
 					for( int i=0;i<size; i++ ){

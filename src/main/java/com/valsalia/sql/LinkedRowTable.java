@@ -39,7 +39,7 @@ public class LinkedRowTable extends Transaction
 			RowUpdate ru = (RowUpdate) resources.get2(i);
 			// Only updates in the same table that still point at the old rowid are moved to the
 			// new one.
-			if (ArrayUtil.arraysEqual(ru.future, rowid) && ru.table == update.table)
+			if (ArrayUtil.bytesEqual(ru.future, rowid) && ru.table == update.table)
 				ru.future = update.future; // updates to latest rowid.
 		}
 	}

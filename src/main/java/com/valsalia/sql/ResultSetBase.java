@@ -39,7 +39,7 @@ public abstract class ResultSetBase extends ByteRecordBase
 			// The handle array grows on demand to n + 1 slots, and each handle is created once on
 			// first access and then cached.
 			if(n >= columns.length)
-				columns = (ValueSource[])ArrayUtil.resize((Object)columns, 0, columns.length, n + 1);
+				columns = (ValueSource[])ArrayUtil.copyArrayRange((Object)columns, 0, columns.length, n + 1);
 			if(columns[n] == null)
 			{
 				columns[n] = statement.createColumn(this, n);

@@ -9,7 +9,7 @@ import com.valsalia.expr.ColumnRef;
 import com.valsalia.expr.ExpressionUtil;
 import com.valsalia.expr.FunctionCall;
 import com.valsalia.expr.SortBuffer;
-import com.valsalia.global.ByteArrays;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteConverter;
 import com.valsalia.global.CipherDefaults;
 import com.valsalia.global.IntList;
@@ -285,7 +285,7 @@ public class SqlFunctions extends BaseCachedStatement {
 				if (pos == 0) {
 					((LobValue) this.handler).setValueAt(row, changes);
 				} else
-					((LobValue) this.handler).setValueAt(row, ByteArrays.subBytes(changes,
+					((LobValue) this.handler).setValueAt(row, ArrayUtil.subBytes(changes,
 							pos, len));
 				break;
 			default:

@@ -122,7 +122,7 @@ public class TableIndex {
       int[] buf = (int[]) this.lock.get(m);
       // Grows the slot by one element and puts the new row number last, so the array stays in the
       // order the rows were added.
-      int[] array = ArrayUtil.copyRange(buf, 0, buf.length,
+      int[] array = ArrayUtil.copyIntsRange(buf, 0, buf.length,
           buf.length+1);
       array[array.length - 1] = index;
       this.lock.put(m, array);

@@ -49,8 +49,8 @@ public byte[] getGlobalTransactionId() {
 
     if (obj instanceof TransactionId) {
       TransactionId id = (TransactionId) obj;
-      return (formatId == id.getFormatId()) && ArrayUtil.equalBytes(globalTransactionId, id.getGlobalTransactionId()) &&
-        ArrayUtil.equalBytes(branchQualifier, id.getBranchQualifier());
+      return (formatId == id.getFormatId()) && ArrayUtil.bytesEqual(globalTransactionId, id.getGlobalTransactionId()) &&
+        ArrayUtil.bytesEqual(branchQualifier, id.getBranchQualifier());
     }
 
     return false;

@@ -154,7 +154,7 @@ class UnpivotTable extends DerivedTable {
 						// The row is stored as-is and a fresh copy is taken for the next match, so
 						// stored rows never share an array with later writes.
 						rows.add((Object) row);
-						row = ArrayUtil.copyRow(row);
+						row = ArrayUtil.copyOfObjects(row);
 					}
 				}
 			}

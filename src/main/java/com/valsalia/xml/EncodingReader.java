@@ -77,7 +77,7 @@ public final class EncodingReader implements CharSource {
 		// check BOM
 		for (int i = 0; i < DocumentLoader.boms.length; ++i) {
 			if (beginBytes.length >= DocumentLoader.boms[i].length) {
-				if (0 == ArrayUtil.compareRange(beginBytes, 0, DocumentLoader.boms[i].length, DocumentLoader.boms[i])) {
+				if (0 == ArrayUtil.compareBytesRange(beginBytes, 0, DocumentLoader.boms[i].length, DocumentLoader.boms[i])) {
 					// Only the last entry of DocumentLoader.boms has its bytes skipped; earlier
 					// matches set the name but keep their bytes in the decoded text.
 					if (i == DocumentLoader.boms.length - 1) {
@@ -413,7 +413,7 @@ public final class EncodingReader implements CharSource {
 				&& fileOffset < blockOffsets.get(cursor + 1)) {
 			insertAt = this.cursor;
 		} else {
-			insertAt = com.valsalia.global.ArrayUtil.binarySearch(this.blockOffsets.array(), 0, blockOffsets.size(),
+			insertAt = com.valsalia.global.ArrayUtil.binarySearchLongRange(this.blockOffsets.array(), 0, blockOffsets.size(),
 					fileOffset);
 			if (insertAt < 0) {
 				// A miss converts to the slot before the insertion point, the one that may contain
@@ -555,7 +555,7 @@ public final class EncodingReader implements CharSource {
 					&& pos < this.blockCharOffsets.get(cursor + 1)) {
 				slot = this.cursor;
 			} else {
-				slot = com.valsalia.global.ArrayUtil.binarySearch(this.blockCharOffsets.array(), 0,
+				slot = com.valsalia.global.ArrayUtil.binarySearchLongRange(this.blockCharOffsets.array(), 0,
 						this.blockCharOffsets.size(), pos);
 				if (slot < 0) {
 					slot = -slot - 1;

@@ -31,7 +31,7 @@ public class IntervalMap
 					i = cursor;
 				}else
 				{
-					i = ArrayUtil.binarySearch(starts.toArray(), 0, starts.size(), start);
+					i = ArrayUtil.binarySearchLongRange(starts.toArray(), 0, starts.size(), start);
 					if ( i<0 )
 					{
 						i = -i-1;

@@ -72,7 +72,7 @@ public class NodePath {
 		} else {
 			// Copies into an array one longer so the new name is appended without altering the
 			// parent's array.
-			this.segments = (String[]) ArrayUtil.copyArray((Object) parentSegments, 0, parentSegments.length,
+			this.segments = (String[]) ArrayUtil.copyArrayRange((Object) parentSegments, 0, parentSegments.length,
 					parentSegments.length + 1);
 			this.segments[parentSegments.length] = name;
 		}

@@ -181,7 +181,7 @@ public class PathTrie
 	{
 		int c2 = segments.length;
 		// The new step takes the next index, and existing indices are unchanged.
-		segments = (NodePath[]) ArrayUtil.resize((Object) segments, 0, c2, c2 + 1);
+		segments = (NodePath[]) ArrayUtil.copyArrayRange((Object) segments, 0, c2, c2 + 1);
 
 		NodePath result = new NodePath(s);
 		segments[c2] = result;

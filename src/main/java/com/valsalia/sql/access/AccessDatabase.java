@@ -537,7 +537,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       int offset = this.commitTagOffset();
       byte[] recentPage = new byte[512];
       this.store.readAt(offset, recentPage);
-      return ArrayUtil.compare(this.systemCatalog.buffer, offset, recentPage) == 0;
+      return ArrayUtil.compareBytesAt(this.systemCatalog.buffer, offset, recentPage) == 0;
     }
     finally
     {
@@ -890,7 +890,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       }
       // an index holds at most 10 columns
       if (columnRefs.length > 10)
-        columnRefs = (ColumnRef[]) ArrayUtil.copyOf((Object) columnRefs, 0, 10, 10);
+        columnRefs = (ColumnRef[]) ArrayUtil.copyArrayRange((Object) columnRefs, 0, 10, 10);
       for (int j = 0; j < columnRefs.length; j++)
       {
         ColumnRef columnRef = columnRefs[j];
@@ -1765,7 +1765,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     {
       if (sequence == 0L)
       {
-        sequence = SqlDateUtil.currentTimeValue() & 0x7fffffffL;
+        sequence = SqlDateUtil.currentTickMillis() & 0x7fffffffL;
       }
       if (sequence >= 2147483647L)
       {
@@ -1848,7 +1848,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         existsSysRelationshipSet = prepare.executeQuery("select 1 "
             + " from " + AccessDatabase.qualifyName(table.getCatalog(), table.getSchema(), "MSysObjects")
             + " where ParentId=" + this.systemCatalog.relationshipsParentId + " and upper(Name)=upper('"
-            + StringCodec.replaceAll(constraintName, "'", "''") + "');");
+            + StringCodec.replace(constraintName, "'", "''") + "');");
         try
         {
           if (!existsSysRelationshipSet.next())
@@ -1939,7 +1939,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           + AccessDatabase.qualifyName(table.getCatalog(), table.getSchema(), "MSysObjects")
           + "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name) values (" + objectId + ","
           + this.systemCatalog.relationshipsParentId + ",8,date(),date(),0,'"
-          + StringCodec.replaceAll(constraintName, "'", "''") + "')");
+          + StringCodec.replace(constraintName, "'", "''") + "')");
       prepare.executeUpdate("insert into "
           + AccessDatabase.qualifyName(table.getCatalog(), table.getSchema(), "MSysAces")
           + "(ObjectId,SID,ACM,FINHERITABLE) SELECT " + objectId + ",SID,1048575,FALSE  FROM "
@@ -2435,7 +2435,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
    */
   protected static final String qualifyName(String catalog, String schema, String name)
   {
-    name = StringCodec.replaceAll(name, "'", "''");
+    name = StringCodec.replace(name, "'", "''");
     name = "\"" + name + "\"";
     if (catalog != null)
     {
@@ -2999,7 +2999,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       sb.append(';');
       builder.sql = sb.toString();
       // automatically change '&' to '+'
-      builder.sql = StringCodec.replaceAll(builder.sql, " & ", "+");
+      builder.sql = StringCodec.replace(builder.sql, " & ", "+");
       // The parameter count is the number of source-table rows plus the number of "[Forms]."
       // references removed.
       return new CallStatementInfo(builder.sql, builder.tables.size() + counted[0], true);
@@ -3061,7 +3061,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       sb.append(';');
       builder.sql = sb.toString();
       // automatically change '&' to '+'
-      builder.sql = StringCodec.replaceAll(builder.sql, " & ", "+");
+      builder.sql = StringCodec.replace(builder.sql, " & ", "+");
       return new CallStatementInfo(builder.sql, 0, false);
     }
     finally
@@ -3143,7 +3143,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       sb.append(';');
       builder.sql = sb.toString();
       // automatically change '&' to '+'
-      builder.sql = StringCodec.replaceAll(builder.sql, " & ", "+");
+      builder.sql = StringCodec.replace(builder.sql, " & ", "+");
       return new CallStatementInfo(builder.sql, 0, false);
     }
     finally
@@ -3223,7 +3223,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       sb.append(';');
       builder.sql = sb.toString();
       // automatically change '&' to '+'
-      builder.sql = StringCodec.replaceAll(builder.sql, " & ", "+");
+      builder.sql = StringCodec.replace(builder.sql, " & ", "+");
       return new CallStatementInfo(builder.sql, 0, false);
     }
     finally
@@ -3287,7 +3287,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
 
       array.add((Object) rows);
       // The row is added first and then cloned, so each list entry is its own array.
-      rows = ArrayUtil.cloneArray(rows);
+      rows = ArrayUtil.copyOfObjects(rows);
     }
 
     return array;
@@ -3346,7 +3346,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       else
         rows[13] = new Short((short) 6);
       array.add((Object) rows);
-      rows = ArrayUtil.cloneArray(rows);
+      rows = ArrayUtil.copyOfObjects(rows);
     }
     return array;
   }

@@ -21,7 +21,7 @@ class ColumnView extends ExprOptimizer
 	{
 		// Returns what ArrayUtil.find gives for slot in the slot table; mapSlot looks up the other
 		// way.
-		return com.valsalia.global.ArrayUtil.find(columnInfo.slots, slot);
+		return com.valsalia.global.ArrayUtil.indexOfInt(columnInfo.slots, slot);
 	}
 
 	protected String describe()

@@ -642,7 +642,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 						columnIndex = com.valsalia.global.ArrayUtil.copyIntsRange(columnIndex, 0, columnIndex.length, columnIndex.length + 1);
 						columnIndex[columnIndex.length - 1] = tableDef.indexes[i];
 
-						columnValues = com.valsalia.global.ArrayUtil.copyArrayRange(columnValues, 0, columnValues.length, columnValues.length + 1);
+						columnValues = com.valsalia.global.ArrayUtil.copyObjectsRange(columnValues, 0, columnValues.length, columnValues.length + 1);
 						position = columnValues.length - 1;
 					}
 
@@ -1102,7 +1102,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 					if (colIndex < 0) {
 						columnIndex = com.valsalia.global.ArrayUtil.copyIntsRange(columnIndex, 0, columnIndex.length, columnIndex.length + 1);
 						columnIndex[columnIndex.length - 1] = tableDef.indexes[i];
-						columnValues = com.valsalia.global.ArrayUtil.copyArrayRange(columnValues, 0, columnValues.length, columnValues.length + 1);
+						columnValues = com.valsalia.global.ArrayUtil.copyObjectsRange(columnValues, 0, columnValues.length, columnValues.length + 1);
 						colIndex = columnValues.length - 1;
 					}
 

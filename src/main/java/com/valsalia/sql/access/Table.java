@@ -1901,7 +1901,7 @@ class Table extends AccessPage {
       case -1:
          // Compressed text at non-zero levels is expanded and encoded again before storage.
          if (isLevelNonZero(this.ownerId) && isCompressedText(data)) {
-            data = encodeText(ValueConverter.asString(expandText(data, true), encoding));
+            data = encodeText(ValueConverter.toStr(expandText(data, true), encoding));
          }
          break;
       default:

@@ -387,7 +387,7 @@ class UsageMap
 		// Convert to nested type
 		final com.valsalia.global.IntList bits = map.pageBitmap;
 		map.mapData[0] = MAP_TYPE_NESTED;
-		com.valsalia.global.ArrayUtil.clear(map.mapData, 1, map.mapData.length - 1);
+		com.valsalia.global.ArrayUtil.clearBytesRange(map.mapData, 1, map.mapData.length - 1);
 		map.pageBitmap = new com.valsalia.global.IntList(100);
 		for (int i = (map.mapData.length - 1) / 4; i > 0; i--)
 		{

@@ -33,7 +33,7 @@ class AdminRuntime {
 
 
             if (password != null && password.length() > 0) {
-                key_ = StringCodec.getBytes(password, "ISO8859_1");
+                key_ = StringCodec.encode(password, "ISO8859_1");
             }
             Object[][] adminRows = null;
             RemoteAdmin remote_ = null;

@@ -407,7 +407,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
                     }
                     if (totalReadChars < length) {
                         // make it equal to readed chars
-                        tmpBuf = ArrayUtil.copyOfRange(tmpBuf, 0, totalReadChars);
+                        tmpBuf = ArrayUtil.subChars(tmpBuf, 0, totalReadChars);
                     }
                 } else {
                     tmpBuf = new char[1024];

@@ -329,7 +329,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 				if(readed<0)break;
 				possition+=readed;
 			}
-			if(possition<length)ch=ArrayUtil.copyRange(ch, 0, possition);
+			if(possition<length)ch=ArrayUtil.subChars(ch, 0, possition);
 			}catch(java.io.IOException ex){
 				throw SQLState.SQLException(ex.toString(), 393216);
 			}

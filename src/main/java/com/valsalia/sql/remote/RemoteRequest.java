@@ -31,7 +31,7 @@ public class RemoteRequest {
     protected Object callRemote(final int command) throws SQLException {
         GrowableByteArrayStream out = connection.newBuffer();
         out.reset();// clear the buffer
-        out.reserveBytes(4);
+        out.setCount(4);
         out.writeByte((byte) sqlBytes.length);
         out.write(sqlBytes);
         final int requestId = RemoteChannel.nextRequestId();
@@ -62,7 +62,7 @@ public class RemoteRequest {
     protected Object callRemoteWithArg(final int command, final Object arg) throws SQLException {
         GrowableByteArrayStream out = connection.newBuffer();
         out.reset();// clear the buffer
-        out.reserveBytes(4);
+        out.setCount(4);
         out.writeByte((byte) sqlBytes.length);
         out.write(sqlBytes);
         final int requestId = RemoteChannel.nextRequestId();

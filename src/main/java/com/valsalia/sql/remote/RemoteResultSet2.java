@@ -244,7 +244,7 @@ public class RemoteResultSet2 implements ResultSet {
     }
 
     public InputStream getAsciiStream(int columnIndex) throws SQLException {
-        return ValueConverter.toAsciiStream(this.columnValue(columnIndex),
+        return ValueConverter.toInputStream(this.columnValue(columnIndex),
                                    this.getColumnTypeName(columnIndex));
     }
 
@@ -288,7 +288,7 @@ public class RemoteResultSet2 implements ResultSet {
     }
 
     public byte[] getBytes(int columnIndex) throws SQLException {
-        return ValueConverter.toBytes(this.columnValue(columnIndex),
+        return ValueConverter.toByteArray(this.columnValue(columnIndex),
                                this.getColumnTypeName(columnIndex));
     }
 
@@ -446,21 +446,21 @@ public class RemoteResultSet2 implements ResultSet {
     }
 
     public Date getDate(int columnIndex, Calendar cal) throws SQLException {
-        return ValueConverter.toDate(this.columnValue(columnIndex), cal,
+        return ValueConverter.toDateWithCalendar(this.columnValue(columnIndex), cal,
                                        this.getColumnTypeName(columnIndex),
                                        null, true);
     }
 
     public java.sql.Time getTime(int columnIndex, Calendar cal) throws
             SQLException {
-        return ValueConverter.toTime(this.columnValue(columnIndex), cal,
+        return ValueConverter.toTimeWithCalendar(this.columnValue(columnIndex), cal,
                                        this.getColumnTypeName(columnIndex),
                                        null, true);
     }
 
     public Timestamp getTimestamp(int columnIndex, Calendar cal) throws
             SQLException {
-        return ValueConverter.toTimestamp(this.columnValue(columnIndex), cal,
+        return ValueConverter.toTimestampWithCalendar(this.columnValue(columnIndex), cal,
                                           this.getColumnTypeName(columnIndex),
                                           null, true);
     }
@@ -472,7 +472,7 @@ public class RemoteResultSet2 implements ResultSet {
 
     public java.io.Reader getCharacterStream(int columnIndex) throws
             SQLException {
-        return ValueConverter.toCharacterStream(this.columnValue(columnIndex),
+        return ValueConverter.toReader(this.columnValue(columnIndex),
                                 this.getColumnTypeName(columnIndex));
     }
 

@@ -251,7 +251,7 @@ public class RequestProcessor implements Runnable {
     protected static void writeResponse(Request req, Object output, GrowableByteArrayStream output1) {
         output1.reset();
         // reserve for length
-        output1.reserve(4);
+        output1.setCount(4);
 
         output1.writeByte((byte) req.ids.length);
         output1.write(req.ids);

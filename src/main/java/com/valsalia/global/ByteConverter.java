@@ -1,0 +1,116 @@
+package com.valsalia.global;
+
+/**
+ * Reads and writes integers in byte arrays. The plain names are big-endian (the driver's own
+ * serialisation and sortable keys); the names ending in LE are little-endian (the Access and PST
+ * file formats). A width below the full size stores the value's lowest bytes.
+ */
+public final class ByteConverter {
+
+	private ByteConverter() {
+	}
+
+	/**
+	 * Reads len bytes (1 to 4) at off, big-endian; a width of 4 gives the signed int.
+	 */
+	public static int readInt(byte[] buf, int off, int len) {
+		return (int) readLong(buf, off, len);
+	}
+
+	/**
+	 * Reads len bytes (1 to 8) at off, big-endian.
+	 */
+	public static long readLong(byte[] buf, int off, int len) {
+		long v = 0;
+		for (int i = 0; i < len; i++) {
+			v = (v << 8) | (buf[off + i] & 0xff);
+		}
+		return v;
+	}
+
+	/**
+	 * Reads len bytes (1 to 4) at off, little-endian.
+	 */
+	public static int readIntLE(byte[] buf, int off, int len) {
+		int v = 0;
+		for (int i = len - 1; i >= 0; i--) {
+			v = (v << 8) | (buf[off + i] & 0xff);
+		}
+		return v;
+	}
+
+	/**
+	 * Writes the lowest width bytes of n at pos, big-endian.
+	 */
+	public static void writeValue(long n, byte[] buf, int pos, int width) {
+		for (int i = width - 1; i >= 0; i--) {
+			buf[pos + i] = (byte) n;
+			n >>>= 8;
+		}
+	}
+
+	/**
+	 * Writes the lowest width bytes of n at pos, big-endian.
+	 */
+	public static void writeValue(int n, byte[] buf, int pos, int width) {
+		writeValue((long) n, buf, pos, width);
+	}
+
+	/**
+	 * Writes the lowest width bytes of n at pos, little-endian.
+	 */
+	public static void writeIntLE(int n, byte[] buf, int pos, int width) {
+		for (int i = 0; i < width; i++) {
+			buf[pos + i] = (byte) n;
+			n >>>= 8;
+		}
+	}
+
+	/**
+	 * @return The 8 bytes of n, big-endian
+	 */
+	public static byte[] longToBytes(long n) {
+		byte[] b = new byte[8];
+		writeValue(n, b, 0, 8);
+		return b;
+	}
+
+	/**
+	 * @return The 4 bytes of n, big-endian: the row-id key form
+	 */
+	public static byte[] intToBytes(int n) {
+		byte[] b = new byte[4];
+		writeValue(n, b, 0, 4);
+		return b;
+	}
+
+	/**
+	 * @return The int of a 4-byte row-id key made by intToBytes
+	 */
+	public static int bytesToInt(byte[] b) {
+		return readInt(b, 0, 4);
+	}
+
+	/**
+	 * Undoes the packed table format of the LR parser tables: the row count as two chars (high,
+	 * low 16 bits), then for each row its length as two chars and each entry as
+	 * <code>(char)(value + 2)</code>.
+	 */
+	public static short[][] decodeTable(String packed) {
+		if (packed.length() == 0) {
+			return new short[0][];
+		}
+		int pos = 0;
+		int rows = (packed.charAt(pos++) << 16) | packed.charAt(pos++);
+		short[][] table = new short[rows][];
+		for (int r = 0; r < rows; r++) {
+			int len = (packed.charAt(pos++) << 16) | packed.charAt(pos++);
+			short[] row = new short[len];
+			for (int i = 0; i < len; i++) {
+				row[i] = (short) (packed.charAt(pos++) - 2);
+			}
+			table[r] = row;
+		}
+		return table;
+	}
+}
