@@ -165,4 +165,18 @@ public class RowBuffer
 	{
 		ArrayUtil.sortRowsBy(rows, 0, rowCount, columns, descs);
 	}
+
+	// Range-list names (RowidScope, IndexedQuery): a row {first, last} is a range of row ids.
+
+	/** Same as {@link #addPair}: adds the range first..last. */
+	public void addRange(int first, int last) { addPair(first, last); }
+
+	/** Same as {@link #sortBy}. */
+	public void reset(int[] columns, boolean[] descs) { sortBy(columns, descs); }
+
+	/** Same as {@link #size()}. */
+	public int getCount() { return size(); }
+
+	/** Same as {@link #getRow}: the range {first, last} at index. */
+	public int[] getRange(int index) { return getRow(index); }
 }

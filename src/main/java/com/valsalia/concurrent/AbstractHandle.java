@@ -1,6 +1,6 @@
 package com.valsalia.concurrent;
 
-import com.valsalia.global.RemoteStatement;
+import com.valsalia.global.TimerQueue;
 import com.valsalia.global.StateListener;
 
 import java.sql.SQLException;
@@ -22,8 +22,8 @@ public abstract class AbstractHandle extends BaseHandle implements StateListener
     private int defaultTimeout;
 
     // Delayed-close queues: one for pooled handles and one for the others.
-    private static transient RemoteStatement primaryQueue = null;
-    private static transient RemoteStatement secondaryQueue = null;
+    private static transient TimerQueue primaryQueue = null;
+    private static transient TimerQueue secondaryQueue = null;
 
     protected AbstractHandle(String name, String path, int version, int outputLength,
                              int timeExecuted) throws SQLException {
@@ -47,18 +47,18 @@ public abstract class AbstractHandle extends BaseHandle implements StateListener
             forceClose();
         }
         else {
-            RemoteStatement queue = null;
+            TimerQueue queue = null;
             // This protects against two threads creating the two queues.
             synchronized (LOCK) {
                 if (pooled) {
                     if (primaryQueue == null) {
-                        primaryQueue = new RemoteStatement();
+                        primaryQueue = new TimerQueue();
                     }
                     queue = primaryQueue;
                 }
                 else {
                     if (secondaryQueue == null) {
-                        secondaryQueue = new RemoteStatement();
+                        secondaryQueue = new TimerQueue();
                     }
                     queue = secondaryQueue;
                 }

@@ -2,7 +2,7 @@ package com.valsalia.concurrent;
 
 import com.valsalia.global.ByteConverter;
 import com.valsalia.global.GrowableByteArrayStream;
-import com.valsalia.global.ObjectCache;
+import com.valsalia.global.IntKeyCache;
 import com.valsalia.global.ParserOptions;
 import com.valsalia.global.SQLState;
 
@@ -19,7 +19,7 @@ public class RecordFile {
   private transient GrowableByteArrayStream val, key;
   private transient RandomAccessFile file = null;
   private transient boolean cached;
-  private transient ObjectCache cache;
+  private transient IntKeyCache cache;
 
   public RecordFile(ParserOptions options, CacheSettings settings, boolean cached) {
 
@@ -45,7 +45,7 @@ public class RecordFile {
               throw SQLState.SQLException(ex.toString(), 393216);
             }
             if (cached) {
-              cache = new ObjectCache(1024,
+              cache = new IntKeyCache(1024,
                                      settings.
                                      maxCacheEntries);
             }

@@ -1,10 +1,10 @@
 package com.valsalia.expr;
 
-import com.valsalia.codec.DateCodec;
+import com.valsalia.codec.DateUtil;
 import com.valsalia.codec.StringUtil;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.BufferAllocator;
-import com.valsalia.global.ByteArrayStream;
+import com.valsalia.global.GrowableByteArrayStream;
 import com.valsalia.global.DefaultValues;
 import com.valsalia.global.HashTable;
 import com.valsalia.global.ObjectList;
@@ -1809,7 +1809,7 @@ public class ExpressionUtil {
 	private static final Object numberByDate(int oper, Number o1, java.util.Date o2) throws SQLException {
 		long t2 = o2.getTime() / 1000L;
 		if (o2 instanceof java.sql.Date) {
-			t2 = DateCodec.toDayNumber(o2);
+			t2 = DateUtil.toJulianDay(o2) - DateUtil.JULIAN_EPOCH;
 		} else if (o2 instanceof java.sql.Time) {
 			t2 /= 86400L;
 		} else {
@@ -2433,39 +2433,39 @@ public class ExpressionUtil {
 		// With flag 1, a date added to text is written as MM/dd/ or MM/dd/yy bytes.
 		if (oper == 22 && (dbFlag & 1) != 0) {
 			if (o2 instanceof java.sql.Date) {
-				ByteArrayStream bs = new ByteArrayStream(10);
+				GrowableByteArrayStream bs = new GrowableByteArrayStream(10);
 				java.sql.Date date = (java.sql.Date) o2;
 				int value = date.getMonth() + 1;
 				if (value < 10) {
-					bs.writeInt((byte) '0');
+					bs.write((byte) '0');
 				}
 				bs.write((value + "").getBytes());
-				bs.writeInt((byte) '/');
+				bs.write((byte) '/');
 				value = date.getDate();
 				if (value < 10) {
-					bs.writeInt((byte) '0');
+					bs.write((byte) '0');
 				}
 				bs.write((value + "").getBytes());
-				bs.writeInt((byte) '/');
+				bs.write((byte) '/');
 				return compareTyped(oper, type1, o1, -2, bs.toByteArray(), dbFlag, charset);
 			} else if (o1 instanceof java.sql.Date) {
-				ByteArrayStream bs = new ByteArrayStream(8);
+				GrowableByteArrayStream bs = new GrowableByteArrayStream(8);
 				java.sql.Date date = (java.sql.Date) o1;
 				int value = date.getMonth() + 1;
 				if (value < 10) {
-					bs.writeInt((byte) '0');
+					bs.write((byte) '0');
 				}
 				bs.write((value + "").getBytes());
-				bs.writeInt((byte) '/');
+				bs.write((byte) '/');
 				value = date.getDate();
 				if (value < 10) {
-					bs.writeInt((byte) '0');
+					bs.write((byte) '0');
 				}
 				bs.write((value + "").getBytes());
-				bs.writeInt((byte) '/');
+				bs.write((byte) '/');
 				value = date.getYear() % 100;
 				if (value < 10) {
-					bs.writeInt((byte) '0');
+					bs.write((byte) '0');
 				}
 				bs.write((value + "").getBytes());
 				return compareTyped(oper, -2, bs.toByteArray(), type2, o2, dbFlag, charset);

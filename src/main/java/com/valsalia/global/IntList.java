@@ -3,7 +3,7 @@ package com.valsalia.global;
 /**
  * A dynamic array of ints.
  */
-public class IntList implements IntSequence {
+public class IntList implements IntSequence, IntCollection {
 
 	private transient int count = 0;
 

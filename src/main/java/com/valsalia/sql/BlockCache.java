@@ -1,13 +1,13 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.IndexedStore;
+import com.valsalia.global.IntKeyCache;
 
 import java.sql.SQLException;
 
 public abstract class BlockCache extends FieldDefinition
 {
     private static final int DEFAULT_BLOCK_SIZE = 400;
-    private IndexedStore blockStore;
+    private IntKeyCache blockStore;
 
     public abstract byte[] readBlock(Object obj, String s)
         throws SQLException;
@@ -18,7 +18,7 @@ public abstract class BlockCache extends FieldDefinition
     protected BlockCache(boolean cacheEnabled)
     {
         if(cacheEnabled)
-            blockStore = new IndexedStore(553, 400);
+            blockStore = new IntKeyCache(553, 400);
     }
 
     protected abstract int getBlockUnit();

@@ -5,7 +5,7 @@ import com.valsalia.concurrent.EntryReader;
 import com.valsalia.concurrent.SourceFactory;
 import com.valsalia.expr.ExpressionUtil;
 import com.valsalia.global.ArrayUtil;
-import com.valsalia.global.BinaryUtil;
+import com.valsalia.global.ByteConverter;
 import com.valsalia.global.Constants;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.StringCodec;
@@ -97,12 +97,12 @@ class IndexBuilder extends IndexBase
 			hsize = (hsize / rsize) + rsize;
 
 		byte[] buffer = new byte[hsize];
-		BinaryUtil.putInt(hsize, buffer, 0, 4);
-		BinaryUtil.putInt(-1, buffer, 4, 4);
+		ByteConverter.writeValue(hsize, buffer, 0, 4);
+		ByteConverter.writeValue(-1, buffer, 4, 4);
 		// The first free position is one record past the header, because the blank record is
 		// written straight after it.
-		BinaryUtil.putInt(hsize + rsize, buffer, 8, 4);
-		BinaryUtil.putInt(fieldDef.sortOrder, buffer, 12, 2);
+		ByteConverter.writeValue(hsize + rsize, buffer, 8, 4);
+		ByteConverter.writeValue(fieldDef.sortOrder, buffer, 12, 2);
 
 		// sets the type flags of the index
 		if (withHeader || (fieldDef.type & 2) != 0)
@@ -150,7 +150,7 @@ class IndexBuilder extends IndexBase
 
 	private static void putIntKeySize(byte[] buffer, int rsize)
 	{
-		BinaryUtil.putInt(rsize, buffer, 457, 2);
+		ByteConverter.writeValue(rsize, buffer, 457, 2);
 	}
 
 	/**

@@ -459,7 +459,7 @@ public class IndexNode extends IndexNodeBase {
                if ((match & 1) != 0) {
                   int value = ByteConverter.readInt(this.data, pointerPos, prefixBytes) & this.recordMask;
                   if (value > 0) {
-                     procedure.execute(value);
+                     procedure.add(value);
                   }
                }
             } else {
@@ -480,7 +480,7 @@ public class IndexNode extends IndexNodeBase {
                if ((match & 1) != 0) {
                   int value = ByteConverter.readInt(this.data, pointerPos, prefixBytes) & this.recordMask;
                   if (value > 0) {
-                     procedure.execute(value);
+                     procedure.add(value);
                   }
                }
 

@@ -259,7 +259,7 @@ class IndexNode2 extends IndexNodeBase {
         else if ( (result & 1) != 0) {
           int recordIndex = ByteConverter.readPointer(data, val, pointerWidth);
           if (recordIndex > 0) {
-            proc.apply(recordIndex);
+            proc.add(recordIndex);
           }
         }
         keyOffset = val + pointerWidth;

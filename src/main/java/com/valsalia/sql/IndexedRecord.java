@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import java.sql.SQLException;
 
 /**
- * Cache entry whose record numbers come from an IntArray descriptor.
+ * Cache entry whose record numbers come from a LongList descriptor.
  */
 public class IndexedRecord extends CacheEntry {
 
@@ -24,9 +24,9 @@ public class IndexedRecord extends CacheEntry {
 		return cache;
 	}
 
-	com.valsalia.global.IntArray descriptor;
+	com.valsalia.global.LongList descriptor;
 
-	public IndexedRecord(String tableName, com.valsalia.global.IntArray count, int mode) {
+	public IndexedRecord(String tableName, com.valsalia.global.LongList count, int mode) {
 		super(tableName, mode, count.size());
 		this.descriptor = count;
 	}
@@ -58,10 +58,10 @@ public class IndexedRecord extends CacheEntry {
 
 	public final static IndexedRecord merge(String tableName, IndexedRecord first, IndexedRecord second) throws SQLException {
 		// The merged entry takes its mode from the first entry only.
-		return new IndexedRecord(tableName, com.valsalia.global.IntArray.concat(first.descriptor, second.descriptor), first.mode);
+		return new IndexedRecord(tableName, com.valsalia.global.LongList.concat(first.descriptor, second.descriptor), first.mode);
 	}
 
-	protected void copyInto(com.valsalia.global.IntArray other) {
+	protected void copyInto(com.valsalia.global.LongList other) {
 		other.copyFrom(0, descriptor);
 	}
 

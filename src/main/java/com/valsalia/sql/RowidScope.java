@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.codec.RangeList;
+import com.valsalia.codec.RowBuffer;
 import com.valsalia.global.IntList;
 import com.valsalia.global.SQLState;
 
@@ -20,7 +20,7 @@ public class RowidScope extends CacheEntry
 	protected RowidSet scope;
 
 	/** Creates a rowid list for the ranges in the set. */
-	public static final CacheEntry createRowidList(String name, RangeList set)
+	public static final CacheEntry createRowidList(String name, RowBuffer set)
 	{
 		// The iteration state is reset before ranges are read, and empty ranges where start > end
 		// add nothing.
@@ -64,7 +64,7 @@ public class RowidScope extends CacheEntry
 	 * @param rowid specifies rowid to scope.
 	 * @return a valid range set for most constraints.
 	 */
-	public static final RangeList scopeRowids(int minId, int maxId, int type, int rowid)
+	public static final RowBuffer scopeRowids(int minId, int maxId, int type, int rowid)
 			throws SQLException
 	{
 		// The shared static buffer is locked so that concurrent callers do not overwrite each
@@ -86,7 +86,7 @@ public class RowidScope extends CacheEntry
 	 * @param rowid2 specifies second change to scope.
 	 * @return a valid range set for most constraints.
 	 */
-	protected static final RangeList scopeRowidsPair(int minId, int maxId, int type, int rowid1,
+	protected static final RowBuffer scopeRowidsPair(int minId, int maxId, int type, int rowid1,
 			int rowid2) throws SQLException
 	{
 		synchronized (pairBuf)
@@ -98,10 +98,10 @@ public class RowidScope extends CacheEntry
 	}
 
 	// calculates rowid constrained scope by specified rowids.
-	protected static final RangeList calcScope(int minId, int maxId, int type, int[] vars)
+	protected static final RowBuffer calcScope(int minId, int maxId, int type, int[] vars)
 			throws SQLException
 	{
-		RangeList deter = new RangeList(5);
+		RowBuffer deter = new RowBuffer(5);
 		switch (type)
 		{
 			case 33:

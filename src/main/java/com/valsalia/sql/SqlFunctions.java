@@ -14,7 +14,7 @@ import com.valsalia.global.ByteConverter;
 import com.valsalia.global.CipherDefaults;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectList;
-import com.valsalia.global.ValueEncoder;
+import com.valsalia.global.ValueConverter;
 
 /**
  * Keeps bindings over one target table in step with row changes. Each mutation hook writes the row
@@ -333,7 +333,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			Object[] values = (Object[]) value;
 			int p = 0;
 			for (int i = 0; i < values.length; i++) {
-				ValueEncoder.writeObjectPadded(sqlTypes[i], values[i], b, p,
+				ValueConverter.writeObjectPadded(sqlTypes[i], values[i], b, p,
 						cursor.widths[i], cursor.keyOption,
 						charsetName);
 				p += cursor.widths[i];

@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.collection.RowIdList;
+import com.valsalia.codec.RowList;
 import com.valsalia.concurrent.ArrayCloser;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.expression.Evaluator;
@@ -506,7 +506,7 @@ public abstract class Table extends TableHandle {
                 // A negated condition re-reads each found row and keeps it only if the first
                 // column value is non-null and Evaluator accepts it.
                 if (condition.negated && ((CacheEntry) result).count() > 0) {
-                    RowIdList containers = new RowIdList(200);
+                    RowList containers = new RowList(200);
                     QueryResult data = (QueryResult) rowData;
                     ((CacheEntry) result).rewind();
 
@@ -540,7 +540,7 @@ public abstract class Table extends TableHandle {
      * first and left at its end.
      */
     public Object loadValue(RowData rowData, CacheEntry entry, Expression condition, int invertFlag, CacheSettings cacheOptions, String encoding) throws SQLException {
-        RowIdList filtered = new RowIdList(200);
+        RowList filtered = new RowList(200);
         entry.rewind();
         QueryResult mr = (QueryResult) rowData;
 

@@ -29,7 +29,7 @@ class CachedItem extends ElementState implements com.valsalia.concurrent.Holder 
         return i;
     }
 
-    protected CachedItem(CachedItem parent, ExternalIdentity id, com.valsalia.xml.XmlParser parser, com.valsalia.input.InputEntry reader) {
+    protected CachedItem(CachedItem parent, ExternalIdentity id, com.valsalia.xml.XmlParser parser, com.valsalia.parser.Symbol reader) {
         super(id, reader);
         this.parent = parent;
         loader = parser;

@@ -9,7 +9,7 @@ import com.valsalia.global.ByteConverter;
 import com.valsalia.global.CharArrayBuffer;
 import com.valsalia.global.GrowableByteArrayStream;
 import com.valsalia.global.IntList;
-import com.valsalia.global.IntMap;
+import com.valsalia.global.IntObjectMap;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.ObjectStack;
 import com.valsalia.global.SQLState;
@@ -1957,7 +1957,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
    * table rename (83). Each structural step rewrites the definition and reloads it before the next
    * step reads it.
    */
-  protected int alterTable(com.valsalia.sql.common.Column table, IntMap factorys, int openMode,
+  protected int alterTable(com.valsalia.sql.common.Column table, IntObjectMap factorys, int openMode,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
     Table tableDef = null;

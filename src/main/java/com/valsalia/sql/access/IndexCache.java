@@ -1,7 +1,7 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.concurrent.EntryReader;
-import com.valsalia.global.IntArray;
+import com.valsalia.global.LongList;
 import com.valsalia.global.IntIntMap;
 import com.valsalia.global.IntObjectMap;
 
@@ -32,9 +32,9 @@ class IndexCache {
     protected static void addEntry(IntObjectMap intobjectmap, int offset, long obj) {
         // Each offset gets its list on first use, with room for 3 values. Values are kept in call
         // order and duplicates stay.
-        IntArray intarray = (IntArray) intobjectmap.get(offset);
+        LongList intarray = (LongList) intobjectmap.get(offset);
         if (intarray == null) {
-            intarray = new IntArray(3);
+            intarray = new LongList(3);
             intobjectmap.put(offset, intarray);
         }
         intarray.add(obj);
@@ -64,7 +64,7 @@ class IndexCache {
     protected void flush(int offset, int i, EntryReader wraprandomaccessfile) throws SQLException {
         // The queued values all go to position i in the order they were queued. Removing the list
         // means a second flush of the same offset writes no old values.
-        IntArray intarray = (IntArray) indexes.remove(offset);
+        LongList intarray = (LongList) indexes.remove(offset);
         if (intarray != null) {
             for (int j = 0; j < intarray.size(); j++)
                 wraprandomaccessfile.writeLong(intarray.get(j), i);

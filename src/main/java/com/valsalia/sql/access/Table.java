@@ -17,7 +17,7 @@ import com.valsalia.expr.ExpressionUtil;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteConverter;
 import com.valsalia.global.GrowableByteArrayStream;
-import com.valsalia.global.IntArray;
+import com.valsalia.global.LongList;
 import com.valsalia.global.IntIntMap;
 import com.valsalia.global.IntList;
 import com.valsalia.global.IntObjectMap;
@@ -833,7 +833,7 @@ class Table extends AccessPage {
          int[] keys = positions.keys();
 
          for(int i = 0; i < keys.length; ++i) {
-            IntArray offsets = (IntArray)positions.get(keys[i]);
+            LongList offsets = (LongList)positions.get(keys[i]);
 
             for(int j = 0; j < offsets.size(); ++j) {
                cache.flush(definitionPage * file.contextId + offsets.get(j), keys[i], reader);

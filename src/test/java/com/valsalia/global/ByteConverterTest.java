@@ -1,0 +1,29 @@
+package com.valsalia.global;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ByteConverterTest {
+
+	@Test
+	public void decodeTableUndoesThePackedFormat() {
+		// 2 rows; row 0 = {-1, 0, 5, 32000}; row 1 empty; entries stored as value + 2
+		String packed = "\0\2" + "\0\4" + (char) 1 + (char) 2 + (char) 7 + (char) 32002 + "\0\0";
+		short[][] t = ByteConverter.decodeTable(packed);
+		assertEquals(2, t.length);
+		assertArrayEquals(new short[] {-1, 0, 5, 32000}, t[0]);
+		assertArrayEquals(new short[0], t[1]);
+		assertEquals(0, ByteConverter.decodeTable("").length);
+		// counts use both chars, high 16 bits first
+		char[] rows = new char[2 + 2 * 0x10001];
+		rows[0] = rows[1] = 1;
+		assertEquals(0x10001, ByteConverter.decodeTable(new String(rows)).length);
+		char[] wide = new char[4 + 0x10000];
+		wide[1] = wide[2] = 1;
+		java.util.Arrays.fill(wide, 4, wide.length, (char) 3);
+		short[] row = ByteConverter.decodeTable(new String(wide))[0];
+		assertEquals(0x10000, row.length);
+		assertEquals(1, row[0xFFFF]);
+	}
+}
