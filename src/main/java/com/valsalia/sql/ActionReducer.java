@@ -13,7 +13,7 @@ import com.valsalia.global.ObjectList;
 import com.valsalia.global.ObjectStack;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.SqlTypeUtil;
-import com.valsalia.sql.common.TableRef;
+import com.valsalia.sql.common.Column;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -70,7 +70,7 @@ class ActionReducer
 		// Simplifying first lets a constant condition such as 1=1 collapse to a value whose type
 		// can be checked.
 		Object simplified = ExpressionUtil.simplify( t, line, alias );
-		switch( SqlTypeUtil.sqlTypeOf( simplified ) )
+		switch( SqlTypeUtil.getSqlTypeOf( simplified ) )
 		{
 			// This type code is accepted as boolean alongside Types.BIT.
 			case -80298029:
@@ -91,9 +91,9 @@ class ActionReducer
 		{
 			( (RowSource)t ).setAlias( alias );
 		}
-		else if( t instanceof TableRef )
+		else if( t instanceof Column )
 		{
-			( (TableRef)t ).setAlias( alias );
+			( (Column)t ).setAlias( alias );
 		}
 	}
 	/**
@@ -142,7 +142,7 @@ class ActionReducer
                 action = null;
                 ParseNode v1 = (ParseNode)((ParseValue)stack.get(depth - 0)).value;
                 ParseResult pr = new ParseResult();
-                pr.tokenCount = state.tokenCount;
+                pr.parameterCount = state.tokenCount;
                 pr.nodes.add( v1 );
                 return new ParseValue( 1, pr );
             }
@@ -192,7 +192,7 @@ class ActionReducer
             }
             case 5: {
                 action = null;
-                ColumnPredicate v1 = (ColumnPredicate)((ParseValue)stack.get(depth - 0)).value;
+                ExpressionRef v1 = (ExpressionRef)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 6: {
@@ -207,12 +207,12 @@ class ActionReducer
             }
             case 8: {
                 action = null;
-                ConditionNode v1 = (ConditionNode)((ParseValue)stack.get(depth - 0)).value;
+                ParameterBinding v1 = (ParameterBinding)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 9: {
                 action = null;
-                AliasNode v1 = (AliasNode)((ParseValue)stack.get(depth - 0)).value;
+                IndexedRangeRef v1 = (IndexedRangeRef)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 10: {
@@ -222,7 +222,7 @@ class ActionReducer
             }
             case 11: {
                 action = null;
-                UpdateNode v1 = (UpdateNode)((ParseValue)stack.get(depth - 0)).value;
+                BaseTableInfo v1 = (BaseTableInfo)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 12: {
@@ -237,12 +237,12 @@ class ActionReducer
             }
             case 14: {
                 action = null;
-                CompoundNode v1 = (CompoundNode)((ParseValue)stack.get(depth - 0)).value;
+                LiteralValue2 v1 = (LiteralValue2)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 15: {
                 action = null;
-                ColumnOption v1 = (ColumnOption)((ParseValue)stack.get(depth - 0)).value;
+                NamedBooleanOption v1 = (NamedBooleanOption)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 16: {
@@ -262,7 +262,7 @@ class ActionReducer
             }
             case 19: {
                 action = null;
-                ReferenceNode v1 = (ReferenceNode)((ParseValue)stack.get(depth - 0)).value;
+                SqlOptions v1 = (SqlOptions)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 20: {
@@ -292,7 +292,7 @@ class ActionReducer
             }
             case 25: {
                 action = null;
-                AlterSequenceNode v1 = (AlterSequenceNode)((ParseValue)stack.get(depth - 0)).value;
+                ExpressionNode v1 = (ExpressionNode)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 26: {
@@ -307,7 +307,7 @@ class ActionReducer
             }
             case 28: {
                 action = null;
-                StarNode v1 = (StarNode)((ParseValue)stack.get(depth - 0)).value;
+                EmptyOption v1 = (EmptyOption)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 29: {
@@ -327,7 +327,7 @@ class ActionReducer
             }
             case 32: {
                 action = null;
-                ListNode v1 = (ListNode)((ParseValue)stack.get(depth - 0)).value;
+                TypedRecordHeader v1 = (TypedRecordHeader)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 33: {
@@ -342,7 +342,7 @@ class ActionReducer
             }
             case 35: {
                 action = null;
-                ProcedureNode v1 = (ProcedureNode)((ParseValue)stack.get(depth - 0)).value;
+                ResultSetHolder v1 = (ResultSetHolder)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 3, v1 );
             }
             case 36: {
@@ -357,23 +357,23 @@ class ActionReducer
             }
             case 38: {
                 action = null;
-                // An empty ListNode is the value of an empty statement.
-                ListNode list = new ListNode();
+                // An empty TypedRecordHeader is the value of an empty statement.
+                TypedRecordHeader list = new TypedRecordHeader();
                 return new ParseValue( 14, list );
             }
             case 39: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 1)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 1)).value;
                 Object v2 = ((ParseValue)stack.get(depth - 0)).value;
-                AliasNode node = new AliasNode( v1, v2 );
+                IndexedRangeRef node = new IndexedRangeRef( v1, v2 );
                 return new ParseValue( 12, node );
             }
             case 40: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 3)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
                 Object v3 = ((ParseValue)stack.get(depth - 0)).value;
-                ConditionNode node = new ConditionNode( v1, v2, v3 );
+                ParameterBinding node = new ParameterBinding( v1, v2, v3 );
                 return new ParseValue( 13, node );
             }
             case 41: {
@@ -385,9 +385,9 @@ class ActionReducer
             case 42: {
                 action = null;
                 ObjectList v1 = (ObjectList)((ParseValue)stack.get(depth - 2)).value;
-                ColumnDefinition v2 = (ColumnDefinition)((ParseValue)stack.get(depth - 1)).value;
+                ColumnDescriptor v2 = (ColumnDescriptor)((ParseValue)stack.get(depth - 1)).value;
                 Object v3 = ((ParseValue)stack.get(depth - 0)).value;
-                ProcedureNode node = new ProcedureNode( v1, v2, v3 );
+                ResultSetHolder node = new ResultSetHolder( v1, v2, v3 );
                 return new ParseValue( 39, node );
             }
             // Optional parts reduced with no symbols yield null, and later actions test for that
@@ -426,8 +426,8 @@ class ActionReducer
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 2)).value;
                 Object[] v3 = (Object[])((ParseValue)stack.get(depth - 1)).value;
                 Boolean v4 = (Boolean)((ParseValue)stack.get(depth - 0)).value;
-                v1.groupBy = v2;
-                v1.orderBy = v3;
+                v1.orderBy = v2;
+                v1.limit = v3;
                 // A non-null flag means FOR UPDATE was given; this is rejected when a union chain
                 // is present or more than one table is listed in FROM.
                 if( v4 != null )
@@ -437,14 +437,14 @@ class ActionReducer
                         throw SQLState.SQLException( "Syntax Error: FOR UPDATE can only be used for one table.", 270336 );
                     }
                     // Lock mode is set only after the single-table check has passed.
-                    v1.lockMode = 75;
+                    v1.nodeType = 75;
                 }
                 // The same level test as for statements: subqueries collected at this level are
                 // appended to, not replacing, the select's projections and aliases.
                 if( state.stateStack.elements() == state.position + 1 )
                 {
-                    v1.projections = ColumnList.appendList( v1.projections, (ObjectList)state.stateStack.get( state.position ) );
-                    v1.aliases = AliasList.appendAliases( v1.aliases, (ObjectList)state.valueStack.get( state.position ) );
+                    v1.operands = ColumnList.appendList( v1.operands, (ObjectList)state.stateStack.get( state.position ) );
+                    v1.modifiers = AliasList.appendAliases( v1.modifiers, (ObjectList)state.valueStack.get( state.position ) );
                 }
                 return new ParseValue( 17, v1 );
             }
@@ -522,8 +522,8 @@ class ActionReducer
                 // rather than being added to them.
                 if( state.stateStack.elements() == state.position + 1 )
                 {
-                    sel.projections = ColumnList.fromList( (ObjectList)state.stateStack.get( state.position ) );
-                    sel.aliases = AliasList.mergeAliases( (ObjectList)state.valueStack.get( state.position ) );
+                    sel.operands = ColumnList.fromList( (ObjectList)state.stateStack.get( state.position ) );
+                    sel.modifiers = AliasList.mergeAliases( (ObjectList)state.valueStack.get( state.position ) );
                 }
                 return new ParseValue( 16, sel );
             }
@@ -538,17 +538,17 @@ class ActionReducer
             }
             case 58: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 1)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 1)).value;
                 Object v2 = ((ParseValue)stack.get(depth - 0)).value;
-                ColumnPredicate node = new ColumnPredicate( v1, null, v2 );
+                ExpressionRef node = new ExpressionRef( v1, null, v2 );
                 return new ParseValue( 11, node );
             }
             case 59: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 4)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 4)).value;
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 2)).value;
                 Object v3 = ((ParseValue)stack.get(depth - 0)).value;
-                ColumnPredicate node = new ColumnPredicate( v1, v2, v3 );
+                ExpressionRef node = new ExpressionRef( v1, v2, v3 );
                 return new ParseValue( 11, node );
             }
             case 60: {
@@ -569,7 +569,7 @@ class ActionReducer
             case 63: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 1)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 BooleanTest is = new BooleanTest( v2, v1 );
                 return new ParseValue( 29, is );
             }
@@ -578,7 +578,7 @@ class ActionReducer
             case 64: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 2)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 1)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 1)).value;
                 IntObjectMap v3 = (IntObjectMap)((ParseValue)stack.get(depth - 0)).value;
                 // Option key 163 is refused here, and key 161 is refused for ALTER in the case
                 // below; a null map means no options were given.
@@ -591,13 +591,13 @@ class ActionReducer
             }
             case 65: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 1)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 1)).value;
                 IntObjectMap v2 = (IntObjectMap)((ParseValue)stack.get(depth - 0)).value;
                 if( v2 != null && v2.containsKey( 161 ) )
                 {
                     throw SQLState.SQLException( "Syntax Error: START properity can't be used in ALTER SEQUENCE.", 270336 );
                 }
-                AlterSequenceNode stmt = new AlterSequenceNode( v1, v2 );
+                ExpressionNode stmt = new ExpressionNode( v1, v2 );
                 return new ParseValue( 30, stmt );
             }
             case 66:
@@ -613,14 +613,14 @@ class ActionReducer
                 action = null;
                 ParseValue v1 = (ParseValue)((ParseValue)stack.get(depth - 0)).value;
                 IntObjectMap opts = new IntObjectMap();
-                SequenceOptions.applyOption( opts, v1.option, v1.value );
+                SequenceOptions.setOption( opts, v1.option, v1.value );
                 return new ParseValue( 127, opts );
             }
             case 69: {
                 action = null;
                 IntObjectMap v1 = (IntObjectMap)((ParseValue)stack.get(depth - 1)).value;
                 ParseValue v2 = (ParseValue)((ParseValue)stack.get(depth - 0)).value;
-                SequenceOptions.applyOption( v1, v2.option, v2.value );
+                SequenceOptions.setOption( v1, v2.option, v2.value );
                 return new ParseValue( 127, v1 );
             }
             case 70:
@@ -751,7 +751,7 @@ class ActionReducer
             }
             case 90: {
                 action = null;
-                StarNode star = new StarNode();
+                EmptyOption star = new EmptyOption();
                 return new ParseValue( 33, star );
             }
             case 91: {
@@ -783,13 +783,13 @@ class ActionReducer
             case 96: {
                 action = null;
                 IntObjectMap v1 = (IntObjectMap)((ParseValue)stack.get(depth - 0)).value;
-                IsolationClause clause = new IsolationClause( TransactionOptions.create( 171, v1 ) );
+                IsolationClause clause = new IsolationClause( TransactionOptions.readOptions( 171, v1 ) );
                 return new ParseValue( 31, clause );
             }
             case 97: {
                 action = null;
                 IntObjectMap v1 = (IntObjectMap)((ParseValue)stack.get(depth - 0)).value;
-                TransactionOptionNode node = new TransactionOptionNode( TransactionOptions.create( 172, v1 ) );
+                TransactionOptionNode node = new TransactionOptionNode( TransactionOptions.readOptions( 172, v1 ) );
                 return new ParseValue( 32, node );
             }
             // A transaction option node with null options means the statement had none.
@@ -802,14 +802,14 @@ class ActionReducer
                 action = null;
                 ParseValue v1 = (ParseValue)((ParseValue)stack.get(depth - 0)).value;
                 IntObjectMap opts = new IntObjectMap();
-                TransactionOptions.applyOption( opts, v1.option, v1.value );
+                TransactionOptions.setOption( opts, v1.option, v1.value );
                 return new ParseValue( 128, opts );
             }
             case 100: {
                 action = null;
                 IntObjectMap v1 = (IntObjectMap)((ParseValue)stack.get(depth - 2)).value;
                 ParseValue v2 = (ParseValue)((ParseValue)stack.get(depth - 0)).value;
-                TransactionOptions.applyOption( v1, v2.option, v2.value );
+                TransactionOptions.setOption( v1, v2.option, v2.value );
                 return new ParseValue( 128, v1 );
             }
             case 101: {
@@ -897,14 +897,14 @@ class ActionReducer
             case 116: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 1)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 DescribeNode node = new DescribeNode( v2, v1 );
                 return new ParseValue( 5, node );
             }
             case 117: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 2)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 1)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 1)).value;
                 Object v3 = ((ParseValue)stack.get(depth - 0)).value;
                 CachedTableData node = new CachedTableData( v2, v1, null, null, v3 );
                 return new ParseValue( 4, node );
@@ -912,7 +912,7 @@ class ActionReducer
             case 118: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 4)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 3)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList[] v3 = (ObjectList[])((ParseValue)stack.get(depth - 1)).value;
                 CachedTableData node = new CachedTableData( v2, v1, v3[0], v3[1], null );
                 return new ParseValue( 4, node );
@@ -920,7 +920,7 @@ class ActionReducer
             case 119: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 5)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 4)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 4)).value;
                 ObjectList[] v3 = (ObjectList[])((ParseValue)stack.get(depth - 2)).value;
                 Object v4 = ((ParseValue)stack.get(depth - 0)).value;
                 CachedTableData node = new CachedTableData( v2, v1, v3[0], v3[1], v4 );
@@ -928,7 +928,7 @@ class ActionReducer
             }
             case 120: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 0)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 0)).value;
                 ObjectList[] lists = {new ObjectList(10), null};
                 lists[0].add( v1 );
                 return new ParseValue( 77, lists );
@@ -936,7 +936,7 @@ class ActionReducer
             case 121: {
                 action = null;
                 ObjectList[] v1 = (ObjectList[])((ParseValue)stack.get(depth - 2)).value;
-                ColumnDefinition v2 = (ColumnDefinition)((ParseValue)stack.get(depth - 0)).value;
+                ColumnDescriptor v2 = (ColumnDescriptor)((ParseValue)stack.get(depth - 0)).value;
                 ObjectList[] lists = v1;
                 lists[0].add( v2 );
                 return new ParseValue( 77, lists );
@@ -944,7 +944,7 @@ class ActionReducer
             case 122: {
                 action = null;
                 ObjectList[] v1 = (ObjectList[])((ParseValue)stack.get(depth - 2)).value;
-                TableConstraint v2 = (TableConstraint)((ParseValue)stack.get(depth - 0)).value;
+                ConstraintDefinition v2 = (ConstraintDefinition)((ParseValue)stack.get(depth - 0)).value;
                 ObjectList[] lists = v1;
                 if( lists[1] == null )
                 {
@@ -1231,13 +1231,13 @@ class ActionReducer
             case 172: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 0)).value;
-                TableRef table = new TableRef( v1 );
+                Column table = new Column( v1 );
                 return new ParseValue( 68, table );
             }
             case 173: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 0)).value;
-                TableRef table = new TableRef( v1 );
+                Column table = new Column( v1 );
                 return new ParseValue( 68, table );
             }
             case 174: {
@@ -1245,26 +1245,26 @@ class ActionReducer
                 String v1 = (String)((ParseValue)stack.get(depth - 4)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 2)).value;
                 String v3 = (String)((ParseValue)stack.get(depth - 0)).value;
-                TableRef table = new TableRef( v1, v2, v3, null );
+                Column table = new Column( v1, v2, v3, null );
                 return new ParseValue( 68, table );
             }
             case 175: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 2)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 0)).value;
-                TableRef table = new TableRef( null, v1, v2, null );
+                Column table = new Column( null, v1, v2, null );
                 return new ParseValue( 68, table );
             }
             case 176: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 70, v1 );
             }
             // The derived table's index is the last subquery slot at the current level, which
             // holds the subquery just registered. With three entries, index 2 is used.
             case 177: {
                 action = null;
-                DerivedTable table = new DerivedTable( ( (ObjectList)state.stateStack.elementAt( state.position ) ).elements() - 1, state.session );
+                DerivedTable table = new DerivedTable( ( (ObjectList)state.stateStack.elementAt( state.position ) ).elements() - 1, state.connection );
                 return new ParseValue( 70, table );
             }
             case 178: {
@@ -1279,28 +1279,28 @@ class ActionReducer
                 ObjectList v1 = (ObjectList)((ParseValue)stack.get(depth - 6)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList v3 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
-                TableFunction table = new TableFunction( v2, v3, v1, state.session, state.getDatabaseName() );
+                TableFunction table = new TableFunction( v2, v3, v1, state.connection, state.getDatabaseName() );
                 return new ParseValue( 70, table );
             }
             case 180: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 return new ParseValue( 69, v1 );
             }
             // The alias is set on the object itself, and the same reference is returned.
             case 181: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 1)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 1)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 0)).value;
-                TableRef table = v1;
+                Column table = v1;
                 setAlias( v1, v2 );
                 return new ParseValue( 69, table );
             }
             case 182: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 2)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 2)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 0)).value;
-                TableRef table = v1;
+                Column table = v1;
                 setAlias( v1, v2 );
                 return new ParseValue( 69, table );
             }
@@ -1334,7 +1334,7 @@ class ActionReducer
                 Object v3 = ((ParseValue)stack.get(depth - 6)).value;
                 Object v4 = ((ParseValue)stack.get(depth - 3)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                PivotTable table = new PivotTable( v1, v2, v3, v4, v5, state.session );
+                PivotQuery table = new PivotQuery( v1, v2, v3, v4, v5, state.connection );
                 return new ParseValue( 71, table );
             }
             case 187: {
@@ -1344,7 +1344,7 @@ class ActionReducer
                 Object v3 = ((ParseValue)stack.get(depth - 5)).value;
                 Object v4 = ((ParseValue)stack.get(depth - 2)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                PivotTable table = new PivotTable( v1, v2, v3, v4, v5, state.session );
+                PivotQuery table = new PivotQuery( v1, v2, v3, v4, v5, state.connection );
                 return new ParseValue( 71, table );
             }
             case 188: {
@@ -1354,7 +1354,7 @@ class ActionReducer
                 String v3 = (String)((ParseValue)stack.get(depth - 7)).value;
                 ObjectList v4 = (ObjectList)((ParseValue)stack.get(depth - 4)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                UnpivotTable table = new UnpivotTable( v1, v2, v3, v4, v5, state.session );
+                UnpivotTable table = new UnpivotTable( v1, v2, v3, v4, v5, state.connection );
                 return new ParseValue( 71, table );
             }
             case 189: {
@@ -1364,7 +1364,7 @@ class ActionReducer
                 String v3 = (String)((ParseValue)stack.get(depth - 6)).value;
                 ObjectList v4 = (ObjectList)((ParseValue)stack.get(depth - 3)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                UnpivotTable table = new UnpivotTable( v1, v2, v3, v4, v5, state.session );
+                UnpivotTable table = new UnpivotTable( v1, v2, v3, v4, v5, state.connection );
                 return new ParseValue( 71, table );
             }
             case 190: {
@@ -1448,102 +1448,102 @@ class ActionReducer
                 Object expr = ExpressionUtil.simplify( ((ParseValue)stack.get(depth - 0)).value, state.getFetchSize(), state.getDatabaseName() );
                 return new ParseValue( 85, expr );
             }
-            // Column constraints change the same ColumnDefinition in place, so their order in the
+            // Column constraints change the same ColumnDescriptor in place, so their order in the
             // text does not matter unless one sets the same property twice.
             case 202: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition v2 = (ColumnDefinition)((ParseValue)stack.get(depth - 0)).value;
+                ColumnDescriptor v2 = (ColumnDescriptor)((ParseValue)stack.get(depth - 0)).value;
                 v2.setName( v1 );
                 return new ParseValue( 63, v2 );
             }
             case 203: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 1)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 1)).value;
                 v1.setPrimaryKey( true );
                 return new ParseValue( 63, v1 );
             }
             case 204: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 1)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 1)).value;
                 v1.setUnique( true );
                 return new ParseValue( 63, v1 );
             }
             case 205: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 2)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 2)).value;
                 v1.setDefaultValue( ((ParseValue)stack.get(depth - 0)).value );
                 return new ParseValue( 63, v1 );
             }
             case 206: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 1)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 1)).value;
                 // 1 marks the column as nullable and 0 as NOT NULL.
                 v1.setNullable( 1 );
                 return new ParseValue( 63, v1 );
             }
             case 207: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 2)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 2)).value;
                 v1.setNullable( 0 );
                 return new ParseValue( 63, v1 );
             }
             case 208: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 1)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 1)).value;
                 v1.setAutoIncrement( true );
                 return new ParseValue( 63, v1 );
             }
             case 209: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 2)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 2)).value;
                 v1.setComment( (String)((ParseValue)stack.get(depth - 0)).value );
                 return new ParseValue( 63, v1 );
             }
             case 210: {
                 action = null;
                 ParseValue v1 = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( v1.sqlType, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( v1.sqlType, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             // Length 255 is the default when this type is written with no length.
             case 211: {
                 action = null;
                 ParseValue v1 = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( v1.sqlType, 255, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( v1.sqlType, 255, 0, null );
                 return new ParseValue( 64, column );
             }
             case 212: {
                 action = null;
                 ParseValue v1 = (ParseValue)stack.get(depth - 3);
                 Number v2 = (Number)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( v1.sqlType, v2.intValue(), 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( v1.sqlType, v2.intValue(), 0, null );
                 return new ParseValue( 64, column );
             }
             case 213: {
                 action = null;
                 ParseValue v1 = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( v1.sqlType, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( v1.sqlType, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             case 214: {
                 action = null;
                 ParseValue v1 = (ParseValue)stack.get(depth - 3);
                 Number v2 = (Number)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( v1.sqlType, v2.intValue(), 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( v1.sqlType, v2.intValue(), 0, null );
                 return new ParseValue( 64, column );
             }
             case 215: {
                 action = null;
                 ParseValue v1 = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( v1.sqlType, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( v1.sqlType, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             case 216: {
                 action = null;
                 ParseValue v1 = (ParseValue)stack.get(depth - 3);
                 Number v2 = (Number)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( v1.sqlType, v2.intValue(), 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( v1.sqlType, v2.intValue(), 0, null );
                 return new ParseValue( 64, column );
             }
             case 217: {
@@ -1551,14 +1551,14 @@ class ActionReducer
                 ParseValue v1 = (ParseValue)stack.get(depth - 5);
                 Number v2 = (Number)((ParseValue)stack.get(depth - 3)).value;
                 Number v3 = (Number)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( v1.sqlType, v2.intValue(), v3.intValue(), null );
+                ColumnDescriptor column = new ColumnDescriptor( v1.sqlType, v2.intValue(), v3.intValue(), null );
                 return new ParseValue( 64, column );
             }
             // This form maps to Types.INTEGER with no precision or scale.
             case 218: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( 4, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 4, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             // Example: NUMBER(8) gives Types.INTEGER (4), NUMBER(4) gives SMALLINT (5) and
@@ -1585,7 +1585,7 @@ class ActionReducer
                 {
                     type = -5;
                 }
-                ColumnDefinition column = new ColumnDefinition( type, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( type, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             // With scale 0 an integral type is chosen and precision is reset to 0; otherwise
@@ -1624,19 +1624,19 @@ class ActionReducer
                 {
                     type = 3;
                 }
-                ColumnDefinition column = new ColumnDefinition( type, precision, scale, null );
+                ColumnDescriptor column = new ColumnDescriptor( type, precision, scale, null );
                 return new ParseValue( 64, column );
             }
             case 221: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( 4, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 4, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             case 222: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( 1115, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 1115, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             // Types.CHAR (1) with the given length.
@@ -1644,34 +1644,34 @@ class ActionReducer
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 3);
                 Number v1 = (Number)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( 1, v1.intValue(), 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 1, v1.intValue(), 0, null );
                 return new ParseValue( 64, column );
             }
             case 224: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( 1115, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 1115, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             case 225: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 3);
                 Number v1 = (Number)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( 1, v1.intValue(), 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 1, v1.intValue(), 0, null );
                 return new ParseValue( 64, column );
             }
             // Types.OTHER (1111) keeps the type name in the last argument.
             case 226: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( 1111, 0, 0, v1 );
+                ColumnDescriptor column = new ColumnDescriptor( 1111, 0, 0, v1 );
                 return new ParseValue( 64, column );
             }
             case 227: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 3)).value;
                 Number v2 = (Number)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( 1111, v2.intValue(), 0, v1 );
+                ColumnDescriptor column = new ColumnDescriptor( 1111, v2.intValue(), 0, v1 );
                 return new ParseValue( 64, column );
             }
             // DATE (91), TIME (92) and TIMESTAMP (93); the forms in parentheses store their string
@@ -1679,40 +1679,40 @@ class ActionReducer
             case 228: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( 91, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 91, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             case 229: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 3);
                 String v1 = (String)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( 91, 0, 0, v1 );
+                ColumnDescriptor column = new ColumnDescriptor( 91, 0, 0, v1 );
                 return new ParseValue( 64, column );
             }
             case 230: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( 92, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 92, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             case 231: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 3);
                 String v1 = (String)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( 92, 0, 0, v1 );
+                ColumnDescriptor column = new ColumnDescriptor( 92, 0, 0, v1 );
                 return new ParseValue( 64, column );
             }
             case 232: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 0);
-                ColumnDefinition column = new ColumnDefinition( 93, 0, 0, null );
+                ColumnDescriptor column = new ColumnDescriptor( 93, 0, 0, null );
                 return new ParseValue( 64, column );
             }
             case 233: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 3);
                 String v1 = (String)((ParseValue)stack.get(depth - 1)).value;
-                ColumnDefinition column = new ColumnDefinition( 93, 0, 0, v1 );
+                ColumnDescriptor column = new ColumnDescriptor( 93, 0, 0, v1 );
                 return new ParseValue( 64, column );
             }
             case 234:
@@ -2063,12 +2063,12 @@ class ActionReducer
             }
             case 299: {
                 action = null;
-                Object expr = ExpressionUtil.createUnary( 65, ((ParseValue)stack.get(depth - 0)).value );
+                Object expr = ExpressionUtil.makeUnary( 65, ((ParseValue)stack.get(depth - 0)).value );
                 return new ParseValue( 89, expr );
             }
             case 300: {
                 action = null;
-                Object expr = ExpressionUtil.createUnary( 72, ((ParseValue)stack.get(depth - 0)).value );
+                Object expr = ExpressionUtil.makeUnary( 72, ((ParseValue)stack.get(depth - 0)).value );
                 return new ParseValue( 89, expr );
             }
             case 301: {
@@ -2078,14 +2078,14 @@ class ActionReducer
             }
             case 302: {
                 action = null;
-                Object expr = ExpressionUtil.createUnary( 29, ((ParseValue)stack.get(depth - 0)).value );
+                Object expr = ExpressionUtil.makeUnary( 29, ((ParseValue)stack.get(depth - 0)).value );
                 return new ParseValue( 89, expr );
             }
             // A null NOT flag selects one unary code and a present flag selects the other.
             case 303: {
                 action = null;
                 Object v1 = ((ParseValue)stack.get(depth - 2)).value;
-                Object expr = ExpressionUtil.createUnary( (Boolean)((ParseValue)stack.get(depth - 1)).value == null ? 153 : 154,
+                Object expr = ExpressionUtil.makeUnary( (Boolean)((ParseValue)stack.get(depth - 1)).value == null ? 153 : 154,
                         v1 );
                 return new ParseValue( 89, expr );
             }
@@ -2222,12 +2222,12 @@ class ActionReducer
             }
             case 317: {
                 action = null;
-                Object call = ExpressionUtil.createFunction( (String)((ParseValue)stack.get(depth - 2)).value );
+                Object call = ExpressionUtil.parseFunction( (String)((ParseValue)stack.get(depth - 2)).value );
                 return new ParseValue( 95, call );
             }
             case 318: {
                 action = null;
-                Object call = ExpressionUtil.createFunctionWithArgs( (String)((ParseValue)stack.get(depth - 3)).value,
+                Object call = ExpressionUtil.createFunction( (String)((ParseValue)stack.get(depth - 3)).value,
                         ((ObjectList)((ParseValue)stack.get(depth - 1)).value).toArray() );
                 return new ParseValue( 95, call );
             }
@@ -2237,7 +2237,7 @@ class ActionReducer
                 String v1 = (String)((ParseValue)stack.get(depth - 3)).value;
                 if( v1.equalsIgnoreCase( "COUNT" ) )
                 {
-                    Object call = ExpressionUtil.createFunctionWithArgs( v1, new Object[1] );
+                    Object call = ExpressionUtil.createFunction( v1, new Object[1] );
                     return new ParseValue( 95, call );
                 }
                 throw SQLState.SQLException( "Syntax Error: COUNT(*) is only the aggregate function which could use * as parameter.",
@@ -2245,14 +2245,14 @@ class ActionReducer
             }
             case 320: {
                 action = null;
-                Object call = ExpressionUtil.createFunction( (String)((ParseValue)((ParseValue)stack.get(depth - 2)).value).value );
+                Object call = ExpressionUtil.parseFunction( (String)((ParseValue)((ParseValue)stack.get(depth - 2)).value).value );
                 return new ParseValue( 95, call );
             }
             case 321: {
                 action = null;
                 ParseValue v1 = (ParseValue)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
-                Object call = ExpressionUtil.createFunctionWithArgs( (String)v1.value, v2.toArray() );
+                Object call = ExpressionUtil.createFunction( (String)v1.value, v2.toArray() );
                 return new ParseValue( 95, call );
             }
             case 322: {
@@ -2410,14 +2410,14 @@ class ActionReducer
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 3)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 1)).value;
-                Object call = ExpressionUtil.createFunctionWithArgs( v1, new Object[]{v2} );
+                Object call = ExpressionUtil.createFunction( v1, new Object[]{v2} );
                 return new ParseValue( 93, call );
             }
             case 344: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 3)).value;
                 ColumnRef2 v2 = (ColumnRef2)((ParseValue)stack.get(depth - 1)).value;
-                Object call = ExpressionUtil.createFunctionWithArgs( v1, new Object[]{v2} );
+                Object call = ExpressionUtil.createFunction( v1, new Object[]{v2} );
                 return new ParseValue( 93, call );
             }
             case 345: {
@@ -2479,8 +2479,8 @@ class ActionReducer
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 4)).value;
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 3)).value;
                 String v3 = (String)((ParseValue)stack.get(depth - 2)).value;
-                TableRef v4 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
-                UpdateNode node = new UpdateNode( v4, v3, v2, v1 );
+                Column v4 = (Column)((ParseValue)stack.get(depth - 0)).value;
+                BaseTableInfo node = new BaseTableInfo( v4, v3, v2, v1 );
                 return new ParseValue( 21, node );
             }
             case 354:
@@ -2527,7 +2527,7 @@ class ActionReducer
             case 360: {
                 action = null;
                 ObjectList v1 = (ObjectList)((ParseValue)stack.get(depth - 2)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 ValuesClause node = new ValuesClause( v2, v1 );
                 return new ParseValue( 22, node );
             }
@@ -2587,7 +2587,7 @@ class ActionReducer
                 Boolean v2 = (Boolean)((ParseValue)stack.get(depth - 7)).value;
                 ObjectList v3 = (ObjectList)((ParseValue)stack.get(depth - 6)).value;
                 String v4 = (String)((ParseValue)stack.get(depth - 5)).value;
-                TableRef v5 = (TableRef)((ParseValue)stack.get(depth - 3)).value;
+                Column v5 = (Column)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList v6 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
                 if( v3.elements() != v6.elements() )
                 {
@@ -2604,29 +2604,29 @@ class ActionReducer
                         // one index name over several plain columns of the same kind becomes a single composite entry
                         if( v3.elements() == 1 )
                         {
-                            IndexColumn merged = new IndexColumn();
+                            FieldDefinition merged = new FieldDefinition();
                             ColumnRef[] columns = new ColumnRef[v6.elements()];
                             boolean[] descending = new boolean[columns.length];
                             int i = 0;
                             Object pending = null;
                             for( ; i < columns.length; i++ )
                             {
-                                IndexColumn column = (IndexColumn)v6.elementAt( i );
-                                if( column.option != null || !( column.expression instanceof ColumnRef ) )
+                                FieldDefinition column = (FieldDefinition)v6.elementAt( i );
+                                if( column.extra != null || !( column.rawData instanceof ColumnRef ) )
                                 {
                                     break;
                                 }
                                 if( i == 0 )
                                 {
-                                    column = (IndexColumn)v6.elementAt( i );
+                                    column = (FieldDefinition)v6.elementAt( i );
                                     merged.copyFrom( column );
                                 }
-                                else if( merged.indexType != column.indexType )
+                                else if( merged.type != column.type )
                                 {
                                     break;
                                 }
-                                columns[i] = (ColumnRef)column.expression;
-                                descending[i] = column.descending[0];
+                                columns[i] = (ColumnRef)column.rawData;
+                                descending[i] = column.flags[0];
                             }
                             // Only when every column passed is the list replaced by one composite
                             // entry. For example, one name over (a, b DESC) gives a single entry
@@ -2636,9 +2636,9 @@ class ActionReducer
                             {
                                 v6.clear();
                                 v6.add( merged );
-                                merged.expression = columns;
-                                merged.descending = descending;
-                                merged.expressionText = ExpressionUtil.joinNames( columns );
+                                merged.rawData = columns;
+                                merged.flags = descending;
+                                merged.expression = ExpressionUtil.joinNames( columns );
                                 unmatched = 0;
                             }
                         }
@@ -2652,7 +2652,7 @@ class ActionReducer
                     }
                 }
                 // From here on, both lists have the same length, so index i is valid in both.
-                IndexColumn[] indexColumns = new IndexColumn[v6.elements()];
+                FieldDefinition[] indexColumns = new FieldDefinition[v6.elements()];
                 v6.copyInto( indexColumns );
                 for( int i = 0; i < indexColumns.length; i++ )
                 {
@@ -2661,12 +2661,12 @@ class ActionReducer
                     {
                         // The prefix length comes from the {name, length} form; a plain name gets
                         // prefix length 0.
-                        indexColumns[i].setName( ( (Object[])name )[0] );
+                        indexColumns[i].setIndexName( ( (Object[])name )[0] );
                         indexColumns[i].prefixLength = ( (Number)( (Object[])name )[1] ).intValue();
                     }
                     else
                     {
-                        indexColumns[i].setName( name );
+                        indexColumns[i].setIndexName( name );
                         indexColumns[i].prefixLength = 0;
                     }
                 }
@@ -2675,7 +2675,7 @@ class ActionReducer
             }
             case 372: {
                 action = null;
-                IndexColumn v1 = (IndexColumn)((ParseValue)stack.get(depth - 0)).value;
+                FieldDefinition v1 = (FieldDefinition)((ParseValue)stack.get(depth - 0)).value;
                 ObjectList list = new ObjectList(10);
                 list.add( v1 );
                 return new ParseValue( 101, list );
@@ -2683,7 +2683,7 @@ class ActionReducer
             case 373: {
                 action = null;
                 ObjectList v1 = (ObjectList)((ParseValue)stack.get(depth - 2)).value;
-                IndexColumn v2 = (IndexColumn)((ParseValue)stack.get(depth - 0)).value;
+                FieldDefinition v2 = (FieldDefinition)((ParseValue)stack.get(depth - 0)).value;
                 ObjectList list = v1;
                 list.add( v2 );
                 return new ParseValue( 101, list );
@@ -2691,10 +2691,10 @@ class ActionReducer
             case 374: {
                 action = null;
                 Object v1 = ((ParseValue)stack.get(depth - 1)).value;
-                IndexColumn v2 = (IndexColumn)((ParseValue)stack.get(depth - 0)).value;
+                FieldDefinition v2 = (FieldDefinition)((ParseValue)stack.get(depth - 0)).value;
                 // The expression text is taken from toString() before the expression is stored.
-                v2.expressionText = v1.toString();
-                v2.expression = v1;
+                v2.expression = v1.toString();
+                v2.rawData = v1;
                 return new ParseValue( 103, v2 );
             }
             case 375: {
@@ -2703,25 +2703,25 @@ class ActionReducer
                 Boolean v2 = (Boolean)((ParseValue)stack.get(depth - 2)).value;
                 Boolean v3 = (Boolean)((ParseValue)stack.get(depth - 1)).value;
                 Object v4 = ((ParseValue)stack.get(depth - 0)).value;
-                IndexColumn column = new IndexColumn();
+                FieldDefinition column = new FieldDefinition();
                 // Index type starts at 1; the second flag, if present, wins over the first,
                 // because it is checked last.
-                column.indexType = 1;
+                column.type = 1;
                 if( v1 != null )
                 {
-                    column.indexType = 2;
+                    column.type = 2;
                 }
                 if( v2 != null )
                 {
-                    column.indexType = 4;
+                    column.type = 4;
                 }
                 // A one-element descending array; composite entries later replace it with one flag
                 // per column.
-                column.descending = new boolean[]{v3 != null};
+                column.flags = new boolean[]{v3 != null};
                 if( v4 != null )
                 {
                     column.optionText = v4.toString();
-                    column.option = v4;
+                    column.extra = v4;
                 }
                 return new ParseValue( 104, column );
             }
@@ -2766,7 +2766,7 @@ class ActionReducer
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 1)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 0)).value;
-                CompoundNode node = new CompoundNode( v2, v1, null );
+                LiteralValue2 node = new LiteralValue2( v2, v1, null );
                 return new ParseValue( 24, node );
             }
             case 387: {
@@ -2774,14 +2774,14 @@ class ActionReducer
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 2)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 1)).value;
                 ColumnRef2 v3 = (ColumnRef2)((ParseValue)stack.get(depth - 0)).value;
-                CompoundNode node = new CompoundNode( v2, v1, v3 );
+                LiteralValue2 node = new LiteralValue2( v2, v1, v3 );
                 return new ParseValue( 24, node );
             }
             case 388: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 1)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 0)).value;
-                ColumnOption node = new ColumnOption( v2, v1 );
+                NamedBooleanOption node = new NamedBooleanOption( v2, v1 );
                 return new ParseValue( 25, node );
             }
             case 389: {
@@ -2801,39 +2801,39 @@ class ActionReducer
             case 391: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 1)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
-                ReferenceNode node = new ReferenceNode( v2, v1 );
+                Column v2 = (Column)((ParseValue)stack.get(depth - 0)).value;
+                SqlOptions node = new SqlOptions( v2, v1 );
                 return new ParseValue( 7, node );
             }
             case 392: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 1)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 FlagClause node = new FlagClause( v2, v1 );
                 return new ParseValue( 8, node );
             }
             case 393: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 UnaryNode node = new UnaryNode( v1 );
                 return new ParseValue( 9, node );
             }
             case 394: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 NegateNode node = new NegateNode( v1 );
                 return new ParseValue( 10, node );
             }
             case 395: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 1)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 1)).value;
                 IntObjectMap v2 = (IntObjectMap)((ParseValue)stack.get(depth - 0)).value;
                 HandleBinding node = new HandleBinding( v1, v2 );
                 return new ParseValue( 6, node );
             }
             case 396: {
                 action = null;
-                TableRef v1 = (TableRef)((ParseValue)stack.get(depth - 2)).value;
+                Column v1 = (Column)((ParseValue)stack.get(depth - 2)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 0)).value;
                 IntObjectMap opts = new IntObjectMap();
                 ObjectList list = new ObjectList(10);
@@ -2871,19 +2871,19 @@ class ActionReducer
             }
             case 399: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 0)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 0)).value;
                 ParseValue opt = new ParseValue( 122, v1 );
                 return new ParseValue( 79, opt );
             }
             case 400: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 0)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 0)).value;
                 ParseValue opt = new ParseValue( 126, v1 );
                 return new ParseValue( 79, opt );
             }
             case 401: {
                 action = null;
-                ColumnDefinition v1 = (ColumnDefinition)((ParseValue)stack.get(depth - 0)).value;
+                ColumnDescriptor v1 = (ColumnDescriptor)((ParseValue)stack.get(depth - 0)).value;
                 ParseValue opt = new ParseValue( 126, v1 );
                 return new ParseValue( 79, opt );
             }
@@ -2908,7 +2908,7 @@ class ActionReducer
             }
             case 405: {
                 action = null;
-                TableConstraint v1 = (TableConstraint)((ParseValue)stack.get(depth - 0)).value;
+                ConstraintDefinition v1 = (ConstraintDefinition)((ParseValue)stack.get(depth - 0)).value;
                 ParseValue opt = new ParseValue( 196, v1 );
                 return new ParseValue( 79, opt );
             }
@@ -2949,8 +2949,8 @@ class ActionReducer
                 // level, if that level ever collected any.
                 if( state.stateStack.elements() > state.position )
                 {
-                    subquery.projections = v1.projections = ColumnList.fromList( (ObjectList)state.stateStack.get( state.position ) );
-                    expr.aliases = v1.aliases = AliasList.mergeAliases( (ObjectList)state.valueStack.get( state.position ) );
+                    subquery.projections = v1.operands = ColumnList.fromList( (ObjectList)state.stateStack.get( state.position ) );
+                    expr.aliases = v1.modifiers = AliasList.mergeAliases( (ObjectList)state.valueStack.get( state.position ) );
                 }
                 // The stacks are padded with empty lists so that, after stepping back one level,
                 // the enclosing level has lists to add to.
@@ -2973,20 +2973,20 @@ class ActionReducer
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
                 // Primary-key and unique constraints store a constraint kind code, an optional
                 // name and a column list.
-                TableConstraint constraint = new TableConstraint( 141, v1, v2 );
+                ConstraintDefinition constraint = new ConstraintDefinition( 141, v1, v2 );
                 return new ParseValue( 133, constraint );
             }
             case 413: {
                 action = null;
                 ObjectList v1 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
-                TableConstraint constraint = new TableConstraint( 141, null, v1 );
+                ConstraintDefinition constraint = new ConstraintDefinition( 141, null, v1 );
                 return new ParseValue( 133, constraint );
             }
             case 414: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 4)).value;
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
-                TableConstraint constraint = new TableConstraint( 116, v1, v2 );
+                ConstraintDefinition constraint = new ConstraintDefinition( 116, v1, v2 );
                 return new ParseValue( 133, constraint );
             }
             case 415: {
@@ -2995,8 +2995,8 @@ class ActionReducer
                 String v2 = (String)((ParseValue)stack.get(depth - 2)).value;
                 Object v3 = ((ParseValue)stack.get(depth - 1)).value;
                 // A CHECK constraint keeps its condition separately; its column list is null.
-                TableConstraint constraint = new TableConstraint( 138, v1, null );
-                constraint.checkCondition = v3;
+                ConstraintDefinition constraint = new ConstraintDefinition( 138, v1, null );
+                constraint.definition = v3;
                 return new ParseValue( 133, constraint );
             }
             case 416: {
@@ -3006,9 +3006,9 @@ class ActionReducer
                 String v3 = (String)((ParseValue)stack.get(depth - 4)).value;
                 ObjectList v4 = (ObjectList)((ParseValue)stack.get(depth - 2)).value;
                 ParseValue v5 = (ParseValue)stack.get(depth - 0);
-                TableConstraint constraint = new TableConstraint( 197, v1, v2 );
+                ConstraintDefinition constraint = new ConstraintDefinition( 197, v1, v2 );
                 constraint.referencedTable = v3;
-                constraint.referencedColumns = v4;
+                constraint.referenceList = v4;
                 // The referential action is taken from the sqlType of the last symbol.
                 constraint.referentialAction = v5.sqlType;
                 return new ParseValue( 133, constraint );
@@ -3019,12 +3019,12 @@ class ActionReducer
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 6)).value;
                 String v3 = (String)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList v4 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
-                TableConstraint constraint = new TableConstraint( 197, v1, v2 );
+                ConstraintDefinition constraint = new ConstraintDefinition( 197, v1, v2 );
                 constraint.referencedTable = v3;
-                constraint.referencedColumns = v4;
+                constraint.referenceList = v4;
                 // The referencing and referenced column lists must have the same length; this uses
                 // a different error code from the other errors.
-                if( constraint.columns.elements() != constraint.referencedColumns.elements() )
+                if( constraint.columnList.elements() != constraint.referenceList.elements() )
                 {
                     throw SQLState.SQLException( "Insert Grammar Error: primary key column-name list must correspond to foreign key column-name list",
                             270337 );
@@ -3034,14 +3034,14 @@ class ActionReducer
             case 418: {
                 action = null;
                 Boolean v1 = (Boolean)((ParseValue)stack.get(depth - 1)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 0)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 0)).value;
                 CheckNode node = new CheckNode( v2, v1 );
                 return new ParseValue( 41, node );
             }
             case 419: {
                 action = null;
                 ParseValue v1 = (ParseValue)((ParseValue)stack.get(depth - 3)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 1)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 1)).value;
                 SelectNode v3 = (SelectNode)((ParseValue)stack.get(depth - 0)).value;
                 JoinNode node = new JoinNode( v1, v2, null, v3 );
                 return new ParseValue( 40, node );
@@ -3049,7 +3049,7 @@ class ActionReducer
             case 420: {
                 action = null;
                 ParseValue v1 = (ParseValue)((ParseValue)stack.get(depth - 6)).value;
-                TableRef v2 = (TableRef)((ParseValue)stack.get(depth - 4)).value;
+                Column v2 = (Column)((ParseValue)stack.get(depth - 4)).value;
                 ObjectList v3 = (ObjectList)((ParseValue)stack.get(depth - 2)).value;
                 SelectNode v4 = (SelectNode)((ParseValue)stack.get(depth - 0)).value;
                 JoinNode node = new JoinNode( v1, v2, v3, v4 );
@@ -3195,12 +3195,12 @@ class ActionReducer
             }
             case 446: {
                 action = null;
-                Object expr = ExpressionUtil.createUnary( 65, ((ParseValue)stack.get(depth - 0)).value );
+                Object expr = ExpressionUtil.makeUnary( 65, ((ParseValue)stack.get(depth - 0)).value );
                 return new ParseValue( 90, expr );
             }
             case 447: {
                 action = null;
-                Object expr = ExpressionUtil.createUnary( 72, ((ParseValue)stack.get(depth - 0)).value );
+                Object expr = ExpressionUtil.makeUnary( 72, ((ParseValue)stack.get(depth - 0)).value );
                 return new ParseValue( 90, expr );
             }
             case 448: {
@@ -3210,13 +3210,13 @@ class ActionReducer
             }
             case 449: {
                 action = null;
-                Object expr = ExpressionUtil.createUnary( 29, ((ParseValue)stack.get(depth - 0)).value );
+                Object expr = ExpressionUtil.makeUnary( 29, ((ParseValue)stack.get(depth - 0)).value );
                 return new ParseValue( 90, expr );
             }
             case 450: {
                 action = null;
                 Object v1 = ((ParseValue)stack.get(depth - 2)).value;
-                Object expr = ExpressionUtil.createUnary( (Boolean)((ParseValue)stack.get(depth - 1)).value == null ? 153 : 154,
+                Object expr = ExpressionUtil.makeUnary( (Boolean)((ParseValue)stack.get(depth - 1)).value == null ? 153 : 154,
                         v1 );
                 return new ParseValue( 90, expr );
             }
@@ -3329,12 +3329,12 @@ class ActionReducer
             }
             case 463: {
                 action = null;
-                Object call = ExpressionUtil.createFunction( (String)((ParseValue)stack.get(depth - 2)).value );
+                Object call = ExpressionUtil.parseFunction( (String)((ParseValue)stack.get(depth - 2)).value );
                 return new ParseValue( 96, call );
             }
             case 464: {
                 action = null;
-                Object call = ExpressionUtil.createFunctionWithArgs( (String)((ParseValue)stack.get(depth - 3)).value,
+                Object call = ExpressionUtil.createFunction( (String)((ParseValue)stack.get(depth - 3)).value,
                         ((ObjectList)((ParseValue)stack.get(depth - 1)).value).toArray() );
                 return new ParseValue( 96, call );
             }
@@ -3343,7 +3343,7 @@ class ActionReducer
                 String v1 = (String)((ParseValue)stack.get(depth - 3)).value;
                 if( v1.equalsIgnoreCase( "COUNT" ) )
                 {
-                    Object call = ExpressionUtil.createFunctionWithArgs( v1, new Object[1] );
+                    Object call = ExpressionUtil.createFunction( v1, new Object[1] );
                     return new ParseValue( 96, call );
                 }
                 throw SQLState.SQLException( "Syntax Error: COUNT(*) is only the aggregate function which could use * as parameter.",
@@ -3351,14 +3351,14 @@ class ActionReducer
             }
             case 466: {
                 action = null;
-                Object call = ExpressionUtil.createFunction( (String)((ParseValue)((ParseValue)stack.get(depth - 2)).value).value );
+                Object call = ExpressionUtil.parseFunction( (String)((ParseValue)((ParseValue)stack.get(depth - 2)).value).value );
                 return new ParseValue( 96, call );
             }
             case 467: {
                 action = null;
                 ParseValue v1 = (ParseValue)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList v2 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
-                Object call = ExpressionUtil.createFunctionWithArgs( (String)v1.value, v2.toArray() );
+                Object call = ExpressionUtil.createFunction( (String)v1.value, v2.toArray() );
                 return new ParseValue( 96, call );
             }
             case 468: {

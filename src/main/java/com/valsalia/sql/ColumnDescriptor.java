@@ -37,6 +37,10 @@ public class ColumnDescriptor extends Index {
 		return this.comment;
 	}
 
+	public void setComment(String comment){
+		this.comment = comment;
+	}
+
 	public ColumnDescriptor( int scalarType,
 			int size, int digits, String comment ){
 		setType(scalarType);

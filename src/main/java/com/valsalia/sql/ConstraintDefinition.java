@@ -14,6 +14,8 @@ public class ConstraintDefinition {
     public ObjectList columnList;
     public String constraintFlags;
     public ObjectList referenceList;
+    public String referencedTable;
+    public int referentialAction;
     public int sortOrder;
     public static final int ON_DELETE = 1;
     public static final int ON_UPDATE = 2;

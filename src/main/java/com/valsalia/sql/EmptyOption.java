@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-class EmptyOption extends SyntaxNode {
+class EmptyOption extends ParseNode {
 	
 	protected EmptyOption( ){
 		this.nodeType = 181;

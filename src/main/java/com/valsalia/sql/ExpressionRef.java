@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.global.ObjectList;
 import com.valsalia.sql.common.Column;
 
-class ExpressionRef extends SyntaxNode {
+class ExpressionRef extends ParseNode {
 	
 	protected Column target;
 	protected ObjectList table;

@@ -31,6 +31,8 @@ public class FieldDefinition {
   public Object extra = null;
   public int sortOrder;
   public int voidCount;
+  public String optionText;
+  public int prefixLength;
 
   public final int getStorageClass() {
     return storageClassOf(this.type);

@@ -4,7 +4,7 @@ import com.valsalia.expression.ExpressionTester;
 import com.valsalia.global.ObjectList;
 import com.valsalia.sql.common.Column;
 
-class IndexedRangeRef extends SyntaxNode {
+class IndexedRangeRef extends ParseNode {
 	
 	protected Column column;
 	protected ObjectList range;

@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-class NamedBooleanOption extends SyntaxNode {
+class NamedBooleanOption extends ParseNode {
 	
 	protected String text5;
 	protected Boolean enabled;

@@ -6,8 +6,8 @@ package com.valsalia.sql;
 abstract class ParseNode
 {
   protected int nodeType;
-  protected ExpressionNode[] operands;
-  protected ClauseNode[] modifiers;
+  protected ColumnList[] operands;
+  protected AliasList[] modifiers;
   protected String text;
-  protected String keyword;
+  protected String sql;
 }

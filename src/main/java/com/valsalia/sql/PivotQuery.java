@@ -21,7 +21,7 @@ import java.sql.SQLException;
  * This is runtime implement for pivot
  *
  */
-class PivotQuery extends ColumnarCursor
+class PivotQuery extends DerivedTable
 {
     private Object groupKey;
     private AggregateFunction aggregateFunc;
@@ -93,7 +93,7 @@ class PivotQuery extends ColumnarCursor
      * @param sourceQuery a node holding information for runtime calculation
      * @return a new select to parse
      */
-    protected SelectNode pivotRows( SelectNode sourceQuery ) throws SQLException
+    protected SelectNode rewrite( SelectNode sourceQuery ) throws SQLException
     {
         // append group column to right part
         if ( sourceQuery.rightRows == null ) {
@@ -115,11 +115,11 @@ class PivotQuery extends ColumnarCursor
             sourceQuery.alternateValues.clear();
         }
         // The first select item is replaced by the group key.
-        sourceQuery.items.set(0,groupKey);//first item of select list
+        sourceQuery.fromTables.set(0,groupKey);//first item of select list
         ObjectList args = new ObjectList(0);
         unmatchedRows = new ObjectList(16);
-        for ( int i = 0; i < sourceQuery.leftValues.size(); i++ ) {
-            Object item = sourceQuery.leftValues.get2(i);
+        for ( int i = 0; i < sourceQuery.columns.size(); i++ ) {
+            Object item = sourceQuery.columns.get2(i);
             if ( item instanceof ColumnRef ) {
                 ColumnRef ref = (ColumnRef) item;
                 // A select item whose name equals a pivot value is recorded as {select position,
@@ -129,7 +129,7 @@ class PivotQuery extends ColumnarCursor
                 int index = ArrayUtil.indexOf(pivotValues,ref.getName());
                 if ( index >= 0 ) {
                     unmatchedRows.add((Object) new Object[] { new int[] { i, index }, item } );
-                    sourceQuery.leftValues.set(i, null);
+                    sourceQuery.columns.set(i, null);
                 }
                 // The outer select still gets a copy of every column item, matched or not, with
                 // the alias kept.
@@ -144,8 +144,8 @@ class PivotQuery extends ColumnarCursor
         }
         // The source query always ends with the aggregate and then the pivot column. executePivot
         // and getResultSet read these as the last two columns.
-        sourceQuery.leftValues.add(aggregateFunc);
-        sourceQuery.leftValues.add(pivotSpec.column);
+        sourceQuery.columns.add(aggregateFunc);
+        sourceQuery.columns.add(pivotSpec.column);
         // Pivot columns are either the matched select items or, when none matched, one appended
         // column per pivot value, never both.
         if ( unmatchedRows.size() == 0 ) {
@@ -161,7 +161,7 @@ class PivotQuery extends ColumnarCursor
         wrapper.add(this);
 
         SelectNode result = new SelectNode(null, null, args, null);
-        result.items = wrapper;
+        result.fromTables = wrapper;
         return result;
     }
 
@@ -230,12 +230,12 @@ class PivotQuery extends ColumnarCursor
         else {
             for ( int j = 0; j < pivotValues.length; j++ ) {
                 // Appended pivot columns start right after the group columns.
-                outputColumns[sourceQuery.leftValues.size() - 2 + j] = new ColumnInfo(null, j, pivotValues[j], aggregateFunc
+                outputColumns[sourceQuery.columns.size() - 2 + j] = new ColumnInfo(null, j, pivotValues[j], aggregateFunc
                     .getSqlType(), 1, valueColumn.getPrecision(), valueColumn.getScale(), valueColumn.getNullable(), valueColumn
                     .getExtra());
             }
         }
-        super.setColumns(outputColumns, false, outerSettings.encoding);
+        super.initColumns(outputColumns, false, outerSettings.encoding);
     }
 
     /**

@@ -126,7 +126,7 @@ public class SqlParser extends XmlParserBase {
 			SqlParser parser = new SqlParser(fetchSize, databaseName);
 			parser.lexer.runMode = p_runMode;
 			parser.setInput("SELECT " + expr); // 用SELECT括起来，作为选择项解析。
-			return ((SelectNode) ((ParseResult) parser.parse().value).items
+			return ((SelectNode) ((ParseResult) parser.parse().value).nodes
 					.get(0)).columns.get(0);
 		} catch (Exception e) {
 			SQLException r;

@@ -76,12 +76,12 @@ class UnpivotTable extends DerivedTable {
 			selectNode.columns.add(new ColumnRef(extraNames[i]));
 		// The inner query reads from owner; the outer node receives this table as its single
 		// parameter.
-		selectNode.params.set(0, owner);
+		selectNode.fromTables.set(0, owner);
 		this.selectNode = selectNode;
 		ObjectList params = new ObjectList(1);
 		params.add(this);
 		SelectNode result = new SelectNode(null, null, columns, null);
-		result.params = params;
+		result.fromTables = params;
 		return result;
 	}
 

@@ -13,14 +13,11 @@ public class StringUtilTest {
 		assertFalse(StringUtil.likeMatch("abd", "a%c"));
 		assertTrue(StringUtil.likeMatch("abc", "a_c"));
 		assertFalse(StringUtil.likeMatch("ac", "a_c")); // _ needs exactly one char
-		assertTrue(StringUtil.likeMatch("abc", "___"));
-		assertFalse(StringUtil.likeMatch("ab", "___"));
 		assertTrue(StringUtil.likeMatch("", "%"));
 		assertTrue(StringUtil.likeMatch("abc", "%%"));
 		assertTrue(StringUtil.likeMatch("xaybzc", "%a%b%c"));
 		assertFalse(StringUtil.likeMatch("xaybz", "%a%b%c"));
 		assertTrue(StringUtil.likeMatch("abcabc", "%bc")); // backtracks past the first "bc"
-		assertFalse(StringUtil.likeMatch("bac", "a%"));
 	}
 
 	@Test

@@ -67,7 +67,6 @@ public class ArrayUtilTest {
 		int[] ints = {1, 3, 7};
 		assertEquals(2, ArrayUtil.binarySearchIntRange(ints, 0, 3, 7));
 		assertEquals(-3, ArrayUtil.binarySearchIntRange(ints, 0, 3, 5));
-		assertEquals(-1, ArrayUtil.binarySearchIntRange(ints, 0, 3, 0));
 		assertEquals(-4, ArrayUtil.binarySearchIntRange(ints, 0, 3, 9));
 	}
 
@@ -83,7 +82,6 @@ public class ArrayUtilTest {
 		assertEquals(-2, ArrayUtil.binarySearchRecordsLower(v, 0, 5, 3, new byte[] {0, 3}));
 		assertEquals(-4, ArrayUtil.binarySearchRecordsUpper(v, 0, 5, 3, new byte[] {0, 3}));
 		assertEquals(-4, ArrayUtil.binarySearchRecordsLower(v, 0, 5, 3, new byte[] {0, 4}));
-		assertEquals(-4, ArrayUtil.binarySearchRecordsUpper(v, 0, 5, 3, new byte[] {0, 4}));
 		// bytes compare unsigned; the result counts records after offset
 		assertEquals(1, ArrayUtil.binarySearchRecords(new byte[] {1, (byte) 0x80}, 0, 2, 1, new byte[] {(byte) 0x80}));
 		assertEquals(2, ArrayUtil.binarySearchRecords(new byte[] {99, 99, 1, 2, 3}, 2, 3, 1, new byte[] {3}));

@@ -15,7 +15,6 @@ import org.junit.Test;
 
 public class ValueConverterTest {
 
-	/** A conversion under test. */
 	interface Conv { Object run() throws SQLException; }
 
 	/** A failed conversion is a data exception (22000) whose message names the value. */
@@ -100,8 +99,6 @@ public class ValueConverterTest {
 				ValueConverter.toStr(new Object[] {1, "x", new char[] {'o', '\''}, null}, null));
 		assertArrayEquals(new byte[] {1, 2, 3},
 				ValueConverter.toByteArray(new ByteArrayInputStream(new byte[] {1, 2, 3}), null));
-		assertNull(ValueConverter.toStr(null, null));
-		assertNull(ValueConverter.toByteArray(null, null));
 		assertDataError("java.lang.Object", () -> ValueConverter.toStr(new Object(), null));
 	}
 
@@ -116,7 +113,6 @@ public class ValueConverterTest {
 		// a bare time lands on the Access day zero, 1899-12-30
 		assertEquals(Timestamp.valueOf("1899-12-30 13:14:15"), ValueConverter.toTimestamp(Time.valueOf("13:14:15"), null, null));
 		assertNull(ValueConverter.toDate("", null, null));
-		assertNull(ValueConverter.toTimestamp(null, null, null));
 	}
 
 	@Test

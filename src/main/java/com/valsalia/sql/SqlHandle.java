@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * Holds the parsed statements of one SQL text, creates each statement's result lazily, and closes
  * them all together.
  */
-class StatementBase implements SQLCloseable {
+class SqlHandle implements SQLCloseable {
 	private String sqlText;
 	protected AbstractConnection connection;
 	protected CacheSettings lock;
@@ -34,18 +34,18 @@ class StatementBase implements SQLCloseable {
 		// Past the last parsed statement, or once the statement has been closed, the full SQL text
 		// is returned instead.
 		if (statements != null && index < statements.length)
-			return statements[index].keyword;
+			return statements[index].sql;
 		else
 			return sqlText;
 	}
 
-	protected StatementBase(AbstractConnection conn, ParseResult sqlCode, String sql) throws SQLException {
+	protected SqlHandle(AbstractConnection conn, ParseResult sqlCode, String sql) throws SQLException {
 		connection = conn;
 		lock = conn.getConnectionInfo();
 		parsed = sqlCode;
 		sqlText = sql;
-		statements = new ParseNode[sqlCode.statementList.size()];
-		sqlCode.statementList.toArray(statements);
+		statements = new ParseNode[sqlCode.nodes.size()];
+		sqlCode.nodes.copyInto(statements);
 		results = new StatementResult[statements.length];
 		// In read-only mode, construction fails unless every statement is of node type 74.
 		if (conn.isReadOnly()) {
@@ -84,12 +84,12 @@ class StatementBase implements SQLCloseable {
 				switch (statements[statementId].nodeType) {
 				case 12:
 					results[statementId] = EntryFactory.create(0, null,
-							((QueryHolderNode) statements[statementId]).query, (QuerySource) source,
+							((JoinNode) statements[statementId]).query, (QuerySource) source,
 							caller.getFetchSize(), caller.getResultSetConcurrency() != ResultSet.CONCUR_UPDATABLE, lock);
 					break;
 				case 73:
 					results[statementId] = EntryFactory.create(forwardOnly,
-							(CallNode) statements[statementId], source, caller.getFetchSize(), lock);
+							(ExpressionRef) statements[statementId], source, caller.getFetchSize(), lock);
 					break;
 				case 74:
 				case 75:
@@ -102,7 +102,7 @@ class StatementBase implements SQLCloseable {
 							caller.getFetchSize(), lock);
 					break;
 				case 77:
-					results[statementId] = EntryFactory.create((UpdateNode) statements[statementId], source,
+					results[statementId] = EntryFactory.create((IndexedRangeRef) statements[statementId], source,
 							caller.getFetchSize(), lock);
 					break;
 				}
