@@ -5,8 +5,9 @@ import com.valsalia.global.SQLState;
 import java.sql.SQLException;
 
 /**
- * Read-only storage over the downloaded content of a URL file (http, https, ftp). Writes are
- * refused; region locks are kept in an in-process table.
+ * Storage over a {@link DataBuffer}: the downloaded content of a URL file (http, https, ftp),
+ * which is read-only, or the content of a memory file. Region locks are kept in an in-process
+ * table shared by all storages over the same content.
  */
 class BufferedFileHandle extends SharedFile {
 
@@ -14,11 +15,44 @@ class BufferedFileHandle extends SharedFile {
 
 	private long position = 0;
 
-	private LockManager rangeLocks = new LockManager();
+	private final boolean writable;
 
+	private final LockManager rangeLocks;
+
+	/** The lock table of each content. */
+	private static final java.util.Map<DataBuffer, LockManager> lockTables = new java.util.WeakHashMap<DataBuffer, LockManager>();
+
+	/**
+	 * A read-only storage over downloaded content.
+	 */
 	BufferedFileHandle(String name, DataBuffer content, int mode, int timeout) {
+		this(name, content, mode, timeout, false);
+	}
+
+	/**
+	 * @param writable true when the content may be changed (memory files), false for URL files
+	 */
+	BufferedFileHandle(String name, DataBuffer content, int mode, int timeout, boolean writable) {
 		super(name, mode, timeout);
 		this.content = content;
+		this.writable = writable;
+		synchronized (lockTables) {
+			LockManager t = lockTables.get(content);
+			if (t == null) {
+				t = new LockManager();
+				lockTables.put(content, t);
+			}
+			this.rangeLocks = t;
+		}
+	}
+
+	private void checkWritable() throws SQLException {
+		if (!writable) {
+			throw SQLState.SQLException("url file is readonly now", 40960);
+		}
+		if (!AccessModes.isWriteMode(mode)) {
+			throw SQLState.SQLException("File " + name + " is open for reading only.", 40960);
+		}
 	}
 
 	private DataBuffer content() throws SQLException {
@@ -34,7 +68,11 @@ class BufferedFileHandle extends SharedFile {
 	}
 
 	public int read(byte[] b, int off, int len) throws SQLException {
-		int n = content().read(position, b, off, len);
+		DataBuffer c = content();
+		int n;
+		synchronized (c) {
+			n = c.read(position, b, off, len);
+		}
 		if (n > 0) {
 			position += n;
 		}
@@ -42,30 +80,42 @@ class BufferedFileHandle extends SharedFile {
 	}
 
 	public void write(byte[] b, int off, int len) throws SQLException {
-		throw SQLState.SQLException("url file is readonly now", 40960);
+		checkWritable();
+		DataBuffer c = content();
+		synchronized (c) {
+			c.write(position, b, off, len);
+		}
+		position += len;
 	}
 
 	public void setLength(long len) throws SQLException {
-		throw SQLState.SQLException("url file is readonly now", 40960);
+		checkWritable();
+		DataBuffer c = content();
+		synchronized (c) {
+			c.setLength(len);
+		}
 	}
 
 	public long length() throws SQLException {
-		return content().length();
+		DataBuffer c = content();
+		synchronized (c) {
+			return c.length();
+		}
 	}
 
 	public boolean supportsMode(int m) throws SQLException {
-		return !AccessModes.isWriteMode(m);
+		return writable || !AccessModes.isWriteMode(m);
 	}
 
 	public void setMode(int m) throws SQLException {
-		if (AccessModes.isWriteMode(m)) {
+		if (AccessModes.isWriteMode(m) && !writable) {
 			throw SQLState.SQLException("url file is readonly now", 40960);
 		}
 		mode = m;
 	}
 
 	/**
-	 * Drops this handle's reference; the content stays with the URL file that downloaded it.
+	 * Drops this handle's reference; the content stays with its file.
 	 */
 	protected void closeStorage() throws SQLException {
 		content = null;

@@ -97,15 +97,16 @@ public class DataBuffer {
 	}
 
 	public void setLength(long len) throws SQLException {
-		// Below the window size the backing data is discarded entirely. Only the window keeps the
-		// first len bytes, clipped or dropped as needed.
+		// Below the window size the backing data is discarded entirely, after the first len bytes
+		// have been moved into the window, which keeps them.
 		if (len < bufferSize) {
-			if (dirty) {
-				if (bufferStart + 1 > len)// data need to be truncated.
-					dirty = false;
-				else if (bufferEnd + 1 > len)
-					bufferEnd = len - 1;
-			}
+			byte[] head = new byte[(int) len];
+			int kept = len > 0 ? read(0, head, 0, (int) len) : 0;
+			dirty = kept > 0;
+			bufferStart = dirty ? 0 : -1;
+			bufferEnd = dirty ? kept - 1 : -1;
+			if (dirty)
+				System.arraycopy(head, 0, buffer, bufferOffset, kept);
 			if (memoryBuffer != null)
 				memoryBuffer.setCount(0);
 			else if (storage != null) {

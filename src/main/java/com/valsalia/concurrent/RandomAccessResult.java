@@ -23,6 +23,9 @@ class RandomAccessResult extends SharedFile {
 
 	private RandomAccessFile raf;
 
+	/** True for a temporary file that goes away with its storage. */
+	boolean deleteOnClose = false;
+
 	/** The FileLockHandles this storage holds. */
 	private final ObjectList locks = new ObjectList();
 
@@ -56,7 +59,14 @@ class RandomAccessResult extends SharedFile {
 		}
 	}
 
+	private void checkWritable() throws SQLException {
+		if (!AccessModes.isWriteMode(mode)) {
+			throw SQLState.SQLException("File " + name + " is open for reading only.", 40960);
+		}
+	}
+
 	public void write(byte[] b, int off, int len) throws SQLException {
+		checkWritable();
 		try {
 			handle().write(b, off, len);
 		} catch (IOException ex) {
@@ -65,6 +75,7 @@ class RandomAccessResult extends SharedFile {
 	}
 
 	public void setLength(long len) throws SQLException {
+		checkWritable();
 		try {
 			handle().setLength(len);
 		} catch (IOException ex) {
@@ -124,6 +135,9 @@ class RandomAccessResult extends SharedFile {
 			semaphore = null;
 			synchronized (locks) {
 				locks.clear();
+			}
+			if (deleteOnClose) {
+				file.delete();
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public final class AggregateFunction implements Expression, Serializable {
 
 	/**
 	 * Marks an instance that holds a plain value rather than an aggregate. For RAW, value carries
-	 * the result length that getResultType returns.
+	 * the result length that sizeOf returns.
 	 */
 	protected static final int RAW = -1;
 
@@ -752,7 +752,7 @@ public final class AggregateFunction implements Expression, Serializable {
 		}
 	}
 
-	public int getResultType(int sqlType) throws SQLException {
+	public int sizeOf(int sqlType) throws SQLException {
 		switch (type) {
 		case RAW:
 			return ((Integer) value).intValue();
@@ -788,7 +788,7 @@ public final class AggregateFunction implements Expression, Serializable {
 			return Types.VARCHAR;
 
 		default:
-			int tp = SqlTypeUtil.typeCodeOf(value);
+			int tp = SqlTypeUtil.getSqlTypeOf(value);
 			if ((type == MAX) || (type == MIN) || (type == FIRST) || (type == LAST)) return tp;
 			else switch (tp) {
 			case Types.TINYINT:

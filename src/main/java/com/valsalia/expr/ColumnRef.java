@@ -65,7 +65,7 @@ public class ColumnRef implements Expression, Serializable {
 		return ExpressionUtil.resolve(target, sqlType, timeZone);
 	}
 
-	public int getResultType(int sqlType) throws SQLException {
+	public int sizeOf(int sqlType) throws SQLException {
 		return ExpressionUtil.dataLength(getTarget(), sqlType);
 	}
 
@@ -100,7 +100,7 @@ public class ColumnRef implements Expression, Serializable {
 	}
 
 	public int getSqlType() {
-		if (target != null) return SqlTypeUtil.typeCodeOf(target);
+		if (target != null) return SqlTypeUtil.getSqlTypeOf(target);
 		else return -80298029;
 	}
 

@@ -123,9 +123,9 @@ public int getColumnIndex() {
       }
   }
 
-  public int computeHash() {
+  public int getSqlType() {
     try {
-      return SqlTypeUtil.typeOf(source.getValue( columnIndex ));
+      return SqlTypeUtil.inferSqlType(source.getValue( columnIndex ));
     }
     catch(NullPointerException ex) {
       // An unbound column reports the shared "no type" value.

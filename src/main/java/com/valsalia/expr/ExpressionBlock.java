@@ -59,7 +59,7 @@ public class ExpressionBlock {
           if( groupKeys != null ) {
               int pos = ArrayUtil.indexOf(groupKeys, func.getValue());
               // bit of the matching group key, or 0 when there is none
-              func.setArguments( new Object[] {
+              func.setState( new Object[] {
                 new Integer(pos < 0 ? 0 : 1 << groupKeys.length - 1 - pos), header } );
           }
           break;
@@ -81,7 +81,7 @@ public class ExpressionBlock {
     for( int k = 0; k < nodes.length; k++ ) {
       sqlTypes[k] = nodes[k].getSqlType();
       offsets[k] = recordSize;
-      sizes[k] = nodes[k].getResultType(sizeLimit);
+      sizes[k] = nodes[k].sizeOf(sizeLimit);
       recordSize += sizes[k];
     }
   }

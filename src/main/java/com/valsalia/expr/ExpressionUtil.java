@@ -332,7 +332,7 @@ public class ExpressionUtil {
 		if (obj == null) {
 			result = 0;
 		} else if (obj instanceof Expression) {
-			result = ((Expression) obj).getDataLength(flag);
+			result = ((Expression) obj).sizeOf(flag);
 		} else if (obj instanceof String || obj instanceof StringBuffer) {
 			result = obj.toString().getBytes().length;
 		} else if (obj instanceof Boolean) {
@@ -882,6 +882,14 @@ public class ExpressionUtil {
 		}
 	}
 
+	/**
+	 * The text of a composite index over plain columns: the names joined by +, the same text
+	 * FieldDefinition.compile gives the composite (a, b gives a+b).
+	 */
+	public static final String joinNames(ColumnRef[] columns) throws SQLException {
+		return toSqlString(new NaryExpression(22, columns));
+	}
+
 	// /////////////////////////////////////////////////////////////////////////
 	// Simplify operations. //
 	// /////////////////////////////////////////////////////////////////////////
@@ -1047,7 +1055,7 @@ public class ExpressionUtil {
 			// All numeric?
 			int k = 0;
 			for (; k < oo.length; k++) {
-				int type = SqlTypeUtil.resultTypeOf(oo[k]);
+				int type = SqlTypeUtil.getSqlTypeOf(oo[k]);
 				if (type != 0 && type != 4 && type != 8 && type != 6 && type != 7 && type != -5 && type != 2 && type != 3 && type != 1112) {
 					break;
 				}
@@ -1143,7 +1151,7 @@ public class ExpressionUtil {
 	 */
 	public static final boolean containsParam(Object obj) {
 		if (obj instanceof Operator) {
-			return ((Operator) obj).isVariable();
+			return ((Operator) obj).containsParameter();
 		} else if (obj instanceof Object[]) {
 			Object[] oo = (Object[]) obj;
 			int r = 0;
@@ -1434,7 +1442,7 @@ public class ExpressionUtil {
 	}
 
 	/**
-	 * Evaluates + or || as concatenation, - through likeMatch on the encoded text, and the
+	 * Evaluates + or || as concatenation, - as concatenation after the left side's trailing spaces, and the
 	 * comparison and $ operators. Flag bit 2 strips trailing spaces before comparing, and flag bit
 	 * 8 lowercases both sides first.
 	 */
@@ -1445,7 +1453,7 @@ public class ExpressionUtil {
 			case 26:
 				return o1.concat(o2);
 			case 23:
-				return StringCodec.decode(StringUtil.likeMatch(StringCodec.encode(o1, charset), StringCodec.encode(o2, charset)), charset);
+				return StringCodec.decode(StringUtil.concatTrimmed(StringCodec.encode(o1, charset), StringCodec.encode(o2, charset)), charset);
 			default:
 				if ((dbFlag & 2) != 0) {
 					o1 = StringUtil.stripTrailing(o1, ' ');
@@ -1973,7 +1981,7 @@ public class ExpressionUtil {
 	}
 
 	public static final Object compareValues(int oper, Object o1, Object o2, int dbFlag, String charset) throws SQLException {
-		return compareTyped(oper, SqlTypeUtil.typeOf(o1), o1, SqlTypeUtil.typeOf(o2), o2, dbFlag, charset);
+		return compareTyped(oper, SqlTypeUtil.inferSqlType(o1), o1, SqlTypeUtil.inferSqlType(o2), o2, dbFlag, charset);
 	}
 
 	/**
@@ -2479,13 +2487,13 @@ public class ExpressionUtil {
 		int type;
 		switch (operator) {
 		case 22:
-			type = SqlTypeUtil.resultTypeOf(obj);
+			type = SqlTypeUtil.getSqlTypeOf(obj);
 			if (type != 8 && type != 6 && type != 7 && type != 4 && type != -5 && type != 2 && type != 3 && type != 1112) {
 				return new BinaryOperation(operator, obj, obj);
 			}
 			return new BinaryOperation(20, obj, ValueConverter.intObject(2));
 		case 23:
-			type = SqlTypeUtil.resultTypeOf(obj);
+			type = SqlTypeUtil.getSqlTypeOf(obj);
 			if (type != 8 && type != 6 && type != 7 && type != 4 && type != -5 && type != 2 && type != 3 && type != 1112) {
 				return new BinaryOperation(operator, obj, obj);
 			}
@@ -2561,10 +2569,10 @@ public class ExpressionUtil {
 			return b1 != null && oo == false ? Boolean.FALSE : Boolean.TRUE;
 		case 36:
 			return oo ? Boolean.FALSE : Boolean.TRUE;
-		case 63:
-			return Boolean.FALSE;
-		case 64:
-			return b2 == null ? b1 : b2;
+		case 63: // three-valued: false AND unknown is false, true AND unknown is unknown
+			return (b1 == null ? b2 : b1).booleanValue() ? null : Boolean.FALSE;
+		case 64: // three-valued: true OR unknown is true, false OR unknown is unknown
+			return (b1 == null ? b2 : b1).booleanValue() ? Boolean.TRUE : null;
 		default:
 			throw SQLState.SQLException("Two boolean type can't do " + operatorSymbol(oper) + " operation", 139264);
 		}
@@ -2663,12 +2671,12 @@ public class ExpressionUtil {
 	}
 
 	/**
-	 * Folds a unary operator over a constant. A null operand gives null for + and -, TRUE for NOT,
+	 * Folds a unary operator over a constant. A null operand gives null for + and -, null for NOT,
 	 * -1 for operator 72, and TRUE only for IS NULL. Dates and variable-length values throw for
 	 * the arithmetic operators, and any other case stays a UnaryExpression.
 	 */
 	public static final Object makeUnary(int operator, Object obj) throws SQLException {
-		int type = SqlTypeUtil.typeOf(obj);
+		int type = SqlTypeUtil.inferSqlType(obj);
 		switch (operator) {
 		case 28:
 		case 29:
@@ -2677,18 +2685,18 @@ public class ExpressionUtil {
 			} else if (obj instanceof Number) {
 				return negateNumber(operator, (Number) obj);
 			} else if (obj instanceof java.util.Date || isVariableLength(type)) {
-				throw SQLState.SQLException(SqlTypeUtil.typeName(obj) + " type can't do " + operatorSymbol(operator) + " operation", 139264);
+				throw SQLState.SQLException(SqlTypeUtil.getTypeDeclaration(SqlTypeUtil.getSqlTypeOf(obj), false) + " type can't do " + operatorSymbol(operator) + " operation", 139264);
 			}
 			break;
 		case 65:
 			if (type == 0) {
-				return Boolean.TRUE;
+				return null; // NOT unknown is unknown
 			} else if (type == -7) {
 				return ((Boolean) obj).booleanValue() == false ? Boolean.TRUE : Boolean.FALSE;
 			} else if (obj instanceof Number) {
 				return ((Number) obj).intValue() == 0 ? Boolean.TRUE : Boolean.FALSE;
 			} else if (obj instanceof java.util.Date || isVariableLength(type)) {
-				throw SQLState.SQLException(SqlTypeUtil.typeName(obj) + " type can't do " + operatorSymbol(operator) + " operation", 139264);
+				throw SQLState.SQLException(SqlTypeUtil.getTypeDeclaration(SqlTypeUtil.getSqlTypeOf(obj), false) + " type can't do " + operatorSymbol(operator) + " operation", 139264);
 			}
 			break;
 		case 72:
@@ -2697,7 +2705,7 @@ public class ExpressionUtil {
 			} else if (obj instanceof Number) {
 				return negateNumber(operator, (Number) obj);
 			} else if (obj instanceof java.util.Date || isVariableLength(type)) {
-				throw SQLState.SQLException(SqlTypeUtil.typeName(obj) + " type can't do " + operatorSymbol(operator) + " operation", 139264);
+				throw SQLState.SQLException(SqlTypeUtil.getTypeDeclaration(SqlTypeUtil.getSqlTypeOf(obj), false) + " type can't do " + operatorSymbol(operator) + " operation", 139264);
 			}
 			break;
 		case 153:

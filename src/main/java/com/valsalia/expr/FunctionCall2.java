@@ -186,12 +186,12 @@ public final class FunctionCall2 implements Expression, Serializable {
      * 评估该 Expression 的值的大小。
      */
 
-    public int estimateSize (int dialect)
+    public int sizeOf (int dialect)
 		throws SQLException
     {
 		// A fixed-size return type wins; only variable-size results ask the function for an
 		// estimate.
-		int fixed = ExpressionUtil.fixedSize (getType());
+		int fixed = ExpressionUtil.fixedSize (getSqlType());
         if (fixed > 0)
             return fixed;
 
@@ -203,7 +203,7 @@ public final class FunctionCall2 implements Expression, Serializable {
      * 获取表达式的数据类型。
      */
 
-    public int getType ()
+    public int getSqlType ()
     {
         return returnType;
     }

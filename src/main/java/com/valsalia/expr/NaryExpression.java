@@ -17,7 +17,7 @@ import java.sql.SQLException;
 public class NaryExpression implements Expression, Operator, Serializable {
 
     /**
-     * The same value is used as the "no type" result of typeOfOperator and computeHash.
+     * The same value is used as the "no type" result of typeOfOperator and getSqlType.
      */
     public int operator = -80298029;
 
@@ -69,7 +69,7 @@ public class NaryExpression implements Expression, Operator, Serializable {
     }
 
     public int sizeOf( int maxJetBlobSize ) throws SQLException {
-        return ExpressionUtil.totalSize( computeHash(), operands, maxJetBlobSize, this );
+        return ExpressionUtil.totalSize( getSqlType(), operands, maxJetBlobSize, this );
     }
 
     public String toString() {
@@ -133,17 +133,17 @@ public class NaryExpression implements Expression, Operator, Serializable {
         return false;
     }
 
-    public final int computeHash() {
+    public final int getSqlType() {
         // An operator with a fixed result type ignores its operands; otherwise the operand types
         // are combined from left to right.
         int thisType = ExpressionUtil.typeOfOperator(operator);
         if( thisType != -80298029 )
           return thisType;
 
-        thisType = SqlTypeUtil.typeOf( operands[0] );
+        thisType = SqlTypeUtil.inferSqlType( operands[0] );
         for( int x=1; x < operands.length; ++x )
             thisType = ExpressionUtil.combineTypes( operator, thisType
-              , SqlTypeUtil.typeOf(operands[x]));
+              , SqlTypeUtil.inferSqlType(operands[x]));
 
         return thisType;
     }

@@ -859,7 +859,7 @@ public class SortBuffer implements ByteStore
     if(handler!=null)
     {
       readRange(cursor,0,workBuffer,workStart,recordSize);
-      if(dataItems!=null)System.arraycopy(workBuffer,workStart+keyLength+tieLength,dataItems,destinationOffset,handler.totalLength);
+      if(dataItems!=null)System.arraycopy(workBuffer,workStart+keyLength+tieLength,dataItems,destinationOffset,handler.recordSize);
       handler.filterInto(workBuffer,workStart+keyLength+tieLength,option,file);
     }
   }
@@ -869,7 +869,7 @@ public class SortBuffer implements ByteStore
     if(handler!=null)
     {
       readRange(cursor,0,workBuffer,workStart,recordSize);
-      if(dataItems!=null)System.arraycopy(workBuffer,workStart+keyLength+tieLength,dataItems,destinationOffset,handler.totalLength);
+      if(dataItems!=null)System.arraycopy(workBuffer,workStart+keyLength+tieLength,dataItems,destinationOffset,handler.recordSize);
       handler.evaluateInto(workBuffer,workStart+keyLength+tieLength,option,file);
     }
   }

@@ -52,7 +52,7 @@ public class UnaryExpression implements Expression, Operator, Serializable {
     }
 
     public int sizeOf( int i ) throws SQLException {
-       return ExpressionUtil.sizeOf( computeHash(), operand, i );
+       return ExpressionUtil.sizeOf( getSqlType(), operand, i );
     }
 
     public String toString() {
@@ -112,13 +112,13 @@ public class UnaryExpression implements Expression, Operator, Serializable {
       return ExpressionUtil.containsParam( operand );
     }
 
-    public final int computeHash() {
+    public final int getSqlType() {
       // A fixed result type of the operator comes first; otherwise the type is the operand's.
       int operatorType = ExpressionUtil.typeOfOperator(operator);
       if( operatorType != -80298029 ) {
         return operatorType;
       }
-      return SqlTypeUtil.typeOf( operand );
+      return SqlTypeUtil.inferSqlType( operand );
     }
 
     private void writeFields(ObjectOutputStream objectoutputstream) throws IOException {

@@ -3147,7 +3147,7 @@ public class ArrayUtil {
 
             if (x != 0) {
                 if (desc[k]) {
-                    x = -x;
+                    x = (x < 0) ? 1 : -1;
                 }
 
                 break;

@@ -72,7 +72,7 @@ public final class SQLState {
 
 	private static final String subqueryMismatchColumnState = "01429";
 
-	private static final String subqueryNoneRowState = "01429";
+	private static final String subqueryNoneRowState = "01430";
 
 	public static final int C_Connect_By_Loop = 0x1436;
 

@@ -884,7 +884,7 @@ public final class SqlDateUtil
         }
 
       }
-      else if ((fieldIndex != 0) && (fieldIndex != 2) && (fieldIndex != 3) && (fieldIndex != 5))
+      else if ((fieldIndex != 0) && (fieldIndex != 2) && (fieldIndex != 3) && (fieldIndex != 4) && (fieldIndex != 5))
       {
         fields = null;
       }

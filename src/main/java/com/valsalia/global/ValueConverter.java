@@ -318,7 +318,7 @@ public class ValueConverter
 			long n = ((Number) val).longValue();
 			if (n >= 1 && n <= 365000)
 			{
-				return SqlDateUtil.createSqlDate(1900, 1, (int) n);
+				return SqlDateUtil.createSqlDate(1899, 12, 30 + (int) n);
 			}
 			else
 			{
@@ -403,7 +403,7 @@ public class ValueConverter
 			long n = ((Number) val).longValue();
 			if (n >= 1 && n <= 365000)
 			{
-				return SqlDateUtil.toTimestamp(SqlDateUtil.createSqlDate(1900, 1, (int) n), calendar, useMillis);
+				return SqlDateUtil.toTimestamp(SqlDateUtil.createSqlDate(1899, 12, 30 + (int) n), calendar, useMillis);
 			}
 			else
 			{
@@ -439,7 +439,7 @@ public class ValueConverter
 					long ms = (long) (d * 8.64E07 + 0.5);
 					return timestampFromMillis(ms - 25569L * 24 * 60 * 60 * 1000);
 				}
-				return SqlDateUtil.createSqlDate(1900, 1, (int) n);
+				return SqlDateUtil.createSqlDate(1899, 12, 30 + (int) n);
 			}
 			else
 			{
@@ -1933,14 +1933,14 @@ public class ValueConverter
 			char ch = paramString.charAt(i);
 			if (ch >= '0' && ch <= '9')
 			{
-				byteStream.writeShort((byte) ch);
+				byteStream.writeByte((byte) ch);
 				continue;
 			}
 			switch (ch)
 			{
 			case '.':
 				decPointCount++;
-				byteStream.writeShort((byte) '.');
+				byteStream.writeByte((byte) '.');
 				break;
 			case ',':
 				// ignore
@@ -1949,12 +1949,12 @@ public class ValueConverter
 			case '-':
 				if (i > 0)
 					return null;
-				byteStream.writeShort((byte) ch);
+				byteStream.writeByte((byte) ch);
 				break;
 			case 'E':
 			case 'e':
 				eCount++;
-				byteStream.writeShort((byte) ch);
+				byteStream.writeByte((byte) ch);
 				break;
 			default:
 				return null;

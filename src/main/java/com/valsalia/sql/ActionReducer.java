@@ -3010,7 +3010,7 @@ class ActionReducer
                 constraint.referencedTable = v3;
                 constraint.referenceList = v4;
                 // The referential action is taken from the sqlType of the last symbol.
-                constraint.referentialAction = v5.sqlType;
+                constraint.rules = v5.sqlType;
                 return new ParseValue( 133, constraint );
             }
             case 417: {

@@ -61,26 +61,26 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
 	    // clear it's content
 	    holder.statement.setObject(1,null);
 	    // we create a place for target value
-	    for(int j=0;j<holder.statement.plan.parameters.metadata[0].length;j++){
-	      holder.statement.plan.parameters.metadata[0][j]=plan.parameters.metadata[plan.parameters.currentRow][index+j];
-	      holder.statement.plan.parameters.values[0][j]=plan.parameters.values[plan.parameters.currentRow][index+j];
+	    for(int j=0;j<holder.statement.plan.parameters.rowFlags[0].length;j++){
+	      holder.statement.plan.parameters.rowFlags[0][j]=plan.parameters.rowFlags[plan.parameters.rowCount][index+j];
+	      holder.statement.plan.parameters.rowValues[0][j]=plan.parameters.rowValues[plan.parameters.rowCount][index+j];
 	    }
 	  }
 	  Object ret=connection.executeStatement(holder.statement,mode,holder.statement.plan,null,null);
 	  if(function.args!=null){
 	    int index=function.args[0].getPosition();
-	    for(int j=0;j<holder.statement.plan.parameters.metadata[0].length;j++){
+	    for(int j=0;j<holder.statement.plan.parameters.rowFlags[0].length;j++){
 	      // Copy-back after execution lets output values written by the procedure reach this
 	      // statement's parameters.
-	      plan.parameters.values[plan.parameters.currentRow][index+j]
-	      	=holder.statement.plan.parameters.values[0][j];
+	      plan.parameters.rowValues[plan.parameters.rowCount][index+j]
+	      	=holder.statement.plan.parameters.rowValues[0][j];
 	    }
 	  }
 	  if(function.target!=null){
 	    int index=function.target.getPosition();
 	    // The call's return value is also stored in the target parameter slot when a target
 	    // exists.
-	    plan.parameters.values[plan.parameters.currentRow][index]=ret;
+	    plan.parameters.rowValues[plan.parameters.rowCount][index]=ret;
 	  }
 	  return ret;
 	}

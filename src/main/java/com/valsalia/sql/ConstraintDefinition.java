@@ -15,7 +15,7 @@ public class ConstraintDefinition {
     public String constraintFlags;
     public ObjectList referenceList;
     public String referencedTable;
-    public int referentialAction;
+    public int rules;
     public int sortOrder;
     public static final int ON_DELETE = 1;
     public static final int ON_UPDATE = 2;

@@ -107,7 +107,7 @@ public class IndexNode extends IndexNodeBase {
 
                // The key is cut to the full key length and a 0 byte is added before it is passed
                // to the operand evaluator.
-               Boolean result = BinaryOperation.evaluate(ArrayUtil.appendByte(ArrayUtil.copyRange(key, keyOffset, file.keyLength), (byte)0), (Object[])op.operands, 32, null);
+               Boolean result = BinaryOperation.evaluate(ArrayUtil.appendByte(ArrayUtil.copyRange(key, keyOffset, file.keyLength), (byte)0), (Object[])op.right, 32, null);
                if (result instanceof Boolean && result) {
                   return 1;
                }

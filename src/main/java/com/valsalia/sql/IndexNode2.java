@@ -121,10 +121,10 @@ class IndexNode2 extends IndexNodeBase {
                                        int mid, int start, int end) throws SQLException {
     // Result bits: 1 means the key matches, 2 means stop scanning further entries, 4 means skip
     // this entry and go on.
-    if (bop.operatorKind == 99) {
+    if (bop.operator == 99) {
       return 1;
     }
-    else if (bop.operatorKind == 96) {
+    else if (bop.operator == 96) {
       // Odd slots are index-level keys, which are always descended into for this operator; only
       // leaf keys are compared against the last remembered key.
       if (slot % 2 == 1) {
@@ -145,7 +145,7 @@ class IndexNode2 extends IndexNodeBase {
     }
 
     int cmp = ArrayUtil.compareKey(data, offset, length, expr[mid * 2 + slot]);
-    switch (bop.operatorKind) {
+    switch (bop.operator) {
       case 38: {
         // A full-length equal key matches outright; a prefix match or an incomparable result falls
         // back to evaluating the operation on the padded key.
@@ -154,7 +154,7 @@ class IndexNode2 extends IndexNodeBase {
         }
         else if (cmp == 0 || cmp == Integer.MAX_VALUE) {
           Object value = BinaryOperation.evaluate(ArrayUtil.appendByte(ArrayUtil.copyOfKey(data, offset, file.keyLength), (byte) 0),
-                                                  (Object[]) bop.operands,
+                                                  (Object[]) bop.right,
                                                   32, null);
           if (value instanceof Boolean && ( (Boolean) value).booleanValue() == true) {
             return 1;
@@ -203,7 +203,7 @@ class IndexNode2 extends IndexNodeBase {
       }
     }
     // Any other operator is answered by mapping the comparison through the operator kind.
-    return ComparisonExpr.reverseOperatorKind(cmp, bop.operatorKind);
+    return ComparisonExpr.reverseOperatorKind(cmp, bop.operator);
   }
 
   /**
@@ -236,7 +236,7 @@ class IndexNode2 extends IndexNodeBase {
     int recordSize = ( (IndexFile) file).recordSize;
     int keyOffset = 0, start = 0, end = count;
     if ( (flags & TYPE_ROOT) != 0) { // leaf
-      if (bop.operatorKind == 37) {
+      if (bop.operator == 37) {
         // binarySearchFirst returns -(insertion point) - 1 when absent, so -1 - start recovers the
         // first slot not below the key.
         start = ArrayUtil.binarySearchFirst(data, 0, count, recordSize, comparators[0]);
@@ -266,7 +266,7 @@ class IndexNode2 extends IndexNodeBase {
       }
     }
     else { // index
-      if (bop.operatorKind == 37) {
+      if (bop.operator == 37) {
         // Index pages are searched with comparators[1], the index-level form of the key, while
         // leaves use comparators[0].
         start = ArrayUtil.binarySearchFirst(data, 0, count, recordSize, comparators[1]);

@@ -2,8 +2,8 @@ package com.valsalia.sql;
 
 import com.valsalia.codec.RowBuffer;
 import com.valsalia.concurrent.CacheSettings;
-import com.valsalia.expression.ExpressionTester;
-import com.valsalia.expression.ValueInference;
+import com.valsalia.expr.BinaryOperation;
+import com.valsalia.expr.ExpressionUtil;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectIntMap;
@@ -40,7 +40,7 @@ public abstract class IndexedQuery extends RowSource {
 	
 	protected RowIdResult resolveRow( Condition test, int offset ) throws SQLException {
 		String testValue = null;
-		Object values = ValueInference.infer( test.operator, test.operand, 32, testValue);
+		Object values = BinaryOperation.create( test.operator, test.operand, 32, testValue);
 		RowIdCursor fileRows;
 		String keyString = Condition.keyOf(test, values).toString();
 		int columnIndex = -1;
@@ -109,7 +109,7 @@ public abstract class IndexedQuery extends RowSource {
 			} else {
 				Object[] items = (Object[])values;
 				if( test.operator == 41 ){
-					Object ordered = ExpressionTester.compare(35, items[0], items[1], offset, testValue);
+					Object ordered = ExpressionUtil.compareValues(35, items[0], items[1], offset, testValue);
 					if( !(ordered instanceof Boolean) || !(Boolean)ordered )
 						return RowIdList.empty(keyString ).toResult( test.resultMode );
 				}else if( items.length == 0 )
@@ -143,7 +143,7 @@ public abstract class IndexedQuery extends RowSource {
 				IntList allRowids = new IntList(1000);
 				for( fileRows.beforeFirst();fileRows.next();){
 					if( this.restoreState( fileRows.current() ) && !this.isNull() && 
-						ExpressionTester.test( test, offset, testValue )   )
+						ExpressionUtil.resolveBoolean( test, offset, testValue )   )
 							allRowids.add(fileRows.rowId() );
 				}
 				fileRows = new RowIdList( keyString, allRowids , fileRows.mode);

@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.expression.ExpressionTester;
+import com.valsalia.expr.ExpressionUtil;
 import com.valsalia.global.ObjectList;
 import com.valsalia.sql.common.Column;
 
@@ -12,7 +12,7 @@ class IndexedRangeRef extends ParseNode {
 	protected IndexedRangeRef( Column column, Object value ){
 		this.nodeType = 77;
 		this.column = column;
-		this.range = ExpressionTester.toList( value, 63 );
+		this.range = ExpressionUtil.operandsOf( value, 63 );
 	}
 	
 }//End of class

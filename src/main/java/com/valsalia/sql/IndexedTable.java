@@ -247,14 +247,14 @@ public class IndexedTable extends BaseCachedStatement {
             store.setRecord(aRecnum, aData, pos, aDataSize);
 
             if (eTrans != null) {
-                if (!ExpressionUtil.matches(eTrans, zeroes, encoding)) {
+                if (!ExpressionUtil.resolveBoolean(eTrans, zeroes, encoding)) {
                     // A record that fails the index condition is not indexed, so false is returned
                     // and nothing is written.
                     return false;
                 }
             }
             /* The key */
-            eKey = ExpressionUtil.evaluate(aIndex.keyExpression,
+            eKey = ExpressionUtil.resolve(aIndex.keyExpression,
                                                              zeroes, encoding);
         }
 
@@ -297,11 +297,11 @@ public class IndexedTable extends BaseCachedStatement {
 	if (condition != null) {
 	    // If the condition does not hold, the record was never indexed, so there is nothing to
 	    // remove.
-	    if (!ExpressionUtil.matches(condition, eStorage, encoding))
+	    if (!ExpressionUtil.resolveBoolean(condition, eStorage, encoding))
 		return false;
 	}
 	 eKey
-	    = ExpressionUtil.evaluate(index.keyExpression,
+	    = ExpressionUtil.resolve(index.keyExpression,
 						     eStorage, encoding);
     }
 	boolean rc;

@@ -52,18 +52,18 @@ class PivotQuery extends DerivedTable
             BinaryOperation op = (BinaryOperation) pivotArg;
             // && binds tighter than ||, so this accepts either a '%' spec or a '(' list whose
             // first operand is null; any other shape leaves pivotSpec null and is rejected below.
-            if ( op.operator == '%' || op.operator == '(' && ((Object[]) op.operands)[0] == null ) {
+            if ( op.operator == '%' || op.operator == '(' && ((Object[]) op.right)[0] == null ) {
                 pivotSpec = op;
                 //evaluate pivotValues
                 if ( op.operator == '%' ) {
                     // A bare identifier in the pivot spec names an output column, so it is
                     // replaced by its name string before evaluation.
-                    if ( op.operands instanceof ColumnRef ) {
-                        op.operands = ((ColumnRef) op.operands).getName();
+                    if ( op.right instanceof ColumnRef ) {
+                        op.right = ((ColumnRef) op.right).getName();
                     }
                 }
                 else {
-                    Object[] operands = (Object[]) op.operands;
+                    Object[] operands = (Object[]) op.right;
                     // Starts at 1 because slot 0 of a '(' list is always null, as checked above.
                     for ( int i = 1; i < operands.length; i++ ) {
                         if ( operands[i] instanceof ColumnRef ) {
@@ -71,7 +71,7 @@ class PivotQuery extends DerivedTable
                         }
                     }
                 }
-                Object result = BinaryOperation.evaluateOperands(op.operator,op.operands,settings.poolSize,settings.encoding);
+                Object result = BinaryOperation.evaluateOperands(op.operator,op.right,settings.poolSize,settings.encoding);
                 // A single evaluated value is wrapped, so pivotValues always has at least one
                 // entry.
                 Object[] values = result instanceof Object[] ? (Object[]) result : new Object[] { result } ;
@@ -101,7 +101,7 @@ class PivotQuery extends DerivedTable
         }
         // The pivot column goes into rightRows and the spec into rightConverted, in the same call,
         // so the two lists stay aligned.
-        sourceQuery.rightRows.add(pivotSpec.column);
+        sourceQuery.rightRows.add(pivotSpec.left);
         if ( sourceQuery.rightConverted == null ) {
             sourceQuery.rightConverted = new ObjectList();
         }
@@ -145,7 +145,7 @@ class PivotQuery extends DerivedTable
         // The source query always ends with the aggregate and then the pivot column. executePivot
         // and getResultSet read these as the last two columns.
         sourceQuery.columns.add(aggregateFunc);
-        sourceQuery.columns.add(pivotSpec.column);
+        sourceQuery.columns.add(pivotSpec.left);
         // Pivot columns are either the matched select items or, when none matched, one appended
         // column per pivot value, never both.
         if ( unmatchedRows.size() == 0 ) {
@@ -189,19 +189,19 @@ class PivotQuery extends DerivedTable
                 outer.pending = null;
             }
         }
-        int sqlType = SqlTypeUtil.getSqlTypeOf(pivotSpec.column);
+        int sqlType = SqlTypeUtil.getSqlTypeOf(pivotSpec.left);
         // For fixed-length column types, the pivot values are cast to the pivot column's SQL type.
         if ( !ExpressionUtil.isVariableLength(sqlType) ){//adjust data type
             if ( pivotSpec.operator == '(' ){
-                Object[] operands = (Object[]) pivotSpec.operands;
+                Object[] operands = (Object[]) pivotSpec.right;
                 for ( int j = 1; j < operands.length; j++ ){
                     if ( SqlTypeUtil.getSqlTypeOf(operands[j]) != sqlType ){
                         operands[j] = ExpressionUtil.castToType(sqlType,operands[j],outerSettings.poolSize,outerSettings.encoding);
                     }
                 }
             }
-            else if ( SqlTypeUtil.getSqlTypeOf(pivotSpec.operands) != sqlType ){
-                pivotSpec.operands = ExpressionUtil.castToType(sqlType,pivotSpec.operands,outerSettings.poolSize,outerSettings.encoding);
+            else if ( SqlTypeUtil.getSqlTypeOf(pivotSpec.right) != sqlType ){
+                pivotSpec.right = ExpressionUtil.castToType(sqlType,pivotSpec.right,outerSettings.poolSize,outerSettings.encoding);
             }
         }
         // The width drops the trailing aggregate and pivot columns and adds one per pivot value

@@ -76,7 +76,7 @@ class RowData2
       this.totalSize += (values.length + 7) / 8;
     }
     // Buffer holds the row layout plus extra space plus the LOB area when present.
-    this.buffer = new byte[this.totalSize + extraSize + (lobInfo == null ? 0 : lobInfo.totalLength)];
+    this.buffer = new byte[this.totalSize + extraSize + (lobInfo == null ? 0 : lobInfo.recordSize)];
   }
 
   protected void finalize() {

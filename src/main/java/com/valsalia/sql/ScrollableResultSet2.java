@@ -1239,7 +1239,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
                 ColumnCursor2 scroll = (ColumnCursor2) scrollState;
                 if (scroll.source != null) {
                     if (scroll.rowIterator != null) {
-                        scroll.rowIterator.reset();
+                        scroll.rowIterator.release();
                     }
                     EntryFactory.prepareColumnScroll(scroll, scroll.source.condition,
                         cursors,

@@ -3,8 +3,8 @@ package com.valsalia.sql;
 import com.valsalia.codec.RowList;
 import com.valsalia.concurrent.ArrayCloser;
 import com.valsalia.concurrent.CacheSettings;
-import com.valsalia.expression.Evaluator;
-import com.valsalia.expression.Expression;
+import com.valsalia.expr.BinaryOperation;
+import com.valsalia.expr.ExpressionUtil;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteConverter;
 import com.valsalia.global.CipherDefaults;
@@ -400,7 +400,7 @@ public abstract class Table extends TableHandle {
         } else {
             Object filterArray = null;
             if (this.rowCache[colIndex] instanceof Binding) {
-                filterArray = ComparisonExpr.optimizeDecimal(condition, Expression.of(condition.kind, condition.operand, 32, charsetHint), 32, charsetHint);
+                filterArray = ComparisonExpr.optimizeDecimal(condition, BinaryOperation.create(condition.kind, condition.operand, 32, charsetHint), 32, charsetHint);
             } else {
                 filterArray = condition.operand instanceof TypedValueArray ? (TypedValueArray) condition.operand : this.prepareQuery(colIndex, condition, charsetHint);
             }
@@ -443,7 +443,7 @@ public abstract class Table extends TableHandle {
                             // Kind 41 is empty unless compareValues with operator 35 on the two
                             // bounds yields Boolean.TRUE; kind 40 with no values is empty.
                             if (condition.kind == 41) {
-                                Object rs = Evaluator.compareValues(35, arr[0], arr[1], joinType, charsetHint);
+                                Object rs = ExpressionUtil.compareValues(35, arr[0], arr[1], joinType, charsetHint);
                                 if (!(rs instanceof Boolean) || !((Boolean) rs)) {
                                     result = ByteEntry.empty(cacheKey);
                                     return result;
@@ -504,14 +504,14 @@ public abstract class Table extends TableHandle {
                 }
 
                 // A negated condition re-reads each found row and keeps it only if the first
-                // column value is non-null and Evaluator accepts it.
+                // column value is non-null and the condition holds.
                 if (condition.negated && ((CacheEntry) result).count() > 0) {
                     RowList containers = new RowList(200);
                     QueryResult data = (QueryResult) rowData;
                     ((CacheEntry) result).rewind();
 
                     while (((CacheEntry) result).hasNext()) {
-                        if (this.lookupRecord((TableBase) null, ((CacheEntry) result).current(), data, 1, options.lockTimeout) && !isNull(data.columnValues[0]) && Evaluator.resolveBoolean(condition, joinType, charsetHint)) {
+                        if (this.lookupRecord((TableBase) null, ((CacheEntry) result).current(), data, 1, options.lockTimeout) && !isNull(data.columnValues[0]) && ExpressionUtil.resolveBoolean(condition, joinType, charsetHint)) {
                             containers.addRow(((CacheEntry) result).current());
                         }
                     }
@@ -539,13 +539,13 @@ public abstract class Table extends TableHandle {
      * Keeps the ids from entry whose rows can be fetched and satisfy condition. entry is rewound
      * first and left at its end.
      */
-    public Object loadValue(RowData rowData, CacheEntry entry, Expression condition, int invertFlag, CacheSettings cacheOptions, String encoding) throws SQLException {
+    public Object loadValue(RowData rowData, CacheEntry entry, BinaryOperation condition, int invertFlag, CacheSettings cacheOptions, String encoding) throws SQLException {
         RowList filtered = new RowList(200);
         entry.rewind();
         QueryResult mr = (QueryResult) rowData;
 
         while (entry.hasNext()) {
-            if (this.lookupRecord((TableBase) null, entry.current(), mr, 1, cacheOptions.lockTimeout) && Evaluator.resolveBoolean(condition, invertFlag, encoding)) {
+            if (this.lookupRecord((TableBase) null, entry.current(), mr, 1, cacheOptions.lockTimeout) && ExpressionUtil.resolveBoolean(condition, invertFlag, encoding)) {
                 filtered.addRow(entry.current());
             }
         }

@@ -388,7 +388,7 @@ protected void onEvent(BaseTable table) throws SQLException {
       prevEntry = openEntry(rows, condition, jOffset, s, cod);
       fullCode = prevEntry.key;
     } else {
-      BinaryOperation cBinOp2 = BinaryOperation.create(condition.left,
+      Object cBinOp2 = BinaryOperation.create(condition.left,
           condition.right, 1, cod);
       fullCode = ComparisonExpr.appendTo(condition, cBinOp2).toString();
     }

@@ -41,6 +41,10 @@ public class ArrayUtilTest {
 		Object[] rows = {row(2, "x"), row(1, "b"), row(2, "a"), row(1, "c"), row(3, "z"), row(null, "q")};
 		ArrayUtil.sortObjectsBy(rows, new int[] {0, 1}, new boolean[] {false, true}, null);
 		assertEquals("[[null, q], [1, c], [1, b], [2, x], [2, a], [3, z]]", Arrays.deepToString(rows));
+		// a prefix compares as Integer.MIN_VALUE, which descending must still reverse
+		Object[] words = {row("ab", 0), row("abc", 0), row("b", 0), row("a", 0)};
+		ArrayUtil.sortObjectsBy(words, new int[] {0}, new boolean[] {true}, null);
+		assertEquals("[[b, 0], [abc, 0], [ab, 0], [a, 0]]", Arrays.deepToString(words));
 		Random r = new Random(3);
 		Object[] big = new Object[50];
 		for (int i = 0; i < big.length; i++) big[i] = row(r.nextInt(5), "s" + r.nextInt(10));

@@ -13,6 +13,8 @@ public class SQLStateTest {
 		assertEquals("22000", SQLState.getSQLState(SQLState.C_Data_Exception));
 		assertEquals("0A000", SQLState.getSQLState(SQLState.C_Feature_Not_Supported));
 		assertEquals("C0206", SQLState.getSQLState(SQLState.C_Beyond_Maximum_File_Size));
+		assertEquals("01429", SQLState.getSQLState(SQLState.C_Subquery_Mismatch_Column));
+		assertEquals("01430", SQLState.getSQLState(SQLState.C_Subquery_None_Row));
 		// vendor-style states rather than the code's own digits
 		assertEquals("S0022", SQLState.getSQLState(SQLState.C_Invalid_Column_Name));
 		assertEquals("08S01", SQLState.getSQLState(SQLState.C_Remote_Database_Access));

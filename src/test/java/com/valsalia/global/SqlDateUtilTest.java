@@ -32,6 +32,8 @@ public class SqlDateUtilTest {
 		same(Time.valueOf("13:14:15"), SqlDateUtil.parseDate("13:14:15"));
 		assertEquals(Time.valueOf("13:02:00"), SqlDateUtil.parseDate("1:02 PM"));
 		assertEquals(Time.valueOf("00:30:00"), SqlDateUtil.parseDate("12:30 AM"));
+		assertEquals(Time.valueOf("13:14:00"), SqlDateUtil.parseDate("13:14"));
+		assertEquals(Timestamp.valueOf("2024-03-05 13:14:00"), SqlDateUtil.parseDate("2024-03-05 13:14"));
 		same(Timestamp.valueOf("2024-03-05 13:14:15.123"), SqlDateUtil.parseDate("2024-03-05 13:14:15.123"));
 		assertEquals(Timestamp.valueOf("2024-03-05 13:14:15"), SqlDateUtil.parseDate("2024-03-05T13:14:15"));
 		// fractions are rounded to milliseconds on the fourth digit

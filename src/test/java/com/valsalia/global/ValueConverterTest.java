@@ -65,6 +65,7 @@ public class ValueConverterTest {
 		assertDataError("1,5x", () -> ValueConverter.toDouble("1,5x", null, Locale.GERMANY));
 		assertEquals(new BigDecimal("12.50"), ValueConverter.toBigDecimal(" 12.50 ", null));
 		assertEquals(new BigDecimal("5"), ValueConverter.toBigDecimal("+5", null));
+		assertEquals(new BigDecimal("1000.5"), ValueConverter.toBigDecimal("1,000.5", null)); // commas dropped
 		assertEquals(new BigDecimal("0.1"), ValueConverter.toBigDecimal(0.1d, null));
 		assertEquals(BigDecimal.ONE, ValueConverter.toBigDecimal(Boolean.TRUE, null));
 		assertNull(ValueConverter.toBigDecimal(null, null));
@@ -106,7 +107,10 @@ public class ValueConverterTest {
 	public void datesTimesAndTimestampsFromOtherKinds() throws SQLException {
 		Timestamp ts = Timestamp.valueOf("2024-03-05 13:14:15.5");
 		assertEquals("2024-03-05", ValueConverter.toDate(ts, null, null).toString());
-		assertEquals(Date.valueOf("1900-01-01"), ValueConverter.toDate(1, null, null));
+		// day numbers count from the Access day zero, 1899-12-30
+		assertEquals(Date.valueOf("1899-12-31"), ValueConverter.toDate(1, null, null));
+		assertEquals(Date.valueOf("2023-03-15"), ValueConverter.toUtilDate(45000, null));
+		assertEquals(Timestamp.valueOf("2023-03-15 00:00:00"), ValueConverter.toTimestamp(45000, null, null));
 		// a time keeps the time of day only, on 1970-01-01 without milliseconds
 		assertEquals(Time.valueOf("13:14:15").getTime(), ValueConverter.toTime(ts, null, null).getTime());
 		assertEquals(Timestamp.valueOf("2024-03-05 00:00:00"), ValueConverter.toTimestamp(Date.valueOf("2024-03-05"), null, null));

@@ -908,7 +908,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         }
         // The ColumnRef is bound to the table column here, so later users of the index definition
         // see the resolved column.
-        columnRef.bind(col);
+        columnRef.setTarget(col);
         ByteConverter.writeInt(col.columnId, indexMetadata, offset, 2);
         offset += 2;
         if (indexDef.ascending != null)

@@ -12,6 +12,9 @@ public class Column implements Cloneable
 	private String alias;
 	private String remarks;
 
+	/** The result-set type and option flags of the table; set by subclasses that have them. */
+	protected int type, flags;
+
 	public Column()
 	{
 	}
@@ -102,6 +105,16 @@ public class Column implements Cloneable
 	public void setRemarks(String remarks)
 	{
 		this.remarks = remarks;
+	}
+
+	public int getType()
+	{
+		return type;
+	}
+
+	public int getFlags()
+	{
+		return flags;
 	}
 
 	public Object clone()
