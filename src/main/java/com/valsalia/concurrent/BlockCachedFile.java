@@ -21,14 +21,14 @@ class BlockCachedFile extends DelegatingResult{
 		this.buffer = new byte[blockSize];
 	}
 
-	protected void close() throws SQLException{
-		super.close();
+	protected void closeStorage() throws SQLException{
+		super.closeStorage();
 		blockCache.clear();
 	}
 	
     //writes prefix followed by suffix at offset
-    public void writeAt(long offset, byte[]prefix, byte[]suffix) throws SQLException{
-		this.beginTransaction();
+    public void writePair(long offset, byte[]prefix, byte[]suffix) throws SQLException{
+		this.beginOp();
         try{
             seek(offset);
 			// If both parts fit in one block, they are joined in the shared buffer so the delegate
@@ -36,13 +36,13 @@ class BlockCachedFile extends DelegatingResult{
 			if(prefix.length + suffix.length <= blockSize){
 				System.arraycopy(prefix, 0, buffer, 0, prefix.length);
 				System.arraycopy(suffix, 0, buffer, prefix.length, suffix.length);
-				writeCached(buffer, 0, prefix.length + suffix.length);
+				write(buffer, 0, prefix.length + suffix.length);
 			}else{
-				writeCached(prefix, 0, prefix.length);
-				writeCached(suffix, 0, suffix.length);
+				write(prefix, 0, prefix.length);
+				write(suffix, 0, suffix.length);
 			}
         }finally{
-			this.endTransaction();
+			this.endOp();
         }
     }
 	public void seek(long pos) throws SQLException{
@@ -56,7 +56,7 @@ class BlockCachedFile extends DelegatingResult{
 		return ret;
 	}
 
-	public void writeCached(byte[] buf, int off, int len) throws SQLException{
+	public void write(byte[] buf, int off, int len) throws SQLException{
 		int myOff = off;
 		int written = 0;
 		// Key is the start offset of the block holding position. With blockSize 512 and position
@@ -106,14 +106,14 @@ class BlockCachedFile extends DelegatingResult{
 		// The cache is only updated in place; the delegate always receives the whole write at the
 		// original position.
 		target.seek(position);
-        target.writeCached(buf, off, len);
+        target.write(buf, off, len);
 		position += len;
 	}
-	protected void setPosition(long pos)throws SQLException{
-		// Repositioning the delegate discards every cached block, since they may no longer match
-		// its contents.
+	public void setLength(long pos)throws SQLException{
+		// Changing the delegate's length discards every cached block, since they may no longer
+		// match its contents.
 		blockCache.clear();
-		super.setPosition(pos);
+		super.setLength(pos);
 	}
 
 	private int readCached(long position, byte[]buf, int off, int len)throws SQLException{

@@ -44,12 +44,12 @@ public class CompressedFile extends HandleReleaser{
     return (CompressedFile)pooled;
   }
   
-  protected void initCodec(CacheSettings cs) throws SQLException{
+  protected void connect(CacheSettings cs) throws SQLException{
     this.codec = ArchiveFile.create(this.source);
   }
 
   public synchronized boolean prepare(final int flag) throws SQLException{
-  	checkOpen();
+  	ensureOpen();
 
   	final boolean prepared = this.codec.load(flag);
     return prepared;
@@ -61,7 +61,7 @@ public class CompressedFile extends HandleReleaser{
   	try{
   		// State 4 is held while closing, and state 1 is set afterwards even if closing the codec
   		// throws.
-  		this.state = 4;
+  		this.status = 4;
   		if(this.codec!=null){
   			try{
   				this.codec.close();
@@ -71,7 +71,7 @@ public class CompressedFile extends HandleReleaser{
   			}
   		}
   	}finally{
-  		this.state = 1;
+  		this.status = 1;
   	}
   }
   

@@ -18,12 +18,12 @@ public abstract class DelegatingResult extends EntryReader {
 		this.target = target;
 	}
 	
-	protected void beginTransaction() throws SQLException {
-		target.beginTransaction();
+	protected void beginOp() throws SQLException {
+		target.beginOp();
 	}
 
-	protected void endTransaction() {
-		target.endTransaction();
+	protected void endOp() {
+		target.endOp();
 	}
 	
     /**
@@ -46,7 +46,7 @@ public abstract class DelegatingResult extends EntryReader {
     	target = null;
     }
 
-	protected void close() throws SQLException {
+	protected void closeStorage() throws SQLException {
 		try {
 	    	target.close();
 	    } catch(SQLException e) {
@@ -54,20 +54,20 @@ public abstract class DelegatingResult extends EntryReader {
 	    }
 	}
 
-	public boolean supports(int option) throws SQLException {
-		return target.supports(option);
+	public boolean supportsMode(int option) throws SQLException {
+		return target.supportsMode(option);
 	}
 	
-	public void setOption(int option) throws SQLException {
-		target.setOption(option);
+	public void setMode(int option) throws SQLException {
+		target.setMode(option);
 	}
 
-	protected long getPosition() throws SQLException {
-		return target.getPosition();
+	public long length() throws SQLException {
+		return target.length();
 	}
 
-	protected void setPosition(long pos) throws SQLException {
-		target.setPosition(pos);
+	public void setLength(long pos) throws SQLException {
+		target.setLength(pos);
 	}
 
 	/**
@@ -77,16 +77,16 @@ public abstract class DelegatingResult extends EntryReader {
 		return offset;
 	}
 	
-	public ArrayCloser openChannel(Object obj, long offset, long size, boolean isRandom, int OpenOptions) throws SQLException {
-		return target.openChannel(obj, adjustOffset(offset), size, isRandom,OpenOptions);
+	public ArrayCloser lock(Object obj, long offset, long size, boolean isRandom, int OpenOptions) throws SQLException {
+		return target.lock(obj, adjustOffset(offset), size, isRandom,OpenOptions);
 	}
 
-    public boolean tryLock(long offset, long size, boolean isShared) throws SQLException {
-    	return target.tryLock(adjustOffset(offset), size, isShared);
+    public boolean isLocked(long offset, long size, boolean isShared) throws SQLException {
+    	return target.isLocked(adjustOffset(offset), size, isShared);
     }
     
-    protected void seekRange(long offset, long size) throws SQLException {
-    	target.seekRange(adjustOffset(offset), size);
+    protected void unlock(long offset, long size) throws SQLException {
+    	target.unlock(adjustOffset(offset), size);
     }
 
 }

@@ -86,7 +86,7 @@ public class DiskFile extends BlockLock {
 		}
 	}
 	
-    protected boolean delete() throws SQLException {
+    public boolean delete() throws SQLException {
     	if (file != null) {
     		return file.delete();
     	}

@@ -41,9 +41,9 @@ public abstract class EntryReader {
 
 	protected abstract void closeStorage() throws SQLException;
 
-	protected abstract void setLength(long len) throws SQLException;
+	public abstract void setLength(long len) throws SQLException;
 
-	protected abstract long length() throws SQLException;
+	public abstract long length() throws SQLException;
 
 	private final int readByte() throws SQLException {
 		return read(scratch, 0, 1) > 0 ? (scratch[0] & 0xFF) : -1;
@@ -55,7 +55,7 @@ public abstract class EntryReader {
 	}
 
 	protected final void writeInt(int v) throws SQLException {
-		ByteConverter.writeInt(v, scratch, 0, 4);
+		ByteConverter.writeValue(v, scratch, 0, 4);
 		write(scratch, 0, 4);
 	}
 
@@ -116,7 +116,7 @@ public abstract class EntryReader {
 			seek(offset);
 			if (read(scratch, 0, 4) != 4)
 				return -1;//end of entry already.
-			return ByteConverter.readIntBE(scratch, 0, 4);
+			return ByteConverter.readInt(scratch, 0, 4);
 		} finally {
 			endOp();
 		}

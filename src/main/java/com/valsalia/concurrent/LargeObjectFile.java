@@ -87,7 +87,7 @@ public class LargeObjectFile {
 	public synchronized void close() throws SQLException {
 		if (storage != null) {
 			// nextBlock field of the header
-			storage.writeIntAt(markerOffset + 9, nextBlock);
+			storage.writeIntLEAt(markerOffset + 9, nextBlock);
 			storage.close();
 			storage = null;
 			container = null;
@@ -110,7 +110,7 @@ public class LargeObjectFile {
 	public LargeObjectFile(BlockLock cf, int mode, int timeout, CacheSettings cs) throws SQLException {
 
 		container = cf;
-		storage = SourceFactory.create(cf, mode, timeout, cs);
+		storage = SourceFactory.open(cf, mode, timeout, cs);
 
 		storage.readFully(markerOffset, buffer);
 
@@ -144,14 +144,14 @@ public class LargeObjectFile {
 		// initialize metadata
 		ArrayUtil.copyBytesTo(header, ret, 0);
 		ret[markerOffset] = marker;
-		ByteConverter.writeInt(formatId, ret, markerOffset + 1, 4);
-		ByteConverter.writeInt(bsize, ret, markerOffset + 5, 4);
-		ByteConverter.writeInt(1, ret, markerOffset + 9, 4);
+		ByteConverter.writeIntLE(formatId, ret, markerOffset + 1, 4);
+		ByteConverter.writeIntLE(bsize, ret, markerOffset + 5, 4);
+		ByteConverter.writeIntLE(1, ret, markerOffset + 9, 4);
 		return ret;
 	}
 
 	public BlockLock createTemplate(int mode, CacheSettings cs) throws SQLException {
-		BlockLock cf = container.createTemp("TMPL", container.getLength());
+		BlockLock cf = container.createTempSibling("TMPL", container.getExtension());
 		SourceFactory.create(cf, buildHeader((short) blockSize), mode, cs);
 		return cf;
 	}
@@ -185,7 +185,7 @@ public class LargeObjectFile {
 		boolean compressed = (header0 & 0x80) != 0;
 		boolean hasNext = (header0 & 0x40) != 0;
 		// Bytes 2-3 hold the mark stamped by writeBlockData. They are read but not checked.
-		ByteConverter.readUnsignedShort(buffer, 2, 2);
+		ByteConverter.readIntLE(buffer, 2, 2);
 		int pos = 4;
 		int destSize = ByteConverter.readIntLE(buffer, pos, snLen);
 		pos += snLen;
@@ -281,10 +281,10 @@ public class LargeObjectFile {
 		if (comp)
 			buffer[0] |= (byte) 0x80;
 		buffer[1] = 0;
-		ByteConverter.writeInt(mark, buffer, 2, 2);
-		ByteConverter.writeInt(destSize, buffer, 4, snLen);
+		ByteConverter.writeIntLE(mark, buffer, 2, 2);
+		ByteConverter.writeIntLE(destSize, buffer, 4, snLen);
 		int pos = 4 + snLen;
-		ByteConverter.writeInt(origSize, buffer, pos, dataLen);
+		ByteConverter.writeIntLE(origSize, buffer, pos, dataLen);
 		pos += dataLen;
 		// Enough whole blocks for header plus payload. The returned first block number is the
 		// handle readBlock expects.
@@ -301,7 +301,7 @@ public class LargeObjectFile {
 	 */
 	public int reset() throws SQLException {
 		nextBlock = 1;
-		storage.writeIntAt(markerOffset + 9, nextBlock);
+		storage.writeIntLEAt(markerOffset + 9, nextBlock);
 		storage.truncate(startOffset);
 		return 1;
 	}

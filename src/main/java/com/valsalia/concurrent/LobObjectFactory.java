@@ -2,11 +2,11 @@ package com.valsalia.concurrent;
 
 import java.sql.SQLException;
 
-class LobObjectFactory implements ObjectFactory {
+class LobObjectFactory implements PoolFactory {
 
 	public Object create(String name, int timeout, Object extra, int mode, CacheSettings cs, Object sfs)
 			throws SQLException {
 		// extra must be an SftpFile; any other non-null value fails the cast. sfs is not used.
-		return new LobObject(name, (SftpFile) extra, mode, timeout, cs);
+		return new SftpConnection(name, (SftpFile) extra, mode, timeout, cs);
 	}
 }

@@ -48,7 +48,7 @@ public class LobState extends ArrayCloser {
 
     protected synchronized void release() throws SQLException {
         if (open) {
-            reader.releaseRegion(position, getSize());
+            reader.unlock(position, getSize());
             open = false;
             reader = null;
         }

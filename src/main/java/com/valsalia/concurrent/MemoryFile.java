@@ -89,7 +89,7 @@ public class MemoryFile extends BlockLock {
 
 	public long getLength() {
 		try {
-			return content==null ? 0 : content.size();
+			return content==null ? 0 : content.length();
 		} catch (SQLException e) {
 			return 0;
 		}
@@ -224,7 +224,7 @@ public class MemoryFile extends BlockLock {
 		return content;
 	}
 
-	protected boolean delete() throws SQLException {
+	public boolean delete() throws SQLException {
 		// A directory that still has children is not deleted.
 		if (list() != null) {
 			return false;

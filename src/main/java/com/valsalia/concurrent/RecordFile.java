@@ -84,7 +84,7 @@ public class RecordFile {
       key.writeObject(keyObj);
 
       key.setInt(0, key.size() - 4); // fill in key length
-      ByteConverter.writeNumber( ( int) - writePos, b,
+      ByteConverter.writeValue( ( int) - writePos, b,
                                    offset, 4);
 
       synchronized (file) {
@@ -122,7 +122,7 @@ public class RecordFile {
         }
       }
 
-      ByteConverter.writeNumber( ( int) - writePos, k,
+      ByteConverter.writeValue( ( int) - writePos, k,
                                    offset, 4);
       writePos += 4;
 
@@ -305,10 +305,10 @@ public class RecordFile {
       b[offset] = (byte) 0xff;
 
       // offset of data chunk
-      ByteConverter.writeNumber(writePos, b,
+      ByteConverter.writeValue(writePos, b,
                                    offset + 1, 8);
       // length of data chunk
-      ByteConverter.writeNumber(key.size(), b,
+      ByteConverter.writeValue(key.size(), b,
                                    offset + 9, 3);
       writePos += key.size();
     }
@@ -331,9 +331,9 @@ public class RecordFile {
       // marker byte of an index entry
       k[offset] = (byte) 0xff;
 
-      ByteConverter.writeNumber(writePos, k,
+      ByteConverter.writeValue(writePos, k,
                                    offset + 1, 8);
-      ByteConverter.writeNumber(b.length, k,
+      ByteConverter.writeValue(b.length, k,
                                    offset + 9, 3);
       writePos += b.length;
     }

@@ -13,8 +13,8 @@ import java.util.Properties;
 class SftpConnection extends HandleReleaser {
 
   private static transient KeyedPool pool =
-          new KeyedPool(new SftpConnectionFactory());
-  protected String getFileType() {
+          new KeyedPool(new LobObjectFactory());
+  protected String getTypeName() {
     return "sftp file";
   }
 
@@ -25,19 +25,19 @@ class SftpConnection extends HandleReleaser {
   }
 
   protected final static void clearPool() {
-    pool.clear();
+    pool.clearAll();
   }
 
   protected SftpConnection(String name, SftpFile sftp, int version,
                            int outputLength, CacheSettings settings) throws SQLException {
     super(name, sftp, version, outputLength, settings);
-    initialize(settings);
+    init(settings);
   }
 
   public static final SftpConnection obtain(SftpFile sftp) throws
     SQLException {
     int version = 4096;
-    int outputLength = SftpConnection.defaultOutputLength;
+    int outputLength = SftpConnection.defaultMode;
     // pool key: host|port|user|password followed by the version char
     String s = sftp.info.host+"|"+(char)sftp.info.port+"|"+sftp.info.user+"|"+sftp.info.password+(char)version;
     SftpConnection result = (SftpConnection) pool.
@@ -79,7 +79,7 @@ class SftpConnection extends HandleReleaser {
   private ObjectList channels = new ObjectList();
 
   public synchronized boolean changeState(int newState) throws SQLException {
-      checkValid();
+      ensureOpen();
     if (this.state == newState) {
       return false;
     }

@@ -123,7 +123,7 @@ class SmbRandomAccessStorage extends SharedFile {
 	}
 
 	@Override
-	protected void setLength(long len) throws SQLException {
+	public void setLength(long len) throws SQLException {
 		try {
 			randomAccess.setLength(len);
 		} catch (IOException ex) {
@@ -132,7 +132,7 @@ class SmbRandomAccessStorage extends SharedFile {
 	}
 
 	@Override
-	protected long length() throws SQLException {
+	public long length() throws SQLException {
 		try {
 			return randomAccess.length();
 		} catch (IOException ex) {
@@ -151,7 +151,7 @@ class SmbRandomAccessStorage extends SharedFile {
 				throw SQLState.SQLException("Failed to lock the data region[" + start + "," + (start + len) + "] of "
 						+ name, 721152);
 
-			ArrayCloser ac = new LockedRegion(fd, this, start, len, shared);
+			ArrayCloser ac = new LobState(fd, this, start, len, shared);
 			return ac;
 		} catch (NullPointerException ex) {
 			throw SQLState.SQLException("Failed to access file " + name + " for it has been closed.",

@@ -13,23 +13,23 @@ class StatementSource extends DelegatingResult {
     source = buffer;
   }
 
-  protected long getPosition() throws SQLException {
+  public long length() throws SQLException {
     return source.position();
   }
 
-  protected void setPosition(long offset) throws SQLException {
+  public void setLength(long offset) throws SQLException {
     source.sync();
-    delegate.setPosition(offset);
+    target.setLength(offset);
   }
 
-  public void setOffset(long offset) throws SQLException {
+  public void seek(long offset) throws SQLException {
     position = offset;
   }
 
   public int read(byte buffer[], int offset, int length) throws SQLException {
     source.ensureLength(position + length);
-    delegate.setOffset(position);
-    int read = delegate.read(buffer, offset, length);
+    target.seek(position);
+    int read = target.read(buffer, offset, length);
     if (read > 0)
       position += read;
     return read;
@@ -37,8 +37,8 @@ class StatementSource extends DelegatingResult {
 
   public void write(byte buffer[], int offset, int length) throws SQLException {
     source.ensureLength(position + length);
-    delegate.setOffset(position);
-    delegate.write(buffer, offset, length);
+    target.seek(position);
+    target.write(buffer, offset, length);
     position += length;
   }
 }

@@ -72,7 +72,7 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 	 * use the max length or fall back to DEFAULT_DISPLAY_SIZE when that is zero or negative;
 	 * anything else uses the declared display size.
 	 */
-	public int getDisplaySize(int p) throws java.sql.SQLException {
+	public int sizeOf(int p) throws java.sql.SQLException {
 		final int type = getType();
 		int size = ExpressionUtil.fixedSize(type);
 		if (size <= 0) {
@@ -100,7 +100,7 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 	 * Any NullPointerException raised while reading is turned into a null result when there is no
 	 * source, and into an SQLException when there is one.
 	 */
-	public Object getValue(int rowNum, String ghost) throws SQLException {
+	public Object evaluate(int rowNum, String ghost) throws SQLException {
 		try {
 			return source.readValue(this, rowNum, ghost);
 		} catch (NullPointerException ex) {
@@ -110,6 +110,10 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 			else
 				throw SQLState.SQLException(null, ex, 393216);
 		}
+	}
+
+	public StringBuffer appendTo(StringBuffer sb) {
+		return appendKey(sb);
 	}
 
 	protected static final ColumnInfo[] fromMetaData(Column table, ResultSetMetaData metaData, String tableName)

@@ -55,7 +55,7 @@ public class SequenceFunction implements Expression {
 		this.sequenceName = TableHandle.cacheKeyOf(sequence, connId);
 	}
 
-	public Object getValue(int row, String msgLabel) throws SQLException {
+	public Object evaluate(int row, String msgLabel) throws SQLException {
 		SequenceCache seq = SequenceManager.getSequence(this);
 		// Reading and advancing happen under the cache lock, so concurrent NEXTVAL calls do not
 		// interleave.
@@ -87,7 +87,7 @@ public class SequenceFunction implements Expression {
 		return this;
 	}
 
-	public int getType() {
+	public int getSqlType() {
 		try {
 			return SequenceManager.getSequence(this).sqlType;
 		} catch (SQLException e) {
@@ -99,8 +99,8 @@ public class SequenceFunction implements Expression {
 	 * Returns the byte width of the sequence type; every type not listed, including the BIGINT
 	 * fallback, gives 8.
 	 */
-	public int getDisplaySize(int index) throws SQLException {
-		switch (getType()) {
+	public int sizeOf(int index) throws SQLException {
+		switch (getSqlType()) {
 		case Types.TINYINT:
 			return 1;
 		case Types.INTEGER:
