@@ -68,10 +68,11 @@ public abstract class AbstractHandle extends BaseHandle implements StateListener
     }
 
     /**
-     * Closes the object now when an idle event can't be handled.
+     * Closes the object now when an idle event can be handled (it is no longer in use, or its
+     * container is closing).
      */
     public synchronized void handleEvent(int state) {
-        if (! isEventEnabled(state)) {
+        if (isEventEnabled(state)) {
             if (state == STATE_IDLE) {
                 try {
                     forceClose();

@@ -246,6 +246,14 @@ public abstract class BlockLock {
 		return type == 1 || type == 2;
 	}
 
+	/**
+	 * @return true when the file is known to be missing (a URL whose kind is not known counts as
+	 *     reachable)
+	 */
+	public boolean isInaccessible() {
+		return getType() == -1;
+	}
+
 	public BlockLock resolve(String path) throws SQLException {
 		return resolve(path, null);
 	}

@@ -104,7 +104,7 @@ class BufferedFileHandle extends SharedFile {
 	}
 
 	public boolean supportsMode(int m) throws SQLException {
-		return writable || !AccessModes.isWriteMode(m);
+		return !AccessModes.isWriteMode(m) || (writable && AccessModes.isWriteMode(mode));
 	}
 
 	public void setMode(int m) throws SQLException {

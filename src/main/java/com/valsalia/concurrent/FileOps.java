@@ -157,6 +157,21 @@ class FileOps {
     }
 
 
+  protected static boolean exists(Object file) throws SQLException {
+    try {
+      return ((SmbFile) file).exists();
+    } catch (IOException ex) {
+      throw SQLState.SQLException(ex.toString(), 393216);
+    }
+  }
+
+  /**
+   * Opens the storage of the file; modes 0-3 read and write.
+   */
+  protected static EntryReader openReader(Object file, int mode, int timeout) throws SQLException {
+    return new SmbRandomAccessStorage((SmbFile) file, mode, timeout);
+  }
+
   protected static boolean isWritable(Object file) throws SQLException {
     try {
       return ((SmbFile) file).canWrite();

@@ -82,12 +82,13 @@ public class LargeObjectFile {
 	}
 
 	/**
-	 * Writes updated parameters and release resources.
+	 * Writes updated parameters (when the file is open for writing) and release resources.
 	 */
 	public synchronized void close() throws SQLException {
 		if (storage != null) {
 			// nextBlock field of the header
-			storage.writeIntLEAt(markerOffset + 9, nextBlock);
+			if (storage.supportsMode(1))
+				storage.writeIntLEAt(markerOffset + 9, nextBlock);
 			storage.close();
 			storage = null;
 			container = null;

@@ -27,7 +27,7 @@ public class SftpFile extends FileBase{
       }
     }
 
-    this.pathName =  path;
+    this.filePath =  path;
     this.info = new SftpLocator(path);
 
     //keep only the last path segment
@@ -38,17 +38,17 @@ public class SftpFile extends FileBase{
         name = name.substring(slash + 1);
       }
     }
-      initialize(this, name, extension, cs);
+      init(this, name, extension, cs);
   }
 
 
     protected BlockLock loadContent(boolean create) throws SQLException {
     	// Content is reloaded when none is held or when the held disk copy reports itself invalid.
     	if (this.info.stream == null || (this.info.stream instanceof DiskFile && !this.info.stream.isValid()) ){
-    		SftpSession other = null;
+    		SftpConnection other = null;
     		try{
-                other = SftpSession.acquire(this);
-                final com.jcraft.jsch.ChannelSftp sftp = other.openChannel();
+                other = SftpConnection.obtain(this);
+                final com.jcraft.jsch.ChannelSftp sftp = other.borrowChannel();
             try {
               InputStream is = sftp.get(this.info.path);
               this.info.stream = ArchiveBase.read(is, this.getSettings());
@@ -64,7 +64,7 @@ public class SftpFile extends FileBase{
               if (sex.toString().indexOf("not found") >= 0) {
                 this.info.writable = true;
                 if (create) {
-                  this.info.stream = SourceFactory.create("HXTT", this.getSettings());
+                  this.info.stream = SourceFactory.createWorkFile("HXTT", this.getSettings());
                   other.returnChannel(sftp);
                 }
                 else {
@@ -132,7 +132,7 @@ public class SftpFile extends FileBase{
    * Return file type.
    * @return file type, 2 for a directory
    */
-  protected int getFileType() {
+  protected int getType() {
     this.fetchAttributes();
     return info.getType();
   }
@@ -142,11 +142,11 @@ public class SftpFile extends FileBase{
     // missing, which is marked writable.
     if(this.info.attrs==null){
       if(!info.writable){
-        SftpSession hr = null;
+        SftpConnection hr = null;
         try{
           try{
-            hr = SftpSession.acquire(this);
-            final com.jcraft.jsch.ChannelSftp sftp = hr.openChannel();
+            hr = SftpConnection.obtain(this);
+            final com.jcraft.jsch.ChannelSftp sftp = hr.borrowChannel();
             try {
               info.attrs = sftp.lstat(info.path);
               hr.returnChannel(sftp);
@@ -173,16 +173,15 @@ public class SftpFile extends FileBase{
 
   /**
    * Lists this sftp directory.
-   * @return always null
+   * @return the names in the directory, or null when this is not a directory
    */
   public String[] list() throws SQLException{
-    // Only a directory, file type 2, is listed. The collected names are not returned; the result
-    // is always null.
-    if(this.getFileType()==2){
-      SftpSession hr = null;
+    // Only a directory, file type 2, is listed.
+    if(this.getType()==2){
+      SftpConnection hr = null;
       try{
-        hr = SftpSession.acquire(this);
-        final com.jcraft.jsch.ChannelSftp sftp = hr.openChannel();
+        hr = SftpConnection.obtain(this);
+        final com.jcraft.jsch.ChannelSftp sftp = hr.borrowChannel();
         java.util.Vector vector = null;
         try {
           vector = sftp.ls(info.path);
@@ -198,6 +197,7 @@ public class SftpFile extends FileBase{
          final com.jcraft.jsch.ChannelSftp.LsEntry entry = (com.jcraft.jsch.ChannelSftp.LsEntry)vector.get(i);
          names[i] = entry.getFilename();
         }
+        return names;
       }finally{
         HandleReleaser.release(hr, this.getSettings());
       }
@@ -211,20 +211,20 @@ public class SftpFile extends FileBase{
    * @param dbsourceType DB production name
    * @return the opened lock
    */
-  public BlockLock open(final String filename, final String dbsourceType) throws SQLException{
-    final int protocol = getProtocol(filename);
+  public BlockLock resolve(final String filename, final String dbsourceType) throws SQLException{
+    final int protocol = pathKind(filename);
     switch(protocol){
       // A "_memory_" name with text after the separator opens that named memory file. Otherwise it
       // opens with a null name.
       case 1:return MemoryFile.get(true, filename.length()>"_memory_".length()+1 ? (filename.substring("_memory_".length()+1)) : null, dbsourceType, this.getSettings());
       case 2:case 3:case 4:case 5:case 6:return UrlFile.open(protocol, filename, dbsourceType, this.getSettings());
-      default:if(this.isInsideArchive()){
+      default:if(super.isArchive()){
          return ArchiveFile.lookup(this, filename, dbsourceType);
       }else{
         String newFileName = filename;
-        if(this.pathName!=null){
+        if(this.filePath!=null){
           // Relative names are resolved under this file's path and opened with protocol 2.
-          newFileName = this.pathName + '/' + filename;
+          newFileName = this.filePath + '/' + filename;
         }
         return UrlFile.open(2, newFileName, dbsourceType,  this.getSettings());
       }
@@ -236,13 +236,13 @@ public class SftpFile extends FileBase{
    * @return parent file of this sftp file
    */
   public BlockLock getParent() throws SQLException{
-    String newPath = this.pathName;
-    if(this.pathName!=null){
-      final int i = this.pathName.lastIndexOf('/');
+    String newPath = this.filePath;
+    if(this.filePath!=null){
+      final int i = this.filePath.lastIndexOf('/');
       // A slash at index 0 or no slash at all means there is no parent, so the parent path becomes
       // null.
       if(i>0){
-        newPath = this.pathName.substring(0, i);
+        newPath = this.filePath.substring(0, i);
       }else{
         newPath = null;
       }
@@ -256,12 +256,12 @@ public class SftpFile extends FileBase{
    * @param dbsourceType DB production name
    * @return a file as sibling of this SFTP file
    */
-  public BlockLock getSibling(String siblingFileName, final String dbsourceType) throws SQLException{
-    if(this.pathName!=null){
-      final int i = this.pathName.lastIndexOf('/');
+  public BlockLock createSibling(String siblingFileName, final String dbsourceType) throws SQLException{
+    if(this.filePath!=null){
+      final int i = this.filePath.lastIndexOf('/');
       // Without a parent directory the sibling name is used unchanged.
       if(i>0){
-        final String parentPath = this.pathName.substring(0, i);
+        final String parentPath = this.filePath.substring(0, i);
         siblingFileName = parentPath + '/' + siblingFileName;
       }
     }
@@ -272,14 +272,14 @@ public class SftpFile extends FileBase{
   /**
    * Disallow to create a new file in this sftp file.
    */
-  public BlockLock createFile(String filename, final String dbsourceType)throws SQLException{
+  public BlockLock createTempSibling(String filename, final String dbsourceType)throws SQLException{
     throw SQLState.SQLException("Sftp file is readonly now", 40960);
   }    
 
   /**
    * Disallow to delete this sftp file.
    */
-  protected boolean delete()throws SQLException{
+  public boolean delete()throws SQLException{
      throw SQLState.SQLException("Sftp file is readonly now", 40960);
   }
   

@@ -75,6 +75,11 @@ public final class SourceFactory {
 	 * through a zip or jar archive goes on inside it.
 	 */
 	public static BlockLock resolve(String path, CacheSettings settings) throws SQLException {
+		if (BlockLock.pathKind(path) == 1) {
+			// from the memory root, which also enters archives kept in memory files
+			BlockLock root = MemoryFile.get(true, null, null, settings);
+			return path.length() > "_memory_".length() + 1 ? root.resolve(path.substring("_memory_".length() + 1), null) : root;
+		}
 		return new DiskFile((File) null, settings).resolve(path, null);
 	}
 

@@ -97,7 +97,7 @@ public class UrlFile extends FileBase
                 s = s.substring(j + 1);
             }
         }
-        initialize( this, s, anotherUrl, d );
+        init( this, s, anotherUrl, d );
     }
 
     protected InputStream openInputStream() throws SQLException
@@ -119,7 +119,7 @@ public class UrlFile extends FileBase
             switch ( type )
             {
             case 6: // SMB
-                return FileOps.length( loadRaw() );
+                return FileOps.getLength( loadRaw() );
             default:
                 // The download result is cached, so the second loadContent call returns the same
                 // buffer. Any load failure is reported as length 0.
@@ -139,7 +139,7 @@ public class UrlFile extends FileBase
             switch ( type )
             {
             case 6: // SMB
-                return FileOps.lastModified( loadRaw() );
+                return FileOps.getLastModified( loadRaw() );
             default:
                 return 0;
             }
@@ -147,6 +147,21 @@ public class UrlFile extends FileBase
         catch ( SQLException ex )
         {
             return 0;
+        }
+    }
+
+    /**
+     * SMB files can be written when the share allows it; the other URL files are read-only.
+     */
+    public boolean canWrite( )
+    {
+        try
+        {
+            return type == 6 && FileOps.isWritable( loadRaw() );
+        }
+        catch ( SQLException ex )
+        {
+            return false;
         }
     }
 
@@ -168,14 +183,14 @@ public class UrlFile extends FileBase
         }
     }
 
-    protected int getAttributes( )
+    protected int getType( )
     {
         switch ( type )
         {
         case 6: // SMB
             try
             {
-                return FileOps.attributes( loadRaw() );
+                return FileOps.getType( loadRaw() );
             }
             catch ( SQLException ex )
             {
@@ -200,7 +215,7 @@ public class UrlFile extends FileBase
 
     public BlockLock resolve( String file, String extension ) throws SQLException
     {
-        int tp = getUrlType( file );
+        int tp = pathKind( file );
         switch ( tp )
         {
         case 1: // in-memory file
@@ -248,7 +263,7 @@ public class UrlFile extends FileBase
         return open( type, file, null, getSettings() ); 
     }
 
-    public BlockLock resolveSibling( String file, String extension ) throws SQLException
+    public BlockLock createSibling( String file, String extension ) throws SQLException
     {
         if ( filePath != null )
         {
@@ -261,7 +276,7 @@ public class UrlFile extends FileBase
         return open( type, file, extension, getSettings() );
     }
 
-    public BlockLock createTempFile( String prefix, String suffix ) throws SQLException
+    public BlockLock createTempSibling( String prefix, String suffix ) throws SQLException
     {
         switch ( type )
         {
@@ -270,10 +285,10 @@ public class UrlFile extends FileBase
             // does not exist; when all are taken it throws.
             for ( int i=1000; i<=9999; i++ )
             {
-                BlockLock obj = resolveSibling( prefix + i + "." + suffix, suffix );
-                if ( !obj.fileExists() )
+                BlockLock obj = createSibling( prefix + i + "." + suffix, suffix );
+                if ( !obj.exists() )
                 {
-                    FileOps.createNewFile( ((UrlFile)obj).loadRaw() );
+                    FileOps.createFile( ((UrlFile)obj).loadRaw() );
                     return obj;
                 }
             }
@@ -283,12 +298,12 @@ public class UrlFile extends FileBase
         }
     }
 
-    protected boolean mkdir() throws SQLException
+    public boolean mkdirs() throws SQLException
     {
         switch ( type )
         {
         case 6: // SMB
-            FileOps.mkdir( loadRaw() );
+            FileOps.mkdirs( loadRaw() );
             return true;
         default:
             throw SQLState.SQLException("url file is readonly now", 40960 );
@@ -300,7 +315,7 @@ public class UrlFile extends FileBase
         switch ( type )
         {
         case 6: // SMB
-            FileOps.delete( loadRaw() );
+            FileOps.deleteFile( loadRaw() );
             return true;
         default:
             throw SQLState.SQLException("url file is readonly now", 40960 );
@@ -396,7 +411,7 @@ public class UrlFile extends FileBase
                     // Removes the entry at index 50 before adding, which keeps the shared list at
                     // about fifty entries.
                     if ( cache.size() > 50 ) cache.remove(50);
-                    cache.add( cached );
+                    cache.add( this );
                 }
                 catch ( IOException ex )
                 {
@@ -408,7 +423,7 @@ public class UrlFile extends FileBase
     }
 
     /**
-     * Same shared caching as loadContent, but holds the handle returned by FileOps.open instead of
+     * Same shared caching as loadContent, but holds the handle returned by FileOps.newFile instead of
      * downloaded bytes.
      */
     private Object loadRaw() throws SQLException
@@ -424,9 +439,9 @@ public class UrlFile extends FileBase
             }
             else
             {
-                cached = FileOps.open( filePath );
+                cached = FileOps.newFile( filePath );
                 if ( cache.size() > 50 ) cache.remove(50);
-                cache.add( cached );
+                cache.add( this );
             }
         }
         return cached;
@@ -481,7 +496,7 @@ public class UrlFile extends FileBase
         }
         // A path containing an entry separator opens the container first and resolves the rest of
         // the path inside it. A separator as the last character returns the container itself.
-        int p = findEntrySeparator( url );
+        int p = rootPrefixLength( url );
         if ( p > 0 )
         {
             String parentFile = url.substring(0,p);
@@ -628,7 +643,7 @@ public class UrlFile extends FileBase
         String ipspec = 1 + "|" + hst;
 
         //try EPRT cmd
-        String t = "EPRT |" + ipspec + "|" + hst + "|"
+        String t = "EPRT |" + ipspec + "|"
                 + ss.getLocalPort() + "|";
         int code = sendCommand(in,out,t);
         if (code >= 200 && code<300){

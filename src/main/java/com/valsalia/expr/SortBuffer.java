@@ -3,7 +3,7 @@ package com.valsalia.expr;
 import com.valsalia.codec.ByteStore;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.concurrent.DataBuffer;
-import com.valsalia.concurrent.Syncer;
+import com.valsalia.concurrent.TimeoutTask;
 import com.valsalia.global.ByteConverter;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ObjectList;
@@ -28,7 +28,7 @@ public class SortBuffer implements ByteStore
     }
   }
 
-  private Syncer syncer;
+  private TimeoutTask syncer;
   private CacheSettings config;
 
   private ObjectList buffers;
@@ -61,7 +61,7 @@ public class SortBuffer implements ByteStore
         return config;
     }
   public SortBuffer(int sortMode,int recordSize,int keyLength,boolean[] reverseFlags,int[] compareOffsets,int[] compareLengths,int tieLength,
-        int[] fieldLengths,ExpressionBlock handler,Syncer syncer,CacheSettings config)
+        int[] fieldLengths,ExpressionBlock handler,TimeoutTask syncer,CacheSettings config)
   {
     this.sortMode=sortMode;
     this.recordSize=recordSize;
@@ -263,7 +263,7 @@ public class SortBuffer implements ByteStore
       for(int j=groupingMasks.length-1;j>=0;j--)
       {
         groupingMasks[j]=(1<<(keyCount-j))-1;
-        ByteConverter.writeIntSortable(groupingMasks[j],readyMasks[j],0,bytesPerMask);
+        ValueConverter.writeIntSortable(groupingMasks[j],readyMasks[j],0,bytesPerMask);
       }
       for(int j=0;j<cnt;j++)
       {
@@ -290,7 +290,7 @@ public class SortBuffer implements ByteStore
           if(((j+1)&j) !=0)
           {
             extraMasks[pos]=j;
-            ByteConverter.writeIntSortable(extraMasks[pos],extraReady[pos],0,bytesPerMask);
+            ValueConverter.writeIntSortable(extraMasks[pos],extraReady[pos],0,bytesPerMask);
             pos++;
           }
         }
@@ -475,6 +475,13 @@ public class SortBuffer implements ByteStore
     return cursor+1;
   }
 
+  // The cursor operations of codec.Column under the names callers use.
+  public void beforeFirst() { resetCursor(); }
+  public void afterLast() throws SQLException { moveToEnd(); }
+  public int getRowNumber() throws SQLException { return nextCursor(); }
+  public int size() { return getCount(); }
+  public boolean moveBy(int rowSeek) throws SQLException { return moveCursor(rowSeek); }
+
   public boolean moveCursor(int count)throws SQLException
   {
     cursor+=count;
@@ -549,7 +556,7 @@ public class SortBuffer implements ByteStore
   }
   public void fillField(int dataItemnum2,byte[] destination,int field)throws SQLException
   {
-    ByteConverter.writeIntSortable(dataItemnum2,destination,fieldOffsets[field],fieldLengths[field]);
+    ValueConverter.writeIntSortable(dataItemnum2,destination,fieldOffsets[field],fieldLengths[field]);
   }
 
   private int readRange(int index,int start,byte[] destination,int destinationOffset,int length)throws SQLException
@@ -727,7 +734,7 @@ public class SortBuffer implements ByteStore
     return 0;
   }
 
-  private void mergeSorted(int sortMode,DataBuffer reader1,byte[] temp1,int temp1Start,int temp1Length,DataBuffer reader2,byte[] temp2,int temp2Start,int temp2Length,DataBuffer writerToTail,int recordSize,int keyLength,int tieLength,ExpressionBlock handler,Syncer syncer,int option,String file,CacheSettings config) throws SQLException
+  private void mergeSorted(int sortMode,DataBuffer reader1,byte[] temp1,int temp1Start,int temp1Length,DataBuffer reader2,byte[] temp2,int temp2Start,int temp2Length,DataBuffer writerToTail,int recordSize,int keyLength,int tieLength,ExpressionBlock handler,TimeoutTask syncer,int option,String file,CacheSettings config) throws SQLException
 
   {
     long position1=0,max1=reader1.length()-recordSize;

@@ -1,7 +1,7 @@
 package com.valsalia.expr;
 
 import com.valsalia.concurrent.CacheSettings;
-import com.valsalia.concurrent.OverflowStore;
+import com.valsalia.concurrent.RecordFile;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteConverter;
 import com.valsalia.global.CipherDefaults;
@@ -30,7 +30,7 @@ class ValueCodec {
     }
 
     if (overflowStore != null) {
-      overflowStore.release();
+      overflowStore.close();
       overflowStore = null;
     }
   }
@@ -46,7 +46,7 @@ class ValueCodec {
    */
   public ValueCodec(boolean singele, CacheSettings csettings) {
     cacheEnabled = singele;
-    overflowStore =  new OverflowStore(null, csettings, true);
+    overflowStore =  new RecordFile(null, csettings, true);
     threshold = csettings.maxCacheEntries;
     scratchBuffer = new GrowableByteArrayStream();
   }
@@ -55,7 +55,7 @@ class ValueCodec {
   // Encode
   //
 
-  private transient OverflowStore overflowStore;
+  private transient RecordFile overflowStore;
   private transient int handleCounter = 0;
   private transient IntObjectMap objectCache = new IntObjectMap();
   private transient int threshold;
@@ -82,7 +82,7 @@ class ValueCodec {
         objectCache.put(handleCounter, valueObj);
         ByteConverter.writeInt(handleCounter, outBytes, outOffset, 4);
       } else {
-        overflowStore.storeObject(valueObj, outBytes, outOffset);
+        overflowStore.writeKeyed(valueObj, outBytes, outOffset);
       }
     } else {
       // Tag byte 0 marks null; readValue and readObject return null for it, and readBytes returns
@@ -104,7 +104,7 @@ class ValueCodec {
       } else {
         // Past the threshold the overflow store writes the slot; readers send any negative tag
         // byte to it.
-        overflowStore.storeEncodedObject(valueObj, outBytes, outOffset);
+        overflowStore.appendKeyed(valueObj, outBytes, outOffset);
       }
     }
   }
@@ -122,7 +122,7 @@ class ValueCodec {
       if (handler > 0) {
         return objectCache.fetch(handler);
       } else {
-        return overflowStore.fetchObject(-handler);
+        return overflowStore.readKeyed(-handler);
       }
     } else {
       // This test comes before the zero and 20 tests, so a tag of 1 to 19 is always read as inline
@@ -134,7 +134,7 @@ class ValueCodec {
       } else if (bytes[i] == 20) {
         return objectCache.fetch(ByteConverter.readInt(bytes, i + 1, 4));
       } else if (bytes[i] < 0) {
-        return overflowStore.fetchEncodedObject(bytes, i);
+        return overflowStore.readRecordAt(bytes, i);
       } else if (bytes[i] > 0) {
         return ArrayUtil.subArray(bytes, i + 1, bytes[i]);
       }
@@ -149,7 +149,7 @@ class ValueCodec {
       if (hashCode > 0) {
         return objectCache.get(hashCode);
       } else {
-        return overflowStore.getObject(-hashCode);
+        return overflowStore.readCached(-hashCode);
       }
     } else {
       // The tag layout matches writeValue: 1 to 19 inline, 0 null, 20 cache handle, anything else
@@ -162,7 +162,7 @@ class ValueCodec {
       } else if (values[offset] == 20) {
         return objectCache.get(ByteConverter.readInt(values, offset + 1, 4));
       } else {
-        return overflowStore.getEncodedObject(values, offset);
+        return overflowStore.readRecordCached(values, offset);
       }
     }
   }
@@ -186,7 +186,7 @@ class ValueCodec {
         objectCache.put(handleCounter, valueBytes);
         ByteConverter.writeInt(handleCounter, outBytes, outOffset, 4);
       } else {
-        overflowStore.storeBytes(valueBytes, outBytes, outOffset);
+        overflowStore.writeRaw(valueBytes, outBytes, outOffset);
       }
     } else {
       if (valueBytes == null) {
@@ -202,7 +202,7 @@ class ValueCodec {
         outBytes[outOffset] = 20;
         ByteConverter.writeInt(handleCounter, outBytes, outOffset + 1, 4);
       } else {
-        overflowStore.storeEncodedBytes(valueBytes, outBytes, outOffset);
+        overflowStore.appendRawRecord(valueBytes, outBytes, outOffset);
       }
     }
   }
@@ -214,7 +214,7 @@ class ValueCodec {
       if (hashCode > 0) {
         return (byte[]) objectCache.get(hashCode);
       } else {
-        return overflowStore.getBytes(-hashCode);
+        return overflowStore.readBytes(-hashCode);
       }
     } else {
         if (datas[i] > 0 && datas[i] < 20) {
@@ -227,7 +227,7 @@ class ValueCodec {
           return (byte[]) objectCache
           .get(ByteConverter.readInt(datas, i + 1, 4));
         } else {
-            return overflowStore.getEncodedBytes(datas, i);
+            return overflowStore.readRecordBytes(datas, i);
         }
     }
   }
@@ -246,7 +246,7 @@ class ValueCodec {
         System.arraycopy(contents, 0, dest, destOffset, contents.length);
         return contents.length;
       } else {
-          return overflowStore.copyBytes(-hashCode, dest, destOffset);
+          return overflowStore.readInto(-hashCode, dest, destOffset);
       }
     } else {
       byte vtype = src[offset];
@@ -261,7 +261,7 @@ class ValueCodec {
           System.arraycopy(object, 0, dest, destOffset, object.length);
           return object.length;
         } else {
-            return overflowStore.copyEncodedBytes(src, offset, dest, destOffset); 
+            return overflowStore.readRecordInto(src, offset, dest, destOffset); 
         }
     }
   }
@@ -305,7 +305,7 @@ class ValueCodec {
           // A cached array is compared from its own start, so the offset is reset to 0.
           offset1 = 0;
         } else {
-          offset1Length = overflowStore.copyEncodedInto(arg1, offset1, scratchBuffer, 0);
+          offset1Length = overflowStore.readRecordIntoBuffer(arg1, offset1, scratchBuffer, 0);
           data1 = scratchBuffer.getBuffer();
           offset1 = 0;
         }
@@ -322,7 +322,7 @@ class ValueCodec {
           offset2 = 0;
         } else {
           offset2Length = 
-            overflowStore.copyEncodedInto(arg2, offset2, scratchBuffer, offset1Length);
+            overflowStore.readRecordIntoBuffer(arg2, offset2, scratchBuffer, offset1Length);
           data2 = scratchBuffer.getBuffer();
           offset2 = offset1Length;
         }

@@ -40,6 +40,17 @@ public final class ByteConverter {
 	}
 
 	/**
+	 * Reads len bytes (1 to 8) at off, little-endian.
+	 */
+	public static long readLongLE(byte[] buf, int off, int len) {
+		long v = 0;
+		for (int i = len - 1; i >= 0; i--) {
+			v = (v << 8) | (buf[off + i] & 0xff);
+		}
+		return v;
+	}
+
+	/**
 	 * Writes the lowest width bytes of n at pos, big-endian.
 	 */
 	public static void writeValue(long n, byte[] buf, int pos, int width) {
@@ -60,6 +71,16 @@ public final class ByteConverter {
 	 * Writes the lowest width bytes of n at pos, little-endian.
 	 */
 	public static void writeIntLE(int n, byte[] buf, int pos, int width) {
+		for (int i = 0; i < width; i++) {
+			buf[pos + i] = (byte) n;
+			n >>>= 8;
+		}
+	}
+
+	/**
+	 * Writes the lowest width bytes (1 to 8) of n at pos, little-endian.
+	 */
+	public static void writeLongLE(long n, byte[] buf, int pos, int width) {
 		for (int i = 0; i < width; i++) {
 			buf[pos + i] = (byte) n;
 			n >>>= 8;
@@ -112,5 +133,57 @@ public final class ByteConverter {
 			table[r] = row;
 		}
 		return table;
+	}
+
+	/**
+	 * Compresses len bytes of data at off (deflate, java.util.zip).
+	 *
+	 * @param scratch a work buffer, may be null
+	 * @return the compressed bytes
+	 */
+	public static byte[] compress(byte[] data, int off, int len, byte[] scratch) {
+		java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+		try {
+			deflater.setInput(data, off, len);
+			deflater.finish();
+			if (scratch == null || scratch.length == 0) {
+				scratch = new byte[1024];
+			}
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(len / 2 + 16);
+			while (!deflater.finished()) {
+				int n = deflater.deflate(scratch);
+				out.write(scratch, 0, n);
+			}
+			return out.toByteArray();
+		} finally {
+			deflater.end();
+		}
+	}
+
+	/**
+	 * Decompresses what {@link #compress} made into dest from destPos on.
+	 *
+	 * @return the end position in dest
+	 * @throws IllegalArgumentException for data that is not compressed this way, or a dest too
+	 *     small for it
+	 */
+	public static int decompress(byte[] src, byte[] dest, int destPos) {
+		java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+		try {
+			inflater.setInput(src);
+			int pos = destPos;
+			while (!inflater.finished()) {
+				int n = inflater.inflate(dest, pos, dest.length - pos);
+				if (n == 0 && (inflater.needsInput() || inflater.needsDictionary() || pos == dest.length)) {
+					throw new IllegalArgumentException("Broken or truncated compressed data");
+				}
+				pos += n;
+			}
+			return pos;
+		} catch (java.util.zip.DataFormatException e) {
+			throw new IllegalArgumentException("Broken compressed data: " + e.getMessage());
+		} finally {
+			inflater.end();
+		}
 	}
 }

@@ -130,10 +130,10 @@ class ActionReducer
         {
             case 0: {
                 action = null;
-                // Start rule: the finished result is taken before parser.reset(), so resetting the
-                // parser cannot affect it.
+                // Start rule: the parse ends after this reduction (finish()), with the statement
+                // list as its result.
                 ParseResult v1 = (ParseResult)((ParseValue)stack.get(depth - 1)).value;
-                parser.reset();
+                parser.finish();
                 return new ParseValue( 0, v1 );
             }
             // First statement: a new result records the token count at the point of this

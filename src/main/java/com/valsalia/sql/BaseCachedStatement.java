@@ -122,7 +122,7 @@ public abstract class BaseCachedStatement
       GrowableByteArrayStream lineBuffer = new GrowableByteArrayStream(100);
       byte[] readBuffer = new byte[512];
       int k;
-      while ((k = reader.readLine(j, lineBuffer, readBuffer)) > 0) {
+      while ((k = reader.copyLines(j, lineBuffer, readBuffer)) > 0) {
         j += k;
         String line = lineBuffer.decode(charset);
         lineBuffer.reset();
@@ -132,7 +132,7 @@ public abstract class BaseCachedStatement
           // ntx.
           if ((entry.getExtension() == null) && ("cgp".equalsIgnoreCase(listFile.getExtension())))
           {
-            entry = listFile.resolveWithExtension(line, "ntx");
+            entry = listFile.resolve(line, "ntx");
           }
           if ((entry.isFile()) && (!files.contains(entry))) {
             files.add(entry);
@@ -188,7 +188,7 @@ public abstract class BaseCachedStatement
         EntryReader writer = SourceFactory.open(listFile, 3, timeout, new CacheSettings(0, null, null, null));
 
         long length = writer.length();
-        writer.write(length, lines.bufferWithCapacity(lines.size()), 0, lines.size());
+        writer.writeAt(length, lines.bufferWithCapacity(lines.size()), 0, lines.size());
         writer.close();
         writer = null;
         if (length > 0L)
@@ -210,13 +210,13 @@ public abstract class BaseCachedStatement
       GrowableByteArrayStream lineBuffer = new GrowableByteArrayStream(100);
       byte[] readBuffer = new byte[512];
       int k;
-      while ((k = reader.readLine(j, lineBuffer, readBuffer)) > 0) {
+      while ((k = reader.copyLines(j, lineBuffer, readBuffer)) > 0) {
         // After the match every following line is rewritten at writePos, shifting it back by the
         // removed line's length.
         if (writePos >= 0L) {
           lineBuffer.writeByte((byte)13);
           lineBuffer.writeByte((byte)10);
-          reader.write(writePos, lineBuffer.getBuffer(), 0, lineBuffer.size());
+          reader.writeAt(writePos, lineBuffer.getBuffer(), 0, lineBuffer.size());
           writePos += lineBuffer.size();
         } else {
           String line = lineBuffer.decode(charset);
@@ -224,7 +224,7 @@ public abstract class BaseCachedStatement
           if ((line != null) && (line.length() != 0)) {
             BlockLock entry = listFile.resolve(line);
             if ((entry.getExtension() == null) && ("cgp".equalsIgnoreCase(listFile.getExtension())))
-              entry = listFile.resolveWithExtension(line, "ntx");
+              entry = listFile.resolve(line, "ntx");
             if (entry.equals(target)) {
               // Records the start offset of the matched line so the next lines overwrite it.
               writePos = j;

@@ -145,16 +145,16 @@ public class CallInterface{
         }
         case 8208:{
           Object[] para=(Object[]) stream.readObject();
-          return conn.getTableRows((String) (para[0]),
+          return conn.getTables((String) (para[0]),
               (String) (para[1]),(String) (para[2]),(String[]) (para[3]),
               (String) (para[4]));
         }case 8209:{
           Object[] paras=(Object[]) stream.readObject();
-          return conn.getColumnRows((String) (paras[0]),
+          return conn.getColumns((String) (paras[0]),
               (String) (paras[1]),(String) (paras[2]),(String) (paras[3]));
         }case 8210:{
           Object[] paras=(Object[]) stream.readObject();
-          return conn.getColumnPrivilegeRows((String) (paras[0]),(String) (paras[1]),
+          return conn.getColumnPrivileges((String) (paras[0]),(String) (paras[1]),
               (String) (paras[2]),(String) (paras[3]));
         }case 8260:{
           conn.commit();
@@ -162,15 +162,15 @@ public class CallInterface{
         }
         case 8211:{
           Object[] paras=(Object[]) stream.readObject();
-          return conn.getMatchedSchemaRows((String) (paras[0]),(String) (paras[1]));
+          return conn.getCatalogList((String) (paras[0]),(String) (paras[1]));
         }
         case 8256:{
-          SavepointImpl sp=conn.getUnnamedSavepointHandle();
+          SavepointImpl sp=conn.setUnnamedSavepoint();
           return new Object[]{new int[]{sp.getIndex()},sp.getLabel()};
         }
         case 8257:{
           String spName=(String) stream.readObject();
-          SavepointImpl sp=conn.getNamedSavepointHandle(spName);
+          SavepointImpl sp=conn.setNamedSavepoint(spName);
           return new Object[]{new int[]{sp.getIndex()},sp.getLabel()};
         }
         case 8258:{ //full rollback without savepoint, else rollback to the named one
@@ -178,20 +178,20 @@ public class CallInterface{
           if(paras==null){
             conn.rollback();
           }else{
-            conn.rollbackSavepoint((String) paras[1]);
+            conn.rollbackToNamedSavepoint((String) paras[1]);
           }
           return null;
         }
         case 8259:{
           Object[] paras=(Object[]) stream.readObject();
-          conn.releaseSavepoint((String) paras[1]);
+          conn.releaseNamedSavepoint((String) paras[1]);
           return null;
         }
         case 8212:{
-          return conn.getCatalogRows();
+          return conn.getCatalogNames();
         }
         case 8213:{
-          return conn.getTableTypeRows();
+          return conn.getTableTypes();
         }
         case 8214:{
           return conn.getSchemaRows();
@@ -199,17 +199,17 @@ public class CallInterface{
         case 8215:{
           Object[] para=(Object[]) stream.readObject();
           boolean[] b=(boolean[]) para[3];
-          return conn.getIndexInfoRows((String) para[0],(String) para[1],
+          return conn.getIndexInfo((String) para[0],(String) para[1],
               (String) para[2],b[0],b[1]);
         }
         case 8216:{
           Object[] para= (Object[]) stream.readObject();
-          return conn.getProcedureRows((String) (para[0]),
+          return conn.getProcedures((String) (para[0]),
               (String) (para[1]),(String) (para[2]));
         }
         case 8217:{
           Object[] paras=(Object[]) stream.readObject();
-          return conn.getBestRowIdentifierRows((String) (paras[0]),(String) (paras[1]),
+          return conn.getBestRowIdentifier((String) (paras[0]),(String) (paras[1]),
               (String) (paras[2]),((int[]) (paras[3]))[0],((boolean[]) (paras[4]))[0]);
         }
         case 8193:{
@@ -231,38 +231,38 @@ public class CallInterface{
         }
         case 8224:{
           Object[] para=(Object[]) stream.readObject();
-          return conn.getTablePrivilegeRows((String) para[0],(String) para[1],(String) para[2]);
+          return conn.getTablePrivileges((String) para[0],(String) para[1],(String) para[2]);
         }
         case 8225:{
           Object[] para=(Object[]) stream.readObject();
-          return conn.getVersionColumnRows((String) para[0],(String) para[1],(String) para[2]);
+          return conn.getVersionColumns((String) para[0],(String) para[1],(String) para[2]);
         }
         case 8226:{
           Object[] paras=(Object[]) stream.readObject();
-          return conn.getImportedKeyRows((String) (paras[0]),
+          return conn.getImportedKeys((String) (paras[0]),
               (String) (paras[1]),(String) (paras[2]));
         }
         case 8227:{
           Object[] para=(Object[]) stream.readObject();
-          return conn.getExportedKeyRows((String) para[0],(String) para[1],(String) para[2]);
+          return conn.getExportedKeys((String) para[0],(String) para[1],(String) para[2]);
         }
         case 8228: {
           Object[] para=(Object[]) stream.readObject();
-          return conn.getCrossReferenceRows((String) para[0],
+          return conn.getCrossReference((String) para[0],
               (String) para[1],(String) para[2],(String) para[4],(String) para[5],(String) para[6]);
         }
         case 8229: {
           Object[] para=(Object[]) stream.readObject();
-          return conn.getUDTRows((String) para[0],
+          return conn.getKeyColumns((String) para[0],
               (String) para[1],(String) para[2],(int[]) para[3]);
         }
         case 8230: {
           Object[] para=(Object[]) stream.readObject();
-          return conn.getPrimaryKeyRows((String) para[0],(String) para[1],(String) para[2]);
+          return conn.getPrimaryKeys((String) para[0],(String) para[1],(String) para[2]);
         }
         case 8231: {
           Object[] para=(Object[]) stream.readObject();
-          return conn.getProcedureColumnRows((String) para[0],
+          return conn.getProcedureColumns((String) para[0],
               (String) para[1],(String) para[2],(String) para[3]);
         }
       }
@@ -308,7 +308,7 @@ public class CallInterface{
         }
         case 16386:{
           Object[] paras=(Object[]) stream.readObject();
-          return ((StatementBase) st).executeBatchValues(((int[]) (paras[0]))[0],(Object[]) (paras[1]));
+          return ((PreparedStatementImpl) st).executeWithValues(((int[]) (paras[0]))[0],(Object[]) (paras[1]));
         }
         case 16385:{
           Object[] paras=(Object[]) stream.readObject();

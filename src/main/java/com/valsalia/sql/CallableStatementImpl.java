@@ -20,67 +20,67 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
 
-public class CallableStatementImpl extends StatementBase implements CallableStatement {
+public class CallableStatementImpl extends PreparedStatementImpl implements CallableStatement {
 	public CallableStatementImpl(AbstractConnection connection,String command,int concurrency,int resultSetType,int holdability)throws SQLException{
 	  super(connection,command,concurrency,resultSetType,holdability,null);
 	  // The plan may be shared; procedure holders are built only on first use and reused
 	  // afterwards.
-	  if(plan.procedureHolders==null){
-	    plan.procedureHolders=new HashTable(32,true);
+	  if(sqlHandle.parameters==null){
+	    sqlHandle.parameters=new HashTable(32,true);
 	    // Every FunctionNode in the plan must resolve to a procedure whose parameter count matches
 	    // the call, or construction fails.
-	    for(int i=0;i<plan.nodes.length;i++){
-	      if(plan.nodes[i] instanceof FunctionNode){
-	        registerProcedure((FunctionNode)plan.nodes[i]);
+	    for(int i=0;i<sqlHandle.statements.length;i++){
+	      if(sqlHandle.statements[i] instanceof FunctionNode){
+	        registerProcedure((FunctionNode)sqlHandle.statements[i]);
 	      }
 	    }
 	  }
 	}
 	protected int getParameterIndex(String parameterName)throws SQLException{
-	  return plan.getParameterIndex(parameterName);
+	  return sqlHandle.getParameterIndex(parameterName);
 	}
 
 	private void registerProcedure(FunctionNode function)throws SQLException{
-	  ProcedureInfo proc=connection.getProcedure(connection.getCatalog(),null,function.name);
-	  if(proc.getParameterCount()!=function.getArgumentCount()){
+	  CallStatementInfo proc=connection.getProcedure(connection.getCatalog(),null,function.name);
+	  if(proc.getParameterCount()!=function.argCount()){
 		  // Arguments are not checked by type, only by count.
 		  throw SQLState.SQLException("Call Stored procedure with wrong parameter count.", 270337);
 	  }
 	  // we use the real procedure name
-	  CallableStatementHolder holder=new CallableStatementHolder(connection,this,proc.name);
-	  plan.procedureHolders.put(function,holder);
+	  CallableStatementHolder holder=new CallableStatementHolder(connection,this,function.name);
+	  sqlHandle.parameters.put(function,holder);
 	}
 
 	protected Object runCall(FunctionNode function,int mode)throws SQLException{
-	  CallableStatementHolder holder=(CallableStatementHolder)plan.procedureHolders.get(function);
+	  CallableStatementHolder holder=(CallableStatementHolder)sqlHandle.parameters.get(function);
 	  if(function.args!=null){
 	    // The callee's parameters map onto this statement's current parameter row starting at the
 	    // first argument's position. For example, with position 3 and 2 callee parameters, slots 3
 	    // and 4 are copied into the callee's slots 0 and 1.
-	    int index=function.args[0].getPosition();
+	    int index=function.args[0].getColumnIndex();
 	    // clear it's content
 	    holder.statement.setObject(1,null);
 	    // we create a place for target value
-	    for(int j=0;j<holder.statement.plan.parameters.rowFlags[0].length;j++){
-	      holder.statement.plan.parameters.rowFlags[0][j]=plan.parameters.rowFlags[plan.parameters.rowCount][index+j];
-	      holder.statement.plan.parameters.rowValues[0][j]=plan.parameters.rowValues[plan.parameters.rowCount][index+j];
+	    for(int j=0;j<holder.statement.sqlHandle.cursors.rowFlags[0].length;j++){
+	      holder.statement.sqlHandle.cursors.rowFlags[0][j]=sqlHandle.cursors.rowFlags[sqlHandle.cursors.rowCount][index+j];
+	      holder.statement.sqlHandle.cursors.rowValues[0][j]=sqlHandle.cursors.rowValues[sqlHandle.cursors.rowCount][index+j];
 	    }
 	  }
-	  Object ret=connection.executeStatement(holder.statement,mode,holder.statement.plan,null,null);
+	  Object ret=connection.execute(holder.statement,mode,holder.statement.sqlHandle,null,null);
 	  if(function.args!=null){
-	    int index=function.args[0].getPosition();
-	    for(int j=0;j<holder.statement.plan.parameters.rowFlags[0].length;j++){
+	    int index=function.args[0].getColumnIndex();
+	    for(int j=0;j<holder.statement.sqlHandle.cursors.rowFlags[0].length;j++){
 	      // Copy-back after execution lets output values written by the procedure reach this
 	      // statement's parameters.
-	      plan.parameters.rowValues[plan.parameters.rowCount][index+j]
-	      	=holder.statement.plan.parameters.rowValues[0][j];
+	      sqlHandle.cursors.rowValues[sqlHandle.cursors.rowCount][index+j]
+	      	=holder.statement.sqlHandle.cursors.rowValues[0][j];
 	    }
 	  }
 	  if(function.target!=null){
-	    int index=function.target.getPosition();
+	    int index=function.target.getColumnIndex();
 	    // The call's return value is also stored in the target parameter slot when a target
 	    // exists.
-	    plan.parameters.rowValues[plan.parameters.rowCount][index]=ret;
+	    sqlHandle.cursors.rowValues[sqlHandle.cursors.rowCount][index]=ret;
 	  }
 	  return ret;
 	}
@@ -99,7 +99,7 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
 			// Parameter indexes are 1-based. A null current row shows up as NullPointerException
 			// and a bad index as ArrayIndexOutOfBoundsException; both are turned into
 			// SQLExceptions.
-			lastValue=getCurrentRow()[col-1];
+			lastValue=getParameterValues()[col-1];
 			return lastValue;
 		}
 		catch(NullPointerException sqla){
@@ -113,7 +113,7 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
 	public void registerOutParameter(int arg0, int arg1) throws SQLException {
 	  // The SQL type, and the scale or type name in the overloads, are ignored; only the index is
 	  // recorded.
-	  registerOutParameterIndex(arg0);
+	  markParameterSet(arg0);
 	}
 	public void registerOutParameter(int arg0, int arg1, int arg2) throws SQLException {
 	  registerOutParameter(arg0,arg1);
@@ -123,7 +123,7 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
     return lastValue==null;
   }
 	public String getString(int arg0) throws SQLException {
-		return ValueConverter.toStr(getColumnValue(arg0),getConverterContext());
+		return ValueConverter.toStr(getColumnValue(arg0),getSqlString());
 	}
 
 	public boolean getBoolean(int arg0) throws SQLException {
@@ -131,67 +131,67 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
 	}
 
 	public byte getByte(int arg0) throws SQLException {
-		return ValueConverter.toByte(getColumnValue(arg0),getConverterContext());
+		return ValueConverter.toByte(getColumnValue(arg0),getSqlString());
 	}
 
 	public short getShort(int arg0) throws SQLException {
-		return ValueConverter.toShort(getColumnValue(arg0),getConverterContext());
+		return ValueConverter.toShort(getColumnValue(arg0),getSqlString());
 	}
 
 	public int getInt(int arg0) throws SQLException {
-		return ValueConverter.toInt(getColumnValue(arg0),getConverterContext());
+		return ValueConverter.toInt(getColumnValue(arg0),getSqlString());
 	}
 
 	public long getLong(int arg0) throws SQLException {
-		return ValueConverter.toLong(getColumnValue(arg0),getConverterContext());
+		return ValueConverter.toLong(getColumnValue(arg0),getSqlString());
 	}
 
 	public float getFloat(int arg0) throws SQLException {
-		return ValueConverter.toFloat(getColumnValue(arg0),getConverterContext());
+		return ValueConverter.toFloat(getColumnValue(arg0),getSqlString());
 	}
 
 	public double getDouble(int arg0) throws SQLException {
-		return ValueConverter.toDouble(getColumnValue(arg0),getConverterContext(),null);
+		return ValueConverter.toDouble(getColumnValue(arg0),getSqlString(),null);
 	}
 
 	/**
 	 * The second argument is the scale applied to the result.
 	 */
 	public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException {
-		return ValueConverter.toScaledBigDecimal(getColumnValue(arg0), arg1,getConverterContext());
+		return ValueConverter.toScaledBigDecimal(getColumnValue(arg0), arg1,getSqlString());
 	}
 
 	public byte[] getBytes(int arg0) throws SQLException {
-		return ValueConverter.toByteArray(getColumnValue(arg0),getConverterContext());
+		return ValueConverter.toByteArray(getColumnValue(arg0),getSqlString());
 	}
 
 	public Date getDate(int arg0) throws SQLException {
-		return getDate(arg0,getDefaultCalendar());
+		return getDate(arg0,getCalendar());
 	}
 
 	public Time getTime(int arg0) throws SQLException {
-		return getTime(arg0,getDefaultCalendar());
+		return getTime(arg0,getCalendar());
 	}
 
 	public Timestamp getTimestamp(int arg0) throws SQLException {
-		return getTimestamp(arg0,getDefaultCalendar());
+		return getTimestamp(arg0,getCalendar());
 	}
 
 	public Object getObject(int arg0) throws SQLException {
 		return getColumnValue(arg0);
 	}
   public Timestamp getTimestamp(int arg0, Calendar arg1)throws SQLException {
-    return ValueConverter.toTimestampWithCalendar(getColumnValue(arg0),arg1,getConverterContext(),null,true);
+    return ValueConverter.toTimestampWithCalendar(getColumnValue(arg0),arg1,getSqlString(),null,true);
   }
   public Date getDate(int arg0, Calendar arg1)throws SQLException {
-    return ValueConverter.toDateWithCalendar(getColumnValue(arg0),arg1,getConverterContext(),null,true);
+    return ValueConverter.toDateWithCalendar(getColumnValue(arg0),arg1,getSqlString(),null,true);
   }
 
   public Time getTime(int arg0, Calendar arg1)throws SQLException {
-    return ValueConverter.toTimeWithCalendar(getColumnValue(arg0),arg1,getConverterContext(),null,true);
+    return ValueConverter.toTimeWithCalendar(getColumnValue(arg0),arg1,getSqlString(),null,true);
   }
 	public void registerOutParameter(int arg0, int arg1, String arg2)throws SQLException{
-		registerOutParameterIndex(arg0);
+		markParameterSet(arg0);
 	}
 	public Array getArray(int arg0)throws SQLException{
 		Object value=getColumnValue(arg0);
@@ -205,10 +205,10 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
 	}
 
   public Clob getClob(int colIndex)throws SQLException{
-    return ValueConverter.toClob(getColumnValue(colIndex),getConverterContext());
+    return ValueConverter.toClob(getColumnValue(colIndex),getSqlString());
   }
   public Blob getBlob(int colIndex)throws SQLException{
-    return ValueConverter.toBlob(getColumnValue(colIndex),getConverterContext());
+    return ValueConverter.toBlob(getColumnValue(colIndex),getSqlString());
   }
   public Ref getRef(int colIndex)throws SQLException{
     Object value=getColumnValue(colIndex);
@@ -225,7 +225,7 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
 		return getColumnValue(arg0);
 	}
 	public BigDecimal getBigDecimal(int arg0) throws SQLException {
-		return ValueConverter.toBigDecimal(getColumnValue(arg0),getConverterContext());
+		return ValueConverter.toBigDecimal(getColumnValue(arg0),getSqlString());
 	}
 
 	public void registerOutParameter(String arg0, int arg1) throws SQLException {
@@ -238,7 +238,7 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
 		registerOutParameter(getParameterIndex(arg0), arg1, arg2);
 	}
   public URL getURL(int arg0)throws SQLException{
-    return ValueConverter.toURL(getColumnValue(arg0),getConverterContext());
+    return ValueConverter.toURL(getColumnValue(arg0),getSqlString());
   }
 
   public void setURL(String arg0,URL arg1)throws SQLException{
@@ -278,13 +278,13 @@ public class CallableStatementImpl extends StatementBase implements CallableStat
 		setBytes(getParameterIndex(arg0), arg1);
 	}
 	public void setDate(String arg0, Date arg1) throws SQLException {
-		setDate(arg0, arg1,getDefaultCalendar());
+		setDate(arg0, arg1,getCalendar());
 	}
 	public void setTime(String arg0, Time arg1) throws SQLException {
-		setTime(arg0, arg1,getDefaultCalendar());
+		setTime(arg0, arg1,getCalendar());
 	}
 	public void setTimestamp(String arg0, Timestamp arg1) throws SQLException {
-		setTimestamp(arg0, arg1,getDefaultCalendar());
+		setTimestamp(arg0, arg1,getCalendar());
 	}
 	public void setAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException {
 		setAsciiStream(getParameterIndex(arg0), arg1, arg2);

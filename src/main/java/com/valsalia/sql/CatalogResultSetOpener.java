@@ -1,21 +1,21 @@
 package com.valsalia.sql;
 
 import com.valsalia.concurrent.CacheSettings;
-import com.valsalia.concurrent.ResultOpener;
-import com.valsalia.concurrent.TimedJob;
+import com.valsalia.concurrent.PoolFactory;
+import com.valsalia.concurrent.TimeoutTask;
 import com.valsalia.sql.common.CloneableResultSet;
 import com.valsalia.sql.common.Column;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-class CatalogResultSetOpener implements ResultOpener {
+class CatalogResultSetOpener implements PoolFactory {
 	
 	/**
 	 * Params is an Object[]: connection, view column metadata, then either a CallStatementInfo or
 	 * the query text.
 	 */
-	public Object execute(String viewName, int mode, Object params, int capacity, CacheSettings settings, Object cursorOwner) throws SQLException {
+	public Object create(String viewName, int mode, Object params, int capacity, CacheSettings settings, Object cursorOwner) throws SQLException {
         Object[] arr = (Object[])params;
         AbstractConnection connection = (AbstractConnection)arr[0];
         Column viewMeta = (Column)arr[1];
@@ -36,7 +36,7 @@ class CatalogResultSetOpener implements ResultOpener {
         try {
             ResultStatement stmt = (ResultStatement)connection.createStatement(1004, 1007);
             if(arr[2] instanceof CallStatementInfo) {
-                ResultSet r = (ResultSet)connection.executeQuery(stmt, 74, connection.prepareStatement(((CallStatementInfo)arr[2]).sqlText, false), null, null);
+                ResultSet r = (ResultSet)connection.execute(stmt, 74, connection.parse(((CallStatementInfo)arr[2]).sqlText, false), null, null);
                 CloneableResultSet viewRows;
                 // The rows are cloned or taken out before r.close(), so the cursor keeps its data
                 // once the result set and statement are closed.
@@ -50,14 +50,14 @@ class CatalogResultSetOpener implements ResultOpener {
             }
             // On this path arr[2] must be a String of SQL text whose parse tree has a QueryInfo as
             // its first root element.
-            StatementBase parsed = connection.prepareStatement((String)arr[2], false);
+            SqlHandle parsed = connection.parse((String)arr[2], false);
             QueryInfo q = (QueryInfo)parsed.parsed.root.get2(0);
             DiskSource diskSource = null;
             CursorErrorHandler errorHandler = new CursorErrorHandler(parsed);
             CursorResultSet cursorResultSet;
             try {
                 diskSource = EntryFactory.create(0, null, q.columnMeta, errorHandler, stmt.getFetchSize(), true, settings);
-                TimedJob timedJob = connection.createTimedJob(stmt.getQueryTimeout(), parsed.getSqlText());
+                TimeoutTask timedJob = connection.createTimeoutTask(stmt.getQueryTimeout(), parsed.getSqlText());
                 com.valsalia.sql.common.ResultSet rs = EntryFactory.create(false, diskSource, timedJob, stmt, stmt.getMaxRows(), stmt.getFetchSize(), false, false, settings);
                 timedJob.start();
                 cursorResultSet = new CursorResultSet(viewMeta, q.resultInfo, rs, stmt, settings, settings.defaultOwner);

@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.SQLState;
 
 import java.io.PrintWriter;
@@ -488,7 +488,7 @@ public class HxttDataSource implements DataSource,Serializable,Referenceable
     if(!(url==null||(url=url.trim()).length()==0))
     {
       this.url=url;
-      ConnectionInfo ui=HxttDriver.parseConnectionInfo(url);
+      CacheSettings ui=HxttDriver.parseConnectionInfo(url);
       if(ui!=null)
       {
         // Index 0 of a Driver_Infos row is compared with subprotocol in connectWithProperties, and

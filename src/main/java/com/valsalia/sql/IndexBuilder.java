@@ -55,7 +55,7 @@ class IndexBuilder extends IndexBase
 				fdef.sortOrder = fdef.columns[0];
 			}
 
-			EntryReader entry = SourceFactory.create("TIDX", cfg);
+			EntryReader entry = SourceFactory.createNamed("TIDX", cfg);
 
 			// writes the index file header with a temporary expression
 			String oldExp = fdef.expression;
@@ -145,7 +145,7 @@ class IndexBuilder extends IndexBase
 		Node.writeHeaderFields(row, 3, 0, -1, -1);
 
 		// The header and the blank record are written together from offset 0.
-		entry.write(0L, buffer, row);
+		entry.writePair(0L, buffer, row);
 	}
 
 	private static void putIntKeySize(byte[] buffer, int rsize)

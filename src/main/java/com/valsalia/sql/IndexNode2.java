@@ -671,7 +671,7 @@ class IndexNode2 extends IndexNodeBase {
         System.arraycopy(buf, 0, value, 0, limit2);
 
         ByteConverter.writePointer(id, value, keyLength, 4);
-        buffer.append(value);
+        buffer.add(value);
         size = 0;
         // The current record did not fit; the index is stepped back so it is placed at the start
         // of the now empty page.
@@ -688,7 +688,7 @@ class IndexNode2 extends IndexNodeBase {
       id = pid;
       pid = -1;
       ByteConverter.writePointer(id, value, keyLength, 4);
-      buffer.append(value);
+      buffer.add(value);
     }
     writeHeader(page, flags, size, prev, pid);
     file.storage().writeBytes(id, page);
@@ -704,7 +704,7 @@ class IndexNode2 extends IndexNodeBase {
         prev = -1;
         ArrayUtil.shiftLeft(page, 12, page.length - 12);
         for (int i = start; i < end; i++) {
-          buffer.read(i, value);
+          buffer.get(i, value);
           if (capacity > size) {
             ArrayUtil.copy(value, 0, page, 12 + size * value.length, value.length);
             size++;
@@ -722,9 +722,9 @@ class IndexNode2 extends IndexNodeBase {
             file.storage().writeBytes(id, page);
             prev = id;
             ArrayUtil.shiftLeft(page, 12, page.length - 12);
-            buffer.read(i - 1, value);
+            buffer.get(i - 1, value);
             ByteConverter.writePointer(id, value, keyLength, 4);
-            buffer.append(value);
+            buffer.add(value);
             size = 0;
             i--;
           }
@@ -739,13 +739,13 @@ class IndexNode2 extends IndexNodeBase {
           id = pid;
           pid = -1;
           ByteConverter.writePointer(id, value, keyLength, 4);
-          buffer.append(value);
+          buffer.add(value);
         }
         writeHeader(page, level, size, prev, pid);
         file.storage().writeBytes(id, page);
       }
     }
-    buffer.release();
+    buffer.close();
   }
 
   private int createNode(int type, byte[] value, int info, int prev, int next) throws SQLException {

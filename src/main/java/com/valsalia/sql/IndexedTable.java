@@ -49,7 +49,7 @@ public class IndexedTable extends BaseCachedStatement {
 	    for (int i = 0; i < handles.length; i++) {
 		if (handles[i] != null) {
 			// Each handle is released once and its slot set to null, so a repeated close skips it.
-			handles[i].release();
+			handles[i].close();
 			handles[i] = null;
 		}
 	    }

@@ -249,7 +249,7 @@ class PivotQuery extends DerivedTable
         // object.
         if (pivotResult == null) {
             //get result set
-            AbstractResultSet resultSet = EntryFactory.createResultSet(false,innerStatement,new com.valsalia.concurrent.SqlText(""),null,0,0,false,false, innerStatement.connection.settings.cache);
+            AbstractResultSet resultSet = EntryFactory.createResultSet(false,innerStatement,new com.valsalia.concurrent.TimeoutTask(""),null,0,0,false,false, innerStatement.connection.settings.cache);
             ObjectList outRows = new ObjectList();
             int outputCount = this.getColumnCount();
             int columnCount = resultSet.getColumnCount();

@@ -2,7 +2,7 @@ package com.valsalia.sql;
 
 import com.valsalia.concurrent.BufferPool;
 import com.valsalia.concurrent.CacheSettings;
-import com.valsalia.concurrent.LockManager;
+import com.valsalia.concurrent.TimeoutTask;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.BufferAllocator;
 import com.valsalia.global.IntList;
@@ -35,7 +35,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
 
     private transient int concurrency = ResultSet.CONCUR_READ_ONLY;
 
-    private transient LockManager lockManager;
+    private transient TimeoutTask lockManager;
     private transient RowSource[] cursors = null;
     protected SubqueryEvaluator[] readers;
     private transient boolean lockOnRead;
@@ -136,7 +136,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
      * Updatable only when the statement asks for it and there is exactly one cursor; a join is
      * always read-only.
      */
-    protected ScrollableResultSet2(LockManager lockMgr,
+    protected ScrollableResultSet2(TimeoutTask lockMgr,
                           ResultStatement statement,
                           RowSource[] cursors,
                           SubqueryEvaluator[] readers,
@@ -1147,7 +1147,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
         cursorRow = -1;
         savedRow = -1;
         knownTotal = rowStore.size();
-        lockManager = new LockManager("");
+        lockManager = new TimeoutTask("");
     }
 
     /**

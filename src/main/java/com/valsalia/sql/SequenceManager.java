@@ -108,7 +108,7 @@ public class SequenceManager
     if (header.cacheSize <= 0) header.cacheSize = 1;
     header.cycle = (data[38] != 0); } 
   protected static BlockLock getSequenceFile(AbstractConnection connection, Column name) throws SQLException {
-    BlockLock location = connection.getConnectionInfo().location;
+    BlockLock location = connection.getConnectionInfo().rootFile;
     if ((location != null) && (location.isFile())) {
       // A file location stands for its directory, where the SEQ files are kept.
       location = location.getParent();
@@ -136,7 +136,7 @@ public class SequenceManager
       EntryReader reader = SourceFactory.open(file, 1, connection.getTimeout(), new CacheSettings(0, null, null, null));
       try
       {
-        reader.writeAt(0L, serializeSequenceHeader(header));
+        reader.writeFully(0L, serializeSequenceHeader(header));
       } finally {
         reader.close();
         reader = null;
@@ -181,13 +181,13 @@ public class SequenceManager
         {
           // Files shorter than the 39-byte header are rejected.
           byte[] data = new byte[39];
-          if (reader.read(0L, data) < data.length) {
+          if (reader.readFully(0L, data) < data.length) {
             throw SQLState.SQLException("An invalid sequence file", 147456);
           }
           SequenceHeader header = new SequenceHeader();
           deserializeSequenceHeader(header, data);
           SequenceHeader.applyOptions(header, options);
-          reader.writeAt(0L, serializeSequenceHeader(header));
+          reader.writeFully(0L, serializeSequenceHeader(header));
         } finally {
           reader.close();
           reader = null;
@@ -213,7 +213,7 @@ public class SequenceManager
       try
       {
         byte[] data = new byte[39];
-        if (reader.read(0L, data) < data.length) {
+        if (reader.readFully(0L, data) < data.length) {
           throw SQLState.SQLException("An invalid sequence file", 147456);
         }
         SequenceHeader header = new SequenceHeader();
@@ -245,7 +245,7 @@ public class SequenceManager
       try
       {
         byte[] data = new byte[39];
-        if (reader.read(0L, data) < data.length) {
+        if (reader.readFully(0L, data) < data.length) {
           throw SQLState.SQLException("An invalid sequence file", 147456);
         }
         SequenceHeader header = new SequenceHeader();
@@ -254,7 +254,7 @@ public class SequenceManager
         state.applyHeader(header);
         // Only the next value field is written back.
         ByteConverter.putValue(header.nextValue, data, 12, 8);
-        reader.write(12L, data, 12, 8);
+        reader.writeAt(12L, data, 12, 8);
       }
       finally
       {

@@ -2,8 +2,8 @@ package com.valsalia.sql;
 
 import java.sql.SQLException;
 
-import com.valsalia.concurrent.ExecutionContext;
-import com.valsalia.concurrent.NamedMonitor;
+import com.valsalia.concurrent.CacheSettings;
+import com.valsalia.concurrent.TimeoutTask;
 import com.valsalia.expr.BinaryOperation;
 import com.valsalia.expr.ColumnRef;
 import com.valsalia.expr.ExpressionUtil;
@@ -239,7 +239,7 @@ public class SqlFunctions extends BaseCachedStatement {
 	 * The binding is built on first use.
 	 */
 	public synchronized IntList fetchResult(Binding handle,
-			BinaryOperation condition, Object[] restore, ExecutionContext options,
+			BinaryOperation condition, Object[] restore, CacheSettings options,
 			String charsetName) throws SQLException {
 		if (!handle.initialized)
 			initListener(handle, options, charsetName);
@@ -247,7 +247,7 @@ public class SqlFunctions extends BaseCachedStatement {
 				options.poolSize);
 	}
 
-	private void initListener(Binding handle, ExecutionContext options, String charsetName)
+	private void initListener(Binding handle, CacheSettings options, String charsetName)
 			throws SQLException {
 		// initialized is set before dispatch, so a nested call on the same thread, which reenters
 		// the lock, does not start a second build.
@@ -262,7 +262,7 @@ public class SqlFunctions extends BaseCachedStatement {
 	}
 
 	protected synchronized int executeListener(Binding handle, Object restore,
-			ExecutionContext options, String charsetName)
+			CacheSettings options, String charsetName)
 			throws SQLException {
 		if (!handle.initialized)
 			initListener(handle, options, charsetName);
@@ -351,7 +351,7 @@ public class SqlFunctions extends BaseCachedStatement {
 	/**
 	 * create new index
 	 */
-	private void dispatch(Binding handle, ExecutionContext context, String charsetName)
+	private void dispatch(Binding handle, CacheSettings context, String charsetName)
 			throws SQLException {
 		// Fills the binding from every existing row. Disk bindings collect key records in a
 		// SortBuffer and load them into the cursor in one step; in-memory bindings take entries
@@ -379,7 +379,7 @@ public class SqlFunctions extends BaseCachedStatement {
 				SortBuffer o = new SortBuffer(cursor.getKeyInfo(),
 						temp.length, len, new boolean[] { newprime },
 						new int[] { 0 }, new int[] { len }, 4,
-						primes, null, new NamedMonitor(""),
+						primes, null, new TimeoutTask(""),
 						context);
 				// When the scan reaches the last known row, the capacity is read again with true,
 				// so rows appended meanwhile are included.
@@ -445,7 +445,7 @@ public class SqlFunctions extends BaseCachedStatement {
 						temp.length, cursor.keyLength,
 						new boolean[] { newprime }, new int[] { 0 },
 						new int[] { len }, 4, primes,
-						null, new NamedMonitor(""), context);
+						null, new TimeoutTask(""), context);
 				while (table.lookupRecord(null, rs.keys[0], rs, 1,
 						0)) {
 					int row = table.decodeRowId(rs.keys[0]);
@@ -498,7 +498,7 @@ public class SqlFunctions extends BaseCachedStatement {
 						temp.length, cursor.keyLength,
 						new boolean[] { newprime }, new int[] { 0 },
 						new int[] { len }, 4, primes,
-						null, new NamedMonitor(""), context);
+						null, new TimeoutTask(""), context);
 				for (int row = this.startIndex; row <= rows; row++) {
 					if (row + 1 > rows) {
 						rows = table.getCapacity(true, context.countOption);
@@ -569,7 +569,7 @@ public class SqlFunctions extends BaseCachedStatement {
 						temp.length, cursor.keyLength,
 						new boolean[] { newprime }, new int[] { 0 },
 						new int[] { len }, 4, primes,
-						null, new NamedMonitor(""), context);
+						null, new TimeoutTask(""), context);
 				for (int row = this.startIndex; row <= count; row++) {
 					if (row + 1 > count) {
 						count = table.countRows(true);
@@ -666,7 +666,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			break;
 		}
 		Object conditions = args[0];
-		ExecutionContext context = (ExecutionContext) args[1];
+		CacheSettings context = (CacheSettings) args[1];
 		String identifier = "";
 		Binding handler = null;
 		if (conditions instanceof ColumnRef
@@ -857,7 +857,7 @@ public class SqlFunctions extends BaseCachedStatement {
 	}
 
 	protected static DiskBinding createListener(
-			int op, String columnName, Object expr, ExecutionContext context)
+			int op, String columnName, Object expr, CacheSettings context)
 			throws SQLException {
 		// Bit 2 of op selects the multi-entry disk binding.
 		if ((op & 2) != 0) {

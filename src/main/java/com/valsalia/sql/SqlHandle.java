@@ -6,6 +6,8 @@ import com.valsalia.expr.Row;
 import com.valsalia.global.HashTable;
 import com.valsalia.global.SQLCloseable;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.StateListener;
+import com.valsalia.global.TimerQueue;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,7 +16,7 @@ import java.sql.SQLException;
  * Holds the parsed statements of one SQL text, creates each statement's result lazily, and closes
  * them all together.
  */
-class SqlHandle implements SQLCloseable {
+class SqlHandle implements SQLCloseable, StateListener {
 	private String sqlText;
 	protected AbstractConnection connection;
 	protected CacheSettings lock;
@@ -25,6 +27,12 @@ class SqlHandle implements SQLCloseable {
 	protected Row cursors;
 	protected HashTable parameters;
 	private HashTable namedParams;
+
+	/** True while a statement holds the handle (between the connection's parse and release). */
+	protected boolean inUse;
+
+	/** Closes the handles whose close was scheduled. */
+	private static final TimerQueue closer = new TimerQueue();
 
 	protected String getSqlText() {
 		return sqlText;
@@ -164,8 +172,8 @@ class SqlHandle implements SQLCloseable {
 			FunctionNode call = (FunctionNode) keys[i];
 			int startCount = call.args[0].getColumnIndex();
 			CallableStatementHolder stmt = (CallableStatementHolder) parameters.get(keys[i]);
-			if (stmt.statement.base.namedParams != null) {
-				ColumnRef2 col = (ColumnRef2) stmt.statement.base.namedParams.get(paramName);
+			if (stmt.statement.sqlHandle.namedParams != null) {
+				ColumnRef2 col = (ColumnRef2) stmt.statement.sqlHandle.namedParams.get(paramName);
 				if (col != null)
 					return startCount + col.getColumnIndex() + 1;
 			}
@@ -194,6 +202,28 @@ class SqlHandle implements SQLCloseable {
 
 	protected synchronized void incrementVersion() {
 		++version;
+	}
+
+	/**
+	 * Closes the handle after delayMillis unless it is taken again before (which changes its
+	 * version); a negative delay closes it at once.
+	 */
+	protected void scheduleClose(int delayMillis) {
+		if (delayMillis < 0) {
+			close(-1);
+		}
+		else {
+			closer.schedule(this, getVersion(), delayMillis, false);
+		}
+	}
+
+	/** The scheduled close: state is the version the close was scheduled for. */
+	public void handleEvent(int state) {
+		invalidate(state);
+	}
+
+	public boolean isEventEnabled(int state) {
+		return true;
 	}
 
 	// SQLCloseable implementation

@@ -12,41 +12,54 @@ import java.io.StringReader;
 import java.sql.SQLException;
 
 /**
- * SQL解析器。
- *
+ * SQL parser: the LR driver of XmlParserBase over the tables generated from src/main/cup/sql.cup
+ * (kept in SqlTokens), the Lexer as scanner and ActionReducer as the semantic actions.
+ * <p>
+ * One instance parses one text at a time; a connection shares its parser under a lock.
  */
 public class SqlParser extends XmlParserBase {
 
 	protected static final short[][] actionTable = ByteConverter
-			.decodeTable("");
+			.decodeTable(SqlTokens.ACTION_TABLE);
 
 	protected static final short[][] gotoTable = ByteConverter
-			.decodeTable("");
+			.decodeTable(SqlTokens.GOTO_TABLE);
 
 	protected static final short[][] ruleTable = ByteConverter
-			.decodeTable("");
+			.decodeTable(SqlTokens.RULE_TABLE);
 
 	protected ActionReducer context;
 
-	protected CacheSettings connection;
+	/** Session settings the actions hand to table functions and derived tables; null for expressions. */
+	protected CacheSettings session;
 
 	private int fetchSize;
 
 	private String databaseName = null;
 
+	/** The text being parsed; rule 3 cuts each statement's SQL out of it. */
 	String input;
 
 	Lexer lexer = new Lexer();
 
+	/** The scanner's options (dialect, runMode): the same object as {@link #lexer}. */
+	Lexer settings = lexer;
+
 	private int tokenIndex;
 
+	/** Number of ? markers in the input, counted by the lexer. */
 	int tokenCount;
 
+	/** Nesting level of the subquery being parsed; 0 outside subqueries. */
 	int position;
 
+	/** Per nesting level, the plans (ColumnList) of the subqueries met at that level. */
 	ObjectList stateStack = new ObjectList(5);
 
+	/** Per nesting level, the expressions (AliasList) standing for those subqueries. */
 	ObjectList valueStack = new ObjectList(5);
+
+	private Symbol result;
 
 	public short[][] getActionTable() {
 		return actionTable;
@@ -78,7 +91,7 @@ public class SqlParser extends XmlParserBase {
 	}
 
 	public int getSkipCount() {
-		return 0;
+		return SqlTokens.EOF;
 	}
 
 	public int getVersion() {
@@ -98,8 +111,35 @@ public class SqlParser extends XmlParserBase {
 		return lexer.getToken(tokenIndex++);
 	}
 
+	/**
+	 * Throws the syntax error with the offset and the text of the token that does not fit.
+	 */
+	protected void syntaxError(Symbol token) throws Exception {
+		StringBuffer sb = new StringBuffer("Syntax error");
+		if (token.option == SqlTokens.EOF) {
+			sb.append(": unexpected end of SQL");
+		} else {
+			sb.append(" at offset ").append(token.start);
+			String text = null;
+			if (input != null && token.start >= 0 && token.end > token.start && token.end <= input.length()) {
+				text = input.substring(token.start, token.end);
+			} else if (token.value != null) {
+				text = token.value.toString();
+			}
+			if (text != null) {
+				sb.append(" near \"").append(text).append('"');
+			} else if (token.option == SqlTokens.STMT_END) {
+				sb.append(": unexpected end of statement");
+			}
+		}
+		if (input != null) {
+			sb.append(" in: ").append(input);
+		}
+		throw SQLState.SQLException(sb.toString(), 270336);
+	}
+
 	protected SqlParser(CacheSettings cx) {
-		connection = cx;
+		session = cx;
 	}
 
 	private SqlParser(int fetchSize, String databaseName) {
@@ -108,11 +148,11 @@ public class SqlParser extends XmlParserBase {
 	}
 
 	protected int getFetchSize() {
-		return connection == null ? fetchSize : connection.poolSize;
+		return session == null ? fetchSize : session.poolSize;
 	}
 
 	protected String getDatabaseName() {
-		return connection == null ? databaseName : connection.databaseName;
+		return session == null ? databaseName : session.databaseName;
 	}
 
 	public void setInput(String input) {
@@ -120,12 +160,27 @@ public class SqlParser extends XmlParserBase {
 		lexer.setReader(new StringReader(this.input));
 	}
 
+	/**
+	 * Parses a text of one or more statements; {@link #getResult()} then holds the ParseResult.
+	 */
+	public Symbol parse(String sql) throws Exception {
+		result = null;
+		setInput(sql);
+		result = parse();
+		return result;
+	}
+
+	/** The symbol built by the last {@link #parse(String)}: its value is the ParseResult. */
+	public Symbol getResult() {
+		return result;
+	}
+
 	public final static Object parseExpression(int p_runMode, String expr,
 			int fetchSize, String databaseName) throws SQLException {
 		try {
 			SqlParser parser = new SqlParser(fetchSize, databaseName);
 			parser.lexer.runMode = p_runMode;
-			parser.setInput("SELECT " + expr); // 用SELECT括起来，作为选择项解析。
+			parser.setInput("SELECT " + expr); // parsed as the only item of a select list
 			return ((SelectNode) ((ParseResult) parser.parse().value).nodes
 					.get(0)).columns.get(0);
 		} catch (Exception e) {

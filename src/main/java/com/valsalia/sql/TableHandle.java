@@ -173,13 +173,13 @@ public ResultSet openResultSet() throws SQLException {
    */
   public static final String cacheKey(BlockLock database, int operatorCode,
       String right) throws SQLException {
-    return new StringBuffer().append(database.getId()).append((char) operatorCode)
+    return new StringBuffer().append(database.getKey()).append((char) operatorCode)
         .append("&").append(right).toString(); //$NON-NLS-1$
   }
 
   public static final String cacheKeyOf(BlockLock database, int operatorCode)
       throws SQLException {
-    return new StringBuffer().append(database.getId()).append((char) operatorCode)
+    return new StringBuffer().append(database.getKey()).append((char) operatorCode)
         .toString();
   }
 

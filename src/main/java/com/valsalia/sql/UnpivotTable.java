@@ -1,7 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.concurrent.CacheSettings;
-import com.valsalia.concurrent.StatementText;
+import com.valsalia.concurrent.TimeoutTask;
 import com.valsalia.expr.ColumnRef;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.IntList;
@@ -135,7 +135,7 @@ class UnpivotTable extends DerivedTable {
 		// Rows are built once and cached; the inner entry is then cancelled and dropped.
 		if (resultSet == null) {
 			AbstractResultSet rs = EntryFactory.openResultSet(
-					false, entry, new StatementText(""), null, 0, 0, false, false,
+					false, entry, new TimeoutTask(""), null, 0, 0, false, false,
 					entry.plan.info.properties);
 			ObjectList rows = new ObjectList();
 			int count = getColumnCount(), columnCount = rs.getColumnCount();

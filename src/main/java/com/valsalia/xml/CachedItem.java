@@ -15,6 +15,8 @@ class CachedItem extends ElementState implements com.valsalia.concurrent.Holder 
     transient boolean evaluated;
     private transient boolean expired = false;
     private transient SoftReference cachedValues;
+    /** Namespace bindings in scope at the element's start tag, for a re-parse of its range. */
+    transient String[] namespaces;
 
     /**
      * Counts ancestors, so a top-level item has depth 0 and a grandchild has depth 2.
@@ -33,8 +35,8 @@ class CachedItem extends ElementState implements com.valsalia.concurrent.Holder 
         super(id, reader);
         this.parent = parent;
         loader = parser;
-        // The reader's owner must be a CharSource, otherwise the cast throws.
-        owner = (CharSource) (reader.owner);
+        // The source the '<' token was read from: the element's range is re-read from it.
+        owner = reader instanceof XmlToken ? ((XmlToken) reader).owner : null;
     }
 
     // Drops the parsed content so that it is reloaded on demand

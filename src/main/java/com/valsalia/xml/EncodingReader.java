@@ -129,7 +129,7 @@ public final class EncodingReader implements CharSource {
 		try {
 			// At most 256 bytes are sampled for detection; with fewer than 4 the encoding name
 			// stays as it was.
-			int nBytes = in.readRange(0, this.rawBuffer, 0, 256);
+			int nBytes = in.readAt(0, this.rawBuffer, 0, 256);
 			if (nBytes >= 4) {
 				if (encodingName != null) { // charset precedes
 					encodingName = DocumentLoader.normalizeEncoding(encodingName);
@@ -273,7 +273,7 @@ public final class EncodingReader implements CharSource {
 			}
 
 			try {
-				toCopy = this.source.readBlock(this.hasRead, this.rawBuffer);
+				toCopy = this.source.readFully(this.hasRead, this.rawBuffer);
 				if (toCopy >= 0) {
 					decoder.decode(rawBuffer, 0, (int) (toCopy), charBuffer, 0, 1024, decodeCounts);
 
@@ -367,7 +367,7 @@ public final class EncodingReader implements CharSource {
 			}
 
 			try {
-				toCopy = this.source.readBlock(this.hasRead, this.rawBuffer);
+				toCopy = this.source.readFully(this.hasRead, this.rawBuffer);
 				if (toCopy >= 0) {
 					decoder.decode(rawBuffer, 0, (int) (toCopy), charBuffer, 0, 1024, decodeCounts);
 
@@ -460,7 +460,7 @@ public final class EncodingReader implements CharSource {
 						if (chunkSize > this.blockBytes.length)
 							chunkSize = this.blockBytes.length;
 						try {
-							chunkSize = this.source.readRange(slotStart, this.blockBytes, 0, chunkSize);
+							chunkSize = this.source.readAt(slotStart, this.blockBytes, 0, chunkSize);
 						} catch (SQLException e) {
 							throw new XmlException(2, "8", e.getMessage());
 						}
@@ -589,7 +589,7 @@ public final class EncodingReader implements CharSource {
 					if (chunkSize > this.blockBytes.length)
 						chunkSize = this.blockBytes.length;
 					try {
-						chunkSize = this.source.readRange(hasRead, this.blockBytes, 0, chunkSize);
+						chunkSize = this.source.readAt(hasRead, this.blockBytes, 0, chunkSize);
 					} catch (SQLException e) {
 						throw new XmlException(2, "8", e.getMessage());
 					}
@@ -633,7 +633,7 @@ public final class EncodingReader implements CharSource {
 
 		try {
 			// read it out
-			long size = this.source.readBlock(hasRead, this.blockBytes);
+			long size = this.source.readFully(hasRead, this.blockBytes);
 			if (size >= 0) {
 				decoder.decode(blockBytes, 0, (int) size, blockChars, 0, 1024, blockCounts);
 
@@ -660,7 +660,7 @@ public final class EncodingReader implements CharSource {
 			if (sizeToRead > this.blockBytes.length)
 				sizeToRead = this.blockBytes.length;
 			try {
-				sizeToRead = this.source.readRange(pos, this.blockBytes, 0, sizeToRead);
+				sizeToRead = this.source.readAt(pos, this.blockBytes, 0, sizeToRead);
 			} catch (SQLException e) {
 				throw new XmlException(2, "8", e.getMessage());
 			}

@@ -33,6 +33,9 @@ public class NamespaceStack
 
 	private IntStack depthStack = new IntStack(20);
 
+	// Counts the changes of the bindings in scope
+	private int version;
+
 	public NamespaceStack()
 	{
 		reset();
@@ -47,6 +50,74 @@ public class NamespaceStack
 		this.defaultUri = "";
 		this.pendingCount = 0;
 		this.depth = 0;
+		++version;
+	}
+
+	/**
+	 * Changes whenever the bindings in scope change.
+	 */
+	public int getVersion()
+	{
+		return version;
+	}
+
+	/**
+	 * The bindings in scope as pairs prefix, uri, the default namespace under the prefix "".
+	 */
+	public String[] snapshot()
+	{
+		int n = top + 1;
+		boolean hasDefault = defaultUri.length() != 0;
+		String[] pairs = new String[2 * (n + (hasDefault ? 1 : 0))];
+		int k = 0;
+		for (int i = 0; i < n; ++i)
+		{
+			pairs[k++] = prefixes[i];
+			pairs[k++] = uris[i];
+		}
+		if (hasDefault)
+		{
+			pairs[k++] = "";
+			pairs[k++] = defaultUri;
+		}
+		return pairs;
+	}
+
+	/**
+	 * Puts bindings taken by snapshot in scope below everything declared later: they are never
+	 * popped.
+	 */
+	public void restore(String[] pairs)
+	{
+		for (int k = 0; k + 1 < pairs.length; k += 2)
+		{
+			if (pairs[k].length() == 0)
+			{
+				defaultUri = pairs[k + 1];
+				continue;
+			}
+			++top;
+			ensureCapacity();
+			prefixes[top] = pairs[k];
+			uris[top] = pairs[k + 1];
+		}
+		++version;
+	}
+
+	private void ensureCapacity()
+	{
+		// Both arrays grow together and are always the same length, doubling from 20 to 40,
+		// and so on.
+		if (top >= prefixes.length)
+		{
+			int newlen = prefixes.length * 2;
+			String[] tmp1 = new String[newlen];
+			String[] tmp2 = new String[newlen];
+			System.arraycopy(prefixes, 0, tmp1, 0, prefixes.length);
+			System.arraycopy(uris, 0, tmp2, 0, uris.length);
+			prefixes = tmp1;
+			uris = tmp2;
+		}
 	}
 
 	// When an element start been seen
@@ -75,6 +146,7 @@ public class NamespaceStack
 		// Drops exactly the bindings this element declared; pendingCount then reverts to the
 		// enclosing element's count.
 		top -= pendingCount;
+		++version;
 		pendingCount = countStack.pop();
 	}
 
@@ -89,17 +161,17 @@ public class NamespaceStack
 			defaultUriStack.push(defaultUri);
 			depth = 0;
 			defaultUri = uri;
+			++version;
 		}
 		else 
 		{
 			// Try to replace
 			for (int i = 0; i < pendingCount; )
 			{
-				// Compares by reference, so a redeclared prefix is found only if the same String
-				// instance is passed, such as an interned one.
-				if (prefix == prefixes[top - i])
+				if (prefix.equals(prefixes[top - i]))
 				{
 					uris[top - i] = uri;
+					++version;
 					return;
 				}
 
@@ -108,22 +180,11 @@ public class NamespaceStack
 
 			++top;
 			++pendingCount;
-
-			// Both arrays grow together and are always the same length, doubling from 20 to 40,
-			// and so on.
-			if (top >= prefixes.length)
-			{
-				int newlen = prefixes.length * 2;
-				String[] tmp1 = new String[newlen];
-				String[] tmp2 = new String[newlen];
-				System.arraycopy(prefixes, 0, tmp1, 0, prefixes.length);
-				System.arraycopy(uris, 0, tmp2, 0, uris.length);
-				prefixes = tmp1;
-				uris = tmp2;
-			}
+			ensureCapacity();
 
 			prefixes[top] = prefix;
 			uris[top] = uri;
+			++version;
 		}
 	}
 
@@ -155,7 +216,7 @@ public class NamespaceStack
 			nsdata[0] = uri;
 			// An unbound prefix resolves to "" and yields null instead of nsdata; nsdata[0] and
 			// [1] are still overwritten.
-			if (uri == "")
+			if (uri.length() == 0)
 				return null;
 		}
 
@@ -177,15 +238,16 @@ public class NamespaceStack
 		if (prefix == null || prefix.length() == 0)
 			return defaultUri;
 
-		// Reference comparison again: only an identical "xml" instance, such as a literal or
-		// interned string, matches here.
-		if (prefix == "xml")
+		if (prefix.equals("xml"))
 			return XML_NAMESPACE;
+
+		if (prefix.equals("xmlns"))
+			return ExternalIdentity.XMLNS_NAMESPACE;
 
 		// Searches from the newest binding down, so inner declarations shadow outer ones.
 		for (int i = top; i >= 0; --i)
 		{
-			if (prefix == prefixes[i])
+			if (prefix.equals(prefixes[i]))
 				return uris[i];
 		}
 
@@ -198,14 +260,14 @@ public class NamespaceStack
 	{
 		// A default-namespace declaration on this element adds one extra entry, served at index
 		// pendingCount.
-		int count = pendingCount + ((depth == 0 && defaultUri != "") ? 1 : 0);
+		int count = pendingCount + ((depth == 0 && defaultUri.length() != 0) ? 1 : 0);
 		return count;
 	}
 
 	// Get prefix at specified position
 	public String getPrefixAt(int i)
 	{
-		if (i == pendingCount && depth == 0 && defaultUri != "")
+		if (i == pendingCount && depth == 0 && defaultUri.length() != 0)
 			return "";
 
 		// Index 0 is the most recently declared prefix.
@@ -215,7 +277,7 @@ public class NamespaceStack
 	// Get uri at specified position
 	public String getUriAt(int i)
 	{
-		if (i == pendingCount && depth == 0 && defaultUri != "")
+		if (i == pendingCount && depth == 0 && defaultUri.length() != 0)
 			return defaultUri;
 
 		return uris[top - i];

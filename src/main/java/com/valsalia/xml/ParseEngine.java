@@ -117,7 +117,7 @@ class ParseEngine
 			XmlElement a = (XmlElement) ((ParseResult) stack.get(head - 1)).value;
 			ParseResult b = (ParseResult) (stack.get(head - 0));
 			if(a instanceof ElementState){				
-				if(((ElementState)a).level < 0) {
+				if(((ElementState)a).end < 0) {
 					((ElementState)a).setResult(b);
 				}
 			}
@@ -162,7 +162,7 @@ class ParseEngine
 			}
 			
 			if(e instanceof ElementState){				
-				if(((ElementState)e).level < 0) {
+				if(((ElementState)e).end < 0) {
 					((ElementState)e).setResult(b);
 				}
 			}
@@ -187,9 +187,9 @@ class ParseEngine
 			
 			XmlElement e = (XmlElement) parser.stack.peek();
 			
-			parser.notifyState(e,a);
+			parser.attachChild(e,a);
 			if(a instanceof ElementState){				
-				if(((ElementState)a).level < 0) {
+				if(((ElementState)a).end < 0) {
 					((ElementState)a).setResult(b);
 				}
 			}
@@ -214,7 +214,7 @@ class ParseEngine
 			}
 			
 			XmlElement e = (XmlElement) parser.stack.peek();
-			parser.notifyState(e,a);
+			parser.attachChild(e,a);
 			
 			parser.onNamedValue(512, 514, a.namespaceUri,a.localName, a.name, a);
 			parser.stack.push(a);
@@ -230,7 +230,7 @@ class ParseEngine
 			}
 			
 			XmlElement e = (XmlElement) parser.stack.peek();
-			parser.notifyState(e,a);
+			parser.attachChild(e,a);
 			return new ParseResult(7, yyVal);
 		}
 		case 20:
@@ -242,7 +242,7 @@ class ParseEngine
 			}
 			
 			XmlElement e = (XmlElement) parser.stack.peek();
-			parser.notifyState(e,a);
+			parser.attachChild(e,a);
 			return new ParseResult(7, yyVal);
 		}
 		case 21:
@@ -256,14 +256,14 @@ class ParseEngine
 			}
 			
 			XmlElement e = (XmlElement) parser.stack.peek();
-			parser.notifyState(e,a);
+			parser.attachChild(e,a);
 			return new ParseResult(7, yyVal);
 		}
 		case 22:
 		{
 			Object yyVal = null;
 			
-			ProcessingInstructionNode a = (ProcessingInstructionNode) ((ParseResult) stack.get(head - 0)).value;
+			XmlProcessingInstruction a = (XmlProcessingInstruction) ((ParseResult) stack.get(head - 0)).value;
 			if(parser.stack.size()==0){				
 				if(parser.document!=null){
 					if(parser.document.documentNodes==null) {
@@ -274,7 +274,7 @@ class ParseEngine
 				
 			}else{
 				XmlElement e = (XmlElement) parser.stack.peek();
-				parser.notifyState(e,a);
+				parser.attachChild(e,a);
 			}
 			return new ParseResult(7, yyVal);
 		}
@@ -294,7 +294,7 @@ class ParseEngine
 			}else{
 			
 				XmlElement e = (XmlElement) parser.stack.peek();
-				parser.notifyState(e,a);
+				parser.attachChild(e,a);
 			}
 			return new ParseResult(7, yyVal);
 		}
@@ -321,7 +321,7 @@ class ParseEngine
 			ParseResult index = (ParseResult) (stack.get(head - 1));
 			ExternalIdentity a = (ExternalIdentity) ((ParseResult) stack.get(head - 0)).value;
 			if (parser.namespaces) {
-				parser.eventBuffer.reset();
+				parser.dispatcher.openScope();
 			}
 			
 			XmlElement state = parser.newState(a, index);
@@ -334,10 +334,10 @@ class ParseEngine
 				if (colonIndex >= 0) {
 					String curPrefix = state.name.substring(0, colonIndex);
 					state.namespaceUri = parser.eventBuffer
-							.resolvePrefix(curPrefix);
+							.getUriForPrefix(curPrefix);
 				} else {
 					state.namespaceUri = parser.eventBuffer
-							.getDefaultNamespace();
+							.getDefaultUri();
 				}
 				state.localName = state.name.substring(colonIndex + 1);
 			}
@@ -381,7 +381,7 @@ class ParseEngine
 		case 29:
 		{
 			Object yyVal = null;
-			yyVal = (ProcessingInstructionNode) ((ParseResult) stack.get(head - 0)).value;
+			yyVal = (XmlProcessingInstruction) ((ParseResult) stack.get(head - 0)).value;
 			return new ParseResult(10, yyVal);
 		}
 		case 30:
@@ -398,7 +398,7 @@ class ParseEngine
 			StringBuffer argString1 = (StringBuffer) ((ParseResult) stack.get(head - 1)).value;
 			String argString = argString1 == null ? null :argString1.toString();
 
-			ProcessingInstructionNode node = new ProcessingInstructionNode(
+			XmlProcessingInstruction node = new XmlProcessingInstruction(
 					ArgString0, argString);
 			parser.onNamed(512, 521, ArgString0, argString);
 			yyVal = node;
@@ -617,7 +617,7 @@ class ParseEngine
 		case 54:
 		{
 			Object yyVal = null;
-			yyVal = (ProcessingInstructionNode) ((ParseResult) stack.get(head - 0)).value;
+			yyVal = (XmlProcessingInstruction) ((ParseResult) stack.get(head - 0)).value;
 			return new ParseResult(15, yyVal);
 		}
 		case 55:
@@ -1050,7 +1050,7 @@ class ParseEngine
 			Object yyVal = null;
 			String a = (String) ((ParseResult) stack.get(head - 0)).value;
 			String[] ids = new String[2];
-			ids[1] = TextUtil.normalizeSpace(a);
+			ids[1] = XmlUtils.normalizeSpace(a);
 			
 			yyVal = ids;
 			return new ParseResult(11, yyVal);
@@ -1061,8 +1061,8 @@ class ParseEngine
 			String upper = (String) ((ParseResult) stack.get(head - 1)).value;
 			String lower = (String) ((ParseResult) stack.get(head - 0)).value;
 			String[] ids = new String[2];
-			ids[0] = TextUtil.normalizeSpace(upper);
-			ids[1] = TextUtil.normalizeSpace(lower);
+			ids[0] = XmlUtils.normalizeSpace(upper);
+			ids[1] = XmlUtils.normalizeSpace(lower);
 			
 			yyVal = ids;
 			return new ParseResult(11, yyVal);
@@ -1082,7 +1082,7 @@ class ParseEngine
 			Object yyVal = null;
 			String a = (String) ((ParseResult) stack.get(head - 3)).value;
 			String b = (String) ((ParseResult) stack.get(head - 1)).value;
-			parser.onNamedPair(768, 769, a, TextUtil.normalizeSpace(b), null);
+			parser.onNamedPair(768, 769, a, XmlUtils.normalizeSpace(b), null);
 			return new ParseResult(20, yyVal);
 		}
 		case 106:

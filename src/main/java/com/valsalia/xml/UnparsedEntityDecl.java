@@ -57,7 +57,7 @@ class UnparsedEntityDecl extends AbstractStatementSource
 		try
 		{
 			EntryReader instream;
-			instream = SourceFactory.create(pool, 6, 4096, config);
+			instream = SourceFactory.open(pool, 6, 4096, config);
 			statement = new EncodingReader(cache, instream,null);
 		}
 		catch(SQLException e)

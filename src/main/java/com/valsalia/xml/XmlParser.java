@@ -18,41 +18,47 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     protected com.valsalia.global.ObjectStack stack;
     protected NamespaceStack eventBuffer;
     private com.valsalia.global.HashTable handlers;
-    private boolean parsing;
-    protected XmlElement currentState;
+    private volatile boolean parsing;
+    protected CachedItem currentState;
     private com.valsalia.concurrent.BufferPool bufferPool;
     private int depth;
     private XmlParser subParser;
+    /** The element made last, closed too when a parse fails. */
+    private XmlElement lastState;
+    /** What stopped a parse on another thread. */
+    private volatile Exception failure;
+    private String[] snapshot;
+    private int snapshotVersion = -1;
     
-    public short[][] getForTable() {
+    public short[][] getRuleTable() {
         return forTable;
     }
     
-    public short[][] getIntTable() {
+    public short[][] getActionTable() {
         return intTable;
     }
     
-    public short[][] getHTable() {
+    public short[][] getGotoTable() {
         return hTable;
     }
     
-    protected void createEngine() {
+    protected void initContext() {
         this.engine = new ParseEngine();
     }
     
-    public com.valsalia.parser.Symbol parse(final int n, final com.valsalia.parser.XmlParserBase xmlParserBase, final com.valsalia.global.ObjectStack objectStack, final int n2) throws XmlException {
-        return this.engine.doAction(n, xmlParserBase, objectStack, n2);
+    public com.valsalia.parser.Symbol createNode(final int n, final com.valsalia.parser.XmlParserBase xmlParserBase, final com.valsalia.global.ObjectStack objectStack, final int n2) throws XmlException {
+        return this.engine.parse(n, xmlParserBase, objectStack, n2);
     }
     
-    public int getMode() {
+    public int getCaseMode() {
         return 0;
     }
     
-    public int getFlags() {
+    public int getPrecedence() {
         return 0;
     }
     
-    public int getBytePolicy() {
+    public int getSkipCount() {
         return 0;
     }
     
@@ -60,12 +66,12 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
         return 1;
     }
     
-    public void initEngine() throws XmlException {
+    public void reset() throws XmlException {
         this.engine.parser = this;
         this.engine.document = this.document;
     }
     
-    public com.valsalia.parser.Symbol getResult() throws XmlException {
+    public com.valsalia.parser.Symbol nextToken() throws XmlException {
         return this.dispatcher.nextSymbol();
     }
     
@@ -78,7 +84,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             for (int i = 0; i < array2.length; ++i) {
                 final String string = "d:/test/xml/" + array2[i];
                 System.out.println(string);
-                documentLoader.load(com.valsalia.concurrent.SourceFactory.open(string, cacheSettings), null);
+                documentLoader.load(com.valsalia.concurrent.SourceFactory.resolve(string, cacheSettings), null);
             }
         }
         catch (Exception ex) {
@@ -102,7 +108,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     }
     
     public AbstractSource parseCached(final AbstractStatementSource document1, final String s, final String s2) throws XmlException {
-        final ElementSchemaDecl schema = DocumentLoader.loadSchema(document1, s, s2, null, this.context);
+        final UnparsedEntityDecl schema = DocumentLoader.createDoctype(document1, s, s2, null, this.context);
         final String key = schema.source.getKey();
         final AbstractSource abstractSource = (AbstractSource)this.documentsByName.get(key);
         if (abstractSource != null) {
@@ -135,11 +141,11 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
         return node;
     }
     
-    public ElementSchemaDecl loadDocument(final AbstractStatementSource document, final String s, final String s2, final String s3, final int n) throws XmlException {
+    public UnparsedEntityDecl loadDocument(final AbstractStatementSource document, final String s, final String s2, final String s3, final int n) throws XmlException {
         final com.valsalia.global.HashTable hashTable = (n == 1) ? this.documentsByKindOne : this.documentsByKindOther;
-        ElementSchemaDecl schema = (ElementSchemaDecl)hashTable.get(s);
+        UnparsedEntityDecl schema = (UnparsedEntityDecl)hashTable.get(s);
         if (schema == null) {
-            schema = DocumentLoader.loadSchema(document, s2, s3, null, this.context);
+            schema = DocumentLoader.createDoctype(document, s2, s3, null, this.context);
             hashTable.put(s, schema);
             if (s2 != null && s2.length() > 0) {
                 this.documentsByName.put(s2, schema);
@@ -150,25 +156,28 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
         return schema;
     }
     
-    public ElementSchemaDecl loadDocumentWithArgs(final AbstractStatementSource document, final String s, final String s2, final String s3, final String s4, final int n) throws XmlException {
+    public UnparsedEntityDecl loadDocumentWithArgs(final AbstractStatementSource document, final String s, final String s2, final String s3, final String s4, final int n) throws XmlException {
         final com.valsalia.global.HashTable hashTable = (n == 1) ? this.documentsByKindOne : this.documentsByKindOther;
-        ElementSchemaDecl schema = (ElementSchemaDecl)hashTable.get(s);
+        UnparsedEntityDecl schema = (UnparsedEntityDecl)hashTable.get(s);
         if (schema == null) {
-            schema = DocumentLoader.loadSchema(document, s2, s3, s4, this.context);
+            schema = DocumentLoader.createDoctype(document, s2, s3, s4, this.context);
             hashTable.put(s, schema);
         }
         return schema;
     }
     
     private void resetState() {
-        this.documentsByName.clear();
-        this.documentsByKindOne.clear();
-        this.documentsByKindOther.clear();
         if (this.currentState == null) {
+            // Fresh tables for a new document: the parser that re-parses the elements of the
+            // previous one keeps sharing the old ones.
+            this.documentsByName = new com.valsalia.global.HashTable(31);
+            this.documentsByKindOne = new com.valsalia.global.HashTable(31);
+            this.documentsByKindOther = new com.valsalia.global.HashTable(31);
             this.handlers = new com.valsalia.global.HashTable();
             this.subParser = null;
         }
         this.stack.clear();
+        this.lastState = null;
         if (this.namespaces) {
             this.eventBuffer.reset();
         }
@@ -185,44 +194,41 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             finally {
                 this.onRange(512, 518);
             }
-            if (this.loader == null) {
-                // Inputs above 8 MB are parsed on a daemon thread; wait up to 5 seconds for the root element.
-                if (blockLock.length() > 8388608L) {
-                    this.parsing = true;
+            if (blockLock.getLength() > 8388608L) {
+                // Inputs above 8 MB are parsed on the loader's workers, or on a daemon thread when
+                // there is no loader; the caller waits up to 5 seconds for the root element.
+                final XmlDocument doc = this.document;
+                this.failure = null;
+                this.parsing = true;
+                if (this.loader == null) {
                     final Thread thread = new Thread(this);
                     thread.setDaemon(true);
                     thread.start();
-                    int n = 0;
-                    while (this.document.root == null) {
-                        try {
-                            Thread.sleep(1L);
-                            ++n;
-                        }
-                        catch (InterruptedException ex) {}
-                        if (n > 5000) {
-                            throw new XmlException(2, "3", "Failed to get a root element in 5 seconds");
-                        }
-                    }
                 }
                 else {
-                    this.runParse();
+                    this.loader.workers.submit(this);
                 }
-            }
-            else {
-                this.parsing = true;
-                this.loader.workers.submit(this);
-                int n2 = 0;
-                while (this.document.root == null) {
+                int n = 0;
+                while (doc.root == null) {
+                    final Exception failed = this.failure;
+                    if (failed != null) {
+                        if (failed instanceof XmlException) {
+                            throw (XmlException)failed;
+                        }
+                        throw new XmlException(2, "3", failed.getMessage(), failed);
+                    }
                     try {
                         Thread.sleep(1L);
-                        ++n2;
+                        ++n;
                     }
-                    catch (InterruptedException ex2) {}
-                    if (n2 > 5000) {
+                    catch (InterruptedException ex) {}
+                    if (n > 5000) {
                         throw new XmlException(2, "3", "Failed to get a root element in 5 seconds");
                     }
                 }
+                return doc;
             }
+            this.runParse();
             return this.document;
         }
         catch (XmlException ex3) {
@@ -239,7 +245,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
         }
         catch (Exception ex4) {
             this.onString(1024, 1026, ex4.getMessage());
-            throw new XmlException(2, "3", ex4.getMessage());
+            throw new XmlException(2, "3", ex4.getMessage(), ex4);
         }
         finally {
             this.onRange(512, 519);
@@ -319,21 +325,20 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     }
     
     protected void flushPending() throws XmlException {
-        for (int size = this.eventBuffer.size(), i = 0; i < size; ++i) {
-            this.onString(512, 517, this.eventBuffer.get(i));
+        for (int size = this.eventBuffer.getDeclaredCount(), i = 0; i < size; ++i) {
+            this.onString(512, 517, this.eventBuffer.getPrefixAt(i));
         }
-        this.eventBuffer.clear();
+        this.eventBuffer.popScope();
     }
     
     public void run() {
         try {
             this.runParse();
         }
-        catch (XmlException ex) {
+        catch (Exception ex) {
+            // Seen by the caller while it still waits for the root element.
+            this.failure = ex;
             ex.printStackTrace();
-        }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
         }
         finally {
             this.parsing = false;
@@ -342,9 +347,12 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     
     private void runParse() throws Exception {
         try {
-            this.process();
+            this.parse();
             if (this.document != null && this.document.root instanceof ElementState && ((ElementState)this.document.root).end < 0) {
-                throw new XmlException(2, "3", this.document.root.name + " is not closed.");
+                throw new XmlException(2, "3", this.document.root.name + " is not closed" + this.dispatcher.describePlace() + ".");
+            }
+            if (this.document != null && this.document.root == null && this.currentState == null) {
+                throw new XmlException(2, "3", "The document has no root element" + this.dispatcher.describePlace() + ".");
             }
         }
         catch (XmlException ex) {
@@ -359,30 +367,40 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
         }
         finally {
             if (this.loader != null) {
-                this.loader.release(this);
+                this.loader.recycle(this);
             }
         }
     }
     
+    /**
+     * Closes the ranges of the elements a failed parse left open, so that nobody waits for them.
+     */
     protected void resetStates(final XmlElement xmlElement) {
-        if (xmlElement != null && xmlElement instanceof ElementState) {
-            final ElementState elementState = (ElementState)xmlElement;
-            if (elementState.end < 0) {
-                elementState.end = 0;
-            }
+        if (xmlElement instanceof ElementState) {
+            ((ElementState)xmlElement).abandon();
+        }
+        if (this.lastState instanceof ElementState) {
+            ((ElementState)this.lastState).abandon();
+        }
+        if (this.document != null && this.document.root instanceof ElementState) {
+            ((ElementState)this.document.root).abandon();
         }
         for (int i = 0; i < this.stack.size(); ++i) {
-            final XmlElement xmlElement2 = (XmlElement)this.stack.get(i);
-            if (!(xmlElement2 instanceof ElementState)) {
-                break;
-            }
-            final ElementState elementState2 = (ElementState)xmlElement2;
-            if (elementState2.end < 0) {
-                elementState2.end = 0;
+            final Object open = this.stack.get(i);
+            if (open instanceof ElementState) {
+                ((ElementState)open).abandon();
             }
         }
     }
     
+    /**
+     * A token the grammar does not allow where it stands: an XmlException naming the token and its
+     * place in the input.
+     */
+    protected void syntaxError(final com.valsalia.parser.Symbol token) throws XmlException {
+        throw new XmlException(2, "3", "Unexpected " + this.dispatcher.describe(token) + this.dispatcher.describePlace() + ".");
+    }
+
     protected void attachChild(final XmlElement xmlElement, final Object o) {
         xmlElement.addChild(o, this);
     }
@@ -404,27 +422,50 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
         }
         if (size + this.depth > 3) {
             if (this.parsing) {
-                return new ElementState(externalIdentity, symbol);
+                return this.lastState = new ElementState(externalIdentity, symbol);
             }
             return new XmlElement(externalIdentity);
         }
         else {
             if (this.subParser == null) {
+                // Re-parses the elements of this document later, with its declarations.
                 this.subParser = new XmlParser(this.loader, this.context);
                 this.subParser.handlers = this.handlers;
+                this.subParser.documentsByName = this.documentsByName;
+                this.subParser.documentsByKindOne = this.documentsByKindOne;
+                this.subParser.documentsByKindOther = this.documentsByKindOther;
+                this.subParser.namespaces = this.namespaces;
             }
             final CachedItem document = new CachedItem((CachedItem)((size == 0) ? this.currentState : this.stack.get(this.stack.size() - 1)), externalIdentity, this.subParser, symbol);
+            if (this.namespaces) {
+                document.namespaces = this.scopeSnapshot();
+            }
+            this.lastState = document;
             if (this.document != null && size + this.depth == 0) {
                 this.document.root = document;
             }
             return document;
         }
     }
+
+    /**
+     * The namespace bindings in scope, shared between elements while they do not change.
+     */
+    private String[] scopeSnapshot() {
+        if (this.snapshotVersion != this.eventBuffer.getVersion()) {
+            this.snapshot = this.eventBuffer.snapshot();
+            this.snapshotVersion = this.eventBuffer.getVersion();
+        }
+        return this.snapshot;
+    }
     
     protected synchronized void parseFromState(final CachedItem currentState) throws XmlException {
         this.currentState = currentState;
         this.depth = currentState.depth();
         this.resetState();
+        if (this.namespaces && currentState.namespaces != null) {
+            this.eventBuffer.restore(currentState.namespaces);
+        }
         try {
             try {
                 CharSource charSource;
@@ -432,7 +473,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
                     charSource = new SubReader((EncodingReader)currentState.owner, currentState.start, currentState.end);
                 }
                 else if (currentState.owner instanceof CharArrayReader2) {
-                    charSource = ((CharArrayReader2)currentState.owner).slice((int)currentState.start, currentState.end);
+                    charSource = ((CharArrayReader2)currentState.owner).subReader((int)currentState.start, currentState.end);
                 }
                 else {
                     charSource = new SubReader((SubReader)currentState.owner, currentState.start, currentState.end);
@@ -442,7 +483,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             finally {
                 this.onRange(512, 518);
             }
-            this.process();
+            this.parse();
         }
         catch (XmlException ex) {
             if (ex.getSqlState() == "") {
@@ -458,7 +499,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
         }
         catch (Exception ex2) {
             this.onString(1024, 1026, ex2.getMessage());
-            throw new XmlException(2, "3", ex2.getMessage());
+            throw new XmlException(2, "3", ex2.getMessage(), ex2);
         }
         finally {
             this.onRange(512, 519);

@@ -287,15 +287,15 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         // Example: in format 0 with slot 5 the counter is at 1536 + 10 = 1546; in other formats it
         // is at 3584 + 10 = 3594.
         int offset = this.commitTagOffset() + this.userLockSlot * 2;
-        int usedTimes = ByteConverter.readInt(this.systemCatalog.buffer, offset, 2) + 1;
+        int usedTimes = ByteConverter.readIntLE(this.systemCatalog.buffer, offset, 2) + 1;
         // The counter wraps from 65535 to 256, not to 0, so it never drops back into the low
         // range.
         if (usedTimes == 65536)
           usedTimes = 256;
-        ByteConverter.writeInt(usedTimes, this.systemCatalog.buffer, offset, 2);
+        ByteConverter.writeIntLE(usedTimes, this.systemCatalog.buffer, offset, 2);
         // Only the two counter bytes are written back. The rest of the cached header page is left
         // as it is on disk.
-        this.store.writeRange(offset, this.systemCatalog.buffer, offset, 2);
+        this.store.writeAt(offset, this.systemCatalog.buffer, offset, 2);
         break;
       }
     }
@@ -406,11 +406,11 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       // On the first open, firstOpen stays true only if no byte in the LOCK_SPACE_MARKER range is
       // locked, that is, when no other process is using the lock space. On later opens it is true
       // when some user slot is already locked.
-      this.firstOpen = !this.lockStore.isRangeLocked(LOCK_SPACE_MARKER, MAX_USER_LOCKS, false);
+      this.firstOpen = !this.lockStore.isLocked(LOCK_SPACE_MARKER, MAX_USER_LOCKS, false);
     }
     else
     {
-      this.firstOpen = this.lockStore.isRangeLocked(LOCK_BASE + 1, MAX_USER_LOCKS, false);
+      this.firstOpen = this.lockStore.isLocked(LOCK_BASE + 1, MAX_USER_LOCKS, false);
     }
     // A user slot must be claimed before deciding which marker lock to take, because the marker
     // byte depends on userLockSlot.
@@ -448,7 +448,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     {
       // A slot that looks free can still be lost to a race. In that case the lock call throws, the
       // error is swallowed, and the scan moves on to the next slot.
-      if (!this.lockStore.isRangeLocked(LOCK_BASE + i, 1L, false))
+      if (!this.lockStore.isLocked(LOCK_BASE + i, 1L, false))
       {
         try
         {
@@ -465,7 +465,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           ArrayUtil.put("ExampleAccessClient".getBytes(), record, RECORD_LENGTH / 2);
           // Slot records are 64 bytes each, starting at slot 1. Example: slot 3 is written at
           // offset 128.
-          this.lockStore.writeAt((this.userLockSlot - 1) * RECORD_LENGTH, record);
+          this.lockStore.writeFully((this.userLockSlot - 1) * RECORD_LENGTH, record);
           return;
         }
         catch (SQLException e)
@@ -494,11 +494,11 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
    */
   private boolean isUserLockFree() throws SQLException
   {
-    boolean yes = this.lockStore.isRangeLocked(LOCK_BASE, this.userLockSlot, false);
+    boolean yes = this.lockStore.isLocked(LOCK_BASE, this.userLockSlot, false);
     // The second range is skipped for slot 255 because no slots follow it.
     if (!yes && (this.userLockSlot < MAX_USER_LOCKS))
     {
-      yes = this.lockStore.isRangeLocked(LOCK_BASE + this.userLockSlot + 1, MAX_USER_LOCKS - this.userLockSlot,
+      yes = this.lockStore.isLocked(LOCK_BASE + this.userLockSlot + 1, MAX_USER_LOCKS - this.userLockSlot,
           false);
     }
     return yes;
@@ -536,7 +536,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       tagLock = this.lockStore.lock(null, COMMIT_TAG_LOCK + this.userLockSlot, 1L, false, this.timeoutMillis);
       int offset = this.commitTagOffset();
       byte[] recentPage = new byte[512];
-      this.store.readAt(offset, recentPage);
+      this.store.readFully(offset, recentPage);
       return ArrayUtil.compareBytesAt(this.systemCatalog.buffer, offset, recentPage) == 0;
     }
     finally
@@ -824,7 +824,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       int offset = 0;
       if (AccessFormat.isJet4(this.systemCatalog.format))
       {
-        ByteConverter.writeInt(1923, indexMetadata, 0, 4);
+        ByteConverter.writeIntLE(1923, indexMetadata, 0, 4);
         offset += 4;
       }
       Object columns;
@@ -909,21 +909,21 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         // The ColumnRef is bound to the table column here, so later users of the index definition
         // see the resolved column.
         columnRef.setTarget(col);
-        ByteConverter.writeInt(col.columnId, indexMetadata, offset, 2);
+        ByteConverter.writeIntLE(col.columnId, indexMetadata, offset, 2);
         offset += 2;
         if (indexDef.ascending != null)
         {
           // A single ascending flag applies to every column; otherwise there must be one flag per
           // column. The sort byte stays 0 when no ascending flags are given.
           boolean ascending = indexDef.ascending[(indexDef.ascending.length == columnRefs.length) ? j : 0];
-          ByteConverter.writeInt(ascending ? 0 : 1, indexMetadata, offset, 1);
+          ByteConverter.writeIntLE(ascending ? 0 : 1, indexMetadata, offset, 1);
         }
         offset += 1;
       }
       // Unused column slots are filled with 65535 written over 3 bytes.
       for (int j = columnRefs.length; j < 10; j++)
       {
-        ByteConverter.writeInt(65535, indexMetadata, offset, 3);
+        ByteConverter.writeIntLE(65535, indexMetadata, offset, 3);
         offset += 3;
       }
       byte[] name = ArrayUtilAlias.buildKeyPage(tableDef, (byte) 0x4, 0, 0, 0, 0, (short) 0);
@@ -942,14 +942,14 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       byte[] page2 = new byte[4];
       // The root reference is one byte of row number followed by three bytes of page number.
       page2[0] = (byte) entryId;
-      ByteConverter.writeInt(pageNo, page2, 1, 3);
+      ByteConverter.writeIntLE(pageNo, page2, 1, 3);
       ArrayUtil.copy(page2, 0, indexMetadata, offset, 4);
       offset += 4;
-      ByteConverter.writeInt(page, indexMetadata, offset, 4);
+      ByteConverter.writeIntLE(page, indexMetadata, offset, 4);
       offset += 4;
       if (AccessFormat.isJet4(this.systemCatalog.format))
       {
-        ByteConverter.writeInt(0, indexMetadata, offset, 4);
+        ByteConverter.writeIntLE(0, indexMetadata, offset, 4);
         offset += 4;
       }
       switch (indexDef.indexType)
@@ -958,15 +958,15 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       case 4:
       case 16:
         // Types 2, 4 and 16 get flag byte 0x89; every other type gets 0x80.
-        ByteConverter.writeInt(0x89, indexMetadata, offset, 1);
+        ByteConverter.writeIntLE(0x89, indexMetadata, offset, 1);
         break;
       default:
-        ByteConverter.writeInt(0x80, indexMetadata, offset, 1);
+        ByteConverter.writeIntLE(0x80, indexMetadata, offset, 1);
       }
       if (AccessFormat.isJet4(this.systemCatalog.format))
       {
         offset += 1;
-        ByteConverter.writeLong(0L, indexMetadata, offset, 5);
+        ByteConverter.writeLongLE(0L, indexMetadata, offset, 5);
       }
       indicesStub1.write(indexMetadata);
       // Types 16, 32 and 64 are the relationship indexes created by addForeignKeys. They carry the
@@ -1031,7 +1031,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       // zeroed below, so packFields skips them.
       int[][] indicesDescriptor = new int[][]
       { new int[]
-      { 4, ByteConverter.readInt(tableDef.buffer, 0xc, 4) },
+      { 4, ByteConverter.readIntLE(tableDef.buffer, 0xc, 4) },
           new int[]
           { 4, tableDef.indexCount + i },
           new int[]
@@ -1275,7 +1275,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         // are not carried over.
         int[][] indicesDescriptor = new int[][]
         { new int[]
-        { 4, ByteConverter.readInt(tableDef.buffer, 12, 4) },
+        { 4, ByteConverter.readIntLE(tableDef.buffer, 12, 4) },
             new int[]
             { 4, newPositions[i] },
             new int[]
@@ -1471,7 +1471,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     {
       if (fields[i][0] == 0)
         continue;
-      ByteConverter.writeInt(fields[i][1], packed, offset, fields[i][0]);
+      ByteConverter.writeIntLE(fields[i][1], packed, offset, fields[i][0]);
       offset += fields[i][0];
     }
     return packed;
@@ -1710,11 +1710,11 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       byte[] tailer = new byte[4];
       // The two 4-byte references (1 byte row, 3 bytes page) are patched into the header at 35 and
       // 39 for Jet3, or 55 and 59 for Jet4.
-      ByteConverter.writeInt(Table.rowOf(firstPageAddress), tailer, 0, 1);
-      ByteConverter.writeInt(Table.pageOf(firstPageAddress), tailer, 1, 3);
+      ByteConverter.writeIntLE(Table.rowOf(firstPageAddress), tailer, 0, 1);
+      ByteConverter.writeIntLE(Table.pageOf(firstPageAddress), tailer, 1, 3);
       ArrayUtil.put(tailer, template, AccessFormat.isJet3(this.systemCatalog.format) ? 35 : 55);
-      ByteConverter.writeInt(Table.rowOf(basePageAddress), tailer, 0, 1);
-      ByteConverter.writeInt(Table.pageOf(basePageAddress), tailer, 1, 3);
+      ByteConverter.writeIntLE(Table.rowOf(basePageAddress), tailer, 0, 1);
+      ByteConverter.writeIntLE(Table.pageOf(basePageAddress), tailer, 1, 3);
       ArrayUtil.put(tailer, template, AccessFormat.isJet3(this.systemCatalog.format) ? 39 : 59);
 
       int objectId = Table.writeDefinition(null, -1, template, this.systemCatalog, this.getStore(), settings.charset);
@@ -2392,7 +2392,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   private static final ConnectionCloser openSession(com.valsalia.concurrent.CacheSettings settings, boolean writable)
       throws SQLException
   {
-    com.valsalia.concurrent.CacheSettings _settings = new com.valsalia.concurrent.CacheSettings(settings.url,
+    com.valsalia.concurrent.CacheSettings _settings = new com.valsalia.concurrent.CacheSettings(settings.dbType,
         settings.properties, settings.databasePath, settings.options);
     if (writable)
     {
@@ -2674,7 +2674,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       cc = openSession(settings, false);
       if (!(db.catalog.equals(settings.defaultSource)))
       {
-        cc.setCatalog(db.catalog.getCatalogName());
+        cc.setCatalog(db.catalog.getName());
       }
 
       ViewBuilder builder = new ViewBuilder();
@@ -3024,7 +3024,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       cc = openSession(settings, false);
       if (!(db.catalog.equals(settings.defaultSource)))
       {
-        cc.setCatalog(db.catalog.getCatalogName());
+        cc.setCatalog(db.catalog.getName());
       }
 
       DeleteBuilder builder = new DeleteBuilder();
@@ -3084,7 +3084,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       cc = openSession(settings, false);
       if (!(db.catalog.equals(settings.defaultSource)))
       {
-        cc.setCatalog(db.catalog.getCatalogName());
+        cc.setCatalog(db.catalog.getName());
       }
 
       UpdateBuilder builder = new UpdateBuilder();
@@ -3165,7 +3165,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       cc = openSession(settings, false);
       if (!(db.catalog.equals(settings.defaultSource)))
       {
-        cc.setCatalog(db.catalog.getCatalogName());
+        cc.setCatalog(db.catalog.getName());
       }
 
       InsertBuilder builder = new InsertBuilder();
@@ -3458,7 +3458,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       cc = openSession(settings, false);
       if (!(db.catalog.equals(settings.defaultSource)))
       {
-        cc.setCatalog(db.catalog.getCatalogName());
+        cc.setCatalog(db.catalog.getName());
       }
       stat = cc.createStatement();
       TableDefinition info = column.complexInfo;
@@ -3533,7 +3533,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       cc = openSession(settings, false);
       if (!(db.catalog.equals(settings.defaultSource)))
       {
-        cc.setCatalog(db.catalog.getCatalogName());
+        cc.setCatalog(db.catalog.getName());
       }
       TableDefinition info = column.complexInfo;
 

@@ -5,7 +5,7 @@ import com.valsalia.concurrent.CacheSettings;
 
 import java.sql.SQLException;
 
-class AccessDatabaseFactory implements com.valsalia.concurrent.ObjectFactory {
+class AccessDatabaseFactory implements com.valsalia.concurrent.PoolFactory {
 
     /**
      * The constructor takes i and j in swapped order. obj must be a BlockLock or the cast throws,

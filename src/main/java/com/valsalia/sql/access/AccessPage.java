@@ -63,8 +63,8 @@ abstract class AccessPage {
     protected static final int PAGE_HEADER_SIZE = 12;
 
     int pageNumber;
-    int ownerId;
-    int contextId;
+    int format;
+    int pageSize;
     byte pageData[];
 
     protected static String pageTypeName(byte pageType) {
@@ -119,8 +119,8 @@ abstract class AccessPage {
     recursionDepth = parent.recursionDepth + 1;
     if (recursionDepth > MAX_BYTE_LENGTH)
       throw SQLState.SQLException("Found some recursive information at page " + parent.pageNumber, 143360);
-    ownerId = parent.ownerId;
-    contextId = parent.contextId;
+    format = parent.format;
+    pageSize = parent.pageSize;
     pageNumber = expectedPageNumber;
     this.pageData = pageData;
     // Byte 1 must equal PAGE_DATA (1) or the page is rejected.
@@ -246,12 +246,12 @@ abstract class AccessPage {
   private static byte[] encodeTextForColumn(char value[], int startIndex, int length, Column col)
   {
     // Compression is tried only for readOnly or type -1 columns, and never for autoIncrement ones.
-    boolean compressedAllowed = (col.readOnly || col.getSqlType() == -1) && 
+    boolean compressedAllowed = (col.readOnly || col.getType() == -1) && 
 !col.autoIncrement;
     if (!compressedAllowed)
       return encodeText(value, startIndex, length);
     boolean compressed = false;
-    switch (col.getSqlType())
+    switch (col.getType())
     {
     // Type -1 values are compressed only up to 32 characters; other types only when the column
     // size is above 2.
@@ -259,7 +259,7 @@ abstract class AccessPage {
       compressed = length <= 32;
       break;
     default: 
-      compressed = col.getColumnSize() > 2;
+      compressed = col.getSize() > 2;
     }
     if (compressed)
     {
@@ -302,7 +302,7 @@ abstract class AccessPage {
       {
         int saved = (length << 1) - buffer.size();
         if (saved >= 2)
-          switch (col.getSqlType()) {
+          switch (col.getType()) {
           case -1: 
             if (buffer.size() < 256)
               return buffer.toByteArray();

@@ -5,9 +5,9 @@ import com.valsalia.sql.CallStatementInfo;
 import java.io.File;
 import java.sql.SQLException;
 
-class CachedObjectFactory implements com.valsalia.concurrent.ObjectCreator
+class CachedObjectFactory implements com.valsalia.concurrent.PoolFactory
 {
-	public Object createCachedObject(final String string, final int size, final Object extra, int flags,
+	public Object create(final String string, final int size, final Object extra, int flags,
 				final com.valsalia.concurrent.CacheSettings s, final Object old) throws SQLException
 	{
 		// A cached CallStatementInfo is reused as it is; otherwise extra must hold the block lock

@@ -12,17 +12,24 @@ import java.sql.SQLException;
 class CatalogName {
 
     private Object catalog;
-    int ownerId;
-    // 类型，1为表
+    /** Id of the MSysObjects row; for a table its low 24 bits are the definition page. */
+    int id;
+    /** Id of the container the object is in. */
+    int parentId;
+    /** Object type: 1 table, 5 query, 6 linked table, 3 container, 8 relationship. */
     int objectType;
-
+    /** Flags of the object: 0x80000000 or 2 for system tables, the kind of a query. */
     int objectFlags;
     String name;
-    String pageName;
+    /** File of a linked table (Database column). */
+    String filePath;
+    /** Name of a linked table in its own file (ForeignName column). */
     String foreignName;
+    /** Definition page of a table. */
     int pageNumber;
-    byte nameBytes[];
-    // 表的引用
+    /** The column properties (LvProp column). */
+    byte propertyBytes[];
+    /** The loaded definition of a table, null until loaded. */
     Table table;
 
     /**

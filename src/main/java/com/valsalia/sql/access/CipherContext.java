@@ -29,7 +29,7 @@ class CipherContext
 		// The per-page key is the base key with its first four bytes XORed with the page number,
 		// so the same data encrypts differently on each page.
 		System.arraycopy(src, 0, workBuffer, 0, src.length);
-		com.valsalia.global.ByteConverter.putInt(pageNum, workBuffer, beginIndex, 4);
+		com.valsalia.global.ByteConverter.writeIntLE(pageNum, workBuffer, beginIndex, 4);
 		for (int i = beginIndex; i < beginIndex + 4; i++)
 			workBuffer[i] ^= src[i];
 	}

@@ -60,16 +60,16 @@ class Column extends com.valsalia.sql.common.Index
 				n = AccessDatabase.formatLiteral((String) n, '\0', false);
 				// Variable-length types keep the formatted literal as text; other types parse it
 				// as an expression first.
-				if (!com.valsalia.expr.ExpressionUtil.isVariableLength(getDataType()))
+				if (!com.valsalia.expr.ExpressionUtil.isVariableLength(getType()))
 					n = SqlParser.parseExpression(6, (String) n, 7, null);
 			}
 			else
 			{
-				n = com.valsalia.expr.ExpressionUtil.castToType(getDataType(), n, 7, null);
+				n = com.valsalia.expr.ExpressionUtil.castToType(getType(), n, 7, null);
 			}
 			// For type -7, a null result does not overwrite the default value; every other type
 			// accepts null.
-			if (n != null || getDataType() != -7) super.setDefaultValue(n);
+			if (n != null || getType() != -7) super.setDefaultValue(n);
 		}
 		catch (final SQLException e)
 		{
@@ -88,14 +88,18 @@ class Column extends com.valsalia.sql.common.Index
 			if (n instanceof String)
 			{
 				n = AccessDatabase.formatLiteral((String) n, '\0', false);
-				if (!com.valsalia.expr.ExpressionUtil.isVariableLength(getDataType()))
+				if (!com.valsalia.expr.ExpressionUtil.isVariableLength(getType()))
 					n = SqlParser.parseExpression(6, (String) n, 7, null);
 			}
 			else
 			{
-				n = com.valsalia.expr.ExpressionUtil.castToType(getDataType(), n, 7, null);
+				n = com.valsalia.expr.ExpressionUtil.castToType(getType(), n, 7, null);
 			}
-			if (n != null || getDataType() != -7) pendingValue = n;
+			if (n != null || getType() != -7)
+			{
+				pendingValue = n;
+				computed = true;
+			}
 		}
 		catch (final SQLException e)
 		{
@@ -121,14 +125,16 @@ class Column extends com.valsalia.sql.common.Index
 	 */
 	public void copyFrom(final com.valsalia.sql.common.Index n)
 	{
-		super.copyFrom(n);
+		super.assign(n);
 		if (!(n instanceof Column)) return;
 		final Column s = (Column) n;
 		value = s.value;
 		length = s.length;
 		scale = s.scale;
 		flags = s.flags;
-		nullable = s.nullable;
+		longValue = s.longValue;
+		storageLength = s.storageLength;
+		autoNumber = s.autoNumber;
 		ordinal = s.ordinal;
 		displaySize = s.displaySize;
 		autoIncrement = s.autoIncrement;
@@ -138,10 +144,24 @@ class Column extends com.valsalia.sql.common.Index
 		dataType = s.dataType;
 	}
 
+	/** Position of the column in Table.columns (after sorting by column id). */
 	int length;
+	/** Rank of the column by column number, set by RecordSet. */
 	int scale;
+	/** Type code of the file. */
 	byte flags;
-	boolean nullable;
+	/** True for memo and OLE columns, whose long values have usage maps in the definition. */
+	boolean longValue;
+	/** Length of a value in the row, in bytes (0 for yes/no, memo and OLE). */
+	int storageLength;
+	/** Auto number (counter or replication id) column. */
+	boolean autoNumber;
+	/** The only column of a unique index or of the primary key. */
+	boolean unique, primaryKey;
+	/** ACE: memo with append-only history, complex (attachment, multi-value) column. */
+	boolean appendOnly, complex;
+	/** ACE: calculated column (its expression is pendingValue). */
+	boolean computed;
 	int ordinal;
 	int displaySize;
 	boolean autoIncrement;
@@ -160,6 +180,37 @@ class Column extends com.valsalia.sql.common.Index
 	ValueSource source;
 	int dataType;
 
+	protected int getStorageLength()
+	{
+		return storageLength;
+	}
+
+	protected boolean isAutoNumber()
+	{
+		return autoNumber;
+	}
+
+	protected void setAutoNumber(final boolean autoNumber)
+	{
+		this.autoNumber = autoNumber;
+	}
+
+	/**
+	 * @return the precision byte of a numeric column definition
+	 */
+	protected byte getDataByte()
+	{
+		return (byte) getPrecision();
+	}
+
+	/**
+	 * @return the scale byte of a numeric column definition
+	 */
+	protected byte getFlagByte()
+	{
+		return (byte) getScale();
+	}
+
 	/**
 	 * Returns the stored size of a value of this column's type.
 	 */
@@ -167,7 +218,7 @@ class Column extends com.valsalia.sql.common.Index
 	{
 		// Each case returns the stored byte size of a type. Type 12 uses the declared column size,
 		// type 1114 cannot be used as an index column, and an unknown type throws.
-		switch (getDataType())
+		switch (getType())
 		{
 			case 16:
 				return 1;
@@ -195,11 +246,11 @@ class Column extends com.valsalia.sql.common.Index
 			case 1117:
 				return 18;
 			case 12:
-				return getColumnSize();
+				return storageLength;
 			case 1114:
 			{
 				throw SQLState.SQLException(
-							"Acme Driver doesn't support use " + getTypeName() + " as index column",
+							"Access driver does not support " + com.valsalia.sql.common.SqlTypeUtil.getTypeDeclaration(getType(), false) + " as an index column",
 							139264);
 			}
 			case -2:
@@ -208,7 +259,7 @@ class Column extends com.valsalia.sql.common.Index
 			case -7:
 				return 1;
 			default:
-				throw SQLState.SQLException("Unknown data type: " + getDataType(), 139264);
+				throw SQLState.SQLException("Unknown data type: " + getType(), 139264);
 		}
 	}
 }

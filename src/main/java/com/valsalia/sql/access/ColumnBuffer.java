@@ -7,7 +7,6 @@ import com.valsalia.sql.FieldDescriptor;
 import com.valsalia.sql.IndexedFieldDescriptor;
 import com.valsalia.sql.Lob;
 import com.valsalia.sql.common.SqlTypeUtil;
-import com.valsalia.sql.common.TableDefinition;
 
 import java.sql.SQLException;
 
@@ -42,23 +41,10 @@ final class ColumnBuffer extends IndexedFieldDescriptor
   static final byte COL_BINARY_21 = 21;
   static final byte COL_BINARY_22 = 22;
 
-  protected ColumnBuffer(Lob lob, int sizeFlags, TableDefinition tabdef, Column cdef, String textvalue)
+  protected ColumnBuffer(Lob lob, int sizeFlags, com.valsalia.sql.common.Column tabdef, Column cdef, String textvalue)
   {
     super(lob, sizeFlags, tabdef, cdef.length, cdef.decodeColumnName(textvalue), cdef, textvalue);
     columnDef = cdef;
-  }
-
-  public int getStorageSize()
-  {
-    // On nonzero levels a VARCHAR (12) column reports half its column size: 100 gives 50.
-    if ((getSqlType() == 12) && (AccessPage.isLevelNonZero(this.sizeFlags)))
-    {
-      return getColumnSize() / 2;
-    }
-    if (columnDef == null) {
-      return super.getStorageSize();
-    }
-    return columnDef.getStorageSize();
   }
 
   private ColumnBuffer() {
@@ -74,7 +60,7 @@ final class ColumnBuffer extends IndexedFieldDescriptor
   }
 
   protected boolean isTextType() {
-    return getSqlType() == 10;
+    return getType() == 12;
   }
 
   /**
@@ -195,254 +181,232 @@ final class ColumnBuffer extends IndexedFieldDescriptor
   }
 
   /**
-   * Parses one column definition starting at defPos. Nonzero levels insert 4 bytes after the type
-   * byte, and a flags byte plus 4 more after the kind byte. Advancing defPos is local only.
+   * Parses one column definition (18 bytes for Jet3, 25 for the later formats) at defPos.
+   * <p>
+   * Jet3: type (0), column id (1), index among the variable columns (3), column number (5), sort
+   * order (7), precision and scale of a numeric column (9, 10), unknown (11), flags (13), offset
+   * in the fixed area (14), length in bytes (16).
+   * <p>
+   * Later formats: type (0), unknown (1..4), column id (5), index among the variable columns (7),
+   * column number (9), precision and scale of a numeric column or the sort order of text (11,
+   * 12), unknown (13), flags (15), more flags (16, bit 0x01: compressed unicode text), unknown
+   * (17..20), offset in the fixed area (21), length in bytes (23).
+   * <p>
+   * Flags: 0x01 fixed length, 0x02 may be null, 0x04 auto number, 0x40 auto number of a
+   * replication id.
    */
-  protected static void readColumnDef(int sizeFlags, Column buffer, byte pageData[], int defPos)
+  protected static void readColumnDef(int format, Column buffer, byte pageData[], int defPos)
     throws SQLException
   {
-    buffer.flags = pageData[(defPos++)];
-    buffer.setSqlType(toJdbcType(buffer.flags));
-    if (AccessPage.isLevelNonZero(sizeFlags))
-      defPos += 4;
-    buffer.ordinal = ByteConverter.toUnsigned(pageData[(defPos++)]);
-    defPos++;
-    buffer.maxLength = ByteConverter.readUnsignedLE(pageData, defPos, 2);
-    defPos += 2;
-    buffer.displaySize = ByteConverter.readUnsignedLE(pageData, defPos, 2);
-    defPos += 2;
-
-    if (AccessPage.isLevelZero(sizeFlags))
+    boolean jet3 = AccessPage.isLevelZero(format);
+    buffer.flags = pageData[defPos];
+    int type = toJdbcType(buffer.flags);
+    buffer.setType(type);
+    int pos = defPos + (jet3 ? 1 : 5);
+    buffer.ordinal = ByteConverter.readIntLE(pageData, pos, 2);
+    buffer.maxLength = ByteConverter.readIntLE(pageData, pos + 2, 2);
+    buffer.displaySize = ByteConverter.readIntLE(pageData, pos + 4, 2);
+    int misc = defPos + (jet3 ? 9 : 11);
+    buffer.kind = pageData[defPos + (jet3 ? 13 : 15)];
+    buffer.autoIncrement = (buffer.kind & 0x1) != 0;
+    if (type == 4 || type == 1118)
+      buffer.setAutoNumber((buffer.kind & 0x4) != 0);
+    else if (type == 1117)
+      buffer.setAutoNumber((buffer.kind & 0x40) != 0);
+    if (!jet3)
     {
-      defPos += 2;
-
-      if (buffer.getSqlType() == 2)
-      {
-        buffer.setStorageSize(17);
-        buffer.setDisplaySize(ByteConverter.toUnsigned(pageData[defPos]));
-        buffer.setStorageSize(ByteConverter.toUnsigned(pageData[(defPos + 1)]));
-      }
-
-      defPos = defPos + 2;
-      defPos += 2;
-    } else {
-      if (buffer.getSqlType() == 2)
-      {
-        buffer.setStorageSize(17);
-        buffer.setPrecision(ByteConverter.toUnsigned(pageData[defPos]));
-        buffer.setDisplaySize(ByteConverter.toUnsigned(pageData[(defPos + 1)]));
-      }
-
-      defPos += 4;
+      buffer.readOnly = (pageData[defPos + 16] & 0x1) != 0;
+      buffer.indexed = (pageData[defPos + 16] & 0x20) != 0;
     }
-    buffer.kind = pageData[defPos];
-    // Kind bit 0x1 means autoIncrement. Fixed length is bit 0x4 for types 4 and 1118 and bit 0x40
-    // for 1117.
-    buffer.autoIncrement = ((buffer.kind & 0x1) != 0);
-    if ((buffer.getSqlType() == 4) || (buffer.getSqlType() == 1118))
-      buffer.setFixedLength((buffer.kind & 0x4) != 0);
-    else if (buffer.getSqlType() == 1117)
-      buffer.setFixedLength((buffer.kind & 0x40) != 0);
-    defPos++;
-    if (AccessPage.isLevelNonZero(sizeFlags))
+    buffer.precision = ByteConverter.readIntLE(pageData, defPos + (jet3 ? 14 : 21), 2);
+    int length = ByteConverter.readIntLE(pageData, defPos + (jet3 ? 16 : 23), 2);
+    // a yes/no value lives in the null mask, so it takes no bytes of the row
+    buffer.storageLength = type == -7 ? 0 : length;
+    switch (type)
     {
-      buffer.readOnly = ((pageData[defPos] & 0x1) != 0);
-      buffer.indexed = ((pageData[defPos] & 0x20) != 0);
-      defPos++;
-      defPos += 4;
+    case 2:
+      buffer.setPrecision(pageData[misc] & 0xFF);
+      buffer.setScale(pageData[misc + 1] & 0xFF);
+      buffer.setSize(pageData[misc] & 0xFF);
+      break;
+    case 12:
+      // later formats keep text as UTF-16: two bytes a character
+      buffer.setSize(jet3 ? length : length / 2);
+      break;
+    default:
+      buffer.setSize(buffer.storageLength);
+      break;
     }
-
-    buffer.precision = ByteConverter.readUnsignedLE(pageData, defPos, 2);
-    defPos += 2;
-    // BIT columns always get storage size 0, whatever the stored field says.
-    if (buffer.getSqlType() == -7)
-    {
-      buffer.setStorageSize(0);
-    } else {
-      buffer.setStorageSize(ByteConverter.readUnsignedLE(pageData, defPos, 2));
-    }
-    defPos += 2;
-
-    buffer.setPosition(1);
-    // Only the long types (-1, -4, 1114) start out nullable.
-    buffer.nullable = isLongType(buffer.getSqlType());
+    // nullable unless the Required property (LvProp) says otherwise
+    buffer.setNullable(1);
+    // memo and OLE columns have the usage maps of their long values in the definition
+    buffer.longValue = isLongType(type);
   }
 
   /**
-   * Normalises a requested column to an Access type code and storage size, then copies it into
-   * buffer. Types it cannot place throw.
+   * Turns a column of CREATE or ALTER TABLE into an Access column: the type code, the length in
+   * bytes, the fixed-length flag; the type information of column is copied into buffer. Types it
+   * cannot place throw.
    */
-  protected static void prepareColumnDef(int sizeFlags, Column buffer, ColumnDescriptor column, String table)
+  protected static void prepareColumnDef(int format, Column buffer, ColumnDescriptor column, String table)
     throws SQLException
   {
+    int type = column.getType();
     // OTHER (1111) is resolved through the comment text: Currency, OLE or GUID, else an error.
-    if (column.getSqlType() == 1111)
+    if (type == 1111)
     {
       if ("Currency".equalsIgnoreCase(column.getComment()))
-        column.setSqlType(1112);
+        type = 1112;
       else if ("OLE".equalsIgnoreCase(column.getComment()))
-        column.setSqlType(1114);
-      else if ("GUID".equalsIgnoreCase(column.getComment())) {
-        column.setSqlType(1117);
-      }
+        type = 1114;
+      else if ("GUID".equalsIgnoreCase(column.getComment()))
+        type = 1117;
       else throw SQLState.SQLException(new StringBuffer()
           .append("Access driver don't know the SQL type ")
           .append(column.getComment()).append(" of ")
-          .append(column.getTypeName()).toString(), 
+          .append(column.getTypeName()).toString(),
           139264);
-
     }
-    else if (((column.getSqlType() == 2) || (column.getSqlType() == 3)) && 
-      (column.getMaxLength() <= 0))
+    else if ((type == 2 || type == 3) && column.getSize() <= 0)
     {
-      // NUMERIC or DECIMAL without a positive length is stored as DOUBLE.
-      column.setSqlType(8);
+      // NUMERIC or DECIMAL without a precision is stored as DOUBLE.
+      type = 8;
     }
-
-    switch (column.getSqlType()) {
+    boolean jet3 = AccessPage.isLevelZero(format);
+    int size = column.getSize();
+    int storage;
+    boolean fixed = true;
+    buffer.readOnly = false;
+    buffer.longValue = false;
+    switch (type) {
     case -7:
     case 16:
-      column.setStorageSize(0);
-      buffer.autoIncrement = false;
+      type = -7;
+      storage = 0;
       buffer.flags = 1;
+      fixed = false;
       break;
     case -6:
-    case 1115:
     case 1116:
-      // Falls through to the SMALLINT case.
-      column.setSqlType(5);
+      type = 1116;
+      storage = 1;
+      buffer.flags = 2;
+      break;
+    case 1115:
     case 5:
-      column.setStorageSize(2);
+      type = 5;
+      storage = 2;
       buffer.flags = 3;
-      buffer.autoIncrement = true;
       break;
     case -5:
-      column.setSqlType(2);
-      // Falls through to NUMERIC with precision 20.
-      column.setPrecision(20);
     case 2:
     case 3:
-      if (AccessPage.isLevelZero(sizeFlags))
+      if (jet3)
       {
-        column.setStorageSize(8);
+        type = 8;
+        storage = 8;
         buffer.flags = 7;
-        buffer.autoIncrement = true;
       } else {
-        column.setStorageSize(17);
-
-        if (column.getMaxLength() > 28)
-          column.setPrecision(28);
-        if (column.getDisplaySize() < 0)
-          column.setDisplaySize(0);
-        else if (column.getDisplaySize() > column.getMaxLength())
-        {
-          column.setDisplaySize(column.getMaxLength());
-        }
+        type = 2;
+        storage = 17;
+        if (column.getType() == -5 || size <= 0)
+          size = 20;
+        if (size > 28)
+          size = 28;
+        if (column.getScale() > size)
+          column.setScale(size);
         buffer.flags = 16;
-        buffer.autoIncrement = true;
-      }break;
-    case 1111:
+      }
+      break;
     case 1113:
-      // Falls through to the OLE case.
-      column.setSqlType(1114);
     case -4:
     case 1114:
     case 2000:
     case 2004:
-      column.setStorageSize(0);
+      type = 1114;
+      storage = 0;
       buffer.flags = 11;
-      buffer.autoIncrement = false;
-      buffer.nullable = true;
+      fixed = false;
+      buffer.longValue = true;
       break;
     case -3:
     case -2:
+      type = -3;
+      storage = size <= 0 || size > 255 ? 255 : size;
       buffer.flags = 9;
-      buffer.autoIncrement = true;
+      fixed = false;
       break;
     case 2005:
     case -1:
-      column.setStorageSize(0);
+      type = -1;
+      storage = 0;
       buffer.flags = 12;
-      buffer.readOnly = true;
-      buffer.autoIncrement = false;
-      buffer.nullable = true;
+      buffer.readOnly = !jet3;
+      fixed = false;
+      buffer.longValue = true;
       break;
     case 12:
     case 1:
+      type = 12;
+      if (size <= 0)
+        size = 255;
+      if (size > 255)
+        throw SQLState.SQLException(new StringBuffer()
+          .append(column.getTypeName()).append(" has a too long column size ")
+          .append(size).append(".").toString(),
+          139264);
+      // later formats keep text as UTF-16, compressed where it saves room
+      storage = jet3 ? size : size << 1;
+      buffer.readOnly = !jet3;
       buffer.flags = 10;
-      buffer.autoIncrement = false;
-      buffer.readOnly = true;
-      // Flagged text stores two bytes per character, capped at 510: size 100 gives 200 and 300
-      // gives 510. Unflagged odd sizes round up to even: 101 gives 102.
-      if (AccessPage.isLevelNonZero(sizeFlags))
-      {
-        if (column.flagged)
-        {
-          if (column.getColumnSize() > 255)
-            column.setStorageSize(510);
-          else
-            column.setStorageSize(column.getColumnSize() << 1);
-        }
-        else if (column.getColumnSize() % 2 != 0)
-          column.setStorageSize(column.getColumnSize() + 1);
-      }
+      fixed = false;
       break;
     case 7:
-      column.setStorageSize(4);
+      storage = 4;
       buffer.flags = 6;
-      buffer.autoIncrement = true;
       break;
     case 4:
-      column.setStorageSize(4);
+      storage = 4;
       buffer.flags = 4;
-      buffer.autoIncrement = true;
       break;
     case 6:
     case 8:
-      column.setStorageSize(8);
+      type = 8;
+      storage = 8;
       buffer.flags = 7;
-      buffer.autoIncrement = true;
       break;
     case 91:
     case 92:
     case 93:
-      column.setStorageSize(8);
+      type = 93;
+      storage = 8;
       buffer.flags = 8;
-      buffer.autoIncrement = true;
       break;
     case 1112:
-      column.setStorageSize(8);
-      column.setDisplaySize(4);
+      storage = 8;
       buffer.flags = 5;
-      buffer.autoIncrement = true;
       break;
     case 1118:
-      column.setStorageSize(4);
+      storage = 4;
       buffer.flags = 18;
-      buffer.autoIncrement = true;
       break;
     case 1117:
-      column.setStorageSize(16);
+      storage = 16;
       buffer.flags = 15;
-      buffer.autoIncrement = true;
       break;
     default:
       throw SQLState.SQLException(new StringBuffer()
         .append(column.getTypeName())
         .append(" has an unsupported SQL type:")
-        .append(SqlTypeUtil.getTypeDeclaration(column.getSqlType(), false))
-        .toString(), 
+        .append(SqlTypeUtil.getTypeDeclaration(column.getType(), false))
+        .toString(),
         139264);
     }
-
-    // Checked after the type adjustments above, so the limit applies to the final column size.
-    int maxLength = AccessPage.isLevelNonZero(sizeFlags) ? 510 : 255;
-    if (column.getColumnSize() > maxLength)
-      throw SQLState.SQLException(new StringBuffer()
-        .append(column.getTypeName()).append(" has a too long column size ")
-        .append(column.getColumnSize()).append(".").toString(), 
-        139264);
-    buffer.copyDescriptor(column);
+    buffer.assign(column);
+    buffer.setType(type);
+    buffer.setSize(type == 12 || type == 2 ? size : storage);
+    buffer.storageLength = storage;
+    buffer.autoIncrement = fixed;
     buffer.setColumnName(column.getTypeName());
   }
 }

@@ -15,7 +15,7 @@ import java.sql.SQLException;
  */
 class ColumnInfo extends BlockCache {
   protected int getBlockUnit() {
-    return owner.blockUnit;
+    return owner.pageSize;
   }
 
   protected ColumnInfo(Table o) {
@@ -35,7 +35,13 @@ class ColumnInfo extends BlockCache {
   byte encodingFlag;
   int sequence;
   int[] columnIndexes;
-  IndexEntry entry;
+  /** Sort direction of each key column. */
+  boolean[] descending;
+  /** Key bytes of each key column, and of the whole key. */
+  int[] columnSizes;
+  int keySize;
+  /** Usage map of the index pages. */
+  UsageMap writer;
 
   protected transient ObjectIntMap nameIndex = null;
   /**
@@ -90,14 +96,14 @@ class ColumnInfo extends BlockCache {
       rowBuffer.reset();
       if (columnIndexes.length == 1) {
         FieldChecker.writeValue(owner.columns[columnIndexes[0]], rowBuffer,
-                          keyModes[0],
+                          descending[0],
                           FieldChecker.convertValue(37, this, 0, keyValue, operator));
       }
       else {
         Object[] values = (Object[]) keyValue;
         for (int n = 0; n < columnIndexes.length; ++n) {
           FieldChecker.writeValue(owner.columns[columnIndexes[n]], rowBuffer,
-                            keyModes[n],
+                            descending[n],
                             FieldChecker.convertValue(37, this, n, values[n], operator));
         }
       }
@@ -115,12 +121,12 @@ class ColumnInfo extends BlockCache {
       rowBuffer.reset();
       for (int n = 0; n < columnIndexes.length; ++n) {
         FieldChecker.writeValue(owner.columns[columnIndexes[n]], rowBuffer,
-                          keyModes[n],
+                          descending[n],
                           key.byteValues[n][0]
             );
       }
       // row locator: three bytes of the page number followed by the row offset
-      rowBuffer.write(com.valsalia.global.ByteConverter.toBytes(Table.toPageNumber(rowIndex)), 1, 3);
+      rowBuffer.write(com.valsalia.global.ByteConverter.intToBytes(Table.toPageNumber(rowIndex)), 1, 3);
       // Only the low 8 bits of the row offset are kept.
       rowBuffer.writeByte( (byte) Table.getRowOffset(rowIndex));
       return rowBuffer.toByteArray();
@@ -134,7 +140,7 @@ class ColumnInfo extends BlockCache {
       // The key arrives already encoded. Only the locator is appended, in the same layout as
       // encodeParams.
       rowBuffer.write(key.encodedValues[0]);
-      rowBuffer.write(com.valsalia.global.ByteConverter.toBytes(Table.toPageNumber(rowIndex)), 1, 3);
+      rowBuffer.write(com.valsalia.global.ByteConverter.intToBytes(Table.toPageNumber(rowIndex)), 1, 3);
       rowBuffer.writeByte( (byte) Table.getRowOffset(rowIndex));
       return rowBuffer.toByteArray();
     }

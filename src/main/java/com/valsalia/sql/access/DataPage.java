@@ -4,7 +4,7 @@ import com.valsalia.global.SQLState;
 
 import java.sql.SQLException;
 
-class DataPage extends Page
+class DataPage extends AccessPage
 {
 	/**
 	 * Cached page numbers whose bits are set in this bitmap page.
@@ -17,7 +17,7 @@ class DataPage extends Page
 	protected int[] searchState =
 	{ -1, 0 };
 
-	protected DataPage(final Page parent, final int pageNumber, final byte[] page) throws SQLException
+	protected DataPage(final AccessPage parent, final int pageNumber, final byte[] page) throws SQLException
 	{
 		super(parent, pageNumber, page);
 	}
@@ -25,7 +25,7 @@ class DataPage extends Page
 	protected void validateHeader() throws SQLException
 	{
 		// Check for page header.
-		if (getType() != 5 || data[2] != 0 || data[3] != 0)
+		if (getPageType() != 5 || pageData[2] != 0 || pageData[3] != 0)
 		{
 			throw SQLState.SQLException("An invalid Access database page " + pageNumber,
 						139264);

@@ -405,25 +405,25 @@ class IndexPage extends AccessPage implements EntryOffsets {
 
     private void setPrevPage(int prevPage) {
         this.prevPage = prevPage;
-        ByteConverter.writeUnsigned(this.prevPage, pageData, headerOffset, 4);
+        ByteConverter.writeIntLE(this.prevPage, pageData, headerOffset, 4);
     }
 
     private void setNextPage(int nextPage) {
         this.nextPage = nextPage;
-        ByteConverter.writeUnsigned(this.nextPage, pageData, headerOffset + 4, 4);
+        ByteConverter.writeIntLE(this.nextPage, pageData, headerOffset + 4, 4);
     }
 
     private void setLastChildPage(int lastChildPage) {
         this.lastChildPage = lastChildPage;
-        ByteConverter.writeUnsigned(this.lastChildPage, pageData, headerOffset + 8, 4);
+        ByteConverter.writeIntLE(this.lastChildPage, pageData, headerOffset + 8, 4);
     }
 
     private void setPrefixLength(int prefixLength) {
         this.prefixLength = prefixLength;
         // The prefix length is 2 bytes at offset 24 in the non-zero layout and 1 byte at offset 20
         // at level zero, matching parseHeader.
-        if (isLevelNonZero(ownerId))
-            ByteConverter.writeUnsigned(this.prefixLength, pageData, 24, 2);
+        if (isLevelNonZero(format))
+            ByteConverter.writeIntLE(this.prefixLength, pageData, 24, 2);
         else
             pageData[20] = (byte) this.prefixLength;
     }
@@ -437,34 +437,34 @@ class IndexPage extends AccessPage implements EntryOffsets {
         if (getPageType() != 4 && getPageType() != 3)
             throw SQLState.SQLException("An invalid Access index page " + pageNumber, 139264);
 
-        freeSpace = ByteConverter.readUnsigned(pageData, 2, 2);
-        pageId = ByteConverter.readUnsigned(pageData, 4, 4);
+        freeSpace = ByteConverter.readIntLE(pageData, 2, 2);
+        pageId = ByteConverter.readIntLE(pageData, 4, 4);
         int pos = 8;
         // The non-zero layout has 4 extra bytes before the links, so they start at 12 instead of
         // 8.
-        if (isLevelNonZero(ownerId))
+        if (isLevelNonZero(format))
             pos += 4;
         headerOffset = pos;
-        prevPage = ByteConverter.readUnsigned(pageData, pos, 4);
+        prevPage = ByteConverter.readIntLE(pageData, pos, 4);
         pos += 4;
-        nextPage = ByteConverter.readUnsigned(pageData, pos, 4);
+        nextPage = ByteConverter.readIntLE(pageData, pos, 4);
         pos += 4;
-        lastChildPage = ByteConverter.readUnsigned(pageData, pos, 4);
+        lastChildPage = ByteConverter.readIntLE(pageData, pos, 4);
         pos += 4;
 
-        if (isLevelNonZero(ownerId)) {
-            prefixLength = ByteConverter.readUnsigned(pageData, pos, 2);
+        if (isLevelNonZero(format)) {
+            prefixLength = ByteConverter.readIntLE(pageData, pos, 2);
             pos += 2;
-            updateCount = ByteConverter.unsignedByte(pageData[pos]);
+            updateCount = (short) (pageData[pos] & 0xFF);
         } else {
-            prefixLength = ByteConverter.unsignedByte(pageData[pos]);
+            prefixLength = (pageData[pos] & 0xFF);
             ++pos;
-            updateCount = ByteConverter.unsignedByte(pageData[pos]);
+            updateCount = (short) (pageData[pos] & 0xFF);
         }
 
         entryOffsets = new IntList(200);
         int i, bmStart, bmEnd;
-        if (isLevelZero(ownerId)) {
+        if (isLevelZero(format)) {
             i = 248;
             bmStart = 22;
             bmEnd = 248;
@@ -480,7 +480,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
             // Every set bit adds offset i + bit to entryOffsets. For example, at level zero a
             // first bitmap byte of 0x24 (bits 2 and 5) yields 250 and 253, giving entries
             // [248,250) and [250,253).
-            int l = ByteConverter.unsignedByte(pageData[j]);
+            int l = (pageData[j] & 0xFF);
             int k2 = 0;
             while (l != 0) {
                 if ((l & 1) != 0)
@@ -499,28 +499,28 @@ class IndexPage extends AccessPage implements EntryOffsets {
     }
 
     protected static byte[] buildPage(AccessPage thisPage, byte pageType, int prevPage, int nextPage, int lastChildPage, int prefixLength, short updateCount) {
-        byte[] buffer = new byte[thisPage.contextId];
+        byte[] buffer = new byte[thisPage.pageSize];
 
         buffer[0] = pageType;
         buffer[1] = 1;
 
         int headerOffset = 4;
-        ByteConverter.writeUnsigned(thisPage.pageNumber, buffer, headerOffset, 4);
+        ByteConverter.writeIntLE(thisPage.pageNumber, buffer, headerOffset, 4);
         headerOffset += 4;
 
-        if (isLevelNonZero(thisPage.ownerId))
+        if (isLevelNonZero(thisPage.format))
             headerOffset += 4;
 
-        ByteConverter.writeUnsigned(prevPage, buffer, headerOffset, 4);
+        ByteConverter.writeIntLE(prevPage, buffer, headerOffset, 4);
         headerOffset += 4;
 
-        ByteConverter.writeUnsigned(nextPage, buffer, headerOffset, 4);
+        ByteConverter.writeIntLE(nextPage, buffer, headerOffset, 4);
         headerOffset += 4;
-        ByteConverter.writeUnsigned(lastChildPage, buffer, headerOffset, 4);
+        ByteConverter.writeIntLE(lastChildPage, buffer, headerOffset, 4);
         headerOffset += 4;
 
-        if (isLevelNonZero(thisPage.ownerId)) {
-            ByteConverter.writeUnsigned(prefixLength, buffer, headerOffset, 2);
+        if (isLevelNonZero(thisPage.format)) {
+            ByteConverter.writeIntLE(prefixLength, buffer, headerOffset, 2);
             headerOffset += 2;
             buffer[headerOffset] = (byte) updateCount;
         } else {
@@ -530,7 +530,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
         }
         ++headerOffset;
         // A new page's free space is everything after the 248- or 480-byte header and bitmap.
-        ByteConverter.writeUnsigned(thisPage.contextId - (isLevelZero(thisPage.ownerId) ? 248 : 480), buffer, 2, 2);
+        ByteConverter.writeIntLE(thisPage.pageSize - (isLevelZero(thisPage.format) ? 248 : 480), buffer, 2, 2);
         return buffer;
     }
 
@@ -597,7 +597,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
                 left_most = -1 - left_most;
             // For a reversed index where every key column is given, only the entry at the search
             // position is examined before lastChildPage.
-            if (info.isReversed())
+            if (info.dirty)
                 if (left_most < right_most)
                     if (values.columnTypes.length == info.columnIndexes.length)
                         right_most = left_most + 1;
@@ -622,7 +622,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
 
     protected static EncodedKeyValues createIndexFilter(ColumnInfo info, byte[] indexEntry, Table table,
                                                         EntryReader readerLocal, String timezone) throws SQLException {
-        return createKeyFilter(info.isReversed() ? 34 : 32,
+        return createKeyFilter(info.dirty ? 34 : 32,
                 info, indexEntry, table, readerLocal, timezone);
     }
 
@@ -749,7 +749,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
         if (getPageType() == 4) {
             // Bit 8 of the comparison result raises the duplicate error only under conflict modes
             // 2 and 4.
-            if ((info.conflictMode == 2 || info.conflictMode == 4) && (rangeResult & 8) != 0)
+            if ((info.type == 2 || info.type == 4) && (rangeResult & 8) != 0)
                 throw SQLState.SQLException("Failed to insert a duplicate key for conflict with record " +
                         ArrayUtil.toHex(block.decode()), 143360);
 
@@ -765,7 +765,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
                 if (lastChildPage == 0 && entryOffsets.size() > 1) { //last entry becomes the last child link
                     setLastChildPage(getChildPageId(entryOffsets.size() - 2));
                     deleteEntryAt(entryOffsets.size() - 2);
-                    table.database.writePage(this, readerLocal);
+                    table.pageFile.writePage(this, readerLocal);
                 }
                 childPageId = lastChildPage;
             }
@@ -834,7 +834,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
                 largestPrefix -= 7;
             // At level zero the prefix length is stored in a single header byte (see
             // setPrefixLength).
-            if (largestPrefix > 255 && isLevelZero(ownerId))
+            if (largestPrefix > 255 && isLevelZero(format))
                 largestPrefix = 255;
 
             if (largestPrefix > 0)
@@ -874,7 +874,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
             ArrayUtil.copyBytesInto(entryBytes, prefixLength, newEntry, 0, newEntry.length);
             insertAt(i + 1, newEntry);
         }
-        table.database.writePage(this, readerLocal);
+        table.pageFile.writePage(this, readerLocal);
     }
 
     private byte[][] splitPage(int i, byte[] result, ColumnInfo info, Table table, EntryReader readerLocal) throws SQLException {
@@ -889,7 +889,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
                 iOldPage = FieldChecker.newPageNumber(info, table, readerLocal);
             } else {
                 iOldPage = pageNumber;
-                table.database.uncachePage(this);
+                table.pageFile.uncachePage(this);
             }
 
             int iNewPage = FieldChecker.newPageNumber(info, table, readerLocal);
@@ -903,12 +903,12 @@ class IndexPage extends AccessPage implements EntryOffsets {
 
             if (i < m) {
                 // Move m so the half that receives the new key fits. The left half must end below
-                // contextId, and the right half must fit within the free space of an empty page.
-                while (i < m && entryOffsets.get(m) + (i == m ? result : rkey).length >= contextId)
+                // pageSize, and the right half must fit within the free space of an empty page.
+                while (i < m && entryOffsets.get(m) + (i == m ? result : rkey).length >= pageSize)
                     --m;
             } else {
                 int rightThresh;
-                rightThresh = contextId - (isLevelZero(ownerId) ? 248 : 480);
+                rightThresh = pageSize - (isLevelZero(format) ? 248 : 480);
                 int end = entryOffsets.get(entryOffsets.size() - 1);
                 while (i >= m && end - entryOffsets.get(m) + (i == m ? result : rkey).length >= rightThresh)
                     ++m;
@@ -918,7 +918,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
             // it unless every old entry went left.
             byte[] leftBytes = buildPage(table, getPageType(), prevPage, iNewPage, 0,
                     m == 0 ? 0 : prefixLength, this.updateCount);
-            table.database.writePageBytes(iOldPage, leftBytes, readerLocal);
+            table.pageFile.writePageBytes(iOldPage, leftBytes, readerLocal);
             IndexPage leftPage = PageFile.loadIndexPageUnref(iOldPage, this, table, readerLocal);
             int j = 0;
             for (; j < m; j++) {
@@ -935,7 +935,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
             }
             byte rightBytes[] = buildPage(table, getPageType(), iOldPage, nextPage, lastChildPage,
                     m == entryOffsets.size() - 1 ? 0 : prefixLength, this.updateCount);
-            table.database.writePageBytes(iNewPage, rightBytes, readerLocal);
+            table.pageFile.writePageBytes(iNewPage, rightBytes, readerLocal);
             IndexPage rightPage = PageFile.loadIndexPageUnref(iNewPage, this, table, readerLocal);
             if (m != entryOffsets.size() - 1) {
                 j = m;
@@ -979,20 +979,20 @@ class IndexPage extends AccessPage implements EntryOffsets {
                 rightPage.deleteEntryAt(rightPage.entryOffsets.size() - 2);
             }
 
-            table.database.writePage(leftPage, readerLocal);
-            table.database.writePage(rightPage, readerLocal);
+            table.pageFile.writePage(leftPage, readerLocal);
+            table.pageFile.writePage(rightPage, readerLocal);
 
             // The root page is rewritten as an empty type 3 page whose lastChildPage is the right
             // half, and the left half's key is its only entry.
             if (pageNumber == info.position) {//replace old root page
                 byte[] parentBytes = buildPage(table, (byte) 3, 0, 0, iNewPage, 0, ++updateCount);
-                table.database.writePageBytes(pageNumber, parentBytes, readerLocal);
-                table.database.uncachePage(this);
+                table.pageFile.writePageBytes(pageNumber, parentBytes, readerLocal);
+                table.pageFile.uncachePage(this);
                 pageData = parentBytes;
                 parseHeader();
 
                 insertAt(0, appendPageId(leftMaximumKey, iOldPage));
-                table.database.writePage(this, readerLocal);
+                table.pageFile.writePage(this, readerLocal);
             } else if (nextPage > 0) {
                 IndexPage rightPage1 = PageFile.loadIndexPageUnref(nextPage, this, table, readerLocal);
                 rightPage1.setPrevPage(iNewPage);
@@ -1017,7 +1017,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
             } else
                 insertAt(i, rkey);
 
-            table.database.writePage(this, readerLocal);
+            table.pageFile.writePage(this, readerLocal);
             // Null tells the caller that no split happened.
             return null;
         }
@@ -1026,7 +1026,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
     private static byte[] appendPageId(byte[] rowKey, int pageId) {
         int newLength = rowKey.length + 4;
         byte[] newKey = ArrayUtil.copyBytesRange(rowKey, 0, rowKey.length, newLength);
-        ByteConverter.writeInt(pageId, newKey, newLength - 4, 4);
+        ByteConverter.writeValue(pageId, newKey, newLength - 4, 4);
 
         return newKey;
     }
@@ -1037,7 +1037,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
 
     private void insertBytesAt(int i, byte[] source, int j, int k) {
         freeSpace -= k;
-        ByteConverter.writeUnsigned(freeSpace, pageData, 2, 2);
+        ByteConverter.writeIntLE(freeSpace, pageData, 2, 2);
 
         int end = entryOffsets.get(i);
         int last = entryOffsets.get(entryOffsets.size() - 1);
@@ -1060,7 +1060,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
         byte pageBytes[] = pageData;
 
         int off, bmpStart, bmpEnd;
-        if (isLevelZero(ownerId)) {
+        if (isLevelZero(format)) {
             off = 248;
             bmpStart = 22;
             bmpEnd = 248;
@@ -1090,7 +1090,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
             i = ArrayUtil.binarySearchIndexedUpperInclusive(pageData, 0, max, this, values.encodedValues[0]);
             if (i < 0)
                 i = -1 - i;
-            if (info.isReversed()) {
+            if (info.dirty) {
                 if (i < max)
                     max = i + 1;
             }
@@ -1106,9 +1106,9 @@ class IndexPage extends AccessPage implements EntryOffsets {
                 // number plus a row offset byte, equals the row pointer in key.
                 if ((rangeResult & 1) != 0 &&
                         Table.toPageNumber(key) == ByteConverter.readInt(block.data, block.end, 3) &&
-                        Table.getRowOffset(key) == ByteConverter.unsignedByte(block.data[block.end + 3])) {
+                        Table.getRowOffset(key) == (block.data[block.end + 3] & 0xFF)) {
                     removeEntry(j);
-                    table.database.writePage(this, readerLocal);
+                    table.pageFile.writePage(this, readerLocal);
                     return true;
                 }
             } else {
@@ -1140,7 +1140,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
                             if (pageNumber == info.position && entryOffsets.size() == 1 && lastChildPage == 0) { //empty index: root becomes a leaf page
                                 pageData[0] = 4;
                             }
-                            table.database.writePage(this, readerLocal);
+                            table.pageFile.writePage(this, readerLocal);
                         }
                         return true;
                     }
@@ -1185,7 +1185,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
                     if (pageNumber == info.position && entryOffsets.size() == 1 && lastChildPage == 0) { //empty index: root becomes a leaf page
                         pageData[0] = 4;
                     }
-                    table.database.writePage(this, readerLocal);
+                    table.pageFile.writePage(this, readerLocal);
                 }
                 return true;
             }
@@ -1211,7 +1211,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
 
     private void deleteEntryAt(int entryIndex) {
         freeSpace += entryOffsets.get(entryIndex + 1) - entryOffsets.get(entryIndex);
-        ByteConverter.writeUnsigned(freeSpace, pageData, 2, 2);
+        ByteConverter.writeIntLE(freeSpace, pageData, 2, 2);
 
         int i = entryOffsets.get(entryIndex);
         int j = entryOffsets.get(entryIndex + 1);

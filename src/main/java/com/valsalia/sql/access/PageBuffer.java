@@ -26,6 +26,6 @@ class PageBuffer
    */
   byte[] readValue()
   {
-    return Table.makeRef(ByteConverter.subArray(pageBytes, pageOffset, 3), ByteConverter.toUnsigned(pageBytes[(pageOffset + 3)]));
+    return Table.makeRef(ByteConverter.readInt(pageBytes, pageOffset, 3), pageBytes[pageOffset + 3] & 0xFF);
   }
 }

@@ -2,7 +2,7 @@ package com.valsalia.sql.access;
 
 import com.valsalia.codec.NumberCodec;
 import com.valsalia.concurrent.EntryReader;
-import com.valsalia.concurrent.SegmentList;
+import com.valsalia.concurrent.ByteRange;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ByteConverter;
 import com.valsalia.global.CipherDefaults;
@@ -47,7 +47,7 @@ class PageLoader extends AccessPage
      */
     protected void commit(PageFile pageFile,EntryReader i) throws SQLException
     {
-        if (pageFile.source.handle != null)
+        if (pageFile.source != null && pageFile.source.lockStore != null)
         {
             pageFile.rereadPage(this,i);
             readHeader();
@@ -66,14 +66,14 @@ class PageLoader extends AccessPage
         if (getPageType() != 1)
             throw SQLState.SQLException("An invalid Access data page "+pageNumber,139264);
 
-        freeSpace = ByteConverter.readInt(pageData,2,2);
-        pageOwner = ByteConverter.readInt(pageData,4,4);
+        freeSpace = ByteConverter.readIntLE(pageData,2,2);
+        pageOwner = ByteConverter.readIntLE(pageData,4,4);
 
         int pos = 8;
-        if (isLevelNonZero(this.ownerId))
+        if (isLevelNonZero(this.format))
             pos += 4;
 
-        rowCount = ByteConverter.readInt(pageData,pos,2);
+        rowCount = ByteConverter.readIntLE(pageData,pos,2);
         pos += 2;
 
         rowOffsetsStart = pos;
@@ -163,17 +163,17 @@ class PageLoader extends AccessPage
             b[7] = (byte)'L';
         }else
         {
-            ByteConverter.writeInt(t.pageNumber,b,4,4);
+            ByteConverter.writeIntLE(t.pageNumber,b,4,4);
         }
 
         int pos = 8;
-        if (isLevelNonZero(t.ownerId))
+        if (isLevelNonZero(t.format))
             pos += 4;
 
-        ByteConverter.writeInt(0,b,pos,2);// Row count.
+        ByteConverter.writeIntLE(0,b,pos,2);// Row count.
         pos += 2;
 
-        ByteConverter.writeInt(b.length-pos,b,2,2);// Free space.
+        ByteConverter.writeIntLE(b.length-pos,b,2,2);// Free space.
 
         return b;
     }
@@ -223,9 +223,9 @@ class PageLoader extends AccessPage
                 if ((end - offset) >= 4)
                 {
                     return readRecordFrom(
-                            ByteConverter.readInt(pageData,
+                            ByteConverter.readIntLE(pageData,
                                     offset+1, 3),
-                            ByteConverter.unsignedByte(pageData[offset]),true,
+                            (pageData[offset] & 0xFF),true,
                             this,pageFile,entryReader);
                 }else if (end == offset)
                 {
@@ -264,9 +264,9 @@ class PageLoader extends AccessPage
 
         pageData = ArrayUtil.copyOf(pageData);// Copy on write page!
 
-        commit(t.database,entryReader);// Re-read the page if needed.
+        commit(t.pageFile,entryReader);// Re-read the page if needed.
 
-        byte[] record = readRecordBytes(index,t.database,entryReader);
+        byte[] record = readRecordBytes(index,t.pageFile,entryReader);
 
         // Mark it as deleted (deleted and overflow flags).
         int end = getRecordStart(index);
@@ -274,7 +274,7 @@ class PageLoader extends AccessPage
         // The record must be read before this write. Afterwards the slot reads as deleted and
         // overflowing, with offset equal to its own end, so the row is empty and readRecordData
         // would return null.
-        ByteConverter.writeInt(0xC000 | end,pageData,
+        ByteConverter.writeIntLE(0xC000 | end,pageData,
                 getOffsetSlot(index),2);
 
         adjustCachedCount(false);
@@ -287,7 +287,7 @@ class PageLoader extends AccessPage
         {// space was freed
             // Add new free space to free space count of page.
             freeSpace += sizeDiff;
-            ByteConverter.writeInt(freeSpace,pageData,2,2);
+            ByteConverter.writeIntLE(freeSpace,pageData,2,2);
 
             // shift other records up.
             int end2, off2  = offset;
@@ -305,12 +305,12 @@ class PageLoader extends AccessPage
                 {
                     NumberCodec.copyBytes(pageData,off2,off2 + sizeDiff,end2-off2);// shift it up.
                 }
-                ByteConverter.writeInt(getRecordFlags(i) | (off2 + sizeDiff),pageData,getOffsetSlot(i),2);
+                ByteConverter.writeIntLE(getRecordFlags(i) | (off2 + sizeDiff),pageData,getOffsetSlot(i),2);
 
                 int combined = end2 + off2;
             }
 
-            t.database.writePage(this,entryReader);// Write changes immediately.
+            t.pageFile.writePage(this,entryReader);// Write changes immediately.
         }
 
         return record;
@@ -338,10 +338,10 @@ class PageLoader extends AccessPage
         // the cached count is left alone.
         if (setLast)
         {
-            ByteConverter.writeInt(end | 0x8000,pageData,getOffsetSlot(rowCount),2);
+            ByteConverter.writeIntLE(end | 0x8000,pageData,getOffsetSlot(rowCount),2);
         }else
         {
-            ByteConverter.writeInt(end,pageData,getOffsetSlot(rowCount),2);
+            ByteConverter.writeIntLE(end,pageData,getOffsetSlot(rowCount),2);
             adjustCachedCount(true);
         }
 
@@ -349,13 +349,13 @@ class PageLoader extends AccessPage
         System.arraycopy(record,0,pageData,end,record.length);
 
         freeSpace -= (2+record.length);
-        ByteConverter.writeInt(freeSpace,pageData,2,2);
+        ByteConverter.writeIntLE(freeSpace,pageData,2,2);
 
         ++rowCount;
 
         // This must be the same position readHeader reads the row count from: 8, or 12 when the
         // header carries the extra 4 bytes.
-        ByteConverter.writeInt(rowCount,pageData,(ownerId == 0) ? 8 : 12,2);
+        ByteConverter.writeIntLE(rowCount,pageData,(format == 0) ? 8 : 12,2);
 
         pageFile.writePage(this,i);// Write data.
 
@@ -404,7 +404,7 @@ class PageLoader extends AccessPage
             // Set new record ends.
             for (int i = rowCount-1;i>index;i--)
             {
-                ByteConverter.writeInt(getRecordFlags(i) |
+                ByteConverter.writeIntLE(getRecordFlags(i) |
                         (getRecordEnd(i) - sizeDiff),pageData,
                         getOffsetSlot(i),2);
             }
@@ -419,7 +419,7 @@ class PageLoader extends AccessPage
         if (lookup)
             slotValue |= 0x4000;
 
-        ByteConverter.writeInt(slotValue,pageData,getOffsetSlot(index),2);
+        ByteConverter.writeIntLE(slotValue,pageData,getOffsetSlot(index),2);
 
         // Write data.
         System.arraycopy(record,0,pageData,start,record.length);
@@ -427,7 +427,7 @@ class PageLoader extends AccessPage
         if (sizeDiff != 0)
         {
             freeSpace -= sizeDiff;
-            ByteConverter.writeInt(freeSpace,pageData,2,2);
+            ByteConverter.writeIntLE(freeSpace,pageData,2,2);
         }
 
         file.writePage(this,entryReader);// Write changes immediately.
@@ -455,8 +455,8 @@ class PageLoader extends AccessPage
 
         if ((flags & 0x4000) != 0 && (end - offset) >= 4)
         {
-            return new int[]{ByteConverter.readInt(pageData,offset+1,3),
-                    ByteConverter.unsignedByte(pageData[offset])};
+            return new int[]{ByteConverter.readIntLE(pageData,offset+1,3),
+                    (pageData[offset] & 0xFF)};
         }
         return null;
     }
@@ -507,7 +507,7 @@ class PageLoader extends AccessPage
         // The row's first 1 or 2 bytes hold the column count written with it. The null bitmap is
         // the last (count+7)/8 bytes of the row, so a count of 10 uses 2 bytes. A cleared bit
         // means null.
-        int position = isLevelNonZero(t.ownerId) ? ByteConverter.readInt(buffer,offset,2) : ByteConverter.unsignedByte(buffer[offset]);
+        int position = isLevelNonZero(t.format) ? ByteConverter.readIntLE(buffer,offset,2) : (buffer[offset] & 0xFF);
 
         // Calculate from the end.
         offset = end - ((position + 7)/8);
@@ -524,9 +524,9 @@ class PageLoader extends AccessPage
     protected static Object readValue(int index,byte[] buffer,int offset,int end,Table t,EntryReader entryReader) throws SQLException
     {
         int start = offset,
-                position = isLevelNonZero(t.ownerId) ?
-                        ByteConverter.readInt(buffer,offset,2) : ByteConverter.unsignedByte(buffer[offset]);
-        offset += isLevelNonZero(t.ownerId) ? 2 : 1;
+                position = isLevelNonZero(t.format) ?
+                        ByteConverter.readIntLE(buffer,offset,2) : (buffer[offset] & 0xFF);
+        offset += isLevelNonZero(t.format) ? 2 : 1;
 
         // Start of fixed column data.
         int dataStart = offset;
@@ -549,14 +549,14 @@ class PageLoader extends AccessPage
 
         if (t.variableColumnCount > 0)
         {// one byte per entry at level zero, two otherwise
-            if (isLevelNonZero(t.ownerId))
+            if (isLevelNonZero(t.format))
             {
                 offset -= 2;
-                variableLength = ByteConverter.readInt(buffer,offset,2);
+                variableLength = ByteConverter.readIntLE(buffer,offset,2);
             }else
             {
                 --offset;
-                variableLength = ByteConverter.unsignedByte(buffer[offset]);
+                variableLength = (buffer[offset] & 0xFF);
             }
         }
 
@@ -564,7 +564,7 @@ class PageLoader extends AccessPage
         if (column.autoIncrement)
         {
             if (column.dataType < position - variableLength)
-                return decodeValue(column,false,buffer,dataStart + column.precision,column.getLength(),t,t,entryReader);
+                return decodeValue(column,false,buffer,dataStart + column.precision,column.getStorageLength(),t,t,entryReader);
         }else if (column.maxLength >= variableLength)
         {
 
@@ -575,12 +575,12 @@ class PageLoader extends AccessPage
 
             if (t.variableColumnCount > 0)
             {// one byte per entry at level zero, two otherwise
-                if (isLevelNonZero(t.ownerId))
+                if (isLevelNonZero(t.format))
                 {
                     for (int i=0;i<column.maxLength+2;i++)
                     {
                         offset -= 2;
-                        lengths[i] = ByteConverter.readInt(buffer,offset,2);
+                        lengths[i] = ByteConverter.readIntLE(buffer,offset,2);
                     }
                 }else
                 {
@@ -598,9 +598,9 @@ class PageLoader extends AccessPage
                         // A boundary entry holds the first variable index past that boundary. For
                         // example, an entry of 3 makes offsets 3 and up add 256, so the byte 0x10
                         // at index 3 means 272.
-                        while (jumps < high && i == ByteConverter.unsignedByte(buffer[ohigh - jumps]))
+                        while (jumps < high && i == (buffer[ohigh - jumps] & 0xFF))
                             ++jumps;
-                        lengths[i] = ByteConverter.unsignedByte(buffer[olow - i]) + jumps*0x100;
+                        lengths[i] = (buffer[olow - i] & 0xFF) + jumps*0x100;
                     }
                 }
             }
@@ -626,9 +626,9 @@ class PageLoader extends AccessPage
         cs.count = end - offset;
 
         int start = offset,
-                position = isLevelNonZero(t.ownerId) ?
-                        ByteConverter.readInt(buffer,offset,2) : ByteConverter.unsignedByte(buffer[offset]);
-        offset += isLevelNonZero(t.ownerId) ? 2 : 1;
+                position = isLevelNonZero(t.format) ?
+                        ByteConverter.readIntLE(buffer,offset,2) : (buffer[offset] & 0xFF);
+        offset += isLevelNonZero(t.format) ? 2 : 1;
 
 
         cs.position = position;
@@ -647,14 +647,14 @@ class PageLoader extends AccessPage
 
         if (t.variableColumnCount > 0)
         {// one byte per entry at level zero, two otherwise
-            if (isLevelNonZero(t.ownerId))
+            if (isLevelNonZero(t.format))
             {
                 offset -= 2;
-                variableLength = ByteConverter.readInt(buffer,offset,2);
+                variableLength = ByteConverter.readIntLE(buffer,offset,2);
             }else
             {
                 --offset;
-                variableLength = ByteConverter.unsignedByte(buffer[offset]);
+                variableLength = (buffer[offset] & 0xFF);
             }
 
             // A count larger than nullBitCount cannot be right for this table, so the row is
@@ -668,12 +668,12 @@ class PageLoader extends AccessPage
         // Read variable offsets.
         if (t.variableColumnCount > 0)
         {// one byte per entry at level zero, two otherwise
-            if (isLevelNonZero(t.ownerId))
+            if (isLevelNonZero(t.format))
             {
                 for (int i=0;i<variableLength+1;i++)
                 {
                     offset -= 2;
-                    cs.offsets[i] = ByteConverter.readInt(buffer,offset,2);
+                    cs.offsets[i] = ByteConverter.readIntLE(buffer,offset,2);
                 }
             }else
             {
@@ -691,9 +691,9 @@ class PageLoader extends AccessPage
                 int jumps = 0;
                 for (int i=0;i<variableLength+1;i++)
                 {
-                    while (jumps < high && i == ByteConverter.unsignedByte(buffer[ohigh - jumps]))
+                    while (jumps < high && i == (buffer[ohigh - jumps] & 0xFF))
                         ++jumps;
-                    cs.offsets[i] = ByteConverter.unsignedByte(buffer[olow - i]) + jumps*0x100;
+                    cs.offsets[i] = (buffer[olow - i] & 0xFF) + jumps*0x100;
                 }
             }
         }
@@ -721,7 +721,7 @@ class PageLoader extends AccessPage
                         if (c.dataType < fixedColumnsEnd)
                         {
                             cs.positions[i] = dataStart + c.precision;
-                            cs.lengths[i] = c.getLength();
+                            cs.lengths[i] = c.getStorageLength();
                             continue;
                         }
                     }else if (c.maxLength >= variableLength)
@@ -800,10 +800,10 @@ class PageLoader extends AccessPage
             if ((end - offset) >= 4)
             {
                 // The target page and row index are kept in cs.
-                cs.pageLoader = PageFile.loadDataPage(ByteConverter.readInt(pageData,offset+1,3),t,t.database,i);
-                cs.version = ByteConverter.unsignedByte(pageData[offset]);
+                cs.pageLoader = PageFile.loadDataPage(ByteConverter.readIntLE(pageData,offset+1,3),t,t.pageFile,i);
+                cs.version = (pageData[offset] & 0xFF);
                 byte[] buf = cs.pageLoader.readRecordData(
-                        cs.version,true,t.database,i);
+                        cs.version,true,t.pageFile,i);
 
                 if (buf == null)
                     return false;
@@ -838,7 +838,7 @@ class PageLoader extends AccessPage
     protected static Object decodeValue(Column column,boolean isNull,byte[] buffer,int startIndex,
                                         int bytelLength,AccessPage pageAlternative,Table t,EntryReader entryReader) throws SQLException
     {
-        switch(column.getSqlType())
+        switch(column.getType())
         {
             case Types.BIT:
             case Types.BOOLEAN:
@@ -848,7 +848,7 @@ class PageLoader extends AccessPage
         if (isNull)
             return null;
 
-        switch(column.getSqlType())
+        switch(column.getType())
         {
             case Types.TIMESTAMP:
                 // Days are scaled by 8.64E07 milliseconds per day and rounded with +.5, then
@@ -857,38 +857,36 @@ class PageLoader extends AccessPage
                 return ValueConverter.timestampFromMillis(
                         SqlDateUtil.toUtcMillis(
                                 ((long)((
-                                        Double.longBitsToDouble(ByteConverter.readLong(buffer,startIndex,bytelLength)))
+                                        Double.longBitsToDouble(ByteConverter.readLongLE(buffer,startIndex,bytelLength)))
                                         * 8.64E07+.5))
                                         - 2209161600000L));
 
             case 1112:// fixed point, four decimals
                 if (bytelLength != 8)
                     return null;
-                long ltemp = ByteConverter.readLong(buffer,startIndex,bytelLength);
                 // The long is read as units of 1/10000. For example, 123456 becomes 12.3456 with
                 // scale 4.
-                BigDecimal result = new BigDecimal((double)ltemp/10000);
-                return result.setScale( 4,BigDecimal.ROUND_HALF_EVEN );
+                return BigDecimal.valueOf(ByteConverter.readLongLE(buffer,startIndex,bytelLength), 4);
 
             case Types.TINYINT:
             case 1116:
-                return new Short(ByteConverter.unsignedByte(buffer[startIndex]));
+                return new Short((short)(buffer[startIndex] & 0xFF));
             case Types.SMALLINT:
-                return new Short((short)ByteConverter.readInt(buffer,startIndex,2));
+                return new Short((short)ByteConverter.readIntLE(buffer,startIndex,2));
             case Types.INTEGER:
             case 1118:
-                return ValueConverter.intObject(ByteConverter.readInt(buffer,startIndex,4));
+                return ValueConverter.intObject(ByteConverter.readIntLE(buffer,startIndex,4));
             case Types.REAL:
                 // An out-of-range start or length gives null instead of an exception.
                 if (!(startIndex >= 0 && startIndex+bytelLength <= buffer.length))
                     return null;
                 return new Float(
-                        Float.intBitsToFloat(ByteConverter.readInt(buffer,startIndex,bytelLength)));
+                        Float.intBitsToFloat(ByteConverter.readIntLE(buffer,startIndex,bytelLength)));
             case Types.DOUBLE:
                 if (!(startIndex >= 0 && startIndex+bytelLength <= buffer.length))
                     return null;
                 return new Double(
-                        Double.longBitsToDouble(ByteConverter.readLong(buffer,
+                        Double.longBitsToDouble(ByteConverter.readLongLE(buffer,
                                 startIndex,bytelLength)));
             case Types.BINARY:
             case 1117:
@@ -897,12 +895,15 @@ class PageLoader extends AccessPage
             case 1114:
                 return readMemo(column,buffer,startIndex,bytelLength,pageAlternative,t,entryReader);
             case Types.VARBINARY:
-                return ArrayUtil.trimTrailingBytes(ArrayUtil.subBytes(buffer,startIndex,bytelLength),(byte)0);
+                // a fixed-length binary value is padded with zero bytes
+                if (column.autoIncrement)
+                    return ArrayUtil.trimTrailingBytes(ArrayUtil.subBytes(buffer,startIndex,bytelLength),(byte)0);
+                return ArrayUtil.subBytes(buffer,startIndex,bytelLength);
 
             case Types.VARCHAR:
             case Types.CHAR:
                 // At level zero text is returned as raw bytes; otherwise it is decoded.
-                if  (isLevelZero(t.ownerId))
+                if  (isLevelZero(t.format))
                     return ArrayUtil.subBytes(buffer,startIndex,bytelLength);
 
                 return decodeText(buffer,startIndex,bytelLength,true);
@@ -912,7 +913,7 @@ class PageLoader extends AccessPage
         }
 
         throw SQLState.SQLException(
-                "Unknown data type: "+column.getSqlType(),139264);
+                "Unknown data type: "+column.getType(),139264);
     }
 
     /**
@@ -927,40 +928,40 @@ class PageLoader extends AccessPage
         {
             case Types.BIT:
             case Types.BOOLEAN:
-                return ((ByteConverter.readNumber(buffer,startIndex, bytelLength)==0)?Boolean.FALSE:Boolean.TRUE);
+                return ((ByteConverter.readIntLE(buffer,startIndex, bytelLength)==0)?Boolean.FALSE:Boolean.TRUE);
 
             case Types.TIMESTAMP:
                 return ValueConverter.timestampFromMillis(
                         SqlDateUtil.toUtcMillis(
                                 ((long)((
-                                        Double.longBitsToDouble(ByteConverter.readLong(buffer,startIndex,bytelLength)))
+                                        Double.longBitsToDouble(ByteConverter.readLongLE(buffer,startIndex,bytelLength)))
                                         * 8.64E07+.5))
                                         - 2209161600000L));
 
             case 1112:// fixed point, four decimals
                 if (bytelLength != 8)
                     return null;
-                long ltemp = ByteConverter.readLong(buffer,startIndex,bytelLength);
+                long ltemp = ByteConverter.readLongLE(buffer,startIndex,bytelLength);
                 BigDecimal result = new BigDecimal((double)ltemp/10000);
                 return result.setScale( 4,BigDecimal.ROUND_HALF_EVEN );
 
             case Types.TINYINT:
             case 1116:
-                return new Short(ByteConverter.unsignedByte(buffer[startIndex]));
+                return new Short((short)(buffer[startIndex] & 0xFF));
             case Types.SMALLINT:
-                return new Short((short)ByteConverter.readInt(buffer,startIndex,2));
+                return new Short((short)ByteConverter.readIntLE(buffer,startIndex,2));
             case Types.INTEGER:
-                return ValueConverter.intObject(ByteConverter.readInt(buffer,startIndex,4));
+                return ValueConverter.intObject(ByteConverter.readIntLE(buffer,startIndex,4));
             case Types.REAL:
                 if (!(startIndex >= 0 && startIndex+bytelLength <= buffer.length))
                     return null;
                 return new Float(
-                        Float.intBitsToFloat(ByteConverter.readInt(buffer,startIndex,bytelLength)));
+                        Float.intBitsToFloat(ByteConverter.readIntLE(buffer,startIndex,bytelLength)));
             case Types.DOUBLE:
                 if (!(startIndex >= 0 && startIndex+bytelLength <= buffer.length))
                     return null;
                 return new Double(
-                        Double.longBitsToDouble(ByteConverter.readLong(buffer,
+                        Double.longBitsToDouble(ByteConverter.readLongLE(buffer,
                                 startIndex,bytelLength)));
             case Types.BINARY:
             case 1117:
@@ -1082,7 +1083,7 @@ class PageLoader extends AccessPage
 
         byte[] ret;
 
-        switch(column.getSqlType())
+        switch(column.getType())
         {
             case Types.BIT:
             case Types.BOOLEAN:
@@ -1102,7 +1103,7 @@ class PageLoader extends AccessPage
                             : (double)(localMillis + 2209161600000L )
                             / 8.64E07;
                     byte[] ret2 = new byte[8];
-                    ByteConverter.writeLong(Double.doubleToLongBits(temp),ret2,0,8);
+                    ByteConverter.writeLongLE(Double.doubleToLongBits(temp),ret2,0,8);
                     return ret2;
                 }
                 return null;
@@ -1112,7 +1113,7 @@ class PageLoader extends AccessPage
                 // The value is scaled by 10000 and the cast drops the rest, so 12.34567 is stored
                 // as 123456.
                 double number = ValueConverter.toDouble(value, encoding,null) * 10000;
-                ByteConverter.writeLong((long)number, barray, 0, barray.length);
+                ByteConverter.writeLongLE((long)number, barray, 0, barray.length);
                 return barray;
 
             case Types.TINYINT:
@@ -1121,23 +1122,23 @@ class PageLoader extends AccessPage
 
             case Types.SMALLINT:
                 ret = new byte[2];
-                ByteConverter.writeInt(ValueConverter.toShort(value,encoding),ret,0,ret.length);
+                ByteConverter.writeIntLE(ValueConverter.toShort(value,encoding),ret,0,ret.length);
                 return ret;
 
             case Types.INTEGER:
             case 1118:
                 ret = new byte[4];
-                ByteConverter.writeInt(ValueConverter.toInt(value,encoding),ret,0,ret.length);
+                ByteConverter.writeIntLE(ValueConverter.toInt(value,encoding),ret,0,ret.length);
                 return ret;
 
             case Types.REAL:
                 ret = new byte[4];
-                ByteConverter.writeInt(Float.floatToIntBits(ValueConverter.toFloat(value,encoding)),ret,0,ret.length);
+                ByteConverter.writeIntLE(Float.floatToIntBits(ValueConverter.toFloat(value,encoding)),ret,0,ret.length);
                 return ret;
 
             case Types.DOUBLE:
                 ret = new byte[8];
-                ByteConverter.writeLong(Double.doubleToLongBits(ValueConverter.toDouble(value,encoding,null)),ret,0,ret.length);
+                ByteConverter.writeLongLE(Double.doubleToLongBits(ValueConverter.toDouble(value,encoding,null)),ret,0,ret.length);
                 return ret;
             case Types.NUMERIC:
             case Types.DECIMAL:
@@ -1149,10 +1150,10 @@ class PageLoader extends AccessPage
                 ret = ValueConverter.toByteArray(value,encoding);
                 // Fixed-length values (autoIncrement) shorter than getLength() are extended to
                 // that length.
-                if (column.autoIncrement && ret != null && ret.length < column.getLength())
+                if (column.autoIncrement && ret != null && ret.length < column.getStorageLength())
                 {
                     // pad it to the fixed length
-                    return ArrayUtil.copyBytesRange(ret,0,ret.length, column.getLength());
+                    return ArrayUtil.copyBytesRange(ret,0,ret.length, column.getStorageLength());
                 }
                 break;
             case Types.LONGVARBINARY:
@@ -1160,19 +1161,19 @@ class PageLoader extends AccessPage
                 return ValueConverter.toByteArray(value,encoding);
             case Types.VARCHAR:
             case Types.CHAR:
-                if (AccessPage.isLevelNonZero(pageAlternative.ownerId))
+                if (AccessPage.isLevelNonZero(pageAlternative.format))
                 {
                     ret = encodeText(ValueConverter.toCharArray2(value,encoding),column);
                 }else
                 {
                     ret = ValueConverter.toByteArray(value,encoding);
                 }
-                if (column.autoIncrement && ret != null && ret.length < column.getLength())
+                if (column.autoIncrement && ret != null && ret.length < column.getStorageLength())
                 {
                     //pad it with spaces, since it's a fixed length field
                     int len = ret.length;
-                    byte[] padded = ArrayUtil.copyBytesRange(ret,0,ret.length, column.getLength());
-                    if (AccessPage.isLevelNonZero(pageAlternative.ownerId))
+                    byte[] padded = ArrayUtil.copyBytesRange(ret,0,ret.length, column.getStorageLength());
+                    if (AccessPage.isLevelNonZero(pageAlternative.format))
                     {
                         // Above level zero each character takes two bytes, so only every second
                         // byte of the padding is set to a space.
@@ -1192,7 +1193,7 @@ class PageLoader extends AccessPage
                 break;
 
             case -1:
-                if (!AccessPage.isLevelNonZero(pageAlternative.ownerId))
+                if (!AccessPage.isLevelNonZero(pageAlternative.format))
                 {
                     ret = ValueConverter.toByteArray(value,encoding);
                     return ret != null && ret.length != 0 ? ret : null;
@@ -1217,13 +1218,13 @@ class PageLoader extends AccessPage
 
             default:
                 throw SQLState.SQLException(
-                        "Unknown data type: "+column.getSqlType(),139264);
+                        "Unknown data type: "+column.getType(),139264);
         }
 
         // Values longer than a positive column length are cut to that length.
-        if (ret != null && ret.length > column.getLength()
-                && column.getLength() > 0)
-            ret = ArrayUtil.subBytes(ret,0,column.getLength());
+        if (ret != null && ret.length > column.getStorageLength()
+                && column.getStorageLength() > 0)
+            ret = ArrayUtil.subBytes(ret,0,column.getStorageLength());
 
         return ret;
     }
@@ -1241,7 +1242,7 @@ class PageLoader extends AccessPage
             return null;
 
         // Read flags.
-        int flags = ByteConverter.readInt(buffer,offset,4);
+        int flags = ByteConverter.readIntLE(buffer,offset,4);
 
         // Bit 31 means the data follows the header inline. Nothing after the header gives null.
         if ((flags & 0x80000000) != 0)
@@ -1253,13 +1254,13 @@ class PageLoader extends AccessPage
 
             byte[] copy = ArrayUtil.subBytes(buffer,offset+12,end);
 
-            if (isLevelNonZero(pageAlternative.ownerId) && column.getSqlType() == Types.LONGVARCHAR)
+            if (isLevelNonZero(pageAlternative.format) && column.getType() == Types.LONGVARCHAR)
                 return decodeText(copy,true);
             return copy;
         }
 
-        int pageNumber = ByteConverter.readInt(buffer,offset+5,3),
-                index = ByteConverter.unsignedByte(buffer[offset+4]);
+        int pageNumber = ByteConverter.readIntLE(buffer,offset+5,3),
+                index = (buffer[offset+4] & 0xFF);
 
         if (pageNumber == 0)
             return null;
@@ -1267,9 +1268,12 @@ class PageLoader extends AccessPage
         // Bit 30 means the whole value is one row on another page.
         if ((flags & 0x40000000) !=0)
         {// single page
-            byte[] single = readRecordFrom(pageNumber,index,false,pageAlternative,t.database,i);
+            byte[] single = readRecordFrom(pageNumber,index,false,pageAlternative,t.pageFile,i);
+            int length = flags & 0x3FFFFFFF;
+            if (single != null && single.length > length)
+                single = ArrayUtil.subBytes(single,0,length);
 
-            if (isLevelNonZero(pageAlternative.ownerId) && column.getSqlType() == Types.LONGVARCHAR)
+            if (isLevelNonZero(pageAlternative.format) && column.getType() == Types.LONGVARCHAR)
                 return decodeText(single,true);
             return single;
         }
@@ -1278,9 +1282,9 @@ class PageLoader extends AccessPage
 
         // Otherwise the value is a chain of rows. Each row starts with a 4-byte pointer to the
         // next one, and page 0 ends the chain.
-        if (flags >= 65536 && column.getSqlType() != Types.LONGVARCHAR)
+        if (flags >= 65536 && column.getType() != Types.LONGVARCHAR)
         {// collect the file ranges of the chain
-            SegmentList s = new SegmentList();
+            ByteRange s = new ByteRange();
             HashSet visited = new HashSet();
             PageLoader page;int l;
             for(;;)
@@ -1297,10 +1301,10 @@ class PageLoader extends AccessPage
                     // Only file ranges are collected, skipping each row's 4-byte pointer. The
                     // position is pageNumber*pageSize + row start + 4.
                     s.add(page.pageNumber*page.pageSize+start+4,l-4);
-                    pageNumber = ByteConverter.readInt(page.pageData,start+1,3);// next page of the chain
+                    pageNumber = ByteConverter.readIntLE(page.pageData,start+1,3);// next page of the chain
                     if (pageNumber != 0)
                     {
-                        index = ByteConverter.unsignedByte(page.pageData[start]);
+                        index = (page.pageData[start] & 0xFF);
                         continue;
                     }
                 }
@@ -1314,26 +1318,26 @@ class PageLoader extends AccessPage
         visited.add(chainKey(pageNumber,index));
         for(;;)
         {
-            temp = readRecordFrom(pageNumber,index,false,pageAlternative,t.database,i);
+            temp = readRecordFrom(pageNumber,index,false,pageAlternative,t.pageFile,i);
 
             if (temp != null && temp != null && temp.length >= 4)
             {
-                index = ByteConverter.unsignedByte(temp[0]);
+                index = (temp[0] & 0xFF);
                 bout.write(temp,4,temp.length-4);
 
-                pageNumber = ByteConverter.readInt(temp,1,3);
+                pageNumber = ByteConverter.readIntLE(temp,1,3);
 
                 if (pageNumber != 0 && visited.add(chainKey(pageNumber,index)))
                     continue;
 
                 temp = bout.toByteArray();
-                if (isLevelNonZero(pageAlternative.ownerId) && column.getSqlType() == Types.LONGVARCHAR)
+                if (isLevelNonZero(pageAlternative.format) && column.getType() == Types.LONGVARCHAR)
                     return decodeText(temp,true);
                 return temp;
             }
 
             temp = bout.toByteArray();
-            if (isLevelNonZero(pageAlternative.ownerId) && column.getSqlType() == Types.LONGVARCHAR)
+            if (isLevelNonZero(pageAlternative.format) && column.getType() == Types.LONGVARCHAR)
                 return decodeText(temp,true);
             return	temp;
         }
@@ -1422,10 +1426,10 @@ class PageLoader extends AccessPage
     {
         boolean isNegative = (( barray[offset] & 0x80 ) != 0);
         // Parse the 17 bytes as big decimal.
-        long n1 = ByteConverter.readLong( barray, offset+9, 4 ) << 32 |
-                ByteConverter.readLong( barray, offset+13, 4 );
-        long n2 = ByteConverter.readLong( barray, offset+1, 4 ) << 32 |
-                ByteConverter.readLong( barray, offset+5, 4 );
+        long n1 = ByteConverter.readLongLE( barray, offset+9, 4 ) << 32 |
+                ByteConverter.readLongLE( barray, offset+13, 4 );
+        long n2 = ByteConverter.readLongLE( barray, offset+1, 4 ) << 32 |
+                ByteConverter.readLongLE( barray, offset+5, 4 );
 
         BigDecimal bd;
         if ( n2 == 0 ) {
@@ -1495,7 +1499,7 @@ class PageLoader extends AccessPage
         // stored.
         for(int p=13;p>=1&&bi.signum()>0;p-=4){
             BigInteger b =  bi.remainder(TWO_32);
-            ByteConverter.writeLong(b.longValue(), ret, p, 4);
+            ByteConverter.writeLongLE(b.longValue(), ret, p, 4);
             bi = bi.divide(TWO_32);
         }
 

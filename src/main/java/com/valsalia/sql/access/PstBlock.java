@@ -24,6 +24,6 @@ class PstBlock {
      * offset + 4 bytes.
      */
     byte[] decode() {
-        return Table.makeRef(ByteConverter.readNumber(array, offset, 3), ByteConverter.unsignedByte(array[offset + 3]));
+        return Table.makeRef(ByteConverter.readInt(array, offset, 3), array[offset + 3] & 0xFF);
     }
 }

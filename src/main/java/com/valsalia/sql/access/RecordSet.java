@@ -522,7 +522,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 							393216);
 				}
 
-				lock = this.acquireLock(tran, key, false, settings.timeoutMillis);
+				lock = this.acquireLock(tran, key, false, settings.timeout);
 			}
 
 			final byte[] oldRow = this.readRecordData(table, key, cacheable);
@@ -578,7 +578,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				}
 
 				tran.addResource(new RowOperation(table, 77, key, oldRow,
-						null, settings.poolSize, settings.timeoutMillis, context));
+						null, settings.poolSize, settings.timeout, context));
 			}
 
 			return true;
@@ -719,7 +719,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				}
 
 				tran.addResource(new RowOperation(table, 73, key, null, newValue,
-						settings.poolSize, settings.timeoutMillis, context));
+						settings.poolSize, settings.timeout, context));
 			}
 
 			return key;
@@ -1065,7 +1065,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 									key).append("!").toString(), 393216);
 				}
 
-				lock = this.acquireLock(tran, key, false, settings.timeoutMillis);
+				lock = this.acquireLock(tran, key, false, settings.timeout);
 			}
 
 			final byte[] oldRow = this.readRecordData(table, key, cacheable);
@@ -1174,7 +1174,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				}
 
 				tran.addResource(new RowOperation(table, 76, key, oldRow,
-						newRow, settings.poolSize, settings.timeoutMillis, context));
+						newRow, settings.poolSize, settings.timeout, context));
 			}
 
 			return key;
@@ -1508,7 +1508,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		// The pool returns null when the table could not be opened within the timeout.
 		if (table == null) {
 			throw SQLState.SQLException(
-					new StringBuffer().append("Timeout Interrupted Exception: beyond ").append( settings.timeoutMillis ).append(
+					new StringBuffer().append("Timeout Interrupted Exception: beyond ").append( settings.timeout ).append(
 									" msecs to open a table of ").append( container.getName() ).append("." ).toString(),
 												721152);
 		}

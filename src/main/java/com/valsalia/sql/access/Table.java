@@ -35,24 +35,24 @@ class Table extends AccessPage {
     * them.
     */
    protected static int getFixedOffset(Table table) {
-      return isLevelZero(table.ownerId) ? 43 : 63;
+      return isLevelZero(table.format) ? 43 : 63;
    }
 
    protected static int getIndexBytes(Table table) {
-      return table.indexCount * (isLevelZero(table.ownerId) ? 8 : 12);
+      return table.indexCount * (isLevelZero(table.format) ? 8 : 12);
    }
 
    protected static int readIndexColumn(Table table, int column) {
       // Column definitions start after the fixed header and the index counter pairs. Example at
       // level zero with 2 indexes: column 3 starts at 43 + 16 + 54 = 113, and its type byte is
       // read at 114.
-      int offset = getFixedOffset(table) + getIndexBytes(table) + column * (isLevelZero(table.ownerId) ? 18 : 25);
-      int typeOffset = isLevelZero(table.ownerId) ? 1 : 5;
-      return ByteConverter.unsignedByte(table.pageData[offset + typeOffset]);
+      int offset = getFixedOffset(table) + getIndexBytes(table) + column * (isLevelZero(table.format) ? 18 : 25);
+      int typeOffset = isLevelZero(table.format) ? 1 : 5;
+      return (table.pageData[offset + typeOffset] & 0xFF);
    }
 
    protected static int getColumnDefBytes(Table table) {
-      return table.columnCount * (isLevelZero(table.ownerId) ? 18 : 25);
+      return table.columnCount * (isLevelZero(table.format) ? 18 : 25);
    }
 
    /**
@@ -64,11 +64,11 @@ class Table extends AccessPage {
 
       for(int i = 0; i < table.columnCount; ++i) {
          int nameLength;
-         if (isLevelZero(table.ownerId)) {
-            nameLength = ByteConverter.unsignedByte(table.pageData[offset]);
+         if (isLevelZero(table.format)) {
+            nameLength = (table.pageData[offset] & 0xFF);
             ++offset;
          } else {
-            nameLength = ByteConverter.readLE(table.pageData, offset, 2);
+            nameLength = ByteConverter.readIntLE(table.pageData, offset, 2);
             offset += 2;
          }
 
@@ -79,11 +79,11 @@ class Table extends AccessPage {
    }
 
    protected static int getIndexDefBytes(Table table) {
-      return table.indexCount * (isLevelZero(table.ownerId) ? 39 : 52);
+      return table.indexCount * (isLevelZero(table.format) ? 39 : 52);
    }
 
    protected static int getIndexEntryBytes(Table table) {
-      return table.indexEntryCount * (isLevelZero(table.ownerId) ? 20 : 28);
+      return table.indexEntryCount * (isLevelZero(table.format) ? 20 : 28);
    }
 
    /**
@@ -94,11 +94,11 @@ class Table extends AccessPage {
 
       for(int i = 0; i < table.indexEntryCount; ++i) {
          int nameLength;
-         if (isLevelZero(table.ownerId)) {
-            nameLength = ByteConverter.unsignedByte(table.pageData[offset]);
+         if (isLevelZero(table.format)) {
+            nameLength = (table.pageData[offset] & 0xFF);
             ++offset;
          } else {
-            nameLength = ByteConverter.readLE(table.pageData, offset, 2);
+            nameLength = ByteConverter.readIntLE(table.pageData, offset, 2);
             offset += 2;
          }
 
@@ -117,7 +117,7 @@ class Table extends AccessPage {
       int count = 0;
 
       for(int i = 0; i < table.columns.length; ++i) {
-         if (table.columns[i].nullable) {
+         if (table.columns[i].longValue) {
             ++count;
          }
       }
@@ -132,7 +132,7 @@ class Table extends AccessPage {
     */
    protected static int readRowOffset(Table table, int slot) {
       int offset = table.recordLimit - getDataStart(table) + slot * 10;
-      return ByteConverter.readLE(table.pageData, offset, 2);
+      return ByteConverter.readIntLE(table.pageData, offset, 2);
    }
 
    /**
@@ -142,7 +142,7 @@ class Table extends AccessPage {
       if (table.checker != null) {
          for(int i = 0; i < table.checker.relations.length; ++i) {
             ColumnInfo info = table.checker.relations[i];
-            String name = info.nameFor(encoding);
+            String name = info.getStringValue(encoding);
             if (names.indexOf(name) < 0) {
                for(int j = 0; j < info.columnIndexes.length; ++j) {
                   if (column == info.columnIndexes[j]) {
@@ -154,22 +154,6 @@ class Table extends AccessPage {
          }
       }
 
-   }
-
-   protected int getUsedBytes() {
-      return this.pageFile.mainTableRoot;
-   }
-
-   protected int getFreeBytes() {
-      return this.pageFile.msysTableRoot;
-   }
-
-   protected int getHeaderSize() {
-      return this.pageFile.msysObjectsRoot;
-   }
-
-   protected int getPageCount() {
-      return this.pageFile.encodingFlags;
    }
 
    /**
@@ -184,7 +168,7 @@ class Table extends AccessPage {
                int count = 0;
 
                while(true) {
-                  page = this.rootPage.findNextSet(page, this.pageFile, reader);
+                  page = this.nextDataPage(page, reader);
                   if (page == 8388607) {
                      this.rowCount = count;
                      this.rowCountValid = true;
@@ -223,7 +207,7 @@ class Table extends AccessPage {
       if (this.getPageType() != 2) {
          throw SQLState.SQLException("An invalid Access table definition page " + this.pageNumber, 139264);
       } else {
-         switch(this.ownerId) {
+         switch(this.format) {
          case 0:
             // Level-zero definitions must carry the two signature bytes that writePage writes at
             // bytes 2..3.
@@ -234,13 +218,13 @@ class Table extends AccessPage {
          case 1:
          case 2:
          case 3:
-            this.recordOffset = (short)ByteConverter.readLE(this.pageData, 2, 2) + 8;
+            this.recordOffset = (short)ByteConverter.readIntLE(this.pageData, 2, 2) + 8;
             break;
          default:
             break;
          }
 
-         int nextPage = ByteConverter.readLE(this.pageData, 4, 4);
+         int nextPage = ByteConverter.readIntLE(this.pageData, 4, 4);
          this.visitedPages = new IntList(5);
 
          // the definition may continue on further pages; append them to pageData
@@ -252,35 +236,35 @@ class Table extends AccessPage {
             }
 
             this.visitedPages.add(nextPage);
-            byte[] page = new byte[this.contextId];
+            byte[] page = new byte[this.pageSize];
             file.readPageBytes(nextPage, page, reader);
             if (page[0] != 2) {
                throw SQLState.SQLException("Failed to find table definition page " + nextPage, 139264);
             }
 
-            nextPage = ByteConverter.readLE(page, 4, 4);
+            nextPage = ByteConverter.readIntLE(page, 4, 4);
             // Each continuation adds its page minus the 8-byte header, so offsets into pageData
-            // read as one contiguous definition. Example: contextId 4096 and two continuation
+            // read as one contiguous definition. Example: pageSize 4096 and two continuation
             // pages give 4096 + 2*4088 = 12272 bytes.
-            this.pageData = ArrayUtil.copyBytesRange(this.pageData, 0, this.pageData.length, this.pageData.length + this.contextId - 8);
-            ArrayUtil.copyBytesInto(page, 8, this.pageData, this.pageData.length - this.contextId + 8, this.contextId - 8);
+            this.pageData = ArrayUtil.copyBytesRange(this.pageData, 0, this.pageData.length, this.pageData.length + this.pageSize - 8);
+            ArrayUtil.copyBytesInto(page, 8, this.pageData, this.pageData.length - this.pageSize + 8, this.pageSize - 8);
          }
 
          int pos = 8;
-         this.recordLimit = ByteConverter.readLE(this.pageData, pos, 4);
+         this.recordLimit = ByteConverter.readIntLE(this.pageData, pos, 4);
          pos += 4;
-         if (isLevelNonZero(this.ownerId)) {
+         if (isLevelNonZero(this.format)) {
             pos += 4;
          }
 
          // rowCount sits at offset 12 (level zero) or 16, and autoNumber at 16 or 20.
          // decrementRowCount, incrementRowCount and encodeRowWithAutoNumber write back to these
          // same offsets.
-         this.rowCount = ByteConverter.readLE(this.pageData, pos, 4);
+         this.rowCount = ByteConverter.readIntLE(this.pageData, pos, 4);
          pos += 4;
-         this.autoNumber = ByteConverter.readLE(this.pageData, pos, 4);
+         this.autoNumber = ByteConverter.readIntLE(this.pageData, pos, 4);
          pos += 4;
-         if (isLevelNonZero(this.ownerId)) {
+         if (isLevelNonZero(this.format)) {
             pos += 16;
          }
 
@@ -290,15 +274,15 @@ class Table extends AccessPage {
          case 78:
          case 83:
             ++pos;
-            this.nullBitCount = ByteConverter.readLE(this.pageData, pos, 2);
+            this.nullBitCount = ByteConverter.readIntLE(this.pageData, pos, 2);
             pos += 2;
-            this.variableColumnCount = ByteConverter.readLE(this.pageData, pos, 2);
+            this.variableColumnCount = ByteConverter.readIntLE(this.pageData, pos, 2);
             pos += 2;
-            this.columnCount = ByteConverter.readLE(this.pageData, pos, 2);
+            this.columnCount = ByteConverter.readIntLE(this.pageData, pos, 2);
             pos += 2;
-            this.indexEntryCount = ByteConverter.readLE(this.pageData, pos, 4);
+            this.indexEntryCount = ByteConverter.readIntLE(this.pageData, pos, 4);
             pos += 4;
-            this.indexCount = ByteConverter.readLE(this.pageData, pos, 4);
+            this.indexCount = ByteConverter.readIntLE(this.pageData, pos, 4);
             pos += 4;
             // The counts must meet these bounds before any of them sizes an array.
             if (this.nullBitCount >= this.variableColumnCount && this.nullBitCount >= this.columnCount && this.indexEntryCount >= this.indexCount && this.columnCount >= 1 && this.indexCount >= 0) {
@@ -312,15 +296,15 @@ class Table extends AccessPage {
                   infos[i] = new ColumnInfo(this);
                   // sequence remembers where this index's counter pair sits in pageData.
                   infos[i].sequence = pos;
-                  infos[i].tableId = ByteConverter.readLE(this.pageData, pos, 4);
+                  infos[i].tableId = ByteConverter.readIntLE(this.pageData, pos, 4);
                   pos += 4;
-                  infos[i].keyLength = ByteConverter.readLE(this.pageData, pos, 4);
+                  infos[i].keyLength = ByteConverter.readIntLE(this.pageData, pos, 4);
                   if (infos[i].tableId < 0 || infos[i].keyLength < 0) {
                      throw SQLState.SQLException("An invalid Access table definition page " + this.pageNumber, 139264);
                   }
 
                   pos += 4;
-                  if (isLevelNonZero(this.ownerId)) {
+                  if (isLevelNonZero(this.format)) {
                      pos += 4;
                   }
                }
@@ -330,12 +314,12 @@ class Table extends AccessPage {
 
                for(int i = 0; i < this.columnCount; ++i) {
                   this.columns[i] = new Column();
-                  ColumnBuffer.readColumnDef(this.ownerId, this.columns[i], this.pageData, pos);
-                  if (isLevelZero(this.ownerId)) {
+                  ColumnBuffer.readColumnDef(this.format, this.columns[i], this.pageData, pos);
+                  if (isLevelZero(this.format)) {
                      pos += 18;
                   } else {
                      pos += 25;
-                     if (!this.hasAppendOnlyColumn && this.columns[i].getDataType() == 1118) {
+                     if (!this.hasAppendOnlyColumn && this.columns[i].getType() == 1118) {
                         this.hasAppendOnlyColumn = true;
                      }
                   }
@@ -343,15 +327,15 @@ class Table extends AccessPage {
 
                for(int i = 0; i < this.columnCount; ++i) {
                   int nameLength;
-                  if (isLevelZero(this.ownerId)) {
-                     nameLength = ByteConverter.unsignedByte(this.pageData[pos]);
+                  if (isLevelZero(this.format)) {
+                     nameLength = (this.pageData[pos] & 0xFF);
                      ++pos;
                   } else {
-                     nameLength = ByteConverter.readLE(this.pageData, pos, 2);
+                     nameLength = ByteConverter.readIntLE(this.pageData, pos, 2);
                      pos += 2;
                   }
 
-                  if (isLevelZero(this.ownerId)) {
+                  if (isLevelZero(this.format)) {
                      // Level-zero names stay raw bytes and are decoded later with a caller's
                      // encoding; other levels decode here.
                      this.columns[i].setColumnName(ArrayUtil.subBytes(this.pageData, pos, nameLength));
@@ -379,7 +363,7 @@ class Table extends AccessPage {
                   column.length = i;
                   // If several fixed-length columns have type 4, the last one becomes
                   // autoNumberColumn.
-                  if (column.isFixedLength() && column.getDataType() == 4) {
+                  if (column.isAutoNumber() && column.getType() == 4) {
                      this.autoNumberColumn = i;
                   }
                }
@@ -406,7 +390,7 @@ class Table extends AccessPage {
                }
 
                for(int index = 0; index < this.indexCount; ++index) {
-                  if (isLevelNonZero(this.ownerId)) {
+                  if (isLevelNonZero(this.format)) {
                      pos += 4;
                   }
 
@@ -418,13 +402,13 @@ class Table extends AccessPage {
                   // descending and sets dirty, which makes createCursor invert the sort order of
                   // lookup keys.
                   for(int k = 0; k < 10; ++k) {
-                     int ordinal = ByteConverter.readLE(this.pageData, pos + k * 3, 2);
+                     int ordinal = ByteConverter.readIntLE(this.pageData, pos + k * 3, 2);
                      if (ordinal == 65535) {
                         break;
                      }
 
                      columnList.add(this.columnIndexByOrdinal(ordinal));
-                     if ((ByteConverter.unsignedByte(this.pageData[pos + k * 3 + 2]) & 1) == 0) {
+                     if (((this.pageData[pos + k * 3 + 2] & 0xFF) & 1) == 0) {
                         infos[index].dirty = true;
                         descending[k] = true;
                      }
@@ -443,12 +427,12 @@ class Table extends AccessPage {
                   }
 
                   if (infos[index].columnIndexes.length == 1) {
-                     switch(infos[index].indexType) {
+                     switch(infos[index].type) {
                      case 2:
-                        this.columns[infos[index].columnIndexes[0]].setIndexedHint(true);
+                        this.columns[infos[index].columnIndexes[0]].unique = true;
                         break;
                      case 4:
-                        this.columns[infos[index].columnIndexes[0]].setAppendOnly(true);
+                        this.columns[infos[index].columnIndexes[0]].primaryKey = true;
                         break;
                      default:
                         break;
@@ -457,9 +441,9 @@ class Table extends AccessPage {
 
                   infos[index].writer = new UsageMap(this.pageData, pos, this.pageFile, reader);
                   pos += 4;
-                  infos[index].position = ByteConverter.readLE(this.pageData, pos, 4);
+                  infos[index].position = ByteConverter.readIntLE(this.pageData, pos, 4);
                   pos += 4;
-                  if (isLevelZero(this.ownerId)) {
+                  if (isLevelZero(this.format)) {
                      infos[index].typeCode = this.pageData[pos];
                      ++pos;
                   } else {
@@ -476,12 +460,12 @@ class Table extends AccessPage {
                this.indexEntryToIndex = new int[this.indexEntryCount];
 
                for(int entry = 0; entry < this.indexEntryCount; ++entry) {
-                  if (isLevelNonZero(this.ownerId)) {
+                  if (isLevelNonZero(this.format)) {
                      pos += 4;
                   }
 
                   pos += 4;
-                  int index = ByteConverter.readLE(this.pageData, pos, 4);
+                  int index = ByteConverter.readIntLE(this.pageData, pos, 4);
                   this.indexEntryToIndex[entry] = index;
                   pos += 4;
                   infos[index].encodingFlag = this.pageData[pos];
@@ -492,48 +476,48 @@ class Table extends AccessPage {
                      entryToIndex.put(entry, index);
                   }
 
-                  infos[index].offset = ByteConverter.readLE(this.pageData, pos, 4);
+                  infos[index].offset = ByteConverter.readIntLE(this.pageData, pos, 4);
                   pos += 4;
-                  infos[index].length = ByteConverter.readLE(this.pageData, pos, 4);
+                  infos[index].length = ByteConverter.readIntLE(this.pageData, pos, 4);
                   pos += 4;
-                  infos[index].recordFlags = (short)ByteConverter.readLE(this.pageData, pos, 2);
+                  infos[index].recordFlags = (short)ByteConverter.readIntLE(this.pageData, pos, 2);
                   pos += 2;
                   infos[index].marker = this.pageData[pos];
                   if (owning) {
                      // indexType is 4 when bit 0 of the marker is set, else 2 when bit 0 of
                      // typeCode is set, else 1.
                      if ((this.pageData[pos] & 1) != 0) {
-                        infos[index].indexType = 4;
+                        infos[index].type = 4;
                      } else if ((infos[index].typeCode & 1) != 0) {
-                        infos[index].indexType = 2;
+                        infos[index].type = 2;
                      } else {
-                        infos[index].indexType = 1;
+                        infos[index].type = 1;
                      }
                   }
 
                   ++pos;
-                  if (isLevelNonZero(this.ownerId)) {
+                  if (isLevelNonZero(this.format)) {
                      pos += 4;
                   }
                }
 
                for(int entry = 0; entry < this.indexEntryCount; ++entry) {
                   int nameLength;
-                  if (isLevelZero(this.ownerId)) {
-                     nameLength = ByteConverter.unsignedByte(this.pageData[pos]);
+                  if (isLevelZero(this.format)) {
+                     nameLength = (this.pageData[pos] & 0xFF);
                      ++pos;
                   } else {
-                     nameLength = ByteConverter.readLE(this.pageData, pos, 2);
+                     nameLength = ByteConverter.readIntLE(this.pageData, pos, 2);
                      pos += 2;
                   }
 
                   // Names of non-owning entries are skipped without being stored.
                   int index = entryToIndex.find(entry);
                   if (index >= 0) {
-                     if (isLevelZero(this.ownerId)) {
-                        infos[index].setKey(ArrayUtil.subBytes(this.pageData, pos, nameLength));
+                     if (isLevelZero(this.format)) {
+                        infos[index].setIndexName(ArrayUtil.subBytes(this.pageData, pos, nameLength));
                      } else {
-                        infos[index].setKey(decodeText(this.pageData, pos, nameLength, false));
+                        infos[index].setIndexName(decodeText(this.pageData, pos, nameLength, false));
                      }
                   }
 
@@ -549,20 +533,20 @@ class Table extends AccessPage {
                // by 65535. Reaching the terminator is the only normal return from this method, and
                // every listed column must be nullable.
                while(true) {
-                  int ordinal = ByteConverter.readLE(this.pageData, pos, 2);
+                  int ordinal = ByteConverter.readIntLE(this.pageData, pos, 2);
                   pos += 2;
                   if (ordinal == 65535) {
                      return;
                   }
 
                   int column = this.columnIndexByOrdinal(ordinal);
-                  if (!this.columns[column].nullable) {
+                  if (!this.columns[column].longValue) {
                      throw SQLState.SQLException("An invalid Access table definition page " + this.pageNumber, 139264);
                   }
 
                   this.columns[column].usageMap = new UsageMap(this.pageData, pos, this.pageFile, reader);
                   pos += 4;
-                  this.columns[column].owner = new ValueSource(this.pageData, pos, this.pageFile, reader);
+                  this.columns[column].source = new ValueSource(this.pageData, pos, this.pageFile, reader);
                   pos += 4;
                }
             } else {
@@ -579,10 +563,10 @@ class Table extends AccessPage {
     * and points the cache entry at that page.
     */
    protected void writePage(int entry, PageFile file, EntryReader reader, CacheSettings settings, IndexCache cache, boolean resetAutoNumber) throws SQLException {
-      GrowableByteArrayStream out = new GrowableByteArrayStream(file.contextId);
+      GrowableByteArrayStream out = new GrowableByteArrayStream(file.pageSize);
       out.writeByte(this.pageData[0]);
       out.writeByte((byte)1);
-      switch(file.ownerId) {
+      switch(file.format) {
       case 0:
          out.writeByte((byte)86);
          out.writeByte((byte)67);
@@ -599,7 +583,7 @@ class Table extends AccessPage {
       // The next-page pointer and the 43/63 word at bytes 8..11 are placeholders that
       // writeDataPages overwrites.
       out.writeIntLE(0);
-      switch(file.ownerId) {
+      switch(file.format) {
       case 0:
          out.writeIntLE(43);
          break;
@@ -612,14 +596,14 @@ class Table extends AccessPage {
          break;
       }
 
-      if (isLevelNonZero(file.ownerId)) {
+      if (isLevelNonZero(file.format)) {
          out.writeIntLE(1625);
       }
 
       // The row count restarts at 0; autoNumber is kept unless resetAutoNumber is set.
       out.writeIntLE(0);
       out.writeIntLE(resetAutoNumber ? 0 : this.autoNumber);
-      if (isLevelNonZero(file.ownerId)) {
+      if (isLevelNonZero(file.format)) {
          out.writeIntLE(1);
          out.writeIntLE(0);
          out.writeIntLE(0);
@@ -637,26 +621,26 @@ class Table extends AccessPage {
       // valueSource from. Each placeholder int is written before its patch so the buffer already
       // covers the offset.
       out.writeIntLE(0);
-      byte[] emptyRecord = new byte[isLevelZero(file.ownerId) ? 133 : 69];
+      byte[] emptyRecord = new byte[isLevelZero(file.format) ? 133 : 69];
       PageLoader firstPage = getPageForWrite(emptyRecord.length, (PageLoader)null, (Table)null, file, reader);
       byte[] firstRef = firstPage.insertRecord(emptyRecord, false, file, reader);
       byte[] pointer = new byte[4];
-      ByteConverter.writeLE(getRowOffset(firstRef), pointer, 0, 1);
-      ByteConverter.writeLE(toPageNumber(firstRef), pointer, 1, 3);
-      ArrayUtil.copyBytesTo(pointer, out.getBuffer(), isLevelZero(file.ownerId) ? 35 : 55);
+      ByteConverter.writeIntLE(getRowOffset(firstRef), pointer, 0, 1);
+      ByteConverter.writeIntLE(toPageNumber(firstRef), pointer, 1, 3);
+      ArrayUtil.copyBytesTo(pointer, out.getBuffer(), isLevelZero(file.format) ? 35 : 55);
       out.writeIntLE(0);
       PageLoader secondPage = getPageForWrite(emptyRecord.length, firstPage, (Table)null, file, reader);
       byte[] secondRef = secondPage.insertRecord(emptyRecord, false, file, reader);
-      ByteConverter.writeLE(getRowOffset(secondRef), pointer, 0, 1);
-      ByteConverter.writeLE(toPageNumber(secondRef), pointer, 1, 3);
-      ArrayUtil.copyBytesTo(pointer, out.getBuffer(), isLevelZero(file.ownerId) ? 39 : 59);
+      ByteConverter.writeIntLE(getRowOffset(secondRef), pointer, 0, 1);
+      ByteConverter.writeIntLE(toPageNumber(secondRef), pointer, 1, 3);
+      ArrayUtil.copyBytesTo(pointer, out.getBuffer(), isLevelZero(file.format) ? 39 : 59);
 
       // Per-index counter pairs start at zero; their size, 8 or 12 bytes each, matches
       // getIndexBytes.
       for(int i = 0; i < this.indexCount; ++i) {
          out.writeIntLE(0);
          out.writeIntLE(0);
-         if (isLevelNonZero(file.ownerId)) {
+         if (isLevelNonZero(file.format)) {
             out.writeIntLE(0);
          }
       }
@@ -666,28 +650,28 @@ class Table extends AccessPage {
       for(int i = 0; i < this.columnCount; ++i) {
          Column column = this.columns[i];
          out.writeByte(column.flags);
-         if (isLevelNonZero(file.ownerId)) {
+         if (isLevelNonZero(file.format)) {
             out.writeIntLE(1625);
          }
 
          out.writeShortLE(column.ordinal);
          out.writeShortLE(column.maxLength);
          out.writeShortLE(column.displaySize);
-         if (isLevelZero(file.ownerId)) {
+         if (isLevelZero(file.format)) {
             out.writeShortLE(0);
             // Columns whose type is neither 2 nor 3 get the fixed bytes 4 and 8 instead of their
             // own data and flag bytes.
-            out.writeByte((byte)(column.getDataType() != 2 && column.getDataType() != 3 ? 4 : column.getDataByte()));
-            out.writeByte((byte)(column.getDataType() != 2 && column.getDataType() != 3 ? 8 : column.getFlagByte()));
+            out.writeByte((byte)(column.getType() != 2 && column.getType() != 3 ? 4 : column.getDataByte()));
+            out.writeByte((byte)(column.getType() != 2 && column.getType() != 3 ? 8 : column.getFlagByte()));
             out.writeShortLE(43011);
          } else {
-            out.writeByte((byte)(column.getDataType() != 2 && column.getDataType() != 3 ? 4 : column.getDataByte()));
-            out.writeByte((byte)(column.getDataType() != 2 && column.getDataType() != 3 ? 8 : column.getFlagByte()));
+            out.writeByte((byte)(column.getType() != 2 && column.getType() != 3 ? 4 : column.getDataByte()));
+            out.writeByte((byte)(column.getType() != 2 && column.getType() != 3 ? 8 : column.getFlagByte()));
             out.writeShortLE(0);
          }
 
          out.writeByte(column.kind);
-         if (isLevelNonZero(file.ownerId)) {
+         if (isLevelNonZero(file.format)) {
             byte options = 0;
             if (column.readOnly) {
                options = (byte)(options | 1);
@@ -709,7 +693,7 @@ class Table extends AccessPage {
          String name = this.columns[i].getColumnName();
          Object value = null;
          byte[] encoded;
-         if (isLevelZero(file.ownerId)) {
+         if (isLevelZero(file.format)) {
             encoded = ValueConverter.toByteArray(name, settings.encoding);
             out.writeByte((byte)encoded.length);
          } else {
@@ -723,7 +707,7 @@ class Table extends AccessPage {
       PageLoader headerPage = null;
 
       for(int i = 0; i < this.indexCount; ++i) {
-         if (isLevelNonZero(file.ownerId)) {
+         if (isLevelNonZero(file.format)) {
             out.writeIntLE(1923);
          }
 
@@ -756,15 +740,15 @@ class Table extends AccessPage {
          int pageNumber = toPageNumber(headerRef);
          byte[] headerPointer = new byte[4];
          headerPointer[0] = (byte)rowOffset;
-         ByteConverter.writeLE(pageNumber, headerPointer, 1, 3);
+         ByteConverter.writeIntLE(pageNumber, headerPointer, 1, 3);
          out.write(headerPointer);
          out.writeIntLE(indexPage);
-         if (isLevelNonZero(file.ownerId)) {
+         if (isLevelNonZero(file.format)) {
             out.writeIntLE(0);
          }
 
          out.writeByte(info.typeCode);
-         if (isLevelNonZero(file.ownerId)) {
+         if (isLevelNonZero(file.format)) {
             out.writeByte((byte)0);
             out.writeIntLE(0);
          }
@@ -774,7 +758,7 @@ class Table extends AccessPage {
       IntObjectMap positions = new IntObjectMap(32);
 
       for(int i = 0; i < this.indexEntryCount; ++i) {
-         if (isLevelNonZero(file.ownerId)) {
+         if (isLevelNonZero(file.format)) {
             out.writeIntLE(1923);
          }
 
@@ -786,14 +770,14 @@ class Table extends AccessPage {
          if (info.length != 0) {
             // Positions of nonzero lengths are grouped by value so that, once the definition's
             // page number is known, cache.flush can be given absolute file offsets. Example:
-            // definitionPage 12, contextId 4096 and stream position 200 give 49352.
+            // definitionPage 12, pageSize 4096 and stream position 200 give 49352.
             IndexCache.addEntry(positions, info.length, out.size());
          }
 
          out.writeIntLE(info.length);
          out.writeShortLE(info.recordFlags);
          out.writeByte(info.marker);
-         if (isLevelNonZero(file.ownerId)) {
+         if (isLevelNonZero(file.format)) {
             out.writeIntLE(0);
          }
       }
@@ -802,8 +786,8 @@ class Table extends AccessPage {
          ColumnInfo info = this.checker.relations[this.indexEntryToIndex[i]];
          Object value = null;
          byte[] encoded;
-         if (isLevelZero(file.ownerId)) {
-            encoded = ValueConverter.toByteArray(info.nameFor(settings.encoding), settings.encoding);
+         if (isLevelZero(file.format)) {
+            encoded = ValueConverter.toByteArray(info.getStringValue(settings.encoding), settings.encoding);
             // Index names are cut to 128 bytes; column names are not.
             if (encoded.length > 128) {
                encoded = ArrayUtil.subBytes(encoded, 0, 128);
@@ -811,7 +795,7 @@ class Table extends AccessPage {
 
             out.writeByte((byte)encoded.length);
          } else {
-            encoded = encodeText(info.nameFor(settings.encoding));
+            encoded = encodeText(info.getStringValue(settings.encoding));
             if (encoded.length > 128) {
                encoded = ArrayUtil.subBytes(encoded, 0, 128);
             }
@@ -836,7 +820,7 @@ class Table extends AccessPage {
             LongList offsets = (LongList)positions.get(keys[i]);
 
             for(int j = 0; j < offsets.size(); ++j) {
-               cache.flush(definitionPage * file.contextId + offsets.get(j), keys[i], reader);
+               cache.flush(definitionPage * file.pageSize + offsets.get(j), keys[i], reader);
             }
          }
       }
@@ -856,8 +840,38 @@ class Table extends AccessPage {
       return names;
    }
 
+   /**
+    * The owned-pages map of a table can also list pages that are not its data pages (long value
+    * pages, whose owner field reads "LVAL"): only data pages (type 1) whose owner field (bytes 4..7)
+    * is this definition page hold rows.
+    */
+   private boolean isOwnDataPage(int page, EntryReader reader) throws SQLException {
+      byte[] bytes = this.pageFile.readPage(page, reader);
+      return bytes[0] == PAGE_DATA && ByteConverter.readIntLE(bytes, 4, 4) == this.pageNumber;
+   }
+
+   /**
+    * @return the first data page of this table after page, or END_OF_CHAIN
+    */
+   protected int nextDataPage(int page, EntryReader reader) throws SQLException {
+      do {
+         page = this.rootPage.findNextSet(page, this.pageFile, reader);
+      } while (page != END_OF_CHAIN && !this.isOwnDataPage(page, reader));
+      return page;
+   }
+
+   /**
+    * @return the last data page of this table before page, or 0
+    */
+   protected int prevDataPage(int page, EntryReader reader) throws SQLException {
+      do {
+         page = this.rootPage.findPrevSet(page, this.pageFile, reader);
+      } while (page != NULL_PAGE && !this.isOwnDataPage(page, reader));
+      return page;
+   }
+
    protected PageLoader nextPage(int page, EntryReader reader) throws SQLException {
-      int next = this.rootPage.findNextSet(page, this.pageFile, reader);
+      int next = this.nextDataPage(page, reader);
       if (next == 8388607) {
          return null;
       } else {
@@ -877,8 +891,8 @@ class Table extends AccessPage {
     * values.
     */
    protected static byte[] buildFlagBytes(PageFile file, int columnCount, int fixedCount, int indexCount) {
-      int[][] layout = isLevelZero(file.ownerId) ? FIELD_LAYOUT_A : FIELD_LAYOUT_B;
-      int field = isLevelNonZero(file.ownerId) ? 11 : 9;
+      int[][] layout = isLevelZero(file.format) ? FIELD_LAYOUT_A : FIELD_LAYOUT_B;
+      int field = isLevelNonZero(file.format) ? 11 : 9;
       layout[field++][1] = columnCount;
       layout[field++][1] = columnCount - fixedCount;
       layout[field++][1] = columnCount;
@@ -892,8 +906,8 @@ class Table extends AccessPage {
     * level zero, 69 otherwise.
     */
    protected static byte[] buildHeader(AccessPage page, int pageNumber) {
-      byte[] header = new byte[isLevelZero(page.ownerId) ? 133 : 69];
-      ByteConverter.writeLE(pageNumber, header, 1, 4);
+      byte[] header = new byte[isLevelZero(page.format) ? 133 : 69];
+      ByteConverter.writeIntLE(pageNumber, header, 1, 4);
       header[5] = 1;
       return header;
    }
@@ -905,19 +919,19 @@ class Table extends AccessPage {
    protected static void writeLongValuePages(GrowableByteArrayStream out, PageLoader page, PageFile file, Column[] columns, EntryReader reader, CacheSettings settings) throws SQLException {
       for(int i = 0; i < columns.length; ++i) {
          Column column = columns[i];
-         if (column.nullable) {
+         if (column.longValue) {
             byte[] pointer = new byte[4];
-            byte[] emptyRecord = new byte[isLevelZero(file.ownerId) ? 133 : 69];
+            byte[] emptyRecord = new byte[isLevelZero(file.format) ? 133 : 69];
             out.writeShortLE((short)column.ordinal);
             PageLoader firstPage = getPageForWrite(emptyRecord.length, page, (Table)null, file, reader);
             byte[] firstRef = firstPage.insertRecord(emptyRecord, false, file, reader);
-            ByteConverter.writeLE(getRowOffset(firstRef), pointer, 0, 1);
-            ByteConverter.writeLE(toPageNumber(firstRef), pointer, 1, 3);
+            ByteConverter.writeIntLE(getRowOffset(firstRef), pointer, 0, 1);
+            ByteConverter.writeIntLE(toPageNumber(firstRef), pointer, 1, 3);
             out.write(pointer);
             page = getPageForWrite(emptyRecord.length, firstPage, (Table)null, file, reader);
             byte[] secondRef = page.insertRecord(emptyRecord, false, file, reader);
-            ByteConverter.writeLE(getRowOffset(secondRef), pointer, 0, 1);
-            ByteConverter.writeLE(toPageNumber(secondRef), pointer, 1, 3);
+            ByteConverter.writeIntLE(getRowOffset(secondRef), pointer, 0, 1);
+            ByteConverter.writeIntLE(toPageNumber(secondRef), pointer, 1, 3);
             out.write(pointer);
          }
       }
@@ -936,7 +950,7 @@ class Table extends AccessPage {
 
       int written = 0;
       int nextPage = 0;
-      int chunkSize = file.contextId - 8;
+      int chunkSize = file.pageSize - 8;
       boolean first = true;
       int totalLength = data.length - 8;
       int reused = 0;
@@ -946,25 +960,25 @@ class Table extends AccessPage {
       }
 
       // the tail of the data goes to continuation pages, the head to the given page
-      while(data.length > file.contextId) {
+      while(data.length > file.pageSize) {
          int chunkFlag = 1;
-         byte[] chunk = new byte[file.contextId];
+         byte[] chunk = new byte[file.pageSize];
          chunk[0] = 2;
          chunk[1] = 1;
          int last = data.length - 1;
          int chunkIndex = 0;
          // Chunks are cut from the end so that each chunk already knows its successor's page.
-         // Example with contextId 4096 (chunkSize 4088) and 10000 bytes: the first pass takes
+         // Example with pageSize 4096 (chunkSize 4088) and 10000 bytes: the first pass takes
          // start 8184 and length 1816, the second takes start 4096 and length 4088, and 4096 bytes
          // remain for the head page.
-         int start = file.contextId + (last - file.contextId) / chunkSize * chunkSize;
+         int start = file.pageSize + (last - file.pageSize) / chunkSize * chunkSize;
          int length = last - start + 1;
          ArrayUtil.copyBytesInto(data, start, chunk, 8, length);
-         ByteConverter.writeLE(nextPage, chunk, 4, 4);
+         ByteConverter.writeIntLE(nextPage, chunk, 4, 4);
          if (first) {
-            // Only the final chunk, which is written first, stores contextId minus its used length
+            // Only the final chunk, which is written first, stores pageSize minus its used length
             // in bytes 2..3.
-            ByteConverter.writeLE(file.contextId - length, chunk, 2, 2);
+            ByteConverter.writeIntLE(file.pageSize - length, chunk, 2, 2);
             first = false;
          }
 
@@ -981,20 +995,20 @@ class Table extends AccessPage {
          ++reused;
       }
 
-      byte[] head = new byte[file.contextId];
+      byte[] head = new byte[file.pageSize];
       ArrayUtil.copyBytesTo(data, head, 0);
-      ByteConverter.writeLE(nextPage, head, 4, 4);
-      if (isLevelNonZero(file.ownerId)) {
+      ByteConverter.writeIntLE(nextPage, head, 4, 4);
+      if (isLevelNonZero(file.format)) {
          // Level-zero heads keep bytes 2..3 for the two signature bytes readTableDefinition
          // checks, so the free count is written only at other levels.
-         ByteConverter.writeLE(file.contextId - data.length, head, 2, 2);
+         ByteConverter.writeIntLE(file.pageSize - data.length, head, 2, 2);
       }
 
       // Bytes 8..11 get the total length minus 8, which readTableDefinition reads back as
       // recordLimit. The 8 bytes left out are the two zero ints writePage appends, so recordLimit
       // lands just past the 65535 terminator of the long-value trailer; readRowOffset relies on
       // that.
-      ByteConverter.writeLE(totalLength, head, 8, 4);
+      ByteConverter.writeIntLE(totalLength, head, 8, 4);
       if (page == -1) {
          page = file.allocatePage(reader);
       }
@@ -1020,7 +1034,7 @@ class Table extends AccessPage {
 
          Object value = null;
          IntList checked = new IntList(5);
-         byte[] newPage = new byte[file.contextId];
+         byte[] newPage = new byte[file.pageSize];
 
          for(int i = 0; checker != null && i < checker.relations.length; ++i) {
             int writerPage = checker.relations[i].writer.pageNumber;
@@ -1049,9 +1063,9 @@ class Table extends AccessPage {
 
          newPage[0] = 1;
          newPage[1] = 1;
-         // A fresh data page starts as type 1 with free space contextId-10 at level zero or
-         // contextId-14 otherwise; 4096 gives 4086 or 4082.
-         ByteConverter.writeLE(isLevelZero(file.ownerId) ? file.contextId - 10 : file.contextId - 14, newPage, 2, 2);
+         // A fresh data page starts as type 1 with free space pageSize-10 at level zero or
+         // pageSize-14 otherwise; 4096 gives 4086 or 4082.
+         ByteConverter.writeIntLE(isLevelZero(file.format) ? file.pageSize - 10 : file.pageSize - 14, newPage, 2, 2);
          int allocated = file.allocatePage(reader);
          file.writePageBytes(allocated, newPage, reader);
          return PageFile.loadDataPage(allocated, file, file, reader);
@@ -1070,7 +1084,7 @@ class Table extends AccessPage {
       ValueSource source;
       if (forColumn) {
          usageMap = column.usageMap;
-         source = column.owner;
+         source = column.source;
       } else {
          usageMap = table.rootPage;
          source = table.valueSource;
@@ -1078,7 +1092,7 @@ class Table extends AccessPage {
 
       int page = source.rowCounter;
       if (forColumn) {
-         page = size <= (isLevelZero(table.ownerId) ? 2032 : 4076) ? 0 : 8388607;
+         page = size <= (isLevelZero(table.format) ? 2032 : 4076) ? 0 : 8388607;
       } else if (page > 0) {
          PageLoader loader = table.getPage(page, reader);
          // Pages with 255 rows or under 6 free bytes leave the source map and are recorded with 0
@@ -1106,7 +1120,7 @@ class Table extends AccessPage {
 
          // When verifyCommitTag returns false, cached free space is used to skip pages already
          // known to be too small.
-         if (!table.pageFile.fileSource.verifyCommitTag()) {
+         if (!table.pageFile.source.verifyCommitTag()) {
             int knownFree = source.rowCache.find(page);
             if (knownFree >= 0 && knownFree < size) {
                continue;
@@ -1150,7 +1164,7 @@ class Table extends AccessPage {
          index = this.nameIndex.get(name);
       }
 
-      if (index < 0 && isLevelZero(this.ownerId) && encoding != null) {
+      if (index < 0 && isLevelZero(this.format) && encoding != null) {
          for(int i = 0; i < this.columns.length; ++i) {
             if (name.equalsIgnoreCase(this.columns[i].decodeColumnName(encoding))) {
                return i;
@@ -1225,7 +1239,7 @@ class Table extends AccessPage {
          --page;
       }
 
-      while((page = this.rootPage.findNextSet(page, this.pageFile, reader)) != 8388607) {
+      while((page = this.nextDataPage(page, reader)) != 8388607) {
          PageLoader loader = this.getPage(page, reader);
          if (row < 0) {
             row = 0;
@@ -1265,7 +1279,7 @@ class Table extends AccessPage {
          ++page;
       }
 
-      while((page = this.rootPage.findPrevSet(page, this.pageFile, reader)) != 0) {
+      while((page = this.prevDataPage(page, reader)) != 0) {
          PageLoader loader = this.getPage(page, reader);
          if (row >= loader.rowCount) {
             row = loader.rowCount - 1;
@@ -1345,7 +1359,7 @@ class Table extends AccessPage {
          int index = 0;
 
          while(true) {
-            page = this.rootPage.findNextSet(page, this.pageFile, reader);
+            page = this.nextDataPage(page, reader);
             if (page == 8388607) {
                return this.getRowCount(reader, true) + 1;
             }
@@ -1452,8 +1466,8 @@ class Table extends AccessPage {
    private void decrementRowCount(EntryReader reader) throws SQLException {
       if (this.rowCount > 0) {
          --this.rowCount;
-         int offset = isLevelZero(this.ownerId) ? 12 : 16;
-         ByteConverter.writeLE(this.rowCount, this.pageData, offset, 4);
+         int offset = isLevelZero(this.format) ? 12 : 16;
+         ByteConverter.writeIntLE(this.rowCount, this.pageData, offset, 4);
          this.pageFile.writePartial(this, offset, 4, reader);
       }
 
@@ -1465,8 +1479,8 @@ class Table extends AccessPage {
    private void incrementRowCount(EntryReader reader) throws SQLException {
       if (this.rowCount >= 0) {
          ++this.rowCount;
-         int offset = isLevelZero(this.ownerId) ? 12 : 16;
-         ByteConverter.writeLE(this.rowCount, this.pageData, offset, 4);
+         int offset = isLevelZero(this.format) ? 12 : 16;
+         ByteConverter.writeIntLE(this.rowCount, this.pageData, offset, 4);
          this.pageFile.writePartial(this, offset, 4, reader);
       }
 
@@ -1481,9 +1495,9 @@ class Table extends AccessPage {
     * 2..3. Example: value 1000 gives 3088.
     */
    protected static void setFreeSpace(byte[] page, int value) {
-      ByteConverter.writeLE(value, page, ROW_COUNT_OFFSET, 4);
+      ByteConverter.writeIntLE(value, page, ROW_COUNT_OFFSET, 4);
       if (page.length == 4096) {
-         ByteConverter.writeLE(4096 - value - 8, page, FREE_SPACE_OFFSET, 2);
+         ByteConverter.writeIntLE(4096 - value - 8, page, FREE_SPACE_OFFSET, 2);
       }
 
    }
@@ -1497,7 +1511,7 @@ class Table extends AccessPage {
       int page = allocatePage(data.length, (Column)null, this, reader);
       ArrayCloser lock = null;
       if (recordSet != null) {
-         lock = this.pageFile.fileSource.lockPage(recordSet, page, false);
+         lock = this.pageFile.source.lockPage(recordSet, page, false);
       }
 
       try {
@@ -1563,7 +1577,7 @@ class Table extends AccessPage {
                byte[] moved = this.writeRow(newData, true, recordSet, reader, encoding);
                byte[] pointer = new byte[4];
                pointer[0] = (byte)getRowOffset(moved);
-               ByteConverter.writeLE(toPageNumber(moved), pointer, 1, 3);
+               ByteConverter.writeIntLE(toPageNumber(moved), pointer, 1, 3);
                result = loader.replaceRecord(row, pointer, false, true, this.pageFile, reader);
             }
          }
@@ -1580,10 +1594,10 @@ class Table extends AccessPage {
       if (this.autoNumberColumn >= 0) {
          // Under a shared lock, autoNumber is reread from the store first, so values others have
          // taken are not handed out again.
-         if (this.pageFile.fileSource.sharedLock != null) {
-            int offset = isLevelNonZero(this.ownerId) ? 20 : 16;
-            recordSet.getStore().readAt(this.pageNumber * this.contextId + offset, this.pageData, offset, 4);
-            this.autoNumber = ByteConverter.readLE(this.pageData, offset, 4);
+         if (this.pageFile.source.lockStore != null) {
+            int offset = isLevelNonZero(this.format) ? 20 : 16;
+            recordSet.getStore().readAt(this.pageNumber * this.pageSize + offset, this.pageData, offset, 4);
+            this.autoNumber = ByteConverter.readIntLE(this.pageData, offset, 4);
          }
 
          int previous = this.autoNumber;
@@ -1602,8 +1616,8 @@ class Table extends AccessPage {
 
             // The counter is persisted only when it moved.
             if (previous != this.autoNumber) {
-               int offset = isLevelNonZero(this.ownerId) ? 20 : 16;
-               ByteConverter.writeLE(this.autoNumber, this.pageData, offset, 4);
+               int offset = isLevelNonZero(this.format) ? 20 : 16;
+               ByteConverter.writeIntLE(this.autoNumber, this.pageData, offset, 4);
                this.pageFile.writePartial(this, offset, 4, recordSet.getStore());
             }
          }
@@ -1666,8 +1680,8 @@ class Table extends AccessPage {
          }
 
          if (previous != this.autoNumber) {
-            int offset = isLevelNonZero(this.ownerId) ? 20 : 16;
-            ByteConverter.writeLE(this.autoNumber, this.pageData, offset, 4);
+            int offset = isLevelNonZero(this.format) ? 20 : 16;
+            ByteConverter.writeIntLE(this.autoNumber, this.pageData, offset, 4);
             this.pageFile.writePartial(this, offset, 4, recordSet.getStore());
          }
       }
@@ -1677,7 +1691,7 @@ class Table extends AccessPage {
             Column column = this.columns[i];
             // -80298029 marks a position that has not been looked up yet
             int position = -80298029;
-            if (column.hasDefault() && column.getDefaultValue() != null) {
+            if (column.hasDefaultValue() && column.getDefaultValue() != null) {
                position = ArrayUtil.lastIndexOfInt(columnIds, i);
                if (position < 0) {
                   position = columnIds.length;
@@ -1686,7 +1700,7 @@ class Table extends AccessPage {
                   rowValues = ArrayUtil.copyObjectsRange(rowValues, 0, position, position + 1);
                   // Type 1117 defaults get 16 generated bytes: the page number, the current row
                   // count and the current time in milliseconds.
-                  if (column.getDataType() == 1117) {
+                  if (column.getType() == 1117) {
                      byte[] generated = new byte[16];
                      ByteConverter.writeValue(this.pageNumber, generated, 0, 4);
                      ByteConverter.writeValue(this.rowCount, generated, 4, 4);
@@ -1703,7 +1717,7 @@ class Table extends AccessPage {
 
             // These checks apply to inserts only. A column with nullability 0 needs a value, and a
             // non-searchable column of type 12 or -1 rejects an empty string.
-            if (column.getNullability() == 0 || !column.searchable) {
+            if (column.getNullable() == 0 || !column.searchable) {
                Object value = null;
                if (position == -80298029) {
                   position = ArrayUtil.lastIndexOfInt(columnIds, i);
@@ -1713,11 +1727,11 @@ class Table extends AccessPage {
                   value = rowValues[position];
                }
 
-               if (column.getNullability() == 0 && value == null) {
+               if (column.getNullable() == 0 && value == null) {
                   throw SQLState.SQLException(new StringBuffer().append(column.getColumnName()).append(" column doesn't allow null value.").toString(), 143360);
                }
 
-               if (!column.searchable && value instanceof String && ((String)value).length() == 0 && (column.getDataType() == 12 || column.getDataType() == -1)) {
+               if (!column.searchable && value instanceof String && ((String)value).length() == 0 && (column.getType() == 12 || column.getType() == -1)) {
                   throw SQLState.SQLException(new StringBuffer().append(column.getColumnName()).append(" column doesn't allow zero length.").toString(), 143360);
                }
             }
@@ -1737,11 +1751,11 @@ class Table extends AccessPage {
    protected byte[] buildRowBytes(int[] columnIds, Object[] rowValues, RecordCursorState cursor, EntryReader reader, String encoding) throws SQLException {
       GrowableByteArrayStream out = new GrowableByteArrayStream(400);
       int pos = 0;
-      if (isLevelZero(this.ownerId)) {
+      if (isLevelZero(this.format)) {
          out.bufferWithCapacity(pos + 1)[pos] = (byte)this.nullBitCount;
          ++pos;
       } else {
-         ByteConverter.writeLE(this.nullBitCount, out.bufferWithCapacity(pos + 2), pos, 2);
+         ByteConverter.writeIntLE(this.nullBitCount, out.bufferWithCapacity(pos + 2), pos, 2);
          pos += 2;
       }
 
@@ -1797,7 +1811,7 @@ class Table extends AccessPage {
                if (position >= 0) {
                   byte[] encoded = PageLoader.encodeColumn(column, rowValues[position], this, encoding);
                   if (encoded != null) {
-                     if (column.nullable) {
+                     if (column.longValue) {
                         encoded = this.writeLongValue(end, encoded, column, reader, encoding);
                      }
 
@@ -1824,7 +1838,7 @@ class Table extends AccessPage {
          }
 
          offsets[offsets.length - 1] = end;
-         if (isLevelZero(this.ownerId)) {
+         if (isLevelZero(this.format)) {
             // Level zero stores only the low byte of each offset.
             for(int i = offsets.length - 1; i >= 0; --i) {
                out.bufferWithCapacity(end + 1)[end] = (byte)offsets[i];
@@ -1863,11 +1877,11 @@ class Table extends AccessPage {
             ++end;
          } else {
             for(int i = offsets.length - 1; i >= 0; --i) {
-               ByteConverter.writeLE(offsets[i], out.bufferWithCapacity(end + 2), end, 2);
+               ByteConverter.writeIntLE(offsets[i], out.bufferWithCapacity(end + 2), end, 2);
                end += 2;
             }
 
-            ByteConverter.writeLE(this.variableColumnCount, out.bufferWithCapacity(end + 2), end, 2);
+            ByteConverter.writeIntLE(this.variableColumnCount, out.bufferWithCapacity(end + 2), end, 2);
             end += 2;
          }
       }
@@ -1887,20 +1901,20 @@ class Table extends AccessPage {
       }
 
       // small values are stored inline in the row
-      if (data.length <= 32 && rowOffset + data.length < this.contextId / 8) {
+      if (data.length <= 32 && rowOffset + data.length < this.pageSize / 8) {
          // Inline form: the length is flagged with 0x80, and the data follows right after the
          // 12-byte header.
          byte[] inline = new byte[12 + data.length];
-         ByteConverter.writeLE(data.length, inline, 0, 4);
+         ByteConverter.writeIntLE(data.length, inline, 0, 4);
          inline[3] |= 0x80;
          ArrayUtil.copyBytesInto(data, 0, inline, 12, data.length);
          return inline;
       }
 
-      switch(column.getDataType()) {
+      switch(column.getType()) {
       case -1:
          // Compressed text at non-zero levels is expanded and encoded again before storage.
-         if (isLevelNonZero(this.ownerId) && isCompressedText(data)) {
+         if (isLevelNonZero(this.format) && isCompressedText(data)) {
             data = encodeText(ValueConverter.toStr(expandText(data, true), encoding));
          }
          break;
@@ -1913,8 +1927,8 @@ class Table extends AccessPage {
          throw SQLState.SQLException("OLE length can't beyond a maximum length of 1073741824.", 139264);
       }
 
-      ByteConverter.writeLE(data.length, header, 0, 4);
-      int maxChunk = isLevelZero(this.ownerId) ? 2032 : 4076;
+      ByteConverter.writeIntLE(data.length, header, 0, 4);
+      int maxChunk = isLevelZero(this.format) ? 2032 : 4076;
       // Values up to maxChunk + 4 bytes go in a single record flagged 0x40, referenced from bytes
       // 4..7 as a row byte and a 3-byte page.
       if (data.length <= maxChunk + 4) {
@@ -1923,16 +1937,16 @@ class Table extends AccessPage {
          PageLoader loader = this.getPage(page, reader);
          byte[] ref = loader.insertRecord(data, false, this.pageFile, reader);
          if (loader.rowCount == 255 || loader.freeSpace < 6) {
-            UsageMap.setPageUsed(page, false, column.owner, this.pageFile, reader);
+            UsageMap.setPageUsed(page, false, column.source, this.pageFile, reader);
          }
 
          header[4] = (byte)getRowOffset(ref);
-         ByteConverter.writeLE(toPageNumber(ref), header, 5, 3);
+         ByteConverter.writeIntLE(toPageNumber(ref), header, 5, 3);
       } else {
          // Larger values are chained. Each record has a 4-byte prefix with the next page in bytes
          // 1..3 (0 on the last), and header byte 4 is 0. Example at a non-zero level: 10000 bytes
          // in chunks of 4072 use 3 pages, the last holding 1856.
-         if (isLevelNonZero(this.ownerId)) {
+         if (isLevelNonZero(this.format)) {
             maxChunk -= 4;
          }
 
@@ -1940,9 +1954,9 @@ class Table extends AccessPage {
 
          for(int written = 0; written < data.length; written += maxChunk) {
             int page = allocatePage(4 + maxChunk, column, this, reader);
-            // Chain pages are removed from column.owner's map at once so later long values do not
+            // Chain pages are removed from column.source's map at once so later long values do not
             // claim them.
-            UsageMap.setPageUsed(page, false, column.owner, this.pageFile, reader);
+            UsageMap.setPageUsed(page, false, column.source, this.pageFile, reader);
             pages.add(page);
          }
 
@@ -1966,14 +1980,14 @@ class Table extends AccessPage {
             }
 
             PageLoader loader = this.getPage(page, reader);
-            ByteConverter.writeLE(nextPage, chunk, 1, 3);
+            ByteConverter.writeIntLE(nextPage, chunk, 1, 3);
             ArrayUtil.copyBytesInto(data, copied, chunk, 4, chunkLength);
             loader.insertRecord(chunk, false, this.pageFile, reader);
             copied += chunkLength;
          }
 
          header[4] = 0;
-         ByteConverter.writeLE(pages.get(0), header, 5, 3);
+         ByteConverter.writeIntLE(pages.get(0), header, 5, 3);
       }
 
       return header;
@@ -1993,7 +2007,7 @@ class Table extends AccessPage {
          PstBlock block = new PstBlock(encoded.columnTypes.length);
          this.checker.lookups[index].fetchEncoded(rows, encoded, block, info, this, reader);
          if (rows.getSize() > 0 && encoded.type != 99) {
-            switch(this.columns[info.columnIndexes[encoded.columnTypes[encoded.columnTypes.length - 1]]].getDataType()) {
+            switch(this.columns[info.columnIndexes[encoded.columnTypes[encoded.columnTypes.length - 1]]].getType()) {
             case -1:
             case 12:
                if ((options & 8) == 0) {
@@ -2014,7 +2028,7 @@ class Table extends AccessPage {
          this.checker.lookups[index].fetch(rows, values, buffer, info, this, reader);
          if (rows.getSize() > 0 && values.columnIds[0] != 99) {
             for(int i = 0; i < values.columnTypes.length; ++i) {
-               switch(this.columns[info.columnIndexes[values.columnTypes[i]]].getDataType()) {
+               switch(this.columns[info.columnIndexes[values.columnTypes[i]]].getType()) {
                case -1:
                case 12:
                   if ((options & 8) == 0) {
@@ -2038,7 +2052,7 @@ class Table extends AccessPage {
    protected void initialize(PageFile file, CatalogName catalog, EntryReader reader, String encoding) throws SQLException {
       this.readTableDefinition(file, reader);
       if (catalog != null) {
-         this.cached = catalog.tableType == 1 && (catalog.options & 0x80000002) == 0;
+         this.cached = catalog.objectType == 1 && (catalog.objectFlags & 0x80000002) == 0;
          file.applyColumnProperties(this, catalog.propertyBytes, encoding);
       }
 

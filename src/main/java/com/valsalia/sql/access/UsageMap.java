@@ -29,7 +29,7 @@ class UsageMap
 				final com.valsalia.concurrent.EntryReader n) throws SQLException
 	{
 		// Byte 0 of the reference is the slot, and the next three bytes are the page number.
-		this(com.valsalia.global.ByteConverter.getInt(data, offset + 1, 3), com.valsalia.global.ByteConverter
+		this(com.valsalia.global.ByteConverter.readIntLE(data, offset + 1, 3), com.valsalia.global.ByteConverter
 					.toUnsigned(data[offset]),
 
 		s, n);
@@ -58,7 +58,7 @@ class UsageMap
 					// A simple map stores its first page number in bytes 1 to 4 and its bitmap
 					// from byte 5 on.
 					loadBits(pageBitmap,
-								com.valsalia.global.ByteConverter.getInt(mapData, 1, 4),
+								com.valsalia.global.ByteConverter.readIntLE(mapData, 1, 4),
 
 								mapData, 5);
 					break;
@@ -151,13 +151,13 @@ class UsageMap
 				{
 					final int fp = bits.get(i);
 					if (fp == 0) continue;
-					final DataPage dp = PageFile.loadDataPage(fp, s, n);
+					final DataPage dp = PageFile.loadMapPage(fp, s, n);
 					if (dp.pageSet == null)
 					{
 						dp.pageSet = new com.valsalia.global.IntList();
 						// Bits are decoded only the first time the page is reached and then kept
 						// on the DataPage.
-						loadBits(dp.pageSet, i * bpd, dp.data, 4);
+						loadBits(dp.pageSet, i * bpd, dp.pageData, 4);
 					}
 					final int im = searchForward(MAP_TYPE_SIMPLE, dp.pageSet, dp.searchState, prev, s,
 								n);
@@ -242,11 +242,11 @@ class UsageMap
 				{
 					final int fp = bits.get(i);
 					if (fp == 0) continue;
-					final DataPage dp = PageFile.loadDataPage(fp, s, n);
+					final DataPage dp = PageFile.loadMapPage(fp, s, n);
 					if (dp.pageSet == null)
 					{
 						dp.pageSet = new com.valsalia.global.IntList();
-						loadBits(dp.pageSet, i * bpd, dp.data, 4);
+						loadBits(dp.pageSet, i * bpd, dp.pageData, 4);
 					}
 					final int im = searchBackward(MAP_TYPE_SIMPLE, dp.pageSet, dp.searchState, prev, s,
 								n);
@@ -274,7 +274,7 @@ class UsageMap
 		final int ll = b.length - 1;
 		for (int i = 1; i < ll; i += 4)
 		{
-			bits.add(com.valsalia.global.ByteConverter.getInt(b, i, 4));
+			bits.add(com.valsalia.global.ByteConverter.readIntLE(b, i, 4));
 		}
 	}
 
@@ -317,16 +317,16 @@ class UsageMap
 				final int[] slots, final PageFile s, final com.valsalia.concurrent.EntryReader n)
 				throws SQLException
 	{
-		int fst = com.valsalia.global.ByteConverter.getInt(map.mapData, 1, 4);
+		int fst = com.valsalia.global.ByteConverter.readIntLE(map.mapData, 1, 4);
 		final int offset = 5;
 		int ll = (map.mapData.length - offset) * 8;
 		// A page outside the bitmap grows the map when the format allows it, but only when setting
 		// a bit and only when the record page has room for the larger record.
-		if ((page < fst || page - fst >= ll) && Page.canGrow(s.formatVersion))
+		if ((page < fst || page - fst >= ll) && AccessPage.isLevelNonZero(s.format))
 		{
 			if (!used) return;
 			final int nfst = page < fst ? page : fst;
-			final PageLoader p = PageFile.loadRecordPage(map.pageNumber, s, s, n);
+			final PageLoader p = PageFile.loadDataPage(map.pageNumber, s, s, n);
 			// The new bitmap length rounds up to whole bytes and then to a multiple of four bytes;
 			// all existing bits are rebased onto the new first page.
 			final int nfl = (page < fst ? (fst + ll - page + 7) : (page - fst + 8)) / 8;
@@ -334,13 +334,13 @@ class UsageMap
 			if (nl - map.mapData.length <= p.freeSpace)
 			{
 				final byte[] nb = new byte[nl];
-				com.valsalia.global.ByteConverter.putInt(nfst, nb, 1, 4);
+				com.valsalia.global.ByteConverter.writeIntLE(nfst, nb, 1, 4);
 				for (int k = 0; k < map.pageBitmap.size(); k++)
 				{
 					final int a = map.pageBitmap.get(k) - nfst;
 					nb[offset + (a / 8)] |= 0x01 << (a % 8);
 				}
-				p.writeRecord(map.slotIndex, nb, false, false, s, n);
+				p.replaceRecord(map.slotIndex, nb, false, false, s, n);
 				fst = nfst;
 				map.mapData = nb;
 				ll = (map.mapData.length - offset) * 8;
@@ -369,7 +369,7 @@ class UsageMap
 					map.searchCache[0] = -1;
 					map.searchCache[1] = 0;
 				}
-				PageFile.loadRecordPage(map.pageNumber, s, s, n).writeRecord(map.slotIndex, map.mapData, false, false, s,
+				PageFile.loadDataPage(map.pageNumber, s, s, n).replaceRecord(map.slotIndex, map.mapData, false, false, s,
 							n);
 				// Update cached bits
 				final int ind2 = map.pageBitmap.binarySearch(page);
@@ -415,25 +415,25 @@ class UsageMap
 		{
 			if (slot > 0) fp = slot;
 			else fp = s.allocatePage(n);
-			s.writeNewPage(fp, DataPage.createEmptyPage(s.pageSize), n);
-			com.valsalia.global.ByteConverter.putInt(fp, map.mapData, 1 + mpind * 4, 4);
-			PageFile.loadRecordPage(map.pageNumber, s, s, n).writeRecord(map.slotIndex, map.mapData, false, false, s,
+			s.writePageBytes(fp, DataPage.createEmptyPage(s.pageSize), n);
+			com.valsalia.global.ByteConverter.writeIntLE(fp, map.mapData, 1 + mpind * 4, 4);
+			PageFile.loadDataPage(map.pageNumber, s, s, n).replaceRecord(map.slotIndex, map.mapData, false, false, s,
 						n);
 			map.pageBitmap.set(mpind, fp);
 		}
 		// Load the bitmap page
-		final DataPage dp = PageFile.loadDataPage(fp, s, n);
+		final DataPage dp = PageFile.loadMapPage(fp, s, n);
 		final int off = 4 + ldpage / 8;
-		final byte b = dp.data[off];
+		final byte b = dp.pageData[off];
 		if (used)
 		{
-			dp.data[off] |= (0x01 << (ldpage % 8));
+			dp.pageData[off] |= (0x01 << (ldpage % 8));
 		}
 		else
 		{
-			dp.data[off] &= (~(0x01 << (ldpage % 8)));
+			dp.pageData[off] &= (~(0x01 << (ldpage % 8)));
 		}
-		if (b != dp.data[off])
+		if (b != dp.pageData[off])
 		{
 			s.writePage(dp, n);
 			// Update cached bits
@@ -467,7 +467,7 @@ class UsageMap
 		// range or the map is not simple.
 		if (map.mapData[0] == MAP_TYPE_SIMPLE)
 		{
-			final int fst = com.valsalia.global.ByteConverter.getInt(map.mapData, 1, 4);
+			final int fst = com.valsalia.global.ByteConverter.readIntLE(map.mapData, 1, 4);
 			final int ll = (map.mapData.length - 5) * 8;
 			if (startPage < fst) return startPage;
 			if (endPage - fst >= ll) return endPage;

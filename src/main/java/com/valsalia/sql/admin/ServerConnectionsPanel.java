@@ -565,9 +565,9 @@ public class ServerConnectionsPanel extends AdminPanel {
       // The file path and size shown come from the statement's executor.
       BlockLock lock = stmt.
           getExecutor();
-      filePathLabel.setText(lock.getFilePath());
-      filePathLabel.setToolTipText(lock.getFilePath());
-      fileSizeLabel.setText("" + lock.getFileSize());
+      filePathLabel.setText(lock.getPath());
+      filePathLabel.setToolTipText(lock.getPath());
+      fileSizeLabel.setText("" + lock.getLength());
     }
     catch (Exception ex) {showError(ex);}
   }

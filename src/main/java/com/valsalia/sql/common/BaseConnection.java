@@ -1,6 +1,6 @@
 package com.valsalia.sql.common;
 
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.SQLState;
 
 import java.sql.SQLException;
@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 public abstract class BaseConnection extends ConnectionContext {
 	
-	protected BaseConnection(ConnectionInfo conn,Properties prop,
+	protected BaseConnection(CacheSettings conn,Properties prop,
 						ConnectionProperties cp){
 		super(conn,cp);
 		properties = prop;

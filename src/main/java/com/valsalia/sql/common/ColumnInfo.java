@@ -1,7 +1,7 @@
 package com.valsalia.sql.common;
 
 import com.valsalia.global.ColumnMetadata;
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.ObjectIntMap;
 
 import java.io.IOException;
@@ -368,7 +368,7 @@ public class ColumnInfo extends Index implements ColumnMetadata,Serializable{
 	 * Builds the fixed result-set columns for the metadata query selected by which. Any other code
 	 * returns null. Every column has a null schema and an ordinal equal to its array slot.
 	 */
-	public static ColumnInfo[] createMetaColumns(int which, ConnectionInfo c,String extra) throws SQLException{
+	public static ColumnInfo[] createMetaColumns(int which, CacheSettings c,String extra) throws SQLException{
 		
 		ColumnInfo[] cic = null;
 		

@@ -1,6 +1,6 @@
 package com.valsalia.sql.remote;
 
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.BaseConnection;
@@ -42,7 +42,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 	private static final int defaultStatementCache = 32;
 	private ObjectList statements = new ObjectList(10);
 	private int holdability = ResultSet.CLOSE_CURSORS_AT_COMMIT; //默认结果集关闭游标
-	protected ConnectionInfo getDescriptor()
+	protected CacheSettings getDescriptor()
 	{
 		return connectionInfo;
 	}
@@ -58,7 +58,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 	      connectionInfo.timeout = timeout;
 		  queryTimeout =timeout+200;
 	}
-	public RemoteConnection (RemoteProtocol protocol, ConnectionInfo descriptor, ConnectionProperties connProperties) throws SQLException
+	public RemoteConnection (RemoteProtocol protocol, CacheSettings descriptor, ConnectionProperties connProperties) throws SQLException
 	{
 		super(descriptor, descriptor.caseOption, connProperties);
 		remote = protocol;

@@ -1,6 +1,6 @@
 package com.valsalia.sql.remote;
 
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.BaseConnection;
 import com.valsalia.sql.common.ConnectionProperties;
@@ -46,7 +46,7 @@ public class RemoteConnectionHandle extends BaseConnection implements
 	 * it.
 	 */
 	public RemoteConnectionHandle(RmiConnection connection,
-			ConnectionInfo connectionInfo,
+			CacheSettings connectionInfo,
 			ConnectionProperties connectionProperties) {
 		super(connectionInfo, connectionInfo.beyondMaximumFileSizeState,
 				connectionProperties);

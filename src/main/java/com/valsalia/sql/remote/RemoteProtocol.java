@@ -1,6 +1,6 @@
 package com.valsalia.sql.remote;
 
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.ObjectList;
 import com.valsalia.sql.common.ConnectionProperties;
 
@@ -325,7 +325,7 @@ class RemoteProtocol extends RemoteRequest{
    * With an existing session key, a request is first sent under a 1000 ms socket timeout and its
    * failure is ignored; the finally block always restores the previous timeout.
    */
-  protected static RemoteConnection connect(RemoteProtocol protocol,ConnectionInfo descriptor,ConnectionProperties connProperties) throws SQLException{
+  protected static RemoteConnection connect(RemoteProtocol protocol,CacheSettings descriptor,ConnectionProperties connProperties) throws SQLException{
   	if(protocol.connection.sessionKey.length>0){
       int timetmp  =  protocol.connection.socketTimeout;
       protocol.connection.socketTimeout=1000;

@@ -9,7 +9,7 @@ import com.valsalia.sql.AbstractConnection;
 import com.valsalia.sql.CallInterface;
 import com.valsalia.sql.ExtendedResultSet;
 import com.valsalia.sql.ResultStatement;
-import com.valsalia.sql.StatementBase;
+import com.valsalia.sql.PreparedStatementImpl;
 import com.valsalia.sql.admin.AdminInterface;
 import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.CommonDescriptor;
@@ -185,16 +185,16 @@ public class RequestProcessor implements Runnable {
                 }
                 break;
             case 8194:
-                if (output instanceof StatementBase) {
-                    StatementBase pst = (StatementBase) output;
+                if (output instanceof PreparedStatementImpl) {
+                    PreparedStatementImpl pst = (PreparedStatementImpl) output;
                     output = new Object[] { appendInt(r.ids, pst.getStatementId()), new int[] { pst.getConcurrency() } };
                 }
                 break;
             case 8261:
-                if (!(output instanceof StatementBase && output instanceof CallableStatement)) {
+                if (!(output instanceof PreparedStatementImpl && output instanceof CallableStatement)) {
                     break;
                 }
-                StatementBase pst = (StatementBase) output;
+                PreparedStatementImpl pst = (PreparedStatementImpl) output;
                 output = new Object[] { appendInt(r.ids, pst.getStatementId()), new int[] { pst.getConcurrency() } };
                 break;
             case 16385:

@@ -1,6 +1,6 @@
 package com.valsalia.sql.server;
 
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.sql.common.ConnectionProperties;
 import com.valsalia.sql.common.RemoteService;
 
@@ -13,7 +13,7 @@ public class RmiConnection extends RemoteService implements Runnable {
 
     private ChannelServer server;
 
-    public RmiConnection(ServerRegistry manager, int id, int sequence, int priority, ConnectionInfo url,
+    public RmiConnection(ServerRegistry manager, int id, int sequence, int priority, CacheSettings url,
             ConnectionProperties transactionHandler, String name, boolean autoExec, boolean logEnabled,
             String logFile) {
         super(id, sequence, priority, url, transactionHandler, name, autoExec, logEnabled, logFile);

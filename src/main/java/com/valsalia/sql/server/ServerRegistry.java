@@ -1,6 +1,6 @@
 package com.valsalia.sql.server;
 
-import com.valsalia.global.ConnectionInfo;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.LobState;
 import com.valsalia.global.GrowableByteArrayStream;
 import com.valsalia.global.ParserOptions;
@@ -49,7 +49,7 @@ public class ServerRegistry extends ItemList {
 
     private static final String LOGFILE_SUFFIX = "_logfile";
 
-    public RemoteService findByInfo(ConnectionInfo info) {
+    public RemoteService findByInfo(CacheSettings info) {
         if (info != null) {
             synchronized (this) {
                 for (int i = 0; i < size(); i++) {
@@ -140,7 +140,7 @@ public class ServerRegistry extends ItemList {
         synchronized (this) {
             for (int i = 0; i < size(); i++) {
                 RemoteService service = (RemoteService) get(i);
-                ConnectionInfo info = service.getConnectionInfo();
+                CacheSettings info = service.getConnectionInfo();
 
                 if ((info.rmiHost != null) && (info.id == id) && (info.key.equalsIgnoreCase(s))) {
                     return service;
@@ -151,7 +151,7 @@ public class ServerRegistry extends ItemList {
     }
 
     public NamedItem findByConnectionString(String crs) {
-        ConnectionInfo info = HxttDriver.parseConnectionInfo(crs);
+        CacheSettings info = HxttDriver.parseConnectionInfo(crs);
 
         return (info != null) ? findByInfo(info) : null;
     }
@@ -167,7 +167,7 @@ public class ServerRegistry extends ItemList {
 
     public RemoteService addConnection(int id, int sequence, int priority, String name, String crs,
             boolean autoRun, boolean logEnabled, String logFile) throws SQLException {
-        ConnectionInfo info = HxttDriver.parseConnectionInfo(crs);
+        CacheSettings info = HxttDriver.parseConnectionInfo(crs);
 
         if (info == null) {
             throw SQLState.SQLException(crs + " is not a valid jdbc urll!", 32771);
@@ -208,7 +208,7 @@ public class ServerRegistry extends ItemList {
         return service;
     }
 
-    protected RemoteService createConnection(int id, int sequence, int priority, ConnectionInfo info,
+    protected RemoteService createConnection(int id, int sequence, int priority, CacheSettings info,
             String name, boolean autoRun, boolean logEnabled, String logFile) throws SQLException {
         id = nextId();
         sequence = Protocol.nextSequence();
@@ -404,7 +404,7 @@ public class ServerRegistry extends ItemList {
                 logFile = (String) connectionInfo.getProperty(resName + LOGFILE_SUFFIX);
 
             try {
-                ConnectionInfo info = HxttDriver.parseConnectionInfo(crs);
+                CacheSettings info = HxttDriver.parseConnectionInfo(crs);
                 if ((info != null) && (findByInfo(info) == null)) {
                     add(createConnection(0, 0, 0, info, resName, autoExec, logEnabled, logFile), false);
                 }

@@ -35,7 +35,7 @@ import java.util.Calendar;
  * Prepared statement whose parameters live in the rows of sqlHandle.cursors. The current row's
  * arrays are bound as parameterFlags/parameterValues, and each addBatch advances to the next row.
  */
-public class StatementBase extends ResultStatement implements PreparedStatement {
+public class PreparedStatementImpl extends ResultStatement implements PreparedStatement {
 	protected SqlHandle sqlHandle = null;
 	private boolean parametersChanged = false;
 	private int parameterCount = 0;
@@ -107,11 +107,11 @@ public class StatementBase extends ResultStatement implements PreparedStatement 
 		}
 	}
 
-	protected StatementBase(AbstractConnection conn, String sqlString, int resultSetType, int resultSetConcurrency, int resultSetHoldability,
+	protected PreparedStatementImpl(AbstractConnection conn, String sqlString, int resultSetType, int resultSetConcurrency, int resultSetHoldability,
 			Object owner) throws SQLException {
 		super(conn, resultSetType, resultSetConcurrency, resultSetHoldability);
 		// A handle that already has cursors only gets its row count reset to zero.
-		sqlHandle = conn.openHandle(sqlString, false);
+		sqlHandle = conn.parse(sqlString, false);
 		if (sqlHandle.cursors == null) {
 			sqlHandle.forwardOnly = true;
 			sqlHandle.cursors = new Row();
@@ -523,7 +523,7 @@ public class StatementBase extends ResultStatement implements PreparedStatement 
 		// here.
 		super.close();
 		if (sqlHandle != null) {
-			connection.releaseHandle(sqlHandle, isCloseOnCompletion());
+			connection.release(sqlHandle, isCloseOnCompletion());
 			sqlHandle = null;
 			parameterFlags = null;
 			parameterValues = null;

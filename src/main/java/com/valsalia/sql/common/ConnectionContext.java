@@ -1,0 +1,129 @@
+package com.valsalia.sql.common;
+
+import com.valsalia.concurrent.CacheSettings;
+import com.valsalia.global.ObjectList;
+
+import java.sql.SQLException;
+import java.util.Vector;
+
+/**
+ * What every connection has, whatever it connects to: its settings, its transaction listener, the
+ * text of the statement it runs, and the service it belongs to when it runs inside a server. The
+ * connection is itself the argument of its connection events.
+ */
+public abstract class ConnectionContext implements CommonConnection {
+
+	private static final Object idLock = new Object();
+	private static int lastId = 0;
+
+	/** The connection settings. */
+	protected CacheSettings props;
+
+	/** Receives the connection events, or null. */
+	protected ConnectionProperties transactionListener;
+
+	/** The tables the connection's session keeps open (shown by administration tools). */
+	protected ObjectList cachedStatements = new ObjectList();
+
+	private final int id;
+
+	private Object service;
+
+	private volatile String currentSql;
+
+	protected ConnectionContext(CacheSettings props, ConnectionProperties listener) {
+		this.props = props;
+		this.transactionListener = listener;
+		synchronized (idLock) {
+			if (lastId == Integer.MAX_VALUE) {
+				lastId = 0;
+			}
+			id = ++lastId;
+		}
+	}
+
+	/**
+	 * @return a number that tells this connection from the others of the JVM
+	 */
+	public int getId() {
+		return id;
+	}
+
+	public abstract void close() throws SQLException;
+
+	/**
+	 * Sends an event to the listener; does nothing without one.
+	 */
+	public void doTransaction(int action, Transaction arg) throws SQLException {
+		ConnectionProperties listener = transactionListener;
+		if (listener != null) {
+			listener.doTransaction(action, arg);
+		}
+	}
+
+	/**
+	 * Records the text of the statement about to run, for getCurrentSql.
+	 */
+	protected void traceSql(String sql) {
+		currentSql = sql;
+	}
+
+	/**
+	 * @return the text of the statement run last, or null
+	 */
+	public String getCurrentSql() {
+		return currentSql;
+	}
+
+	/**
+	 * @return the server-side service this connection belongs to, or null
+	 */
+	public Object getService() {
+		return service;
+	}
+
+	public void setService(Object service) {
+		this.service = service;
+	}
+
+	/**
+	 * @return the name of the service the connection belongs to: the connection name of its
+	 *     settings
+	 */
+	public String getServiceName() {
+		return props == null ? null : props.name;
+	}
+
+	/**
+	 * @return how deep this connection is nested in the work of another connection; 0 for a
+	 *     connection of its own
+	 */
+	protected int getNestingLevel() {
+		return 0;
+	}
+
+	/**
+	 * @return an option given as an int connection property; this base has none and returns the
+	 *     default
+	 * @param serverSide true when asked for by the server side
+	 * @param defaultValue the value without the option
+	 */
+	public int getIntOption(boolean serverSide, int defaultValue) {
+		return defaultValue;
+	}
+
+	/**
+	 * @return the tables opened through this connection, as administration tools list them; empty
+	 *     here
+	 */
+	public Vector getAccessTables() {
+		return new Vector();
+	}
+
+	/**
+	 * @return the physical tables in use by this connection; empty here
+	 */
+	public Vector getPhysicalTables() {
+		return new Vector();
+	}
+}

@@ -1,0 +1,34 @@
+package com.valsalia.sql.common;
+
+import java.sql.Savepoint;
+
+/**
+ * Builds the java.sql.Savepoint objects handed to applications.
+ */
+public final class SavepointFactory {
+
+	private SavepointFactory() {
+	}
+
+	/**
+	 * @param id   the savepoint id
+	 * @param name the savepoint name; an unnamed savepoint has a generated name, which the
+	 *             connection uses to roll back to it
+	 * @return a savepoint answering both its id and its name
+	 */
+	public static Savepoint create(final int id, final String name) {
+		return new Savepoint() {
+			public int getSavepointId() {
+				return id;
+			}
+
+			public String getSavepointName() {
+				return name;
+			}
+
+			public String toString() {
+				return "Savepoint [id=" + id + ", name=" + name + "]";
+			}
+		};
+	}
+}
