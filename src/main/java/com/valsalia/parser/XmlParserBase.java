@@ -99,8 +99,7 @@ public abstract class XmlParserBase {
 		parseStack.push(new Symbol(0, getCaseMode()));
 		top = 0;
 		lookahead = nextToken();
-		Symbol result = null;
-		while (!done) {
+		while (true) {
 			if (lookahead == null) {
 				throw new IllegalStateException("The scanner returned no token.");
 			}
@@ -134,17 +133,19 @@ public abstract class XmlParserBase {
 				}
 				top -= length;
 				lhs.option = row[0];
+				if (done) {
+					// the start production: nothing is pushed for it
+					return lhs;
+				}
 				lhs.state = findGoto(gotos, ((Symbol) parseStack.get(top)).state, row[0]);
 				parseStack.push(lhs);
 				top++;
-				result = lhs;
 			} else {
 				syntaxError(lookahead);
 				// A subclass that does not throw cannot recover either.
 				throw SQLState.SQLException("Syntax error.", 270336);
 			}
 		}
-		return result;
 	}
 
 	/**

@@ -362,7 +362,7 @@ public class CallInterface{
           return null;
         }case 20485: {
           Object[] obs=(Object[]) stream.readObject();
-          rs.fillRowData((boolean[]) obs[0],(Object[]) obs[1]);
+          rs.setMarkedRowValues((boolean[]) obs[0],(Object[]) obs[1]);
           return null;
         }case 20486:{
           Object[] values=(Object[]) stream.readObject();

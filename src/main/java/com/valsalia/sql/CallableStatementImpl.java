@@ -6,6 +6,7 @@ import com.valsalia.global.ValueConverter;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -14,7 +15,11 @@ import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
 import java.sql.Ref;
+import java.sql.NClob;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -384,5 +389,114 @@ public class CallableStatementImpl extends PreparedStatementImpl implements Call
   }
   public URL getURL(String arg0)throws SQLException{
     return getURL(getParameterIndex(arg0));
+  }
+
+  // JDBC 4
+
+  private static SQLFeatureNotSupportedException notSupported(String method){
+    return new SQLFeatureNotSupportedException(method+" is not supported.");
+  }
+  public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+    throw notSupported("getObject(int, Class)");
+  }
+  public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+    throw notSupported("getObject(String, Class)");
+  }
+  public RowId getRowId(int parameterIndex) throws SQLException {
+    throw notSupported("getRowId");
+  }
+  public RowId getRowId(String parameterName) throws SQLException {
+    throw notSupported("getRowId");
+  }
+  public NClob getNClob(int parameterIndex) throws SQLException {
+    throw notSupported("getNClob");
+  }
+  public NClob getNClob(String parameterName) throws SQLException {
+    throw notSupported("getNClob");
+  }
+  public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+    throw notSupported("getSQLXML");
+  }
+  public SQLXML getSQLXML(String parameterName) throws SQLException {
+    throw notSupported("getSQLXML");
+  }
+  public String getNString(int parameterIndex) throws SQLException {
+    return getString(parameterIndex);
+  }
+  public String getNString(String parameterName) throws SQLException {
+    return getString(parameterName);
+  }
+  public Reader getCharacterStream(int parameterIndex) throws SQLException {
+    String value=getString(parameterIndex);
+    return value==null?null:new StringReader(value);
+  }
+  public Reader getCharacterStream(String parameterName) throws SQLException {
+    return getCharacterStream(getParameterIndex(parameterName));
+  }
+  public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+    return getCharacterStream(parameterIndex);
+  }
+  public Reader getNCharacterStream(String parameterName) throws SQLException {
+    return getCharacterStream(parameterName);
+  }
+  public void setRowId(String parameterName, RowId x) throws SQLException {
+    setRowId(getParameterIndex(parameterName), x);
+  }
+  public void setNString(String parameterName, String value) throws SQLException {
+    setNString(getParameterIndex(parameterName), value);
+  }
+  public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+    setNCharacterStream(getParameterIndex(parameterName), value, length);
+  }
+  public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+    setNCharacterStream(getParameterIndex(parameterName), value);
+  }
+  public void setNClob(String parameterName, NClob value) throws SQLException {
+    setNClob(getParameterIndex(parameterName), value);
+  }
+  public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+    setNClob(getParameterIndex(parameterName), reader, length);
+  }
+  public void setNClob(String parameterName, Reader reader) throws SQLException {
+    setNClob(getParameterIndex(parameterName), reader);
+  }
+  public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+    setSQLXML(getParameterIndex(parameterName), xmlObject);
+  }
+  public void setClob(String parameterName, Clob x) throws SQLException {
+    setClob(getParameterIndex(parameterName), x);
+  }
+  public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+    setClob(getParameterIndex(parameterName), reader, length);
+  }
+  public void setClob(String parameterName, Reader reader) throws SQLException {
+    setClob(getParameterIndex(parameterName), reader);
+  }
+  public void setBlob(String parameterName, Blob x) throws SQLException {
+    setBlob(getParameterIndex(parameterName), x);
+  }
+  public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+    setBlob(getParameterIndex(parameterName), inputStream, length);
+  }
+  public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+    setBlob(getParameterIndex(parameterName), inputStream);
+  }
+  public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+    setAsciiStream(getParameterIndex(parameterName), x, length);
+  }
+  public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+    setAsciiStream(getParameterIndex(parameterName), x);
+  }
+  public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+    setBinaryStream(getParameterIndex(parameterName), x, length);
+  }
+  public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+    setBinaryStream(getParameterIndex(parameterName), x);
+  }
+  public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+    setCharacterStream(getParameterIndex(parameterName), reader, length);
+  }
+  public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+    setCharacterStream(getParameterIndex(parameterName), reader);
   }
 }

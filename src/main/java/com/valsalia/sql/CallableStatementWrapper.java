@@ -15,6 +15,9 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
+import java.sql.SQLXML;
+import java.sql.RowId;
+import java.sql.NClob;
 
 /**
  * Wraps a driver CallableStatement so that every SQLException it throws is first passed to
@@ -774,4 +777,311 @@ public class CallableStatementWrapper extends PreparedStatementWrapper implement
 		}
     }
 
+	// JDBC 4
+
+	public Reader getCharacterStream(String x) throws SQLException {
+		try {
+			return delegate.getCharacterStream(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Reader getCharacterStream(int x) throws SQLException {
+		try {
+			return delegate.getCharacterStream(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Reader getNCharacterStream(String x) throws SQLException {
+		try {
+			return delegate.getNCharacterStream(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Reader getNCharacterStream(int x) throws SQLException {
+		try {
+			return delegate.getNCharacterStream(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public NClob getNClob(String x) throws SQLException {
+		try {
+			return delegate.getNClob(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public NClob getNClob(int x) throws SQLException {
+		try {
+			return delegate.getNClob(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public String getNString(String x) throws SQLException {
+		try {
+			return delegate.getNString(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public String getNString(int x) throws SQLException {
+		try {
+			return delegate.getNString(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public <T> T getObject(String x1, Class<T> x2) throws SQLException {
+		try {
+			return delegate.getObject(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public <T> T getObject(int x1, Class<T> x2) throws SQLException {
+		try {
+			return delegate.getObject(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public RowId getRowId(String x) throws SQLException {
+		try {
+			return delegate.getRowId(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public RowId getRowId(int x) throws SQLException {
+		try {
+			return delegate.getRowId(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public SQLXML getSQLXML(String x) throws SQLException {
+		try {
+			return delegate.getSQLXML(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public SQLXML getSQLXML(int x) throws SQLException {
+		try {
+			return delegate.getSQLXML(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setAsciiStream(String x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.setAsciiStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setAsciiStream(String x1, InputStream x2) throws SQLException {
+		try {
+			delegate.setAsciiStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setBinaryStream(String x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.setBinaryStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setBinaryStream(String x1, InputStream x2) throws SQLException {
+		try {
+			delegate.setBinaryStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setBlob(String x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.setBlob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setBlob(String x1, InputStream x2) throws SQLException {
+		try {
+			delegate.setBlob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setBlob(String x1, Blob x2) throws SQLException {
+		try {
+			delegate.setBlob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setCharacterStream(String x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.setCharacterStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setCharacterStream(String x1, Reader x2) throws SQLException {
+		try {
+			delegate.setCharacterStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setClob(String x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.setClob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setClob(String x1, Reader x2) throws SQLException {
+		try {
+			delegate.setClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setClob(String x1, Clob x2) throws SQLException {
+		try {
+			delegate.setClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setNCharacterStream(String x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.setNCharacterStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setNCharacterStream(String x1, Reader x2) throws SQLException {
+		try {
+			delegate.setNCharacterStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setNClob(String x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.setNClob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setNClob(String x1, Reader x2) throws SQLException {
+		try {
+			delegate.setNClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setNClob(String x1, NClob x2) throws SQLException {
+		try {
+			delegate.setNClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setNString(String x1, String x2) throws SQLException {
+		try {
+			delegate.setNString(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setRowId(String x1, RowId x2) throws SQLException {
+		try {
+			delegate.setRowId(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setSQLXML(String x1, SQLXML x2) throws SQLException {
+		try {
+			delegate.setSQLXML(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
 }

@@ -13,8 +13,9 @@ import java.util.Properties;
  * A URL is the driver's prefix (column 1 of its SQLState.Driver_Infos row) followed by a location
  * and optional properties:
  * <ul>
- * <li>{@code prefix/path/to/db.mdb}, {@code prefixc:/db.mdb}, {@code prefix///path}: a local
- * database file or folder; an empty location is the current folder;</li>
+ * <li>{@code prefix/path/to/db.mdb}, {@code prefixc:/db.mdb}, {@code prefix///path/to/db.mdb},
+ * {@code prefix///c:/db.mdb}: a local database file or folder (as in a file URL, "///x" is the
+ * absolute path "/x", and a '/' before a drive letter is dropped);</li>
  * <li>{@code prefix//host[:port]/database}: a database served by a remote server (port 8029 by
  * default);</li>
  * <li>{@code prefixrmi://host[:port]/name}: a database published through RMI (port 1099 by
@@ -127,8 +128,8 @@ final class ConnectionUrl {
 		else if (rest.startsWith("//")) {
 			String[] parts = splitAuthority(rest.substring(2), url);
 			if (parts[0].length() == 0 && parts[1] == null) {
-				// "///path": no server, a local path
-				database = parts[2];
+				// "///path": no server; as in a file URL the path keeps its leading '/'
+				database = parts[2].startsWith("/") ? parts[2] : "/" + parts[2];
 			}
 			else {
 				host = parts[0].length() == 0 ? "localhost" : parts[0];

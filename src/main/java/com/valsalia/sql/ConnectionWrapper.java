@@ -11,6 +11,15 @@ import java.sql.SQLWarning;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.Properties;
+import java.sql.Struct;
+import java.sql.SQLXML;
+import java.sql.SQLClientInfoException;
+import java.sql.NClob;
+import java.sql.Clob;
+import java.sql.Blob;
+import java.sql.Array;
 
 /**
  *<p>ConnectionWrapper.java : A connection delegator.</p>
@@ -554,4 +563,173 @@ class ConnectionWrapper implements Connection {
 		}
 	 }
 
+	// JDBC 4
+
+	public void abort(Executor x) throws SQLException {
+		try {
+			getDelegate().abort(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Array createArrayOf(String x1, Object[] x2) throws SQLException {
+		try {
+			return getDelegate().createArrayOf(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Blob createBlob() throws SQLException {
+		try {
+			return getDelegate().createBlob();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Clob createClob() throws SQLException {
+		try {
+			return getDelegate().createClob();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public NClob createNClob() throws SQLException {
+		try {
+			return getDelegate().createNClob();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public SQLXML createSQLXML() throws SQLException {
+		try {
+			return getDelegate().createSQLXML();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Struct createStruct(String x1, Object[] x2) throws SQLException {
+		try {
+			return getDelegate().createStruct(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Properties getClientInfo() throws SQLException {
+		try {
+			return getDelegate().getClientInfo();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public String getClientInfo(String x) throws SQLException {
+		try {
+			return getDelegate().getClientInfo(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		try {
+			return getDelegate().getNetworkTimeout();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public String getSchema() throws SQLException {
+		try {
+			return getDelegate().getSchema();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public boolean isValid(int x) throws SQLException {
+		try {
+			return getDelegate().isValid(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public boolean isWrapperFor(Class<?> x) throws SQLException {
+		if (x.isInstance(this)) {
+			return true;
+		}
+		try {
+			return getDelegate().isWrapperFor(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setClientInfo(String x1, String x2) throws SQLClientInfoException {
+		try {
+			getDelegate().setClientInfo(x1, x2);
+		} catch (SQLClientInfoException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setClientInfo(Properties x) throws SQLClientInfoException {
+		try {
+			getDelegate().setClientInfo(x);
+		} catch (SQLClientInfoException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setNetworkTimeout(Executor x1, int x2) throws SQLException {
+		try {
+			getDelegate().setNetworkTimeout(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setSchema(String x) throws SQLException {
+		try {
+			getDelegate().setSchema(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public <T> T unwrap(Class<T> x) throws SQLException {
+		if (x.isInstance(this)) {
+			return x.cast(this);
+		}
+		try {
+			return getDelegate().unwrap(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
 }

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.RowIdLifetime;
 
 /**
  * DatabaseMetaData 包装类 
@@ -2220,4 +2221,115 @@ public class DatabaseMetaDataWrapper
         }
     }
 
+	// JDBC 4
+
+	public boolean autoCommitFailureClosesAllResultSets() throws SQLException {
+		try {
+			return this.delegate.autoCommitFailureClosesAllResultSets();
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public boolean generatedKeyAlwaysReturned() throws SQLException {
+		try {
+			return this.delegate.generatedKeyAlwaysReturned();
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public ResultSet getClientInfoProperties() throws SQLException {
+		try {
+			ResultSet rs = this.delegate.getClientInfoProperties();
+			return rs == null ? null : new ErrorReportingResultSet(rs, this.connection, null);
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public ResultSet getFunctionColumns(String x1, String x2, String x3, String x4) throws SQLException {
+		try {
+			ResultSet rs = this.delegate.getFunctionColumns(x1, x2, x3, x4);
+			return rs == null ? null : new ErrorReportingResultSet(rs, this.connection, null);
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public ResultSet getFunctions(String x1, String x2, String x3) throws SQLException {
+		try {
+			ResultSet rs = this.delegate.getFunctions(x1, x2, x3);
+			return rs == null ? null : new ErrorReportingResultSet(rs, this.connection, null);
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public ResultSet getPseudoColumns(String x1, String x2, String x3, String x4) throws SQLException {
+		try {
+			ResultSet rs = this.delegate.getPseudoColumns(x1, x2, x3, x4);
+			return rs == null ? null : new ErrorReportingResultSet(rs, this.connection, null);
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public RowIdLifetime getRowIdLifetime() throws SQLException {
+		try {
+			return this.delegate.getRowIdLifetime();
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public ResultSet getSchemas(String x1, String x2) throws SQLException {
+		try {
+			ResultSet rs = this.delegate.getSchemas(x1, x2);
+			return rs == null ? null : new ErrorReportingResultSet(rs, this.connection, null);
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public boolean isWrapperFor(Class<?> x) throws SQLException {
+		if (x.isInstance(this)) {
+			return true;
+		}
+		try {
+			return this.delegate.isWrapperFor(x);
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
+		try {
+			return this.delegate.supportsStoredFunctionsUsingCallSyntax();
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
+
+	public <T> T unwrap(Class<T> x) throws SQLException {
+		if (x.isInstance(this)) {
+			return x.cast(this);
+		}
+		try {
+			return this.delegate.unwrap(x);
+		} catch (SQLException e) {
+			this.handleException(e);
+			throw e;
+		}
+	}
 }

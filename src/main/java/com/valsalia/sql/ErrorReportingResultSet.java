@@ -18,6 +18,9 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
+import java.sql.SQLXML;
+import java.sql.RowId;
+import java.sql.NClob;
 
 /**
  * Delegating result set that passes every SQLException to the error handler
@@ -1442,4 +1445,479 @@ public class ErrorReportingResultSet implements ResultSet {
 		}
 	}
 
+	// JDBC 4
+
+	public int getHoldability() throws SQLException {
+		try {
+			return delegate.getHoldability();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Reader getNCharacterStream(String x) throws SQLException {
+		try {
+			return delegate.getNCharacterStream(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public Reader getNCharacterStream(int x) throws SQLException {
+		try {
+			return delegate.getNCharacterStream(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public NClob getNClob(String x) throws SQLException {
+		try {
+			return delegate.getNClob(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public NClob getNClob(int x) throws SQLException {
+		try {
+			return delegate.getNClob(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public String getNString(String x) throws SQLException {
+		try {
+			return delegate.getNString(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public String getNString(int x) throws SQLException {
+		try {
+			return delegate.getNString(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public <T> T getObject(String x1, Class<T> x2) throws SQLException {
+		try {
+			return delegate.getObject(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public <T> T getObject(int x1, Class<T> x2) throws SQLException {
+		try {
+			return delegate.getObject(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public RowId getRowId(String x) throws SQLException {
+		try {
+			return delegate.getRowId(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public RowId getRowId(int x) throws SQLException {
+		try {
+			return delegate.getRowId(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public SQLXML getSQLXML(String x) throws SQLException {
+		try {
+			return delegate.getSQLXML(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public SQLXML getSQLXML(int x) throws SQLException {
+		try {
+			return delegate.getSQLXML(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public boolean isClosed() throws SQLException {
+		try {
+			return delegate.isClosed();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public boolean isWrapperFor(Class<?> x) throws SQLException {
+		if (x.isInstance(this)) {
+			return true;
+		}
+		try {
+			return delegate.isWrapperFor(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public <T> T unwrap(Class<T> x) throws SQLException {
+		if (x.isInstance(this)) {
+			return x.cast(this);
+		}
+		try {
+			return delegate.unwrap(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateAsciiStream(String x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.updateAsciiStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateAsciiStream(String x1, InputStream x2) throws SQLException {
+		try {
+			delegate.updateAsciiStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateAsciiStream(int x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.updateAsciiStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateAsciiStream(int x1, InputStream x2) throws SQLException {
+		try {
+			delegate.updateAsciiStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateBinaryStream(String x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.updateBinaryStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateBinaryStream(String x1, InputStream x2) throws SQLException {
+		try {
+			delegate.updateBinaryStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateBinaryStream(int x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.updateBinaryStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateBinaryStream(int x1, InputStream x2) throws SQLException {
+		try {
+			delegate.updateBinaryStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateBlob(String x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.updateBlob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateBlob(String x1, InputStream x2) throws SQLException {
+		try {
+			delegate.updateBlob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateBlob(int x1, InputStream x2, long x3) throws SQLException {
+		try {
+			delegate.updateBlob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateBlob(int x1, InputStream x2) throws SQLException {
+		try {
+			delegate.updateBlob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateCharacterStream(String x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.updateCharacterStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateCharacterStream(String x1, Reader x2) throws SQLException {
+		try {
+			delegate.updateCharacterStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateCharacterStream(int x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.updateCharacterStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateCharacterStream(int x1, Reader x2) throws SQLException {
+		try {
+			delegate.updateCharacterStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateClob(String x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.updateClob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateClob(String x1, Reader x2) throws SQLException {
+		try {
+			delegate.updateClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateClob(int x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.updateClob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateClob(int x1, Reader x2) throws SQLException {
+		try {
+			delegate.updateClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNCharacterStream(String x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.updateNCharacterStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNCharacterStream(String x1, Reader x2) throws SQLException {
+		try {
+			delegate.updateNCharacterStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNCharacterStream(int x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.updateNCharacterStream(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNCharacterStream(int x1, Reader x2) throws SQLException {
+		try {
+			delegate.updateNCharacterStream(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNClob(String x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.updateNClob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNClob(String x1, Reader x2) throws SQLException {
+		try {
+			delegate.updateNClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNClob(String x1, NClob x2) throws SQLException {
+		try {
+			delegate.updateNClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNClob(int x1, Reader x2, long x3) throws SQLException {
+		try {
+			delegate.updateNClob(x1, x2, x3);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNClob(int x1, Reader x2) throws SQLException {
+		try {
+			delegate.updateNClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNClob(int x1, NClob x2) throws SQLException {
+		try {
+			delegate.updateNClob(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNString(String x1, String x2) throws SQLException {
+		try {
+			delegate.updateNString(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateNString(int x1, String x2) throws SQLException {
+		try {
+			delegate.updateNString(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateRowId(String x1, RowId x2) throws SQLException {
+		try {
+			delegate.updateRowId(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateRowId(int x1, RowId x2) throws SQLException {
+		try {
+			delegate.updateRowId(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateSQLXML(String x1, SQLXML x2) throws SQLException {
+		try {
+			delegate.updateSQLXML(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void updateSQLXML(int x1, SQLXML x2) throws SQLException {
+		try {
+			delegate.updateSQLXML(x1, x2);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
 }

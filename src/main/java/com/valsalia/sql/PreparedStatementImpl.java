@@ -25,7 +25,11 @@ import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.NClob;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -129,8 +133,8 @@ public class PreparedStatementImpl extends ResultStatement implements PreparedSt
 		ensureBatchCapacity(0);
 		loadBatchRow(0);
 		this.owner = owner;
-		// This flag is passed to releaseHandle in close.
-		setCloseOnCompletion(true);
+		// This flag is passed to release in close.
+		setReusable(true);
 	}
 
 	public ResultSet executeQuery() throws SQLException {
@@ -523,7 +527,7 @@ public class PreparedStatementImpl extends ResultStatement implements PreparedSt
 		// here.
 		super.close();
 		if (sqlHandle != null) {
-			connection.release(sqlHandle, isCloseOnCompletion());
+			connection.release(sqlHandle, isReusable());
 			sqlHandle = null;
 			parameterFlags = null;
 			parameterValues = null;
@@ -536,10 +540,11 @@ public class PreparedStatementImpl extends ResultStatement implements PreparedSt
 	public ResultSetMetaData getMetaData() throws SQLException {
 		checkOpen();
 		// Opens result 0. Returns null unless that result is an InnerStatement.
-		NativeHandleHolder resultHandle = sqlHandle.openResult(0, this);
+		StatementResult resultHandle = sqlHandle.openResult(0, this);
 		if (resultHandle instanceof InnerStatement) {
 			Object[] columns = ((QueryContext) resultHandle.handle).columns;
-			return new ResultSetMetaDataImpl(((InnerStatement) resultHandle).columnInfo, FieldDescriptor.fromObjects(columns, getSqlString()));
+			return new ResultSetMetaDataImpl(getResultSetConcurrency() != ResultSet.CONCUR_UPDATABLE,
+					FieldDescriptor.fromObjects(columns, getSqlString()));
 		}
 		return null;
 	}
@@ -774,5 +779,83 @@ public class PreparedStatementImpl extends ResultStatement implements PreparedSt
 			sqlHandle.openResult(i, this);
 		}
 		return ParameterMetaDataFactory.createParameterMetaData(sqlHandle.results, parameterCount);
+	}
+
+	// JDBC 4
+
+	public void setNString(int parameterIndex, String value) throws SQLException {
+		setString(parameterIndex, value);
+	}
+
+	private static SQLFeatureNotSupportedException notSupported(String method) {
+		return new SQLFeatureNotSupportedException(method + " is not supported.");
+	}
+
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		throw notSupported("setRowId");
+	}
+
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		throw notSupported("setNClob");
+	}
+
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		throw notSupported("setNClob");
+	}
+
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		throw notSupported("setNClob");
+	}
+
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+		throw notSupported("setSQLXML");
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		throw notSupported("setNCharacterStream");
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		throw notSupported("setNCharacterStream");
+	}
+
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		throw notSupported("setClob(int, Reader, long)");
+	}
+
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		throw notSupported("setClob(int, Reader)");
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+		throw notSupported("setBlob(int, InputStream, long)");
+	}
+
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		throw notSupported("setBlob(int, InputStream)");
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		throw notSupported("setAsciiStream(int, InputStream, long)");
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		throw notSupported("setAsciiStream(int, InputStream)");
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		throw notSupported("setBinaryStream(int, InputStream, long)");
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		throw notSupported("setBinaryStream(int, InputStream)");
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		throw notSupported("setCharacterStream(int, Reader, long)");
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		throw notSupported("setCharacterStream(int, Reader)");
 	}
 }

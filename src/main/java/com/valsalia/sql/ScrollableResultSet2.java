@@ -9,7 +9,7 @@ import com.valsalia.global.IntList;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.common.AbstractResultSet;
-import com.valsalia.sql.common.CachedResultSet;
+import com.valsalia.sql.common.ListResultSet;
 import com.valsalia.sql.common.ColumnInfo;
 
 import java.io.IOException;
@@ -188,8 +188,8 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
      * Only read-only sets are copied: under 50 rows, or under 200 for a ColumnCursor2 scroll.
      * Otherwise the result is null.
      */
-    public CachedResultSet getCachedResultIfSmall() throws SQLException {
-        CachedResultSet cached = null;
+    public ListResultSet getCachedResultIfSmall() throws SQLException {
+        ListResultSet cached = null;
         if (getConcurrency() == ResultSet.CONCUR_READ_ONLY) {
             int count = fetchRows(false);
             if (count < 50 ||
@@ -206,7 +206,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
      * rows go to an in-memory list, larger counts to a BufferPool. beforeFirst throws for a
      * forward-only set that has already moved.
      */
-    public CachedResultSet copyToCachedResult() throws SQLException {
+    public ListResultSet copyToCachedResult() throws SQLException {
         ColumnInfo[] infos = getColumnInfos();
         BufferAllocator buffer;
         if (fetchRows(false) < 10000) {
@@ -219,7 +219,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
             // Row arrays are added by reference.
             buffer.add((Object) rowData);
         }
-        CachedResultSet result = new CachedResultSet(infos,
+        ListResultSet result = new ListResultSet(infos,
             buffer, session.tableAlias);
         result.setStatement(statement);
         if (warnings != null) {
@@ -243,10 +243,9 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
                 if (!keepCursors) {
                     int count = 0;
                     if (statement != null) {
-                        // The connection's closeMode is passed on; it is 0 when there is no
+                        // The connection's close delay is passed on; it is 0 when there is no
                         // statement.
-                        count = ( (ResultStatement) statement).connection.getProperties().
-                            closeMode;
+                        count = ( (ResultStatement) statement).connection.getConnectionInfo().delayedCloseMillis;
                     }
                     EntryFactory.closeCursors(cursors, count);
                 }
@@ -257,8 +256,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
                 if (!keepCursors) {
                     int count = 0;
                     if (statement != null) {
-                        count = ( (ResultStatement) statement).connection.getProperties().
-                            closeMode;
+                        count = ( (ResultStatement) statement).connection.getConnectionInfo().delayedCloseMillis;
                     }
                     SubqueryEvaluator.cleanupAll(readers, count);
                 }
@@ -297,15 +295,15 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
         if (lockOnRead) {
 
             if (rowLockToken == null &&
-                ( (ResultStatement) statement).connection.lockOwner == null) {
+                ( (ResultStatement) statement).connection.session == null) {
                 rowLockToken = new Object();
             }
 
             ResultSetBase resultSet = (ResultSetBase) cursors[0];
             resetCursor();
             Object target = getLockTarget();
-            if (target instanceof TableBase) {
-                TableBase transaction = (TableBase) target;
+            if (target instanceof Transaction) {
+                Transaction transaction = (Transaction) target;
                 // For a transaction target, one close callback is registered per row. On failure
                 // the set is closed and the error rethrown.
                 while (moveCursor(1)) {
@@ -381,10 +379,10 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
             getMappedColumns(), projectRow(updateValues), null);
         if (lockOnRead) {
             Object target = getLockTarget();
-            if (target instanceof TableBase) {
-                ((TableBase) target).addCallback(
+            if (target instanceof Transaction) {
+                ((Transaction) target).addCallback(
                     new CloseCallback( ( (ResultSetBase) cursors[0]).statement,
-                                      (TableBase) target, getRowKey()));
+                                      (Transaction) target, getRowKey()));
             } else {
                 ( (ResultSetBase) cursors[0]).writeLargeObject(target, getRowKey());
             }
@@ -466,7 +464,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
      */
     private Object getLockTarget() throws SQLException {
         return rowLockToken == null ?
-            ( (ResultStatement) statement).connection.lockOwner :
+            ( (ResultStatement) statement).connection.session :
             rowLockToken;
     }
 
@@ -1262,7 +1260,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
     /**
      * changed uses 0-based indexes. With null newValues, only edits already pending are committed.
      */
-    public void applyUpdates(boolean[] changed, Object[] newValues) throws SQLException {
+    public void setMarkedRowValues(boolean[] changed, Object[] newValues) throws SQLException {
         if (newValues != null) {
             for (int index = 0; index < changed.length; index++) {
                 if (changed[index]) {
@@ -1277,7 +1275,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
      * newValues must have at least one entry per column. The set stays on the insert row
      * afterwards.
      */
-    public void insertValues(Object[] newValues) throws SQLException {
+    public void setRowValues(Object[] newValues) throws SQLException {
         moveToInsertRow();
         if (newValues != null) {
             for (int index = 0; index < columnUpdated.length; index++) {

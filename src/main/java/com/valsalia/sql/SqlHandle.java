@@ -143,7 +143,7 @@ class SqlHandle implements SQLCloseable, StateListener {
 			if (parameters != null) {
 				// The values are taken out and the table cleared before the nested statements are
 				// closed.
-				Object[] obj = parameters.valuesArray();
+				Object[] obj = parameters.values();
 				parameters.clear();
 				parameters = null;
 				for (int i = 0; i < obj.length; i++) {
@@ -167,7 +167,7 @@ class SqlHandle implements SQLCloseable, StateListener {
 		// Names not found here are looked up in each nested callable statement and offset by that
 		// call's first argument index. For example, start 3 and local index 1 give 5. Indexes
 		// returned are 1-based.
-		Object[] keys = parameters.keysArray();
+		Object[] keys = parameters.keys();
 		for (int i = 0; i < keys.length; i++) {
 			FunctionNode call = (FunctionNode) keys[i];
 			int startCount = call.args[0].getColumnIndex();

@@ -515,4 +515,75 @@ public class StatementWrapper implements Statement
 			throw e;
 		}
 	}
+
+	// JDBC 4
+
+	public void closeOnCompletion() throws SQLException {
+		try {
+			delegate.closeOnCompletion();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public boolean isCloseOnCompletion() throws SQLException {
+		try {
+			return delegate.isCloseOnCompletion();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public boolean isClosed() throws SQLException {
+		try {
+			return delegate.isClosed();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public boolean isPoolable() throws SQLException {
+		try {
+			return delegate.isPoolable();
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public boolean isWrapperFor(Class<?> x) throws SQLException {
+		if (x.isInstance(this)) {
+			return true;
+		}
+		try {
+			return delegate.isWrapperFor(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public void setPoolable(boolean x) throws SQLException {
+		try {
+			delegate.setPoolable(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
+
+	public <T> T unwrap(Class<T> x) throws SQLException {
+		if (x.isInstance(this)) {
+			return x.cast(this);
+		}
+		try {
+			return delegate.unwrap(x);
+		} catch (SQLException e) {
+			handleError(e);
+			throw e;
+		}
+	}
 }

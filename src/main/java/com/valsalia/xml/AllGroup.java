@@ -69,14 +69,14 @@ class AllGroup extends SchemaComponent
     case 23:
       // At most one annotation is allowed; a second one is rejected.
       if (this.annotation != null) {
-        exception = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow more than one ").append(child.elementName).toString());
+        exception = new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow more than one ").append(child.getName()).toString());
       }
       else
       {
         this.annotation = ((PropertyNode)child);
       }break;
     default:
-      exception = new XmlException(2, "3", new StringBuffer().append(this.elementName).append(" doesn't allow sub ").append(child.elementName).toString());
+      exception = new XmlException(2, "3", new StringBuffer().append(getName()).append(" doesn't allow sub ").append(child.getName()).toString());
     }
 
     if (exception != null)
@@ -84,20 +84,22 @@ class AllGroup extends SchemaComponent
   }
 
   /**
-   * Write order must match readFields exactly.
+   * Write order must match readObject exactly.
    */
-  private synchronized void writeFields(ObjectOutputStream out) throws IOException
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException
   {
-    out.writeUTF(this.id);
+		out.defaultWriteObject();
+    out.writeObject(this.id);
     out.writeInt(this.maxOccurs);
     out.writeInt(this.minOccurs);
     out.writeObject(this.annotation);
     out.writeObject(this.particles);
   }
 
-  private synchronized void readFields(ObjectInputStream in) throws IOException, ClassNotFoundException
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
-    this.id = in.readUTF();
+		in.defaultReadObject();
+    this.id = (String) in.readObject();
     this.maxOccurs = in.readInt();
     this.minOccurs = in.readInt();
     this.annotation = ((PropertyNode)in.readObject());

@@ -16,7 +16,7 @@ class AlternativeDef extends SchemaComponent
   protected transient String xpathDefaultNamespace;
   transient PropertyNode annotation;
   transient TypedNode simpleType;
-  transient ComplexTypeDef complexType;
+  transient ElementSpec complexType;
 
   protected AlternativeDef(SchemaElement schemaElement)
     throws XmlException
@@ -53,9 +53,9 @@ class AlternativeDef extends SchemaComponent
     // Rejects a second simpleType, or a simpleType when a complexType is already set.
     case 26:
       if (this.simpleType != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow more than one ").append(child.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow more than one ").append(child.getName()).toString());
       else if (this.complexType != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow coexistence of ").append(child.elementName).append(" and ").append(this.complexType.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow coexistence of ").append(child.getName()).append(" and ").append(this.complexType.getName()).toString());
       else
         this.simpleType = ((TypedNode)child);
       break;
@@ -63,20 +63,20 @@ class AlternativeDef extends SchemaComponent
     // already set.
     case 3:
       if (this.complexType != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow more than one ").append(child.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow more than one ").append(child.getName()).toString());
       else if (this.simpleType != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow coexistence of ").append(child.elementName).append(" and ").append(this.simpleType.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow coexistence of ").append(child.getName()).append(" and ").append(this.simpleType.getName()).toString());
       else
-        this.complexType = ((ComplexTypeDef)child);
+        this.complexType = ((ElementSpec)child);
       break;
     case 23:
       if (this.annotation != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow more than one ").append(child.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow more than one ").append(child.getName()).toString());
       else
         this.annotation = ((PropertyNode)child);
       break;
     default:
-      ex = new XmlException(2, "3", new StringBuffer().append(this.elementName).append(" doesn't allow sub ").append(child.elementName).toString());
+      ex = new XmlException(2, "3", new StringBuffer().append(getName()).append(" doesn't allow sub ").append(child.getName()).toString());
     }
 
     // Errors are thrown only after the checks, so no field is changed on failure.
@@ -85,27 +85,29 @@ class AlternativeDef extends SchemaComponent
   }
 
   /**
-   * Write order must match readFields.
+   * Write order must match readObject.
    */
-  private synchronized void writeFields(ObjectOutputStream out) throws IOException
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException
   {
-    out.writeUTF(this.id);
-    out.writeUTF(this.test);
-    out.writeUTF(this.type);
-    out.writeUTF(this.xpathDefaultNamespace);
+		out.defaultWriteObject();
+    out.writeObject(this.id);
+    out.writeObject(this.test);
+    out.writeObject(this.type);
+    out.writeObject(this.xpathDefaultNamespace);
     out.writeObject(this.annotation);
     out.writeObject(this.simpleType);
     out.writeObject(this.complexType);
   }
 
-  private synchronized void readFields(ObjectInputStream in) throws IOException, ClassNotFoundException
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
-    this.id = in.readUTF();
-    this.test = in.readUTF();
-    this.type = in.readUTF();
-    this.xpathDefaultNamespace = in.readUTF();
+		in.defaultReadObject();
+    this.id = (String) in.readObject();
+    this.test = (String) in.readObject();
+    this.type = (String) in.readObject();
+    this.xpathDefaultNamespace = (String) in.readObject();
     this.annotation = ((PropertyNode)in.readObject());
     this.simpleType = ((TypedNode)in.readObject());
-    this.complexType = ((ComplexTypeDef)in.readObject());
+    this.complexType = ((ElementSpec)in.readObject());
   }
 }

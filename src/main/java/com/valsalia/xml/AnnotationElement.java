@@ -42,35 +42,37 @@ class AnnotationElement extends SchemaComponent {
 
 		case 23:
 			if (propertyNode != null)
-				throw new XmlException(2,"1",componentName
-						+ " doesn't allow more than one " + child.componentName);
+				throw new XmlException(2,"1",getName()
+						+ " doesn't allow more than one " + child.getName());
 
 			propertyNode = (PropertyNode) child;
 			break;
 			
 
 		default:
-			throw new XmlException(2,"3",componentName
-					+ " doesn't allow sub " + child.componentName);
+			throw new XmlException(2,"3",getName()
+					+ " doesn't allow sub " + child.getName());
 		}
 
 	}
 
-	private synchronized void writeState(ObjectOutputStream os)
+	private synchronized void writeObject(ObjectOutputStream os)
 			throws IOException {
-		os.writeUTF(name);
-		os.writeUTF(namespace);
-		os.writeUTF(defaultValue);
+		os.defaultWriteObject();
+		os.writeObject(name);
+		os.writeObject(namespace);
+		os.writeObject(defaultValue);
 		os.writeObject(propertyNode);
 
 	}
 
-	private synchronized void readState(ObjectInputStream is)
+	private synchronized void readObject(ObjectInputStream is)
 			throws IOException, ClassNotFoundException {
+		is.defaultReadObject();
 
-		name = is.readUTF();
-		namespace = is.readUTF();
-		defaultValue = is.readUTF();
+		name = (String) is.readObject();
+		namespace = (String) is.readObject();
+		defaultValue = (String) is.readObject();
 		propertyNode = (PropertyNode) is.readObject();
 	}
 }

@@ -51,21 +51,22 @@ class AttributeDecl extends SchemaComponent
 	}
     
     /**
-     * The field order must match deserializeState. writeUTF throws NullPointerException if
-     * attrName is unset.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void serializeState(ObjectOutputStream out) throws IOException
+    private synchronized void writeObject(ObjectOutputStream out) throws IOException
     {
+		out.defaultWriteObject();
         out.writeBoolean(required);
-        out.writeUTF(attrName);
+        out.writeObject(attrName);
         out.writeObject(defaultValue);
         out.writeObject(annotation);
     }
 
-    private synchronized void deserializeState(ObjectInputStream in) throws IOException, ClassNotFoundException
+    private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
     {
+		in.defaultReadObject();
         required = in.readBoolean();
-        attrName = in.readUTF();
+        attrName = (String) in.readObject();
         defaultValue = in.readObject();
         annotation = (PropertyNode)in.readObject();
     }

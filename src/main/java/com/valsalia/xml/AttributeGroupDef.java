@@ -49,7 +49,7 @@ class AttributeGroupDef extends SchemaComponent
     if (child.kind == 23)
     {
       if (this.annotation != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" ").append(this.name).append(" doesn't allow more than one ").append(child.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" ").append(this.name).append(" doesn't allow more than one ").append(child.getName()).toString());
       else
         this.annotation = ((PropertyNode)child);
     }
@@ -69,40 +69,42 @@ class AttributeGroupDef extends SchemaComponent
       case 14:
         // At most one anyAttribute is allowed.
         if (this.anyAttribute != null)
-          ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" ").append(this.name).append(" doesn't allow more than one ").append(child.elementName).toString());
+          ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" ").append(this.name).append(" doesn't allow more than one ").append(child.getName()).toString());
         else
           this.anyAttribute = ((ValueNode)child);
         break;
       default:
-        ex = new XmlException(2, "3", new StringBuffer().append(this.elementName).append(" ").append(this.name).append(" doesn't allow sub ").append(child.elementName).toString());
+        ex = new XmlException(2, "3", new StringBuffer().append(getName()).append(" ").append(this.name).append(" doesn't allow sub ").append(child.getName()).toString());
       }
 
     }
     // a reference (no name) may only carry an annotation
-    else ex = new XmlException(2, "3", new StringBuffer().append(this.elementName).append(" ").append(this.name).append(" doesn't allow sub ").append(child.elementName).toString());
+    else ex = new XmlException(2, "3", new StringBuffer().append(getName()).append(" ").append(this.name).append(" doesn't allow sub ").append(child.getName()).toString());
 
     if (ex != null)
       throw ex;
   }
 
   /**
-   * Write order must match readFields.
+   * Write order must match readObject.
    */
-  private synchronized void writeFields(ObjectOutputStream out) throws IOException
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException
   {
-    out.writeUTF(this.id);
-    out.writeUTF(this.name);
-    out.writeUTF(this.ref);
+		out.defaultWriteObject();
+    out.writeObject(this.id);
+    out.writeObject(this.name);
+    out.writeObject(this.ref);
     out.writeObject(this.annotation);
     out.writeObject(this.attributes);
     out.writeObject(this.anyAttribute);
   }
 
-  private synchronized void readFields(ObjectInputStream in) throws IOException, ClassNotFoundException
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
-    this.id = in.readUTF();
-    this.name = in.readUTF();
-    this.ref = in.readUTF();
+		in.defaultReadObject();
+    this.id = (String) in.readObject();
+    this.name = (String) in.readObject();
+    this.ref = (String) in.readObject();
     this.annotation = ((PropertyNode)in.readObject());
     this.attributes = ((ObjectList)in.readObject());
     this.anyAttribute = ((ValueNode)in.readObject());

@@ -345,16 +345,18 @@ public class AttributeList implements Serializable {
     }
 
     /**
-     * Writes the whole backing array, spare slots included, followed by count; readState reads
+     * Writes the whole backing array, spare slots included, followed by count; readObject reads
      * them back in the same order.
      */
-    private synchronized void writeState(ObjectOutputStream obs) throws IOException {
+    private synchronized void writeObject(ObjectOutputStream obs) throws IOException {
+		obs.defaultWriteObject();
         obs.writeObject(entries);
         obs.writeInt(count);
     }
 
-    private synchronized void readState(ObjectInputStream ois)
+    private synchronized void readObject(ObjectInputStream ois)
             throws IOException, ClassNotFoundException {
+		ois.defaultReadObject();
         entries = (AttributeNode[]) ois.readObject();
         count = ois.readInt();
     }

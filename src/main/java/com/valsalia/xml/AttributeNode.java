@@ -40,15 +40,17 @@ class AttributeNode extends ExternalIdentity implements SchemaWriter {
     }
 
     /**
-     * writeUTF rejects null, so both fields must be set before saving.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void saveState(java.io.ObjectOutputStream out) throws java.io.IOException {
-        out.writeUTF(attributeValue);
-        out.writeUTF(attributeType);
+    private synchronized void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+		out.defaultWriteObject();
+        out.writeObject(attributeValue);
+        out.writeObject(attributeType);
     }
 
-    private synchronized void loadState(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
-        attributeValue = in.readUTF();
-        attributeType = in.readUTF();
+    private synchronized void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
+        attributeValue = (String) in.readObject();
+        attributeType = (String) in.readObject();
     }
 }

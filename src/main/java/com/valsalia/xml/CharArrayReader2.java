@@ -1,13 +1,14 @@
 package com.valsalia.xml;
 
 /**
- * Reads chars in the range from offset to offset+count of a shared array without copying it.
+ * Reads the chars from offset to offset+count of a shared array without copying it; positions are
+ * relative to offset.
  */
 final class CharArrayReader2 implements CharSource {
   private int position;
-  private char[] chars;
-  private int offset;
-  private int limit;
+  private final char[] chars;
+  private final int offset;
+  private final int count;
 
   public CharArrayReader2(char[] ca) {
     this(ca, 0, ca.length);
@@ -16,33 +17,36 @@ final class CharArrayReader2 implements CharSource {
   public CharArrayReader2(char[] ca, int offset, int count) {
     chars = ca;
     this.offset = offset;
-    limit = (offset + count);
+    this.count = count;
   }
 
+  /**
+   * A reader over the chars from position1 to position1+len of this one.
+   */
   protected CharArrayReader2 subReader(int position1, int len) {
     return new CharArrayReader2(chars, this.offset + position1, len);
   }
 
   /**
-   * Returns -1 once the position reaches limit; otherwise copies at most the remaining chars and
+   * Returns -1 once the position reaches the end; otherwise copies at most the remaining chars and
    * advances.
    */
-  public int read(char[] ca, int offset1, int count) throws XmlException {
-    if (position >= limit) return -1;
-    if (position + count > limit) {
-      count = limit - position;
+  public int read(char[] ca, int offset1, int n) throws XmlException {
+    if (position >= count) return -1;
+    if (position + n > count) {
+      n = count - position;
     }
-    System.arraycopy(chars, position + offset, ca, offset1, count);
-    position += count;
-    return count;
+    System.arraycopy(chars, position + offset, ca, offset1, n);
+    position += n;
+    return n;
   }
 
   // moves the read position back by up to the given number of chars
-  public int skip(int bytes) {
-    if (position - offset < bytes) {
-      bytes = position - offset;
+  public int skip(int n) {
+    if (position < n) {
+      n = position;
     }
-    position -= bytes;
-    return bytes;
+    position -= n;
+    return n;
   }
 }

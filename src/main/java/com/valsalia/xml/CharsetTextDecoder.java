@@ -1,14 +1,20 @@
 package com.valsalia.xml;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 
 /**
- * Decodes bytes through a named charset and checks that every decoded char is allowed in XML.
+ * Decodes bytes through a named charset (java.nio.charset) and checks that every decoded char is
+ * allowed in XML. For the charsets whose characters take a varying number of bytes.
  */
 public final class CharsetTextDecoder
   implements Transcoder
 {
-  private String charsetName;
+  private final Charset charset;
 
   public int getInputBlockSize()
   {
@@ -20,93 +26,81 @@ public final class CharsetTextDecoder
     return 2;
   }
 
-  protected CharsetTextDecoder(String charsetName)
-  {
-    this.charsetName = charsetName;
-  }
-
   /**
-   * An unsupported charset name falls back to the platform default charset without reporting it.
+   * @throws XmlException when the charset is not known
    */
-  private String decodeString(byte[] bytes, int offset, int length)
+  protected CharsetTextDecoder(String charsetName) throws XmlException
   {
-    if (this.charsetName != null) {
+    Charset cs = null;
+    try {
+      cs = Charset.forName(charsetName);
+    }
+    catch (IllegalArgumentException e) {
       try {
-        return new String(bytes, offset, length, this.charsetName);
+        cs = Charset.forName(charsetName.replace('_', '-'));
       }
-      catch (UnsupportedEncodingException exc) {
+      catch (IllegalArgumentException e2) {
+        throw new XmlException(2, "3", "Unsupported encoding: " + charsetName);
       }
     }
-    return new String(bytes, offset, length);
+    this.charset = cs;
   }
 
   /**
-   * Input is capped at two bytes per output char, so outLength 10 limits input to 20 bytes.
-   * ioInfo[0] receives the bytes consumed and ioInfo[1] the chars produced.
+   * Decodes the longest prefix of whole characters; bytes of a character cut off at the end are
+   * left for the next call. ioInfo[0] receives the bytes consumed and ioInfo[1] the chars produced.
    */
   public void decode(byte inBytes[], int inOffset, int inLength, char outCharArray[], int outOffset, int outLength, int ioInfo[])
     throws XmlException
   {
-    if (inLength >> 1 > outLength) {
-      inLength = outLength << 1;
+    int bad = run(inBytes, inOffset, inLength, outCharArray, outOffset, outLength, ioInfo);
+    if (bad >= 0) {
+      throw new XmlException(2, "err:XQST0090", "Invalid " + charset.name() + " input"
+        + (bad > 0 ? ": illegal XML character 0x" + Integer.toHexString(bad) : ""));
     }
-    String str = decodeString(inBytes, inOffset, inLength);
-    int strLen = str.length();
-    // A lone trailing '?' that comes from a high-bit byte is taken to be an incomplete multibyte
-    // sequence. It is dropped, together with one input byte, so the next call can decode it again.
-    if ((str.charAt(strLen - 1) == '?') && (strLen > 1) && (str.charAt(strLen - 2) != '?') && ((inBytes[(inOffset + inLength - 1)] & 0x80) != 0))
-    {
-      strLen--;
-      inLength--;
-    }
-    str.getChars(0, strLen, outCharArray, outOffset);
-    ioInfo[0] = inLength;
-    ioInfo[1] = strLen;
-    // Chars below space other than tab, newline and carriage return are rejected, and so are
-    // surrogates and U+FFFE/U+FFFF.
-    for (int i = 0; i < strLen; i++) {
-      char c = outCharArray[(outOffset + i)];
-      if (c >= ' ') {
-        if ((c > 55295) && ((c < 57344) || (c > 65533)) && ((c < 65536) || (c > 1114111)))
-        {
-          throw new XmlException(2, "err:XQST0090", new StringBuffer()
-            .append("Illegal XML character: 0x")
-            .append(Integer.toHexString(c))
-            .toString());
-        }
-      } else {
-        switch (c) {
-        case '\t':
-        case '\n':
-        case '\r':
-          break;
-        default:
-          throw new XmlException(2, "err:XQST0090", new StringBuffer()
-            .append("Illegal XML character: 0x")
-            .append(Integer.toHexString(c))
-            .toString());
-        }
+  }
+
+  /**
+   * Same as decode, but stops quietly before bad input or a char XML does not allow, and after the
+   * first '&gt;'.
+   */
+  public void encode(byte inBytes[], int inOffset, int inLength, char outArray[], int outOffset, int outLength, int ioInfo[])
+  {
+    run(inBytes, inOffset, inLength, outArray, outOffset, outLength, ioInfo);
+    for (int i = 0; i < ioInfo[1]; i++) {
+      if (outArray[outOffset + i] == '>') {
+        // the bytes of the chars up to the '>' (re-encoded, as the charset may be any width)
+        int bytes = charset.encode(CharBuffer.wrap(outArray, outOffset, i + 1)).remaining();
+        ioInfo[0] = Math.min(bytes, ioInfo[0]);
+        ioInfo[1] = i + 1;
+        break;
       }
     }
   }
 
   /**
-   * Same truncation and trailing-byte handling as decode, but with no XML character check.
+   * @return -1 when all went well, 0 for malformed input, else the char XML does not allow;
+   *     ioInfo holds what was decoded before the problem
    */
-  public void encode(byte inBytes[], int inOffset, int inLength, char outArray[], int outOffset, int outLength, int ioInfo[])
+  private int run(byte[] in, int inOffset, int inLength, char[] out, int outOffset, int outLength, int[] ioInfo)
   {
-    if (inLength >> 1 > outLength) {
-      inLength = outLength << 1;
+    CharsetDecoder decoder = charset.newDecoder()
+      .onMalformedInput(CodingErrorAction.REPORT)
+      .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    ByteBuffer src = ByteBuffer.wrap(in, inOffset, inLength);
+    CharBuffer dst = CharBuffer.wrap(out, outOffset, outLength);
+    CoderResult result = decoder.decode(src, dst, false);
+    int produced = dst.position() - outOffset;
+    ioInfo[0] = src.position() - inOffset;
+    ioInfo[1] = produced;
+    for (int i = 0; i < produced; i++) {
+      char c = out[outOffset + i];
+      if (c < ' ' ? (c != '\t' && c != '\n' && c != '\r') : (c == 0xFFFE || c == 0xFFFF)) {
+        ioInfo[1] = i;
+        ioInfo[0] = charset.encode(CharBuffer.wrap(out, outOffset, i)).remaining();
+        return c;
+      }
     }
-    String str = decodeString(inBytes, inOffset, inLength);
-    int strLen = str.length();
-    if ((str.charAt(strLen - 1) == '?') && (strLen > 1) && (str.charAt(strLen - 2) != '?') && ((inBytes[(inOffset + inLength - 1)] & 0x80) != 0))
-    {
-      strLen--;
-      inLength--;
-    }
-    str.getChars(0, strLen, outArray, outOffset);
-    ioInfo[0] = inLength;
-    ioInfo[1] = strLen;
+    return result.isMalformed() && produced == 0 ? 0 : -1;
   }
 }

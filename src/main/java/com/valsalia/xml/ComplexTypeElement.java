@@ -108,14 +108,14 @@ class ComplexTypeElement extends SchemaComponent {
   }
 
   /**
-   * Field order must match readState6 exactly; typeName and tagValue must be non-null because
-   * writeUTF rejects null.
+   * The transient fields, in the order readObject reads them back.
    */
-  private synchronized void writeState6(ObjectOutputStream s)
+  private synchronized void writeObject(ObjectOutputStream s)
     throws IOException
   {
-    s.writeUTF(typeName);
-    s.writeUTF(tagValue);
+		s.defaultWriteObject();
+    s.writeObject(typeName);
+    s.writeObject(tagValue);
     s.writeObject(sequence);
     s.writeObject(simpleContent);
     s.writeObject(attributes2);
@@ -126,9 +126,10 @@ class ComplexTypeElement extends SchemaComponent {
     s.writeObject(content);
   }
 
-  private synchronized void readState6(ObjectInputStream s) throws IOException, ClassNotFoundException {
-    typeName = s.readUTF();
-    tagValue = s.readUTF();
+  private synchronized void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+		s.defaultReadObject();
+    typeName = (String) s.readObject();
+    tagValue = (String) s.readObject();
     sequence = (PropertyNode)s.readObject();
     simpleContent = (TypedNode)s.readObject();
     attributes2 = (ObjectList)s.readObject();

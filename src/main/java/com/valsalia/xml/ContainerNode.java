@@ -73,20 +73,21 @@ class ContainerNode extends SchemaComponent
 		}
 	}
 
-	private synchronized void writeFields(ObjectOutputStream oos)
+	private synchronized void writeObject(ObjectOutputStream oos)
 			throws IOException
 	{
-		// writeUTF throws on a null text, so text must be set before serializing.
-		oos.writeUTF(text);
+		oos.defaultWriteObject();
+		oos.writeObject(text);
 		oos.writeObject(values);
 		oos.writeObject(child);
 		oos.writeObject(children);
 	}
 
-	private synchronized void readFields(ObjectInputStream ois)
+	private synchronized void readObject(ObjectInputStream ois)
 			throws IOException, ClassNotFoundException
 	{
-		text = ois.readUTF();
+		ois.defaultReadObject();
+		text = (String) ois.readObject();
 		values = (ObjectList)ois.readObject();
 		child = (PropertyNode)ois.readObject();
 		children = (ObjectList)ois.readObject();

@@ -74,18 +74,20 @@ class ContentNode extends SchemaComponent {
     protected transient ObjectList children8;
 
     /**
-     * writeUTF throws when content or label is null, so both must be set before serializing.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void writeState(ObjectOutputStream obs) throws IOException {
-        obs.writeUTF(content);
-        obs.writeUTF(label);
+    private synchronized void writeObject(ObjectOutputStream obs) throws IOException {
+		obs.defaultWriteObject();
+        obs.writeObject(content);
+        obs.writeObject(label);
         obs.writeObject(children8);
     }
 
-    private synchronized void readState(ObjectInputStream ois)
+    private synchronized void readObject(ObjectInputStream ois)
             throws IOException, ClassNotFoundException {
-        content = ois.readUTF();
-        label = ois.readUTF();
+		ois.defaultReadObject();
+        content = (String) ois.readObject();
+        label = (String) ois.readObject();
         children8 = (ObjectList) ois
                 .readObject();
     }

@@ -81,22 +81,24 @@ class DirectiveNode extends SchemaComponent
 		}
 	}
 
-	private synchronized void writeFields(ObjectOutputStream oos)
+	private synchronized void writeObject(ObjectOutputStream oos)
 			throws IOException
 	{
-		// readFields must read fields in this same order and with the same types.
+		oos.defaultWriteObject();
+		// readObject must read fields in this same order and with the same types.
 		oos.writeBoolean(flag);
-		oos.writeUTF(text);
+		oos.writeObject(text);
 		oos.writeInt(kind2);
 		oos.writeObject(child);
 		oos.writeObject(target);
 	}
 
-	private synchronized void readFields(ObjectInputStream ois)
+	private synchronized void readObject(ObjectInputStream ois)
 			throws IOException, ClassNotFoundException
 	{
+		ois.defaultReadObject();
 		flag = ois.readBoolean();
-		text = ois.readUTF();
+		text = (String) ois.readObject();
 		kind2 = ois.readInt();
 		child = (PropertyNode)ois.readObject();
 		target = (Particle)ois.readObject();

@@ -13,7 +13,7 @@ class DocType
 implements SchemaWriter, Serializable
 {
 	/**
-	 * All fields are transient and are written by hand in writeState.
+	 * All fields are transient and are written by hand in writeObject.
 	 */
 	transient String          rootName;
 	transient String[]        publicIds;
@@ -47,20 +47,20 @@ implements SchemaWriter, Serializable
 		XmlUtils.flushBuffer(entryReader, buf, encoding);
 	}
 	
-	private synchronized void writeState(ObjectOutputStream output) throws IOException
+	private synchronized void writeObject(ObjectOutputStream output) throws IOException
 	{
-		// writeUTF rejects a null rootName and limits it to 65535 encoded bytes; readState must
-		// read the fields back in this same order.
-		output.writeUTF(rootName);
+		output.defaultWriteObject();
+		output.writeObject(rootName);
 		output.writeObject(publicIds);
 		output.writeObject(externalId);
 		output.writeObject(internalSubset);
 	}
 	
-	private synchronized void readState(ObjectInputStream input)
+	private synchronized void readObject(ObjectInputStream input)
 	throws IOException, java.lang.ClassNotFoundException
 	{
-		rootName       = input.readUTF();
+		input.defaultReadObject();
+		rootName       = (String) input.readObject();
 		publicIds      = (String[])        input.readObject();
 		externalId     = (XmlDeclaration)  input.readObject();
 		internalSubset = (ObjectList)input.readObject();

@@ -27,19 +27,21 @@ class DocumentItem extends SchemaComponent
 
 	protected void addChild(SchemaComponent child) throws XmlException {
 
-		throw new XmlException(2,"3",componentName
-				+ " doesn't allow sub " + child.componentName);
+		throw new XmlException(2,"3",getName()
+				+ " doesn't allow sub " + child.getName());
 
 	}
-	private synchronized void writeState(ObjectOutputStream os) throws IOException
+	private synchronized void writeObject(ObjectOutputStream os) throws IOException
     {
-        os.writeUTF(text);
+		os.defaultWriteObject();
+        os.writeObject(text);
         os.writeObject(items);
     }
-    private synchronized void readState(ObjectInputStream is) throws IOException,
+    private synchronized void readObject(ObjectInputStream is) throws IOException,
             ClassNotFoundException
-    {   
-    	text=is.readUTF();
+    {
+		is.defaultReadObject();   
+    	text=(String) is.readObject();
     	items=(ObjectList)is.readObject();
     }
 }

@@ -403,13 +403,37 @@ public class DocumentLoader
 
   private com.valsalia.global.WaitQueue nodePool = new com.valsalia.global.WaitQueue();
 
+  /**
+   * Runs the parses of files over 8 MB, which go on after the root element is handed out; its
+   * threads are daemons and end when idle.
+   */
+  final java.util.concurrent.ExecutorService workers = newWorkers();
+
+  private static java.util.concurrent.ExecutorService newWorkers()
+  {
+    java.util.concurrent.ThreadPoolExecutor pool = new java.util.concurrent.ThreadPoolExecutor(4, 4, 30L,
+        java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.LinkedBlockingQueue<Runnable>(),
+        new java.util.concurrent.ThreadFactory() {
+          public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "xml-parse");
+            t.setDaemon(true);
+            return t;
+          }
+        });
+    pool.allowCoreThreadTimeOut(true);
+    return pool;
+  }
+
   protected void recycle(com.valsalia.xml.XmlParser node)
   {
-    synchronized(nodePool)
+    com.valsalia.global.WaitQueue pool = nodePool;
+    if (pool == null)
+      return;
+    synchronized(pool)
     {
       // The pool keeps at most 30 parsers, and any extra ones are dropped.
-      if(nodePool.size()<30)
-        nodePool.add(node);
+      if(pool.size()<30)
+        pool.add(node);
     }
   }
 
@@ -419,23 +443,29 @@ public class DocumentLoader
    */
   private com.valsalia.xml.XmlParser acquireTask()
   {
-    synchronized(nodePool)
+    com.valsalia.global.WaitQueue pool = nodePool;
+    if (pool != null)
     {
-      if(nodePool.size()>0)
-        return (com.valsalia.xml.XmlParser)nodePool.poll();
+      synchronized(pool)
+      {
+        if(pool.size()>0)
+          return (com.valsalia.xml.XmlParser)pool.poll();
+      }
     }
     return new com.valsalia.xml.XmlParser(this, options);
   }
 
 
-  public com.valsalia.xml.XmlDocument parse(com.valsalia.concurrent.BlockLock source,   com.valsalia.concurrent.EntryReader context)
+  /**
+   * Parses an XML file with a pooled parser, which goes back to the pool when it is done.
+   *
+   * @param context the file's storage, or null to open it here
+   */
+  public com.valsalia.xml.XmlDocument load(com.valsalia.concurrent.BlockLock source,   com.valsalia.concurrent.EntryReader context)
       throws com.valsalia.xml.XmlException
   {
-    // The result is read from the parser after parsing, and this method does not put the parser
-    // back in the pool.
     com.valsalia.xml.XmlParser p = acquireTask();
-    p.parseInput(source, context);
-    return p.document;
+    return p.parseInput(source, context);
   }
 
 
@@ -443,8 +473,7 @@ public class DocumentLoader
   {
     // This is a one-off parser with no loader, so it never comes from the pool.
     com.valsalia.xml.XmlParser p = new com.valsalia.xml.XmlParser(null, options);
-    p.parseInput(source, context);
-    return p.document;
+    return p.parseInput(source, context);
   }
 
 
@@ -456,12 +485,25 @@ public class DocumentLoader
 
     //-----------------------------------------------------------
 
+    /**
+     * An external entity: its system id is resolved against the file of the entity that declares
+     * it, unless it is absolute.
+     *
+     * @param n the public id, or null
+     * @param pub the notation of an unparsed entity, or null
+     */
     static protected com.valsalia.xml.UnparsedEntityDecl createDoctype(com.valsalia.xml.AbstractStatementSource source, String n, String system, String pub, com.valsalia.concurrent.CacheSettings options)
       throws com.valsalia.xml.XmlException
     {
       try
       {
-        com.valsalia.concurrent.BlockLock i = source.pool.getStorage().locate(system);
+        com.valsalia.concurrent.BlockLock base = source == null ? null : source.pool;
+        com.valsalia.concurrent.BlockLock i;
+        if (base == null || com.valsalia.concurrent.BlockLock.pathKind(system) >= 0
+            || com.valsalia.concurrent.BlockLock.indexOfRoot(system) >= 0)
+          i = com.valsalia.concurrent.SourceFactory.resolve(system, options);
+        else
+          i = base.getParent().resolve(system, null);
         return new com.valsalia.xml.UnparsedEntityDecl(n, system, pub, i, options);
       } catch(java.sql.SQLException t)
       {
@@ -777,9 +819,9 @@ public class DocumentLoader
         if (!namesMatch(el.name, pt.name, pt.caseSensitive)) {
             return null;
         }
-        // The row has one slot per column, in the column order of pt.steps. Columns with no value
+        // The row has one slot per column, in the column order of pt.segments. Columns with no value
         // stay null.
-        Object[] row = new Object[pt.steps.length];
+        Object[] row = new Object[pt.segments.length];
         fillRow(row, el, pt.plainTrie, pt.newTrie);
         return row;
     }
@@ -869,7 +911,7 @@ public class DocumentLoader
         if (parent.hasChildAbove(rowPos)) {
             Object child = parent.getChild(rowPos);
             if (child instanceof XmlElement) {
-                return findValue((XmlElement) child, pt.steps[colIdx], colIdx, pt.caseSensitive, 0);
+                return findValue((XmlElement) child, pt.segments[colIdx], colIdx, pt.caseSensitive, 0);
             }
         }
         return null;
@@ -932,7 +974,7 @@ public class DocumentLoader
             // Null columns create no node at all, so the new row holds only the elements and
             // attributes that have values.
             if (row[ci] != null) {
-                writeTo(newEl, pt.steps[ci], row[ci], ci, pt.caseSensitive, 0);
+                writeTo(newEl, pt.segments[ci], row[ci], ci, pt.caseSensitive, 0);
             }
         }
         return parent.appendChildCount(newEl);
@@ -996,7 +1038,7 @@ public class DocumentLoader
                 // row is compact: row[ci] holds the value for column columnIxs[ci], not for column
                 // ci. For example, columnIxs {4, 1} writes row[0] into column 4 and row[1] into
                 // column 1.
-                writeTo(el, pt.steps[columnIxs[ci]], row[ci],
+                writeTo(el, pt.segments[columnIxs[ci]], row[ci],
                         columnIxs[ci], pt.caseSensitive, 0);
             }
         }
@@ -1008,7 +1050,7 @@ public class DocumentLoader
             // Unlike insertRow, null entries are passed on too, so every column of a matching row
             // is overwritten.
             for (int ci = 0; ci < row.length; ci++) {
-                writeTo(el, pt.steps[ci], row[ci], ci, pt.caseSensitive, 0);
+                writeTo(el, pt.segments[ci], row[ci], ci, pt.caseSensitive, 0);
             }
         }
     }
@@ -1167,14 +1209,14 @@ public class DocumentLoader
         if (el.getChildren() != null) {
             if (el.getChildren() instanceof XmlElement) {
                 writeIfMatch((XmlElement) el.getChildren(),
-                        pt.name, pt.steps[columnSeq], columnSeq, pt.caseSensitive);
+                        pt.name, pt.segments[columnSeq], columnSeq, pt.caseSensitive);
             } else if (el.getChildren() instanceof BufferAllocator) {
                 BufferAllocator bl = (BufferAllocator) el.getChildren();
                 for (int j = 0; j < bl.size(); j++) {
                     Object child = bl.get(j);
                     if (child instanceof XmlElement) {
                         writeIfMatch((XmlElement) child,
-                                pt.name, pt.steps[columnSeq], columnSeq, pt.caseSensitive);
+                                pt.name, pt.segments[columnSeq], columnSeq, pt.caseSensitive);
                     }
                 }
             }
@@ -1197,11 +1239,11 @@ public class DocumentLoader
             // A column is only renamed in place when the new path has the same depth, the same
             // attribute/element kind and the same ancestor names. Any other change moves the value
             // to a new location.
-            if (pt.steps[columnIxs[i]].segments.length == parsed[i].segments.length
-                    && pt.steps[columnIxs[i]].isAttribute == parsed[i].isAttribute) {
+            if (pt.segments[columnIxs[i]].segments.length == parsed[i].segments.length
+                    && pt.segments[columnIxs[i]].isAttribute == parsed[i].isAttribute) {
                 canReuse[i] = true;
                 for (int j = 0; j < parsed[i].segments.length - 1; j++) {
-                    if (!namesMatch(pt.steps[columnIxs[i]].segments[j],
+                    if (!namesMatch(pt.segments[columnIxs[i]].segments[j],
                             parsed[i].segments[j], pt.caseSensitive)) {
                         canReuse[i] = false;
                         break;
@@ -1233,14 +1275,14 @@ public class DocumentLoader
                 // Renaming in place changes only the last segment, the element or attribute name,
                 // and never creates missing nodes.
                 if (canReuse[i]) {
-                    setStringAt(el, pt.steps[columnIxs[i]],
+                    setStringAt(el, pt.segments[columnIxs[i]],
                             parsed[i].segments[parsed[i].segments.length - 1],
                             columnIxs[i], pt.caseSensitive, 0);
                 } else {
                     // Moving a column detaches the old node from the row and rebuilds its content
                     // under the new path. Rows where the old path is absent end up without the
                     // column.
-                    Object value = getValue(el, pt.steps[columnIxs[i]],
+                    Object value = getValue(el, pt.segments[columnIxs[i]],
                             columnIxs[i], pt.caseSensitive, 0);
                     if (value != null) {
                         writeTo(el, parsed[i], value, i, pt.caseSensitive, 0);

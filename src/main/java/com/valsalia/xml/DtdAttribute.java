@@ -144,25 +144,26 @@ public final class DtdAttribute implements Serializable {
     transient String[] enumValues;
 
     /**
-     * writeUTF throws on a null defaultValue, which an IMPLIED or REQUIRED declaration may have;
-     * the read order below must match this write order.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void writeState(ObjectOutputStream obs) throws IOException {
+    private synchronized void writeObject(ObjectOutputStream obs) throws IOException {
+		obs.defaultWriteObject();
         obs.writeObject(owner);
         obs.writeInt(kind);
         obs.writeInt(defaultKind);
-        obs.writeUTF(defaultValue);
+        obs.writeObject(defaultValue);
         obs.writeObject(enumValues);
     }
 
-    private synchronized void readState(ObjectInputStream ois)
+    private synchronized void readObject(ObjectInputStream ois)
             throws IOException, ClassNotFoundException {
+		ois.defaultReadObject();
         owner = (ExternalIdentity) ois
                 .readObject();
 
         kind = ois.readInt();
         defaultKind = ois.readInt();
-        defaultValue = ois.readUTF();
+        defaultValue = (String) ois.readObject();
         enumValues = (String[]) ois
                 .readObject();
     }

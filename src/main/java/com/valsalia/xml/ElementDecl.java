@@ -104,47 +104,48 @@ class ElementDecl extends SchemaComponent
 	}
     
     /**
-     * The write order here is the wire format and must stay in step with deserializeState, field
-     * for field. writeUTF throws NullPointerException on any string attribute left unset.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void serializeState(ObjectOutputStream out) throws IOException
+    private synchronized void writeObject(ObjectOutputStream out) throws IOException
     {
+		out.defaultWriteObject();
         out.writeBoolean(mixedContent);
         out.writeInt(minOccurs);
-        out.writeUTF(elementName);
+        out.writeObject(elementName);
         out.writeInt(maxOccurs);
-        out.writeUTF(groupName);
+        out.writeObject(groupName);
         out.writeInt(depth);
-        out.writeUTF(contentModel);
+        out.writeObject(contentModel);
         out.writeInt(maxCount);
         out.writeInt(minCount);
-        out.writeUTF(typeName);
+        out.writeObject(typeName);
         out.writeBoolean(nillable);
-        out.writeUTF(baseType);
+        out.writeObject(baseType);
         out.writeObject(facets);
-        out.writeUTF(namespaceUri);
-        out.writeUTF(defaultValue);
+        out.writeObject(namespaceUri);
+        out.writeObject(defaultValue);
         out.writeObject(annotation);
         out.writeObject(childList);
     }
 
-    private synchronized void deserializeState(ObjectInputStream in) throws IOException, ClassNotFoundException
+    private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
     {
+		in.defaultReadObject();
         mixedContent = in.readBoolean();
         minOccurs = in.readInt();
-        elementName = in.readUTF();
+        elementName = (String) in.readObject();
         maxOccurs = in.readInt();
-        groupName = in.readUTF();
+        groupName = (String) in.readObject();
         depth = in.readInt();
-        contentModel = in.readUTF();
+        contentModel = (String) in.readObject();
         maxCount = in.readInt();
         minCount = in.readInt();
-        typeName = in.readUTF();
+        typeName = (String) in.readObject();
         nillable = in.readBoolean();
-        baseType = in.readUTF();
+        baseType = (String) in.readObject();
         facets = (ObjectList)in.readObject();
-        namespaceUri = in.readUTF();
-        defaultValue = in.readUTF();
+        namespaceUri = (String) in.readObject();
+        defaultValue = (String) in.readObject();
         annotation = (PropertyNode)in.readObject();
         childList = (ObjectList)in.readObject();
     }

@@ -96,20 +96,21 @@ class ElementNode extends SchemaComponent {
     protected transient ObjectList children7;
 
     /**
-     * writeUTF throws if either string is still null, so both must be set before serializing; the
-     * read order below must match this write order.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void writeState(ObjectOutputStream obs) throws IOException {
-        obs.writeUTF(resolvedValue);
-        obs.writeUTF(value);
+    private synchronized void writeObject(ObjectOutputStream obs) throws IOException {
+		obs.defaultWriteObject();
+        obs.writeObject(resolvedValue);
+        obs.writeObject(value);
         obs.writeObject(singleChild);
         obs.writeObject(children7);
     }
 
-    private synchronized void readState(ObjectInputStream ois)
+    private synchronized void readObject(ObjectInputStream ois)
             throws IOException, ClassNotFoundException {
-        resolvedValue = ois.readUTF();
-        value = ois.readUTF();
+		ois.defaultReadObject();
+        resolvedValue = (String) ois.readObject();
+        value = (String) ois.readObject();
         singleChild = (PropertyNode) ois
                 .readObject();
 

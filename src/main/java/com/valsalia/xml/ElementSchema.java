@@ -110,15 +110,17 @@ public final class ElementSchema extends ExternalIdentity {
 		}
 		attributes[attributeCount++] = attribute;
 	}
-	 private synchronized void writeState(ObjectOutputStream os) throws IOException
+	 private synchronized void writeObject(ObjectOutputStream os) throws IOException
 	    {
+		os.defaultWriteObject();
 	        os.writeObject(attributes);
 	        os.writeObject(attributeMap);
 	        os.writeInt(attributeCount);
 	    }
-	 private synchronized void readState(ObjectInputStream is) throws IOException,
+	 private synchronized void readObject(ObjectInputStream is) throws IOException,
      ClassNotFoundException
- {   
+ {
+		is.defaultReadObject();   
 		attributes=(DtdAttribute[])is.readObject();
 		attributeMap=(Map)is.readObject();
 		attributeCount=is.readInt();		

@@ -74,8 +74,8 @@ class ElementSpec extends SchemaComponent {
 		switch (child.kind) {
 		case 23:
 			if (propertyNode != null)
-				throw new XmlException(2,"1",componentName
-						+ " doesn't allow more than one " + child.componentName);
+				throw new XmlException(2,"1",getName()
+						+ " doesn't allow more than one " + child.getName());
 			propertyNode = (PropertyNode) child;
 			break;
 
@@ -83,8 +83,8 @@ class ElementSpec extends SchemaComponent {
 		case 6:
 		case 7:
 			if (contentModel != null)
-				throw new XmlException(2,"1",componentName
-						+ " doesn't allow more than one " + child.componentName);
+				throw new XmlException(2,"1",getName()
+						+ " doesn't allow more than one " + child.getName());
 			contentModel = child;
 			break;
 
@@ -95,8 +95,8 @@ class ElementSpec extends SchemaComponent {
 
 			//以上4个只能又一个
 			if (typeDef != null)
-				throw new XmlException(2,"1",componentName
-						+ " doesn't allow more than one " + child.componentName);
+				throw new XmlException(2,"1",getName()
+						+ " doesn't allow more than one " + child.getName());
 			typeDef = child;
 			break;
 
@@ -111,8 +111,8 @@ class ElementSpec extends SchemaComponent {
 
 		case 14:
 			if (valueNode != null)
-				throw new XmlException(2,"1",componentName
-						+ " doesn't allow more than one " + child.componentName);
+				throw new XmlException(2,"1",getName()
+						+ " doesn't allow more than one " + child.getName());
 			valueNode = (ValueNode) child;
 			break;
 
@@ -122,22 +122,23 @@ class ElementSpec extends SchemaComponent {
 			otherList.add(child);
 			break;
 		default:
-			throw new XmlException(2,"3",componentName
-					+ " doesn't allow sub " + child.componentName);
+			throw new XmlException(2,"3",getName()
+					+ " doesn't allow sub " + child.getName());
 		}
 
 	}
 
-	private synchronized void writeState(ObjectOutputStream os)
+	private synchronized void writeObject(ObjectOutputStream os)
 			throws IOException {
+		os.defaultWriteObject();
 		os.writeBoolean(isAbstract);
 		os.writeInt(minCount);
 		os.writeInt(maxOccurs);
 
-		os.writeUTF(name);
+		os.writeObject(name);
 		os.writeBoolean(mixed);
 
-		os.writeUTF(typeName);
+		os.writeObject(typeName);
 		os.writeBoolean(nillable);
 		os.writeObject(propertyNode);
 		os.writeObject(contentModel);
@@ -148,14 +149,15 @@ class ElementSpec extends SchemaComponent {
 
 	}
 
-	private synchronized void readState(ObjectInputStream is)
+	private synchronized void readObject(ObjectInputStream is)
 			throws IOException, ClassNotFoundException {
+		is.defaultReadObject();
 		isAbstract = is.readBoolean();
 		minCount = is.readInt();
 		maxOccurs = is.readInt();
-		name = is.readUTF();
+		name = (String) is.readObject();
 		mixed = is.readBoolean();
-		typeName = is.readUTF();
+		typeName = (String) is.readObject();
 		nillable = is.readBoolean();
 		propertyNode = (PropertyNode) is.readObject();
 		contentModel = (SchemaComponent) is.readObject();

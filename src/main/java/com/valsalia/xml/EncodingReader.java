@@ -15,6 +15,7 @@ public final class EncodingReader implements CharSource {
 	 */
 	private String encodingName;
 	private Transcoder decoder;
+	private int charWidth;
 	private int inputBlockSize;
 	private int outputBlockSize;
 
@@ -74,16 +75,12 @@ public final class EncodingReader implements CharSource {
 			return StringCodec.nameOf(index);
 		}
 
-		// check BOM
-		for (int i = 0; i < DocumentLoader.boms.length; ++i) {
-			if (beginBytes.length >= DocumentLoader.boms[i].length) {
-				if (0 == ArrayUtil.compareBytesRange(beginBytes, 0, DocumentLoader.boms[i].length, DocumentLoader.boms[i])) {
-					// Only the last entry of DocumentLoader.boms has its bytes skipped; earlier
-					// matches set the name but keep their bytes in the decoded text.
-					if (i == DocumentLoader.boms.length - 1) {
-						this.bomBytes = DocumentLoader.boms[i];
-					}
-					return DocumentLoader.bomNames[i];
+		// The first chars of "<?xml" in the encodings that need no byte order mark; these bytes
+		// are part of the text and are not skipped.
+		for (int i = 0; i < DocumentLoader.encodingSignatures.length; ++i) {
+			if (beginBytes.length >= DocumentLoader.encodingSignatures[i].length) {
+				if (0 == ArrayUtil.compareBytesRange(beginBytes, 0, DocumentLoader.encodingSignatures[i].length, DocumentLoader.encodingSignatures[i])) {
+					return DocumentLoader.signatureEncodings[i];
 				}
 			}
 		}
@@ -116,6 +113,8 @@ public final class EncodingReader implements CharSource {
 					decoder = new CharsetTextDecoder(this.encodingName);
 				}
 		}
+		// Bytes per char of an encoding whose chars all take the same number of bytes, else 0.
+		this.charWidth = decoder.getInputBlockSize() == decoder.getOutputBlockSize() ? decoder.getInputBlockSize() : 0;
 		// Differing block sizes mean byte and character offsets do not map one to one, which later
 		// enables slot tracking.
 		this.inputBlockSize = decoder.getInputBlockSize();
@@ -132,7 +131,7 @@ public final class EncodingReader implements CharSource {
 			int nBytes = in.readAt(0, this.rawBuffer, 0, 256);
 			if (nBytes >= 4) {
 				if (encodingName != null) { // charset precedes
-					encodingName = DocumentLoader.normalizeEncoding(encodingName);
+					encodingName = DocumentLoader.resolveCharset(encodingName);
 					this.encodingName = encodingName;
 					// A plain "Unicode" name is resolved by its BOM: only a little-endian mark
 					// selects UTF-16LE, everything else UTF-16BE.
@@ -147,7 +146,13 @@ public final class EncodingReader implements CharSource {
 					if (this.encodingName == null)
 						this.encodingName = "UTF-8";
 				}
+			} else if (encodingName != null) {
+				this.encodingName = DocumentLoader.resolveCharset(encodingName);
 			}
+			if (this.encodingName == null || this.encodingName.equals("Unicode"))
+				this.encodingName = "UTF-8";
+			if (nBytes < 0)
+				nBytes = 0;
 
 			initDecoder();
 
@@ -159,26 +164,22 @@ public final class EncodingReader implements CharSource {
 			// below.
 			decoder.encode(rawBuffer, offset, nBytes - offset, charBuffer, 0, 128, decodeCounts);
 
+			String declared = null;
 			if (info instanceof XmlDeclaration) {
-				int r = new HtmlMetaScanner((XmlDeclaration) info, charBuffer, 0, decodeCounts[1]).scan();
-				if (r == 1) {
-					String charset = DocumentLoader.normalizeEncoding(((XmlDeclaration) info).encoding);
-					// A charset named in the document overrides the chosen one and rebuilds the
-					// decoder; the already decoded sample is not redone here.
-					if (charset != null && !charset.equals(encodingName)) {
-						this.encodingName = charset;
-						initDecoder();
-					}
-				}
-			} else {
-				int r = new XmlDeclScanner((QNameParts) info, charBuffer, 0, decodeCounts[1]).scan();
-				if (r == 1) {
-					String charset = DocumentLoader.normalizeEncoding(((QNameParts) info).namespaceUri);
-					if (charset != null && !charset.equals(encodingName)) {
-						this.encodingName = charset;
-						initDecoder();
-					}
-				}
+				if (new XmlDeclScanner((XmlDeclaration) info, charBuffer, 0, decodeCounts[1]).scan() == 1)
+					declared = ((XmlDeclaration) info).encoding;
+			} else if (info instanceof QNameParts) {
+				if (new XmlDeclScanner((QNameParts) info, charBuffer, 0, decodeCounts[1]).scan() == 1)
+					declared = ((QNameParts) info).namespaceUri;
+			}
+			String charset = DocumentLoader.resolveCharset(declared);
+			// A charset named in the document overrides the detected one and rebuilds the decoder
+			// (the sample up to the first '>' reads the same in both), unless a charset was given
+			// or a byte order mark fixed the encoding. "UTF-16" keeps the byte order found.
+			if (charset != null && encodingName == null && this.bomBytes == null && !charset.equals(this.encodingName)
+					&& !(charset.equals("Unicode") && this.encodingName.startsWith("UTF-16"))) {
+				this.encodingName = charset;
+				initDecoder();
 			}
 
 			/* locate decoded blocks */
@@ -263,8 +264,8 @@ public final class EncodingReader implements CharSource {
 				this.bufferBase = this.position;
 			} else if (this.blockOffsets == null) {
 				this.bufferBase = this.position;
-				// One byte per character here, so the position is the byte offset.
-				this.hasRead = this.position;
+				// The same number of bytes for every char here.
+				this.hasRead = this.byteOffsetOfFixed(this.position);
 			} else {
 				// Multi-byte decoding needs the slot tables to turn a character position into a
 				// byte offset.
@@ -359,7 +360,7 @@ public final class EncodingReader implements CharSource {
 				this.hasRead += decodeCounts[0];
 				bufferBase = fpos;
 			} else if (this.blockOffsets == null) {
-				this.hasRead = fpos;
+				this.hasRead = this.byteOffsetOfFixed(fpos);
 				bufferBase = fpos;
 			} else {
 				this.hasRead = byteOffsetOf(fpos);
@@ -395,6 +396,13 @@ public final class EncodingReader implements CharSource {
 		}
 
 		return totalDecoded;
+	}
+
+	/**
+	 * Byte offset of a char position when every char takes charWidth bytes.
+	 */
+	private long byteOffsetOfFixed(long pos) {
+		return (this.bomBytes == null ? 0 : this.bomBytes.length) + pos * (this.charWidth > 0 ? this.charWidth : 1);
 	}
 
 	/**

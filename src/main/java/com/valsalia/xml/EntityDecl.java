@@ -62,24 +62,25 @@ class EntityDecl extends SchemaComponent
 	}
 	
 	/**
-	 * The write order defines the stream layout and must match deserializeState. A null name, type
-	 * or value makes writeUTF throw NullPointerException.
+	 * The transient fields, in the order readObject reads them back.
 	 */
-	private synchronized void serializeState(ObjectOutputStream out) throws IOException
+	private synchronized void writeObject(ObjectOutputStream out) throws IOException
 	{
-        out.writeUTF(entityName);
-        out.writeUTF(entityType);
-        out.writeUTF(entityValue);
+		out.defaultWriteObject();
+        out.writeObject(entityName);
+        out.writeObject(entityType);
+        out.writeObject(entityValue);
         out.writeObject(notation);
         out.writeObject(externalId);
         out.writeObject(childList);
 	}
 
-	private synchronized void deserializeState(ObjectInputStream in) throws IOException, ClassNotFoundException
+	private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
-        entityName = in.readUTF();
-        entityType = in.readUTF();
-        entityValue = in.readUTF();
+		in.defaultReadObject();
+        entityName = (String) in.readObject();
+        entityType = (String) in.readObject();
+        entityValue = (String) in.readObject();
         notation = (PropertyNode)in.readObject();
         externalId = (SelectorDef)in.readObject();
         childList = (ObjectList)in.readObject();

@@ -34,32 +34,34 @@ class FormNode extends SchemaComponent {
 			case 23:
 				// Each child kind may occur once; a duplicate throws instead of replacing.
 				if(propertyNode!=null)
-					throw new XmlException(2, "1", displayName+" doesn't allow more than one "+child.displayName);
+					throw new XmlException(2, "1", getName()+" doesn't allow more than one "+child.getName());
 				propertyNode=(PropertyNode) child;
 				return;
 			case 26:
 				if(valueNode!=null)
-					throw new XmlException(2, "1", displayName+" doesn't allow more than one "+child.displayName);
+					throw new XmlException(2, "1", getName()+" doesn't allow more than one "+child.getName());
 				valueNode=(TypedNode) child;
 				return;
 		}
-		throw new XmlException(2, "3", displayName+" doesn't allow sub "+child.displayName);
+		throw new XmlException(2, "3", getName()+" doesn't allow sub "+child.getName());
 
 	}
 	
 	/**
-	 * Field order must match readFields.
+	 * Field order must match readObject.
 	 */
-	private synchronized void writeFields(java.io.ObjectOutputStream stream) throws java.io.IOException {
-		stream.writeUTF(label);
-		stream.writeUTF(description);
+	private synchronized void writeObject(java.io.ObjectOutputStream stream) throws java.io.IOException {
+		stream.defaultWriteObject();
+		stream.writeObject(label);
+		stream.writeObject(description);
 		stream.writeObject(propertyNode);
 		stream.writeObject(valueNode);
 	}
 
-	private synchronized void readFields(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
-		label = stream.readUTF();
-		description=stream.readUTF();
+	private synchronized void readObject(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
+		stream.defaultReadObject();
+		label = (String) stream.readObject();
+		description=(String) stream.readObject();
 		propertyNode=(PropertyNode) stream.readObject();
 		valueNode=(TypedNode) stream.readObject();
 	}

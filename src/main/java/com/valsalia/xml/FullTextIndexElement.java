@@ -6,7 +6,7 @@ import java.io.ObjectOutputStream;
 
 /**
  * Holds the attributes and at most one child of each allowed kind; all fields are transient and
- * carried by writeState/readState instead.
+ * carried by writeObject/readObject instead.
  */
 class FullTextIndexElement extends SchemaComponent {
     protected transient String label;
@@ -79,8 +79,8 @@ class FullTextIndexElement extends SchemaComponent {
         switch (schemaComponent.kind) {
             case 23:
                 if (this.filterChild != null) {
-                    throw new XmlException(2, "1", tagName + " " + this.typeName +
-                            " doesn't allow more than one " + schemaComponent.tagName);
+                    throw new XmlException(2, "1", getName() + " " + this.typeName +
+                            " doesn't allow more than one " + schemaComponent.getName());
                 }
                 // Kind 23 must be a PropertyNode and kind 26 a TypedNode, or these casts throw
                 // ClassCastException.
@@ -88,45 +88,45 @@ class FullTextIndexElement extends SchemaComponent {
                 return;
             case 26:
                 if (this.rangeChild != null) {
-                    throw new XmlException(2, "1", tagName + " " + this.typeName +
-                            " doesn't allow more than one " + schemaComponent.tagName);
+                    throw new XmlException(2, "1", getName() + " " + this.typeName +
+                            " doesn't allow more than one " + schemaComponent.getName());
                 }
                 this.rangeChild = (TypedNode) schemaComponent;
                 return;
         }
-        throw new XmlException(2, "3", tagName + " " + this.typeName +
-                " doesn't allow sub " + schemaComponent.tagName);
+        throw new XmlException(2, "3", getName() + " " + this.typeName +
+                " doesn't allow sub " + schemaComponent.getName());
     }
 
     /**
-     * The field order here must match readState exactly, since the stream carries no field names.
-     * writeUTF throws NullPointerException on a null string, so every string attribute must be set
-     * before writing.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void writeState(ObjectOutputStream objectoutputstream) throws IOException {
-        objectoutputstream.writeUTF(this.label);
-        objectoutputstream.writeUTF(this.prefix);
+    private synchronized void writeObject(ObjectOutputStream objectoutputstream) throws IOException {
+		objectoutputstream.defaultWriteObject();
+        objectoutputstream.writeObject(this.label);
+        objectoutputstream.writeObject(this.prefix);
         objectoutputstream.writeInt(this.order);
-        objectoutputstream.writeUTF(this.path);
-        objectoutputstream.writeUTF(this.typeName);
-        objectoutputstream.writeUTF(this.pattern);
-        objectoutputstream.writeUTF(this.suffix);
-        objectoutputstream.writeUTF(this.alias);
+        objectoutputstream.writeObject(this.path);
+        objectoutputstream.writeObject(this.typeName);
+        objectoutputstream.writeObject(this.pattern);
+        objectoutputstream.writeObject(this.suffix);
+        objectoutputstream.writeObject(this.alias);
         objectoutputstream.writeInt(this.depth);
         objectoutputstream.writeBoolean(this.flag);
         objectoutputstream.writeObject(this.filterChild);
         objectoutputstream.writeObject(this.rangeChild);
     }
 
-    private synchronized void readState(ObjectInputStream objectinputstream) throws IOException, ClassNotFoundException {
-        this.label = objectinputstream.readUTF();
-        this.prefix = objectinputstream.readUTF();
+    private synchronized void readObject(ObjectInputStream objectinputstream) throws IOException, ClassNotFoundException {
+		objectinputstream.defaultReadObject();
+        this.label = (String) objectinputstream.readObject();
+        this.prefix = (String) objectinputstream.readObject();
         this.order = objectinputstream.readInt();
-        this.path = objectinputstream.readUTF();
-        this.typeName = objectinputstream.readUTF();
-        this.pattern = objectinputstream.readUTF();
-        this.suffix = objectinputstream.readUTF();
-        this.alias = objectinputstream.readUTF();
+        this.path = (String) objectinputstream.readObject();
+        this.typeName = (String) objectinputstream.readObject();
+        this.pattern = (String) objectinputstream.readObject();
+        this.suffix = (String) objectinputstream.readObject();
+        this.alias = (String) objectinputstream.readObject();
         this.depth = objectinputstream.readInt();
         this.flag = objectinputstream.readBoolean();
         // The children may be null; readObject returns null when null was written.

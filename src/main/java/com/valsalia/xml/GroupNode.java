@@ -63,20 +63,21 @@ class GroupNode extends SchemaComponent
 		}
 	}
 
-	private synchronized void writeFields(ObjectOutputStream oos)
+	private synchronized void writeObject(ObjectOutputStream oos)
 			throws IOException
 	{
-		// Only text and label are written; children are transient and not restored by readFields.
-		// Both strings must be non-null for writeUTF.
-		oos.writeUTF(text);
-		oos.writeUTF(label);
+		oos.defaultWriteObject();
+		// Only text and label are written; children are transient and not restored by readObject.
+		oos.writeObject(text);
+		oos.writeObject(label);
 	}
 
-	private synchronized void readFields(ObjectInputStream ois)
+	private synchronized void readObject(ObjectInputStream ois)
 			throws IOException, ClassNotFoundException
 	{
-		text = ois.readUTF();
-		label=ois.readUTF();
+		ois.defaultReadObject();
+		text = (String) ois.readObject();
+		label=(String) ois.readObject();
 	}
 
 }

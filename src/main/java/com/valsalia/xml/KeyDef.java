@@ -49,13 +49,13 @@ class KeyDef extends SchemaComponent
     switch (child.kind) {
     case 23:
       if (this.annotation != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" ").append(this.name).append(" doesn't allow more than one ").append(child.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" ").append(this.name).append(" doesn't allow more than one ").append(child.getName()).toString());
       else
         this.annotation = ((PropertyNode)child);
       break;
     case 18:
       if (this.selector != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow more than one ").append(child.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow more than one ").append(child.getName()).toString());
       else
         this.selector = ((SelectorDef)child);
       break;
@@ -69,7 +69,7 @@ class KeyDef extends SchemaComponent
       this.fields.add(child);
       break;
     default:
-      ex = new XmlException(2, "3", new StringBuffer().append(this.elementName).append(" ").append(this.name).append(" doesn't allow sub ").append(child.elementName).toString());
+      ex = new XmlException(2, "3", new StringBuffer().append(getName()).append(" ").append(this.name).append(" doesn't allow sub ").append(child.getName()).toString());
     }
 
     if (ex != null)
@@ -77,23 +77,25 @@ class KeyDef extends SchemaComponent
   }
 
   /**
-   * Write order must match readFields.
+   * Write order must match readObject.
    */
-  private synchronized void writeFields(ObjectOutputStream out) throws IOException
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException
   {
-    out.writeUTF(this.id);
-    out.writeUTF(this.name);
-    out.writeUTF(this.ref);
+		out.defaultWriteObject();
+    out.writeObject(this.id);
+    out.writeObject(this.name);
+    out.writeObject(this.ref);
     out.writeObject(this.annotation);
     out.writeObject(this.selector);
     out.writeObject(this.fields);
   }
 
-  private synchronized void readFields(ObjectInputStream in) throws IOException, ClassNotFoundException
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
-    this.id = in.readUTF();
-    this.name = in.readUTF();
-    this.ref = in.readUTF();
+		in.defaultReadObject();
+    this.id = (String) in.readObject();
+    this.name = (String) in.readObject();
+    this.ref = (String) in.readObject();
     this.annotation = ((PropertyNode)in.readObject());
     this.selector = ((SelectorDef)in.readObject());
     this.fields = ((ObjectList)in.readObject());

@@ -37,20 +37,21 @@ class NotationDecl extends SchemaComponent
 	}
 	
 	/**
-	 * Field order must match deserializeState exactly. writeUTF throws NullPointerException if
-	 * either identifier was never set.
+	 * The transient fields, in the order readObject reads them back.
 	 */
-	private synchronized void serializeState(ObjectOutputStream out) throws IOException
+	private synchronized void writeObject(ObjectOutputStream out) throws IOException
 	{
-		out.writeUTF(publicId);
-		out.writeUTF(systemId);
+		out.defaultWriteObject();
+		out.writeObject(publicId);
+		out.writeObject(systemId);
 		out.writeObject(nodeList);
 	}
 	
-	private synchronized void deserializeState(ObjectInputStream in) throws IOException, ClassNotFoundException
+	private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
-		publicId = in.readUTF();
-		systemId = in.readUTF();
+		in.defaultReadObject();
+		publicId = (String) in.readObject();
+		systemId = (String) in.readObject();
 		nodeList = (ObjectList)in.readObject();
 	}
 }

@@ -65,15 +65,17 @@ implements Serializable
 		return false;
 	}
 	
-	private synchronized void writePair(ObjectOutputStream output) throws IOException
+	private synchronized void writeObject(ObjectOutputStream output) throws IOException
 	{
+		output.defaultWriteObject();
 		output.writeInt(key);
 		output.writeObject(value);
 	}
 	
-	private synchronized void readPair(ObjectInputStream input)
+	private synchronized void readObject(ObjectInputStream input)
 	throws IOException, java.lang.ClassNotFoundException
 	{
+		input.defaultReadObject();
 		key   = input.readInt();
 		value = input.readObject();
 	}

@@ -30,14 +30,13 @@ class Particle extends SchemaComponent {
                 particleName = value;
                 break;
             case 18:
-                // "unbounded" is accepted here for minOccurs and stored as -1; maxOccurs is always
-                // parsed as a number.
+                // maxOccurs: "unbounded" is stored as -1.
                 if (value.equals("unbounded"))
-                    minOccurs = -1;
-                else minOccurs = BooleanParser.parseInt(value);
+                    maxOccurs = -1;
+                else maxOccurs = BooleanParser.parseInt(value);
                 break;
             case 19:
-                maxOccurs = BooleanParser.parseInt(value);
+                minOccurs = BooleanParser.parseInt(value);
                 break;
             case 20:
                 defaultValue = value;
@@ -71,11 +70,11 @@ class Particle extends SchemaComponent {
     }
 
     /**
-     * Field order here must match loadState exactly; particleName must not be null because
-     * writeUTF rejects it.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void saveState(java.io.ObjectOutputStream out) throws java.io.IOException {
-        out.writeUTF(particleName);
+    private synchronized void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+		out.defaultWriteObject();
+        out.writeObject(particleName);
         out.writeInt(minOccurs);
         out.writeInt(maxOccurs);
         out.writeObject(defaultValue);
@@ -85,8 +84,9 @@ class Particle extends SchemaComponent {
         out.writeObject(elementChild);
     }
 
-    private synchronized void loadState(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
-        particleName = in.readUTF();
+    private synchronized void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
+        particleName = (String) in.readObject();
         minOccurs = in.readInt();
         maxOccurs = in.readInt();
         defaultValue = in.readObject();

@@ -49,21 +49,23 @@ class ParticleElement extends SchemaComponent {
   }
 
   /**
-   * Order must match readState4; all three strings must be non-null for writeUTF.
+   * The transient fields, in the order readObject reads them back.
    */
-  private synchronized void writeState4(ObjectOutputStream s)
+  private synchronized void writeObject(ObjectOutputStream s)
     throws IOException
   {
-    s.writeUTF(elementName);
-    s.writeUTF(targetRef);
-    s.writeUTF(defaultValue);
+		s.defaultWriteObject();
+    s.writeObject(elementName);
+    s.writeObject(targetRef);
+    s.writeObject(defaultValue);
     s.writeObject(particle);
   }
 
-  private synchronized void readState4(ObjectInputStream s) throws IOException, ClassNotFoundException {
-    elementName = s.readUTF();
-    targetRef = s.readUTF();
-    defaultValue = s.readUTF();
+  private synchronized void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+		s.defaultReadObject();
+    elementName = (String) s.readObject();
+    targetRef = (String) s.readObject();
+    defaultValue = (String) s.readObject();
     particle = (PropertyNode)s.readObject();
   }
 }

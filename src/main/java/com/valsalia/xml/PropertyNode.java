@@ -33,18 +33,20 @@ class PropertyNode extends SchemaComponent {
 				return;
 				
 		}
-		throw new XmlException(2, "3", displayName+" doesn't allow sub "+child.displayName);
+		throw new XmlException(2, "3", getName()+" doesn't allow sub "+child.getName());
 	}
 	/**
-	 * Field order must match readFields.
+	 * Field order must match readObject.
 	 */
-	private synchronized void writeFields(java.io.ObjectOutputStream stream) throws java.io.IOException {
-		stream.writeUTF(text);
+	private synchronized void writeObject(java.io.ObjectOutputStream stream) throws java.io.IOException {
+		stream.defaultWriteObject();
+		stream.writeObject(text);
 		stream.writeObject(children4);
 	}
 
-	private synchronized void readFields(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
-		text = stream.readUTF();
+	private synchronized void readObject(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
+		stream.defaultReadObject();
+		text = (String) stream.readObject();
 		children4=(com.valsalia.global.ObjectList) stream.readObject();
 	}
 	

@@ -50,10 +50,11 @@ class SchemaComponent extends XmlElement
   }
 
   /**
-   * Field order must match readState2.
+   * Field order must match readObject.
    */
-  private synchronized void writeState2(ObjectOutputStream out) throws IOException
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException
   {
+		out.defaultWriteObject();
 
     out.writeBoolean(this.checked);
     out.writeInt(this.kind);
@@ -61,8 +62,9 @@ class SchemaComponent extends XmlElement
 
   }
 
-  private synchronized void readState2(ObjectInputStream in) throws IOException, ClassNotFoundException
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
+		in.defaultReadObject();
     this.checked = in.readBoolean();
     this.kind = in.readInt();
     this.owner = ((SchemaElement)in.readObject());

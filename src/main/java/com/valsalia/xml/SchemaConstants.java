@@ -166,15 +166,15 @@ class SchemaConstants
     case 23:
       return new PropertyNode(owner);
     case 24:
-      return new AppinfoNode(owner);
+      return new DocumentItem(owner);
     case 25:
       return new NotationDecl(owner);
     case 26:
       return new TypedNode(owner);
     case 27:
-      return new FormNode(owner);
-    case 28:
       return new ComplexTypeElement(owner);
+    case 28:
+      return new FormNode(owner);
     case 29:
       return new ContainerNode(owner);
     case 30:
@@ -186,9 +186,9 @@ class SchemaConstants
     case 33:
       return new ContentNode(owner);
     case 35:
-      return new ImportDef(owner);
+      return new AnnotationElement(owner);
     case 3:
-      return new ComplexTypeDef(owner);
+      return new ElementSpec(owner);
     case 4:
       return new SimpleContentNode(owner);
     case 5:
@@ -204,7 +204,7 @@ class SchemaConstants
     case 10:
       return new AllGroup(owner);
     case 11:
-      return new ChoiceDef(owner);
+      return new XmlSchemaParticleNode(owner);
     case 12:
       return new SequenceDef(owner);
     case 16:
@@ -222,7 +222,7 @@ class SchemaConstants
     case 31:
       return new DirectiveNode(owner);
     case 1:
-      return new SavepointImpl(owner);
+      return new FullTextIndexElement(owner);
     case 2:
       return new ElementDecl(owner);
     }

@@ -114,36 +114,37 @@ class SchemaElement extends SchemaComponent {
   }
 
   /**
-   * Field order here must match readState3 exactly. writeUTF rejects null strings, so every string
-   * field must be set before writing.
+   * The transient fields, in the order readObject reads them back.
    */
-  private synchronized void writeState3(ObjectOutputStream s) throws IOException {
+  private synchronized void writeObject(ObjectOutputStream s) throws IOException {
+		s.defaultWriteObject();
     s.writeBoolean(nillable);
     s.writeInt(blockFlags);
-    s.writeUTF(defaultValue);
-    s.writeUTF(namespace);
+    s.writeObject(defaultValue);
+    s.writeObject(namespace);
     s.writeBoolean(abstractFlag);
     s.writeInt(formFlags);
-    s.writeUTF(value);
+    s.writeObject(value);
     s.writeBoolean(hasNoValue);
-    s.writeUTF(expectedValue);
-    s.writeUTF(annotation);
-    s.writeUTF(documentation);
+    s.writeObject(expectedValue);
+    s.writeObject(annotation);
+    s.writeObject(documentation);
     s.writeObject(children2);
   }
 
-  private synchronized void readState3(ObjectInputStream s) throws IOException, ClassNotFoundException {
+  private synchronized void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+		s.defaultReadObject();
     nillable = s.readBoolean();
     blockFlags = s.readInt();
-    defaultValue = s.readUTF();
-    namespace = s.readUTF();
+    defaultValue = (String) s.readObject();
+    namespace = (String) s.readObject();
     abstractFlag = s.readBoolean();
     formFlags = s.readInt();
-    value = s.readUTF();
+    value = (String) s.readObject();
     hasNoValue = s.readBoolean();
-    expectedValue = s.readUTF();
-    annotation = s.readUTF();
-    documentation = s.readUTF();
+    expectedValue = (String) s.readObject();
+    annotation = (String) s.readObject();
+    documentation = (String) s.readObject();
     children2 = (ObjectList)s.readObject();
   }
 }

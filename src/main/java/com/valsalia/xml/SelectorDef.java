@@ -46,31 +46,33 @@ class SelectorDef extends SchemaComponent
     switch (child.kind) {
     case 23:
       if (this.annotation != null) {
-        throw new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow more than one ").append(child.elementName).toString());
+        throw new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow more than one ").append(child.getName()).toString());
       }
       this.annotation = ((PropertyNode)child);
       return;
     default:
-      throw new XmlException(2, "3", new StringBuffer().append(this.elementName).append(" doesn't allow sub ").append(child.elementName).toString());
+      throw new XmlException(2, "3", new StringBuffer().append(getName()).append(" doesn't allow sub ").append(child.getName()).toString());
     }
   }
 
   /**
-   * Write order must match readFields.
+   * Write order must match readObject.
    */
-  private synchronized void writeFields(ObjectOutputStream out) throws IOException
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException
   {
-    out.writeUTF(this.id);
-    out.writeUTF(this.xpath);
-    out.writeUTF(this.xpathDefaultNamespace);
+		out.defaultWriteObject();
+    out.writeObject(this.id);
+    out.writeObject(this.xpath);
+    out.writeObject(this.xpathDefaultNamespace);
     out.writeObject(this.annotation);
   }
 
-  private synchronized void readFields(ObjectInputStream in) throws IOException, ClassNotFoundException
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
-    this.id = in.readUTF();
-    this.xpath = in.readUTF();
-    this.xpathDefaultNamespace = in.readUTF();
+		in.defaultReadObject();
+    this.id = (String) in.readObject();
+    this.xpath = (String) in.readObject();
+    this.xpathDefaultNamespace = (String) in.readObject();
     this.annotation = ((PropertyNode)in.readObject());
   }
 }

@@ -64,12 +64,12 @@ class SequenceDef extends SchemaComponent
       break;
     case 23:
       if (this.annotation != null)
-        ex = new XmlException(2, "1", new StringBuffer().append(this.elementName).append(" doesn't allow more than one ").append(child.elementName).toString());
+        ex = new XmlException(2, "1", new StringBuffer().append(getName()).append(" doesn't allow more than one ").append(child.getName()).toString());
       else
         this.annotation = ((PropertyNode)child);
       break;
     default:
-      ex = new XmlException(2, "3", new StringBuffer().append(this.elementName).append(" doesn't allow sub ").append(child.elementName).toString());
+      ex = new XmlException(2, "3", new StringBuffer().append(getName()).append(" doesn't allow sub ").append(child.getName()).toString());
     }
 
     if (ex != null)
@@ -77,20 +77,22 @@ class SequenceDef extends SchemaComponent
   }
 
   /**
-   * Write order must match readFields.
+   * Write order must match readObject.
    */
-  private synchronized void writeFields(ObjectOutputStream out) throws IOException
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException
   {
-    out.writeUTF(this.id);
+		out.defaultWriteObject();
+    out.writeObject(this.id);
     out.writeInt(this.maxOccurs);
     out.writeInt(this.minOccurs);
     out.writeObject(this.annotation);
     out.writeObject(this.particles);
   }
 
-  private synchronized void readFields(ObjectInputStream in) throws IOException, ClassNotFoundException
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
   {
-    this.id = in.readUTF();
+		in.defaultReadObject();
+    this.id = (String) in.readObject();
     this.maxOccurs = in.readInt();
     this.minOccurs = in.readInt();
     this.annotation = ((PropertyNode)in.readObject());

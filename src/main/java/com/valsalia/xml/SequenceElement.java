@@ -71,24 +71,26 @@ class SequenceElement extends SchemaComponent {
   }
 
   /**
-   * substitutionGroup is not written, so it is lost on a round trip. Order must match readState5,
+   * substitutionGroup is not written, so it is lost on a round trip. Order must match readObject,
    * and the strings must be non-null.
    */
-  private synchronized void writeState5(ObjectOutputStream s)
+  private synchronized void writeObject(ObjectOutputStream s)
     throws IOException
   {
-    s.writeUTF(label);
-    s.writeUTF(nameValue);
-    s.writeUTF(refValue);
+		s.defaultWriteObject();
+    s.writeObject(label);
+    s.writeObject(nameValue);
+    s.writeObject(refValue);
     s.writeObject(sequence);
     s.writeObject(group);
     s.writeObject(children3);
   }
 
-  private synchronized void readState5(ObjectInputStream s) throws IOException, ClassNotFoundException {
-    label = s.readUTF();
-    nameValue = s.readUTF();
-    refValue = s.readUTF();
+  private synchronized void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
+		s.defaultReadObject();
+    label = (String) s.readObject();
+    nameValue = (String) s.readObject();
+    refValue = (String) s.readObject();
     sequence = (PropertyNode)s.readObject();
     group = (SelectorDef)s.readObject();
     children3 = (ObjectList)s.readObject();

@@ -44,36 +44,38 @@ class SimpleTypeNode extends SchemaComponent {
 		switch (child.kind) {
 		case 13:
 			if (particle != null)
-				throw new XmlException(2,"1",componentName
-						+ " doesn't allow more than one " + child.componentName);
+				throw new XmlException(2,"1",getName()
+						+ " doesn't allow more than one " + child.getName());
 			particle = (Particle) child;
 			break;
 		case 23:
 			if (propertyNode != null)
-				throw new XmlException(2,"1",componentName
-						+ " doesn't allow more than one " + child.componentName);
+				throw new XmlException(2,"1",getName()
+						+ " doesn't allow more than one " + child.getName());
 			propertyNode = (PropertyNode) child;
 			break;
 		
 		default:
-			throw new XmlException(2,"3",componentName
-					+ " doesn't allow sub " + child.componentName);
+			throw new XmlException(2,"3",getName()
+					+ " doesn't allow sub " + child.getName());
 		}
 
 	}
 
-	private synchronized void writeState(ObjectOutputStream os)
+	private synchronized void writeObject(ObjectOutputStream os)
 			throws IOException {
-		os.writeUTF(label);
+		os.defaultWriteObject();
+		os.writeObject(label);
 		os.writeInt(count);
 		os.writeObject(propertyNode);
 		os.writeObject(particle);
 
 	}
 
-	private synchronized void readState(ObjectInputStream is)
+	private synchronized void readObject(ObjectInputStream is)
 			throws IOException, ClassNotFoundException {
-		label = is.readUTF();
+		is.defaultReadObject();
+		label = (String) is.readObject();
 		count = is.readInt();
 		propertyNode = (PropertyNode) is.readObject();
 		particle = (Particle) is.readObject();

@@ -43,28 +43,30 @@ class TagNode extends SchemaComponent {
 			case 23 :
 				// A second child of kind 23 is rejected rather than replaced.
 				if(this.child!=null)
-					throw new XmlException(2, "1", displayName+" doesn't allow more than one "+child.displayName);
+					throw new XmlException(2, "1", getName()+" doesn't allow more than one "+child.getName());
 				this.child = (PropertyNode) child;
 				return;
 
 		}
-		throw new XmlException(2, "3", displayName+" doesn't allow sub "+child.displayName);
+		throw new XmlException(2, "3", getName()+" doesn't allow sub "+child.getName());
 
 	}
 	/**
-	 * Field order here must match readFields exactly.
+	 * Field order here must match readObject exactly.
 	 */
-	private synchronized void writeFields(java.io.ObjectOutputStream stream) throws java.io.IOException {
-		stream.writeUTF(name);
-		stream.writeUTF(value);
-		stream.writeUTF(type);
+	private synchronized void writeObject(java.io.ObjectOutputStream stream) throws java.io.IOException {
+		stream.defaultWriteObject();
+		stream.writeObject(name);
+		stream.writeObject(value);
+		stream.writeObject(type);
 		stream.writeObject(child);
 	}
 
-	private synchronized void readFields(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
-		name = stream.readUTF();
-		value = stream.readUTF();
-		type = stream.readUTF();
+	private synchronized void readObject(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
+		stream.defaultReadObject();
+		name = (String) stream.readObject();
+		value = (String) stream.readObject();
+		type = (String) stream.readObject();
 		child = (PropertyNode) stream.readObject();
 	}
 }

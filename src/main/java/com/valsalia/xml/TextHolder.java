@@ -30,15 +30,16 @@ class TextHolder implements Serializable {
     transient String text;
 
     /**
-     * writeUTF throws on a null text, and readState must read one UTF string back in the same
-     * order.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void writeState(ObjectOutputStream obs) throws IOException {
-        obs.writeUTF(text);
+    private synchronized void writeObject(ObjectOutputStream obs) throws IOException {
+		obs.defaultWriteObject();
+        obs.writeObject(text);
     }
 
-    private synchronized void readState(ObjectInputStream ois)
+    private synchronized void readObject(ObjectInputStream ois)
             throws IOException, ClassNotFoundException {
-        text = ois.readUTF();
+		ois.defaultReadObject();
+        text = (String) ois.readObject();
     }
 } // end of class

@@ -95,14 +95,13 @@ class TypedNode extends SchemaComponent {
     }
 
     /**
-     * Field order here must match loadState exactly, since the stream carries no field names.
+     * Field order here must match readObject exactly, since the stream carries no field names.
      */
-    private synchronized void saveState(java.io.ObjectOutputStream out) throws java.io.IOException {
+    private synchronized void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+		out.defaultWriteObject();
         out.writeInt(count);
-        // writeUTF does not accept null, so namespaceUri and localName must be set before this is
-        // called.
-        out.writeUTF(namespaceUri);
-        out.writeUTF(localName);
+        out.writeObject(namespaceUri);
+        out.writeObject(localName);
 
         out.writeObject(leadingNode);
         out.writeObject(particleNode);
@@ -110,10 +109,11 @@ class TypedNode extends SchemaComponent {
         out.writeObject(groupNode);
     }
 
-    private synchronized void loadState(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+    private synchronized void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
         count = in.readInt();
-        namespaceUri = in.readUTF();
-        localName = in.readUTF();
+        namespaceUri = (String) in.readObject();
+        localName = (String) in.readObject();
 
         leadingNode = (PropertyNode) in.readObject();
         particleNode = (ComplexTypeElement) in.readObject();

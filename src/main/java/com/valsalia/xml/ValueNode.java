@@ -28,7 +28,7 @@ class ValueNode extends SchemaComponent {
 				return;
 
 			case 20 :
-				// The data attribute is stored as a string but written as an object, so readFields
+				// The data attribute is stored as a string but written as an object, so readObject
 				// restores any serialized type.
 				data = val;
 				return;
@@ -51,19 +51,20 @@ class ValueNode extends SchemaComponent {
 
 			case 23 :
 				if(this.property!=null)
-					throw new XmlException(2, "1", displayName+" doesn't allow more than one "+child.displayName);
+					throw new XmlException(2, "1", getName()+" doesn't allow more than one "+child.getName());
 				property = (PropertyNode) child;
 				return;
 
 		}
-		throw new XmlException(2, "3", displayName+" doesn't allow sub "+child.displayName);
+		throw new XmlException(2, "3", getName()+" doesn't allow sub "+child.getName());
 	}
 
 	/**
-	 * Order of key, data, lists, flags and property must match readFields exactly.
+	 * Order of key, data, lists, flags and property must match readObject exactly.
 	 */
-	private synchronized void writeFields(java.io.ObjectOutputStream stream) throws java.io.IOException {
-		stream.writeUTF(key);
+	private synchronized void writeObject(java.io.ObjectOutputStream stream) throws java.io.IOException {
+		stream.defaultWriteObject();
+		stream.writeObject(key);
 		stream.writeObject(data);
 		stream.writeObject(values);
 		stream.writeObject(extraValues);
@@ -71,8 +72,9 @@ class ValueNode extends SchemaComponent {
 		stream.writeObject(property);
 	}
 
-	private synchronized void readFields(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
-		key = stream.readUTF();
+	private synchronized void readObject(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
+		stream.defaultReadObject();
+		key = (String) stream.readObject();
 		data = stream.readObject();
 		values = (com.valsalia.global.ObjectList) stream.readObject();
 		extraValues = (com.valsalia.global.ObjectList) stream.readObject();

@@ -9,7 +9,7 @@ import com.valsalia.concurrent.EntryReader;
 import com.valsalia.global.CharArrayBuffer;
 
 /**
- * Fields are transient and written through writeFields and readFields in a fixed order.
+ * Fields are transient and written through writeObject and readObject in a fixed order.
  */
 public class XmlDeclaration implements SchemaWriter, Serializable
 {
@@ -55,20 +55,21 @@ public class XmlDeclaration implements SchemaWriter, Serializable
 		XmlUtils.flushBuffer(transport, buf, encoding);
 	}
 
-	private synchronized void writeFields(ObjectOutputStream oos)
+	private synchronized void writeObject(ObjectOutputStream oos)
 			throws IOException
 	{
-		oos.writeUTF(version);
-		// writeUTF throws on null, so encoding and version must be set before writing.
-		oos.writeUTF(encoding);
+		oos.defaultWriteObject();
+		oos.writeObject(version);
+		oos.writeObject(encoding);
 		oos.writeObject(standalone);
 	}
 
-	private synchronized void readFields(ObjectInputStream ois)
+	private synchronized void readObject(ObjectInputStream ois)
 			throws IOException, ClassNotFoundException
 	{
-		version = ois.readUTF();
-		encoding = ois.readUTF();
+		ois.defaultReadObject();
+		version = (String) ois.readObject();
+		encoding = (String) ois.readObject();
 		standalone = (Boolean) ois.readObject();
 	}
 }

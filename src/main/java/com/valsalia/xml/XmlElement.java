@@ -17,8 +17,8 @@ public class XmlElement extends ExternalIdentity
 implements SchemaWriter
 {
 	/**
-	 * The schema, children and attributes are transient and are serialized by hand in writeState
-	 * and readState, in the order attributes, children, schema.
+	 * The schema, children and attributes are transient and are serialized by hand in writeObject
+	 * and readObject, in the order attributes, children, schema.
 	 */
 	private transient ElementSchema schema = null;
 	// children and attributes each hold a single node, or a BufferAllocator when there are several
@@ -130,7 +130,7 @@ implements SchemaWriter
 			BufferAllocator nodeList = (BufferAllocator)attributes;
 			for (int i=0; i<nodeList.size(); i++)
 			{
-				if ( DocumentLoader.matches(
+				if ( DocumentLoader.namesMatch(
 					((AttributeNode)nodeList.get(i)).name, node.name, ignoreCase)
 				 )
 				{
@@ -143,7 +143,7 @@ implements SchemaWriter
 			
 		}else 
 		{
-			if ( DocumentLoader.matches(
+			if ( DocumentLoader.namesMatch(
 				node.name, ((AttributeNode)attributes).name, ignoreCase)
 			 )
 			{
@@ -159,20 +159,19 @@ implements SchemaWriter
 			attributes = nodeList;
 		}
 		
-		// Without a schema or a matching definition, the type name falls back to kind 3.
-		if ( schema==null )
+		// The type declared by the element's ATTLIST; without one the attribute is CDATA. A value
+		// of another type is normalized: no leading or trailing spaces, single spaces inside.
+		Pair pair = schema==null ? null : schema.getAttribute(node.name);
+		if ( pair==null )
 		{
-			node.attributeType = DtdAttribute.defaultNameOf(3);
+			node.attributeType = DtdAttribute.typeNameOf(DtdAttribute.TYPE_CDATA);
 		}else
 		{
-			Pair pair = schema.getAttributeDef(node.name);
-			if ( pair==null )
+			DtdAttribute def = (DtdAttribute)pair.getValue();
+			node.attributeType = def.getTypeName();
+			if ( def.getKind()!=DtdAttribute.TYPE_CDATA && node.attributeValue!=null )
 			{
-				node.attributeType = DtdAttribute.defaultNameOf(3);
-			}else
-			{
-				DtdAttribute def = (DtdAttribute)pair.getValue();
-				node.attributeType = DtdAttribute.defaultNameOf(def.getDefaultKind());
+				node.attributeValue = XmlUtils.normalizeSpace(node.attributeValue);
 			}
 		}
 	}
@@ -190,12 +189,11 @@ implements SchemaWriter
 			{
 				BufferAllocator nodeList = (BufferAllocator)attributes;
 				
-				// The hint is capped at size(), not size()-1, so a hint at or past the end reaches
-				// get(size()) on the first backward step.
-				int pos = position > nodeList.size() ? nodeList.size() : position;
+				// The hint is capped at the last index.
+				int pos = position >= nodeList.size() ? nodeList.size()-1 : position;
 				for (int i=pos; i>=0; --i)
 				{
-					if ( DocumentLoader.matches(
+					if ( DocumentLoader.namesMatch(
 						((AttributeNode)nodeList.get(i)).name, attributeName, ignoreCase)
 					 )
 					{
@@ -205,7 +203,7 @@ implements SchemaWriter
 
 				for (int i=pos+1; i<nodeList.size(); i++)
 				{
-					if ( DocumentLoader.matches(
+					if ( DocumentLoader.namesMatch(
 						((AttributeNode)nodeList.get(i)).name, attributeName, ignoreCase)
 					 )
 					{
@@ -216,7 +214,7 @@ implements SchemaWriter
 				
 			}else 
 			{
-				if ( DocumentLoader.matches(
+				if ( DocumentLoader.namesMatch(
 					((AttributeNode)attributes).name, attributeName, ignoreCase) )
 				{
 					return ((AttributeNode)attributes).attributeValue;
@@ -228,20 +226,20 @@ implements SchemaWriter
 		// by exact name and then case-insensitively.
 		if ( schema!=null )
 		{
-			DtdAttribute defAttribute = (DtdAttribute)schema.attributeMap.get(attributeName);
+			Pair defAttribute = schema.getAttribute(attributeName);
 			if ( defAttribute!=null ) 
 			{
-				return defAttribute.defaultValue;
+				return ((DtdAttribute)defAttribute.getValue()).defaultValue;
 			}
 			
 			if( ignoreCase )
 			{
-				for (int i=0; i<schema.dtdAttributes.length; i++)
+				for (int i=0; i<schema.attributeCount; i++)
 				{
-					if ( DocumentLoader.matches(
-						attributeName, schema.dtdAttributes[i].owner.localName, ignoreCase) )
+					if ( DocumentLoader.namesMatch(
+						attributeName, schema.attributes[i].owner.localName, ignoreCase) )
 					{
-						return schema.dtdAttributes[i].defaultValue;
+						return schema.attributes[i].defaultValue;
 					}
 				}
 			}
@@ -375,19 +373,20 @@ implements SchemaWriter
 		XmlUtils.flushBuffer(reader, buf, encoding);
 	}
 	
-	private synchronized void writeState(ObjectOutputStream output) throws IOException
+	private synchronized void writeObject(ObjectOutputStream output) throws IOException
 	{
+		output.defaultWriteObject();
 		output.writeObject(getAttributes());
 		output.writeObject(getChildren());
 		output.writeObject(schema);
 	}
 	
-	private synchronized void readState(ObjectInputStream input)
+	private synchronized void readObject(ObjectInputStream input)
 	throws IOException, java.lang.ClassNotFoundException
 	{
-		// The attributes read back are cast to ObjectList, while a single AttributeNode may have
-		// been written, so this read relies on what writeState stored.
-		attributes = (ObjectList)input.readObject();
+		input.defaultReadObject();
+		// A single AttributeNode or a list of them.
+		attributes = input.readObject();
 		children   = input.readObject();
 		schema     = (ElementSchema)input.readObject();
 	}
@@ -553,11 +552,11 @@ implements SchemaWriter
 			{
 				BufferAllocator nodeList = (BufferAllocator)attributes;
 
-				int pos = position > nodeList.size() ? nodeList.size() : position;
+				int pos = position >= nodeList.size() ? nodeList.size()-1 : position;
 				for (int i=pos; i>=0; --i)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
 					{
 						attribute.attributeValue = attributeValue;
 						return;
@@ -567,7 +566,7 @@ implements SchemaWriter
 				for (int i=pos+1; i<nodeList.size(); i++)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
 					{
 						attribute.attributeValue = attributeValue;
 						return;
@@ -577,7 +576,7 @@ implements SchemaWriter
 			}else 
 			{
 				AttributeNode attribute = (AttributeNode)attributes;
-				if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
+				if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
 				{
 					attribute.attributeValue = attributeValue;
 					return;
@@ -615,11 +614,11 @@ implements SchemaWriter
 			{
 				BufferAllocator nodeList = (BufferAllocator)attributes;
 
-				int pos = position > nodeList.size() ? nodeList.size() : position;
+				int pos = position >= nodeList.size() ? nodeList.size()-1 : position;
 				for (int i=pos; i>=0; --i)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
 					{
 						attribute.setName(newName);
 						return;
@@ -629,7 +628,7 @@ implements SchemaWriter
 				for (int i=pos+1; i<nodeList.size(); i++)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
 					{
 						attribute.setName(newName);
 						return;
@@ -638,7 +637,7 @@ implements SchemaWriter
 				
 			}else 
 			{
-				if ( DocumentLoader.matches(
+				if ( DocumentLoader.namesMatch(
 					((AttributeNode)attributes).name, attributeName, ignoreCase)
 				)
 				{
@@ -659,11 +658,11 @@ implements SchemaWriter
 			{
 				BufferAllocator nodeList = (BufferAllocator)attributes;
 
-				int pos = position > nodeList.size() ? nodeList.size() : position;
+				int pos = position >= nodeList.size() ? nodeList.size()-1 : position;
 				for (int i=pos; i>=0; --i)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
 					{
 						// Removing the last remaining entry clears the field to null instead of
 						// leaving an empty list.
@@ -682,7 +681,7 @@ implements SchemaWriter
 				for (int i=pos+1; i<nodeList.size(); i++)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
 					{
 						if (nodeList.size()==1)
 						{
@@ -698,7 +697,7 @@ implements SchemaWriter
 				
 			}else 
 			{
-				if ( DocumentLoader.matches(
+				if ( DocumentLoader.namesMatch(
 					((AttributeNode)attributes).name, attributeName, ignoreCase)
 				)
 				{
@@ -761,7 +760,7 @@ implements SchemaWriter
 		if ( children instanceof XmlElement )
 		{
 			XmlElement xmlObj = (XmlElement)children;
-			if ( DocumentLoader.matches(xmlObj.localName, 
+			if ( DocumentLoader.namesMatch(xmlObj.localName, 
 				tagNames[position+1], ignoreCase) )
 			{
 				return xmlObj.findChildByPath(tagNames, ignoreCase, position+1);
@@ -776,7 +775,7 @@ implements SchemaWriter
 				if ( childObject instanceof XmlElement )
 				{
 					final XmlElement xmlObj = (XmlElement)childObject;
-					if ( DocumentLoader.matches(xmlObj.localName, 
+					if ( DocumentLoader.namesMatch(xmlObj.localName, 
 						tagNames[position+1], ignoreCase) )
 					{
 						return xmlObj.findChildByPath(tagNames, ignoreCase, position+1);
@@ -794,7 +793,7 @@ implements SchemaWriter
 		if ( children instanceof XmlElement )
 		{
 			XmlElement xmlObj = (XmlElement)children;
-			if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
+			if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
 			{
 				return xmlObj;
 			}
@@ -808,7 +807,7 @@ implements SchemaWriter
 				if ( childObject instanceof XmlElement )
 				{
 					final XmlElement xmlObj = (XmlElement)childObject;
-					if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
+					if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
 					{
 						return xmlObj;
 					}
@@ -830,7 +829,7 @@ implements SchemaWriter
 		if ( children instanceof XmlElement )
 		{
 			XmlElement xmlObj = (XmlElement)children;
-			if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
+			if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
 			{
 				return xmlObj;
 			}
@@ -844,10 +843,10 @@ implements SchemaWriter
 				if ( childObject instanceof XmlElement )
 				{
 					final XmlElement xmlObj = (XmlElement)childObject;
-					if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
+					if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
 					{
 						return xmlObj;
-					}else if ( DocumentLoader.matches(xmlObj.localName, stopName, ignoreCase) )
+					}else if ( DocumentLoader.namesMatch(xmlObj.localName, stopName, ignoreCase) )
 					{
 						return null;
 					}
@@ -868,7 +867,7 @@ implements SchemaWriter
 		if ( children instanceof XmlElement )
 		{
 			final XmlElement xmlObj = (XmlElement)children;
-			if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
+			if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
 			{
 				candidates.add(xmlObj);
 			}
@@ -882,7 +881,7 @@ implements SchemaWriter
 				if ( childObject instanceof XmlElement )
 				{
 					final XmlElement xmlObj = (XmlElement)childObject;
-					if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
+					if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
 					{
 						candidates.add(xmlObj);
 					}

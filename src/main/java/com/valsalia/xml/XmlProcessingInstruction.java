@@ -33,15 +33,16 @@ class XmlProcessingInstruction extends TextHolder implements SchemaWriter {
     }
 
     /**
-     * Only data is written here; writeUTF throws NullPointerException if it is null, so the null
-     * case that writeTo handles does not survive this path.
+     * The transient fields, in the order readObject reads them back.
      */
-    private synchronized void writeState(ObjectOutputStream objectoutputstream) throws IOException {
-        objectoutputstream.writeUTF(this.data);
+    private synchronized void writeObject(ObjectOutputStream objectoutputstream) throws IOException {
+		objectoutputstream.defaultWriteObject();
+        objectoutputstream.writeObject(this.data);
     }
 
-    private synchronized void readState(ObjectInputStream objectinputstream) throws IOException, ClassNotFoundException {
-        this.data = objectinputstream.readUTF();
+    private synchronized void readObject(ObjectInputStream objectinputstream) throws IOException, ClassNotFoundException {
+		objectinputstream.defaultReadObject();
+        this.data = (String) objectinputstream.readObject();
     }
 
 }

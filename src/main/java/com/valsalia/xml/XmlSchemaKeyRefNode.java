@@ -5,7 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * Schema component registered with kind 21, holding a name, a namespace, a target name and at most
+ * The assertion facet (kind 50), holding a name, a namespace, a target name and at most
  * one annotation child.
  */
 class XmlSchemaKeyRefNode
@@ -19,7 +19,7 @@ class XmlSchemaKeyRefNode
   protected XmlSchemaKeyRefNode(SchemaElement parent)
     throws XmlException
   {
-    super(parent, 21);
+    super(parent, 50);
   }
 
   protected void setStringAttribute(int type, String value)
@@ -47,40 +47,41 @@ class XmlSchemaKeyRefNode
     case 23:
       if (this.annotation != null) {
         throw new XmlException(2, "1", new StringBuffer()
-          .append(this.elementName)
+          .append(getName())
           .append(" doesn't allow more than one ")
-          .append(child.elementName)
+          .append(child.getName())
           .toString());
       }
       this.annotation = ((PropertyNode)child);
       break;
     default:
       throw new XmlException(2, "3", new StringBuffer()
-        .append(this.elementName)
+        .append(getName())
         .append(" doesn't allow sub ")
-        .append(child.elementName)
+        .append(child.getName())
         .toString());
     }
   }
 
   /**
-   * writeUTF throws on a null string, so name, namespace and target name must all be set before
-   * this runs.
+   * The transient fields, in the order readObject reads them back.
    */
-  private synchronized void writeState8(ObjectOutputStream out) throws IOException {
-    out.writeUTF(this.name);
-    out.writeUTF(this.namespace);
-    out.writeUTF(this.targetName);
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+    out.writeObject(this.name);
+    out.writeObject(this.namespace);
+    out.writeObject(this.targetName);
     out.writeObject(this.annotation);
   }
 
   /**
-   * Must mirror writeState8 field for field, in the same order.
+   * Must mirror writeObject field for field, in the same order.
    */
-  private synchronized void readState8(ObjectInputStream in) throws IOException, ClassNotFoundException {
-    this.name = in.readUTF();
-    this.namespace = in.readUTF();
-    this.targetName = in.readUTF();
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+    this.name = (String) in.readObject();
+    this.namespace = (String) in.readObject();
+    this.targetName = (String) in.readObject();
     this.annotation = ((PropertyNode)in.readObject());
   }
 }

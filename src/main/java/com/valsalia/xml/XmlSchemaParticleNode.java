@@ -36,13 +36,14 @@ class XmlSchemaParticleNode
       this.name = value;
       break;
     case 18:
+      // maxOccurs: "unbounded" is stored as -1.
       if (value.equals("unbounded")) {
-        this.minOccurs = -1;
+        this.maxOccurs = -1;
       } else
-        this.minOccurs = BooleanParser.parseInt(value);
+        this.maxOccurs = BooleanParser.parseInt(value);
       break;
     case 19:
-      this.maxOccurs = BooleanParser.parseInt(value);
+      this.minOccurs = BooleanParser.parseInt(value);
     }
   }
 
@@ -62,35 +63,37 @@ class XmlSchemaParticleNode
     case 23:
       if (this.annotation != null) {
         throw new XmlException(2, "1", new StringBuffer()
-          .append(this.elementName)
+          .append(getName())
           .append(" doesn't allow more than one ")
-          .append(child.elementName)
+          .append(child.getName())
           .toString());
       }
       this.annotation = ((PropertyNode)child);
       break;
     default:
       throw new XmlException(2, "3", new StringBuffer()
-        .append(this.elementName)
+        .append(getName())
         .append(" doesn't allow sub ")
-        .append(child.elementName)
+        .append(child.getName())
         .toString());
     }
   }
 
   /**
-   * Field order must match readState9; a null name makes writeUTF throw.
+   * The transient fields, in the order readObject reads them back.
    */
-  private synchronized void writeState9(ObjectOutputStream out) throws IOException {
-    out.writeUTF(this.name);
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+    out.writeObject(this.name);
     out.writeInt(this.minOccurs);
     out.writeInt(this.maxOccurs);
     out.writeObject(this.annotation);
     out.writeObject(this.children9);
   }
 
-  private synchronized void readState9(ObjectInputStream in) throws IOException, ClassNotFoundException {
-    this.name = in.readUTF();
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+    this.name = (String) in.readObject();
     this.minOccurs = in.readInt();
     this.maxOccurs = in.readInt();
     this.annotation = ((PropertyNode)in.readObject());

@@ -20,7 +20,16 @@ class XmlSchemaSimpleTypeNode
   protected XmlSchemaSimpleTypeNode(SchemaElement context)
     throws XmlException
   {
-    super(context, 6);
+    this(context, 6);
+  }
+
+  /**
+   * For the components of the same shape under another kind (xs:simpleContent).
+   */
+  protected XmlSchemaSimpleTypeNode(SchemaElement context, int kind)
+    throws XmlException
+  {
+    super(context, kind);
   }
 
   /**
@@ -49,18 +58,18 @@ class XmlSchemaSimpleTypeNode
     case 5:
       if (this.complexType != null) {
         throw new XmlException(2, "1", new StringBuffer()
-          .append(this.elementName)
+          .append(getName())
           .append(" doesn't allow more than one ")
-          .append(child.elementName)
+          .append(child.getName())
           .toString());
       }
       if (this.simpleType != null) {
         throw new XmlException(2, "1", new StringBuffer()
-          .append(this.elementName)
+          .append(getName())
           .append(" doesn't allow coexistence of ")
-          .append(child.elementName)
+          .append(child.getName())
           .append(" and ")
-          .append(this.simpleType.elementName)
+          .append(this.simpleType.getName())
           .toString());
       }
       this.complexType = ((ElementNode)child);
@@ -68,9 +77,9 @@ class XmlSchemaSimpleTypeNode
     case 23:
       if (this.annotation != null) {
         throw new XmlException(2, "1", new StringBuffer()
-          .append(this.elementName)
+          .append(getName())
           .append(" doesn't allow more than one ")
-          .append(child.elementName)
+          .append(child.getName())
           .toString());
       }
       this.annotation = ((PropertyNode)child);
@@ -78,36 +87,37 @@ class XmlSchemaSimpleTypeNode
     case 27:
       if (this.simpleType != null) {
         throw new XmlException(2, "1", new StringBuffer()
-          .append(this.elementName)
+          .append(getName())
           .append(" doesn't allow more than one ")
-          .append(child.elementName)
+          .append(child.getName())
           .toString());
       }
       if (this.complexType != null) {
         throw new XmlException(2, "1", new StringBuffer()
-          .append(this.elementName)
+          .append(getName())
           .append(" doesn't allow coexistence of ")
-          .append(child.elementName)
+          .append(child.getName())
           .append(" and ")
-          .append(this.complexType.elementName)
+          .append(this.complexType.getName())
           .toString());
       }
       this.simpleType = ((ComplexTypeElement)child);
       break;
     default:
       throw new XmlException(2, "3", new StringBuffer()
-        .append(this.elementName)
+        .append(getName())
         .append(" doesn't allow sub ")
-        .append(child.elementName)
+        .append(child.getName())
         .toString());
     }
   }
 
   /**
-   * Field order here must match readState7 exactly, since the stream carries no field tags.
+   * Field order here must match readObject exactly, since the stream carries no field tags.
    */
-  private synchronized void writeState7(ObjectOutputStream out) throws IOException {
-    out.writeUTF(this.name);
+  private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+    out.writeObject(this.name);
     out.writeBoolean(this.isFinal);
     out.writeObject(this.annotation);
     out.writeObject(this.simpleType);
@@ -115,11 +125,12 @@ class XmlSchemaSimpleTypeNode
   }
 
   /**
-   * Reads back in the same order writeState7 wrote: name, final flag, annotation, then the two
+   * Reads back in the same order writeObject wrote: name, final flag, annotation, then the two
    * child slots.
    */
-  private synchronized void readState7(ObjectInputStream in) throws IOException, ClassNotFoundException {
-    this.name = in.readUTF();
+  private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+    this.name = (String) in.readObject();
     this.isFinal = in.readBoolean();
     this.annotation = ((PropertyNode)in.readObject());
     this.simpleType = ((ComplexTypeElement)in.readObject());

@@ -14,10 +14,14 @@ final class XmlToken extends ParseResult {
 	/** Line and column of the token's first character, from 1. */
 	final int line, column;
 
-	XmlToken(int kind, Object value, int start, int end, CharSource owner, int line, int column) {
+	/** Name of the entity the token was read from, null for the document. */
+	final String entity;
+
+	XmlToken(int kind, Object value, int start, int end, CharSource owner, int line, int column, String entity) {
 		super(kind, value, start, end);
 		this.owner = owner;
 		this.line = line;
 		this.column = column;
+		this.entity = entity;
 	}
 }

@@ -90,7 +90,7 @@ public class AccessCursor extends BlobRowCursor
 	protected com.valsalia.global.ObjectList openValue(final int slot, final boolean forModifying,
 				final String forcedEncoding) throws SQLException
 	{
-		final Table info = getTable().table;
+		final Table info = getTable().tableDef;
 		// A table with no value store gives an empty list of capacity 1.
 		return info.valueStore == null ? new com.valsalia.global.ObjectList(1)
 					: info.valueStore.read(getSession(), info, forModifying, slot, forcedEncoding);
@@ -98,7 +98,7 @@ public class AccessCursor extends BlobRowCursor
 
 	protected Object getRawValue(final String encoding) throws SQLException
 	{
-		final Table info = getTable().table;
+		final Table info = getTable().tableDef;
 		// A negative nameIndex means there is no raw value; encoding is not used.
 		return info.nameIndex < 0 ? null : com.valsalia.global.ValueConverter.charsToString(info.nameChars);
 	}

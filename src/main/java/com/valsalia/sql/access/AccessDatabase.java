@@ -17,12 +17,12 @@ import com.valsalia.global.SqlDateUtil;
 import com.valsalia.global.StringCodec;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.CallStatementInfo;
-import com.valsalia.sql.ColumnSpec;
+import com.valsalia.sql.ColumnDescriptor;
 import com.valsalia.sql.ConstraintDefinition;
 import com.valsalia.sql.CursorUtil;
 import com.valsalia.sql.FieldDefinition;
 import com.valsalia.sql.ResultSetBase;
-import com.valsalia.sql.SystemTable;
+import com.valsalia.sql.TableIndex;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +39,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   private int lockMode;
   private int timeoutMillis;
 
-  private static transient com.valsalia.concurrent.KeyedPool pool = new com.valsalia.concurrent.KeyedPool(new ObjectFactory());
+  private static transient com.valsalia.concurrent.KeyedPool pool = new com.valsalia.concurrent.KeyedPool(new AccessDatabaseFactory());
 
   protected com.valsalia.concurrent.BlockLock catalog;
 
@@ -249,7 +249,8 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   public synchronized boolean isLocked(int pageNo) throws SQLException
   {
     this.ensureOpen();
-    return this.store.isLocked(pageNo);
+    // another user's page lock covers a byte of the page's range in the lock file
+    return this.lockStore != null && this.lockStore.isLocked(PAGE_LOCK_BASE + this.pageOffset(pageNo) + 1, 256, false);
   }
 
   /**
@@ -287,15 +288,15 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         // Example: in format 0 with slot 5 the counter is at 1536 + 10 = 1546; in other formats it
         // is at 3584 + 10 = 3594.
         int offset = this.commitTagOffset() + this.userLockSlot * 2;
-        int usedTimes = ByteConverter.readIntLE(this.systemCatalog.buffer, offset, 2) + 1;
+        int usedTimes = ByteConverter.readIntLE(this.systemCatalog.pageData, offset, 2) + 1;
         // The counter wraps from 65535 to 256, not to 0, so it never drops back into the low
         // range.
         if (usedTimes == 65536)
           usedTimes = 256;
-        ByteConverter.writeIntLE(usedTimes, this.systemCatalog.buffer, offset, 2);
+        ByteConverter.writeIntLE(usedTimes, this.systemCatalog.pageData, offset, 2);
         // Only the two counter bytes are written back. The rest of the cached header page is left
         // as it is on disk.
-        this.store.writeAt(offset, this.systemCatalog.buffer, offset, 2);
+        this.store.writeAt(offset, this.systemCatalog.pageData, offset, 2);
         break;
       }
     }
@@ -344,7 +345,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     com.valsalia.concurrent.ArrayCloser[] tableLock = new com.valsalia.concurrent.ArrayCloser[3];
     try
     {
-      int bmp = this.pageOffset(rs.table.pageNumber);
+      int bmp = this.pageOffset(rs.tableDef.pageNumber);
       // The first and third locks are one byte at base + page offset + slot, so every user locks a
       // distinct byte.
       tableLock[0] = this.lockStore.lock(rs, TABLE_LOCK_BASE + bmp + this.userLockSlot, 1L, false, this.timeoutMillis);
@@ -400,7 +401,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       ldbExtension = "laccdb";
     }
     this.ldbSource = this.catalog.withExtension(ldbExtension);
-    this.lockStore = com.valsalia.concurrent.SourceFactory.open(this.ldbSource, 3, this.lockMode, settings, 4096);
+    this.lockStore = com.valsalia.concurrent.SourceFactory.open(this.ldbSource, 3, settings.timeout, settings, 4096);
     if (this.firstOpen)
     {
       // On the first open, firstOpen stays true only if no byte in the LOCK_SPACE_MARKER range is
@@ -537,7 +538,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       int offset = this.commitTagOffset();
       byte[] recentPage = new byte[512];
       this.store.readFully(offset, recentPage);
-      return ArrayUtil.compareBytesAt(this.systemCatalog.buffer, offset, recentPage) == 0;
+      return ArrayUtil.compareBytesAt(this.systemCatalog.pageData, offset, recentPage) == 0;
     }
     finally
     {
@@ -553,7 +554,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   {
     try
     {
-      this.store = com.valsalia.concurrent.SourceFactory.open(this.catalog, openMode, this.lockMode, settings, 4096);
+      this.store = com.valsalia.concurrent.SourceFactory.open(this.catalog, openMode, settings.timeout, settings, 4096);
       this.systemCatalog = new PageFile(this, !settings.isReadOnly());
       this.systemCatalog.load(this.store, settings.charset);
       if (this.lockMode != 4096)
@@ -610,9 +611,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   protected final Table loadTable(CatalogName ci, com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
     Table si = this.systemCatalog.loadTable(ci, this.store, settings.charset);
-    if (si.complexPending)
+    if (si.hasAppendOnlyColumn)
     {
-      si.complexPending = false;
+      si.hasAppendOnlyColumn = false;
       IntList acc = new IntList();
       for (int i = 0; i < si.columns.length; i++)
       {
@@ -623,7 +624,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           acc.add(i);
         }
       }
-      si.complexColumns = acc.toArray();
+      si.indexedColumns = acc.toArray();
     }
     return si;
   }
@@ -639,15 +640,15 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     for (int i = 0; i < indexes.length; i++)
     {
       FieldDefinition index = indexes[i];
-      if ((tableDef.index != null) && (tableDef.index.contains(index.getName(settings.charset), settings.charset)))
+      if ((tableDef.checker != null) && (tableDef.checker.contains(index.getStringValue(settings.charset), settings.charset)))
       {
         if (force)
           return -1;
         throw SQLState.SQLException(
-            "Failed to create index in " + indexes[0].getName(settings.charset) + " because it exists.", 274193);
+            "Failed to create index in " + indexes[0].getStringValue(settings.charset) + " because it exists.", 274193);
       }
       // Only one primary key is allowed per table.
-      if ((index.indexType == 4) && (tableDef.index != null) && (tableDef.index.hasPrimaryKey()))
+      if ((index.type == 4) && (tableDef.checker != null) && (tableDef.checker.hasPrimaryKey()))
       {
         throw SQLState.SQLException("Failed to create the primary key index,because it have exists.", 274193);
       }
@@ -722,7 +723,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         ColumnRef columnRef = columnRefs[j];
         if (tableDef.findColumn(columnRef.getName(), settings.charset) == null)
         {
-          throw SQLState.SQLException("Failed to create index in " + indexes[0].getName(settings.charset)
+          throw SQLState.SQLException("Failed to create index in " + indexes[0].getStringValue(settings.charset)
               + " on unknown Column " + columnRef.getName(), 213249);
         }
         // Both clauses start with a separator that is cut off later. Example: columns A and B
@@ -737,7 +738,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       ResultSet rs = null;
       try
       {
-        if (index.indexType == 4)
+        if (index.type == 4)
         {
           String sql = " select * from "
               + AccessDatabase.qualifyName(table.getCatalog(), table.getSchema(), table.getName()) + " where "
@@ -751,7 +752,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
                     139264);
           }
         }
-        if ((index.indexType == 4) || (index.indexType == 2))
+        if ((index.type == 4) || (index.type == 2))
         {
           // Any group with count(*) > 1 means duplicate key values, so the unique index cannot be
           // built.
@@ -787,32 +788,32 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   {
     // The order of the section reads below must follow the on-disk layout, because each length is
     // taken from where the previous section ended.
-    byte[] bf = ArrayUtil.subarray(tableDef.buffer, 0, Table.headerLength(tableDef));
+    byte[] bf = ArrayUtil.subarray(tableDef.pageData, 0, Table.getFixedOffset(tableDef));
     GrowableByteArrayStream indicesStub = new GrowableByteArrayStream();
     GrowableByteArrayStream rightStub = new GrowableByteArrayStream();
     GrowableByteArrayStream indicesStub1 = new GrowableByteArrayStream();
     GrowableByteArrayStream indicesStub2 = new GrowableByteArrayStream();
     GrowableByteArrayStream virtualIndicesStub = new GrowableByteArrayStream();
-    int rightStubLen = Table.trailerLength(tableDef);
-    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.buffer, tableDef.definitionLength - rightStubLen, rightStubLen);
+    int rightStubLen = Table.getDataStart(tableDef);
+    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit - rightStubLen, rightStubLen);
     int startIndex = bf.length;
-    int count = Table.indexEntriesLength(tableDef);
-    indicesStub.write(tableDef.buffer, startIndex, count);
+    int count = Table.getIndexBytes(tableDef);
+    indicesStub.write(tableDef.pageData, startIndex, count);
     startIndex = startIndex + count;
-    count = Table.columnDefinitionsLength(tableDef);
-    rightStub.write(tableDef.buffer, startIndex, count);
+    count = Table.getColumnDefBytes(tableDef);
+    rightStub.write(tableDef.pageData, startIndex, count);
     startIndex = startIndex + count;
-    count = Table.columnNamesLength(tableDef, startIndex);
-    rightStub.write(tableDef.buffer, startIndex, count);
+    count = Table.skipColumnNames(tableDef, startIndex);
+    rightStub.write(tableDef.pageData, startIndex, count);
     startIndex = startIndex + count;
-    count = Table.indexDefinitionsLength(tableDef);
-    indicesStub1.write(tableDef.buffer, startIndex, count);
+    count = Table.getIndexDefBytes(tableDef);
+    indicesStub1.write(tableDef.pageData, startIndex, count);
     startIndex = startIndex + count;
-    count = Table.logicalIndexesLength(tableDef);
-    indicesStub2.write(tableDef.buffer, startIndex, count);
+    count = Table.getIndexEntryBytes(tableDef);
+    indicesStub2.write(tableDef.pageData, startIndex, count);
     startIndex = startIndex + count;
-    count = Table.indexNamesLength(tableDef, startIndex);
-    virtualIndicesStub.write(tableDef.buffer, startIndex, count);
+    count = Table.skipIndexNames(tableDef, startIndex);
+    virtualIndicesStub.write(tableDef.pageData, startIndex, count);
     startIndex = startIndex + count;
     PageLoader pageLoader = null;
     for (int i = 0; i < indexes.length; i++)
@@ -820,9 +821,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       FieldDefinition indexDef = indexes[i];
       // The metadata size follows from the writes below. Jet4: 4 + 10*3 + 4 + 4 + 4 + 1 + 5 = 52
       // bytes. Jet3: 10*3 + 4 + 4 + 1 = 39 bytes.
-      byte[] indexMetadata = new byte[AccessFormat.isJet4(this.systemCatalog.format) ? 52 : 39];
+      byte[] indexMetadata = new byte[AccessPage.isLevelNonZero(this.systemCatalog.format) ? 52 : 39];
       int offset = 0;
-      if (AccessFormat.isJet4(this.systemCatalog.format))
+      if (AccessPage.isLevelNonZero(this.systemCatalog.format))
       {
         ByteConverter.writeIntLE(1923, indexMetadata, 0, 4);
         offset += 4;
@@ -897,25 +898,25 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         Column col = tableDef.findColumn(columnRef.getName(), settings.charset);
         if (col == null)
         {
-          throw SQLState.SQLException("Failed to create index in " + indexes[0].getName(settings.charset)
+          throw SQLState.SQLException("Failed to create index in " + indexes[0].getStringValue(settings.charset)
               + " on Column " + columnRef.getName(), 213249);
         }
         // Calculated fields cannot be indexed.
-        if (col.expression != null)
+        if (col.pendingValue != null)
         {
-          throw SQLState.SQLException("Failed to create index in " + indexes[0].getName(settings.charset)
+          throw SQLState.SQLException("Failed to create index in " + indexes[0].getStringValue(settings.charset)
               + " on Column " + columnRef.getName() + " because it's a calculated field.", 393216);
         }
         // The ColumnRef is bound to the table column here, so later users of the index definition
         // see the resolved column.
         columnRef.setTarget(col);
-        ByteConverter.writeIntLE(col.columnId, indexMetadata, offset, 2);
+        ByteConverter.writeIntLE(col.ordinal, indexMetadata, offset, 2);
         offset += 2;
-        if (indexDef.ascending != null)
+        if (indexDef.flags != null)
         {
           // A single ascending flag applies to every column; otherwise there must be one flag per
           // column. The sort byte stays 0 when no ascending flags are given.
-          boolean ascending = indexDef.ascending[(indexDef.ascending.length == columnRefs.length) ? j : 0];
+          boolean ascending = indexDef.flags[(indexDef.flags.length == columnRefs.length) ? j : 0];
           ByteConverter.writeIntLE(ascending ? 0 : 1, indexMetadata, offset, 1);
         }
         offset += 1;
@@ -926,19 +927,19 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         ByteConverter.writeIntLE(65535, indexMetadata, offset, 3);
         offset += 3;
       }
-      byte[] name = ArrayUtilAlias.buildKeyPage(tableDef, (byte) 0x4, 0, 0, 0, 0, (short) 0);
+      byte[] name = IndexPage.buildPage(tableDef, (byte) 0x4, 0, 0, 0, 0, (short) 0);
       int page = this.systemCatalog.allocatePage(this.getStore());
-      this.systemCatalog.writePage(page, name, this.getStore());
-      byte[] template = Table.buildIndexRoot((AccessFormat) tableDef, page);
+      this.systemCatalog.writePageBytes(page, name, this.getStore());
+      byte[] template = Table.buildHeader((AccessPage) tableDef, page);
       if (pageLoader == null)
       {
         // One page loader is created on the first index and reused for the rest, so later index
         // roots share its pages.
-        pageLoader = Table.newPageLoader(template.length, pageLoader, tableDef, this.systemCatalog, this.getStore());
+        pageLoader = Table.getPageForWrite(template.length, pageLoader, tableDef, this.systemCatalog, this.getStore());
       }
-      byte[] key = pageLoader.store(template, false, this.systemCatalog, this.getStore());
-      int entryId = Table.rowOf(key);
-      int pageNo = Table.pageOf(key);
+      byte[] key = pageLoader.insertRecord(template, false, this.systemCatalog, this.getStore());
+      int entryId = Table.getRowOffset(key);
+      int pageNo = Table.toPageNumber(key);
       byte[] page2 = new byte[4];
       // The root reference is one byte of row number followed by three bytes of page number.
       page2[0] = (byte) entryId;
@@ -947,12 +948,12 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       offset += 4;
       ByteConverter.writeIntLE(page, indexMetadata, offset, 4);
       offset += 4;
-      if (AccessFormat.isJet4(this.systemCatalog.format))
+      if (AccessPage.isLevelNonZero(this.systemCatalog.format))
       {
         ByteConverter.writeIntLE(0, indexMetadata, offset, 4);
         offset += 4;
       }
-      switch (indexDef.indexType)
+      switch (indexDef.type)
       {
       case 2:
       case 4:
@@ -963,7 +964,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       default:
         ByteConverter.writeIntLE(0x80, indexMetadata, offset, 1);
       }
-      if (AccessFormat.isJet4(this.systemCatalog.format))
+      if (AccessPage.isLevelNonZero(this.systemCatalog.format))
       {
         offset += 1;
         ByteConverter.writeLongLE(0L, indexMetadata, offset, 5);
@@ -972,7 +973,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       // Types 16, 32 and 64 are the relationship indexes created by addForeignKeys. They carry the
       // related table's page in voidCount and use flags 0x101 instead of 0x404.
       int clusteredCount = 0;
-      switch (indexDef.indexType)
+      switch (indexDef.type)
       {
       case 16:
         clusteredCount = 1;
@@ -984,7 +985,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       default:
       }
       int nullsFlag = -1;
-      switch (indexDef.indexType)
+      switch (indexDef.type)
       {
       case 16:
       case 64:
@@ -996,7 +997,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       default:
       }
       int referenceIndex = 0;
-      switch (indexDef.indexType)
+      switch (indexDef.type)
       {
       case 16:
       case 32:
@@ -1006,7 +1007,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       default:
       }
       int flags = 0x404;
-      switch (indexDef.indexType)
+      switch (indexDef.type)
       {
       case 16:
       case 32:
@@ -1016,7 +1017,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       default:
       }
       int columnCount = 0;
-      switch (indexDef.indexType)
+      switch (indexDef.type)
       {
       case 4:
         columnCount = 1;
@@ -1031,11 +1032,11 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       // zeroed below, so packFields skips them.
       int[][] indicesDescriptor = new int[][]
       { new int[]
-      { 4, ByteConverter.readIntLE(tableDef.buffer, 0xc, 4) },
+      { 4, ByteConverter.readIntLE(tableDef.pageData, 0xc, 4) },
           new int[]
           { 4, tableDef.indexCount + i },
           new int[]
-          { 4, tableDef.realIndexCount + i },
+          { 4, tableDef.indexCount + i },
           new int[]
           { 1, clusteredCount },
           new int[]
@@ -1049,16 +1050,16 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           new int[]
           { 4, 0 },
       };
-      if (AccessFormat.isJet3(this.systemCatalog.format))
+      if (AccessPage.isLevelZero(this.systemCatalog.format))
       {
         indicesDescriptor[0][0] = 0;
         indicesDescriptor[8][0] = 0;
       }
       indicesStub2.write(packFields(indicesDescriptor));
       byte[] indexName;
-      if (AccessFormat.isJet3(this.systemCatalog.format))
+      if (AccessPage.isLevelZero(this.systemCatalog.format))
       {
-        indexName = ValueConverter.encode(indexDef.getName(settings.charset), settings.charset);
+        indexName = ValueConverter.encode(indexDef.getStringValue(settings.charset), settings.charset);
         // Index names longer than 128 encoded bytes are cut off. For Jet4 the cut can split a
         // multi-byte character.
         if (indexName.length > 128)
@@ -1069,7 +1070,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       }
       else
       {
-        indexName = AccessFormat.encodeName(indexDef.getName(settings.charset));
+        indexName = AccessPage.encodeText(indexDef.getStringValue(settings.charset));
         if (indexName.length > 128)
         {
           indexName = ArrayUtil.subarray(indexName, 0, 128);
@@ -1079,7 +1080,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       virtualIndicesStub.write(indexName);
       // Each new index also adds an empty entry to the index-entry section: 8 bytes for Jet3, 12
       // for Jet4.
-      indicesStub.write(new byte[AccessFormat.isJet3(tableDef.format) ? 8 : 12]);
+      indicesStub.write(new byte[AccessPage.isLevelZero(tableDef.format) ? 8 : 12]);
     }
     GrowableByteArrayStream target = new GrowableByteArrayStream();
     target.write(bf);
@@ -1094,27 +1095,27 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     target.put(0);
     // The index count and real index count are stored as 4-byte values at offset 27 (Jet3) or 47
     // (Jet4), right after each other.
-    int p = AccessFormat.isJet3(tableDef.format) ? 27 : 47;
+    int p = AccessPage.isLevelZero(tableDef.format) ? 27 : 47;
     target.setInt(p, tableDef.indexCount + indexes.length);
-    target.setInt(p + 4, tableDef.realIndexCount + indexes.length);
-    Table.writeDefinition(tableDef, tableDef.pageNumber, target.toByteArray(), this.systemCatalog, this.getStore(),
+    target.setInt(p + 4, tableDef.indexCount + indexes.length);
+    Table.writeDataPages(tableDef, tableDef.pageNumber, target.toByteArray(), this.systemCatalog, this.getStore(),
         settings.charset);
     // An oversized buffer left over from a multi-page definition is replaced with a fresh
     // page-size buffer before reload.
-    if (tableDef.buffer.length > tableDef.pageSize)
+    if (tableDef.pageData.length > tableDef.pageSize)
     {
-      tableDef.buffer = new byte[tableDef.pageSize];
+      tableDef.pageData = new byte[tableDef.pageSize];
     }
     this.systemCatalog.refreshTable(tableDef, this.store);
-    tableDef.reload(this.systemCatalog, ci, this.store, settings.charset);
+    tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
     // The new indexes are the last definitions after reload, so they are rebuilt counting back
     // from the end.
     for (int i = 0; i < indexes.length; i++)
     {
-      int indexNo = tableDef.index.definitions.length - i - 1;
-      tableDef.index.rebuild(indexNo, tableDef, this.store, settings.charset);
+      int indexNo = tableDef.checker.relations.length - i - 1;
+      tableDef.checker.rebuild(indexNo, tableDef, this.store, settings.charset);
     }
-    ConnectionCloser calalogSession = null;
+    AccessDatabaseMetaData calalogSession = null;
     try
     {
       // Updating DateUpdate in MSysObjects is best effort. Failures are printed and do not undo
@@ -1166,12 +1167,12 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     int retainedCount = 0;
     // retainedMask marks the indexes to keep. newPositions gives each kept index its new dense
     // number. Example: keeping indexes 0 and 2 of 3 gives positions 0 and 1.
-    int indexTotal = (tableDef.index == null) ? 0 : tableDef.index.definitions.length;
+    int indexTotal = (tableDef.checker == null) ? 0 : tableDef.checker.relations.length;
     boolean[] retainedMask = new boolean[indexTotal];
     int[] newPositions = new int[indexTotal];
     if (indexes != null)
     {
-      if (tableDef.index == null)
+      if (tableDef.checker == null)
       {
         if (!exists)
         {
@@ -1188,23 +1189,23 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           {
             String indexName = (String) indexes.get(i);
             int j = 0;
-            for (; j < tableDef.index.definitions.length; j++)
+            for (; j < tableDef.checker.relations.length; j++)
             {
-              if (tableDef.index.definitions[j].getName(settings.charset).equalsIgnoreCase(indexName))
+              if (tableDef.checker.relations[j].getStringValue(settings.charset).equalsIgnoreCase(indexName))
               {
                 break;
               }
             }
-            if (j == tableDef.index.definitions.length)
+            if (j == tableDef.checker.relations.length)
             {
               throw SQLState.SQLException("Failed to drop index " + indexName + " in " + table.getName()
                   + " because it doesn't exists.", 213252);
             }
           }
         }
-        for (int i = 0; i < tableDef.index.definitions.length; i++)
+        for (int i = 0; i < tableDef.checker.relations.length; i++)
         {
-          String indexName = tableDef.index.definitions[i].getName(settings.charset);
+          String indexName = tableDef.checker.relations[i].getStringValue(settings.charset);
           int j = 0;
           for (; j < indexes.size(); j++)
           {
@@ -1223,59 +1224,59 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       }
     }
     // Nothing is written when the table has no index or none of the names matched.
-    if ((tableDef.index == null) || (retainedCount == tableDef.index.definitions.length))
+    if ((tableDef.checker == null) || (retainedCount == tableDef.checker.relations.length))
     {
       return 0;
     }
-    byte[] bf = ArrayUtil.subarray(tableDef.buffer, 0, Table.headerLength(tableDef));
+    byte[] bf = ArrayUtil.subarray(tableDef.pageData, 0, Table.getFixedOffset(tableDef));
     GrowableByteArrayStream indicesStub = new GrowableByteArrayStream();
     GrowableByteArrayStream rightStub = new GrowableByteArrayStream();
     GrowableByteArrayStream indicesStub1 = new GrowableByteArrayStream();
     GrowableByteArrayStream indicesStub2 = new GrowableByteArrayStream();
     GrowableByteArrayStream virtualIndicesStub = new GrowableByteArrayStream();
-    int rightStubLen = Table.trailerLength(tableDef);
-    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.buffer, tableDef.definitionLength - rightStubLen, rightStubLen);
+    int rightStubLen = Table.getDataStart(tableDef);
+    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit - rightStubLen, rightStubLen);
     int startIndex = bf.length;
-    int count = Table.indexEntriesLength(tableDef);
+    int count = Table.getIndexBytes(tableDef);
     // Fixed record sizes per section. The index entry is 8 or 12 bytes, and the index definition
     // is 39 or 52 bytes, matching what createIndexes writes.
-    int entryLength = AccessFormat.isJet3(tableDef.format) ? 8 : 12;
-    for (int i = 0; (tableDef.index != null) && (i < tableDef.index.definitions.length); i++)
+    int entryLength = AccessPage.isLevelZero(tableDef.format) ? 8 : 12;
+    for (int i = 0; (tableDef.checker != null) && (i < tableDef.checker.relations.length); i++)
     {
       if (retainedMask[i])
       {
-        indicesStub.write(tableDef.buffer, startIndex + i * entryLength, entryLength);
+        indicesStub.write(tableDef.pageData, startIndex + i * entryLength, entryLength);
       }
     }
     startIndex = startIndex + count;
-    count = Table.columnDefinitionsLength(tableDef);
-    rightStub.write(tableDef.buffer, startIndex, count);
+    count = Table.getColumnDefBytes(tableDef);
+    rightStub.write(tableDef.pageData, startIndex, count);
     startIndex = startIndex + count;
-    count = Table.columnNamesLength(tableDef, startIndex);
-    rightStub.write(tableDef.buffer, startIndex, count);
+    count = Table.skipColumnNames(tableDef, startIndex);
+    rightStub.write(tableDef.pageData, startIndex, count);
     startIndex = startIndex + count;
-    count = Table.indexDefinitionsLength(tableDef);
-    int definitionLength = AccessFormat.isJet3(tableDef.format) ? 39 : 52;
-    for (int i = 0; (tableDef.index != null) && (i < tableDef.index.definitions.length); i++)
+    count = Table.getIndexDefBytes(tableDef);
+    int definitionLength = AccessPage.isLevelZero(tableDef.format) ? 39 : 52;
+    for (int i = 0; (tableDef.checker != null) && (i < tableDef.checker.relations.length); i++)
     {
       if (retainedMask[i])
       {
-        indicesStub1.write(tableDef.buffer, startIndex + i * definitionLength, definitionLength);
+        indicesStub1.write(tableDef.pageData, startIndex + i * definitionLength, definitionLength);
       }
     }
     startIndex = startIndex + count;
-    count = Table.logicalIndexesLength(tableDef);
-    for (int i = 0; (tableDef.index != null) && (i < tableDef.index.definitions.length); i++)
+    count = Table.getIndexEntryBytes(tableDef);
+    for (int i = 0; (tableDef.checker != null) && (i < tableDef.checker.relations.length); i++)
     {
       if (retainedMask[i])
       {
-        FieldDefinition indexDef = tableDef.index.definitions[i];
+        FieldDefinition indexDef = tableDef.checker.relations[i];
         // The logical entries are rebuilt with default values (flags 1028 = 0x404, no relationship
         // data). Only the primary-key column count is kept. Relationship settings of kept indexes
         // are not carried over.
         int[][] indicesDescriptor = new int[][]
         { new int[]
-        { 4, ByteConverter.readIntLE(tableDef.buffer, 12, 4) },
+        { 4, ByteConverter.readIntLE(tableDef.pageData, 12, 4) },
             new int[]
             { 4, newPositions[i] },
             new int[]
@@ -1289,11 +1290,11 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
             new int[]
             { 2, 1028 },
             new int[]
-            { 1, indexDef.indexType == 4 ? 1 : 0 },
+            { 1, indexDef.type == 4 ? 1 : 0 },
             new int[]
             { 4, 0 },
         };
-        if (AccessFormat.isJet3(this.systemCatalog.format))
+        if (AccessPage.isLevelZero(this.systemCatalog.format))
         {
           indicesDescriptor[0][0] = 0;
           indicesDescriptor[8][0] = 0;
@@ -1302,21 +1303,21 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       }
     }
     startIndex = startIndex + count;
-    count = Table.indexNamesLength(tableDef, startIndex);
-    for (int i = 0; (tableDef.index != null) && (i < tableDef.index.definitions.length); i++)
+    count = Table.skipIndexNames(tableDef, startIndex);
+    for (int i = 0; (tableDef.checker != null) && (i < tableDef.checker.relations.length); i++)
     {
       if (retainedMask[i])
       {
-        FieldDefinition indexDef = tableDef.index.definitions[i];
+        FieldDefinition indexDef = tableDef.checker.relations[i];
         byte[] indexName;
-        if (AccessFormat.isJet3(this.systemCatalog.format))
+        if (AccessPage.isLevelZero(this.systemCatalog.format))
         {
-          indexName = ValueConverter.encode(indexDef.getName(settings.charset), settings.charset);
+          indexName = ValueConverter.encode(indexDef.getStringValue(settings.charset), settings.charset);
           virtualIndicesStub.put((byte) indexName.length);
         }
         else
         {
-          indexName = AccessFormat.encodeName(indexDef.getName(settings.charset));
+          indexName = AccessPage.encodeText(indexDef.getStringValue(settings.charset));
           virtualIndicesStub.putShort((short) indexName.length);
         }
         virtualIndicesStub.write(indexName);
@@ -1333,19 +1334,19 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     target.write(rightStubBuf);
     target.put(0);
     target.put(0);
-    int p2 = AccessFormat.isJet3(tableDef.format) ? 27 : 47;
+    int p2 = AccessPage.isLevelZero(tableDef.format) ? 27 : 47;
     // Both index counts are set to the kept count.
     target.setInt(p2, retainedCount);
     target.setInt(p2 + 4, retainedCount);
-    Table.writeDefinition(tableDef, tableDef.pageNumber, target.toByteArray(), this.systemCatalog, this.getStore(),
+    Table.writeDataPages(tableDef, tableDef.pageNumber, target.toByteArray(), this.systemCatalog, this.getStore(),
         settings.charset);
-    if (tableDef.buffer.length > tableDef.pageSize)
+    if (tableDef.pageData.length > tableDef.pageSize)
     {
-      tableDef.buffer = new byte[tableDef.pageSize];
+      tableDef.pageData = new byte[tableDef.pageSize];
     }
     this.systemCatalog.refreshTable(tableDef, this.store);
-    tableDef.reload(this.systemCatalog, ci, this.store, settings.charset);
-    ConnectionCloser calalogSession = null;
+    tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
+    AccessDatabaseMetaData calalogSession = null;
     try
     {
       calalogSession = openSession(settings, true);
@@ -1383,7 +1384,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   protected int reindex(RecordSet rs, String tableName, ObjectList redexedList, int mode, int hint,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    TableIndex tableIndex = rs.table.index;
+    FieldChecker tableIndex = rs.tableDef.checker;
     if (tableIndex == null)
     {
       if (redexedList == null)
@@ -1397,7 +1398,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     int i = 0;
     if (redexedList == null)
     {
-      reindexed = new int[tableIndex.definitions.length];
+      reindexed = new int[tableIndex.relations.length];
       for (i = 0; i < reindexed.length; i++)
       {
         reindexed[i] = i;
@@ -1409,16 +1410,16 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       for (i = 0; i < redexedList.size(); i++)
       {
         int j = 0;
-        for (j = 0; j < tableIndex.definitions.length; j++)
+        for (j = 0; j < tableIndex.relations.length; j++)
         {
-          if (tableIndex.definitions[j].getName(settings.charset).equalsIgnoreCase((String) redexedList.get(i)))
+          if (tableIndex.relations[j].getStringValue(settings.charset).equalsIgnoreCase((String) redexedList.get(i)))
           {
             reindexed[i] = j;
             break;
           }
         }
         // An unknown index name stops the whole call before any index is touched.
-        if (j >= tableIndex.definitions.length)
+        if (j >= tableIndex.relations.length)
         {
           throw SQLState.SQLException("Failed to reindex " + redexedList.get(i)
               + " because it isn't an index name of " + tableName + ".", 393216);
@@ -1426,28 +1427,10 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       }
     }
 
-    // The record set is switched to mode 1 and moved to the first row while the trees are built.
-    // It is switched back afterwards. An exception in between leaves it in mode 1.
-    rs.switchMode(mode, 1);
-    rs.moveTo(1);
-
-    byte[] prevValue = ArrayUtilAlias.buildKeyPage(rs.table, (byte) 0x4, 0, 0, 0, 0, (short) 0);
-
     for (i = 0; i < reindexed.length; i++)
     {
-      ColumnInfo index = tableIndex.definitions[reindexed[i]];
-      KeyLayout layout = new KeyLayout(index.columnIds.length);
-      tableIndex.trees[reindexed[i]].build(layout, index, rs.table, this.getStore());
-
-      // The first bytes of each rebuilt tree page are overwritten with an empty key-page header
-      // before the page is written.
-      System.arraycopy(prevValue, 0, tableIndex.trees[reindexed[i]].buffer, 0, prevValue.length);
-      this.systemCatalog.writeIndexPage(tableIndex.trees[reindexed[i]], this.getStore());
-      tableIndex.trees[reindexed[i]].flush();
-      tableIndex.rebuild(reindexed[i], rs.table, this.getStore(), settings.charset);
+      tableIndex.rebuild(reindexed[i], rs.tableDef, this.getStore(), settings.charset);
     }
-
-    rs.switchMode(1, mode);
 
     return reindexed.length;
   }
@@ -1489,18 +1472,18 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     boolean decimal = (def.getSqlType() == 2) || (def.getSqlType() == 3);
     // The flag byte is 2 for fixed columns and 3 for variable ones, plus 4 for auto-number.
     // Example: a variable auto-number column gives 7.
-    int bitMask = (def.variableLength ? 3 : 2) + (def.isAutoNumber() ? 4 : 0);
-    if (AccessFormat.isJet3(version))
+    int bitMask = (def.autoIncrement ? 3 : 2) + (def.isAutoNumber() ? 4 : 0);
+    if (AccessPage.isLevelZero(version))
     {
       fields = new int[][]
       { new int[]
-      { 1, def.typeCode },
+      { 1, def.flags },
           new int[]
-          { 2, def.columnId },
+          { 2, def.ordinal },
           new int[]
-          { 2, def.fixedOffset },
+          { 2, def.maxLength },
           new int[]
-          { 2, def.columnNumber },
+          { 2, def.displaySize },
           new int[]
           { 2, 0 },
           new int[]
@@ -1512,24 +1495,24 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           new int[]
           { 1, bitMask },
           new int[]
-          { 2, def.variableIndex },
+          { 2, def.precision },
           new int[]
-          { 2, def.getLength() },
+          { 2, def.getStorageLength() },
       };
     }
     else
     {
       fields = new int[][]
       { new int[]
-      { 1, def.typeCode },
+      { 1, def.flags },
           new int[]
           { 4, createdByPrjID },
           new int[]
-          { 2, def.columnId },
+          { 2, def.ordinal },
           new int[]
-          { 2, def.fixedOffset },
+          { 2, def.maxLength },
           new int[]
-          { 2, def.columnNumber },
+          { 2, def.displaySize },
           new int[]
           { 1, decimal ? def.getPrecision() : 4 },
           new int[]
@@ -1539,13 +1522,13 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           new int[]
           { 1, bitMask },
           new int[]
-          { 1, def.compressed ? 1 : 0 },
+          { 1, def.readOnly ? 1 : 0 },
           new int[]
           { 4, 0 },
           new int[]
-          { 2, def.variableIndex },
+          { 2, def.precision },
           new int[]
-          { 2, def.getLength() },
+          { 2, def.getStorageLength() },
       };
     }
     return packFields(fields);
@@ -1558,12 +1541,11 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   protected int dropTable(boolean exists, com.valsalia.sql.common.Column table, int openMode,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    ConnectionCloser cc = null;
+    AccessDatabaseMetaData cc = null;
     try
     {
       cc = openSession(settings, true);
-      int row = this.systemCatalog.getObjectsTable(this.store, settings.charset).findRow("name", table.getName(),
-          "type", "1");
+      int row = this.systemCatalog.getObjectsTable(this.store, settings.charset).findRowWhere("name", table.getName(), "type", "1");
       if (row < 0)
       {
         if (exists)
@@ -1578,7 +1560,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       }
       // An already open record set for this table is put into state 1 before its catalog row
       // disappears.
-      Object opened = RecordSet.find(openMode, this.catalog, table.getName(), 1, settings);
+      Object opened = RecordSet.openTable(openMode, this.catalog, table.getName(), 1, settings);
       if (opened instanceof RecordSet)
       {
         ((RecordSet) opened).setState(1, -1);
@@ -1616,14 +1598,13 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   protected int createTable(boolean exists, com.valsalia.sql.common.Column table, ObjectList columns,
       ObjectList[] constraints, com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    ConnectionCloser cc = null;
+    AccessDatabaseMetaData cc = null;
     PreparedStatement stat = null;
     ResultSet rsConstraint = null;
     try
     {
       cc = openSession(settings, true);
-      if (this.systemCatalog.getObjectsTable(this.store, settings.charset).findRow("name", table.getName(),
-          "ParentId", this.systemCatalog.tablesParentId + "") >= 0)
+      if (this.systemCatalog.getObjectsTable(this.store, settings.charset).findRowWhere("name", table.getName(), "ParentId", this.systemCatalog.tablesParentId + "") >= 0)
       {
         if (exists)
           return 0;
@@ -1647,28 +1628,28 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         else
         {
           col = new Column();
-          ColumnSpecConverter.convert(this.systemCatalog.format, col, (ColumnSpec) colDef, settings.charset);
+          ColumnBuffer.prepareColumnDef(this.systemCatalog.format, col, (com.valsalia.sql.ColumnDescriptor) colDef, settings.charset);
         }
         // Column ids start at 0 and column numbers start at 1, in declaration order.
-        col.columnId = i;
-        col.columnNumber = i + 1;
-        if (col.variableLength)
+        col.ordinal = i;
+        col.displaySize = i + 1;
+        if (col.autoIncrement)
         {
-          col.variableIndex = varCount;
+          col.precision = varCount;
           // Variable columns advance varCount by their length; fixed columns advance fixCount by
           // one.
-          varCount += col.getLength();
+          varCount += col.getStorageLength();
         }
         else
         {
-          col.fixedOffset = fixCount;
+          col.maxLength = fixCount;
           fixCount += 1;
         }
         cd[i] = col;
-        if (cd[i].variableLength)
+        if (cd[i].autoIncrement)
           lvalCount++;
       }
-      byte[] state = Table.buildHeader(this.systemCatalog, cd.length, lvalCount, 0);
+      byte[] state = Table.buildFlagBytes(this.systemCatalog, cd.length, lvalCount, 0);
       GrowableByteArrayStream source1 = new GrowableByteArrayStream();
       for (int i = 0; i < cd.length; i++)
       {
@@ -1676,30 +1657,30 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       }
       for (int i = 0; i < cd.length; i++)
       {
-        String name = cd[i].getName();
+        String name = cd[i].getColumnName();
         byte[] columnName;
-        if (AccessFormat.isJet3(this.systemCatalog.format))
+        if (AccessPage.isLevelZero(this.systemCatalog.format))
         {
           columnName = ValueConverter.encode(name, settings.charset);
           source1.put((byte) columnName.length);
         }
         else
         {
-          columnName = AccessFormat.encodeName(name);
+          columnName = AccessPage.encodeText(name);
           source1.putShort((short) columnName.length);
         }
         source1.write(columnName);
       }
       // Touches page 3 through the store, which throws if the database has been closed.
       this.isLocked(3);
-      byte[] sysColumns = new byte[AccessFormat.isJet3(this.systemCatalog.format) ? 133 : 69];
-      PageLoader pageLoader = Table.newPageLoader(sysColumns.length, null, null, this.systemCatalog, this.getStore());
-      byte[] firstPageAddress = pageLoader.store(sysColumns, false, this.systemCatalog, this.getStore());
-      PageLoader basePageLoader = Table.newPageLoader(sysColumns.length, pageLoader, null, this.systemCatalog,
+      byte[] sysColumns = new byte[AccessPage.isLevelZero(this.systemCatalog.format) ? 133 : 69];
+      PageLoader pageLoader = Table.getPageForWrite(sysColumns.length, null, null, this.systemCatalog, this.getStore());
+      byte[] firstPageAddress = pageLoader.insertRecord(sysColumns, false, this.systemCatalog, this.getStore());
+      PageLoader basePageLoader = Table.getPageForWrite(sysColumns.length, pageLoader, null, this.systemCatalog,
           this.getStore());
-      byte[] basePageAddress = basePageLoader.store(sysColumns, false, this.systemCatalog, this.getStore());
+      byte[] basePageAddress = basePageLoader.insertRecord(sysColumns, false, this.systemCatalog, this.getStore());
 
-      Table.writeColumnExtras(source1, basePageLoader, this.systemCatalog, cd, this.getStore(), settings);
+      Table.writeLongValuePages(source1, basePageLoader, this.systemCatalog, cd, this.getStore(), settings);
       source1.putShort(-1);
 
       cd2.write(state);
@@ -1710,14 +1691,14 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       byte[] tailer = new byte[4];
       // The two 4-byte references (1 byte row, 3 bytes page) are patched into the header at 35 and
       // 39 for Jet3, or 55 and 59 for Jet4.
-      ByteConverter.writeIntLE(Table.rowOf(firstPageAddress), tailer, 0, 1);
-      ByteConverter.writeIntLE(Table.pageOf(firstPageAddress), tailer, 1, 3);
-      ArrayUtil.put(tailer, template, AccessFormat.isJet3(this.systemCatalog.format) ? 35 : 55);
-      ByteConverter.writeIntLE(Table.rowOf(basePageAddress), tailer, 0, 1);
-      ByteConverter.writeIntLE(Table.pageOf(basePageAddress), tailer, 1, 3);
-      ArrayUtil.put(tailer, template, AccessFormat.isJet3(this.systemCatalog.format) ? 39 : 59);
+      ByteConverter.writeIntLE(Table.getRowOffset(firstPageAddress), tailer, 0, 1);
+      ByteConverter.writeIntLE(Table.toPageNumber(firstPageAddress), tailer, 1, 3);
+      ArrayUtil.put(tailer, template, AccessPage.isLevelZero(this.systemCatalog.format) ? 35 : 55);
+      ByteConverter.writeIntLE(Table.getRowOffset(basePageAddress), tailer, 0, 1);
+      ByteConverter.writeIntLE(Table.toPageNumber(basePageAddress), tailer, 1, 3);
+      ArrayUtil.put(tailer, template, AccessPage.isLevelZero(this.systemCatalog.format) ? 39 : 59);
 
-      int objectId = Table.writeDefinition(null, -1, template, this.systemCatalog, this.getStore(), settings.charset);
+      int objectId = Table.writeDataPages(null, -1, template, this.systemCatalog, this.getStore(), settings.charset);
       stat = cc.prepareStatement("insert into "
           + AccessDatabase.qualifyName(table.getCatalog(), table.getSchema(), "MSysObjects")
           + "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name,Owner,LvProp) values (" + objectId + ","
@@ -1776,7 +1757,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     return sequence;
   }
 
-  private void addForeignKeys(com.valsalia.sql.common.Column table, ObjectList[] constraints, ConnectionCloser cc,
+  private void addForeignKeys(com.valsalia.sql.common.Column table, ObjectList[] constraints, AccessDatabaseMetaData cc,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
     // constraints[3] holds the foreign-key definitions. Without it there is nothing to add.
@@ -1826,11 +1807,11 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         if (fromColumn.getSqlType() != toColumn.getSqlType())
         {
           throw SQLState.SQLException("Failed to create foreign key constraint because column "
-              + fromColumn.getName() + " and column " + toColumn.getName() + " has different type.", 139264);
+              + fromColumn.getColumnName() + " and column " + toColumn.getColumnName() + " has different type.", 139264);
         }
         // Only the last column pair decides the type. It is 1 when that local column is required
         // or unique.
-        type = (fromColumn.isRequired() || fromColumn.isUnique()) ? 1 : 0;
+        type = (fromColumn.primaryKey || fromColumn.unique) ? 1 : 0;
       }
 
       String constraintName = fk.name;
@@ -1868,8 +1849,8 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       {
         FieldDefinition fkDefin = new FieldDefinition();
         fkDefin.rawData = localColumns;
-        fkDefin.setName((Object) constraintName);
-        fkDefin.indexType = (type != 0) ? 64 : 32;
+        fkDefin.setIndexName((Object) constraintName);
+        fkDefin.type = (type != 0) ? 64 : 32;
         fkDefin.voidCount = referredTableDef.pageNumber;
         createIndexes(false, table, tableDef, ci, true, new FieldDefinition[]
         { fkDefin }, settings);
@@ -1878,13 +1859,13 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
 
         FieldDefinition fkDefin1 = new FieldDefinition();
         fkDefin1.rawData = remoteColumns;
-        fkDefin1.setName((Object) (".r" + tableDef.indexCount));
-        fkDefin1.indexType = 16;
+        fkDefin1.setIndexName((Object) (".r" + tableDef.indexCount));
+        fkDefin1.type = 16;
         fkDefin1.voidCount = tableDef.pageNumber;
         createIndexes(false, referredTable, referredTableDef, refs, false, new FieldDefinition[]
         { fkDefin1 }, settings);
-        tableDef.upToDate = false;
-        referredTableDef.upToDate = false;
+        tableDef.pending = true;
+        referredTableDef.pending = true;
       }
 
       prepare.setString(5, table.getName());
@@ -1962,7 +1943,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   {
     Table tableDef = null;
 
-    ConnectionCloser calalogSession = null;
+    AccessDatabaseMetaData calalogSession = null;
     ResultSetBase ret = null;
     try
     {
@@ -1974,8 +1955,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       {
         throw SQLState.SQLException("You can't alter table for VIEW or LINKED TABLE.", 393216);
       }
-      int exist = this.systemCatalog.getObjectsTable(this.store, settings.charset).findRow("name", table.getName(),
-          "ParentId", this.systemCatalog.tablesParentId + "");
+      int exist = this.systemCatalog.getObjectsTable(this.store, settings.charset).findRowWhere("name", table.getName(), "ParentId", this.systemCatalog.tablesParentId + "");
       if (exist < 0)
       {
         throw SQLState.SQLException("Failed to alter table " + table + " because it doesn't exist.", 212992);
@@ -1994,9 +1974,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         BufferAllocator renames = (BufferAllocator) factorys.get(124);
         if (renames != null)
         {
-          int startIndex = Table.headerLength(tableDef) + Table.indexEntriesLength(tableDef)
-              + Table.columnDefinitionsLength(tableDef);
-          int count = Table.columnNamesLength(tableDef, startIndex);
+          int startIndex = Table.getFixedOffset(tableDef) + Table.getIndexBytes(tableDef)
+              + Table.getColumnDefBytes(tableDef);
+          int count = Table.skipColumnNames(tableDef, startIndex);
 
           for (int i = 0; i < renames.size(); i++)
           {
@@ -2008,46 +1988,46 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
             }
             // Renames change only the in-memory names. The name section is then rewritten from
             // them in column-number order.
-            target.setName(names[1]);
+            target.setColumnName(names[1]);
           }
 
           GrowableByteArrayStream temp4 = new GrowableByteArrayStream();
-          temp4.write(tableDef.buffer, 0, startIndex);
+          temp4.write(tableDef.pageData, 0, startIndex);
           for (int i = 0; i < tableDef.columnCount; i++)
           {
-            int offset = tableDef.columnIndex(Table.columnNumberAt(tableDef, i));
+            int offset = tableDef.columnIndexByOrdinal(Table.readIndexColumn(tableDef, i));
             Column descColumn = tableDef.columns[offset];
             byte[] desc;
-            if (AccessFormat.isJet3(this.systemCatalog.format))
+            if (AccessPage.isLevelZero(this.systemCatalog.format))
             {
-              desc = ValueConverter.encode(descColumn.getDisplayName(settings.charset), settings.charset);
+              desc = ValueConverter.encode(descColumn.decodeColumnName(settings.charset), settings.charset);
               temp4.put((byte) desc.length);
             }
             else
             {
-              desc = AccessFormat.encodeName(descColumn.getDisplayName(settings.charset));
+              desc = AccessPage.encodeText(descColumn.decodeColumnName(settings.charset));
               temp4.putShort((short) desc.length);
             }
             temp4.write(desc);
           }
-          temp4.write(tableDef.buffer, startIndex + count, tableDef.definitionLength - (startIndex + count));
+          temp4.write(tableDef.pageData, startIndex + count, tableDef.recordLimit - (startIndex + count));
           temp4.put(0);
           temp4.put(0);
-          Table.writeDefinition(tableDef, tableDef.pageNumber, temp4.toByteArray(), this.systemCatalog,
+          Table.writeDataPages(tableDef, tableDef.pageNumber, temp4.toByteArray(), this.systemCatalog,
               this.getStore(), settings.charset);
-          if (tableDef.buffer.length > tableDef.pageSize)
+          if (tableDef.pageData.length > tableDef.pageSize)
           {
-            tableDef.buffer = new byte[tableDef.pageSize];
+            tableDef.pageData = new byte[tableDef.pageSize];
           }
           this.systemCatalog.refreshTable(tableDef, this.store);
-          tableDef.reload(this.systemCatalog, ci, this.store, settings.charset);
+          tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
         }
         BufferAllocator factoryids = (BufferAllocator) factorys.get(122);
         if (factoryids != null)
         {
-          int startIndex = Table.headerLength(tableDef) + Table.indexEntriesLength(tableDef)
-              + Table.columnDefinitionsLength(tableDef);
-          int count = Table.columnNamesLength(tableDef, startIndex);
+          int startIndex = Table.getFixedOffset(tableDef) + Table.getIndexBytes(tableDef)
+              + Table.getColumnDefBytes(tableDef);
+          int count = Table.skipColumnNames(tableDef, startIndex);
 
           Column[] added = new Column[factoryids.size()];
 
@@ -2060,44 +2040,44 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
             }
             else
             {
-              ((ColumnSpec) factoryid).modified = true;
+              ((com.valsalia.sql.ColumnDescriptor) factoryid).flagged = true;
               added[i] = new Column();
-              ColumnSpecConverter.convert(this.systemCatalog.format, added[i], (ColumnSpec) factoryid,
+              ColumnBuffer.prepareColumnDef(this.systemCatalog.format, added[i], (com.valsalia.sql.ColumnDescriptor) factoryid,
                   settings.charset);
             }
-            if (tableDef.findColumn(added[i].getName(), settings.charset) != null)
+            if (tableDef.findColumn(added[i].getColumnName(), settings.charset) != null)
             {
-              throw SQLState.SQLException("Refuse to add an existed column " + added[i].getDisplayName(settings.charset),
+              throw SQLState.SQLException("Refuse to add an existed column " + added[i].decodeColumnName(settings.charset),
                   213249);
             }
-            added[i].columnId = tableDef.nextColumnId + i;
-            added[i].columnNumber = tableDef.columnCount + i + 1;
+            added[i].ordinal = tableDef.nullBitCount + i;
+            added[i].displaySize = tableDef.columnCount + i + 1;
             // Added columns are always written as fixed-length. Their fixed offsets continue after
             // the existing fixed columns.
-            added[i].variableLength = false;
-            added[i].fixedOffset = tableDef.fixedColumnCount + i;
+            added[i].autoIncrement = false;
+            added[i].maxLength = tableDef.variableColumnCount + i;
           }
 
           GrowableByteArrayStream propertyStub = new GrowableByteArrayStream();
-          propertyStub.write(tableDef.buffer, 0, startIndex);
+          propertyStub.write(tableDef.pageData, 0, startIndex);
           for (int i = 0; i < added.length; i++)
           {
             propertyStub.write(columnRecord(this.systemCatalog.format, 1625, added[i]));
           }
-          propertyStub.write(tableDef.buffer, startIndex, count);
+          propertyStub.write(tableDef.pageData, startIndex, count);
 
           for (int i = 0; i < added.length; i++)
           {
-            String name = added[i].getName();
+            String name = added[i].getColumnName();
             byte[] columnName;
-            if (AccessFormat.isJet3(this.systemCatalog.format))
+            if (AccessPage.isLevelZero(this.systemCatalog.format))
             {
               columnName = ValueConverter.encode(name, settings.charset);
               propertyStub.put((byte) columnName.length);
             }
             else
             {
-              columnName = AccessFormat.encodeName(name);
+              columnName = AccessPage.encodeText(name);
               propertyStub.putShort((short) columnName.length);
             }
             propertyStub.write(columnName);
@@ -2105,9 +2085,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
 
           // The copy stops 2 bytes short, dropping the old trailing terminator before the new
           // extras are written.
-          propertyStub.write(tableDef.buffer, startIndex + count, tableDef.definitionLength - (startIndex + count) - 2);
+          propertyStub.write(tableDef.pageData, startIndex + count, tableDef.recordLimit - (startIndex + count) - 2);
 
-          Table.writeColumnExtras(propertyStub, null, this.systemCatalog, added, this.getStore(), settings);
+          Table.writeLongValuePages(propertyStub, null, this.systemCatalog, added, this.getStore(), settings);
 
           propertyStub.putShort(-1);
           propertyStub.put(0);
@@ -2115,20 +2095,20 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
 
           // Column id counter, fixed-column count and column count are three 2-byte values at 21,
           // 23, 25 (Jet3) or 41, 43, 45 (Jet4).
-          int p = AccessFormat.isJet3(tableDef.format) ? 21 : 41;
-          propertyStub.setShort(p, tableDef.nextColumnId + added.length);
-          propertyStub.setShort(p + 2, tableDef.fixedColumnCount + added.length);
-          propertyStub.setShort(p + 4, tableDef.columnCount + added.length);
+          int p = AccessPage.isLevelZero(tableDef.format) ? 21 : 41;
+          propertyStub.setShort(p, (short) (tableDef.nullBitCount + added.length));
+          propertyStub.setShort(p + 2, (short) (tableDef.variableColumnCount + added.length));
+          propertyStub.setShort(p + 4, (short) (tableDef.columnCount + added.length));
 
-          Table.writeDefinition(tableDef, tableDef.pageNumber, propertyStub.toByteArray(), this.systemCatalog,
+          Table.writeDataPages(tableDef, tableDef.pageNumber, propertyStub.toByteArray(), this.systemCatalog,
               this.getStore(), settings.charset);
 
-          if (tableDef.buffer.length > tableDef.pageSize)
+          if (tableDef.pageData.length > tableDef.pageSize)
           {
-            tableDef.buffer = new byte[tableDef.pageSize];
+            tableDef.pageData = new byte[tableDef.pageSize];
           }
           this.systemCatalog.refreshTable(tableDef, this.store);
-          tableDef.reload(this.systemCatalog, ci, this.store, settings.charset);
+          tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
         }
 
         BufferAllocator allocator = (BufferAllocator) factorys.get(78);
@@ -2140,7 +2120,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           for (int i = 0; i < allocator.size(); i++)
           {
             String name = (String) allocator.get(i);
-            int j = tableDef.indexOfColumn(name, settings.charset);
+            int j = tableDef.findColumnIndex(name, settings.charset);
             if (j < 0)
             {
               throw SQLState.SQLException("Refuse to drop an inexistent column " + name, 213249);
@@ -2148,7 +2128,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
             // Naming the same column twice counts it once.
             if (!deleted[j])
             {
-              Table.collectIndexesOn(indexes, tableDef, j, settings.charset);
+              Table.addIndexNames(indexes, tableDef, j, settings.charset);
               deleted[j] = true;
               columnDroppeds++;
             }
@@ -2168,76 +2148,76 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
             this.dropIndexes(true, table, indexes, settings);
           }
 
-          int columnsStart = Table.headerLength(tableDef) + Table.indexEntriesLength(tableDef);
-          int startIndex = columnsStart + Table.columnDefinitionsLength(tableDef);
-          int count = Table.columnNamesLength(tableDef, startIndex);
+          int columnsStart = Table.getFixedOffset(tableDef) + Table.getIndexBytes(tableDef);
+          int startIndex = columnsStart + Table.getColumnDefBytes(tableDef);
+          int count = Table.skipColumnNames(tableDef, startIndex);
 
           GrowableByteArrayStream propertyStub = new GrowableByteArrayStream();
-          propertyStub.write(tableDef.buffer, 0, columnsStart);
+          propertyStub.write(tableDef.pageData, 0, columnsStart);
 
           // Descriptor sizes match columnRecord: 18 bytes for Jet3, 25 for Jet4.
-          int columnLength = AccessFormat.isJet3(tableDef.format) ? 18 : 25;
+          int columnLength = AccessPage.isLevelZero(tableDef.format) ? 18 : 25;
           for (int i = 0; i < tableDef.columnCount; i++)
           {
-            if (!deleted[tableDef.columnIndex(Table.columnNumberAt(tableDef, i))])
+            if (!deleted[tableDef.columnIndexByOrdinal(Table.readIndexColumn(tableDef, i))])
             {
-              propertyStub.write(tableDef.buffer, columnsStart + i * columnLength, columnLength);
+              propertyStub.write(tableDef.pageData, columnsStart + i * columnLength, columnLength);
             }
           }
           for (int i = 0; i < tableDef.columnCount; i++)
           {
-            int offset = tableDef.columnIndex(Table.columnNumberAt(tableDef, i));
+            int offset = tableDef.columnIndexByOrdinal(Table.readIndexColumn(tableDef, i));
             if (!deleted[offset])
             {
               Column descColumn = tableDef.columns[offset];
               byte[] desc;
-              if (AccessFormat.isJet3(this.systemCatalog.format))
+              if (AccessPage.isLevelZero(this.systemCatalog.format))
               {
-                desc = ValueConverter.encode(descColumn.getDisplayName(settings.charset), settings.charset);
+                desc = ValueConverter.encode(descColumn.decodeColumnName(settings.charset), settings.charset);
                 propertyStub.put((byte) desc.length);
               }
               else
               {
-                desc = AccessFormat.encodeName(descColumn.getDisplayName(settings.charset));
+                desc = AccessPage.encodeText(descColumn.decodeColumnName(settings.charset));
                 propertyStub.putShort((short) desc.length);
               }
               propertyStub.write(desc);
             }
           }
-          int trailerLength = Table.trailerLength(tableDef);
-          propertyStub.write(tableDef.buffer, startIndex + count,
-              tableDef.definitionLength - (startIndex + count) - trailerLength);
+          int trailerLength = Table.getDataStart(tableDef);
+          propertyStub.write(tableDef.pageData, startIndex + count,
+              tableDef.recordLimit - (startIndex + count) - trailerLength);
           // A trailer longer than 2 bytes holds 10-byte entries for variable columns. The list
           // ends at the first 65535 entry, and entries of dropped columns are skipped.
           if (trailerLength > 2)
           {
-            int memoPosCount = tableDef.definitionLength - trailerLength;
+            int memoPosCount = tableDef.recordLimit - trailerLength;
             int dataCount = 10;
             for (int i = 0; i < tableDef.columnCount; i++)
             {
-              int memoPos = Table.variableColumnAt(tableDef, i);
+              int memoPos = Table.readRowOffset(tableDef, i);
               if (memoPos == 65535)
                 break;
-              if (!deleted[tableDef.columnIndex(memoPos)])
+              if (!deleted[tableDef.columnIndexByOrdinal(memoPos)])
               {
-                propertyStub.write(tableDef.buffer, memoPosCount + i * dataCount, dataCount);
+                propertyStub.write(tableDef.pageData, memoPosCount + i * dataCount, dataCount);
               }
             }
           }
           propertyStub.putShort(-1);
           propertyStub.put(0);
           propertyStub.put(0);
-          propertyStub.setShort(AccessFormat.isJet3(tableDef.format) ? 25 : 45, tableDef.columnCount - columnDroppeds);
+          propertyStub.setShort(AccessPage.isLevelZero(tableDef.format) ? 25 : 45, (short) (tableDef.columnCount - columnDroppeds));
 
-          Table.writeDefinition(tableDef, tableDef.pageNumber, propertyStub.toByteArray(), this.systemCatalog,
+          Table.writeDataPages(tableDef, tableDef.pageNumber, propertyStub.toByteArray(), this.systemCatalog,
               this.getStore(), settings.charset);
 
-          if (tableDef.buffer.length > tableDef.pageSize)
+          if (tableDef.pageData.length > tableDef.pageSize)
           {
-            tableDef.buffer = new byte[tableDef.pageSize];
+            tableDef.pageData = new byte[tableDef.pageSize];
           }
           this.systemCatalog.refreshTable(tableDef, this.store);
-          tableDef.reload(this.systemCatalog, ci, this.store, settings.charset);
+          tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
         }
 
         ObjectList constraints = (ObjectList) factorys.get(196);
@@ -2264,17 +2244,17 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           }
           for (int i = 0; i < allocator.size(); i++)
           {
-            ColumnSpec columnSpec = (ColumnSpec) allocator.get(i);
-            columnSpec.modified = true;
-            Column target = tableDef.findColumn(columnSpec.getName(), settings.charset);
+            com.valsalia.sql.ColumnDescriptor columnSpec = (com.valsalia.sql.ColumnDescriptor) allocator.get(i);
+            columnSpec.flagged = true;
+            Column target = tableDef.findColumn(columnSpec.getTypeName(), settings.charset);
             if (target == null)
             {
-              throw SQLState.SQLException("Refuse to modify an inexistent column " + columnSpec.getName(), 213249);
+              throw SQLState.SQLException("Refuse to modify an inexistent column " + columnSpec.getTypeName(), 213249);
             }
             snapshot.set(target.ordinal, columnSpec);
           }
 
-          if (tableDef.index != null)
+          if (tableDef.checker != null)
           {
             if (indexDDL == null)
             {
@@ -2286,15 +2266,15 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
             }
             // Existing indexes are turned into index constraints so the rebuilt table gets them
             // again.
-            for (int i = 0; i < tableDef.index.definitions.length; i++)
+            for (int i = 0; i < tableDef.checker.relations.length; i++)
             {
-              ColumnInfo ci2 = tableDef.index.definitions[i];
-              ObjectList cs = new ObjectList(ci2.columnIds.length);
-              for (int j = 0; j < ci2.columnIds.length; j++)
+              ColumnInfo ci2 = tableDef.checker.relations[i];
+              ObjectList cs = new ObjectList(ci2.columnIndexes.length);
+              for (int j = 0; j < ci2.columnIndexes.length; j++)
               {
-                cs.add((Object) tableDef.columns[ci2.columnIds[j]].getDisplayName(settings.charset));
+                cs.add((Object) tableDef.columns[ci2.columnIndexes[j]].decodeColumnName(settings.charset));
               }
-              ConstraintDefinition cu2 = new ConstraintDefinition(142, ci2.getName(settings.charset), cs);
+              ConstraintDefinition cu2 = new ConstraintDefinition(142, ci2.getStringValue(settings.charset), cs);
               cu2.index = ci2;
               indexDDL[2].add(cu2);
             }
@@ -2335,7 +2315,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       {
         // Any failure reloads the definition from disk, so the cached Table matches what was
         // written before the error.
-        tableDef.reload(this.systemCatalog, ci, this.store, settings.charset);
+        tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
         SQLException ex = SQLState.SQLException("Failed to alter table " + table.getName() + ":" + e.getMessage(),
             393216);
         ex.setNextException(e);
@@ -2347,8 +2327,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       {
         // When several new names are given, only the last one is used.
         String newTableName = (String) newNames.get(newNames.size() - 1);
-        int exist2 = this.systemCatalog.getObjectsTable(this.store, settings.charset).findRow("name", newTableName,
-            "ParentId", this.systemCatalog.tablesParentId + "");
+        int exist2 = this.systemCatalog.getObjectsTable(this.store, settings.charset).findRowWhere("name", newTableName, "ParentId", this.systemCatalog.tablesParentId + "");
         if (exist2 >= 0)
         {
           throw SQLState.SQLException("Failed to rename table " + table + " to an existent table " + newTableName + ".",
@@ -2389,7 +2368,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
    * Builds an internal connection on a copy of the settings. Only writable sessions inherit the
    * caller's writeContext.
    */
-  private static final ConnectionCloser openSession(com.valsalia.concurrent.CacheSettings settings, boolean writable)
+  private static final AccessDatabaseMetaData openSession(com.valsalia.concurrent.CacheSettings settings, boolean writable)
       throws SQLException
   {
     com.valsalia.concurrent.CacheSettings _settings = new com.valsalia.concurrent.CacheSettings(settings.dbType,
@@ -2400,7 +2379,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     }
     _settings.internal = true;
 
-    return new ConnectionCloser(_settings, _settings.databasePath, null);
+    return new AccessDatabaseMetaData(_settings, _settings.databasePath, null);
   }
 
   /**
@@ -2469,7 +2448,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   protected static final CallStatementInfo buildSql(String unionSql, CatalogName ci, AccessDatabase db,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    int type = ci.type;
+    int type = ci.objectFlags;
     if (type == 48)
     {
       return buildUpdateSql(unionSql, ci, db, settings);
@@ -2667,7 +2646,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   private static final CallStatementInfo buildViewQuery(String querySql, CatalogName ci, AccessDatabase db,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    ConnectionCloser cc = null;
+    AccessDatabaseMetaData cc = null;
     Statement stat = null;
     try
     {
@@ -2680,7 +2659,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       ViewBuilder builder = new ViewBuilder();
       builder.name = querySql;
 
-      SystemTable queries = db.systemCatalog.getQueriesTable(db.store, settings.charset);
+      com.valsalia.sql.TableIndex queries = db.systemCatalog.getQueriesTable(db.store, settings.charset);
       int[] queryRows = queries.findRows("ObjectId", new Integer(ci.id));
       int[] counted = new int[1];
       for (int i = 0; i < queryRows.length; i++)
@@ -2904,17 +2883,17 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           ObjectList addList = new ObjectList();
           for (int i = 0; i < builder.joins.size(); i++)
           {
-            ViewJoin.add(addList, (String[]) builder.joins.get(i));
+            JoinNode.addJoinSpec(addList, (String[]) builder.joins.get(i));
           }
-          ViewJoin.merge(addList);
-          ViewJoin root = null;
+          JoinNode.removeRedundantJoins(addList);
+          JoinNode root = null;
           ObjectList postJoins = new ObjectList();
           // The joins must merge into one tree; anything else is treated as a corrupt view
           // definition.
           if (addList.size() == 1)
           {
-            root = (ViewJoin) addList.get(0);
-            ViewJoin.collectFilters(root, postJoins);
+            root = (JoinNode) addList.get(0);
+            JoinNode.flattenJoins(root, postJoins);
           }
           if (root == null)
           {
@@ -2923,7 +2902,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           }
           IntList used = new IntList();
 
-          String viewClause = root.toSql(null, null, used, builder, ci, settings);
+          String viewClause = root.buildJoinSql(null, null, used, builder, ci, settings);
           for (int i = 0; i < postJoins.size(); i++)
           {
             String[] join = (String[]) postJoins.get(i);
@@ -3017,7 +2996,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   private static final CallStatementInfo buildDeleteSql(String deleteSql, CatalogName ci, AccessDatabase db,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    ConnectionCloser cc = null;
+    AccessDatabaseMetaData cc = null;
     Statement stat = null;
     try
     {
@@ -3030,7 +3009,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       DeleteBuilder builder = new DeleteBuilder();
       builder.name = deleteSql;
 
-      SystemTable queries = db.systemCatalog.getQueriesTable(db.store, settings.charset);
+      com.valsalia.sql.TableIndex queries = db.systemCatalog.getQueriesTable(db.store, settings.charset);
       int[] queryRows = queries.findRows("ObjectId", new Integer(ci.id));
       for (int i = 0; i < queryRows.length; i++)
       {
@@ -3077,7 +3056,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   private static final CallStatementInfo buildUpdateSql(String updateSql, CatalogName ci, AccessDatabase db,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    ConnectionCloser cc = null;
+    AccessDatabaseMetaData cc = null;
     Statement stat = null;
     try
     {
@@ -3090,7 +3069,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       UpdateBuilder builder = new UpdateBuilder();
       builder.name = updateSql;
 
-      SystemTable queries = db.systemCatalog.getQueriesTable(db.store, settings.charset);
+      com.valsalia.sql.TableIndex queries = db.systemCatalog.getQueriesTable(db.store, settings.charset);
       int[] queryRows = queries.findRows("ObjectId", new Integer(ci.id));
       for (int i = 0; i < queryRows.length; i++)
       {
@@ -3158,7 +3137,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   private static final CallStatementInfo buildInsertSql(String insertSql, CatalogName ci, AccessDatabase db,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    ConnectionCloser cc = null;
+    AccessDatabaseMetaData cc = null;
     Statement stat = null;
     try
     {
@@ -3171,7 +3150,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       InsertBuilder builder = new InsertBuilder();
       builder.name = insertSql;
 
-      SystemTable queries = db.systemCatalog.getQueriesTable(db.store, settings.charset);
+      com.valsalia.sql.TableIndex queries = db.systemCatalog.getQueriesTable(db.store, settings.charset);
       int[] queryRows = queries.findRows("ObjectId", new Integer(ci.id));
       for (int i = 0; i < queryRows.length; i++)
       {
@@ -3244,7 +3223,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     Object[] rows =
     { vTab, vCol, null, null, vTab, vCol, localRdbTab, null, null, null, null, null, null, null };
 
-    SystemTable relationships = db.systemCatalog.getRelationshipsTable(db.store, settings.charset);
+    com.valsalia.sql.TableIndex relationships = db.systemCatalog.getRelationshipsTable(db.store, settings.charset);
     int[] constraints = relationships.findRows("szObject", localRdbTab);
 
     for (int i = 0; i < constraints.length; i++)
@@ -3305,7 +3284,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     Object[] rows =
     { vTab, vCol, localRdbTab, null, vTab, vCol, null, null, null, null, null, null, null, null };
 
-    SystemTable relationships = db.systemCatalog.getRelationshipsTable(db.store, settings.charset);
+    com.valsalia.sql.TableIndex relationships = db.systemCatalog.getRelationshipsTable(db.store, settings.charset);
     int[] constraints = relationships.findRows("szReferencedObject", localRdbTab);
 
     for (int i = 0; i < constraints.length; i++)
@@ -3359,7 +3338,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   private static final void loadAppendOnlyInfo(CatalogName baseTable, Column column, AccessDatabase db,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
-    SystemTable appendonly = db.systemCatalog.getComplexColumnsTable(db.store, settings.charset);
+    com.valsalia.sql.TableIndex appendonly = db.systemCatalog.getComplexColumnsTable(db.store, settings.charset);
     int index = -1;
     if (column.appendOnly)
     {
@@ -3375,7 +3354,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     }
     else
     {
-      index = appendonly.findRow("ConceptualTableID", baseTable.id + "", "ColumnName", column.getName());
+      index = appendonly.findRowWhere("ConceptualTableID", baseTable.id + "", "ColumnName", column.getColumnName());
     }
     if (index >= 0)
     {
@@ -3387,7 +3366,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       appendonlyDef.complexTypeId = appendonly.getInt(index, "ComplexTypeObjectID");
       appendonlyDef.complexId = appendonly.getInt(index, "ComplexID");
       appendonlyDef.dataType = AccessDatabase.mapComplexType(column, appendonlyDef.complexTypeId);
-      int objectRow = db.systemCatalog.getObjectsTable(db.store, settings.charset).findFirstRow("Id",
+      int objectRow = db.systemCatalog.getObjectsTable(db.store, settings.charset).findRow("Id",
           appendonlyDef.flatTableId + "");
       if (objectRow >= 0)
       {
@@ -3404,28 +3383,28 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           // column for append-only or version-history columns. An auto-number integer whose name
           // has '_' after the first character is the order column. A non-auto integer whose name
           // starts with '_' is the reference column.
-          if (((column.appendOnly) || (column.getName().startsWith("VersionHistory_")))
+          if (((column.appendOnly) || (column.getColumnName().startsWith("VersionHistory_")))
               && (flattableDef.columns[i].getSqlType() == 93))
           {
-            appendonlyDef.versionColumn = flattableDef.columns[i].getName();
+            appendonlyDef.versionColumn = flattableDef.columns[i].getColumnName();
           }
           if (flattableDef.columns[i].getSqlType() == 4)
           {
             if (flattableDef.columns[i].isAutoNumber())
             {
-              if (flattableDef.columns[i].getName().indexOf("_") > 0)
+              if (flattableDef.columns[i].getColumnName().indexOf("_") > 0)
               {
-                appendonlyDef.orderColumn = flattableDef.columns[i].getName();
+                appendonlyDef.orderColumn = flattableDef.columns[i].getColumnName();
               }
             }
-            else if (flattableDef.columns[i].getName().startsWith("_"))
+            else if (flattableDef.columns[i].getColumnName().startsWith("_"))
             {
-              appendonlyDef.referenceColumn = flattableDef.columns[i].getName();
+              appendonlyDef.referenceColumn = flattableDef.columns[i].getColumnName();
             }
           }
-          if ((flattableDef.columns[i].getSqlType() == -1) && (column.getName().startsWith("VersionHistory_")))
+          if ((flattableDef.columns[i].getSqlType() == -1) && (column.getColumnName().startsWith("VersionHistory_")))
           {
-            appendonlyDef.columnName = flattableDef.columns[i].getName();
+            appendonlyDef.columnName = flattableDef.columns[i].getColumnName();
           }
         }
         if (column.appendOnly && (appendonlyDef.versionColumn == null))
@@ -3437,7 +3416,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         {
           throw SQLState.SQLException("FlatTable information was invalid", 139264);
         }
-        column.complexInfo = appendonlyDef;
+        column.tableInfo = appendonlyDef;
       }
     }
   }
@@ -3449,9 +3428,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   protected static final Object[] readMemoValues(String baseTable, Column column, int memoEntry, AccessDatabase db)
       throws SQLException
   {
-    com.valsalia.concurrent.CacheSettings settings = column.complexInfo.settings;
+    com.valsalia.concurrent.CacheSettings settings = column.tableInfo.settings;
     db.findTable(baseTable, settings.charset, true);
-    ConnectionCloser cc = null;
+    AccessDatabaseMetaData cc = null;
     Statement stat = null;
     try
     {
@@ -3461,7 +3440,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         cc.setCatalog(db.catalog.getName());
       }
       stat = cc.createStatement();
-      TableDefinition info = column.complexInfo;
+      TableDefinition info = column.tableInfo;
       String selectString = null;
       // Version queries skip rows whose value column is null.
       if (info.versionColumn != null)
@@ -3524,8 +3503,8 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   protected static final void writeMemoValue(Column column, int memoEntry, Object value, AccessDatabase db,
       boolean append) throws SQLException
   {
-    com.valsalia.concurrent.CacheSettings settings = column.complexInfo.settings;
-    ConnectionCloser cc = null;
+    com.valsalia.concurrent.CacheSettings settings = column.tableInfo.settings;
+    AccessDatabaseMetaData cc = null;
     PreparedStatement stat = null;
     String insertString = null, deleteString = null;
     try
@@ -3535,12 +3514,12 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       {
         cc.setCatalog(db.catalog.getName());
       }
-      TableDefinition info = column.complexInfo;
+      TableDefinition info = column.tableInfo;
 
       if (column.appendOnly)
       {
         insertString = "insert into " + "\"" + info.flatTableName + "\""
-            + " (" + "\"" + info.versionColumn + "\"" + "," + "\"" + column.getName()
+            + " (" + "\"" + info.versionColumn + "\"" + "," + "\"" + column.getColumnName()
             + "\"" + "," + "\"" + info.referenceColumn + "\"" + ")" + " values(?,?,"
             + memoEntry + ")";
       }

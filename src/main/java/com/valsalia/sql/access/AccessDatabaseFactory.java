@@ -8,11 +8,11 @@ import java.sql.SQLException;
 class AccessDatabaseFactory implements com.valsalia.concurrent.PoolFactory {
 
     /**
-     * The constructor takes i and j in swapped order. obj must be a BlockLock or the cast throws,
-     * and obj1 is not used.
+     * The pool asks with the open mode as protocol and the handle option (the lock mode) as
+     * options; address is the database file. previous is not used.
      */
-    public Object create(String s, int i, Object obj, int j, CacheSettings settings, Object obj1) throws SQLException {
-        return new AccessDatabase(s, (BlockLock) obj, j, i, settings);
+    public Object create(String key, int openMode, Object address, int lockMode, CacheSettings settings, Object previous) throws SQLException {
+        return new AccessDatabase(key, (BlockLock) address, openMode, lockMode, settings);
     }
 
     AccessDatabaseFactory() {

@@ -19,16 +19,16 @@ class CachedObjectFactory implements com.valsalia.concurrent.PoolFactory
 		final AccessDatabase jd = AccessDatabase.acquire(size, parentFacilities, 6, s);
 		try
 		{
-			final CatalogName catalog = jd.findTable(sql, s.searchPath, s.searchMode);
-			switch (catalog.type)
+			final CatalogName catalog = jd.findTable(sql, s.charset, false);
+			switch (catalog.objectType)
 			{
 				// Type 5 builds SQL and type 6 opens a file directly; every other type loads a
 				// table definition.
 				case 5:
 					return AccessDatabase.buildSql(string, catalog, jd, s);
 				case 6:
-					return RecordSet.open(size,
-								new com.valsalia.concurrent.DiskFile(new File(catalog.filePath), s), catalog.tableName,
+					return RecordSet.openTable(size,
+								new com.valsalia.concurrent.DiskFile(new File(catalog.filePath), s), catalog.foreignName,
 								flags, s);
 			}
 			final Table info = jd.loadTable(catalog, s);

@@ -9,28 +9,28 @@ class ColumnView extends ExprOptimizer
 	protected ColumnView(final Table tc, final int index)
 	{
 		super(tc.owner);
-		columnInfo = tc.valueStore.columns[index];
+		columnInfo = tc.checker.relations[index];
 	}
 
 	protected int mapSlot(final int slot)
 	{
-		return columnInfo.slots[slot];
+		return columnInfo.columnIndexes[slot];
 	}
 
 	public int nextSlot(final int slot)
 	{
 		// Returns what ArrayUtil.find gives for slot in the slot table; mapSlot looks up the other
 		// way.
-		return com.valsalia.global.ArrayUtil.indexOfInt(columnInfo.slots, slot);
+		return com.valsalia.global.ArrayUtil.indexOfInt(columnInfo.columnIndexes, slot);
 	}
 
 	protected String describe()
 	{
-		return columnInfo.name;
+		return columnInfo.getStringValue(null);
 	}
 
 	protected int capacity()
 	{
-		return columnInfo.size;
+		return columnInfo.keySize;
 	}
 }

@@ -9,7 +9,12 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 public class EmbeddedDriver extends HxttDriver {
-    public EmbeddedDriver() throws SQLException {
+
+    static {
+        HxttDriver.register(new EmbeddedDriver());
+    }
+
+    public EmbeddedDriver() {
         super(10);
     }
 

@@ -52,7 +52,7 @@ class IndexCache {
         if (i == 0x7fffffff)
             addEntry(indexes, offset, value);
         else
-            wraprandomaccessfile.writeLong(value, i);
+            wraprandomaccessfile.writeIntLEAt(value, i);
     }
 
     /**
@@ -67,7 +67,7 @@ class IndexCache {
         LongList intarray = (LongList) indexes.remove(offset);
         if (intarray != null) {
             for (int j = 0; j < intarray.size(); j++)
-                wraprandomaccessfile.writeLong(intarray.get(j), i);
+                wraprandomaccessfile.writeIntLEAt(intarray.get(j), i);
 
         }
         // Once bound, later write() calls for this offset go straight to the file.

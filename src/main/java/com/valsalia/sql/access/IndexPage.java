@@ -996,7 +996,7 @@ class IndexPage extends AccessPage implements EntryOffsets {
             } else if (nextPage > 0) {
                 IndexPage rightPage1 = PageFile.loadIndexPageUnref(nextPage, this, table, readerLocal);
                 rightPage1.setPrevPage(iNewPage);
-                rightPage1.visitPage(table.database, readerLocal);
+                rightPage1.visitPage(table.pageFile, readerLocal);
             }
             // Both keys carry their page id in the last 4 bytes; insertEntry reads them from
             // there.
@@ -1127,12 +1127,12 @@ class IndexPage extends AccessPage implements EntryOffsets {
                             if (childPage.prevPage > 0) {
                                 IndexPage prePage = PageFile.loadIndexPageUnref(childPage.prevPage, this, table, readerLocal);
                                 prePage.setNextPage(childPage.nextPage);
-                                prePage.visitPage(table.database, readerLocal);
+                                prePage.visitPage(table.pageFile, readerLocal);
                             }
                             if (childPage.nextPage > 0) {
                                 IndexPage nextPage = PageFile.loadIndexPageUnref(childPage.nextPage, this, table, readerLocal);
                                 nextPage.setPrevPage(childPage.prevPage);
-                                nextPage.visitPage(table.database, readerLocal);
+                                nextPage.visitPage(table.pageFile, readerLocal);
                             }
 
                             FieldChecker.checkPage(childPage, info, table, readerLocal);
@@ -1166,18 +1166,18 @@ class IndexPage extends AccessPage implements EntryOffsets {
                         IndexPage broPage = PageFile.loadIndexPageUnref(getChildPageId(entryOffsets.size() - 2), this, table, readerLocal);
                         //the new last child has no next sibling
                         broPage.setNextPage(0);
-                        broPage.visitPage(table.database, readerLocal);
+                        broPage.visitPage(table.pageFile, readerLocal);
                         deleteEntryAt(entryOffsets.size() - 2);
                     }
                     if (lastPage.prevPage > 0) {
                         IndexPage preBroPage = PageFile.loadIndexPageUnref(lastPage.prevPage, this, table, readerLocal);
                         preBroPage.setNextPage(lastPage.nextPage);
-                        preBroPage.visitPage(table.database, readerLocal);
+                        preBroPage.visitPage(table.pageFile, readerLocal);
                     }
                     if (lastPage.nextPage > 0) {
                         IndexPage postBroPage = PageFile.loadIndexPageUnref(lastPage.nextPage, this, table, readerLocal);
                         postBroPage.setPrevPage(lastPage.prevPage);
-                        postBroPage.visitPage(table.database, readerLocal);
+                        postBroPage.visitPage(table.pageFile, readerLocal);
                     }
 
                     FieldChecker.checkPage(lastPage, info, table, readerLocal);

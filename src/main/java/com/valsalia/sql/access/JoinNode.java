@@ -225,7 +225,7 @@ class JoinNode
    * JOIN B ON c1) INNER JOIN C ON c2". Returns null when there are no joins. tableIdList gains
    * each table id once, right table before left.
    */
-  protected final String buildJoinSql(String filterClause, String joinFilterClause[], IntList tableIdList, TableIndex tableNameList, CatalogName catName, CacheSettings settings)
+  protected final String buildJoinSql(String filterClause, String joinFilterClause[], IntList tableIdList, ViewBuilder tableNameList, CatalogName catName, CacheSettings settings)
     throws SQLException
   {
     StringBuffer buf = new StringBuffer(100);
@@ -248,7 +248,7 @@ class JoinNode
 
         String leftSql;
         if (theExpr == null)
-          leftSql = (String)tableNameList.tableNames.elementAt(tid1);
+          leftSql = (String)tableNameList.fromList.get(tid1);
         else {
           leftSql = new StringBuffer().append("(").append(theExpr).append(")")
             .toString();
@@ -265,7 +265,7 @@ class JoinNode
             filterClause, joinFilterClause, tableIdList, tableNameList, catName, settings))
             .append(")").toString();
         else {
-          rightSql = (String)tableNameList.tableNames.elementAt(tid2);
+          rightSql = (String)tableNameList.fromList.get(tid2);
         }
 
         if (!tableIdList.contains(tid2))

@@ -903,7 +903,7 @@ final class PageFile extends AccessPage {
                 }
             } else if ("Required".equalsIgnoreCase(name)) {
                 if (dataType == PROP_BOOLEAN && length > 0) {
-                    column.setNullable(data[offset] == 0);
+                    column.setNullable(data[offset] == 0 ? 1 : 0);
                 }
             } else if ("AllowZeroLength".equalsIgnoreCase(name)) {
                 if (dataType == PROP_BOOLEAN && length > 0) {
@@ -939,7 +939,7 @@ final class PageFile extends AccessPage {
         for (int i = 0; i < columns.length; i++) {
             Column column = columns[i];
             Object def = column.hasDefaultValue() ? column.getDefaultValue() : null;
-            boolean required = !column.nullable && column.getNullable() == 0;
+            boolean required = column.getNullable() == 0;
             if (def == null && !required) {
                 continue;
             }

@@ -5,11 +5,15 @@ import com.valsalia.global.ByteConverter;
 class PstBlock {
 
     int headerSize;
-    byte array[];
-    int kind;
-    int size;
-    int offset;
-    byte extra[];
+    /** The page bytes searched. */
+    byte data[];
+    /** Start and length of the entry found. */
+    int start;
+    int total;
+    /** Position of the row pointer of the entry found. */
+    int end;
+    /** The key of the entry found. */
+    byte scratch[];
 
     /**
      * The value passed in is kept as headerSize.
@@ -24,6 +28,6 @@ class PstBlock {
      * offset + 4 bytes.
      */
     byte[] decode() {
-        return Table.makeRef(ByteConverter.readInt(array, offset, 3), array[offset + 3] & 0xFF);
+        return Table.makeRef(ByteConverter.readInt(data, end, 3), data[end + 3] & 0xFF);
     }
 }

@@ -58,7 +58,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 	protected RecordSet(String catalog, AccessDatabase catabase, Table tableDesc, String tableName, int lockMode, int accessLev,
 			int pageSize, int rowsize, int fixColumn) throws SQLException {
 		super(catalog, tableName, lockMode, accessLev, pageSize, rowsize, fixColumn);
-		catabase.setLockMode(6);
+		catabase.attach(6);
 		this.dataStore = catabase;
 
 		if (AccessModes.isWriteMode(lockMode)) {
@@ -90,14 +90,14 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 	protected synchronized void resolveColumns(com.valsalia.concurrent.CacheSettings settings)throws SQLException {
 		this.name = settings.tableName;
-		if (this.tableDef.indexSet != null) {
-			this.tableDef.indexSet.bind(this, this.name);
+		if (this.tableDef.checker != null) {
+			this.tableDef.checker.bind(this, this.name);
 		}
 		com.valsalia.sql.common.SourceContext sourceContext = null;
 		for (int i = 0; i < this.tableDef.columns.length; i++) {
 			Column column = this.tableDef.columns[i];
 
-			Object value = column.getValue();
+			Object value = column.getDefaultValue();
 			if (value instanceof Expression) {
 				if (value instanceof ColumnRef) {
 					ColumnRef ref = (ColumnRef)value;
@@ -151,21 +151,8 @@ public class RecordSet extends com.valsalia.sql.Table{
 			entryCache = new com.valsalia.global.HashTable(200);
 		}
 
-		if ((cacheIndex) && (this.tableDef.indexSet != null) && (indexes.size() == 0)) {
-			synchronized (this.indexes) {
-				indexes.clear();
- 
-				// rowCache runs parallel to indexSet.entries, and indexes maps each entry name to
-				// its slot.
-				rowCache = new Object[this.tableDef.indexSet.entries.length];
-
-				for (int i = 0; i < this.tableDef.indexSet.entries.length; i++) {
-					this.tableDef.indexSet.entries[i].setTableName(this.getTableName());
-					indexes.put(this.tableDef.indexSet.entries[i].name, i);
-					rowCache[i] = this.tableDef.indexSet.entries[i];
-				}
-			}
-		}
+		// The indexes of the file are not offered for lookups: their keys cannot be encoded yet
+		// (FieldChecker), so conditions are evaluated on the rows read from the table.
 	}
 
 	protected int getColumnIndex(com.valsalia.sql.ResultSetBase result, String column) throws SQLException {
@@ -197,7 +184,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		ensureOpen();
 
 		ColumnBuffer buff = new ColumnBuffer(lob, column, src, tableDef.columns[desti], context);
-		buff.sizeFlags = tableDef.accessLevel;
+		buff.sizeFlags = tableDef.format;
 
 		return buff;
 	}
@@ -230,7 +217,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			synchronized (this) {
 				try {
 					if (this.dataStore != null) {
-						this.dataStore.setFlag(6, 0);
+						this.dataStore.release(6, 0);
 					}
 				} finally {
 					this.dataStore = null;
@@ -248,7 +235,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			throws SQLException {
 		// With a page cache the whole page is locked. Otherwise one row is locked in the store by
 		// its rowKey.
-		return (this.dataStore.pageCache != null) ? this.dataStore.lockPage(this, rowNumber(key), write)
+		return (this.dataStore.lockStore != null) ? this.dataStore.lockPage(this, rowNumber(key), write)
 				: this.getStore().lock(owner, this.rowKey(key), this.rowFlag(), write, mode);
 	}
 
@@ -271,7 +258,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 	}
 
-	protected TableHeader getHeader() throws SQLException {
+	protected PageFile getHeader() throws SQLException {
 		if ((this.closedFlag.isSet()) || (this.dataStore == null)) {
 			throw SQLState.SQLException(new StringBuffer().append("Failed to access table ").append(this.getTableName()).append(" for it has been closed.").toString(), 393216);
 		} else {
@@ -284,12 +271,12 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	protected TypedValueArray prepareQuery(int indexId, ComparisonExpr expr, String context)throws SQLException {
-		return IndexPage.createFilter(expr.rowSource, this.tableDef.indexSet.entries[indexId], expr.indexDef, context);
+		return IndexPage.createFilter(expr.rowSource, this.tableDef.checker.relations[indexId], expr.indexDef, context);
 	}
 
 	protected boolean checkFilter(int indexId, TypedValueArray columns, String context)
 			throws SQLException {
-		return FieldChecker.check(columns, tableDef, tableDef.indexSet.entries[indexId], context);
+		return FieldChecker.check(columns, tableDef, tableDef.checker.relations[indexId], context);
 	}
 
 	protected CacheEntry createIndexCursor(int indexId, ComparisonExpr expr,
@@ -299,7 +286,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	public int getCapacity(boolean update, int lockMode) throws SQLException {
-		return tableDef.getCapacity(this.getStore(), update);
+		return tableDef.getRowCount(this.getStore(), update);
 	}
 
 	protected Object evaluate(Object row, com.valsalia.sql.common.Index castTo, int resultType, String context)
@@ -357,7 +344,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 					// Level-zero tables hold raw bytes, and other levels hold String or char[].
 					// Trailing spaces are trimmed in every case.
-					if (AccessPage.isLevelZero(this.tableDef.accessLevel)) {
+					if (AccessPage.isLevelZero(this.tableDef.format)) {
 						result = com.valsalia.global.ArrayUtil.trimTrailingBytes((byte[])result, (byte)32);
 
 						// An all-space value is turned into null only if the trim returns this
@@ -403,7 +390,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	protected byte[] readRecord(byte[] key, int row) throws SQLException {
-		return tableDef.readRowData(key, row, this.getStore());
+		return tableDef.findRowRef(key, row, this.getStore());
 	}
 
 	private int rowNumber(byte[] key) {
@@ -533,7 +520,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 			// Rows in other tables with a cascading delete rule are deleted first. Only after that
 			// does the restrict check run, so a cascaded child no longer blocks the delete.
-			if (tableDef.referencedKeys != null) {
+			if (tableDef.lookupKeys != null) {
 				this.checkReferencedRows((BaseTable)table, oldRow, true);
 			}
 
@@ -593,7 +580,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		} finally {
 			this.releaseLock(key, lock);
 			dataStore.releasePages(exclusives);
-			dataStore.flushCommit();
+			dataStore.writeCommitTag();
 		}
 	}
 
@@ -679,8 +666,8 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 			// Index entries are applied before the row is written, so an index failure aborts the
 			// insert before anything reaches disk.
-			if (tableDef.indexSet != null) {
-				tableDef.indexSet.apply(table, key, null, newValue, this, context);
+			if (tableDef.checker != null) {
+				tableDef.checker.apply(table, key, null, newValue, this, context);
 			}
 
 			// This check is skipped while settings.tempOnly is set, which checkForeignKeyRows sets
@@ -732,7 +719,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			throw wrapped;
 		} finally {
 			dataStore.releasePages(locks);
-			dataStore.flushCommit();
+			dataStore.writeCommitTag();
 		}
 	}
 
@@ -796,10 +783,10 @@ public class RecordSet extends com.valsalia.sql.Table{
 					}
 				}
 
-				if (tableDef.indexSet != null) {
+				if (tableDef.checker != null) {
 					try {
 						if (operation.action != 77) {
-							tableDef.indexSet.apply(operation.source, oldKey, operation.oldRow,
+							tableDef.checker.apply(operation.source, oldKey, operation.oldRow,
 									operation.newRow, this, operation.context);
 						}
 					} catch (SQLException e) {
@@ -924,7 +911,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 					operation.timeoutMillis);
 
 			byte[] row = PageLoader.readRecord(rowNumber(operation.key), rowPage(operation.key),
-					tableDef.recordFormat, this.getStore());
+					tableDef.pageFile, this.getStore());
 
 			// The disk row must still equal the committed new image. Otherwise another writer
 			// changed it and undoing would overwrite their data.
@@ -938,11 +925,11 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 			// Index entries are reversed from the new row to the old one. Inserts are skipped here
 			// because removing the row handles them.
-			if (tableDef.indexSet != null) {
+			if (tableDef.checker != null) {
 				try {
 					if ((operation.action != 73) &&
 							(operation.action != -77)) {
-						tableDef.indexSet.apply(operation.source, operation.key,
+						tableDef.checker.apply(operation.source, operation.key,
 								operation.newRow, operation.oldRow, this, operation.context);
 					}
 				} catch (SQLException e) {
@@ -1015,7 +1002,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		} finally {
 			this.releaseLock(operation.key, lock);
 			dataStore.releasePages(locks);
-			dataStore.flushCommit();
+			dataStore.writeCommitTag();
 		}
 	}
 
@@ -1123,8 +1110,8 @@ public class RecordSet extends com.valsalia.sql.Table{
 				return key;
 			}
 
-			if (tableDef.indexSet != null) {
-				tableDef.indexSet.apply(table, key, oldRow, newRow, this, context);
+			if (tableDef.checker != null) {
+				tableDef.checker.apply(table, key, oldRow, newRow, this, context);
 			}
 
 			if ((tableDef.sourceValues != null) && !settings.tempOnly) {
@@ -1181,7 +1168,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		} finally {
 			this.releaseLock(key, lock);
 			dataStore.releasePages(exclusives);
-			dataStore.flushCommit();
+			dataStore.writeCommitTag();
 		}
 	}
 
@@ -1207,7 +1194,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		// A name that is not an index can still count as 1 when it appears in some index key.
 		// Otherwise the counts are used to compute the status.
 		if (statusId < 0) {
-			if (tableDef.indexSet != null) {
+			if (tableDef.checker != null) {
 				int indexId = this.findIndexSlot(name);
 
 				if (indexId >= 0) {
@@ -1224,8 +1211,8 @@ public class RecordSet extends com.valsalia.sql.Table{
 			return 0;
 		}
 
-		if ((tableDef.indexSet != null) && (statusId < tableDef.indexSet.entries.length)) {
-			return tableDef.indexSet.entries[statusId].count;
+		if ((tableDef.checker != null) && (statusId < tableDef.checker.relations.length)) {
+			return tableDef.checker.relations[statusId].keyLength;
 		}
  
 		// Slots past the index entries hold Bindings whose int value is the status.
@@ -1241,11 +1228,11 @@ public class RecordSet extends com.valsalia.sql.Table{
 		int minDepth = Integer.MIN_VALUE;
 		int depth = Integer.MIN_VALUE;
 
-		for (int i = 0; i < tableDef.indexSet.entries.length; i++) {
-			int position = tableDef.indexSet.entries[i].indexOfColumn(columnName);
+		for (int i = 0; i < tableDef.checker.relations.length; i++) {
+			int position = tableDef.checker.relations[i].lookupColumnIndex(columnName);
 
 			if (position >= 0) {
-				int length = tableDef.indexSet.entries[i].columnNames.length;
+				int length = tableDef.checker.relations[i].columnIndexes.length;
 
 				if ((minDepth < 0) || (position < minDepth) ||
 						((position == minDepth) && (length > depth))) {
@@ -1264,7 +1251,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	protected void updateIndexes(int indexConstraint, ObjectList operations, ObjectList expressions, int newIndexEntry) throws SQLException {
-		if (tableDef.indexSet == null) {
+		if (tableDef.checker == null) {
 			return;
 		}
 
@@ -1371,13 +1358,13 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 		ObjectList indexEntries = new ObjectList(statusHolder.size());
 
-		for (int i = 0; i < tableDef.indexSet.entries.length; i++) {
+		for (int i = 0; i < tableDef.checker.relations.length; i++) {
 			Object[] objects = (Object[])statusHolder.get(-1 - i);
 
 			// For each index, entries collected under a whole-index key or without a
 			// leading-column key are returned to the operation lists with count 0.
 			if ((objects != null) || (statusHolder.containsKey(i * 1000) == null)) {
-				for (int j = 0; j < tableDef.indexSet.entries[i].columnNames.length; j++) {
+				for (int j = 0; j < tableDef.checker.relations[i].columnIndexes.length; j++) {
 					Object[] entry = (Object[])statusHolder.get((i * 1000) + j);
 
 					if (entry != null) {
@@ -1397,7 +1384,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			} else if (statusHolder.containsKey(i * 1000) != null) {
 				values = new ColumnView(tableDef, i);
 
-				for (int j = 0; j < tableDef.indexSet.entries[i].columnNames.length; j++) {
+				for (int j = 0; j < tableDef.checker.relations[i].columnIndexes.length; j++) {
 					Object[] entry = (Object[])statusHolder.get((i * 1000) + j);
 
 					if (entry != null) {
@@ -1439,7 +1426,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				positions[k] = values.values[present.get(position)];
 			}
 
-			boolean psk = (values.columnInfo.count >= indices.length) &&
+			boolean psk = (values.columnInfo.columnCount >= indices.length) &&
 					(indices[indices.length - 1] == (indices.length - 1));
 
 			if (psk) {
@@ -1523,7 +1510,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		// A key with no positive row number has no disk image. When stable is false, the
 		// CachedTable's pending value replaces whatever was read.
 		if (pageNumber > 0) {
-			result = PageLoader.readRecord(pageNumber, rowPage(key), tableDef.recordFormat, this.getStore());
+			result = PageLoader.readRecord(pageNumber, rowPage(key), tableDef.pageFile, this.getStore());
 		}
 
 		if (!stable) {
@@ -1536,15 +1523,15 @@ public class RecordSet extends com.valsalia.sql.Table{
 	protected void loadKeyRelations(BaseTable table) throws SQLException {
 		// Relations are loaded once per table definition, and only when a session connection
 		// exists.
-		if (tableDef.updating || (table.getSessionLog() == null)) {
+		if (tableDef.pending || (table.getSessionLog() == null)) {
 			return;
 		}
 
-		tableDef.updating = true;
+		tableDef.pending = true;
 		tableDef.oldValues = null;
-		tableDef.referencedKeys = null;
+		tableDef.lookupKeys = null;
 
-		if ((tableDef.indexSet != null) && (tableDef.indexSet.foreignKeys != null)) {
+		if ((tableDef.checker != null) && (tableDef.checker.foreignKeys != null)) {
 			Connection conn= ((Connection)table.getSessionLog());
 			ResultSet rs = conn.getMetaData().getExportedKeys(conn.getCatalog(), table.getSchema(), getTableName());
 			HashTable m1 = new HashTable(11, 0.75f, true);
@@ -1604,7 +1591,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			}
 
 			if (m3.size() > 0) {
-				tableDef.referencedKeys = m3.toArray();
+				tableDef.lookupKeys = m3.toArray();
 			}
 		}
 
@@ -1644,13 +1631,13 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	private boolean checkReferencedRows(BaseTable table, byte[] row, boolean esi) throws SQLException {
-		if (((!esi) || (tableDef.referencedKeys == null)) &&
+		if (((!esi) || (tableDef.lookupKeys == null)) &&
 				((esi) || (tableDef.values == null))) {
 			return true;
 		}
 
 		Connection conn = ((Connection)table.getSessionLog());
-		Object[] d = esi ? tableDef.referencedKeys : tableDef.values;
+		Object[] d = esi ? tableDef.lookupKeys : tableDef.values;
 
 		for (int i = 0; i < d.length; i++) {
 			ObjectList links = (ObjectList)d[i];

@@ -820,7 +820,7 @@ class Table extends AccessPage {
             LongList offsets = (LongList)positions.get(keys[i]);
 
             for(int j = 0; j < offsets.size(); ++j) {
-               cache.flush(definitionPage * file.pageSize + offsets.get(j), keys[i], reader);
+               cache.write(definitionPage * (long) file.pageSize + offsets.get(j), keys[i], reader);
             }
          }
       }
@@ -1914,8 +1914,8 @@ class Table extends AccessPage {
       switch(column.getType()) {
       case -1:
          // Compressed text at non-zero levels is expanded and encoded again before storage.
-         if (isLevelNonZero(this.format) && isCompressedText(data)) {
-            data = encodeText(ValueConverter.toStr(expandText(data, true), encoding));
+         if (isLevelNonZero(this.format) && hasUnicodeBom(data)) {
+            data = encodeText(ValueConverter.toStr(decodeText(data, true), encoding));
          }
          break;
       default:
@@ -2005,7 +2005,7 @@ class Table extends AccessPage {
       if (keys instanceof EncodedKeyValues) {
          EncodedKeyValues encoded = (EncodedKeyValues)keys;
          PstBlock block = new PstBlock(encoded.columnTypes.length);
-         this.checker.lookups[index].fetchEncoded(rows, encoded, block, info, this, reader);
+         this.checker.getRoot(index, reader).lookupByKey(rows, encoded, block, info, this, reader);
          if (rows.getSize() > 0 && encoded.type != 99) {
             switch(this.columns[info.columnIndexes[encoded.columnTypes[encoded.columnTypes.length - 1]]].getType()) {
             case -1:
@@ -2025,7 +2025,7 @@ class Table extends AccessPage {
          }
 
          PageBuffer buffer = new PageBuffer(info.columnIndexes.length);
-         this.checker.lookups[index].fetch(rows, values, buffer, info, this, reader);
+         this.checker.getRoot(index, reader).fetchMatching(rows, values, buffer, info, this, reader);
          if (rows.getSize() > 0 && values.columnIds[0] != 99) {
             for(int i = 0; i < values.columnTypes.length; ++i) {
                switch(this.columns[info.columnIndexes[values.columnTypes[i]]].getType()) {

@@ -29,8 +29,7 @@ class UsageMap
 				final com.valsalia.concurrent.EntryReader n) throws SQLException
 	{
 		// Byte 0 of the reference is the slot, and the next three bytes are the page number.
-		this(com.valsalia.global.ByteConverter.readIntLE(data, offset + 1, 3), com.valsalia.global.ByteConverter
-					.toUnsigned(data[offset]),
+		this(com.valsalia.global.ByteConverter.readIntLE(data, offset + 1, 3), (data[offset] & 0xFF),
 
 		s, n);
 	}

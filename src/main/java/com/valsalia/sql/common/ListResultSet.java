@@ -1,0 +1,226 @@
+package com.valsalia.sql.common;
+
+import com.valsalia.global.BufferAllocator;
+import com.valsalia.global.SQLState;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+
+/**
+ * A read-only, scrollable result set over rows held in memory: metadata rows, generated keys,
+ * copies of small query results. Each row is an Object[] with one value per column.
+ */
+public class ListResultSet extends AbstractResultSet {
+
+	private BufferAllocator rows;
+
+	private final String tableAlias;
+
+	/**
+	 * @param columns    the columns
+	 * @param rows       the rows (Object[] each); the result set owns them and clears them on
+	 *                   close
+	 * @param tableAlias the table the rows come from, or null
+	 */
+	public ListResultSet(ColumnInfo[] columns, BufferAllocator rows, String tableAlias) {
+		this.columns = columns;
+		this.values = columns;
+		this.rows = rows;
+		this.tableAlias = tableAlias;
+		this.columnIndex = ColumnInfo.buildLookup(columns);
+		this.resultSetType = TYPE_SCROLL_INSENSITIVE;
+		this.rowCount = nextSequence();
+	}
+
+	public void setStatement(Statement statement) {
+		this.statement = statement;
+	}
+
+	public void setWarnings(SQLWarning warnings) {
+		this.warnings = warnings;
+	}
+
+	public String getTableAlias() {
+		return tableAlias;
+	}
+
+	private BufferAllocator rows() throws SQLException {
+		checkNotClosed();
+		return rows;
+	}
+
+	/**
+	 * @return the number of rows
+	 */
+	public int fetchRows(boolean forward) throws SQLException {
+		return rows().size();
+	}
+
+	/**
+	 * Moves to the row (0-based); out of range moves before the first or after the last row.
+	 */
+	private boolean moveTo(int row) throws SQLException {
+		int size = rows().size();
+		if (row < 0) {
+			currentRow = -1;
+			rowData = null;
+			return false;
+		}
+		if (row >= size) {
+			currentRow = size;
+			rowData = null;
+			return false;
+		}
+		currentRow = row;
+		rowData = (Object[]) rows.get(row);
+		return true;
+	}
+
+	private void checkScrollable() throws SQLException {
+		if (resultSetType == TYPE_FORWARD_ONLY) {
+			throw SQLState.SQLException("The result set is TYPE_FORWARD_ONLY.", 139264);
+		}
+	}
+
+	public boolean next() throws SQLException {
+		return moveTo(currentRow + 1);
+	}
+
+	public boolean previous() throws SQLException {
+		checkScrollable();
+		return moveTo(currentRow - 1);
+	}
+
+	public boolean first() throws SQLException {
+		checkScrollable();
+		return moveTo(0);
+	}
+
+	public boolean last() throws SQLException {
+		checkScrollable();
+		return moveTo(rows().size() - 1);
+	}
+
+	public void beforeFirst() throws SQLException {
+		checkScrollable();
+		moveTo(-1);
+	}
+
+	public void afterLast() throws SQLException {
+		checkScrollable();
+		moveTo(rows().size());
+	}
+
+	/**
+	 * A negative row counts from the end: -1 is the last row.
+	 */
+	public boolean absolute(int row) throws SQLException {
+		checkScrollable();
+		if (row >= 0) {
+			return moveTo(row - 1);
+		}
+		return moveTo(rows().size() + row);
+	}
+
+	public boolean relative(int delta) throws SQLException {
+		checkScrollable();
+		return moveTo(currentRow + delta);
+	}
+
+	public boolean isLast() throws SQLException {
+		return rowData != null && currentRow == rows().size() - 1;
+	}
+
+	public boolean isAfterLast() throws SQLException {
+		int size = rows().size();
+		return size > 0 && currentRow >= size;
+	}
+
+	public boolean isBeforeFirst() throws SQLException {
+		return rows().size() > 0 && currentRow < 0;
+	}
+
+	public void setMarkedRowValues(boolean[] marks, Object[] newValues) throws SQLException {
+		throw readOnly("updateRow()");
+	}
+
+	public void setRowValues(Object[] newValues) throws SQLException {
+		throw readOnly("insertRow()");
+	}
+
+	public void close() throws SQLException {
+		if (closed) {
+			return;
+		}
+		closed = true;
+		rowData = null;
+		if (rows != null) {
+			rows.clear();
+			rows = null;
+		}
+		warnings = null;
+		statement = null;
+	}
+
+	public int getConcurrency() throws SQLException {
+		return ResultSet.CONCUR_READ_ONLY;
+	}
+
+	public String getCursorName() throws SQLException {
+		throw new SQLFeatureNotSupportedException("getCursorName is not supported.");
+	}
+
+	public boolean rowUpdated() throws SQLException {
+		return false;
+	}
+
+	public boolean rowInserted() throws SQLException {
+		return false;
+	}
+
+	public boolean rowDeleted() throws SQLException {
+		return false;
+	}
+
+	/**
+	 * The rows are held in memory: there is nothing to refresh.
+	 */
+	public void refreshRow() throws SQLException {
+		checkNotClosed();
+	}
+
+	private SQLException readOnly(String method) {
+		return SQLState.SQLException("Can't call ResultSet." + method + " because it is not updatable.", 139264);
+	}
+
+	public void updateObject(int columnIndex, Object x) throws SQLException {
+		throw readOnly("updateObject()");
+	}
+
+	public void insertRow() throws SQLException {
+		throw readOnly("insertRow()");
+	}
+
+	public void updateRow() throws SQLException {
+		throw readOnly("updateRow()");
+	}
+
+	public void deleteRow() throws SQLException {
+		throw readOnly("deleteRow()");
+	}
+
+	public void cancelRowUpdates() throws SQLException {
+		throw readOnly("cancelRowUpdates()");
+	}
+
+	public void moveToInsertRow() throws SQLException {
+		throw readOnly("moveToInsertRow()");
+	}
+
+	public void moveToCurrentRow() throws SQLException {
+		checkNotClosed();
+	}
+}
