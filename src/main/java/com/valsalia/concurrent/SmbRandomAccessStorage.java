@@ -115,6 +115,10 @@ class SmbRandomAccessStorage extends SharedFile {
 
 	@Override
 	public void write(byte[] b, int off, int len) throws SQLException {
+		// jcifs fails with a NullPointerException when a file opened "r" is written.
+		if (!AccessModes.isWriteMode(mode)) {
+			throw SQLState.SQLException("File " + name + " is open for reading only.", 40960);
+		}
 		try {
 			randomAccess.write(b, off, len);
 		} catch (IOException ex) {

@@ -80,7 +80,7 @@ public class UrlFile extends FileBase
         {
             // The extension is appended only when the URL does not already end with ".ext"
             // (checked case-insensitively) and has no query string.
-            if ( !url.toLowerCase().endsWith("." + anotherUrl) ||  url.length() <= anotherUrl.length()+1 )
+            if ( !url.toLowerCase().endsWith("." + anotherUrl.toLowerCase()) ||  url.length() <= anotherUrl.length()+1 )
             {
             	if ( url.indexOf('?')<=0 ) {
             		url = url + "." + anotherUrl;

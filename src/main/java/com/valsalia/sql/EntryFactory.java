@@ -181,13 +181,13 @@ public final class EntryFactory {
 	}
 
 	/** Key assignment (node 88). */
-	static int assignKeys(DropNode node, SqlHandle handle, Object valueContext, String encoding)
+	static int assignKeys(DropNode node, SqlHandle handle, int valueFlag, String encoding)
 			throws SQLException {
 		throw notYet("assignKeys");
 	}
 
 	/** LOAD DATA (node 193). */
-	static int loadData(ResultSetHolder node, SqlHandle handle, Object valueContext, String encoding)
+	static int loadData(ResultSetHolder node, SqlHandle handle, int valueFlag, String encoding)
 			throws SQLException {
 		throw notYet("loadData");
 	}
@@ -276,6 +276,29 @@ public final class EntryFactory {
 	/** Hands the record statement of an updatable result to the plan of its scroll. */
 	static void applyRecord(Object context, Object plan, RowSource[] cursors, Object record) throws SQLException {
 		throw notYet("applyRecord");
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// Access tables (query executor, not written yet)
+
+	/**
+	 * Binds a default or calculated-column expression of a table to the table's values.
+	 *
+	 * @param expression the expression
+	 * @param resolver   resolves the large values of the table (access LobValue)
+	 * @param table      the table (access RecordSet)
+	 * @param context    the source context naming the table
+	 */
+	public static void bindExpression(Object expression, Object resolver, Object table, Object context)
+			throws SQLException {
+		throw notYet("bindExpression");
+	}
+
+	/**
+	 * @return the position of the table an operand range refers to
+	 */
+	public static int tableIndexOf(int[] range) throws SQLException {
+		throw notYet("tableIndexOf");
 	}
 
 	private static SQLException notYet(String operation) {

@@ -565,11 +565,18 @@ public class DocumentLoader
     /**
      * Two nulls match, and a null never matches a non-null name.
      */
-    public static boolean namesMatch(String a, String b, boolean caseSensitive) {
-        if (caseSensitive) {
+    public static boolean matches(String a, String b, boolean ignoreCase) {
+        if (ignoreCase) {
             return a != null ? a.equalsIgnoreCase(b) : a == b;
         }
         return a != null ? a.equals(b) : a == b;
+    }
+
+    /**
+     * As matches; the names of the table view compare case-sensitively when caseSensitive is true.
+     */
+    public static boolean namesMatch(String a, String b, boolean caseSensitive) {
+        return matches(a, b, !caseSensitive);
     }
 
     // ── Multi-level path selection ─────────────────────────────
@@ -584,7 +591,7 @@ public class DocumentLoader
                 : (maxRows == 0 ? Integer.MAX_VALUE : 1);
 
         ObjectList paths = new ObjectList();
-        ObjectIntMap seen = new ObjectIntMap(32, true);
+        ObjectIntMap seen = new ObjectIntMap(32, !caseSensitive);
         boolean canUseNames = true;
 
         // Handle parent-level attributes (columns)
@@ -926,7 +933,7 @@ public class DocumentLoader
         // down increases pos by one.
         if (np.isAttribute && segments.length - 2 == pos) {
             return parent.getAttributeValue(
-                    segments[segments.length - 1], columnSeq, caseSensitive);
+                    segments[segments.length - 1], columnSeq, !caseSensitive);
         }
 
         XmlElement el = null;
@@ -1064,7 +1071,7 @@ public class DocumentLoader
         if (np.isAttribute && segments.length - 2 == pos) {
             el.setAttributeValue(segments[segments.length - 1],
                     ValueConverter.toStr(value, null),
-                    columnSeq, caseSensitive);
+                    columnSeq, !caseSensitive);
             return;
         }
 
@@ -1117,7 +1124,7 @@ public class DocumentLoader
 
         if (np.isAttribute && segments.length - 2 == pos) {
             el.renameAttribute(segments[segments.length - 1],
-                    value, columnSeq, caseSensitive);
+                    value, columnSeq, !caseSensitive);
             return;
         }
 
@@ -1163,7 +1170,7 @@ public class DocumentLoader
 
         if (np.isAttribute && segments.length - 2 == pos) {
             return el.removeAttribute(
-                    segments[segments.length - 1], columnSeq, caseSensitive);
+                    segments[segments.length - 1], columnSeq, !caseSensitive);
         }
 
         if (el.getChildren() == null) {
@@ -1359,7 +1366,7 @@ public class DocumentLoader
     public static XmlElement findChildPath(XmlElement parent, String[] pathNames, boolean caseSensitive) {
         // pathNames[0] must name parent itself. Otherwise the result is null without any search.
         if (namesMatch(parent.name, pathNames[0], caseSensitive)) {
-            return parent.findChildByPath(pathNames, caseSensitive, 0);
+            return parent.findChildByPath(pathNames, !caseSensitive, 0);
         }
         return null;
     }
@@ -1394,9 +1401,9 @@ public class DocumentLoader
                                                  boolean foolStyle) {
         if (el.getChildren() instanceof XmlElement) {
             XmlElement child = (XmlElement) el.getChildren();
-            if (DocumentLoader.namesMatch(child.name, childTag, foolStyle)
-                    && DocumentLoader.namesMatch(value1, getText(child, attr1), foolStyle)
-                    && DocumentLoader.namesMatch(value2, getText(child, attr2), foolStyle)) {
+            if (DocumentLoader.matches(child.name, childTag, foolStyle)
+                    && DocumentLoader.matches(value1, getText(child, attr1), foolStyle)
+                    && DocumentLoader.matches(value2, getText(child, attr2), foolStyle)) {
                 // A match is detached before it is returned, either by clearing the sole child or
                 // by removing the list entry. A null value matches only a missing attribute, since
                 // two nulls compare equal.
@@ -1409,9 +1416,9 @@ public class DocumentLoader
                 Object c = list.get(i);
                 if (c instanceof XmlElement) {
                     XmlElement child = (XmlElement) c;
-                    if (DocumentLoader.namesMatch(child.name, childTag, foolStyle)
-                            && DocumentLoader.namesMatch(value1, getText(child, attr1), foolStyle)
-                            && DocumentLoader.namesMatch(value2, getText(child, attr2), foolStyle)) {
+                    if (DocumentLoader.matches(child.name, childTag, foolStyle)
+                            && DocumentLoader.matches(value1, getText(child, attr1), foolStyle)
+                            && DocumentLoader.matches(value2, getText(child, attr2), foolStyle)) {
                         list.remove(i);
                         return child;
                     }

@@ -30,18 +30,19 @@ public final class DtdAttribute implements Serializable {
     transient ExternalIdentity owner;
 
     /**
-     * The name getters all read through owner and fail if owner is null.
+     * The name getters all read the declared attribute's name through owner and fail if owner is
+     * null.
      */
     public String getElementName() {
-        return owner.elementName;
+        return owner.name;
     }
 
     public String getAttributeName() {
-        return owner.attributeName;
+        return owner.name;
     }
 
     public String getOwnerName() {
-        return owner.ownerName;
+        return owner.name;
     }
 
     /*

@@ -33,8 +33,9 @@ public class PathTrie
 		this.segments = new NodePath[segs.size()];
 		segs.copyInto(this.segments);
 
-		this.plainTrie = new HashTable(32, caseSensitive);
-		this.newTrie = new HashTable(32, caseSensitive);
+		// The tables' flag means ignore case.
+		this.plainTrie = new HashTable(32, !caseSensitive);
+		this.newTrie = new HashTable(32, !caseSensitive);
 
 		int c = 0;
 		NodePath path;
@@ -79,7 +80,7 @@ public class PathTrie
 			Object prefixT = defaultTrie.get(prefix);
 			if (prefixT == null)
 			{
-				subTrie = new HashTable(16, isCaseSensitive);
+				subTrie = new HashTable(16, !isCaseSensitive);
 				defaultTrie.put(prefix, subTrie);
 				if (defaultTrie != containerTrie)
 				{

@@ -245,7 +245,7 @@ public class StaticContext {
         if (rootContext.defaultNamespaceBinding == null) {
             rootContext.defaultNamespaceBinding = buffer;
         } else {
-            rootContext.defaultNamespaceBinding.append(buffer);
+            rootContext.defaultNamespaceBinding.mergeFrom(buffer);
         }
     }
 
@@ -296,7 +296,7 @@ public class StaticContext {
     }
 
     private String resolveAgainstBaseUri(String url) {
-        if (baseUri != null && !XmlUtils.isAbsoluteUri(url)) {
+        if (baseUri != null && !XmlUtils.isAbsolute2(url)) {
             url = baseUri + url;
         }
         return url;

@@ -130,7 +130,7 @@ implements SchemaWriter
 			BufferAllocator nodeList = (BufferAllocator)attributes;
 			for (int i=0; i<nodeList.size(); i++)
 			{
-				if ( DocumentLoader.namesMatch(
+				if ( DocumentLoader.matches(
 					((AttributeNode)nodeList.get(i)).name, node.name, ignoreCase)
 				 )
 				{
@@ -143,7 +143,7 @@ implements SchemaWriter
 			
 		}else 
 		{
-			if ( DocumentLoader.namesMatch(
+			if ( DocumentLoader.matches(
 				node.name, ((AttributeNode)attributes).name, ignoreCase)
 			 )
 			{
@@ -193,7 +193,7 @@ implements SchemaWriter
 				int pos = position >= nodeList.size() ? nodeList.size()-1 : position;
 				for (int i=pos; i>=0; --i)
 				{
-					if ( DocumentLoader.namesMatch(
+					if ( DocumentLoader.matches(
 						((AttributeNode)nodeList.get(i)).name, attributeName, ignoreCase)
 					 )
 					{
@@ -203,7 +203,7 @@ implements SchemaWriter
 
 				for (int i=pos+1; i<nodeList.size(); i++)
 				{
-					if ( DocumentLoader.namesMatch(
+					if ( DocumentLoader.matches(
 						((AttributeNode)nodeList.get(i)).name, attributeName, ignoreCase)
 					 )
 					{
@@ -214,7 +214,7 @@ implements SchemaWriter
 				
 			}else 
 			{
-				if ( DocumentLoader.namesMatch(
+				if ( DocumentLoader.matches(
 					((AttributeNode)attributes).name, attributeName, ignoreCase) )
 				{
 					return ((AttributeNode)attributes).attributeValue;
@@ -236,7 +236,7 @@ implements SchemaWriter
 			{
 				for (int i=0; i<schema.attributeCount; i++)
 				{
-					if ( DocumentLoader.namesMatch(
+					if ( DocumentLoader.matches(
 						attributeName, schema.attributes[i].owner.localName, ignoreCase) )
 					{
 						return schema.attributes[i].defaultValue;
@@ -556,7 +556,7 @@ implements SchemaWriter
 				for (int i=pos; i>=0; --i)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
 					{
 						attribute.attributeValue = attributeValue;
 						return;
@@ -566,7 +566,7 @@ implements SchemaWriter
 				for (int i=pos+1; i<nodeList.size(); i++)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
 					{
 						attribute.attributeValue = attributeValue;
 						return;
@@ -576,7 +576,7 @@ implements SchemaWriter
 			}else 
 			{
 				AttributeNode attribute = (AttributeNode)attributes;
-				if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
+				if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
 				{
 					attribute.attributeValue = attributeValue;
 					return;
@@ -618,7 +618,7 @@ implements SchemaWriter
 				for (int i=pos; i>=0; --i)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
 					{
 						attribute.setName(newName);
 						return;
@@ -628,7 +628,7 @@ implements SchemaWriter
 				for (int i=pos+1; i<nodeList.size(); i++)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
 					{
 						attribute.setName(newName);
 						return;
@@ -637,7 +637,7 @@ implements SchemaWriter
 				
 			}else 
 			{
-				if ( DocumentLoader.namesMatch(
+				if ( DocumentLoader.matches(
 					((AttributeNode)attributes).name, attributeName, ignoreCase)
 				)
 				{
@@ -662,7 +662,7 @@ implements SchemaWriter
 				for (int i=pos; i>=0; --i)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
 					{
 						// Removing the last remaining entry clears the field to null instead of
 						// leaving an empty list.
@@ -681,7 +681,7 @@ implements SchemaWriter
 				for (int i=pos+1; i<nodeList.size(); i++)
 				{
 					AttributeNode attribute = (AttributeNode)nodeList.get(i);
-					if ( DocumentLoader.namesMatch(attribute.name, attributeName, ignoreCase) )
+					if ( DocumentLoader.matches(attribute.name, attributeName, ignoreCase) )
 					{
 						if (nodeList.size()==1)
 						{
@@ -697,7 +697,7 @@ implements SchemaWriter
 				
 			}else 
 			{
-				if ( DocumentLoader.namesMatch(
+				if ( DocumentLoader.matches(
 					((AttributeNode)attributes).name, attributeName, ignoreCase)
 				)
 				{
@@ -760,7 +760,7 @@ implements SchemaWriter
 		if ( children instanceof XmlElement )
 		{
 			XmlElement xmlObj = (XmlElement)children;
-			if ( DocumentLoader.namesMatch(xmlObj.localName, 
+			if ( DocumentLoader.matches(xmlObj.localName, 
 				tagNames[position+1], ignoreCase) )
 			{
 				return xmlObj.findChildByPath(tagNames, ignoreCase, position+1);
@@ -775,7 +775,7 @@ implements SchemaWriter
 				if ( childObject instanceof XmlElement )
 				{
 					final XmlElement xmlObj = (XmlElement)childObject;
-					if ( DocumentLoader.namesMatch(xmlObj.localName, 
+					if ( DocumentLoader.matches(xmlObj.localName, 
 						tagNames[position+1], ignoreCase) )
 					{
 						return xmlObj.findChildByPath(tagNames, ignoreCase, position+1);
@@ -793,7 +793,7 @@ implements SchemaWriter
 		if ( children instanceof XmlElement )
 		{
 			XmlElement xmlObj = (XmlElement)children;
-			if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
+			if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
 			{
 				return xmlObj;
 			}
@@ -807,7 +807,7 @@ implements SchemaWriter
 				if ( childObject instanceof XmlElement )
 				{
 					final XmlElement xmlObj = (XmlElement)childObject;
-					if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
+					if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
 					{
 						return xmlObj;
 					}
@@ -829,7 +829,7 @@ implements SchemaWriter
 		if ( children instanceof XmlElement )
 		{
 			XmlElement xmlObj = (XmlElement)children;
-			if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
+			if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
 			{
 				return xmlObj;
 			}
@@ -843,10 +843,10 @@ implements SchemaWriter
 				if ( childObject instanceof XmlElement )
 				{
 					final XmlElement xmlObj = (XmlElement)childObject;
-					if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
+					if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
 					{
 						return xmlObj;
-					}else if ( DocumentLoader.namesMatch(xmlObj.localName, stopName, ignoreCase) )
+					}else if ( DocumentLoader.matches(xmlObj.localName, stopName, ignoreCase) )
 					{
 						return null;
 					}
@@ -867,7 +867,7 @@ implements SchemaWriter
 		if ( children instanceof XmlElement )
 		{
 			final XmlElement xmlObj = (XmlElement)children;
-			if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
+			if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
 			{
 				candidates.add(xmlObj);
 			}
@@ -881,7 +881,7 @@ implements SchemaWriter
 				if ( childObject instanceof XmlElement )
 				{
 					final XmlElement xmlObj = (XmlElement)childObject;
-					if ( DocumentLoader.namesMatch(xmlObj.localName, name, ignoreCase) )
+					if ( DocumentLoader.matches(xmlObj.localName, name, ignoreCase) )
 					{
 						candidates.add(xmlObj);
 					}

@@ -109,7 +109,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     
     public AbstractSource parseCached(final AbstractStatementSource document1, final String s, final String s2) throws XmlException {
         final UnparsedEntityDecl schema = DocumentLoader.createDoctype(document1, s, s2, null, this.context);
-        final String key = schema.source.getKey();
+        final String key = schema.pool.getKey();
         final AbstractSource abstractSource = (AbstractSource)this.documentsByName.get(key);
         if (abstractSource != null) {
             return abstractSource;
@@ -150,7 +150,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             if (s2 != null && s2.length() > 0) {
                 this.documentsByName.put(s2, schema);
             }
-            final String k = schema.source.getKey();
+            final String k = schema.pool.getKey();
             this.documentsByName.put(k, schema);
         }
         return schema;

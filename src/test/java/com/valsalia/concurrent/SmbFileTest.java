@@ -33,54 +33,46 @@ public class SmbFileTest {
 	@Test
 	public void writeReadRenameListDelete() throws Exception {
 		BlockLock folder = SourceFactory.resolve(base, settings);
-		assertFalse(folder.exists());
-		assertTrue(folder.mkdirs());
-		assertTrue(folder.isDirectory());
+		assertTrue(!folder.exists() && folder.mkdirs() && folder.isDirectory());
 		BlockLock db = folder.resolve("db", "mdb");
-		assertTrue(db instanceof UrlFile);
-		assertFalse(db.exists());
+		assertTrue(db instanceof UrlFile && !db.exists() && db.isInaccessible());
 		EntryReader w = SourceFactory.open(db, 1, 1000, settings);
 		w.writeAt(100, content, 0, content.length);
 		w.writeIntLEAt(0, 0x01020304);
 		assertEquals(100 + content.length, w.getLength());
 		w.close();
-		File local = new File(share, folder.getName() + "/db.mdb");
-		assertEquals(100 + content.length, local.length());
-		assertTrue(db.isFile() && db.canWrite() && db.getLastModified() > 0);
-		assertEquals(100 + content.length, db.getLength());
-
+		File dir = new File(share, folder.getName());
+		assertEquals(100 + content.length, new File(dir, "db.mdb").length());
+		assertTrue(db.isFile() && db.canWrite() && db.getLength() == 100 + content.length);
 		EntryReader r = SourceFactory.open(db, 6, 1000, settings);
-		assertEquals(0x01020304, r.readIntLE(0));
 		byte[] back = new byte[content.length];
 		r.readFullyAt(100, back, 0, back.length);
 		assertArrayEquals(content, back);
-		refused(393216, () -> r.writeAt(0, back, 0, 1));
+		refused(40960, () -> r.writeAt(0, back, 0, 1));
+		assertEquals(0x01020304, r.readIntLE(0));
 		r.close();
 
 		BlockLock moved = db.withExtension("bak");
-		assertTrue(db.renameTo(moved));
-		assertTrue(SourceFactory.resolve(moved.getPath(), settings).isFile());
-		assertArrayEquals(Files.readAllBytes(new File(share, folder.getName() + "/db.bak").toPath()),
-				moved.openInputStream().readAllBytes());
+		assertTrue(db.renameTo(moved) && !db.exists() && moved.isFile());
+		File bak = new File(dir, "db.bak");
+		assertArrayEquals(Files.readAllBytes(bak.toPath()), moved.openInputStream().readAllBytes());
+		assertEquals(bak.lastModified(), moved.getLastModified(), 2000);
 		BlockLock tmp = moved.createTempSibling("TIDX", "TMP");
-		assertEquals("TIDX1000.TMP", tmp.getName());
+		assertTrue(tmp.getName().equals("TIDX1000.TMP") && new File(dir, "TIDX1000.TMP").isFile());
 		String[] names = folder.list();
 		Arrays.sort(names);
 		assertArrayEquals(new String[] { "TIDX1000.TMP", "db.bak" }, names);
-		assertTrue(tmp.delete() && moved.delete());
-		assertEquals(0, folder.list().length);
-		assertTrue(folder.delete());
-		assertFalse(local.getParentFile().exists());
+		assertTrue(tmp.delete() && moved.delete() && folder.list().length == 0 && folder.delete());
+		assertFalse(dir.exists());
 	}
 
 	@Test
 	public void regionLocksOfTheStorage() throws Exception {
 		BlockLock ldb = SourceFactory.resolve(base + ".ldb", settings);
 		EntryReader s = SourceFactory.open(ldb, 3, 1000, settings);
-		long slot = 0x10000001L;
+		long slot = 0x10000001L, start = System.currentTimeMillis();
 		ArrayCloser held = s.lock(null, slot, 1, false, 100);
 		assertTrue(s.isLocked(slot, 1, false));
-		long start = System.currentTimeMillis();
 		refused(721152, () -> s.lock(null, slot, 1, false, 200));
 		assertTrue(System.currentTimeMillis() - start >= 150);
 		ArrayCloser next = s.lock(null, slot + 1, 1, false, 0);
@@ -90,6 +82,6 @@ public class SmbFileTest {
 		assertFalse(s.isLocked(slot + 1, 1, false));
 		s.close();
 		refused(393216, () -> s.lock(null, slot, 1, false, 0));
-		assertTrue(ldb.delete());
+		assertTrue(ldb.isFile() && ldb.delete() && !ldb.exists());
 	}
 }

@@ -7,6 +7,19 @@ import org.junit.Test;
 public class ByteConverterTest {
 
 	@Test
+	public void littleEndianLongsRoundTrip() {
+		byte[] b = new byte[10];
+		ByteConverter.writeLongLE(0x0102030405060708L, b, 1, 8);
+		assertEquals(0x08, b[1]);
+		assertEquals(0x01, b[8]);
+		assertEquals(0x0102030405060708L, ByteConverter.readLongLE(b, 1, 8));
+		// a narrower width keeps the lowest bytes, read back unsigned
+		ByteConverter.writeLongLE(-1L, b, 0, 3);
+		assertEquals(0xFFFFFFL, ByteConverter.readLongLE(b, 0, 3));
+		assertEquals(0xFFFFFF, ByteConverter.readIntLE(b, 0, 3));
+	}
+
+	@Test
 	public void decodeTableUndoesThePackedFormat() {
 		// 2 rows; row 0 = {-1, 0, 5, 32000}; row 1 empty; entries stored as value + 2
 		String packed = "\0\2" + "\0\4" + (char) 1 + (char) 2 + (char) 7 + (char) 32002 + "\0\0";

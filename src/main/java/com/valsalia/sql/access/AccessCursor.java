@@ -29,7 +29,7 @@ public class AccessCursor extends BlobRowCursor
 		}
 		catch (final SQLException s)
 		{
-			EntryFactory.discard(this, -1);
+			EntryFactory.release(this, -1);
 			throw s;
 		}
 	}
@@ -49,7 +49,7 @@ public class AccessCursor extends BlobRowCursor
 		}
 		catch (final SQLException s)
 		{
-			EntryFactory.discard(this, -1);
+			EntryFactory.release(this, -1);
 			throw s;
 		}
 	}

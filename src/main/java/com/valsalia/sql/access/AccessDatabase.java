@@ -547,6 +547,22 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   }
 
   /**
+   * Drops the cached pages when another user has changed the file since they were read (the commit
+   * counters of the header page differ), and takes the counters over.
+   */
+  protected void refreshIfChanged() throws SQLException
+  {
+    if (this.lockStore == null)
+      return;
+    if (!this.verifyCommitTag())
+    {
+      this.systemCatalog.clearCache();
+      int offset = this.commitTagOffset();
+      this.store.readFullyAt(offset, this.systemCatalog.pageData, offset, 512);
+    }
+  }
+
+  /**
    * Opens the data file, loads the system catalog, then opens the lock file unless the lock mode
    * is 4096. Any failure is wrapped in a load error, with the cause chained as the next exception.
    */

@@ -579,8 +579,15 @@ final class PageFile extends AccessPage {
      *     tables
      */
     private static boolean isTableLike(CatalogName c) {
-        return c.objectType == OBJECT_TABLE || c.objectType == OBJECT_VIEW || c.objectType == OBJECT_LINKED_TABLE
-            || c.objectType == 4;
+        return c.objectType == OBJECT_TABLE || c.objectType == OBJECT_VIEW || c.objectType == OBJECT_LINKED_TABLE;
+    }
+
+    /**
+     * @return true for an object of the "Tables" container (any object when the file has no such
+     *     container)
+     */
+    private boolean inTablesContainer(CatalogName c) {
+        return tablesParentId == -1 || c.parentId == tablesParentId;
     }
 
     /**
@@ -599,7 +606,7 @@ final class PageFile extends AccessPage {
         CatalogName found = null;
         for (int i = 0; i < list.length; i++) {
             CatalogName c = list[i];
-            if (!isTableLike(c) || (!nameBased && c.parentId != tablesParentId)) {
+            if (!isTableLike(c) || (!nameBased && !inTablesContainer(c))) {
                 continue;
             }
             String n = c.getName(cs);
@@ -625,7 +632,7 @@ final class PageFile extends AccessPage {
         CatalogName[] list = objects;
         for (int i = 0; i < list.length; i++) {
             CatalogName c = list[i];
-            if (!isTableLike(c) || c.parentId != tablesParentId) {
+            if (!isTableLike(c) || !inTablesContainer(c)) {
                 continue;
             }
             if (types != null) {

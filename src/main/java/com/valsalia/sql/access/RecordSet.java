@@ -448,6 +448,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			synchronized (this) {
 				// Rows are read under the table's page locks and the object monitor. The pages are
 				// released in finally even when the read fails.
+				this.dataStore.refreshIfChanged();
 				return tableDef.readRows(start, rows, direction, result, this.getStore());
 			}
 		} catch (SQLException e) {

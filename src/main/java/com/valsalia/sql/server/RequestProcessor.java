@@ -187,7 +187,7 @@ public class RequestProcessor implements Runnable {
             case 8194:
                 if (output instanceof PreparedStatementImpl) {
                     PreparedStatementImpl pst = (PreparedStatementImpl) output;
-                    output = new Object[] { appendInt(r.ids, pst.getStatementId()), new int[] { pst.getConcurrency() } };
+                    output = new Object[] { appendInt(r.ids, pst.getStatementId()), new int[] { pst.getParameterCount() } };
                 }
                 break;
             case 8261:
@@ -195,7 +195,7 @@ public class RequestProcessor implements Runnable {
                     break;
                 }
                 PreparedStatementImpl pst = (PreparedStatementImpl) output;
-                output = new Object[] { appendInt(r.ids, pst.getStatementId()), new int[] { pst.getConcurrency() } };
+                output = new Object[] { appendInt(r.ids, pst.getStatementId()), new int[] { pst.getParameterCount() } };
                 break;
             case 16385:
             case 16386:

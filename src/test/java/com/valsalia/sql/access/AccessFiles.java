@@ -35,6 +35,9 @@ final class AccessFiles {
     static final String[] NAMES = {"id", "flag", "b", "i", "l", "f", "d", "cur", "num", "dt", "txt", "utxt", "memo",
         "ole", "bin", "guid", "rid"};
 
+    /** Rows of the table "Many": several data pages, two indexes, memo values in between. */
+    static final int MANY = 3000;
+
     private AccessFiles() {
     }
 
@@ -105,6 +108,18 @@ final class AccessFiles {
                 .addColumn(new ColumnBuilder("guid", DataType.GUID))
                 .addColumn(new ColumnBuilder("rid", DataType.GUID).setAutoNumber(true))
                 .toTable(db);
+            Table many = new TableBuilder("Many")
+                .addColumn(new ColumnBuilder("n", DataType.LONG).setAutoNumber(true))
+                .addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(40))
+                .addColumn(new ColumnBuilder("note", DataType.MEMO))
+                .setPrimaryKey("n")
+                .addIndex(new com.healthmarketscience.jackcess.IndexBuilder("byName").addColumns(false, "name"))
+                .toTable(db);
+            java.util.List<Object[]> manyRows = new java.util.ArrayList<Object[]>();
+            for (int i = 1; i <= MANY; i++) {
+                manyRows.add(new Object[] {Column.AUTO_NUMBER, "name " + i, i % 50 == 0 ? repeat("n", 3000 + i) : null});
+            }
+            many.addRows(manyRows);
             Object[][] rows = rows();
             String[] ids = new String[rows.length];
             for (int r = 0; r < rows.length; r++) {
@@ -211,6 +226,17 @@ final class AccessFiles {
                 }
                 assertNotNull(at + "rid", got[16]);
                 assertEquals(at + "rid", ids[r].toUpperCase(), guidText((byte[]) got[16]));
+            }
+            // many rows over many data pages, the pages of long values and indexes mixed in
+            com.valsalia.sql.access.Table m = db.loadTable(db.findTable("Many", null, false), settings);
+            assertEquals(2, m.checker.relations.length);
+            ObjectList many = db.systemCatalog.readAllRows(m, db.getStore(), null);
+            assertEquals(MANY, many.size());
+            for (int i = 1; i <= MANY; i++) {
+                Object[] row = (Object[]) many.get(i - 1);
+                assertEquals(i, ((Number) row[0]).intValue());
+                assertEquals("name " + i, plain(row[1]));
+                assertEquals(i % 50 == 0 ? repeat("n", 3000 + i) : null, plain(row[2]));
             }
         } finally {
             db.release(6, -1);
