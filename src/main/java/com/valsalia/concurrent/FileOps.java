@@ -40,7 +40,12 @@ class FileOps {
      */
     protected static void deleteFile(Object file) throws SQLException {
         try {
-            ((SmbFile)file).delete();
+            SmbFile f = (SmbFile)file;
+            // jcifs lists (and so deletes) a directory only by a URL ending with '/'
+            if (f.isDirectory() && !f.getPath().endsWith("/")) {
+                f = new SmbFile(f.getPath() + "/");
+            }
+            f.delete();
         } catch (IOException ex) {
             throw SQLState.SQLException(ex.toString(), 393216);
         }

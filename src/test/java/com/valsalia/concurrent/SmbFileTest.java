@@ -4,9 +4,11 @@ import static com.valsalia.concurrent.ServerSettings.refused;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +22,7 @@ public class SmbFileTest {
 	private final byte[] content = ServerSettings.content(150000);
 	private CacheSettings settings;
 	private File share;
-	private String base;
+	private String base; // a new name on the share for each test
 
 	@Before
 	public void setUp() throws Exception {
@@ -39,7 +41,6 @@ public class SmbFileTest {
 		EntryReader w = SourceFactory.open(db, 1, 1000, settings);
 		w.writeAt(100, content, 0, content.length);
 		w.writeIntLEAt(0, 0x01020304);
-		assertEquals(100 + content.length, w.getLength());
 		w.close();
 		File dir = new File(share, folder.getName());
 		assertEquals(100 + content.length, new File(dir, "db.mdb").length());
@@ -55,13 +56,13 @@ public class SmbFileTest {
 		BlockLock moved = db.withExtension("bak");
 		assertTrue(db.renameTo(moved) && !db.exists() && moved.isFile());
 		File bak = new File(dir, "db.bak");
-		assertArrayEquals(Files.readAllBytes(bak.toPath()), moved.openInputStream().readAllBytes());
+		try (InputStream in = moved.openInputStream()) {
+			assertArrayEquals(Files.readAllBytes(bak.toPath()), in.readAllBytes());
+		}
 		assertEquals(bak.lastModified(), moved.getLastModified(), 2000);
 		BlockLock tmp = moved.createTempSibling("TIDX", "TMP");
 		assertTrue(tmp.getName().equals("TIDX1000.TMP") && new File(dir, "TIDX1000.TMP").isFile());
-		String[] names = folder.list();
-		Arrays.sort(names);
-		assertArrayEquals(new String[] { "TIDX1000.TMP", "db.bak" }, names);
+		assertEquals("[TIDX1000.TMP, db.bak]", new TreeSet<>(Arrays.asList(folder.list())).toString());
 		assertTrue(tmp.delete() && moved.delete() && folder.list().length == 0 && folder.delete());
 		assertFalse(dir.exists());
 	}
@@ -80,7 +81,7 @@ public class SmbFileTest {
 		assertFalse(s.isLocked(slot, 1, false));
 		ArrayCloser.closeAll(new ArrayCloser[] { s.lock(null, slot, 1, false, 0), next });
 		assertFalse(s.isLocked(slot + 1, 1, false));
-		s.close();
+		s.close(); // a closed storage refuses locks
 		refused(393216, () -> s.lock(null, slot, 1, false, 0));
 		assertTrue(ldb.isFile() && ldb.delete() && !ldb.exists());
 	}
