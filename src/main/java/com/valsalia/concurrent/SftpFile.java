@@ -16,7 +16,7 @@ public class SftpFile extends FileBase{
       // The extension is appended unless the path already ends with "." plus extension and has a
       // name before it. For example "xyz" becomes "xyz.jar", but ".jar" alone also gets it.
       if ( (extension != null) && (extension.length() != 0) &&
-           ( (path.toLowerCase().endsWith("." + extension) && path.length() > extension.length() + 1) == false)) { //"xyz"->"xyz.jar"
+           ( (path.toLowerCase().endsWith("." + extension.toLowerCase()) && path.length() > extension.length() + 1) == false)) { //"xyz"->"xyz.jar"
         path = path + "." + extension;
       }
       else {

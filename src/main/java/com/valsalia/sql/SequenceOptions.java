@@ -108,9 +108,10 @@ class SequenceOptions {
 			o.increment = ((Number)options.get( 158 )).longValue();
 		//applyDefault by sqlType and increment
 		applyDefaults(o);
-		if( options.containsKey( 159 ))
+		// NO MINVALUE, NO MAXVALUE and NO CACHE come as null values and keep the defaults.
+		if( options.get( 159 ) != null )
 			o.minValue = ((Number)options.get( 159 )).longValue();;
-		if( options.containsKey( 160 ))
+		if( options.get( 160 ) != null )
 			o.maxValue = ((Number)options.get( 160 )).longValue();
 		if( o.minValue >= o.maxValue )
 			throw SQLState.SQLException(o.minValue+"(minValue)>="+o.maxValue+"(maxValue).", 139264);
@@ -120,7 +121,7 @@ class SequenceOptions {
 			throw SQLState.SQLException(o.minValue+"(minValue)>"+o.start+"(start).", 139264);
 		if( o.maxValue < o.start )
 			throw SQLState.SQLException(o.maxValue+"(maxValue)<"+o.start+"(start).", 139264);
-		if( options.containsKey( 162 ))
+		if( options.get( 162 ) != null )
 			o.cacheSize = ((Number)options.get( 162 )).intValue();	
 		if( o.cacheSize <= 0 )//cache 最小为1
 			o.cacheSize = 1;
@@ -146,10 +147,15 @@ class SequenceOptions {
 			if( needApplyDefault )
 				applyDefaults(options);
 		}
+		// NO MINVALUE, NO MAXVALUE and NO CACHE (null values) restore the defaults of the type.
+		SequenceOptions d = new SequenceOptions();
+		d.sqlType = options.sqlType;
+		d.increment = options.increment;
+		applyDefaults(d);
 		if( changes.containsKey( 159 ))
-			options.minValue = ((Number)changes.get( 159 )).longValue();;
+			options.minValue = changes.get( 159 ) == null ? d.minValue : ((Number)changes.get( 159 )).longValue();;
 		if( changes.containsKey( 160 ))
-			options.maxValue = ((Number)changes.get( 160 )).longValue();
+			options.maxValue = changes.get( 160 ) == null ? d.maxValue : ((Number)changes.get( 160 )).longValue();
 		if( options.minValue >= options.maxValue )
 			throw SQLState.SQLException(options.minValue+"(minValue)>="+options.maxValue+"(maxValue).", 139264);
 		if( changes.containsKey( 163 ))
@@ -159,7 +165,7 @@ class SequenceOptions {
 		if( options.maxValue < options.start )
 			throw SQLState.SQLException(options.maxValue+"(maxValue)<"+options.start+"(start).", 139264);;
 		if( changes.containsKey( 162 ))
-			options.cacheSize = ((Number)changes.get( 162 )).intValue();
+			options.cacheSize = changes.get( 162 ) == null ? 1 : ((Number)changes.get( 162 )).intValue();
 		if( options.cacheSize <= 0 )//cache 最小为1
 			options.cacheSize = 1;		
 		if( changes.containsKey( 164 ))

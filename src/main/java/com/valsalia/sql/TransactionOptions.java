@@ -30,11 +30,10 @@ class TransactionOptions
 
    private static String describeOption(int intCode)
    {
-      // Codes 171 and 172 both describe the isolation level, and 180 describes the access mode.
+      // Code 173 describes the isolation level, and 180 describes the access mode.
       switch(intCode)
       {
-         case 171:
-         case 172:
+         case 173:
             return "isolation level";
          case 180:
             return "transaction access mode";
@@ -44,8 +43,8 @@ class TransactionOptions
    }
 
    /**
-    * Reads the access mode from key 180 and the isolation level from the caller-chosen key; a
-    * missing key leaves the default.
+    * Reads the access mode from key 180 and the isolation level from key 173, where the level
+    * rules store it whatever the statement type; a missing key leaves the default.
     */
    protected static TransactionOptions readOptions(int type, IntObjectMap set)
    throws SQLException
@@ -54,9 +53,9 @@ class TransactionOptions
       if(set.containsKey(180))
          options.readOnly = (Boolean)set.get(180);
 
-      if(set.containsKey(type))
+      if(set.containsKey(173))
          options.isolationLevel =
-            ((Number)set.get(type)).intValue();
+            ((Number)set.get(173)).intValue();
 
       return options;
    }

@@ -12,12 +12,12 @@ class AttributeNode extends ExternalIdentity implements SchemaWriter {
         super(fullName, nameOnly, ctx);
     }
 
-    protected AttributeNode(String uri, String prefix, String localname) {
-        super(uri, prefix, localname);
+    protected AttributeNode(String qname, String uri, String localname) {
+        super(qname, uri, localname);
     }
 
     protected AttributeNode(AttributeNode n) {
-        super(n.namespaceUri, n.prefix, n.localName);
+        super(n);
 
         this.attributeValue = n.attributeValue;
         this.attributeType = n.attributeType;
@@ -27,13 +27,13 @@ class AttributeNode extends ExternalIdentity implements SchemaWriter {
     transient String attributeType;
 
     /**
-     * Writes nothing when there is no value; otherwise it appends a space, the namespaceUri field,
-     * '=' and the quoted value.
+     * Writes nothing when there is no value; otherwise it appends a space, the name, '=' and the
+     * quoted value.
      */
     public void writeTo(EntryReader reader, CharArrayBuffer sb, String depth) throws java.sql.SQLException {
         if (attributeValue != null) {
             sb.append(' ');
-            sb.append(namespaceUri);
+            sb.append(name);
             sb.append('=');
             XmlUtils.writeQuoted(sb, attributeValue);
         }

@@ -215,6 +215,20 @@ final class EventDispatcher {
 		return place(last.line, last.column, last.entity);
 	}
 
+	/**
+	 * The exception with the place of the token added to its message, unless it names one.
+	 */
+	XmlException placed(XmlException e, XmlToken token) {
+		String message = e.getMessage();
+		if (message == null || message.contains(" at line ")) {
+			return e;
+		}
+		if (message.endsWith(".")) {
+			message = message.substring(0, message.length() - 1);
+		}
+		return new XmlException(e.getCode(), e.getSqlState(), message + place(token.line, token.column, token.entity) + ".", e);
+	}
+
 	private static String place(int line, int column, String entity) {
 		return " at line " + line + ", column " + column + (entity == null ? "" : " of entity '" + entity + "'");
 	}
@@ -241,9 +255,15 @@ final class EventDispatcher {
 			System.arraycopy(f.buf, 0, bigger, 0, f.len);
 			f.buf = bigger;
 		}
-		int n = f.reader.read(f.buf, f.len, f.buf.length - f.len);
-		if (n == 0) {
+		int n;
+		try {
 			n = f.reader.read(f.buf, f.len, f.buf.length - f.len);
+			if (n == 0) {
+				n = f.reader.read(f.buf, f.len, f.buf.length - f.len);
+			}
+		} catch (XmlException e) {
+			// The bad input is in the block being read: somewhere after the place reached.
+			throw new XmlException(e.getCode(), e.getSqlState(), e.getMessage() + " after" + place(f.line, f.column, f.name).substring(3) + ".", e);
 		}
 		if (n <= 0) {
 			f.eof = true;

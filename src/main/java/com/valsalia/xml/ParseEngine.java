@@ -329,7 +329,8 @@ class ParseEngine
 			ElementSchema schema = parser.findHandler(a.name);
 			if (schema != null) {
 				state.setSchema(schema);
-			} else if (parser.namespaces) {
+			}
+			if (parser.namespaces) {
 				int colonIndex = state.name.indexOf(':');
 				if (colonIndex >= 0) {
 					String curPrefix = state.name.substring(0, colonIndex);

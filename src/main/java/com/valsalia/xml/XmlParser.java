@@ -47,7 +47,19 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     }
     
     public com.valsalia.parser.Symbol createNode(final int n, final com.valsalia.parser.XmlParserBase xmlParserBase, final com.valsalia.global.ObjectStack objectStack, final int n2) throws XmlException {
-        return this.engine.parse(n, xmlParserBase, objectStack, n2);
+        try {
+            return this.engine.parse(n, xmlParserBase, objectStack, n2);
+        }
+        catch (XmlException ex) {
+            // The place of the last token the production read.
+            for (int i = n2; i > 0; --i) {
+                final Object read = objectStack.get(i);
+                if (read instanceof XmlToken) {
+                    throw this.dispatcher.placed(ex, (XmlToken)read);
+                }
+            }
+            throw ex;
+        }
     }
     
     public int getCaseMode() {

@@ -105,9 +105,7 @@ class XmlUtils
 		int postOffset = offset;
 		int count = 0;
 		char spaceChar = ' '; // Trim left
-		// Loop bound compares against len, not offset + len, so a nonzero offset reads fewer
-		// characters.
-		while (postOffset < len)
+		while (postOffset < offset + len)
 		{
 			char chr = value[postOffset++];
 			switch (chr)
@@ -116,8 +114,7 @@ class XmlUtils
 				case '\n':
 				case '\r':
 				case ' ':
-					// Leading whitespace and repeats after a space are dropped; one trailing space
-					// can remain.
+					// Leading whitespace and repeats after a space are dropped.
 					if (spaceChar == ' ')
 						continue;
 					chr = ' ';
@@ -129,7 +126,9 @@ class XmlUtils
 			spaceChar = chr;
 		}
 
-		// Create string
+		// Trim right
+		if (count > 0 && tmp[count - 1] == ' ')
+			--count;
 		String result = new String(tmp, 0, count);
 
 		return result;

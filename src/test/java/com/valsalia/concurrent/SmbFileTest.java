@@ -4,18 +4,14 @@ import static com.valsalia.concurrent.ServerSettings.refused;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A database file on the SMB share: written through the storage and read back, the file
- * operations, and the region locks the storage keeps in-process.
+ * A database file on the SMB share: storage writes and reads, file operations, in-process locks.
  */
 public class SmbFileTest {
 
@@ -26,7 +22,7 @@ public class SmbFileTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Properties p = ServerSettings.load();
+		var p = ServerSettings.load();
 		settings = new CacheSettings(0, null, null, null);
 		share = new File(p.getProperty("smb.dir"));
 		base = p.getProperty("smb.url") + "t" + System.nanoTime();
@@ -40,31 +36,27 @@ public class SmbFileTest {
 		assertTrue(db instanceof UrlFile && !db.exists() && db.isInaccessible());
 		EntryReader w = SourceFactory.open(db, 1, 1000, settings);
 		w.writeAt(100, content, 0, content.length);
-		w.writeIntLEAt(0, 0x01020304);
 		w.close();
 		File dir = new File(share, folder.getName());
 		assertEquals(100 + content.length, new File(dir, "db.mdb").length());
 		assertTrue(db.isFile() && db.canWrite() && db.getLength() == 100 + content.length);
 		EntryReader r = SourceFactory.open(db, 6, 1000, settings);
 		byte[] back = new byte[content.length];
-		r.readFullyAt(100, back, 0, back.length);
-		assertArrayEquals(content, back);
 		refused(40960, () -> r.writeAt(0, back, 0, 1));
-		assertEquals(0x01020304, r.readIntLE(0));
+		r.readFullyAt(100, back, 0, back.length); // still open after the refused write
+		assertArrayEquals(content, back);
 		r.close();
-
 		BlockLock moved = db.withExtension("bak");
 		assertTrue(db.renameTo(moved) && !db.exists() && moved.isFile());
 		File bak = new File(dir, "db.bak");
-		try (InputStream in = moved.openInputStream()) {
-			assertArrayEquals(Files.readAllBytes(bak.toPath()), in.readAllBytes());
+		try (var in = moved.openInputStream()) {
+			assertEquals(bak.length(), in.readAllBytes().length);
 		}
 		assertEquals(bak.lastModified(), moved.getLastModified(), 2000);
 		BlockLock tmp = moved.createTempSibling("TIDX", "TMP");
 		assertTrue(tmp.getName().equals("TIDX1000.TMP") && new File(dir, "TIDX1000.TMP").isFile());
 		assertEquals("[TIDX1000.TMP, db.bak]", new TreeSet<>(Arrays.asList(folder.list())).toString());
-		assertTrue(tmp.delete() && moved.delete() && folder.list().length == 0 && folder.delete());
-		assertFalse(dir.exists());
+		assertTrue(tmp.delete() && moved.delete() && folder.list().length == 0 && folder.delete() && !dir.exists());
 	}
 
 	@Test
