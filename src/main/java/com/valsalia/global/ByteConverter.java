@@ -113,6 +113,55 @@ public final class ByteConverter {
 	}
 
 	/**
+	 * Same as writeValue(int, ...): big-endian.
+	 */
+	public static void writeInt(int n, byte[] buf, int pos, int width) {
+		writeValue(n, buf, pos, width);
+	}
+
+	/**
+	 * Writes a page or record pointer of width bytes, big-endian.
+	 */
+	public static void writePointer(long n, byte[] buf, int pos, int width) {
+		writeValue(n, buf, pos, width);
+	}
+
+	/**
+	 * Reads a page or record pointer of width bytes, big-endian.
+	 */
+	public static int readPointer(byte[] buf, int off, int width) {
+		return readInt(buf, off, width);
+	}
+
+	/**
+	 * @return The byte as an unsigned value
+	 */
+	public static short readUnsignedByte(byte b) {
+		return (short) (b & 0xff);
+	}
+
+	/**
+	 * Same as intToBytes.
+	 */
+	public static byte[] toBytes(int n) {
+		return intToBytes(n);
+	}
+
+	/**
+	 * Same as longToBytes.
+	 */
+	public static byte[] toBytes(long n) {
+		return longToBytes(n);
+	}
+
+	/**
+	 * Same as bytesToInt.
+	 */
+	public static int toInt(byte[] b) {
+		return bytesToInt(b);
+	}
+
+	/**
 	 * Undoes the packed table format of the LR parser tables: the row count as two chars (high,
 	 * low 16 bits), then for each row its length as two chars and each entry as
 	 * <code>(char)(value + 2)</code>.

@@ -161,7 +161,7 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 				field.setAlias(ref.getAlias());
 			}
 		} else {
-			int type = SqlTypeUtil.sqlTypeOf(value);
+			int type = SqlTypeUtil.getSqlTypeOf(value);
 			// non-standard type code is reported as OTHER
 			if (type == -80298029)
 				type = Types.OTHER;

@@ -53,7 +53,7 @@ public class FileTable extends CachedStatement {
      * match key
      */
     protected boolean matchKey(Object key, byte[] b) throws SQLException {
-        int locator = ByteConverter.toRowIndex(b);
+        int locator = ByteConverter.bytesToInt(b);
         // Both a failed tryLock and an SQLException from acquireLock give false; neither error is
         // passed on.
         if (!tryLock(locator)) {

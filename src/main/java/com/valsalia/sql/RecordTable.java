@@ -218,7 +218,7 @@ abstract public class RecordTable extends TableHandle {
 	 * Converts the key bytes to an int position and releases that lock only if session owns it.
 	 */
 	protected boolean isEqualKey(Object session, byte[] flags) {
-		return releaseIfOwned(session, com.valsalia.global.ByteConverter.fromBytes(flags));
+		return releaseIfOwned(session, com.valsalia.global.ByteConverter.bytesToInt(flags));
 	}
 
 	/**

@@ -58,7 +58,7 @@ class RowData2
       this.totalSize += 1;
     }
     for (int i = 0; i < columnIndexes.length; i++) {
-      this.columnTypes[i] = SqlTypeUtil.getSqlType(values[columnIndexes[i]]);
+      this.columnTypes[i] = SqlTypeUtil.getSqlTypeOf(values[columnIndexes[i]]);
       this.valueLengths[i] = ExpressionUtil.sizeOf(this.columnTypes[i], values[columnIndexes[i]], sizeOption);
       // Values over 64 bytes, except type 2003, are stored outside the row and take a fixed
       // 20-byte slot.

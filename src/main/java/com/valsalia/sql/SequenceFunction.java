@@ -56,7 +56,7 @@ public class SequenceFunction implements Expression {
 	}
 
 	public Object evaluate(int row, String msgLabel) throws SQLException {
-		SequenceCache seq = SequenceManager.getSequence(this);
+		SequenceGenerator seq = SequenceManager.getSequence(this);
 		// Reading and advancing happen under the cache lock, so concurrent NEXTVAL calls do not
 		// interleave.
 		synchronized (seq) {
@@ -68,11 +68,12 @@ public class SequenceFunction implements Expression {
 				if (seq.values.size() == 0) {
 					SequenceManager.readSequenceState(this, seq);
 				}
-				seq.current = (Number) seq.values.get(0);
+				// Each NEXTVAL takes the first buffered value off the buffer.
+				seq.currentValue = (Number) seq.values.removeAt(0);
 			}
 			// CURRVAL returns the last value NEXTVAL stored, which may be null if NEXTVAL was
 			// never called.
-			value = seq.current;
+			value = seq.currentValue;
 
 			return value;
 		}

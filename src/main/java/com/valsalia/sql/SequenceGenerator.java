@@ -10,6 +10,36 @@ class SequenceGenerator {
 	int  step;
 	Number currentValue;
 	ObjectList values =new ObjectList();
+	/** The value type of the sequence (java.sql.Types), from the header. */
+	int sqlType = Types.INTEGER;
+
+	/**
+	 * Refills values from the header, whose start is the next value to hand out: that value
+	 * comes first, then generate moves the header on by cacheSize steps. The last stepped value
+	 * is not handed out; it stays in the header as the next value of the next refill.
+	 */
+	protected void applyHeader(SequenceOptions header) throws SQLException {
+		Number next = toNumber(header);
+		values.clear();
+		generate(header);
+		values.insert(0, next);
+		values.removeAt(values.size() - 1);
+	}
+
+	/**
+	 * The value handed out last according to the header (one step before its next value), or
+	 * null when that step lies outside the bounds, as for a sequence never used.
+	 */
+	protected static Number currentValueOf(SequenceOptions header) {
+		long last = header.start - header.increment;
+		if (last < header.minValue || last > header.maxValue) {
+			return null;
+		}
+		SequenceOptions s = new SequenceOptions();
+		s.sqlType = header.sqlType;
+		s.start = last;
+		return toNumber(s);
+	}
 	
 	protected void generate(SequenceOptions s) throws SQLException {
 		// Fills cacheSize values. Each stored value is the new s.start after stepping or wrapping.

@@ -26,14 +26,14 @@ public class SequenceManager
    * Returns the cached state, loading it once; other callers spin in 5 ms sleeps while the
    * placeholder is in place.
    */
-  protected static SequenceState getSequence(SequenceFunction function)
+  protected static SequenceGenerator getSequence(SequenceFunction function)
     throws SQLException
   {
     while (true) {
       Object entry = sequenceCache.putIfAbsent(function.sequenceName, placeholder);
       if (entry == null)
         try {
-          SequenceState state = new SequenceState();
+          SequenceGenerator state = new SequenceGenerator();
           readCurrentValue(function, state);
           sequenceCache.put(function.sequenceName, state);
           return state;
@@ -43,8 +43,8 @@ public class SequenceManager
           sequenceCache.put(function.sequenceName, null);
           throw e;
         }
-      if ((entry instanceof SequenceState)) {
-        return (SequenceState)entry;
+      if ((entry instanceof SequenceGenerator)) {
+        return (SequenceGenerator)entry;
       }
       try {
         Thread.sleep(5L);
@@ -64,9 +64,9 @@ public class SequenceManager
     {
       synchronized (table) {
         Object entry = table.get(key);
-        // A cached SequenceState is overwritten, so the entry must be removed afterwards to force
+        // A cached sequence state is overwritten, so the entry must be removed afterwards to force
         // a reload.
-        if ((entry == null) || ((entry instanceof SequenceState))) {
+        if ((entry == null) || ((entry instanceof SequenceGenerator))) {
           table.put(key, placeholder);
           return true;
         }
@@ -86,24 +86,24 @@ public class SequenceManager
    * Fixed 39-byte header: type 4 bytes, four 8-byte values from offset 4, cache size 2 bytes at
    * 36, cycle flag at 38.
    */
-  private static byte[] serializeSequenceHeader(SequenceHeader header) throws SQLException {
+  private static byte[] serializeSequenceHeader(SequenceOptions header) throws SQLException {
     byte[] data = new byte[39];
-    ByteConverter.putValue(header.dataType, data, 0, 4);
-    ByteConverter.putValue(header.startValue, data, 4, 8);
-    ByteConverter.putValue(header.nextValue, data, 12, 8);
-    ByteConverter.putValue(header.minValue, data, 20, 8);
-    ByteConverter.putValue(header.maxValue, data, 28, 8);
-    ByteConverter.putValue(header.cacheSize, data, 36, 2);
+    ByteConverter.writeValue(header.sqlType, data, 0, 4);
+    ByteConverter.writeValue(header.increment, data, 4, 8);
+    ByteConverter.writeValue(header.start, data, 12, 8);
+    ByteConverter.writeValue(header.minValue, data, 20, 8);
+    ByteConverter.writeValue(header.maxValue, data, 28, 8);
+    ByteConverter.writeValue(header.cacheSize, data, 36, 2);
     if (header.cycle) {
       data[38] = 1;
     }
     return data; } 
-  private static void deserializeSequenceHeader(SequenceHeader header, byte[] data) throws SQLException { header.dataType = ByteConverter.getInt(data, 0, 4);
-    header.startValue = ByteConverter.getLong(data, 4, 8);
-    header.nextValue = ByteConverter.getLong(data, 12, 8);
-    header.minValue = ByteConverter.getLong(data, 20, 8);
-    header.maxValue = ByteConverter.getLong(data, 28, 8);
-    header.cacheSize = ByteConverter.getInt(data, 36, 2);
+  private static void deserializeSequenceHeader(SequenceOptions header, byte[] data) throws SQLException { header.sqlType = ByteConverter.readInt(data, 0, 4);
+    header.increment = ByteConverter.readLong(data, 4, 8);
+    header.start = ByteConverter.readLong(data, 12, 8);
+    header.minValue = ByteConverter.readLong(data, 20, 8);
+    header.maxValue = ByteConverter.readLong(data, 28, 8);
+    header.cacheSize = ByteConverter.readInt(data, 36, 2);
     // A stored cache size of zero or less is read as 1.
     if (header.cacheSize <= 0) header.cacheSize = 1;
     header.cycle = (data[38] != 0); } 
@@ -115,7 +115,7 @@ public class SequenceManager
     }
     return AbstractConnection.resolveFile(connection, location, name, "SEQ", false); } 
   protected static int createSequence(AbstractConnection connection, boolean ifNotExists, Column name, IntObjectMap options) throws SQLException {
-    SequenceHeader header = SequenceHeader.fromOptions(options);
+    SequenceOptions header = SequenceOptions.fromOptions(options);
     BlockLock file = getSequenceFile(connection, name);
 
     if (file.exists()) {
@@ -184,9 +184,9 @@ public class SequenceManager
           if (reader.readFully(0L, data) < data.length) {
             throw SQLState.SQLException("An invalid sequence file", 147456);
           }
-          SequenceHeader header = new SequenceHeader();
+          SequenceOptions header = new SequenceOptions();
           deserializeSequenceHeader(header, data);
-          SequenceHeader.applyOptions(header, options);
+          SequenceOptions.applyOptions(header, options);
           reader.writeFully(0L, serializeSequenceHeader(header));
         } finally {
           reader.close();
@@ -205,7 +205,7 @@ public class SequenceManager
     throw SQLState.SQLException("Failed to alter sequence " + file + " because it doesn't exist.", 786710);
   }
 
-  protected static void readCurrentValue(SequenceFunction function, SequenceState state)
+  protected static void readCurrentValue(SequenceFunction function, SequenceGenerator state)
     throws SQLException
   {
     if (function.sequence.isFile()) {
@@ -216,10 +216,10 @@ public class SequenceManager
         if (reader.readFully(0L, data) < data.length) {
           throw SQLState.SQLException("An invalid sequence file", 147456);
         }
-        SequenceHeader header = new SequenceHeader();
+        SequenceOptions header = new SequenceOptions();
         deserializeSequenceHeader(header, data);
-        state.dataType = header.dataType;
-        state.currentValue = SequenceState.currentValueOf(header);
+        state.sqlType = header.sqlType;
+        state.currentValue = SequenceGenerator.currentValueOf(header);
       } finally {
         reader.close();
         reader = null;
@@ -237,7 +237,7 @@ public class SequenceManager
   /**
    * Advances the sequence state and persists the new next value; other header fields stay as read.
    */
-  protected static void readSequenceState(SequenceFunction function, SequenceState state)
+  protected static void readSequenceState(SequenceFunction function, SequenceGenerator state)
     throws SQLException
   {
     if (function.sequence.isFile()) {
@@ -248,12 +248,12 @@ public class SequenceManager
         if (reader.readFully(0L, data) < data.length) {
           throw SQLState.SQLException("An invalid sequence file", 147456);
         }
-        SequenceHeader header = new SequenceHeader();
+        SequenceOptions header = new SequenceOptions();
         deserializeSequenceHeader(header, data);
-        state.dataType = header.dataType;
+        state.sqlType = header.sqlType;
         state.applyHeader(header);
         // Only the next value field is written back.
-        ByteConverter.putValue(header.nextValue, data, 12, 8);
+        ByteConverter.writeValue(header.start, data, 12, 8);
         reader.writeAt(12L, data, 12, 8);
       }
       finally

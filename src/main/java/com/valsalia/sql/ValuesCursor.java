@@ -6,7 +6,7 @@ import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.ColumnInfo;
 import com.valsalia.sql.common.MemoryResultSet;
-import com.valsalia.sql.common.TypeMapper;
+import com.valsalia.sql.common.SqlTypeUtil;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -76,7 +76,7 @@ class ValuesCursor extends DerivedCursor
             else
             {
                columns[i] = new ColumnInfo(null, 0, (String)tmpColumns.get(i)
-                  , TypeMapper.sqlTypeOf(newObject[i]), ResultSetMetaData.columnNullable
+                  , SqlTypeUtil.getSqlTypeOf(newObject[i]), ResultSetMetaData.columnNullable
                   , ExpressionUtil.dataLength(newObject[i], 32), 0, 0, defaultOwner);
             }
          }
