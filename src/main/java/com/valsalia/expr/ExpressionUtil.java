@@ -13,7 +13,7 @@ import com.valsalia.global.SqlAppendable;
 import com.valsalia.global.SqlDateUtil;
 import com.valsalia.global.StringCodec;
 import com.valsalia.global.ValueConverter;
-import com.valsalia.sql.ByteRecordBase;
+import com.valsalia.codec.RowNavigator;
 import com.valsalia.sql.ExtendedFunctionInterface;
 import com.valsalia.sql.common.SqlTypeUtil;
 
@@ -386,7 +386,7 @@ public class ExpressionUtil {
 	public static final Object cloneValue(Object obj) {
 		if (obj == null) {
 			return null;
-		} else if (obj instanceof ByteRecordBase) {
+		} else if (obj instanceof RowNavigator) { // a row cursor (the engine's record sources)
 			return null; // Row values are not cloned.
 		} else if (obj instanceof Expression) {
 			return ((Expression) obj).clone();
@@ -624,7 +624,7 @@ public class ExpressionUtil {
 		final String buf;
 		if (obj instanceof Expression) {
 			buf = obj.toString();
-		} else if (obj instanceof ByteRecordBase) {
+		} else if (obj instanceof RowNavigator) { // a row cursor (the engine's record sources)
 			buf = obj.toString();
 		} else if (obj == null) {
 			buf = "_?_!_null";

@@ -8,6 +8,7 @@ import com.valsalia.expr.ColumnRef;
 import com.valsalia.expr.ColumnRef2;
 import com.valsalia.expr.ExpressionUtil;
 import com.valsalia.expr.FunctionCall;
+import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.IntObjectMap;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.ObjectStack;
@@ -87,13 +88,46 @@ class ActionReducer
 	 */
 	private static final void setAlias( Object t, String alias )throws SQLException
 	{
-		if( t instanceof RowSource )
-		{
-			( (RowSource)t ).setAlias( alias );
-		}
-		else if( t instanceof Column )
+		// A row source is a Column too: its own setAlias is the one called.
+		if( t instanceof Column )
 		{
 			( (Column)t ).setAlias( alias );
+		}
+	}
+	/**
+	 * Builds a table source of the query engine (a FROM-list subquery, a table function, a pivot
+	 * or an unpivot) through its constructor. They are looked up by name so that the parser does
+	 * not depend at compile time on the engine, whose row sources need the whole executor.
+	 */
+	private static Object newTableSource( String className, Class[] types, Object[] args )throws SQLException
+	{
+		Class type;
+		try
+		{
+			type = Class.forName( "com.valsalia.sql." + className );
+		}
+		catch( ClassNotFoundException | LinkageError e )
+		{
+			throw SQLState.SQLException( "Syntax Error: " + className + " isn't supported in FROM by this build.", 270336 );
+		}
+		try
+		{
+			java.lang.reflect.Constructor c = type.getDeclaredConstructor( types );
+			c.setAccessible( true );
+			return c.newInstance( args );
+		}
+		catch( java.lang.reflect.InvocationTargetException e )
+		{
+			Throwable cause = e.getCause();
+			if( cause instanceof SQLException )
+				throw (SQLException)cause;
+			if( cause instanceof RuntimeException )
+				throw (RuntimeException)cause;
+			throw SQLState.SQLException( String.valueOf( cause ), 270336 );
+		}
+		catch( ReflectiveOperationException e )
+		{
+			throw SQLState.SQLException( "Can't build " + className + ": " + e, 270336 );
 		}
 	}
 	/**
@@ -104,6 +138,18 @@ class ActionReducer
 	{
 		t = unwrapSingle( t );
 		w = unwrapSingle( w );
+		// A NULL operand makes a comparison or an arithmetic operation unknown, as
+		// BinaryOperation evaluates it at run time; compareValues alone would order NULL first.
+		if( ( t == null || w == null ) && !( t instanceof Object[] ) && !( w instanceof Object[] ) )
+		{
+			switch( op )
+			{
+				case 20: case 22: case 23: case 24: case 25: case 27:
+				case 30: case 32: case 33: case 34: case 35: case 36: case 37:
+				case 67: case 68: case 69: case 70: case 71:
+					return null;
+			}
+		}
 		return ExpressionUtil.compareValues( op,  t, w, state.getFetchSize(), state.getDatabaseName() );
 	}
 	/**
@@ -181,6 +227,10 @@ class ActionReducer
                     v1.operands = ColumnList.fromList( (ObjectList)state.stateStack.get( state.position ) );
                     v1.modifiers = AliasList.mergeAliases( (ObjectList)state.valueStack.get( state.position ) );
                 }
+                // The next statement of the same text starts with empty lists: it must not take
+                // the subqueries of this one.
+                state.stateStack.clear();
+                state.valueStack.clear();
                 return new ParseValue( 2, node );
             }
             // Cases 4 to 37 pass each statement kind through unchanged as the generic statement
@@ -1264,7 +1314,8 @@ class ActionReducer
             // holds the subquery just registered. With three entries, index 2 is used.
             case 177: {
                 action = null;
-                DerivedTable table = new DerivedTable( ( (ObjectList)state.stateStack.elementAt( state.position ) ).elements() - 1, state.connection );
+                Object table = newTableSource( "DerivedTable", new Class[] { int.class, CacheSettings.class },
+                        new Object[] { Integer.valueOf( ( (ObjectList)state.stateStack.elementAt( state.position ) ).elements() - 1 ), state.session } );
                 return new ParseValue( 70, table );
             }
             case 178: {
@@ -1279,7 +1330,8 @@ class ActionReducer
                 ObjectList v1 = (ObjectList)((ParseValue)stack.get(depth - 6)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList v3 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
-                TableFunction table = new TableFunction( v2, v3, v1, state.connection, state.getDatabaseName() );
+                Object table = newTableSource( "TableFunction", new Class[] { String.class, ObjectList.class, ObjectList.class, CacheSettings.class, String.class },
+                        new Object[] { v2, v3, v1, state.session, state.getDatabaseName() } );
                 return new ParseValue( 70, table );
             }
             case 180: {
@@ -1334,7 +1386,8 @@ class ActionReducer
                 Object v3 = ((ParseValue)stack.get(depth - 6)).value;
                 Object v4 = ((ParseValue)stack.get(depth - 3)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                PivotQuery table = new PivotQuery( v1, v2, v3, v4, v5, state.connection );
+                Object table = newTableSource( "PivotQuery", new Class[] { Object.class, String.class, Object.class, Object.class, String.class, CacheSettings.class },
+                        new Object[] { v1, v2, v3, v4, v5, state.session } );
                 return new ParseValue( 71, table );
             }
             case 187: {
@@ -1344,7 +1397,8 @@ class ActionReducer
                 Object v3 = ((ParseValue)stack.get(depth - 5)).value;
                 Object v4 = ((ParseValue)stack.get(depth - 2)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                PivotQuery table = new PivotQuery( v1, v2, v3, v4, v5, state.connection );
+                Object table = newTableSource( "PivotQuery", new Class[] { Object.class, String.class, Object.class, Object.class, String.class, CacheSettings.class },
+                        new Object[] { v1, v2, v3, v4, v5, state.session } );
                 return new ParseValue( 71, table );
             }
             case 188: {
@@ -1354,7 +1408,8 @@ class ActionReducer
                 String v3 = (String)((ParseValue)stack.get(depth - 7)).value;
                 ObjectList v4 = (ObjectList)((ParseValue)stack.get(depth - 4)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                UnpivotTable table = new UnpivotTable( v1, v2, v3, v4, v5, state.connection );
+                Object table = newTableSource( "UnpivotTable", new Class[] { Object.class, String.class, String.class, ObjectList.class, String.class, CacheSettings.class },
+                        new Object[] { v1, v2, v3, v4, v5, state.session } );
                 return new ParseValue( 71, table );
             }
             case 189: {
@@ -1364,7 +1419,8 @@ class ActionReducer
                 String v3 = (String)((ParseValue)stack.get(depth - 6)).value;
                 ObjectList v4 = (ObjectList)((ParseValue)stack.get(depth - 3)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                UnpivotTable table = new UnpivotTable( v1, v2, v3, v4, v5, state.connection );
+                Object table = newTableSource( "UnpivotTable", new Class[] { Object.class, String.class, String.class, ObjectList.class, String.class, CacheSettings.class },
+                        new Object[] { v1, v2, v3, v4, v5, state.session } );
                 return new ParseValue( 71, table );
             }
             case 190: {
@@ -2425,10 +2481,11 @@ class ActionReducer
                 Object v1 = ((ParseValue)stack.get(depth - 1)).value;
                 return new ParseValue( 93, v1 );
             }
+            // TRUE and FALSE: the lexer gives their text; the value is the Boolean.
             case 346: {
                 action = null;
                 String v1 = (String)((ParseValue)stack.get(depth - 0)).value;
-                return new ParseValue( 94, v1 );
+                return new ParseValue( 94, Boolean.valueOf( v1 ) );
             }
             // A qualified name is built as binary operation 26 between the two parts.
             case 347: {
@@ -2945,12 +3002,23 @@ class ActionReducer
                 SelectNode v1 = (SelectNode)((ParseValue)stack.get(depth - 1)).value;
                 ColumnList subquery = new ColumnList( v1 );
                 AliasList expr = new AliasList();
+                // The text from "(" to ")" names the subquery in messages.
+                ParseValue close = (ParseValue)stack.get(depth - 0);
+                if( state.input != null && symbol.start >= 0 && close.end > symbol.start && close.end <= state.input.length() )
+                {
+                    expr.text = state.input.substring( (int)symbol.start, (int)close.end );
+                }
                 // The subquery's projections and aliases are taken from the lists of its own
                 // level, if that level ever collected any.
                 if( state.stateStack.elements() > state.position )
                 {
                     subquery.projections = v1.operands = ColumnList.fromList( (ObjectList)state.stateStack.get( state.position ) );
                     expr.aliases = v1.modifiers = AliasList.mergeAliases( (ObjectList)state.valueStack.get( state.position ) );
+                    // This level is finished: its lists are dropped, so that the enclosing level
+                    // is again the last one (the level test of rules 3, 47 and 56) and a later
+                    // subquery at this depth starts with empty lists.
+                    state.stateStack.removeRange( state.position, state.stateStack.elements() );
+                    state.valueStack.removeRange( state.position, state.valueStack.elements() );
                 }
                 // The stacks are padded with empty lists so that, after stepping back one level,
                 // the enclosing level has lists to add to.

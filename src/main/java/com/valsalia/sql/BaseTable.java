@@ -7,14 +7,13 @@ import com.valsalia.global.HashTable;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlDateUtil;
 import com.valsalia.sql.common.Column;
-import com.valsalia.sql.Database;
-import com.valsalia.sql.common.RemoteService;
-import com.valsalia.sql.RowWriter;
+import com.valsalia.sql.common.CommonConnection;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public abstract class BaseTable extends Column
-    implements Database
+    implements com.valsalia.sql.common.Transaction
 {
 	
     private static final transient Object idLock = new Object();
@@ -47,14 +46,14 @@ public abstract class BaseTable extends Column
         return tableId;
     }
 
-    public RowWriter getSessionLog() {
+    public CommonConnection getSessionLog() {
         return session != null ? session.connection : null;
     }
 
-    public RemoteService getSessionMeta()
+    public Object getSessionMeta()
     {
         if(session != null)
-            return session.connection.getRemoteService();
+            return session.connection.getService();
         else
             return null;
     }
@@ -201,6 +200,29 @@ public abstract class BaseTable extends Column
         }
     }
 
+    /**
+     * Keeps the table open for the session: it counts as one more opener until the session closes
+     * it (Transaction.closeUnusedStatements).
+     */
+    protected void markShared() {
+        incrementOpenCount();
+    }
+
+    /**
+     * @return the result set type of the cursors over this table: they see changes of the table
+     */
+    protected int getResultSetType() {
+        return ResultSet.TYPE_SCROLL_SENSITIVE;
+    }
+
+    /**
+     * @return the concurrency of the cursors over this table: updatable in a writing access mode
+     */
+    protected int getConcurrency() {
+        return com.valsalia.concurrent.AccessModes.isWriteMode(tableType) ? ResultSet.CONCUR_UPDATABLE
+                : ResultSet.CONCUR_READ_ONLY;
+    }
+
     protected void releaseObject(Object one){
         if(handle != null)
         	handle.releaseKey(one);
@@ -320,10 +342,10 @@ public abstract class BaseTable extends Column
                 Object filterExpr = SqlParser.parseExpression(1, filterText, cacheSettings.poolSize, cacheSettings.defaultOwner);
                 if(blockcache.extra == null)
                 {
-                    tie = SqlFunctions.createSimpleIndex(4, filterExpr);
+                    tie = SqlFunctions.wrapListener(4, filterExpr);
                 } else
                 {
-                    ExpressionIndex eid = SqlFunctions.createFullIndex(4, filterText, filterExpr, cacheSettings);
+                    ExpressionIndex eid = SqlFunctions.createListener(4, filterText, filterExpr, cacheSettings);
                     if(blockcache.extra != null)
                     {
                         eid.expressionSpec.sqlText = ExpressionUtil.toSqlString(blockcache.extra);
@@ -331,8 +353,8 @@ public abstract class BaseTable extends Column
                     }
                     tie = eid;
                 }
-                EntryFactory.create(tempIndexHolder.indexDefinition, this, "temporary index", tempIndexHolder, tie, tie.getKeyCount(), tie.getKeyFlags());
-                tempIndexHolder.indexList.add(tie);
+                EntryFactory.create(tempIndexHolder.handler, this, "temporary index", tempIndexHolder, tie, tie.getKeyCount(), tie.getKeyFlags());
+                tempIndexHolder.listeners.add(tie);
                 tempIndexCache.put(blockcache, tie);
                 tempIndexCache.put(cacheKey, tie);
             }

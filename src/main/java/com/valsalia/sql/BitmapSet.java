@@ -18,18 +18,18 @@ public class BitmapSet extends AbstractTaskBase {
     this.bitmap = rows;
   }
 
-  public int getCount() {
+  public int size() {
     return this.bitmap.getSize();
   }
 
   @Override
-public void setInt(int v) {
-    setBytes(ByteConverter.toBytes(v));
+public void setCount(int v) {
+    setValues(ByteConverter.intToBytes(v));
   }
 
   // copies the shared list before the first change
   @Override
-public synchronized void setBytes(byte[] bytes) {
+public synchronized void setValues(byte[] bytes) {
     if (this.shared) {
       this.bitmap = new RowList(this.bitmap);
       this.shared = false;
@@ -41,7 +41,8 @@ public synchronized void setBytes(byte[] bytes) {
   /**
    * Removes the row at position bit, not a bit inside a row.
    */
-  public synchronized void setBit(int bit) {
+  @Override
+public synchronized void setNull(int bit) {
     if (this.shared) {
       this.bitmap = new RowList(this.bitmap);
       this.shared = false;
@@ -61,13 +62,13 @@ public synchronized void setBytesAt(int i, byte[] bytes) {
   }
 
   @Override
-protected byte[] getBytes(int i) {
+protected byte[] bytesAt(int i) {
     return this.bitmap.getRow(i);
   }
 
   @Override
-protected int getIntAt(int i) {
-    return ByteConverter.toInt(this.bitmap.getRow(i));
+protected int intAt(int i) {
+    return ByteConverter.bytesToInt(this.bitmap.getRow(i));
   }
 
   /**
@@ -77,7 +78,7 @@ protected int getIntAt(int i) {
   public static final BitmapSet merge(BitmapSet left, BitmapSet right)
       throws SQLException {
     return new BitmapSet(RowList.intersect(left.bitmap,
-        right.bitmap), false, left.defaultValue);
+        right.bitmap), false, left.resultMode);
   }
 
   /**
@@ -89,12 +90,12 @@ protected void handleEvent(PendingRequest c) {
     try {
       this.bitmap.addRow(((UpdateEvent) c).bytes);
     } catch (Exception x) {
-      setInt(((DeleteEvent) c).count);
+      setCount(((DeleteEvent) c).count);
     }
   }
 
   @Override
-protected void applyRow(RowSource source)
+protected void loadFrom(RowSource source)
       throws SQLException {
     this.bitmap.addRow(source.getRowBytes());
   }

@@ -29,11 +29,11 @@ public abstract class BlockCache extends FieldDefinition
         {
             // Slots are keyed by the offset divided by the block unit, cast to int.
             IndexNodeBase holder = (IndexNodeBase)blockStore.get((int)(blockOffset / (long)getBlockUnit()));
-            // A holder from another node is adopted only when its owner has the same block offset;
-            // otherwise it is treated as a miss.
-            if(holder != null && holder.owner != index)
-                if(holder.owner.blockOffset == index.blockOffset)
-                    holder.owner = index;
+            // A holder cached under another parent object is adopted only when that parent is at the
+            // same position as index; otherwise it is treated as a miss.
+            if(holder != null && holder.parent != index)
+                if(holder.parent.position == index.position)
+                    holder.parent = index;
                 else
                     holder = null;
             return holder;
@@ -46,13 +46,13 @@ public abstract class BlockCache extends FieldDefinition
     public void putEntry(IndexNodeBase index)
     {
         if(blockStore != null)
-            blockStore.put((int)(index.blockOffset / (long)getBlockUnit()), index);
+            blockStore.put((int)(index.position / (long)getBlockUnit()), index);
     }
 
     public void removeEntry(IndexNodeBase index)
     {
         if(blockStore != null)
-            blockStore.remove((int)(index.blockOffset / (long)getBlockUnit()));
+            blockStore.remove((int)(index.position / (long)getBlockUnit()));
     }
 
     public void removeOffset(long offset){

@@ -33,6 +33,37 @@ public class ColumnDescriptor extends Index {
 		this.typeName = typeName;
 	}
 	
+	/** The column name, set by the parser after the type. */
+	private transient String name;
+	private transient boolean primaryKey;
+	private transient boolean unique;
+
+	public String getName(){
+		return this.name;
+	}
+
+	public void setName(String name){
+		this.name = name;
+	}
+
+	/** True for a column declared PRIMARY KEY. */
+	public boolean isPrimaryKey(){
+		return this.primaryKey;
+	}
+
+	public void setPrimaryKey(boolean primaryKey){
+		this.primaryKey = primaryKey;
+	}
+
+	/** True for a column declared UNIQUE. */
+	public boolean isUnique(){
+		return this.unique;
+	}
+
+	public void setUnique(boolean unique){
+		this.unique = unique;
+	}
+
 	public String getComment(){
 		return this.comment;
 	}

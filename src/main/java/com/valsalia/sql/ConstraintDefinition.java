@@ -3,7 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.Column;
-import com.valsalia.sql.common.Index;
+import com.valsalia.sql.common.ColumnInfo;
 
 import java.sql.SQLException;
 
@@ -47,7 +47,7 @@ public class ConstraintDefinition {
 		ObjectList type138List = new ObjectList();
 		
 		for (int i = 0; fieldlist != null && i < fieldlist.elements(); i++) {
-			Index df = (Index)fieldlist.get2(i);
+			ColumnDescriptor df = (ColumnDescriptor)fieldlist.get2(i);
 			// A second primary key, whether on a column or in a table constraint, throws 270337.
 			if (df.isPrimaryKey()) {
 				if (pk != null) 
@@ -107,17 +107,17 @@ public class ConstraintDefinition {
 		return result;
 	}
 	/**
-	 * Matching is case-insensitive; entries that are neither NamedColumn nor Index are skipped.
+	 * Matching is case-insensitive; entries that are neither ColumnDescriptor nor ColumnInfo are skipped.
 	 * Returns -1 when the name is not found.
 	 */
 	public static int indexOfColumn(ObjectList fieldlist, String columnName) {
 		for (int i = 0; i < fieldlist.elements(); i++) {
 			String name;
 			Object column = fieldlist.get2(i);
-			if (column instanceof NamedColumn)
-				name = ((NamedColumn)column).getName();
-			else if (column instanceof Index)
-				name = ((Index)column).getName();
+			if (column instanceof ColumnDescriptor)
+				name = ((ColumnDescriptor)column).getName();
+			else if (column instanceof ColumnInfo)
+				name = ((ColumnInfo)column).getName();
 			else continue;
 			if (columnName.equalsIgnoreCase(name))
 				return i;

@@ -31,7 +31,7 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 
 	public FieldDescriptor(Lob source, Column table, int fieldIndex, String field, Index fi, String tableName) {
 		super(table, fieldIndex, field, fi);
-		setTableName(tableName);
+		setExtra(tableName); // the table name travels in the extra text, as in the other constructor
 		this.source = source;
 	}
 
@@ -84,7 +84,7 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 			case Types.JAVA_OBJECT:
 			case Types.BLOB:
 			case Types.CLOB:
-				size = getMaxLength();
+				size = getPrecision(); // the declared maximum length
 				if (size <= 0) {
 					size = DEFAULT_DISPLAY_SIZE;
 				}
@@ -102,7 +102,7 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 	 */
 	public Object evaluate(int rowNum, String ghost) throws SQLException {
 		try {
-			return source.readValue(this, rowNum, ghost);
+			return source.resolveValue(this, rowNum, ghost);
 		} catch (NullPointerException ex) {
 			// a descriptor without a source yields no value
 			if (source == null)
@@ -147,7 +147,8 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 			field = (ColumnInfo) value;
 		} else if (value instanceof Index) {
 			Index index = (Index) value;
-			field = new ColumnInfo(null, 0, index.getName(tableName), index.getSqlType(), index.getNullable(), index
+			String name = index instanceof ColumnDescriptor ? ((ColumnDescriptor) index).getName() : null;
+			field = new ColumnInfo(null, 0, name, index.getSqlType(), index.getNullable(), index
 					.getColumnDisplaySize(), index.getPrecision(), index.getScale(), tableName);
 		} else if (value instanceof ColumnRef) {
 			ColumnRef ref = (ColumnRef) value;
@@ -158,7 +159,7 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 				ColumnInfo copy = new ColumnInfo();
 				copy.copyFrom(field);
 				field = copy;
-				field.setAlias(ref.getAlias());
+				field.setLabel(ref.getAlias());
 			}
 		} else {
 			int type = SqlTypeUtil.getSqlTypeOf(value);
@@ -255,14 +256,14 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 				field = new ColumnInfo(null, 0, "null", type, ResultSetMetaData.columnNullable, displaySize, precision,
 						scale, tableName);
 			} else {
-				field = new ColumnInfo(null, 0, value.toString(), type, ResultSetMetaData.columnNoNulls, displaySize,
-						precision, scale, tableName);
-				String cname = field.getFieldName();
+				String cname = value.toString();
 				// When toString gives an empty name, the class name is used so the column is never
 				// left unnamed.
 				if (cname == null || cname.length() == 0) {
-					field.setFieldName(value.getClass().getName());
+					cname = value.getClass().getName();
 				}
+				field = new ColumnInfo(null, 0, cname, type, ResultSetMetaData.columnNoNulls, displaySize,
+						precision, scale, tableName);
 			}
 		}
 		return field;

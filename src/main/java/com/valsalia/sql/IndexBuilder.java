@@ -142,7 +142,7 @@ class IndexBuilder extends IndexBase
 
 		// writes a blank index record.
 		byte[] row = new byte[rsize];
-		Node.writeHeaderFields(row, 3, 0, -1, -1);
+		IndexNode.writeHeaderFields(row, 3, 0, -1, -1);
 
 		// The header and the blank record are written together from offset 0.
 		entry.writePair(0L, buffer, row);

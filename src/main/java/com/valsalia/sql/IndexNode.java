@@ -18,7 +18,7 @@ import java.sql.SQLException;
  * A page of a B-tree index. Pages with flag 2 are leaves holding prefix-compressed keys;
  * the others hold fixed-size entries of key, record number and child page.
  */
-public class IndexNode extends IndexNodeBase {
+public class IndexNode extends IndexNodeBase<BTreeFile> {
    /**
     * Page header as read from storage: 12 bytes for branch pages, 24 for leaf pages (flag 2),
     * which also carry the bit-field layout.
@@ -178,7 +178,7 @@ public class IndexNode extends IndexNodeBase {
    protected final IntList collectEntries() throws SQLException {
       IntList result = new IntList();
       this.collectKeysInto(result);
-      if (this.tree.descending[0]) {
+      if (this.file.flags[0]) {
          result.reverse();
       }
 
@@ -190,14 +190,14 @@ public class IndexNode extends IndexNodeBase {
     * tree's pending flush reported.
     */
    public boolean save() throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
-      boolean pending = tree.flushPending();
+      BTreeFile tree = (BTreeFile)this.file;
+      boolean pending = tree.flushPending(this.headerDirty || this.dataDirty);
       if (this.headerDirty && this.dataDirty) {
-         tree.getStorage().writePage(this.pageNumber, this.header, this.data);
+         tree.storage().writePair(this.position, this.header, this.data);
          this.headerDirty = false;
          this.dataDirty = false;
       } else if (this.headerDirty) {
-         tree.getStorage().writeHeader(this.pageNumber, this.header);
+         tree.storage().writeFully(this.position, this.header);
          this.headerDirty = false;
       } else {
          if (!this.dataDirty) {
@@ -205,7 +205,7 @@ public class IndexNode extends IndexNodeBase {
          }
 
          // Only the data area is dirty, so it is written at the position right after the header.
-         tree.getStorage().writeHeader(this.pageNumber + this.header.length, this.data);
+         tree.storage().writeFully(this.position + this.header.length, this.data);
          this.dataDirty = false;
       }
 
@@ -219,30 +219,30 @@ public class IndexNode extends IndexNodeBase {
     */
    private final int getChildIndex() throws SQLException {
       if (this.parent == null) {
-         throw SQLState.SQLException("Please reindex index expression " + this.tree.expression + ": Failed to find his parent node for a child index node at:" + this.pageNumber, 143360);
+         throw SQLState.SQLException("Please reindex index expression " + this.file.expression + ": Failed to find his parent node for a child index node at:" + this.position, 143360);
       } else {
          IndexNode parentNode = (IndexNode)this.parent;
-         if (this.childOffset < parentNode.entryCount && this.pageNumber == ByteConverter.readPointer(parentNode.data, this.childOffset + this.tree.keyLength + 4, parentNode.pointerSize)) {
+         if (this.childOffset < parentNode.entryCount && this.position == ByteConverter.readInt(parentNode.data, this.childOffset + this.file.keyLength + 4, parentNode.pointerSize)) {
             return this.childOffset;
          } else {
-            byte[] pointer = ByteConverter.toBytes((int)this.pageNumber);
+            byte[] pointer = ByteConverter.intToBytes((int)this.position);
             this.childOffset = 0;
 
             for(int i = 0; i < parentNode.entryCount; ++i) {
-               if (ArrayUtil.compareKey(parentNode.data, this.childOffset + this.tree.keyLength + 4, parentNode.pointerSize, pointer) == 0) {
+               if (ArrayUtil.compareKey(parentNode.data, this.childOffset + this.file.keyLength + 4, parentNode.pointerSize, pointer) == 0) {
                   return this.childOffset;
                }
 
-               this.childOffset += this.tree.keyLength + 4 + parentNode.pointerSize;
+               this.childOffset += this.file.keyLength + 4 + parentNode.pointerSize;
             }
 
-            throw SQLState.SQLException("Please reindex index expression " + this.tree.expression + ": Failed to find a child node at:" + this.pageNumber + " in his parent node.", 143360);
+            throw SQLState.SQLException("Please reindex index expression " + this.file.expression + ": Failed to find a child node at:" + this.position + " in his parent node.", 143360);
          }
       }
    }
 
    public IndexNode(BTreeFile file) throws SQLException {
-      super(file, null, file.rootPage);
+      super(file, null, file.rootPosition);
       this.readHeader();
    }
 
@@ -251,17 +251,17 @@ public class IndexNode extends IndexNodeBase {
     * one object per page.
     */
    private static IndexNode getChild(IndexNode node, int position, int childOffset) throws SQLException {
-      IndexNode child = (IndexNode)node.tree.getChild(node, position);
+      IndexNode child = (IndexNode)node.file.lookup(node, position);
       if (child == null) {
          child = new IndexNode(node, position, childOffset);
-         node.tree.setChild(child);
+         node.file.putEntry(child);
       }
 
       return child;
    }
 
    private IndexNode(IndexNode parent, int position, int childOffset) throws SQLException {
-      super(parent.tree, parent, position);
+      super(parent.file, parent, position);
       this.childOffset = childOffset;
       this.readHeader();
    }
@@ -273,30 +273,30 @@ public class IndexNode extends IndexNodeBase {
     */
    private void readHeader() throws SQLException {
       byte[] flagBytes = new byte[2];
-      ((BTreeFile)this.tree).getStorage().readFlags(this.pageNumber, flagBytes);
+      ((BTreeFile)this.file).storage().readFully(this.position, flagBytes);
       this.flags = ByteConverter.readInt(flagBytes, 0, 2);
       int extended = (this.flags & 2) != 0 ? 1 : 0;
       if (extended != 0) {
          this.header = new byte[24];
-         this.data = new byte[((BTreeFile)this.tree).extendedPageSize];
+         this.data = new byte[((BTreeFile)this.file).extendedPageSize];
       } else {
          this.header = new byte[12];
-         this.data = new byte[((BTreeFile)this.tree).pageSize];
+         this.data = new byte[((BTreeFile)this.file).pageSize];
       }
 
-      ((BTreeFile)this.tree).getStorage().readPage(this.pageNumber, this.header, this.data);
+      ((BTreeFile)this.file).storage().readPair(this.position, this.header, this.data);
       this.entryCount = ByteConverter.readInt(this.header, 2, 2);
       this.leftSiblingPage = ByteConverter.readInt(this.header, 4, 4);
       this.rightSiblingPage = ByteConverter.readInt(this.header, 8, 4);
       if (extended != 0) {
          this.freeSpace = ByteConverter.readInt(this.header, 12, 2);
          this.recordMask = ByteConverter.readInt(this.header, 14, 4);
-         short prefixValue = ByteConverter.readUnsignedByte(this.header[18]);
-         short suffixValue = ByteConverter.readUnsignedByte(this.header[19]);
-         this.prefixBits = ByteConverter.readUnsignedByte(this.header[20]);
-         this.recordBits = ByteConverter.readUnsignedByte(this.header[21]);
-         this.suffixBits = ByteConverter.readUnsignedByte(this.header[22]);
-         this.pointerSize = ByteConverter.readUnsignedByte(this.header[23]);
+         short prefixValue = (short)(this.header[18] & 255);
+         short suffixValue = (short)(this.header[19] & 255);
+         this.prefixBits = (short)(this.header[20] & 255);
+         this.recordBits = (short)(this.header[21] & 255);
+         this.suffixBits = (short)(this.header[22] & 255);
+         this.pointerSize = (short)(this.header[23] & 255);
          // Inside each entry the record number takes the low prefixBits bits, then comes the
          // shared-prefix length (recordBits wide), then the trailing-fill length. Example:
          // prefixBits 10 and widths of 7 put the prefix field at byte 1, bit 2, across two bytes;
@@ -356,7 +356,7 @@ public class IndexNode extends IndexNodeBase {
          }
 
          for(int i = 0; i < this.entryCount; ++i) {
-            int value = ByteConverter.readInt(this.data, offset, bytes) & this.recordMask;
+            int value = ByteConverter.readIntLE(this.data, offset, bytes) & this.recordMask;
             // Record numbers that mask to 0 or less are not collected.
             if (value > 0) {
                list.add(value);
@@ -366,8 +366,8 @@ public class IndexNode extends IndexNodeBase {
          }
       } else {
          for(int i = 0; i < this.entryCount; ++i) {
-            getChild(this, ByteConverter.readPointer(this.data, offset + this.tree.keyLength + 4, this.pointerSize), offset).collectKeysInto(list);
-            offset += this.tree.keyLength + 4 + this.pointerSize;
+            getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).collectKeysInto(list);
+            offset += this.file.keyLength + 4 + this.pointerSize;
          }
       }
 
@@ -382,11 +382,11 @@ public class IndexNode extends IndexNodeBase {
    /**
     * Leaf keys are decoded in order because each entry copies only its own middle bytes. The
     * prefix comes from the previous key, which is still in expandedKey, and the tail is filled
-    * with fillByte. Key bytes are stored from the end of the page backwards, so dataPos starts at
+    * with padByte. Key bytes are stored from the end of the page backwards, so dataPos starts at
     * data.length.
     */
    private final void fillEntries(BufferAllocator entries) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
+      BTreeFile tree = (BTreeFile)this.file;
       int offset = 0;
       if ((this.flags & 2) != 0) {
          byte[] expandedKey = new byte[tree.keyLength];
@@ -407,7 +407,7 @@ public class IndexNode extends IndexNodeBase {
             middleLen = tree.keyLength - prefixLen - suffixLen;
             // A prefix plus a suffix longer than the key means the page cannot be decoded.
             if (middleLen < 0) {
-               throw SQLState.SQLException("Please reindex index expression " + tree.expression + ": Found some corrupted information at:" + this.pageNumber, 143360);
+               throw SQLState.SQLException("Please reindex index expression " + tree.expression + ": Found some corrupted information at:" + this.position, 143360);
             }
 
             dataPos -= middleLen;
@@ -417,7 +417,7 @@ public class IndexNode extends IndexNodeBase {
             }
 
             for(int j = prefixLen + middleLen; j < expandedKey.length; ++j) {
-               expandedKey[j] = tree.fillByte;
+               expandedKey[j] = tree.padByte;
             }
 
             // A copy is stored because expandedKey is overwritten by the next entry.
@@ -425,15 +425,15 @@ public class IndexNode extends IndexNodeBase {
          }
       } else {
          for(int i = 0; i < this.entryCount; ++i) {
-            getChild(this, ByteConverter.readPointer(this.data, offset + this.tree.keyLength + 4, this.pointerSize), offset).fillEntries(entries);
-            offset += this.tree.keyLength + 4 + this.pointerSize;
+            getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).fillEntries(entries);
+            offset += this.file.keyLength + 4 + this.pointerSize;
          }
       }
 
    }
 
    public void scanRange(IntProcedure procedure, BinaryOperation op, byte[][] keys) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
+      BTreeFile tree = (BTreeFile)this.file;
       int match = 0;
       int offset = 0;
       if ((this.flags & 2) != 0) {
@@ -457,7 +457,7 @@ public class IndexNode extends IndexNodeBase {
             // an entry with no own bytes and the same suffix repeats the previous key
             if (middleLen == 0 && prevSuffix == suffixLen) {
                if ((match & 1) != 0) {
-                  int value = ByteConverter.readInt(this.data, pointerPos, prefixBytes) & this.recordMask;
+                  int value = ByteConverter.readIntLE(this.data, pointerPos, prefixBytes) & this.recordMask;
                   if (value > 0) {
                      procedure.add(value);
                   }
@@ -467,7 +467,7 @@ public class IndexNode extends IndexNodeBase {
                System.arraycopy(this.data, dataPos, expandedKey, prefixLen, middleLen);
 
                for(int j = prefixLen + middleLen; j < expandedKey.length; ++j) {
-                  expandedKey[j] = tree.fillByte;
+                  expandedKey[j] = tree.padByte;
                }
 
                match = searchNode(tree, expandedKey, 0, tree.keyLength, keys, 0, op);
@@ -478,7 +478,7 @@ public class IndexNode extends IndexNodeBase {
                }
 
                if ((match & 1) != 0) {
-                  int value = ByteConverter.readInt(this.data, pointerPos, prefixBytes) & this.recordMask;
+                  int value = ByteConverter.readIntLE(this.data, pointerPos, prefixBytes) & this.recordMask;
                   if (value > 0) {
                      procedure.add(value);
                   }
@@ -511,7 +511,7 @@ public class IndexNode extends IndexNodeBase {
             // A child is descended into unless the entry reports skip (4). After descending, the
             // stop bit (2) ends the scan at this level.
             if ((result & 4) == 0) {
-               getChild(this, ByteConverter.readPointer(this.data, offset + this.tree.keyLength + 4, this.pointerSize), offset).scanRange(procedure, op, keys);
+               getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).scanRange(procedure, op, keys);
                if ((result & 2) != 0) {
                   return;
                }
@@ -528,7 +528,7 @@ public class IndexNode extends IndexNodeBase {
     * never stands for a found record.
     */
    public int findRecord(byte[][] keys) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
+      BTreeFile tree = (BTreeFile)this.file;
       if ((this.flags & 2) != 0) {
          byte[] expandedKey = new byte[tree.keyLength];
          int pointerPos = -this.pointerSize;
@@ -553,7 +553,7 @@ public class IndexNode extends IndexNodeBase {
             }
 
             for(int j = prefixLen + middleLen; j < expandedKey.length; ++j) {
-               expandedKey[j] = tree.fillByte;
+               expandedKey[j] = tree.padByte;
             }
 
             int compare = ArrayUtil.compareKey(expandedKey, 0, tree.keyLength, keys[0]);
@@ -563,7 +563,7 @@ public class IndexNode extends IndexNodeBase {
             }
 
             if (compare == 0) {
-               return ByteConverter.readInt(this.data, pointerPos, bytes) & this.recordMask;
+               return ByteConverter.readIntLE(this.data, pointerPos, bytes) & this.recordMask;
             }
          }
 
@@ -587,7 +587,7 @@ public class IndexNode extends IndexNodeBase {
          for(int i = index; i < end; ++i) {
             int compare = ArrayUtil.compareKey(this.data, offset, tree.keyLength, keys[1]);
             if (compare >= 0) {
-               int found = getChild(this, ByteConverter.readPointer(this.data, offset + this.tree.keyLength + 4, this.pointerSize), offset).findRecord(keys);
+               int found = getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).findRecord(keys);
                if (found > 0) {
                   return found;
                }
@@ -733,16 +733,16 @@ public class IndexNode extends IndexNodeBase {
       // Each entry costs extra bytes, and the widths, mask and field offsets are then recomputed
       // from the wider record field.
       this.freeSpace -= this.entryCount * extra;
-      ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
+      ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
       this.prefixBits = (short)(this.prefixBits + extra * 8);
       this.header[20] = (byte)this.prefixBits;
       // Example: prefixBits 18 gives recordMask -1 >>> 14 = 0x3FFFF.
       this.recordMask = -1 >>> (this.prefixBits >= 32 ? 0 : 32 - this.prefixBits);
-      ByteConverter.writeInt(this.recordMask, this.header, 14, 4);
+      ByteConverter.writeValue(this.recordMask, this.header, 14, 4);
       this.pointerSize += extra;
       this.header[23] = (byte)this.pointerSize;
-      short prefixValue = ByteConverter.readUnsignedByte(this.header[18]);
-      short suffixValue = ByteConverter.readUnsignedByte(this.header[19]);
+      short prefixValue = (short)(this.header[18] & 255);
+      short suffixValue = (short)(this.header[19] & 255);
       this.prefixByteOffset = this.prefixBits / 8;
       this.prefixBitOffset = this.prefixBits % 8;
       if (this.prefixBitOffset + this.recordBits > 8) {
@@ -797,7 +797,7 @@ public class IndexNode extends IndexNodeBase {
             this.cachedPos = -this.pointerSize;
             this.cachedOffset = this.data.length;
             if (this.expandedData == null) {
-               this.expandedData = new byte[this.tree.keyLength];
+               this.expandedData = new byte[this.file.keyLength];
             }
          } else {
             start = index - this.cachedIndex;
@@ -812,7 +812,7 @@ public class IndexNode extends IndexNodeBase {
             this.cachedPos += this.pointerSize;
             prefixLen = readPackedBits(this.prefixMask, this.data, this.cachedPos + this.prefixByteOffset, this.prefixBitOffset);
             suffixLen = readPackedBits(this.suffixMask, this.data, this.cachedPos + this.suffixByteOffset, this.suffixBitOffset);
-            middleLen = this.tree.keyLength - prefixLen - suffixLen;
+            middleLen = this.file.keyLength - prefixLen - suffixLen;
             this.cachedOffset -= middleLen;
 
             for(int j = 0; j < middleLen; ++j) {
@@ -820,7 +820,7 @@ public class IndexNode extends IndexNodeBase {
             }
 
             for(int j = prefixLen + middleLen; j < this.expandedData.length; ++j) {
-               this.expandedData[j] = ((BTreeFile)this.tree).fillByte;
+               this.expandedData[j] = ((BTreeFile)this.file).padByte;
             }
          }
 
@@ -847,7 +847,7 @@ public class IndexNode extends IndexNodeBase {
          bytes = 4;
       }
 
-      return ByteConverter.readInt(this.data, this.cachedPos, bytes) & this.recordMask;
+      return ByteConverter.readIntLE(this.data, this.cachedPos, bytes) & this.recordMask;
    }
 
    /**
@@ -855,7 +855,7 @@ public class IndexNode extends IndexNodeBase {
     * so that the new entry's shared prefix can be measured against it.
     */
    private boolean insertCompressed(byte[][] keys, int recordId) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
+      BTreeFile tree = (BTreeFile)this.file;
       if (keys[0].length > tree.keyLength) {
          throw SQLState.SQLException("An unknown error when insert: keyLength is " + tree.keyLength + " but the value length is " + keys[0].length, 139264);
       } else {
@@ -885,7 +885,7 @@ public class IndexNode extends IndexNodeBase {
             suffixLen = readPackedBits(this.suffixMask, this.data, pointerPos + this.suffixByteOffset, this.suffixBitOffset);
             middleLen = tree.keyLength - prefixLen - suffixLen;
             if (middleLen < 0) {
-               throw SQLState.SQLException("Please reindex index expression " + tree.expression + ": Found some corrupted information at:" + this.pageNumber, 143360);
+               throw SQLState.SQLException("Please reindex index expression " + tree.expression + ": Found some corrupted information at:" + this.position, 143360);
             }
 
             dataPos -= middleLen;
@@ -895,7 +895,7 @@ public class IndexNode extends IndexNodeBase {
             }
 
             for(int j = prefixLen + middleLen; j < rightKey.length; ++j) {
-               rightKey[j] = tree.fillByte;
+               rightKey[j] = tree.padByte;
             }
 
             int compare = ArrayUtil.compareBytes(rightKey, keys[0]);
@@ -907,7 +907,7 @@ public class IndexNode extends IndexNodeBase {
                // Only the part of the tail that the previous suffix did not already cover is
                // filled again.
                for(int j = 0; j < suffixLen - prevSuffix; ++j) {
-                  leftKey[prefixLen + middleLen + j] = tree.fillByte;
+                  leftKey[prefixLen + middleLen + j] = tree.padByte;
                }
 
                prevSuffix = suffixLen;
@@ -942,12 +942,12 @@ public class IndexNode extends IndexNodeBase {
     * through insertCompressed on this node.
     */
    private void splitAndInsert(int insertIndex, byte[][] keys, int recordId, byte[] leftKey, byte[] rightKey, int dataPos, int pointerPos, int middleLen, int prefixLen, int suffixLen) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
-      int suffixCount = countTrailingBytes(keys[0], tree.fillByte);
+      BTreeFile tree = (BTreeFile)this.file;
+      int suffixCount = countTrailingBytes(keys[0], tree.padByte);
       int newPrefix = insertIndex == 0 ? 0 : commonPrefixLength(leftKey, keys[0], keys[0].length - suffixCount);
       int newMiddle = keys[0].length - newPrefix - suffixCount;
       if (newMiddle < 0) {
-         throw SQLState.SQLException("Please reindex index expression " + tree.expression + ": Found some corrupted information at:" + this.pageNumber, 143360);
+         throw SQLState.SQLException("Please reindex index expression " + tree.expression + ": Found some corrupted information at:" + this.position, 143360);
       } else {
          // Space needed is one pointer slot plus the bytes of the new key not shared with its left
          // neighbour and not trailing fill.
@@ -1000,9 +1000,9 @@ public class IndexNode extends IndexNodeBase {
             writeNodeHeaderPacked(this.data, pointerPos, recordId, newPrefix, suffixCount, this.pointerSize, this.prefixMask, this.prefixByteOffset, this.prefixBitOffset, this.suffixMask, this.suffixByteOffset, this.suffixBitOffset);
             ArrayUtil.copy(keys[0], newPrefix, this.data, dataPos + shared - newMiddle + middleLen, newMiddle);
             this.entryCount++;
-            ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
+            ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
             this.freeSpace -= needed;
-            ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
+            ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
          } else {
             int splitIndex = insertIndex;
             // The split point is moved off the page ends, so both halves keep entries. Inserts
@@ -1031,7 +1031,7 @@ public class IndexNode extends IndexNodeBase {
             int splitOffset = this.getOffsetAt(splitIndex);
             byte[] nextKey = this.getKeysAt(splitIndex + 1);
             int nextOffset = this.getOffsetAt(splitIndex + 1);
-            int nextSuffix = countTrailingBytes(nextKey, tree.fillByte);
+            int nextSuffix = countTrailingBytes(nextKey, tree.padByte);
             byte[] lastKey = this.getKeysAt(this.entryCount);
             int lastOffset = this.getOffsetAt(this.entryCount);
             int lastRecord = this.getValueAt(this.entryCount);
@@ -1050,50 +1050,50 @@ public class IndexNode extends IndexNodeBase {
             if (this.parent == null) {
                currentPage = tree.allocatePage();
             } else {
-               currentPage = (int)this.pageNumber;
-               tree.freePage(this.pageNumber);
+               currentPage = (int)this.position;
+               tree.removeOffset(this.position);
             }
 
             // Bit 1 marks the root. Neither half of a split root is the root any more.
             if ((this.flags & 1) != 0) {
                this.flags &= 65534;
-               ByteConverter.writeInt(this.flags, this.header, 0, 2);
+               ByteConverter.writeValue(this.flags, this.header, 0, 2);
             }
 
             // The new page takes the half that does not receive the new key, and the sibling links
             // are rewired on both sides.
             if (insertLeft != 0) {
                this.writePointer(this.rightSiblingPage, newPage, true);
-               ByteConverter.writeInt(rightCount, this.header, 2, 2);
-               ByteConverter.writeInt(currentPage, this.header, 4, 4);
-               ByteConverter.writeInt(rightFree, this.header, 12, 2);
-               tree.getStorage().writePage(newPage, this.header, newData);
+               ByteConverter.writeValue(rightCount, this.header, 2, 2);
+               ByteConverter.writeValue(currentPage, this.header, 4, 4);
+               ByteConverter.writeValue(rightFree, this.header, 12, 2);
+               tree.storage().writePair(newPage, this.header, newData);
                this.entryCount = splitIndex;
-               ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
-               ByteConverter.writeInt(this.leftSiblingPage, this.header, 4, 4);
+               ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
+               ByteConverter.writeValue(this.leftSiblingPage, this.header, 4, 4);
                this.rightSiblingPage = newPage;
-               ByteConverter.writeInt(this.rightSiblingPage, this.header, 8, 4);
+               ByteConverter.writeValue(this.rightSiblingPage, this.header, 8, 4);
                this.freeSpace = leftFree;
-               ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
+               ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
             } else {
                this.writePointer(this.leftSiblingPage, newPage, false);
-               ByteConverter.writeInt(splitIndex, this.header, 2, 2);
-               ByteConverter.writeInt(currentPage, this.header, 8, 4);
-               ByteConverter.writeInt(leftFree, this.header, 12, 2);
-               tree.getStorage().writePage(newPage, this.header, this.data);
+               ByteConverter.writeValue(splitIndex, this.header, 2, 2);
+               ByteConverter.writeValue(currentPage, this.header, 8, 4);
+               ByteConverter.writeValue(leftFree, this.header, 12, 2);
+               tree.storage().writePair(newPage, this.header, this.data);
                this.entryCount = rightCount;
-               ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
+               ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
                this.leftSiblingPage = newPage;
-               ByteConverter.writeInt(this.leftSiblingPage, this.header, 4, 4);
-               ByteConverter.writeInt(this.rightSiblingPage, this.header, 8, 4);
+               ByteConverter.writeValue(this.leftSiblingPage, this.header, 4, 4);
+               ByteConverter.writeValue(this.rightSiblingPage, this.header, 8, 4);
                this.freeSpace = rightFree;
-               ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
+               ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
                this.data = newData;
             }
 
             if (this.parent == null) {
                this.insertCompressed(keys, recordId);
-               tree.getStorage().writePage(currentPage, this.header, this.data);
+               tree.storage().writePair(currentPage, this.header, this.data);
                if (insertLeft == 0) {
                   int swap = newPage;
                   newPage = currentPage;
@@ -1142,7 +1142,7 @@ public class IndexNode extends IndexNodeBase {
     * separator.
     */
    private void insertEntry(int position, byte[] key, int recordId, int pointer) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
+      BTreeFile tree = (BTreeFile)this.file;
       int stride = tree.keyLength + 4 + this.pointerSize;
       if (this.data.length / stride > this.entryCount) {
          NumberCodec.copyBytes(this.data, position, position + stride, this.entryCount * stride - position);
@@ -1150,7 +1150,7 @@ public class IndexNode extends IndexNodeBase {
          ByteConverter.writeValue(recordId, this.data, position + tree.keyLength, 4);
          ByteConverter.writeValue(pointer, this.data, position + tree.keyLength + 4, this.pointerSize);
          ++this.entryCount;
-         ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
+         ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
       } else {
          byte[] newData = new byte[this.data.length];
          int splitIndex = position / stride;
@@ -1187,7 +1187,7 @@ public class IndexNode extends IndexNodeBase {
 
          if ((this.flags & 1) != 0) {
             this.flags &= 65534;
-            ByteConverter.writeInt(this.flags, this.header, 0, 2);
+            ByteConverter.writeValue(this.flags, this.header, 0, 2);
          }
 
          int newPage = tree.allocatePage();
@@ -1195,36 +1195,36 @@ public class IndexNode extends IndexNodeBase {
          if (this.parent == null) {
             currentPage = tree.allocatePage();
          } else {
-            currentPage = (int)this.pageNumber;
-            tree.freePage(this.pageNumber);
+            currentPage = (int)this.position;
+            tree.removeOffset(this.position);
          }
 
-         ByteConverter.writeInt(rightCount, this.header, 2, 2);
-         ByteConverter.writeInt(currentPage, this.header, 4, 4);
-         tree.getStorage().writePage(newPage, this.header, newData);
+         ByteConverter.writeValue(rightCount, this.header, 2, 2);
+         ByteConverter.writeValue(currentPage, this.header, 4, 4);
+         tree.storage().writePair(newPage, this.header, newData);
          this.writePointer(this.rightSiblingPage, newPage, true);
          this.entryCount = splitIndex;
-         ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
-         ByteConverter.writeInt(this.leftSiblingPage, this.header, 4, 4);
+         ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
+         ByteConverter.writeValue(this.leftSiblingPage, this.header, 4, 4);
          this.rightSiblingPage = newPage;
-         ByteConverter.writeInt(this.rightSiblingPage, this.header, 8, 4);
+         ByteConverter.writeValue(this.rightSiblingPage, this.header, 8, 4);
          this.writePointer(this.leftSiblingPage, currentPage, false);
          // Separators are the last key and record of each half.
          if (this.parent == null) {
-            tree.getStorage().writePage(currentPage, this.header, this.data);
+            tree.storage().writePair(currentPage, this.header, this.data);
             int leftLast = (splitIndex - 1) * stride;
-            int leftLastRecord = ByteConverter.readPointer(this.data, leftLast + tree.keyLength, 4);
+            int leftLastRecord = ByteConverter.readInt(this.data, leftLast + tree.keyLength, 4);
             int rightLast = (rightCount - 1) * stride;
-            int rightLastRecord = ByteConverter.readPointer(newData, rightLast + tree.keyLength, 4);
+            int rightLastRecord = ByteConverter.readInt(newData, rightLast + tree.keyLength, 4);
             initRoot(this, this.data, leftLast, leftLastRecord, currentPage, newData, rightLast, rightLastRecord, newPage);
          } else {
             int leftLast = (splitIndex - 1) * stride;
-            int leftLastRecord = ByteConverter.readPointer(this.data, leftLast + tree.keyLength, 4);
+            int leftLastRecord = ByteConverter.readInt(this.data, leftLast + tree.keyLength, 4);
             int childIndex = this.getChildIndex();
             ArrayUtil.copy(this.data, leftLast, ((IndexNode)this.parent).data, childIndex, tree.keyLength);
             ByteConverter.writeValue(leftLastRecord, ((IndexNode)this.parent).data, childIndex + tree.keyLength, 4);
             int rightLast = (rightCount - 1) * stride;
-            int rightLastRecord = ByteConverter.readPointer(newData, rightLast + tree.keyLength, 4);
+            int rightLastRecord = ByteConverter.readInt(newData, rightLast + tree.keyLength, 4);
             ((IndexNode)this.parent).insertEntry(childIndex + tree.keyLength + 4 + ((IndexNode)this.parent).pointerSize, ArrayUtil.copyRange(newData, rightLast, tree.keyLength), rightLastRecord, newPage);
             ((IndexNode)this.parent).save();
          }
@@ -1242,8 +1242,8 @@ public class IndexNode extends IndexNodeBase {
       if (page == -1) {
          return false;
       } else {
-         ((BTreeFile)this.tree).getStorage().writeInt(page + (flag ? 4 : 8), value);
-         this.tree.freePage((long)page);
+         ((BTreeFile)this.file).storage().writeIntAt(page + (flag ? 4 : 8), value);
+         this.file.removeOffset((long)page);
          return true;
       }
    }
@@ -1282,12 +1282,12 @@ public class IndexNode extends IndexNodeBase {
     */
    protected static final void writeNodeHeader(byte[] header, int flags, int count, int freeSpace, int leftPage, int rightPage, int lengthBits, int entrySize) {
       writeHeaderFields(header, flags, count, leftPage, rightPage);
-      ByteConverter.writeInt(freeSpace, header, 12, 2);
+      ByteConverter.writeValue(freeSpace, header, 12, 2);
       header[20] = (byte)(entrySize * 8 - lengthBits * 2);
       header[21] = (byte)lengthBits;
       header[22] = header[21];
       header[23] = (byte)entrySize;
-      ByteConverter.writeInt(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
+      ByteConverter.writeValue(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
       header[18] = (byte)bitMask(lengthBits);
       header[19] = header[18];
    }
@@ -1297,7 +1297,7 @@ public class IndexNode extends IndexNodeBase {
     * replaced by the 12-byte branch layout and pointers become 4 bytes.
     */
    private static final void initRoot(IndexNode node, byte[] key1, int key1Offset, int recordId1, int pointer1, byte[] key2, int key2Offset, int recordId2, int pointer2) {
-      BTreeFile tree = (BTreeFile)node.tree;
+      BTreeFile tree = (BTreeFile)node.file;
       if (node.header.length == 24) {
          node.header = new byte[12];
          node.data = new byte[tree.pageSize];
@@ -1316,13 +1316,13 @@ public class IndexNode extends IndexNodeBase {
       }
 
       node.flags = 1;
-      ByteConverter.writeInt(node.flags, node.header, 0, 2);
+      ByteConverter.writeValue(node.flags, node.header, 0, 2);
       node.entryCount = 2;
-      ByteConverter.writeInt(node.entryCount, node.header, 2, 2);
+      ByteConverter.writeValue(node.entryCount, node.header, 2, 2);
       node.leftSiblingPage = -1;
-      ByteConverter.writeInt(node.leftSiblingPage, node.header, 4, 4);
+      ByteConverter.writeValue(node.leftSiblingPage, node.header, 4, 4);
       node.rightSiblingPage = -1;
-      ByteConverter.writeInt(node.rightSiblingPage, node.header, 8, 4);
+      ByteConverter.writeValue(node.rightSiblingPage, node.header, 8, 4);
       int offset = 0;
       ArrayUtil.copy(key1, key1Offset, node.data, offset, tree.keyLength);
       offset += tree.keyLength;
@@ -1337,23 +1337,23 @@ public class IndexNode extends IndexNodeBase {
    }
 
    protected static final void writeHeaderFields(byte[] header, int flags, int count, int leftPage, int rightPage) {
-      ByteConverter.writeInt(flags, header, 0, 2);
-      ByteConverter.writeInt(count, header, 2, 2);
-      ByteConverter.writeInt(leftPage, header, 4, 4);
-      ByteConverter.writeInt(rightPage, header, 8, 4);
+      ByteConverter.writeValue(flags, header, 0, 2);
+      ByteConverter.writeValue(count, header, 2, 2);
+      ByteConverter.writeValue(leftPage, header, 4, 4);
+      ByteConverter.writeValue(rightPage, header, 8, 4);
    }
 
    /**
     * A new empty leaf with 3-byte entries, whose free space is the whole extended page.
     */
    private IndexNode allocateChild(int childOffset) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
+      BTreeFile tree = (BTreeFile)this.file;
       byte[] page = new byte[tree.headerSize];
       int lengthBits = bitLength(tree.keyLength);
       writeNodeHeader(page, 2, 0, tree.extendedPageSize, -1, -1, lengthBits, 3);
-      int pageNumber = tree.allocatePage();
-      tree.getStorage().writeHeader(pageNumber, page);
-      return getChild(this, pageNumber, childOffset);
+      int position = tree.allocatePage();
+      tree.storage().writeFully(position, page);
+      return getChild(this, position, childOffset);
    }
 
    /**
@@ -1362,7 +1362,7 @@ public class IndexNode extends IndexNodeBase {
     * each level is written to node's page number and flagged as the root.
     */
    protected static final void bulkLoad(IndexNode node, SortInput input, int keyLength) throws SQLException {
-      BTreeFile tree = (BTreeFile)node.tree;
+      BTreeFile tree = (BTreeFile)node.file;
       byte[] record = new byte[keyLength + 8];
       RecordBuffer sorter = new RecordBuffer(record.length, input.getChunkSize(), 500);
       int leafFlags = 2;
@@ -1390,12 +1390,12 @@ public class IndexNode extends IndexNodeBase {
          writeNodeHeader(leafPages[f], leafFlags, 0, tree.extendedPageSize, -1, -1, lengthBits, minEntrySize + f);
          byte[] page = leafPages[f];
          ByteConverter.readInt(page, 14, 4);
-         short prefixValue = ByteConverter.readUnsignedByte(page[18]);
-         short suffixValue = ByteConverter.readUnsignedByte(page[19]);
-         short prefixBits = ByteConverter.readUnsignedByte(page[20]);
-         short recordBits = ByteConverter.readUnsignedByte(page[21]);
-         short suffixBits = ByteConverter.readUnsignedByte(page[22]);
-         short entrySize = ByteConverter.readUnsignedByte(page[23]);
+         short prefixValue = (short)(page[18] & 255);
+         short suffixValue = (short)(page[19] & 255);
+         short prefixBits = (short)(page[20] & 255);
+         short recordBits = (short)(page[21] & 255);
+         short suffixBits = (short)(page[22] & 255);
+         short entrySize = (short)(page[23] & 255);
          int prefixByteOffset = prefixBits / 8;
          int prefixBitOffset = prefixBits % 8;
          byte[] prefixMask;
@@ -1447,7 +1447,7 @@ public class IndexNode extends IndexNodeBase {
       for(int i = 0; i < input.getRecordCount(); ++i) {
          int length = input.readKey(i, key);
          input.readRecord(i, record);
-         int recordId = ByteConverter.readPointer(record, 0, 4);
+         int recordId = ByteConverter.readInt(record, 0, 4);
          int recordBitCount = bitLength(recordId);
          // The page switches to the first layout whose record field is wide enough. Entries
          // already on the page used the narrower layout, so the loop steps i back and rebuilds the
@@ -1473,9 +1473,9 @@ public class IndexNode extends IndexNodeBase {
          // trailing fill.
          if (length > keyLength) {
             length = keyLength;
-            trailing = countTrailingEqual(key, length, tree.fillByte);
+            trailing = countTrailingEqual(key, length, tree.padByte);
          } else {
-            trailing = keyLength - length + countTrailingEqual(key, length, tree.fillByte);
+            trailing = keyLength - length + countTrailingEqual(key, length, tree.padByte);
          }
 
          int shared = entriesInPage == 0 ? 0 : commonPrefixLength(prevKey, key, length - trailing);
@@ -1500,17 +1500,17 @@ public class IndexNode extends IndexNodeBase {
                page = tree.allocatePage();
             } else {
                page = nextPage;
-               tree.freePage((long)page);
+               tree.removeOffset((long)page);
             }
 
             nextPage = tree.allocatePage();
             writeNodeHeader(leafPages[format], leafFlags, entriesInPage, free, prevPage, nextPage, lengthBits, entrySizes[format]);
-            tree.getStorage().writeHeader(page, leafPages[format]);
+            tree.storage().writeFully(page, leafPages[format]);
             prevPage = page;
             ArrayUtil.clearBytesRange(leafPages[format], 24, tree.extendedPageSize);
             System.arraycopy(prevKey, 0, record, 0, prevKeyLength);
             if (prevKeyLength < keyLength) {
-               ArrayUtil.fill(record, prevKeyLength, keyLength - prevKeyLength, tree.fillByte);
+               ArrayUtil.fill(record, prevKeyLength, keyLength - prevKeyLength, tree.padByte);
             }
 
             ByteConverter.writeValue(prevRecord, record, keyLength, 4);
@@ -1526,14 +1526,14 @@ public class IndexNode extends IndexNodeBase {
       int lastPage;
       // A single leaf is itself the root, so it is written to node's page with the root flag.
       if (nextPage == -1) {
-         lastPage = (int)node.pageNumber;
+         lastPage = (int)node.position;
          leafFlags |= 1;
       } else {
          lastPage = nextPage;
          nextPage = -1;
          System.arraycopy(prevKey, 0, record, 0, prevKeyLength);
          if (prevKeyLength < keyLength) {
-            ArrayUtil.fill(record, prevKeyLength, keyLength - prevKeyLength, tree.fillByte);
+            ArrayUtil.fill(record, prevKeyLength, keyLength - prevKeyLength, tree.padByte);
          }
 
          ByteConverter.writeValue(prevRecord, record, keyLength, 4);
@@ -1542,7 +1542,7 @@ public class IndexNode extends IndexNodeBase {
       }
 
       writeNodeHeader(leafPages[format], leafFlags, entriesInPage, free, prevPage, nextPage, lengthBits, entrySizes[format]);
-      tree.getStorage().writeHeader(lastPage, leafPages[format]);
+      tree.storage().writeFully(lastPage, leafPages[format]);
       if (sorter.size() > 0) {
          // build the upper levels from the collected separator records
          int branchFlags = 0;
@@ -1570,12 +1570,12 @@ public class IndexNode extends IndexNodeBase {
                      page = tree.allocatePage();
                   } else {
                      page = nextBranch;
-                     tree.freePage((long)page);
+                     tree.removeOffset((long)page);
                   }
 
                   nextBranch = tree.allocatePage();
                   writeHeaderFields(branchPage, branchFlags, count, prevBranch, nextBranch);
-                  tree.getStorage().writeHeader(page, branchPage);
+                  tree.storage().writeFully(page, branchPage);
                   prevBranch = page;
                   ArrayUtil.clearBytesRange(branchPage, 12, tree.pageSize);
                   // The separator for a full branch page is the last record placed on it, pointed
@@ -1590,7 +1590,7 @@ public class IndexNode extends IndexNodeBase {
 
             int lastBranch;
             if (nextBranch == -1) {
-               lastBranch = (int)node.pageNumber;
+               lastBranch = (int)node.position;
                branchFlags |= 1;
             } else {
                lastBranch = nextBranch;
@@ -1600,7 +1600,7 @@ public class IndexNode extends IndexNodeBase {
             }
 
             writeHeaderFields(branchPage, branchFlags, count, prevBranch, nextBranch);
-            tree.getStorage().writeHeader(lastBranch, branchPage);
+            tree.storage().writeFully(lastBranch, branchPage);
          }
       }
 
@@ -1615,10 +1615,10 @@ public class IndexNode extends IndexNodeBase {
       if ((this.flags & 2) != 0) {
          return this.insertCompressed(keys, recordId);
       } else {
-         int stride = this.tree.keyLength + 4 + this.pointerSize;
+         int stride = this.file.keyLength + 4 + this.pointerSize;
          int order;
          int position;
-         if (this.tree.isUnique()) {
+         if (this.file.isUnique()) {
             position = ArrayUtil.binarySearchRecords(this.data, 0, this.entryCount, stride, keys[1]);
             order = 0;
          } else {
@@ -1633,8 +1633,8 @@ public class IndexNode extends IndexNodeBase {
 
          int offset = position * stride;
          int previousCompare = -1;
-         if (position > 0 && this.tree.isUnique()) {
-            previousCompare = ArrayUtil.compareKey(this.data, offset - stride, this.tree.keyLength, keys[1]);
+         if (position > 0 && this.file.isUnique()) {
+            previousCompare = ArrayUtil.compareKey(this.data, offset - stride, this.file.keyLength, keys[1]);
             if (position == this.entryCount) {
                order = previousCompare;
             }
@@ -1644,7 +1644,7 @@ public class IndexNode extends IndexNodeBase {
             IndexNode child = this.allocateChild(0);
             child.insert(keys, recordId);
             child.save();
-            this.insertEntry(offset, keys[1], recordId, (int)child.pageNumber);
+            this.insertEntry(offset, keys[1], recordId, (int)child.position);
             return true;
          } else {
             // In a unique index a key above every separator raises the last record number in
@@ -1652,7 +1652,7 @@ public class IndexNode extends IndexNodeBase {
             if (position == this.entryCount && order == 0) {
                --position;
                offset -= stride;
-               ByteConverter.writeValue(recordId, this.data, offset + this.tree.keyLength, 4);
+               ByteConverter.writeValue(recordId, this.data, offset + this.file.keyLength, 4);
                this.dataDirty = true;
                this.save();
             }
@@ -1664,21 +1664,21 @@ public class IndexNode extends IndexNodeBase {
 
                do {
                   int lastIndex = node.entryCount - 1;
-                  int length = this.tree.keyLength;
+                  int length = this.file.keyLength;
                   int lastOffset = lastIndex * (length + 4 + node.pointerSize);
-                  ArrayUtil.copy(keys[1], node.data, lastOffset, node.tree.keyLength);
-                  ByteConverter.writeValue(recordId, node.data, lastOffset + this.tree.keyLength, 4);
+                  ArrayUtil.copy(keys[1], node.data, lastOffset, node.file.keyLength);
+                  ByteConverter.writeValue(recordId, node.data, lastOffset + this.file.keyLength, 4);
                   node.dataDirty = true;
                   node.save();
-                  node = getChild(node, ByteConverter.readPointer(node.data, lastOffset + this.tree.keyLength + 4, node.pointerSize), lastOffset);
+                  node = getChild(node, ByteConverter.readInt(node.data, lastOffset + this.file.keyLength + 4, node.pointerSize), lastOffset);
                } while(node.entryCount > 0 && (node.flags & 2) == 0);
             } else {
-               node = getChild(this, ByteConverter.readPointer(this.data, offset + this.tree.keyLength + 4, this.pointerSize), offset);
+               node = getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset);
                // Among equal separators in a unique index, the previous child is taken when the
                // chosen child starts above the key.
-               if (order > 0 && previousCompare == 0 && ArrayUtil.compareKey(node.data, 0, this.tree.keyLength, keys[1]) > 0) {
+               if (order > 0 && previousCompare == 0 && ArrayUtil.compareKey(node.data, 0, this.file.keyLength, keys[1]) > 0) {
                   int previousOffset = offset - stride;
-                  node = getChild(this, ByteConverter.readPointer(this.data, previousOffset + this.tree.keyLength + 4, this.pointerSize), previousOffset);
+                  node = getChild(this, ByteConverter.readInt(this.data, previousOffset + this.file.keyLength + 4, this.pointerSize), previousOffset);
                }
             }
 
@@ -1694,7 +1694,7 @@ public class IndexNode extends IndexNodeBase {
     * the page ends without a match.
     */
    private boolean deleteEntry(byte[][] keys, int recordId) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.tree;
+      BTreeFile tree = (BTreeFile)this.file;
       int comparisonFlags;
       if (tree.isUnique()) {
          comparisonFlags = 34;
@@ -1729,7 +1729,7 @@ public class IndexNode extends IndexNodeBase {
          }
 
          for(int j = entryPrefix + middleLen; j < rightKey.length; ++j) {
-            rightKey[j] = tree.fillByte;
+            rightKey[j] = tree.padByte;
          }
 
          int compare = ArrayUtil.compareBytes(rightKey, keys[0]);
@@ -1737,7 +1737,7 @@ public class IndexNode extends IndexNodeBase {
             return false;
          }
 
-         if (compare == 0 && (ByteConverter.readInt(this.data, pointerPos, recordBytes) & this.recordMask) == recordId) {
+         if (compare == 0 && (ByteConverter.readIntLE(this.data, pointerPos, recordBytes) & this.recordMask) == recordId) {
             break;
          }
 
@@ -1746,7 +1746,7 @@ public class IndexNode extends IndexNodeBase {
          }
 
          for(int j = 0; j < entrySuffix - prevSuffix; ++j) {
-            leftKey[entryPrefix + middleLen + j] = tree.fillByte;
+            leftKey[entryPrefix + middleLen + j] = tree.padByte;
          }
 
          prevSuffix = entrySuffix;
@@ -1771,7 +1771,7 @@ public class IndexNode extends IndexNodeBase {
             }
 
             for(int j = nextPrefix + nextMiddle; j < rightKey.length; ++j) {
-               rightKey[j] = tree.fillByte;
+               rightKey[j] = tree.padByte;
             }
 
             int newPrefix;
@@ -1791,17 +1791,17 @@ public class IndexNode extends IndexNodeBase {
 
          int reclaimed = released + this.pointerSize;
          --this.entryCount;
-         ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
+         ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
          this.freeSpace += reclaimed;
-         ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
+         ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
          // An emptied non-root page is unlinked from its siblings and released, and its parent
          // entry is removed. That removal can repeat up the tree.
          if (this.parent != null && this.entryCount == 0) {
             this.writePointer(this.leftSiblingPage, this.rightSiblingPage, false);
             this.writePointer(this.rightSiblingPage, this.leftSiblingPage, true);
             int childIndex = this.getChildIndex();
-            tree.releasePage((int)this.pageNumber);
-            tree.setRoot(this);
+            tree.freePage((int)this.position);
+            tree.removeEntry(this);
             ((IndexNode)this.parent).removeEntryAt(childIndex);
             ((IndexNode)this.parent).save();
          }
@@ -1817,16 +1817,16 @@ public class IndexNode extends IndexNodeBase {
     * branch is removed from its parent in the same way as an empty leaf.
     */
    private void removeEntryAt(int position) throws SQLException {
-      int stride = this.tree.keyLength + 4 + this.pointerSize;
+      int stride = this.file.keyLength + 4 + this.pointerSize;
       NumberCodec.copyBytes(this.data, position + stride, position, (this.entryCount - 1) * stride - position);
       --this.entryCount;
-      ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
+      ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
       if (this.parent != null && this.entryCount == 0) {
          this.writePointer(this.leftSiblingPage, this.rightSiblingPage, false);
          this.writePointer(this.rightSiblingPage, this.leftSiblingPage, true);
          int childIndex = this.getChildIndex();
-         ((BTreeFile)this.tree).releasePage((int)this.pageNumber);
-         this.tree.setRoot(this);
+         ((BTreeFile)this.file).freePage((int)this.position);
+         this.file.removeEntry(this);
          ((IndexNode)this.parent).removeEntryAt(childIndex);
          ((IndexNode)this.parent).save();
       }
@@ -1836,7 +1836,7 @@ public class IndexNode extends IndexNodeBase {
    }
 
    protected boolean delete(byte[][] keys, int recordId) throws SQLException {
-      return this.deleteInNode(keys, ByteConverter.toBytes(recordId), recordId);
+      return this.deleteInNode(keys, ByteConverter.intToBytes(recordId), recordId);
    }
 
    /**
@@ -1846,14 +1846,14 @@ public class IndexNode extends IndexNodeBase {
       if ((this.flags & 2) != 0) {
          return this.deleteEntry(keys, recordId);
       } else {
-         int stride = this.tree.keyLength + 4 + this.pointerSize;
+         int stride = this.file.keyLength + 4 + this.pointerSize;
          int position = ArrayUtil.binarySearchRecordsLower(this.data, 0, this.entryCount, stride, keys[1]);
          int end = this.entryCount;
          if (position < 0) {
             position = -1 - position;
          }
 
-         if (this.tree.isUnique() && position < this.entryCount) {
+         if (this.file.isUnique() && position < this.entryCount) {
             end = position + 1;
          }
 
@@ -1864,7 +1864,7 @@ public class IndexNode extends IndexNodeBase {
             // Children whose separator is below the key cannot hold it. With equal separators
             // several children are tried, stopping at the first above the key.
             if (compare >= 0) {
-               IndexNode child = getChild(this, ByteConverter.readPointer(this.data, offset + this.tree.keyLength + 4, this.pointerSize), offset);
+               IndexNode child = getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset);
                if (child.deleteInNode(keys, recordBytes, recordId)) {
                   child.save();
                   return true;

@@ -17,7 +17,7 @@ import java.sql.SQLException;
  * fixed-size entries of key bytes plus a pointer. Bit TYPE_ROOT in flags marks a leaf page whose
  * pointers are record numbers; otherwise the pointers are child page positions.
  */
-class IndexNode2 extends IndexNodeBase {
+class IndexNode2 extends IndexNodeBase<IndexFile> {
   protected byte[] header;
   protected boolean headerDirty = false;
   protected byte[] data;
@@ -38,17 +38,17 @@ class IndexNode2 extends IndexNodeBase {
   protected final boolean flushDirty() throws SQLException {
     boolean isDirty = ((IndexFile) file).flushPending(headerDirty || dataDirty);
     if (headerDirty && dataDirty) {
-      ((IndexFile) file).storage().writePage(position, header, data);
+      ((IndexFile) file).storage().writePair(position, header, data);
       headerDirty = dataDirty = false;
       isDirty = true;
     }
     else if (headerDirty) {
-      ((IndexFile) file).storage().writeBytes(position, header);
+      ((IndexFile) file).storage().writeFully(position, header);
       headerDirty = false;
       isDirty = true;
     }
     else if (dataDirty) {
-      ((IndexFile) file).storage().writeBytes(position + header.length, data);
+      ((IndexFile) file).storage().writeFully(position + header.length, data);
       dataDirty = false;
       isDirty = true;
     }
@@ -57,17 +57,17 @@ class IndexNode2 extends IndexNodeBase {
 
   private final int findChildSlot() throws SQLException {
     if (parent == null) {
-      throw SQLState.SQLException("Please reindex index expression " + file.indexName +
+      throw SQLState.SQLException("Please reindex index expression " + file.expression +
                                   ": Failed to find his parent node for a child index node at:" + position, 143360);
     }
     IndexNode2 p = (IndexNode2) parent;
     // Fast path: the cached childIndex is checked first and the linear scan of the parent runs
     // only when the entry has moved, e.g. after the parent was split or rebalanced.
-    if (childIndex < p.count && position == ByteConverter.readPointer(p.data, childIndex + file.keyLength, p.pointerWidth)) {
+    if (childIndex < p.count && position == ByteConverter.readInt(p.data, childIndex + file.keyLength, p.pointerWidth)) {
       return childIndex;
     }
     // The position is narrowed to int before comparison, so pointers are matched as 4-byte values.
-    byte[] pos = ByteConverter.toBytes( (int) this.position);
+    byte[] pos = ByteConverter.intToBytes( (int) this.position);
     childIndex = 0;
     for (int i = 0; i < p.count; i++) {
       if (ArrayUtil.compareKey(p.data, childIndex + file.keyLength, p.pointerWidth, pos) == 0) {
@@ -77,7 +77,7 @@ class IndexNode2 extends IndexNodeBase {
       // and so on.
       childIndex += (file.keyLength + p.pointerWidth);
     }
-    throw SQLState.SQLException("Please reindex index expression " + file.indexName +
+    throw SQLState.SQLException("Please reindex index expression " + file.expression +
                                 ": Failed to find a child node at:" + position + " in his parent node.", 143360);
   }
 
@@ -87,10 +87,10 @@ class IndexNode2 extends IndexNodeBase {
   }
 
   private static IndexNode2 getOrCreateChild(IndexNode2 node, int index, int childIndex) throws SQLException {
-    IndexNodeBase child = node.file.findCached(node, index);
+    IndexNodeBase child = node.file.lookup(node, index);
     if (child == null) {
       child = new IndexNode2(node, index, childIndex);
-      node.file.cacheNode(child);
+      node.file.putEntry(child);
     }
     return (IndexNode2) child;
   }
@@ -104,7 +104,7 @@ class IndexNode2 extends IndexNodeBase {
   protected void loadHeader() throws SQLException {
     header = new byte[12];
     data = new byte[file.pageSize() - 12];
-    ( (IndexFile) file).storage().readPage(position, header, data);
+    ( (IndexFile) file).storage().readPair(position, header, data);
     flags = ByteConverter.readInt(header, 0, 2);
     count = ByteConverter.readInt(header, 2, 2);
     prev = ByteConverter.readInt(header, 4, 4);
@@ -215,7 +215,7 @@ class IndexNode2 extends IndexNodeBase {
     int recordSize = ( (IndexFile) file).recordSize;
     if ( (flags & TYPE_ROOT) != 0) {
       for (int i = 0; i < count; i++) {
-        int value = ByteConverter.readPointer(data, keyOffset + file.keyLength, pointerWidth);
+        int value = ByteConverter.readInt(data, keyOffset + file.keyLength, pointerWidth);
         if (value > 0) {
           blocks.add(value);
         }
@@ -224,7 +224,7 @@ class IndexNode2 extends IndexNodeBase {
     }
     else {
       for (int i = 0; i < count; i++) {
-        getOrCreateChild(this, ByteConverter.readPointer(data, keyOffset + file.keyLength, pointerWidth), keyOffset).collect(blocks);
+        getOrCreateChild(this, ByteConverter.readInt(data, keyOffset + file.keyLength, pointerWidth), keyOffset).collect(blocks);
         keyOffset += recordSize;
       }
     }
@@ -257,7 +257,7 @@ class IndexNode2 extends IndexNodeBase {
           break;
         }
         else if ( (result & 1) != 0) {
-          int recordIndex = ByteConverter.readPointer(data, val, pointerWidth);
+          int recordIndex = ByteConverter.readInt(data, val, pointerWidth);
           if (recordIndex > 0) {
             proc.add(recordIndex);
           }
@@ -283,7 +283,7 @@ class IndexNode2 extends IndexNodeBase {
         // Bit 4 means this subtree cannot hold matches; bit 2 still lets the current child be
         // scanned before stopping.
         if ( (result & 4) == 0) {
-          getOrCreateChild(this, ByteConverter.readPointer(data, keyOffset + file.keyLength, pointerWidth), keyOffset).scan(proc,
+          getOrCreateChild(this, ByteConverter.readInt(data, keyOffset + file.keyLength, pointerWidth), keyOffset).scan(proc,
               bop,
               comparators);
           if ( (result & 2) != 0) {
@@ -318,7 +318,7 @@ class IndexNode2 extends IndexNodeBase {
           return 0;
         }
         else if (cmp == 0) {
-          return ByteConverter.readPointer(data, val, pointerWidth);
+          return ByteConverter.readInt(data, val, pointerWidth);
         }
         offset = val + pointerWidth;
       }
@@ -340,7 +340,7 @@ class IndexNode2 extends IndexNodeBase {
         // Separator keys are the largest key of their child, so any entry not below the search key
         // may hold it; a strictly greater separator that yields nothing ends the search.
         if (cmp >= 0) {
-          int startIndex = getOrCreateChild(this, ByteConverter.readPointer(data, offset + file.keyLength, pointerWidth), offset).find(
+          int startIndex = getOrCreateChild(this, ByteConverter.readInt(data, offset + file.keyLength, pointerWidth), offset).find(
               comparators);
           if (startIndex > 0) {
             return startIndex;
@@ -383,7 +383,7 @@ class IndexNode2 extends IndexNodeBase {
       }
       else {
         if (cmp >= 0) {
-          if (getOrCreateChild(this, ByteConverter.readPointer(data, keyLength + info, pointerWidth), info).remove(comparators,
+          if (getOrCreateChild(this, ByteConverter.readInt(data, keyLength + info, pointerWidth), info).remove(comparators,
               keyContainer, blockValue)) {
             return true;
           }
@@ -397,8 +397,8 @@ class IndexNode2 extends IndexNodeBase {
     return false;
   }
 
-  protected boolean insertRecord(byte[][] comparators, int blockValue) throws SQLException {
-    return remove(comparators, ByteConverter.toBytes(blockValue), blockValue);
+  protected boolean delete(byte[][] comparators, int blockValue) throws SQLException {
+    return remove(comparators, ByteConverter.intToBytes(blockValue), blockValue);
   }
 
   private void insertAt(int info, byte[][] comparators, int blockValue) throws SQLException {
@@ -410,9 +410,9 @@ class IndexNode2 extends IndexNodeBase {
       // bytes after info.
       NumberCodec.copyBytes(data, info, info + recordSize, (count * recordSize) - info);
       ArrayUtil.copy(comparators[ (flags & TYPE_ROOT) != 0 ? 0 : 1], data, info, file.keyLength);
-      ByteConverter.writePointer(blockValue, data, info + file.keyLength, pointerWidth);
+      ByteConverter.writeValue(blockValue, data, info + file.keyLength, pointerWidth);
       count++;
-      ByteConverter.writeInt(count, header, 2, 2);
+      ByteConverter.writeValue(count, header, 2, 2);
       headerDirty = true;
       dataDirty = true;
       flushDirty();
@@ -454,7 +454,7 @@ class IndexNode2 extends IndexNodeBase {
     // Clears the low flag bit, which bulkLoad sets on the page stored at the root position.
     if ( (flags & 1) != 0) {
       flags &= 0xfffe;
-      ByteConverter.writeInt(flags, header, 0, 2);
+      ByteConverter.writeValue(flags, header, 0, 2);
     }
     // The upper entries go to a new page; a non-root node keeps its own position for the lower
     // half, while the root takes a fresh page for it because the root position must stay the root.
@@ -462,20 +462,20 @@ class IndexNode2 extends IndexNodeBase {
     int posRight = (parent == null) ? file.allocatePage() : (int) this.position;
 
     if (parent != null) {
-      file.evictPosition(this.position);
+      file.removeOffset(this.position);
     }
     // The header is reused: first written for the right page with size and prev set to the lower
     // half, then rewritten for this node.
-    ByteConverter.writeInt(size, header, 2, 2);
-    ByteConverter.writeInt(posRight, header, 4, 4);
-    file.storage().writePage(posLeft, header, right);
+    ByteConverter.writeValue(size, header, 2, 2);
+    ByteConverter.writeValue(posRight, header, 4, 4);
+    file.storage().writePair(posLeft, header, right);
 
     writeLink(next, posLeft, true);
     count = pos;
-    ByteConverter.writeInt(count, header, 2, 2);
-    ByteConverter.writeInt(prev, header, 4, 4);
+    ByteConverter.writeValue(count, header, 2, 2);
+    ByteConverter.writeValue(prev, header, 4, 4);
     next = posLeft;
-    ByteConverter.writeInt(next, header, 8, 4);
+    ByteConverter.writeValue(next, header, 8, 4);
     if (posRight != this.position) {
       writeLink(prev, posRight, false);
     }
@@ -488,7 +488,7 @@ class IndexNode2 extends IndexNodeBase {
     // The root's lower half is written to its new page and the root becomes an internal page with
     // two entries, one per half.
     if (parent == null) { // create a new root
-      file.storage().writePage(posRight, header, data);
+      file.storage().writePair(posRight, header, data);
       initRoot(this, TYPE_INTERNAL,
                data, (pos - 1) * recordSize, posRight,
                right, (size - 1) * recordSize, posLeft);
@@ -532,7 +532,7 @@ class IndexNode2 extends IndexNodeBase {
         // When the parent is full or absent, the new page is linked from this node by an extra
         // entry holding its largest key instead of through the parent.
         ArrayUtil.copy(right, (rest - 1) * recordSize, data, pos * recordSize, file.keyLength);
-        ByteConverter.writePointer(posLeft, data, pos * recordSize + file.keyLength, pointerWidth);
+        ByteConverter.writeValue(posLeft, data, pos * recordSize + file.keyLength, pointerWidth);
         count = pos + 1;
       }
     }
@@ -552,22 +552,22 @@ class IndexNode2 extends IndexNodeBase {
       else {
         NumberCodec.copyBytes(data, (pos - 1) * recordSize, 0, (rest + 1) * recordSize);
         ArrayUtil.shiftLeft(data, (rest + 1) * recordSize, (pos - 1) * recordSize);
-        ByteConverter.writePointer(posLeft, data, file.keyLength, pointerWidth);
+        ByteConverter.writeValue(posLeft, data, file.keyLength, pointerWidth);
         count = rest + 1;
         id = recordSize;
       }
     }
     // The new page holds internal entries, so its flags are 0 and it has no sibling links (-1).
-    ByteConverter.writeInt(0, header, 0, 2);
-    ByteConverter.writeInt(size, header, 2, 2);
-    ByteConverter.writeInt( -1, header, 4, 4);
-    ByteConverter.writeInt( -1, header, 8, 4);
-    file.storage().writePage(posLeft, header, right);
+    ByteConverter.writeValue(0, header, 0, 2);
+    ByteConverter.writeValue(size, header, 2, 2);
+    ByteConverter.writeValue( -1, header, 4, 4);
+    ByteConverter.writeValue( -1, header, 8, 4);
+    file.storage().writePair(posLeft, header, right);
 
-    ByteConverter.writeInt(flags, header, 0, 2);
-    ByteConverter.writeInt(count, header, 2, 2);
-    ByteConverter.writeInt(prev, header, 4, 4);
-    ByteConverter.writeInt(next, header, 8, 4);
+    ByteConverter.writeValue(flags, header, 0, 2);
+    ByteConverter.writeValue(count, header, 2, 2);
+    ByteConverter.writeValue(prev, header, 4, 4);
+    ByteConverter.writeValue(next, header, 8, 4);
     dataDirty = headerDirty = true;
     flushDirty();
     return id;
@@ -577,38 +577,38 @@ class IndexNode2 extends IndexNodeBase {
     if (pos == -1) {
       return false;
     }
-    ( (IndexFile) file).storage().writeInt(pos + (forward ? 4 : 8), value);
+    ( (IndexFile) file).storage().writeIntAt(pos + (forward ? 4 : 8), value);
     // The neighbour page was patched on disk directly, so any cached copy is dropped to avoid it
     // being flushed back over the new link.
-    file.evictPosition(pos);
+    file.removeOffset(pos);
     return true;
   }
 
   private final static void initRoot(IndexNode2 node, int type, byte[] keyLeft, int info, long posLeft, byte[] keyRight, int infoRight,
                                      long posRight) {
     node.flags = type;
-    ByteConverter.writeInt(node.flags, node.header, 0, 2);
+    ByteConverter.writeValue(node.flags, node.header, 0, 2);
     node.count = 2;
-    ByteConverter.writeInt(node.count, node.header, 2, 2);
+    ByteConverter.writeValue(node.count, node.header, 2, 2);
     node.prev = -1;
-    ByteConverter.writeInt(node.prev, node.header, 4, 4);
+    ByteConverter.writeValue(node.prev, node.header, 4, 4);
     node.next = -1;
-    ByteConverter.writeInt(node.next, node.header, 8, 4);
+    ByteConverter.writeValue(node.next, node.header, 8, 4);
     int pos = 0;
     ArrayUtil.copy(keyLeft, info, node.data, pos, node.file.keyLength);
     pos += node.file.keyLength;
-    ByteConverter.writePointer(posLeft, node.data, pos, node.pointerWidth);
+    ByteConverter.writeValue(posLeft, node.data, pos, node.pointerWidth);
     pos += node.pointerWidth;
     ArrayUtil.copy(keyRight, infoRight, node.data, pos, node.file.keyLength);
     pos += node.file.keyLength;
-    ByteConverter.writePointer(posRight, node.data, pos, node.pointerWidth);
+    ByteConverter.writeValue(posRight, node.data, pos, node.pointerWidth);
   }
 
   protected static final void writeHeader(byte[] header, int flags, int count, int prev, int next) {
-    ByteConverter.writeInt(flags, header, 0, 2);
-    ByteConverter.writeInt(count, header, 2, 2);
-    ByteConverter.writeInt(prev, header, 4, 4);
-    ByteConverter.writeInt(next, header, 8, 4);
+    ByteConverter.writeValue(flags, header, 0, 2);
+    ByteConverter.writeValue(count, header, 2, 2);
+    ByteConverter.writeValue(prev, header, 4, 4);
+    ByteConverter.writeValue(next, header, 8, 4);
   }
 
   // Builds the index bottom-up: leaf pages from the table's records first,
@@ -653,11 +653,11 @@ class IndexNode2 extends IndexNodeBase {
         }
         else {
           id = pid;
-          file.evictPosition(id);
+          file.removeOffset(id);
         }
         pid = file.allocatePage();
         writeHeader(page, flags, size, prev, pid);
-        file.storage().writeBytes(id, page);
+        file.storage().writeFully(id, page);
         prev = id;
         ArrayUtil.shiftLeft(page, 12, page.length - 12);
         // the last key of the written page, pointing to that page, goes to the level above
@@ -670,7 +670,7 @@ class IndexNode2 extends IndexNodeBase {
         }
         System.arraycopy(buf, 0, value, 0, limit2);
 
-        ByteConverter.writePointer(id, value, keyLength, 4);
+        ByteConverter.writeValue(id, value, keyLength, 4);
         buffer.add(value);
         size = 0;
         // The current record did not fit; the index is stepped back so it is placed at the start
@@ -687,11 +687,11 @@ class IndexNode2 extends IndexNodeBase {
     else {
       id = pid;
       pid = -1;
-      ByteConverter.writePointer(id, value, keyLength, 4);
+      ByteConverter.writeValue(id, value, keyLength, 4);
       buffer.add(value);
     }
     writeHeader(page, flags, size, prev, pid);
-    file.storage().writeBytes(id, page);
+    file.storage().writeFully(id, page);
     // now, dump all the key/pointer(previous node link) pairs to build the upper index section
     if (buffer.size() > 0) {
       int level = 0;
@@ -715,15 +715,15 @@ class IndexNode2 extends IndexNodeBase {
             }
             else {
               id = pid;
-              file.evictPosition(id);
+              file.removeOffset(id);
             }
             pid = file.allocatePage();
             writeHeader(page, level, size, prev, pid);
-            file.storage().writeBytes(id, page);
+            file.storage().writeFully(id, page);
             prev = id;
             ArrayUtil.shiftLeft(page, 12, page.length - 12);
             buffer.get(i - 1, value);
-            ByteConverter.writePointer(id, value, keyLength, 4);
+            ByteConverter.writeValue(id, value, keyLength, 4);
             buffer.add(value);
             size = 0;
             i--;
@@ -738,11 +738,11 @@ class IndexNode2 extends IndexNodeBase {
         else {
           id = pid;
           pid = -1;
-          ByteConverter.writePointer(id, value, keyLength, 4);
+          ByteConverter.writeValue(id, value, keyLength, 4);
           buffer.add(value);
         }
         writeHeader(page, level, size, prev, pid);
-        file.storage().writeBytes(id, page);
+        file.storage().writeFully(id, page);
       }
     }
     buffer.close();
@@ -755,10 +755,10 @@ class IndexNode2 extends IndexNodeBase {
 
     if (value != null) {
       ArrayUtil.copy(value, page, 12, file.keyLength);
-      ByteConverter.writePointer(info, page, 12 + file.keyLength, pointerWidth);
+      ByteConverter.writeValue(info, page, 12 + file.keyLength, pointerWidth);
     }
     int info2 = file.allocatePage();
-    file.storage().writeBytes(info2, page);
+    file.storage().writeFully(info2, page);
     return info2;
   }
 
@@ -810,18 +810,18 @@ class IndexNode2 extends IndexNodeBase {
           node.dataDirty = true;
           node.flushDirty();
           node = getOrCreateChild(node,
-                                  ByteConverter.readPointer(node.data, info + file.keyLength, node.pointerWidth),
+                                  ByteConverter.readInt(node.data, info + file.keyLength, node.pointerWidth),
                                   info);
         }
         while (node.count > 0 && (node.flags & TYPE_ROOT) == 0);
       }
       else {
-        node = getOrCreateChild(this, ByteConverter.readPointer(data, val + file.keyLength, pointerWidth), val);
+        node = getOrCreateChild(this, ByteConverter.readInt(data, val + file.keyLength, pointerWidth), val);
         // With equal keys, the entry goes into the previous child when this child's first key is
         // already larger.
         if (result > 0 && r2 == 0 && ArrayUtil.compareKey(node.data, 0, file.keyLength, comparators[1]) > 0) {
           val -= recordSize;
-          node = getOrCreateChild(this, ByteConverter.readPointer(data, val + file.keyLength, pointerWidth), val);
+          node = getOrCreateChild(this, ByteConverter.readInt(data, val + file.keyLength, pointerWidth), val);
         }
       }
       return node.insert(comparators, blockValue);
@@ -848,7 +848,7 @@ class IndexNode2 extends IndexNodeBase {
     // Closes the gap at info by moving the following entries left over it.
     NumberCodec.copyBytes(data, info + recordSize, info, (count - 1) * recordSize - info);
     count--;
-    ByteConverter.writeInt(count, header, 2, 2);
+    ByteConverter.writeValue(count, header, 2, 2);
     // An emptied non-root page is unlinked from its siblings, freed and removed from the parent,
     // which may empty the parent in turn.
     if (parent != null && count == 0) {
@@ -856,7 +856,7 @@ class IndexNode2 extends IndexNodeBase {
       writeLink(next, prev, true);
       info = findChildSlot();
       ( (IndexFile) file).freePage( (int) this.position);
-      file.evictNode(this);
+      file.removeEntry(this);
       ( (IndexNode2) parent).removeAt(info);
       ( (IndexNode2) parent).flushDirty();
     }

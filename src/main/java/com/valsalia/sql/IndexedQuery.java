@@ -13,7 +13,7 @@ import java.sql.SQLException;
 
 public abstract class IndexedQuery extends RowSource {
 
-	protected IndexExecutor executor;
+	protected SqlFunctions executor;
 	protected transient ObjectIntMap nameIndex = null;
 	protected transient Object[] bindings = null;
 	private CacheSettings context;
@@ -29,7 +29,7 @@ public abstract class IndexedQuery extends RowSource {
 		int id = nameIndex.get(function );
 		if( id<0 ){
 			if( args!=null ){
-				IndexExecutor.buildIndex(this, columnIndex, function, args ,0);
+				SqlFunctions.executeStatement(this, columnIndex, function, args ,0);
 				id = nameIndex.get(function );
 			}
 		}
@@ -162,7 +162,7 @@ public abstract class IndexedQuery extends RowSource {
 			Object[] range, String keyString,
 			CacheSettings optimization, String toTheEnd) throws SQLException {
 		return new RowIdList(keyString,
-				executor.search((IndexBinding) bindings[columnIndex], test,
+				executor.fetchResult((IndexBinding) bindings[columnIndex], test,
 						range, optimization, toTheEnd), 94 );
 	}	
 	

@@ -9,13 +9,13 @@ public interface Lob
 {
     /**
      * get cell value for internal processing.
-     * @param vi    ValueSource for this object
+     * @param vi    FieldDescriptor for this object
      * @param row   row number which the ValueSource belongs
      * @param encoding  encoding for converting string to bytes
      * @return resolved value
      * @throws SQLException
      */
-    Object resolveValue( ValueSource vi, int row, String encoding ) throws SQLException;
+    Object resolveValue( FieldDescriptor vi, int row, String encoding ) throws SQLException;
 
     /**
      * is this object a null object

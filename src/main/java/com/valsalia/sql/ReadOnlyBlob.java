@@ -57,6 +57,29 @@ public class ReadOnlyBlob implements Blob {
 		return new RangeInputStream(store, range);
 	}
 
+	/**
+	 * JDBC 4: the length bytes from the 1-based position pos.
+	 */
+	public InputStream getBinaryStream(long pos, long length) throws SQLException {
+		return new java.io.ByteArrayInputStream(getBytes(pos, (int) length));
+	}
+
+	/**
+	 * JDBC 4: drops the reference to the store.
+	 */
+	public synchronized void free() throws SQLException {
+		store = null;
+	}
+
+	/**
+	 * The byte at the 0-based position pos of the range (not of the store), unsigned.
+	 */
+	private int byteAt(long pos) throws SQLException {
+		byte[] one = new byte[1];
+		range.read((int) pos, one, 0, 1, store);
+		return one[0] & 0xFF;
+	}
+
 	public long position(byte[] pattern, long start) throws SQLException {
 		return indexOf(store, range, pattern, start);
 	}
@@ -76,11 +99,11 @@ public class ReadOnlyBlob implements Blob {
 				break;
 			long pos = i;
 			// Bytes are masked with 0xFF because byteAt is compared as an unsigned value.
-			if (store.byteAt(pos) == (pattern[0] & 0xFF)) {
+			if (byteAt(pos) == (pattern[0] & 0xFF)) {
 				boolean matching = true;
 				for (int j = 1; j < pattern.length; j++) {
 					pos++;
-					if (store.byteAt(pos) != (pattern[j] & 0xFF)) {
+					if (byteAt(pos) != (pattern[j] & 0xFF)) {
 						matching = false;
 						break;
 					}
@@ -104,11 +127,11 @@ public class ReadOnlyBlob implements Blob {
 			long pos = i;
 			// Each pattern byte is fetched through getBytes using 1-based positions, so the first
 			// byte is at position 1.
-			if (store.byteAt(pos) == (pattern.getBytes(1, 1)[0] & 0xFF)) {
+			if (byteAt(pos) == (pattern.getBytes(1, 1)[0] & 0xFF)) {
 				boolean matching = true;
 				for (int j = 1; j < pattern.length(); j++) {
 					pos++;
-					if (store.byteAt(pos) != (pattern.getBytes(j + 1, 1)[0] & 0xFF)) {
+					if (byteAt(pos) != (pattern.getBytes(j + 1, 1)[0] & 0xFF)) {
 						matching = false;
 						break;
 					}

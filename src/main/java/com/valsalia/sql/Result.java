@@ -6,45 +6,46 @@ import com.valsalia.global.ByteConverter;
 import java.sql.SQLException;
 
 /**
- * A cursor starts before the first entry, with index at -1. getPosition is 1-based, so position 1
- * means index 0.
+ * A cursor over a set of row ids. A cursor starts before the first entry, with index at -1.
+ * getRowNumber is 1-based, so row number 1 means index 0. The ids may be shared with the cache
+ * entry they came from (shared): a subclass copies them before its first change.
  */
 public  abstract class Result implements ColumnRef {
-    protected boolean   nullable;
+    protected boolean   shared;
 
-    protected int   type;
+    protected int   resultMode;
 
     int index = -1;
 
-    protected Result (boolean nullable, int type)  {
-        this.nullable  = nullable;
-        this.type      = type;
+    protected Result (boolean shared, int resultMode)  {
+        this.shared  = shared;
+        this.resultMode      = resultMode;
     }
 
     public int getCount () {
        return  size ();
     }
 
-    public void reset () throws SQLException {
+    public void beforeFirst () throws SQLException {
         index        = -1;
     }
 
     /**
-     * Moves to one past the last entry, so the next skip(-1) lands on the last entry.
+     * Moves to one past the last entry, so the next moveBy(-1) lands on the last entry.
      */
-    public void mark () throws SQLException {
+    public void afterLast () throws SQLException {
         index   = size ();
     }
 
-    public int getPosition () throws SQLException {
+    public int getRowNumber () throws SQLException {
         return index + 1;
     }
 
     /**
      * When the move goes out of range, index is clamped to -1 or to size and false is returned. A
-     * later skip in the other direction can then come back into range.
+     * later move in the other direction can then come back into range.
      */
-    public boolean skip (int delta) throws SQLException {
+    public boolean moveBy (int delta) throws SQLException {
         index   += delta;
         if (index >=0 && index < size ()) {return  true;}
         if (index < 0) { index = -1;}
@@ -52,25 +53,25 @@ public  abstract class Result implements ColumnRef {
         return false;
     }
 
-    // type 95 reads the entries in reverse order
+    // result mode 95 reads the entries in reverse order
     public byte [] readBytes ()throws SQLException  {
 
-        // For example, with size 5 and index 0, type 95 reads entry 4.
-        return  bytesAt ( type != 95 ?  index : size () - 1 - index);
+        // For example, with size 5 and index 0, mode 95 reads entry 4.
+        return  bytesAt ( resultMode != 95 ?  index : size () - 1 - index);
     }
 
     public long readLong ()throws SQLException  {
 
-        return  longAt ( type != 95 ?  index : size () - 1 - index);
+        return  longAt ( resultMode != 95 ?  index : size () - 1 - index);
     }
 
     public int readInt ()throws SQLException  {
 
-        return  intAt ( type != 95 ?  index : size () - 1 - index);
+        return  intAt ( resultMode != 95 ?  index : size () - 1 - index);
     }
 
     protected byte [] bytesAt (int r) throws SQLException {
-        return  ByteConverter.toBytes (intAt (r));
+        return  ByteConverter.intToBytes (intAt (r));
     }
 
     /**
@@ -97,6 +98,6 @@ public  abstract class Result implements ColumnRef {
      * Replaces every stored value with the source's bytes in one call.
      */
     protected  void  loadFrom  (RowSource source) throws  SQLException   {
-        setValues (source.getBytes ());
+        setValues (source.getRowBytes ());
     }
 }

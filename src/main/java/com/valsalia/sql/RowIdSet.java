@@ -29,7 +29,7 @@ public class RowIdSet extends AbstractTaskBase
       {
          values = new LongList(tmpRows.size());
          for(int i = 0; i < tmpRows.size(); ++i)
-            values.add(tmpRows.getLong(i));
+            values.add(tmpRows.longAt(i));
       }
    }
 
@@ -38,12 +38,12 @@ public class RowIdSet extends AbstractTaskBase
       return values.size();
    }
 
-   public void appendBytes(byte[] tmpUpdate)
+   public void setValues(byte[] tmpUpdate)
    {
-      append(ByteConverter.toInt(tmpUpdate));
+      setCount(ByteConverter.bytesToInt(tmpUpdate));
    }
 
-   public synchronized void append(int tmpUpdate)
+   public synchronized void setCount(int tmpUpdate)
    {
       // copy the shared list before the first change
       if(shared)
@@ -67,31 +67,44 @@ public class RowIdSet extends AbstractTaskBase
       values.addUnique(tmpDelete);
    }
 
-   public synchronized void setBytes(int tmpIDs, byte[] tmpStreamName)
+   public synchronized void setBytesAt(int tmpIDs, byte[] tmpStreamName)
    {
       if(shared)
       {
          values = new LongList(values);
          shared = false;
       }
-      values.set(tmpIDs, ByteConverter.toInt(tmpStreamName));
+      values.set(tmpIDs, ByteConverter.bytesToInt(tmpStreamName));
    }
 
-   protected long getLong(int tmpRow)
+   /**
+    * Removes the id at position.
+    */
+   public synchronized void setNull(int position)
+   {
+      LongList rest = new LongList(values.size());
+      for(int i = 0; i < values.size(); ++i)
+         if(i != position)
+            rest.add(values.get(i));
+      values = rest;
+      shared = false;
+   }
+
+   protected long longAt(int tmpRow)
    {
       return values.get(tmpRow);
    }
 
-   protected byte[] getBytes(int tmpRow)
+   protected byte[] bytesAt(int tmpRow)
    {
-      return ByteConverter.toBytes(getLong(tmpRow));
+      return ByteConverter.longToBytes(longAt(tmpRow));
    }
 
-   protected int getInt(int tmpRow)
+   protected int intAt(int tmpRow)
    throws SQLException
    {
       // Narrows to int, so ids beyond the int range wrap around.
-      return (int)(getLong(tmpRow));
+      return (int)(longAt(tmpRow));
    }
 
    protected static final Result intersect(RowIdSet set1, RowIdSet set2)
@@ -112,11 +125,11 @@ public class RowIdSet extends AbstractTaskBase
       }
       catch(Exception ex)
       {
-         appendBytes(((UpdateEvent)result).keyBytes);
+         setValues(((UpdateEvent)result).keyBytes);
       }
    }
 
-   protected void addKey(RowSource tmpCacheRegion)
+   protected void loadFrom(RowSource tmpCacheRegion)
    throws SQLException
    {
       values.add(tmpCacheRegion.getRowKey());

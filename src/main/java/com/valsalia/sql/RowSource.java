@@ -14,7 +14,14 @@ import com.valsalia.sql.common.SqlTypeUtil;
 import java.sql.SQLException;
 
 /**
- * Base class of row accessors.
+ * Base class of row accessors: the tables, views and derived tables a query reads its rows from.
+ * <P>
+ * The query executor (EntryFactory) moves a source with {@link #beforeFirst()},
+ * {@link #skipToEnd()} and {@link #moveBy(int)}, keeps positions with {@link #saveState()} and
+ * {@link #restoreState(byte[])}, and reads the values of the current row through the
+ * FieldDescriptors of {@link #getColumn(int)} and {@link #findColumn(String)}, whose source is
+ * this object (Lob.resolveValue). {@link #getRowNumber()} is the 1-based number of the current
+ * row, 0 before the first row.
  */
 public abstract class RowSource extends Column implements Lob,
         com.valsalia.codec.RowNavigator, ColumnMetadata {
@@ -45,7 +52,8 @@ public abstract class RowSource extends Column implements Lob,
     }
 
     /**
-     * save state of current row.
+     * save state of current row: the row's key, null before the first row and an empty array
+     * after the last row.
      */
     public abstract byte[] saveState() throws SQLException;
 
@@ -53,6 +61,40 @@ public abstract class RowSource extends Column implements Lob,
      * restore state saved by above method.
      */
     public abstract boolean restoreState(byte[] bookmark) throws SQLException;
+
+    /**
+     * Moves before the first row.
+     */
+    public void beforeFirst() throws SQLException {
+        throw notPositionable();
+    }
+
+    /**
+     * Moves after the last row.
+     */
+    public void skipToEnd() throws SQLException {
+        throw notPositionable();
+    }
+
+    /**
+     * Moves rows forward, or backward for a negative count. Returns false when the move leaves
+     * the rows; the source then stands before the first or after the last row.
+     */
+    public boolean moveBy(int rows) throws SQLException {
+        throw notPositionable();
+    }
+
+    /**
+     * Returns the key of the current row (the bookmark restoreState takes).
+     */
+    public byte[] getRowBytes() throws SQLException {
+        return saveState();
+    }
+
+    private SQLException notPositionable() {
+        return SQLState.SQLException("The rows of " + getName() + " can't be read one by one.",
+                SQLState.C_Feature_Not_Supported);
+    }
 
     /**
      * move cursor to position pos.
@@ -205,13 +247,13 @@ public abstract class RowSource extends Column implements Lob,
     /**
      * Get column definition.
      */
-    protected abstract ValueSource getColumn(int idx);
+    protected abstract FieldDescriptor getColumn(int idx);
 
     /**
      * Find column with column/label equaling to name. Return null column not
      * found.
      */
-    protected abstract ValueSource findColumn(String name) throws SQLException;
+    protected abstract FieldDescriptor findColumn(String name) throws SQLException;
 
     /**
      * Create a cursor info object used to represent current row.
@@ -261,7 +303,7 @@ public abstract class RowSource extends Column implements Lob,
             String columnNamePattern) throws SQLException {
         String tablename = table.getName();
         for (int i = 0; i < table.getColumnCount(); i++) {
-            ValueSource ci = table.getColumn(i);
+            FieldDescriptor ci = table.getColumn(i);
             Object[] row;
             String columnName = ci.getName();
             // A label takes precedence over the name, both for pattern matching and in the output
@@ -324,7 +366,7 @@ public abstract class RowSource extends Column implements Lob,
                 row[14] = null;
                 row[15] = ValueConverter.intObject(254);
                 // ORDINAL_POSITION is 1-based, so index 0 is reported as 1.
-                row[16] = ValueConverter.intObject(ci.getIndex() + 1);
+                row[16] = ValueConverter.intObject(ci.getOrdinal() + 1);
                 row[17] = ci.getNullable() == 1 ? "YES"
                         : "NO";
                 break;

@@ -360,7 +360,7 @@ public class SqlFunctions extends BaseCachedStatement {
 		case KIND_STATEMENT: {
 			RecordTable table = (RecordTable) this.target;
 			final OffsetAdjuster buffer = new OffsetAdjuster(1,
-					table.getFieldCount(), table.getRecordLength());
+					table.getRowCount(), table.getRecordLength());
 			int rows = table.getCapacity(false, context.countOption);
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);
@@ -430,7 +430,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			QueryResult rs = table.getWorkArea(1);
 			// Walks the table by key, starting from the header key. The loop ends when
 			// lookupRecord fails, and the row number is decoded from each key.
-			rs.keys[0] = table.readRecord(table.getHeaderKey(), 1);
+			rs.records[0] = table.readRecord(table.getHeaderKey(), 1);
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);
 				IndexCursor cursor = ((DiskBinding) handle).cursor;
@@ -446,9 +446,9 @@ public class SqlFunctions extends BaseCachedStatement {
 						new boolean[] { newprime }, new int[] { 0 },
 						new int[] { len }, 4, primes,
 						null, new TimeoutTask(""), context);
-				while (table.lookupRecord(null, rs.keys[0], rs, 1,
+				while (table.lookupRecord(null, rs.records[0], rs, 1,
 						0)) {
-					int row = table.decodeRowId(rs.keys[0]);
+					int row = table.decodeRowId(rs.records[0]);
 					((LobValue) this.handler).setValueAt(row, rs);
 					Object value = ExpressionUtil.resolve(handle.getExpression(),
 							context.poolSize, charsetName);
@@ -456,7 +456,7 @@ public class SqlFunctions extends BaseCachedStatement {
 							charsetName);
 					ByteConverter.writeInt(row, temp, len, 4);
 					o.appendRecord(temp, context.poolSize, charsetName);
-					rs.keys[0] = table.readRecord(rs.keys[0], 1);
+					rs.records[0] = table.readRecord(rs.records[0], 1);
 				}
 				o.finish(context.poolSize, charsetName);
 				if (o.getCount() > 0) {
@@ -467,14 +467,14 @@ public class SqlFunctions extends BaseCachedStatement {
 				temp = null;
 				o.flush();
 			} else {
-				while (table.lookupRecord(null, rs.keys[0], rs, 1,
+				while (table.lookupRecord(null, rs.records[0], rs, 1,
 						0)) {
-					int row = table.decodeRowId(rs.keys[0]);
+					int row = table.decodeRowId(rs.records[0]);
 					((LobValue) this.handler).setValueAt(row, rs);
 					handle.addEntry(ExpressionUtil.resolve(
 							handle.getExpression(), context.poolSize, charsetName), row,
 							charsetName);
-					rs.keys[0] = table.readRecord(rs.keys[0], 1);
+					rs.records[0] = table.readRecord(rs.records[0], 1);
 				}
 			}
 		}
@@ -482,7 +482,7 @@ public class SqlFunctions extends BaseCachedStatement {
 		case KIND_CALLABLE: {
 			AbstractLockingTable table = (AbstractLockingTable) this.target;
 			OffsetRowBuffer buffer = new OffsetRowBuffer(1, table
-					.getFieldCount());
+					.getRowCount());
 			int rows = table.getCapacity(false, context.countOption);
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);

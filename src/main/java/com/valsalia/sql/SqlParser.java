@@ -118,6 +118,12 @@ public class SqlParser extends XmlParserBase {
 		StringBuffer sb = new StringBuffer("Syntax error");
 		if (token.option == SqlTokens.EOF) {
 			sb.append(": unexpected end of SQL");
+		} else if (token.option == SqlTokens.STMT_END) {
+			// the statement-end token spans its whole statement: the error is at its end
+			sb.append(": unexpected end of statement");
+			if (input != null && token.end > 0 && token.end <= input.length()) {
+				sb.append(" at offset ").append(token.end);
+			}
 		} else {
 			sb.append(" at offset ").append(token.start);
 			String text = null;
@@ -128,8 +134,6 @@ public class SqlParser extends XmlParserBase {
 			}
 			if (text != null) {
 				sb.append(" near \"").append(text).append('"');
-			} else if (token.option == SqlTokens.STMT_END) {
-				sb.append(": unexpected end of statement");
 			}
 		}
 		if (input != null) {

@@ -10,12 +10,13 @@ import com.valsalia.global.ByteConverter;
 import com.valsalia.global.CipherDefaults;
 import com.valsalia.global.HashTable;
 import com.valsalia.global.ObjectList;
+import com.valsalia.global.RowStatus;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.global.WaitQueue;
 import com.valsalia.sql.common.ColumnInfo;
 import com.valsalia.sql.common.Index;
-import com.valsalia.sql.common.MetaResultSet;
+import com.valsalia.sql.common.ListResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -43,12 +44,12 @@ public abstract class Table extends TableHandle {
      * Resets output to empty with minCount rows marked, then fills it. A NullPointerException is
      * reported as SQLException 393216 naming a closed table.
      */
-    protected boolean lookupRecord(TableBase session, byte[] keyData, QueryResult output, int minCount, int queryType) throws SQLException {
+    protected boolean lookupRecord(Transaction session, byte[] keyData, QueryResult output, int minCount, int queryType) throws SQLException {
         try {
             output.start = 0;
             output.count = 0;
             output.markRow(0, minCount);
-            output.count = fetchRow(session, keyData, minCount, output.keyBuffers, output, queryType);
+            output.count = fetchRow(session, keyData, minCount, output.records, output, queryType);
             return output.count > 0;
         } catch (NullPointerException e) {
             throw SQLState.SQLException(
@@ -61,14 +62,21 @@ public abstract class Table extends TableHandle {
         return 0;
     }
 
-    protected abstract int fetchRow(TableBase session, byte[] keyData, int minCount, byte[][] keyBuffers, QueryResult output, int queryType) throws SQLException;
+    protected abstract int fetchRow(Transaction session, byte[] keyData, int minCount, byte[][] keyBuffers, QueryResult output, int queryType) throws SQLException;
 
-    protected abstract byte[] buildRow(RecordFile file, byte[] keyData, QueryResult output, int[] layout, Object[] metaFields, Object[] extraFields, int[] intMeta, boolean mode, CacheSettings serverMeta, String charset) throws SQLException;
+    protected abstract byte[] buildRow(BaseTable file, byte[] keyData, QueryResult output, int[] layout, Object[] metaFields, Object[] extraFields, int[] intMeta, boolean mode, CacheSettings serverMeta, String charset) throws SQLException;
 
-    protected abstract boolean deleteRecord(RecordFile file, byte[] keyData, boolean mode, CacheSettings ext, String charset) throws SQLException;
+    protected abstract boolean deleteRecord(BaseTable file, byte[] keyData, boolean mode, CacheSettings ext, String charset) throws SQLException;
 
     protected static boolean isNull(Object itemsCount) {
         return itemsCount == null;
+    }
+
+    /**
+     * @return true when a row status of a work area (QueryResult.flags) marks no row read
+     */
+    protected static boolean isNullMarker(int status) {
+        return (status & RowStatus.MATCHED) == 0;
     }
 
     protected Table(String dbPath, String name, int rowSize, int colSize, int majorVer, int minorVer, int reserved) throws SQLException {
@@ -150,7 +158,7 @@ public abstract class Table extends TableHandle {
      * lock. Otherwise polls every 5 ms and returns true if still locked once timeoutMs is spent.
      * With 12: 12, 7 and 2 sleep, then -3 returns true.
      */
-    protected boolean waitForLock(TableBase conn, byte[] rowId, int timeoutMs) throws SQLException {
+    protected boolean waitForLock(Transaction conn, byte[] rowId, int timeoutMs) throws SQLException {
         ArrayCloser lock = (ArrayCloser) this.lockCache.get(rowId);
         if (lock != null) {
             if (lock.getOwner() == conn) {
@@ -359,9 +367,9 @@ public abstract class Table extends TableHandle {
                 Object[] vs = new Object[meta.length];
                 vs[0] = ValueConverter.intObject(meDat.recordNumber);
                 // When the record can no longer be fetched, its column values stay null.
-                if (this.fetchRow((TableBase) null, meDat.rowId, 1, (byte[][]) null, mr, 0) > 0) {
+                if (this.fetchRow((Transaction) null, meDat.rowId, 1, (byte[][]) null, mr, 0) > 0) {
                     for (int j = 0; j < this.getRowCount(); ++j) {
-                        vs[1 + j] = this.readValue(mr, meta[1 + j], 32, encoding);
+                        vs[1 + j] = this.evaluate(mr, meta[1 + j], 32, encoding);
                     }
                 }
 
@@ -371,7 +379,7 @@ public abstract class Table extends TableHandle {
             }
         }
 
-        return new MetaResultSet(meta, data, encoding);
+        return new ListResultSet(meta, data, encoding);
     }
 
     protected abstract TypedValueArray prepareQuery(int i, ComparisonExpr expr, String encoding) throws SQLException;
@@ -394,15 +402,15 @@ public abstract class Table extends TableHandle {
      */
     protected CacheEntry openEntry(RowData rowData, ComparisonExpr condition, int joinType, CacheSettings options, String charsetHint) throws SQLException {
         this.ensureOpen();
-        int colIndex = this.indexes.indexOfColumn(condition.columnName);
+        int colIndex = this.indexes.indexOf(condition.columnName);
         if (colIndex < 0) {
             throw SQLState.SQLException("Inner error on query with index expression", 393216);
         } else {
             Object filterArray = null;
             if (this.rowCache[colIndex] instanceof Binding) {
-                filterArray = ComparisonExpr.optimizeDecimal(condition, BinaryOperation.create(condition.kind, condition.operand, 32, charsetHint), 32, charsetHint);
+                filterArray = ComparisonExpr.optimizeDecimal(condition, BinaryOperation.create(condition.operator, condition.right, 32, charsetHint), 32, charsetHint);
             } else {
-                filterArray = condition.operand instanceof TypedValueArray ? (TypedValueArray) condition.operand : this.prepareQuery(colIndex, condition, charsetHint);
+                filterArray = condition.right instanceof TypedValueArray ? (TypedValueArray) condition.right : this.prepareQuery(colIndex, condition, charsetHint);
             }
 
             String cacheKey = ComparisonExpr.appendTo(condition, (Object) filterArray).toString();
@@ -421,7 +429,7 @@ public abstract class Table extends TableHandle {
                 if (this.rowCache[colIndex] instanceof Binding) {
                     Object[] arr;
                     int i;
-                    switch (condition.kind) {
+                    switch (condition.operator) {
                         case 38:
                             byte[] keyBytes = (byte[]) filterArray;
                             keys = this.encodeValue(colIndex, keyBytes, charsetHint);
@@ -442,7 +450,7 @@ public abstract class Table extends TableHandle {
                             arr = (Object[]) filterArray;
                             // Kind 41 is empty unless compareValues with operator 35 on the two
                             // bounds yields Boolean.TRUE; kind 40 with no values is empty.
-                            if (condition.kind == 41) {
+                            if (condition.operator == 41) {
                                 Object rs = ExpressionUtil.compareValues(35, arr[0], arr[1], joinType, charsetHint);
                                 if (!(rs instanceof Boolean) || !((Boolean) rs)) {
                                     result = ByteEntry.empty(cacheKey);
@@ -466,7 +474,7 @@ public abstract class Table extends TableHandle {
                             // Several kind-40 values are reordered by sortPairedByObjects with the
                             // odd-slot entries passed first, keeping each pair together, then
                             // written back in the same layout.
-                            if (condition.kind == 40 && arr.length > 1) {
+                            if (condition.operator == 40 && arr.length > 1) {
                                 byte[][] mins = new byte[arr.length][];
                                 byte[][] maxs = new byte[arr.length][];
 
@@ -493,7 +501,7 @@ public abstract class Table extends TableHandle {
                             keys = this.encodeValue(colIndex, filterArray, charsetHint);
                     }
 
-                    result = new ByteEntry(cacheKey, this.indexScanner.scan((Binding) this.rowCache[colIndex], condition, keys, options, charsetHint), 94);
+                    result = new ByteEntry(cacheKey, this.resultSet.fetchResult((Binding) this.rowCache[colIndex], condition, keys, options, charsetHint), 94);
                 } else {
                     TypedValueArray filterArrayObj = (TypedValueArray) filterArray;
                     if (this.checkFilter(colIndex, filterArrayObj, charsetHint)) {
@@ -505,13 +513,13 @@ public abstract class Table extends TableHandle {
 
                 // A negated condition re-reads each found row and keeps it only if the first
                 // column value is non-null and the condition holds.
-                if (condition.negated && ((CacheEntry) result).count() > 0) {
+                if (condition.negated && ((CacheEntry) result).size() > 0) {
                     RowList containers = new RowList(200);
                     QueryResult data = (QueryResult) rowData;
                     ((CacheEntry) result).rewind();
 
                     while (((CacheEntry) result).hasNext()) {
-                        if (this.lookupRecord((TableBase) null, ((CacheEntry) result).current(), data, 1, options.lockTimeout) && !isNull(data.columnValues[0]) && ExpressionUtil.resolveBoolean(condition, joinType, charsetHint)) {
+                        if (this.lookupRecord((Transaction) null, ((CacheEntry) result).current(), data, 1, options.lockTimeout) && !isNull(data.columnValues[0]) && ExpressionUtil.resolveBoolean(condition, joinType, charsetHint)) {
                             containers.addRow(((CacheEntry) result).current());
                         }
                     }
@@ -545,7 +553,7 @@ public abstract class Table extends TableHandle {
         QueryResult mr = (QueryResult) rowData;
 
         while (entry.hasNext()) {
-            if (this.lookupRecord((TableBase) null, entry.current(), mr, 1, cacheOptions.lockTimeout) && ExpressionUtil.resolveBoolean(condition, invertFlag, encoding)) {
+            if (this.lookupRecord((Transaction) null, entry.current(), mr, 1, cacheOptions.lockTimeout) && ExpressionUtil.resolveBoolean(condition, invertFlag, encoding)) {
                 filtered.addRow(entry.current());
             }
         }
@@ -553,22 +561,22 @@ public abstract class Table extends TableHandle {
         return filtered;
     }
 
-    protected abstract byte[] buildKeys(RecordFile file, int[] metaData, Object[] extraMeta, Object[] fields, CacheSettings cacheOptions, String encoding) throws SQLException;
+    protected abstract byte[] buildKeys(BaseTable file, int[] metaData, Object[] extraMeta, Object[] fields, CacheSettings cacheOptions, String encoding) throws SQLException;
 
-    public abstract boolean insertRow(RowChange change) throws SQLException;
+    public abstract boolean insertRow(RowOperation change) throws SQLException;
 
-    public abstract void updateRow(RowChange change) throws SQLException;
+    public abstract void updateRow(RowOperation change) throws SQLException;
 
-    public abstract void removeRow(RowChange change, boolean flag) throws SQLException;
+    public abstract void removeRow(RowOperation change, boolean flag) throws SQLException;
 
     protected void onEvent(BaseTable m) throws SQLException {
         super.onEvent(m);
         if (this.observers.elements() != 0) {
             // Nothing happens when m is the only observer.
             if (this.observers.elements() > 1 || this.observers.elements() == 1 && this.observers.get(0) != m) {
-                // Every observer except m moves onto this new ChannelPool, registered as a
+                // Every observer except m moves onto this new RowFilter, registered as a
                 // callback so later updates and deletes queue for them.
-                ChannelPool filter = new ChannelPool(this);
+                RowFilter filter = new RowFilter(this);
                 if (this.observers.elements() > 0) {
                     this.addCallback(filter);
                     synchronized (this.observers) {
@@ -602,27 +610,27 @@ public abstract class Table extends TableHandle {
         }
     }
 
-    private void addCallback(ChannelPool filter) {
+    private void addCallback(RowFilter filter) {
         synchronized (this.callbacks) {
             this.callbacks.add(filter);
         }
     }
 
-    protected void removeCallback(ChannelPool filter) {
+    protected void removeCallback(RowFilter filter) {
         synchronized (this.callbacks) {
             this.callbacks.removeElement(filter);
         }
     }
 
     /**
-     * Every registered ChannelPool receives the same ByteKey holding the old and new key.
+     * Every registered RowFilter receives the same ByteKey holding the old and new key.
      */
     protected void notifyUpdate(byte[] oldKey, byte[] newKey) {
         if (this.callbacks.elements() > 0) {
             ByteKey layout = new ByteKey(oldKey, newKey, null);
             synchronized (this.callbacks) {
                 for (int i = 0; i < this.callbacks.elements(); ++i) {
-                    ((ChannelPool) this.callbacks.get(i)).register(layout);
+                    ((RowFilter) this.callbacks.get(i)).register(layout);
                 }
 
             }
@@ -633,7 +641,7 @@ public abstract class Table extends TableHandle {
         if (this.callbacks.elements() > 0) {
             synchronized (this.callbacks) {
                 for (int i = 0; i < this.callbacks.elements(); ++i) {
-                    ((ChannelPool) this.callbacks.get(i)).addKey(keyData);
+                    ((RowFilter) this.callbacks.get(i)).addKey(keyData);
                 }
 
             }
@@ -680,7 +688,7 @@ public abstract class Table extends TableHandle {
             StringBuffer buffer = new StringBuffer(3);
             buffer.append((char) mr.size);
             buffer.append((char) mr.fieldCount);
-            buffer.append((char) ((QueryResult) mr).flags);
+            buffer.append((char) ((QueryResult) mr).fieldFlags);
             String key = buffer.toString();
             synchronized (this.workAreas) {
                 // Past 50 pooled shapes the whole pool is dropped rather than evicting one.

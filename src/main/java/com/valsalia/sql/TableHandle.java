@@ -219,8 +219,7 @@ protected void closeResources() {
   /**
    * Any change to the table drops every cached entry, because they may no longer match the data.
    */
-  @Override
-protected void onEvent(BaseTable table) throws SQLException {
+  protected void onEvent(BaseTable table) throws SQLException {
     if ((this.cacheUsed > 0) && (this.entryCache != null)) {
       this.entryCache.clear();
       this.cacheUsed = 0;
@@ -365,13 +364,13 @@ protected void onEvent(BaseTable table) throws SQLException {
     int followOp = cBinOp.followOp;
     int j = 1;
 
-    while ((j < order.length) && (currentEntry.count() != 0)) {
+    while ((j < order.length) && (currentEntry.size() != 0)) {
       currentEntry = chainEntry(followOp, rows,
           currentEntry, (ComparisonExpr) values[order[j]], row, s, cod);
       j++;
     }
 
-    return currentEntry.result(cBinOp.resultMode);
+    return currentEntry.forOperator(cBinOp.operatorCode);
   }
 
   private final CacheEntry chainEntry(int followOp, RowData rows,
@@ -384,16 +383,16 @@ protected void onEvent(BaseTable table) throws SQLException {
 
     // A result of more than 8 rows opens the condition on its own so it can be cached and
     // combined; a smaller one is filtered directly.
-    if (current.count() > 8) {
+    if (current.size() > 8) {
       prevEntry = openEntry(rows, condition, jOffset, s, cod);
-      fullCode = prevEntry.key;
+      fullCode = prevEntry.name;
     } else {
-      Object cBinOp2 = BinaryOperation.create(condition.left,
+      Object cBinOp2 = BinaryOperation.create(condition.operator,
           condition.right, 1, cod);
       fullCode = ComparisonExpr.appendTo(condition, cBinOp2).toString();
     }
 
-    String subCode = current.key + "&" + fullCode;
+    String subCode = current.name + "&" + fullCode;
     nextEntry = getEntry(subCode, condition.resolved);
 
     if (nextEntry != null) {
@@ -417,13 +416,13 @@ protected void onEvent(BaseTable table) throws SQLException {
 
         if (cache instanceof IntList) {
           nextEntry = new ByteEntry(subCode, (IntList) cache,
-              current.context);
+              current.mode);
         } else {
           nextEntry = new BitEntry(subCode, (RowList) cache,
-              current.context);
+              current.mode);
         }
       } else {
-        nextEntry = EntryFactory.combine(subCode, followOp,
+        nextEntry = CacheEntry.combine(subCode, followOp,
             current, prevEntry);
       }
 
@@ -475,7 +474,7 @@ protected void onEvent(BaseTable table) throws SQLException {
       Object[] where, int flags) throws SQLException {
     // Dispatches only when flags equals exactly 4096; every other case returns 0.
     if ((where != null) && (this.flags == 4096)) {
-      return SqlFunctions.dispatch(this, operationType,
+      return SqlFunctions.executeStatement(this, operationType,
           tableName, where, flags);
     }
 
