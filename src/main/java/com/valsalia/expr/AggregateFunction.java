@@ -257,10 +257,9 @@ public final class AggregateFunction implements Expression, Serializable {
 		case COUNT:
 			if (distinct) {
 				ObjectList cv = (ObjectList) state;
-				// DISTINCT COUNT takes its count from the number of distinct values kept. When no
-				// values were kept, it returns null rather than 0.
-				if ((cv != null) && (cv.elements() != 0)) count = cv.elements();
-				else return null;
+				// DISTINCT COUNT takes its count from the number of distinct values kept, 0 when
+				// none were kept.
+				count = cv == null ? 0 : cv.elements();
 			}
 			return ValueConverter.intObject(count);
 
@@ -268,13 +267,12 @@ public final class AggregateFunction implements Expression, Serializable {
 			if (distinct) {
 				ObjectList cv = (ObjectList) state;
 				if ((cv != null) && (cv.elements() != 0)) {
-					for (int i = 0; i < cv.elements(); i++)
-						result = (Number) ExpressionUtil.calcNumbers(22, (Number) result, (Number) cv.get2(i));
+					result = sumOf(cv);
 					count = cv.elements();
 				} else return null;
 			}
-			// AVG is the sum divided by the number of rows added, and rows whose value was null
-			// still count. When count is 0, it falls through to return the null result.
+			// AVG is the sum divided by the number of non-null values added. When count is 0, it
+			// falls through to return the null result.
 			if (count > 0) return (Number) ExpressionUtil.calcNumbers(24, (Number) result, ValueConverter.intObject(count));
 			break;
 
@@ -282,8 +280,7 @@ public final class AggregateFunction implements Expression, Serializable {
 			if (distinct) {
 				ObjectList cv = (ObjectList) state;
 				if ((cv != null) && (cv.elements() != 0)) {
-					for (int i = 0; i < cv.elements(); i++)
-						result = (Number) ExpressionUtil.calcNumbers(22, (Number) result, (Number) cv.get2(i));
+					result = sumOf(cv);
 				} else return null;
 			}
 			break;
@@ -311,9 +308,10 @@ public final class AggregateFunction implements Expression, Serializable {
 			Object[] params = (Object[]) value;
 			Object[] subExpr = (Object[]) params[0];
 			ObjectList cv = (ObjectList) state;
-			// This drops the row made of all nulls, which is what a row with every expression null
-			// would look like.
-			if (cv != null) cv.removeElement(new Object[subExpr.length]);
+			// This drops the rows made of all nulls, which is what a row with every expression
+			// null looks like: NULL takes no part in the list.
+			while (cv != null && cv.removeElement(new Object[subExpr.length]))
+				;
 			if ((cv != null) && (cv.elements() != 0)) {
 
 				Object[] sorting = (Object[]) params[1];
@@ -393,6 +391,17 @@ public final class AggregateFunction implements Expression, Serializable {
 		return result;
 	}
 
+	/**
+	 * The sum of the distinct values kept (not null, at least one); computed afresh on every
+	 * evaluation, so evaluating twice gives the same result.
+	 */
+	private static Number sumOf(ObjectList cv) throws SQLException {
+		Number sum = (Number) cv.get2(0);
+		for (int i = 1; i < cv.elements(); i++)
+			sum = (Number) ExpressionUtil.calcNumbers(22, sum, (Number) cv.get2(i));
+		return sum;
+	}
+
 	protected void setState(Object val) {
 		state = val;
 	}
@@ -463,7 +472,7 @@ public final class AggregateFunction implements Expression, Serializable {
 		case AggregateFunction.AVG:
 		case AggregateFunction.SUM:
 			Object val = ExpressionUtil.resolve(fx.getValue(), lpq.sqlType, lpq.collation);
-			fx.bufferValue(new Object[] { Constants.INT_1, val }, dest, destOff, lpq);
+			fx.bufferValue(new Object[] { val == null ? Constants.INT_0 : Constants.INT_1, val }, dest, destOff, lpq); // a NULL row adds no value
 			break;
 
 		case AggregateFunction.STD:
@@ -471,7 +480,7 @@ public final class AggregateFunction implements Expression, Serializable {
 			val = ExpressionUtil.resolve(fx.getValue(), lpq.sqlType, lpq.collation);
 			BigDecimal _val = ValueConverter.toBigDecimal(val, lpq.collation);
 			if (_val != null) _val = _val.multiply(_val);
-			fx.bufferValue(new Object[] { Constants.INT_1, val, _val }, dest, destOff, lpq);
+			fx.bufferValue(new Object[] { val == null ? Constants.INT_0 : Constants.INT_1, val, _val }, dest, destOff, lpq);
 			break;
 
 		case AggregateFunction.COUNT:
@@ -645,6 +654,21 @@ public final class AggregateFunction implements Expression, Serializable {
 	}
 
 	private void addValue(Object val, int lpq, String timeZone) throws SQLException {
+		// NULL takes no part in MIN, MAX, SUM, AVG and the deviations, as in SQL: AVG divides by
+		// the number of non-null values, and a NULL is neither a minimum nor a sum term.
+		if (val == null) {
+			switch (type) {
+			case MAX:
+			case MIN:
+			case SUM:
+			case AVG:
+			case STD:
+			case STDDEV:
+				return;
+			default:
+				break;
+			}
+		}
 		switch (type) {
 		case RAW:
 		case MAX:

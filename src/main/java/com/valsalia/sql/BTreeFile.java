@@ -27,8 +27,8 @@ public class BTreeFile extends IndexFile {
 	/** Bytes of a whole page. */
 	public int headerSize;
 
-	/** The table whose rows the index holds, when it belongs to one. */
-	protected IndexedTable owner;
+	/** The table whose rows the index holds (an IndexedTable), when it belongs to one. */
+	protected Object owner;
 
 	protected BTreeFile(EntryReader storage, long headerPosition, int option, String encoding) throws SQLException {
 		super(storage, headerPosition, option, encoding);
@@ -148,9 +148,14 @@ public class BTreeFile extends IndexFile {
 
 	/**
 	 * Empties the index file of a table index so that it can be filled again, keeping the
-	 * definition (key expression, key length, uniqueness) of index.
+	 * definition (key expression, key length, uniqueness) of index. The table fills it again with
+	 * addKey, row by row.
+	 *
+	 * @param storage the file of index
+	 * @param shared, compound, sortOrder as IndexedTable passes them; a file of one index of
+	 *        this format needs none of them
 	 */
-	public static void rebuild(IndexedTable owner, EntryReader storage, boolean shared, BTreeFile index, boolean compound,
+	public static void rebuild(Object owner, EntryReader storage, boolean shared, BTreeFile index, boolean compound,
 			int keyLength, int sortOrder, String encoding) throws SQLException {
 		writeEmpty(storage, index.headerPosition, index, keyLength, encoding);
 		index.clearStore();

@@ -39,7 +39,7 @@ public abstract class BaseCachedStatement
 
     // The slot sizing index comes from the source's last index plus one, so a RowSource or
     // TableHandle with last index 2 sizes the array at 4 entries.
-    int i = source instanceof RowSource ? ((RowSource)source).getLastIndex() : ((TableHandle)source).getLastIndex();
+    int i = source instanceof RowSource ? ((RowSource)source).lastColumnIndex() : ((TableHandle)source).getLastIndex();
     i++;
 
     synchronized (this) {
@@ -69,7 +69,7 @@ public abstract class BaseCachedStatement
     ObjectList result = new ObjectList();
 
     if (this.cache != null) {
-      int i = source instanceof RowSource ? ((RowSource)source).getLastIndex() : ((TableHandle)source).getLastIndex();
+      int i = source instanceof RowSource ? ((RowSource)source).lastColumnIndex() : ((TableHandle)source).getLastIndex();
       i++;
       // The source's own slot is added without a duplicate check, so repeats already in that list
       // are kept.

@@ -32,6 +32,10 @@ public abstract class BaseTable extends Column
     private int openCount = 0;
     protected SqlFunctions tempIndexHolder;
     protected HashTable tempIndexCache;
+    /**
+     * The calendar of the dates the table keeps; null for the default time zone.
+     */
+    protected java.util.Calendar calendar;
 
     private static int nextId(){
     	synchronized(idLock) {
@@ -267,8 +271,11 @@ public abstract class BaseTable extends Column
             }
     }
 
+    /**
+     * Tells the table this session table is about to change it; the option is not used.
+     */
     protected void applyHandleChange(int opt) throws SQLException {
-        requireHandle().applyChange(opt);
+        requireHandle().onEvent(this);
     }
 
     public void flushBuffers() {
@@ -306,7 +313,7 @@ public abstract class BaseTable extends Column
         return 2000;
     }
 
-    public TempIndexEntry getTempIndex(BlockCache blockcache)
+    public Binding getTempIndex(BlockCache blockcache)
         throws SQLException
     {
         // The holder and cache are created once under this object's lock; lookups afterwards are
@@ -321,7 +328,7 @@ public abstract class BaseTable extends Column
         }
         // Entries are cached under both the BlockCache object and its text key, so equal filters
         // share one temporary index.
-        TempIndexEntry tie = (TempIndexEntry)tempIndexCache.get(blockcache);
+        Binding tie = (Binding)tempIndexCache.get(blockcache);
         if(tie == null)
         {
             StringBuffer ekey = new StringBuffer();
@@ -332,7 +339,7 @@ public abstract class BaseTable extends Column
                 ExpressionUtil.appendValue(ekey, blockcache.extra);
             }
             String cacheKey = ekey.toString();
-            tie = (TempIndexEntry)tempIndexCache.get(cacheKey);
+            tie = (Binding)tempIndexCache.get(cacheKey);
             if(tie != null)
             {
                 tempIndexCache.put(blockcache, tie);
@@ -345,7 +352,7 @@ public abstract class BaseTable extends Column
                     tie = SqlFunctions.wrapListener(4, filterExpr);
                 } else
                 {
-                    ExpressionIndex eid = SqlFunctions.createListener(4, filterText, filterExpr, cacheSettings);
+                    DiskBinding eid = SqlFunctions.createListener(4, filterText, filterExpr, cacheSettings);
                     if(blockcache.extra != null)
                     {
                         eid.expressionSpec.sqlText = ExpressionUtil.toSqlString(blockcache.extra);

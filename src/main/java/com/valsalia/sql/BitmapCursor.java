@@ -1,6 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.BitSet;
+import com.valsalia.global.ByteConverter;
 import com.valsalia.global.IntSequence;
 import com.valsalia.global.IntSets;
 
@@ -12,9 +13,7 @@ public class BitmapCursor extends CacheEntry {
 
 
     public BitmapCursor (String name, BitSet source) {
-        // The length is given to CacheEntry in bytes. For example, 64 bits shifted right by 3
-        // gives 8.
-        super (name , 0,  source.length ()>> 3);
+        super (name , 0);
         this.source         = source;
     }
 
@@ -22,39 +21,43 @@ public class BitmapCursor extends CacheEntry {
         return  source.byteLength ();
     }
 
-    public int getBitCount ()  {return  source.bitCount ();}
+    public int size ()  {return  source.bitCount ();}
 
     /**
      * Counts 4 bytes per int word. For example, 3 words give 12 bytes.
      */
-    public int getByteSize ()   {return  (source.words () .length << 2);}
+    public int memorySize ()   {return  (source.words () .length << 2);}
 
-    public void reset () {
-        index = 0;
+    public void rewind () {
+        position = 0;
     }
 
     /**
      * Walks forward to the next set bit. It starts from the current index plus one, so the first
-     * call after reset checks bit 1 and never bit 0.
+     * call after rewind checks bit 1 and never bit 0.
      */
-    public boolean advance () {
+    public boolean hasNext () {
         int []          bits                = source.words ();
         int             size                = source.length ();
 
         while (true) {
-            index ++;
+            position ++;
             // Once the walk passes the last bit it returns false, and index stays at or past size.
-            if (index >= size) { return false;}
-            if (IntSets.getBit (bits, index) == 1) { return  true;}
+            if (position >= size) { return false;}
+            if (IntSets.getBit (bits, position) == 1) { return  true;}
         }
 
     }
 
-    protected int position () {
-        return  index;
+    public int next () {
+        return  position;
     }
 
-    public Result openCursor (int t) {
+    public byte [] current () {
+        return  ByteConverter.toBytes (position);
+    }
+
+    public Result forOperator (int t) {
             return  new  ColumnCursor (source, true);
     }
 

@@ -24,7 +24,7 @@ public class BitmapSet extends AbstractTaskBase {
 
   @Override
 public void setCount(int v) {
-    setValues(ByteConverter.intToBytes(v));
+    setValues(ByteConverter.toBytes(v));
   }
 
   // copies the shared list before the first change
@@ -68,7 +68,7 @@ protected byte[] bytesAt(int i) {
 
   @Override
 protected int intAt(int i) {
-    return ByteConverter.bytesToInt(this.bitmap.getRow(i));
+    return ByteConverter.toInt(this.bitmap.getRow(i));
   }
 
   /**
@@ -88,7 +88,7 @@ protected int intAt(int i) {
   @Override
 protected void handleEvent(PendingRequest c) {
     try {
-      this.bitmap.addRow(((UpdateEvent) c).bytes);
+      this.bitmap.addRow(((UpdateEvent) c).keyBytes);
     } catch (Exception x) {
       setCount(((DeleteEvent) c).count);
     }

@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-class BlobBackedRowData extends RowBase
+class BlobBackedRowData extends StatementResult
 {
    /**
     * Cleared on release so the source is no longer reachable from this row.

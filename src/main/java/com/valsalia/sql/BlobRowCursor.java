@@ -10,9 +10,9 @@ public class BlobRowCursor extends ResultSetBase
    /**
     * The current row buffer; null until it is set, so the row methods below need it to be present.
     */
-   protected transient BlobRowBuffer buffer = null;
+   protected transient QueryResult buffer = null;
 
-   protected BlobRowCursor(BlobStatement command, String aTableName)
+   protected BlobRowCursor(ResultTable command, String aTableName)
    {
       super(command, aTableName);
    }
@@ -28,36 +28,36 @@ public class BlobRowCursor extends ResultSetBase
       return -2;
    }
 
-   public byte[] getCurrentBytes()
+   public byte[] getRowBytes()
    {
-      return buffer.records[buffer.currentIndex];
+      return buffer.records[buffer.position];
    }
 
-   public int getRowKey()
+   public int getRowNumber()
    throws SQLException
    {
-      return((BlobStatement)statement).getKey(getCurrentBytes());
+      return((ResultTable)statement).rowNumberOf(getRowBytes());
    }
 
-   public void deleteCurrent()
+   protected void moveBeforeFirst()
    throws SQLException
    {
-      ((BlobStatement)statement).delete(buffer);
+      ((ResultTable)statement).moveBeforeFirst(buffer);
    }
 
-   public void flushCurrent()
+   protected void moveAfterLast()
    throws SQLException
    {
-      ((BlobStatement)statement).flush(buffer);
+      ((ResultTable)statement).moveToEnd(buffer);
    }
 
-   public boolean tryMoveTo(int tmpRow)
+   protected boolean moveRelative(int tmpRow)
    throws SQLException
    {
-      return((BlobStatement)statement).moveTo(buffer, tmpRow);
+      return((ResultTable)statement).moveRelative(buffer, tmpRow);
    }
 
-   public boolean insertBytes(byte[] tmpUpdate)
+   protected boolean moveToRow(byte[] tmpUpdate)
    throws SQLException
    {
       // Mode 1 is passed to locate for both the byte form and the cell form.
@@ -67,25 +67,25 @@ public class BlobRowCursor extends ResultSetBase
    public boolean insertCell(ColumnRef aRow)
    throws SQLException
    {
-      return insertOrFind(aRow.toBytes(), 1);
+      return insertOrFind(aRow.readBytes(), 1);
    }
 
    private boolean insertOrFind(byte[] tmpRef, int type)
    throws SQLException
    {
-      return((BlobStatement)statement).locate(tmpRef, buffer, type);
+      return((ResultTable)statement).moveToRecord(tmpRef, buffer, type);
    }
 
    protected int readKey(int[] tmpUpdate, ResultSet tmpUpdates)
    throws SQLException
    {
-      return((BlobStatement)statement).readKey(tmpUpdate, tmpUpdates);
+      return((ResultTable)statement).readKey(tmpUpdate, tmpUpdates);
    }
 
    protected byte[] encodeRecord(int[] tmpIDs, Object[] tmpColumnNames, Object[] tmpData)
    throws SQLException
    {
-      return((BlobStatement)statement).encodeRecord(tmpIDs, tmpColumnNames, tmpData);
+      return((ResultTable)statement).encodeRecord(tmpIDs, tmpColumnNames, tmpData);
    }
 
    protected byte[] transform(byte[] tmpUpdate, int[] tmpIDs, Object[] tmpColumnNames
@@ -94,21 +94,21 @@ public class BlobRowCursor extends ResultSetBase
    {
       try
       {
-         return((BlobStatement)statement).transform(buffer, tmpUpdate, tmpIDs, tmpColumnNames
+         return((ResultTable)statement).transform(buffer, tmpUpdate, tmpIDs, tmpColumnNames
             , tmpStreamNames, aSourceIndexes, aSetNulls);
       }
       finally
       {
          // The buffered rows are discarded even when the transform fails, because the statement
          // may have reused the buffer.
-         buffer.bufferedCount = 0;
+         buffer.count = 0;
       }
    }
 
-   public boolean isNullRow()
+   public boolean isNull()
    throws SQLException
    {
-      return Table.isNullMarker(buffer.flags[buffer.currentIndex]);
+      return Table.isNullMarker(buffer.flags[buffer.position]);
    }
 
    protected boolean applyFilter(byte[] aRowId, boolean aExpr)
@@ -116,26 +116,32 @@ public class BlobRowCursor extends ResultSetBase
    {
       try
       {
-         return ((BlobStatement)statement).applyFilter(aRowId, aExpr);
+         return ((ResultTable)statement).applyFilter(aRowId, aExpr);
       }
       finally
       {
          // As in transform, the buffered rows are always invalidated.
-         buffer.bufferedCount = 0;
+         buffer.count = 0;
       }
    }
 
-   public Object getValue(FieldDescriptor aField, int newMode
+   public Object resolveValue(FieldDescriptor aField, int newMode
    , String aMode)
    throws SQLException
    {
-      return((BlobStatement)statement).getValue(buffer, (IndexedFieldDescriptor) aField, newMode, aMode);
+      return((ResultTable)statement).getValue(buffer, (IndexedFieldDescriptor) aField, newMode, aMode);
    }
 
-   public boolean isDeleted()
+   protected boolean isRowDeleted()
    throws SQLException
    {
-      return ((BlobStatement) statement).isDeleted(getCurrentBytes());
+      return ((ResultTable) statement).isDeleted(getRowBytes());
+   }
+
+   protected boolean isLocked()
+   throws SQLException
+   {
+      return ((ResultTable) statement).getHandle().isLocked(getRowBytes());
    }
 
 }

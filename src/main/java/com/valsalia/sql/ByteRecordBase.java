@@ -144,8 +144,9 @@ public abstract class ByteRecordBase extends RowSource {
 	protected abstract void moveAfterLast() throws SQLException;
 
 	/**
-	 * Moves the cursor rows forward (backward when negative), over deleted rows. Returns false when
-	 * that leaves the rows.
+	 * Moves the cursor rows forward (backward when negative), over deleted rows; from before the
+	 * first row 1 is the first row, from after the last row -1 is the last row. Returns false when
+	 * the move leaves the rows.
 	 */
 	protected abstract boolean moveRelative(int rows) throws SQLException;
 

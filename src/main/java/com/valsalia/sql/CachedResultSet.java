@@ -58,20 +58,20 @@ public class CachedResultSet extends ScrollableResultSet {
 
         case -77:
         case 73: // insert
-          tempIndexHolder.insertEntry(record.id, record.data, 0,
-                                 record.data.length, tableDescriptor.tableId,
-                                 tableDescriptor.tableName);
+          tempIndexHolder.setBytes(record.id, record.data, 0,
+                                 record.data.length, cacheSettings.poolSize,
+                                 ownerName);
           break;
         case 76: // update
-          tempIndexHolder.replaceEntry(record.id, record.oldData, 0,
+          tempIndexHolder.runByteBatch(record.id, record.oldData, 0,
                                    record.oldData.length, record.data, 0,
-                                   record.data.length, tableDescriptor.tableId,
-                                   tableDescriptor.tableName);
+                                   record.data.length, cacheSettings.poolSize,
+                                   ownerName);
           break;
         case 77: // delete
-          tempIndexHolder.deleteEntry(record.id, record.oldData, 0,
-                                 record.oldData.length, tableDescriptor.tableId,
-                                 tableDescriptor.tableName);
+          tempIndexHolder.updateBytes(record.id, record.oldData, 0,
+                                 record.oldData.length, cacheSettings.poolSize,
+                                 ownerName);
           break;
         default:
           break;
@@ -87,9 +87,9 @@ public class CachedResultSet extends ScrollableResultSet {
 			// temp index.
 			if ((record = baseRecords.removeRecord(lobHandle.size)) != null) {
 				if(tempIndexHolder!=null){
-					tempIndexHolder.deleteEntry(record.id, record.data, 0, 
-							 record.data.length, tableDescriptor.tableId,
-							 tableDescriptor.tableName);
+					tempIndexHolder.updateBytes(record.id, record.data, 0, 
+							 record.data.length, cacheSettings.poolSize,
+							 ownerName);
 				}
 			}
 		} else {
@@ -98,12 +98,12 @@ public class CachedResultSet extends ScrollableResultSet {
 			// record's data is overwritten, because it needs the old bytes.
 			if ((record = (Record) recordsById.get(lobHandle.size)) != null) {
 				if(tempIndexHolder!=null){
-					tempIndexHolder.replaceEntry(record.id, record.data, 0,
-							record.data.length, lobHandle.data, 0,
-							lobHandle.data.length, tableDescriptor.tableId,
-							tableDescriptor.tableName);
+					tempIndexHolder.runByteBatch(record.id, record.data, 0,
+							record.data.length, lobHandle.value, 0,
+							lobHandle.value.length, cacheSettings.poolSize,
+							ownerName);
 				}
-				record.data = lobHandle.data;
+				record.data = lobHandle.value;
 			}
 		}
 	}
@@ -115,7 +115,7 @@ public class CachedResultSet extends ScrollableResultSet {
 		Record record = i < 0 ? baseRecords.getRecord(i) : (Record) recordsById.get(i);
 		if (record == null) {
 			if (i < 0) {
-				if (session.mode == 1) {
+				if (cacheSettings.cacheMode == 1) {
 					int mapped;
 					// In mode 1 a discarded inserted id may be mapped to the row it was stored
 					// under; 0x80000000 means no mapping.
@@ -151,11 +151,11 @@ public class CachedResultSet extends ScrollableResultSet {
 		Record record;
 		if ((record = baseRecords.removeRecord(i)) != null) {
 			if(tempIndexHolder!=null){
-				tempIndexHolder.deleteEntry(record.id, record.data, 0,
-						record.data.length, tableDescriptor.tableId,
-						tableDescriptor.tableName);
+				tempIndexHolder.updateBytes(record.id, record.data, 0,
+						record.data.length, cacheSettings.poolSize,
+						ownerName);
 			}
-			if (session.mode == 1) {
+			if (cacheSettings.cacheMode == 1) {
 				// Records the stored row for the temporary id so later reads and moves can follow
 				// it.
 				tempIndex.put(i, lobhandle.size);
@@ -193,18 +193,18 @@ public class CachedResultSet extends ScrollableResultSet {
 		localRecords.clear();
 		recordsById.clear();
 		if(tempIndexHolder!=null){
-			tempIndexHolder.clear();
+			tempIndexHolder.reset();
 		}
 	}
 
-	protected void loadUnchangedRecords(RowValues rowvalues) throws SQLException {
+	protected void loadUnchangedRecords(Binding rowvalues) throws SQLException {
 		int j;
 		for (j = 0; j < baseRecords.records.elements(); j++) {
 			Record record;
 			if (!backend().matchesFilter((record = (Record) baseRecords.records.get2(j)).data, 0, record.data.length)) {
-				tempIndexHolder.markUnchanged(record.id, record.data, 0, record.data.length);
-				if (rowvalues.getCondition() == null || ExpressionUtil.resolveBoolean(rowvalues.getCondition(), tableDescriptor.tableId, tableDescriptor.tableName)) {
-					rowvalues.setValue(ExpressionUtil.resolve(rowvalues.getValue(), tableDescriptor.tableId, tableDescriptor.tableName), j, tableDescriptor.tableName);
+				tempIndexHolder.writeBytes(record.id, record.data, 0, record.data.length);
+				if (rowvalues.getCondition() == null || ExpressionUtil.resolveBoolean(rowvalues.getCondition(), cacheSettings.poolSize, ownerName)) {
+					rowvalues.addEntry(ExpressionUtil.resolve(rowvalues.getExpression(), cacheSettings.poolSize, ownerName), record.id, ownerName);
 				}
 			}
 		}
@@ -212,9 +212,9 @@ public class CachedResultSet extends ScrollableResultSet {
 		for (j = 0; j < localRecords.elements(); j++) {
 			Record record;
 			if (!backend().matchesFilter((record = (Record) localRecords.get2(j)).data, 0, record.data.length)) {
-				tempIndexHolder.markUnchanged(record.id, record.data, 0, record.data.length);
-				if (rowvalues.getCondition() == null || ExpressionUtil.resolveBoolean(rowvalues.getCondition(), tableDescriptor.tableId, tableDescriptor.tableName)) {
-					rowvalues.setValue(ExpressionUtil.resolve(rowvalues.getValue(), tableDescriptor.tableId, tableDescriptor.tableName), j, tableDescriptor.tableName);
+				tempIndexHolder.writeBytes(record.id, record.data, 0, record.data.length);
+				if (rowvalues.getCondition() == null || ExpressionUtil.resolveBoolean(rowvalues.getCondition(), cacheSettings.poolSize, ownerName)) {
+					rowvalues.addEntry(ExpressionUtil.resolve(rowvalues.getExpression(), cacheSettings.poolSize, ownerName), record.id, ownerName);
 				}
 			}
 		}
@@ -237,14 +237,14 @@ public class CachedResultSet extends ScrollableResultSet {
           // Writing the row and evaluating against it must not interleave with other users of the
           // same writer.
           synchronized (rowwriter) {
-            rowwriter.writeRow(record.id, record.data, 0,
+            rowwriter.setLocation(record.id, record.data, 0,
                                record.data.length);
-            if (blockcache.condition != null &&
-                !ExpressionUtil.resolveBoolean(blockcache.condition, j, s)) {
+            if (blockcache.extra != null &&
+                !ExpressionUtil.resolveBoolean(blockcache.extra, j, s)) {
               rowId = 0;
             }
             else {
-              value = ExpressionUtil.resolve(blockcache.expression, j, s);
+              value = ExpressionUtil.resolve(blockcache.rawData, j, s);
             }
           }
           if (rowId > 0) {
@@ -256,8 +256,8 @@ public class CachedResultSet extends ScrollableResultSet {
       }
     }
     if (rowId == 0) {
-      RowValues rowvalues = getTempIndex(blockcache);
-      rowId = tempIndexHolder.search(rowvalues, tableName, tableDescriptor, tableDescriptor.tableName);
+      Binding rowvalues = getTempIndex(blockcache);
+      rowId = tempIndexHolder.executeListener(rowvalues, tableName, cacheSettings, ownerName);
     }
     return rowId;
   }
@@ -266,7 +266,7 @@ public class CachedResultSet extends ScrollableResultSet {
 		buffer.intValues[0] = record.id;
 		System.arraycopy(record.data, 0, buffer.data, 0, record.data.length);
 		buffer.lengths[0] = record.data.length;
-		buffer.setRange(0, 1);
+		buffer.markRow(0, 1);
 	}
 
 	protected int getBaseCount(boolean baseCount) throws SQLException {
@@ -277,36 +277,36 @@ public class CachedResultSet extends ScrollableResultSet {
 		return localRecords.elements() == 0 && baseRecords.records.elements() == 0;
 	}
 
-	protected Result openIndexCursor(LobInterface lobintf, Object[] args, int[] sels, int selLen) throws SQLException {
+	protected Result openIndexCursor(RowData lobintf, Object[] args, int[] sels, int selLen) throws SQLException {
 		if (!isEmpty()) {
 			ComparisonExpr driver = (ComparisonExpr) args[sels[0]];
 			CacheEntry set = openCursor(lobintf, driver, selLen);
 			for (int i = 1; i < sels.length && set.size() != 0; i++) {
-				set = mergeRange(driver.prefixChar, (LobState) lobintf, set, (ComparisonExpr) args[sels[i]], selLen);
+				set = mergeRange(driver.followOp, (FixedRecordBuffer) lobintf, set, (ComparisonExpr) args[sels[i]], selLen);
 			}
-			return set.applyOperator(driver.operatorCode);
+			return set.forOperator(driver.operatorCode);
 		}
 		return super.openIndexCursor(lobintf, args, sels, selLen);
 	}
 
-	private final CacheEntry mergeRange(int i, LobState lobstate, CacheEntry ranges, ComparisonExpr expr, int j) throws SQLException {
+	private final CacheEntry mergeRange(int i, FixedRecordBuffer lobstate, CacheEntry ranges, ComparisonExpr expr, int j) throws SQLException {
 		String s = null;
 		if (ranges.size() <= 8) {
 			IntList matching = collectMatching(lobstate, ranges, expr, j);
-			return new ByteEntry(s, matching, ranges.flags);
+			return new ByteEntry(s, matching, ranges.mode);
 		} else {
-			return EntryFactory.create(s, i, ranges, openCursor(lobstate, expr, j));
+			return CacheEntry.combine(s, i, ranges, openCursor(lobstate, expr, j));
 		}
 	}
 
-	protected CacheEntry openCursor(LobInterface lobintf, ComparisonExpr expr, int nodeType) throws SQLException {
+	protected CacheEntry openCursor(RowData lobintf, ComparisonExpr expr, int nodeType) throws SQLException {
 		return applyLocalChanges(super.openCursor(lobintf, expr, nodeType), (IntArrayBuffer) lobintf, expr, nodeType, ownerName);
 	}
 
-	private IntList collectMatching(LobState lobstate, CacheEntry list, BinaryOperation operation, int i) throws SQLException {
+	private IntList collectMatching(FixedRecordBuffer lobstate, CacheEntry list, BinaryOperation operation, int i) throws SQLException {
 		IntList matching = new IntList(list.size());
 		for (list.rewind(); list.hasNext();) {
-			if (moveToRow(list.next(), lobstate, 1) && !backend().isDeletedRow(lobstate, 0) && ExpressionUtil.resolveBoolean(operation, i, ownerName)) {
+			if (moveToRow(list.next(), lobstate, 1) && !backend().checkRecord(lobstate, 0) && ExpressionUtil.resolveBoolean(operation, i, ownerName)) {
 				matching.add(list.next());
 			}
 		}
@@ -389,7 +389,7 @@ public class CachedResultSet extends ScrollableResultSet {
 				}
 			}
 		}
-		return new ByteEntry(baseEntry.name, offsets, baseEntry.flags);
+		return new ByteEntry(baseEntry.name, offsets, baseEntry.mode);
 	}
 
 	public int nextTempId() {
@@ -397,23 +397,23 @@ public class CachedResultSet extends ScrollableResultSet {
 		return nextTempId--;
 	}
 
-	protected int getRowPosition(LobState lobstate) throws SQLException {
+	protected int getRowPosition(FixedRecordBuffer lobstate) throws SQLException {
 		return ((IntArrayBuffer) lobstate).intValues[lobstate.position];
 	}
 
-	protected void resetRow(LobState lobstate) {
+	protected void resetRow(FixedRecordBuffer lobstate) {
 		((IntArrayBuffer) lobstate).intValues[0] = 0;
 		lobstate.position = 0;
 		lobstate.count = 0;
 	}
 
-	protected void positionAfterLast(LobState lobstate) throws SQLException {
+	protected void positionAfterLast(FixedRecordBuffer lobstate) throws SQLException {
 		((IntArrayBuffer) lobstate).intValues[0] = nextTempId;
 		lobstate.position = 0;
 		lobstate.count = 0;
 	}
 
-	protected boolean moveRelative(LobState lobstate, int i) throws SQLException {
+	protected boolean moveRelative(FixedRecordBuffer lobstate, int i) throws SQLException {
 		IntArrayBuffer buffer = (IntArrayBuffer) lobstate;
 		// When stepping forward onto the last base row, the row count is refreshed with a true
 		// flag.
@@ -462,7 +462,7 @@ public class CachedResultSet extends ScrollableResultSet {
 					row = ((Record) baseRecords.records.get2(target)).id;
 				} else {
 					boolean notFound = true;
-					if (session.mode == 1) {
+					if (cacheSettings.cacheMode == 1) {
 						if ((row = tempIndex.get(row - k)) != 0x80000000) {
 							notFound = false;
 						}
@@ -487,7 +487,7 @@ public class CachedResultSet extends ScrollableResultSet {
 					}
 				} else {
 					boolean notFound = true;
-					if (session.mode == 1) {
+					if (cacheSettings.cacheMode == 1) {
 						if ((row = tempIndex.get(row + k)) != 0x80000000) {
 							notFound = false;
 						}
@@ -503,7 +503,7 @@ public class CachedResultSet extends ScrollableResultSet {
 				return false;
 			}
 		}
-		return moveToRow(row, buffer, buffer.rowsWanted);
+		return moveToRow(row, buffer, buffer.fetchMode);
 	}
 
 	protected void fillRowBuffer(int j, IntArrayBuffer buffer) throws SQLException {
@@ -511,14 +511,14 @@ public class CachedResultSet extends ScrollableResultSet {
 			for (int k = 0; k < buffer.count; k++) {
 				Record record = (Record) recordsById.get(j + k);
 				if (record != null) {
-					System.arraycopy(record.data, 0, buffer.data, k * buffer.stride, record.data.length);
+					System.arraycopy(record.data, 0, buffer.data, k * buffer.recordSize, record.data.length);
 					buffer.lengths[k] = record.data.length;
 				}
 			}
 		}
 	}
 
-	protected boolean moveToRow(int i, LobState lobstate, int size) throws SQLException {
+	protected boolean moveToRow(int i, FixedRecordBuffer lobstate, int size) throws SQLException {
 		if (i == 0) {
 			resetRow(lobstate);
 			return false;
@@ -554,7 +554,7 @@ public class CachedResultSet extends ScrollableResultSet {
 			int k;
 			if ((k = baseRecords.indexOf(i)) < 0) {
 				boolean notFound = true;
-				if (session.mode == 1) {
+				if (cacheSettings.cacheMode == 1) {
 					int mapped;
 					if ((mapped = tempIndex.get(i)) != 0x80000000) {
 						notFound = false;
@@ -568,7 +568,7 @@ public class CachedResultSet extends ScrollableResultSet {
 			}
 			buffer.count = 0;
 			buffer.position = 0;
-			buffer.setRange(0, size);
+			buffer.markRow(0, size);
 			Record record;
 			// The window is clipped to the inserted records left from position k.
 			if (size > baseRecords.records.elements() - k) {

@@ -2,14 +2,14 @@ package com.valsalia.sql;
 
 import com.valsalia.expr.ColumnRef2;
 
-class CachedRowData extends RowBase
+class CachedRowData extends StatementResult
 {
    protected transient int[] columnIndexes;
    protected transient Object[][] cachedRows;
-   protected transient ChainedRowData parent;
+   protected transient InnerStatement parent;
    protected transient ColumnRef2 lobStore;
 
-   protected CachedRowData(StatementSource tmpCursor, int[] tmpColumns, Object[][] rowData, ChainedRowData tmpParent, ColumnRef2 tmpLobStore)
+   protected CachedRowData(StatementSource tmpCursor, int[] tmpColumns, Object[][] rowData, InnerStatement tmpParent, ColumnRef2 tmpLobStore)
    {
       statementSource = tmpCursor;
 

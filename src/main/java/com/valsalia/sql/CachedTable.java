@@ -19,7 +19,7 @@ import java.sql.SQLException;
  * A table that tracks inserted, modified and deleted records in memory on top
  * of its stored records.
  */
-public class CachedTable extends BaseTable {
+public class CachedTable extends ResultTable {
 
 	/** Inserted records, which have negative record numbers. */
 	private EntryIndex insertedRows = new EntryIndex();
@@ -84,25 +84,25 @@ public class CachedTable extends BaseTable {
 		}
 		// Mirroring to storage is optional. Type codes not listed below still update the in-memory
 		// tracking.
-		if (this.storage != null) {
+		if (this.tempIndexHolder != null) {
 			switch (type) {
 				case 76:
-					storage.writeTwoRanges(indexOfRecord(record.key), record.firstPart,
+					tempIndexHolder.runByteBatch(indexOfRecord(record.key), record.firstPart,
 							0, record.firstPart.length, record.secondPart,
 							0, record.secondPart.length,
-							context.flags, context.sortOrder);
+							cacheSettings.poolSize, ownerName);
 					break;
 				case 'M':
-					storage.deleteRange(indexOfRecord(record.key), record.firstPart,
+					tempIndexHolder.updateBytes(indexOfRecord(record.key), record.firstPart,
 							0, record.firstPart.length,
-							context.flags, context.sortOrder);
+							cacheSettings.poolSize, ownerName);
 					break;
 				case 'I':
 				// A byte cast is signed, so this label matches the int -77, not 179.
 				case ((byte) 179):
-					storage.writeRange(indexOfRecord(record.key), record.secondPart,
+					tempIndexHolder.setBytes(indexOfRecord(record.key), record.secondPart,
 							0, record.secondPart.length,
-							context.flags, context.sortOrder);
+							cacheSettings.poolSize, ownerName);
 					break;
 				default:
 					break;
@@ -114,16 +114,16 @@ public class CachedTable extends BaseTable {
 	 * Applies the specified row update: drops an inserted record or replaces
 	 * the value of a changed stored record.
 	 */
-	public void applyUpdate(RowUpdate change) throws SQLException {
+	public void applyUpdate(RowOperation change) throws SQLException {
 		// A key that is not tracked is ignored, whether it is inserted or stored.
 		if (indexOfRecord(change.key) < 0) {
 			// inserted
 			ByteKey found = insertedRows.remove(change.key);
-			if (found != null && null!= this.storage) {
+			if (found != null && null!= this.tempIndexHolder) {
 				// remove from storage
-				storage.deleteRange(indexOfRecord(found.key), found.secondPart,
+				tempIndexHolder.updateBytes(indexOfRecord(found.key), found.secondPart,
 						0, found.secondPart.length,
-						context.flags, context.sortOrder);
+						cacheSettings.poolSize, ownerName);
 			}
 		} else {
 			// modify or delete in table
@@ -131,13 +131,13 @@ public class CachedTable extends BaseTable {
 			if (found != null) {
 				// Storage is written before the value is replaced because writeTwoRanges needs
 				// both the old value and the new one.
-				if (this.storage != null) {
-					storage.writeTwoRanges(indexOfRecord(found.key), found.secondPart,
+				if (this.tempIndexHolder != null) {
+					tempIndexHolder.runByteBatch(indexOfRecord(found.key), found.secondPart,
 							0, found.secondPart.length,
-							change.value, 0, change.value.length,
-							context.flags, context.sortOrder);
+							change.oldRow, 0, change.oldRow.length,
+							cacheSettings.poolSize, ownerName);
 				}
-				found.secondPart = change.value;
+				found.secondPart = change.oldRow;
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class CachedTable extends BaseTable {
 			} else {
 				// In cache mode 1, a removed inserted record is followed to the key that replaced
 				// it. Chains of replacements are followed one step per call.
-				if (this.tableSettings.cacheMode == 1) {
+				if (this.cacheSettings.cacheMode == 1) {
 					byte[] key2 = (byte[]) rowsByPrevKey.get(key);
 					if (key2 != null) {
 						return fetchValue(key2, defaultValue);
@@ -168,7 +168,7 @@ public class CachedTable extends BaseTable {
 						"Failed to go Record " +
 								ValueConverter.toStr(key, null) +
 								" of table " +
-								this.tableName(),
+								this.getTableName(),
 						393216);
 			}
 		}
@@ -176,7 +176,7 @@ public class CachedTable extends BaseTable {
 		return ArrayUtil.copyOf(found.secondPart);
 	}
 
-	public int countRows(boolean deleted) throws SQLException {
+	public int getRowCount(boolean deleted) throws SQLException {
 		// Every inserted entry counts, including ones whose value is null. For example, 10 stored
 		// rows and 3 inserted rows give 13.
 		return baseCountRows(deleted) +
@@ -187,30 +187,30 @@ public class CachedTable extends BaseTable {
 	 * Only inserted records are handled here; any other key is ignored. In cache mode 1 the old
 	 * key is mapped to change.key so that later lookups and navigation can follow it.
 	 */
-	protected void applyDelete(byte[] key, RowUpdate change) throws SQLException {
+	protected void applyDelete(byte[] key, RowOperation change) throws SQLException {
 		ByteKey removed = insertedRows.remove(key);
 		if (removed != null) {
-			if (this.storage != null) {
-				storage.deleteRange(indexOfRecord(removed.key), removed.secondPart,
+			if (this.tempIndexHolder != null) {
+				tempIndexHolder.updateBytes(indexOfRecord(removed.key), removed.secondPart,
 						0, removed.secondPart.length,
-						context.flags, context.sortOrder);
+						cacheSettings.poolSize, ownerName);
 			}
-			if (tableSettings.cacheMode == 1) {
+			if (cacheSettings.cacheMode == 1) {
 				rowsByPrevKey.put(key, change.key);
 			}
 		}
 	}
 
-	public void resetState() {
-		super.resetState();
+	protected void clearCache() {
+		super.clearCache();
 		clearTrackedRows();
 	}
 
 	/**
-	 * This does the same as resetState.
+	 * This does the same as clearCache.
 	 */
 	public void resetAll() {
-		super.resetState();
+		super.clearCache();
 		clearTrackedRows();
 	}
 
@@ -226,8 +226,8 @@ public class CachedTable extends BaseTable {
 		}
 		deletedRows.clear();
 		rowsByKey.clear();
-		if (this.storage != null) {
-			storage.reset();
+		if (this.tempIndexHolder != null) {
+			tempIndexHolder.reset();
 		}
 	}
 
@@ -235,21 +235,22 @@ public class CachedTable extends BaseTable {
 	 * Writes the non-null tracked records into the storage and the binding.
 	 */
 	protected void writeTrackedRows(Binding binding1) throws SQLException {
-		// Entries with a null value are skipped. Storage must be set before this is called,
-		// because it is used without a check.
+		// Entries with a null value are skipped. The temporary index holder must be set before
+		// this is called, because it is used without a check. Each entry goes into the binding
+		// under its record number, the number the holder was given the row under.
 		for (int i = 0; i < insertedRows.entries.size(); i++) {
 			ByteKey rd = (ByteKey) insertedRows.entries.get2(i);
 			if (Table.isNull(rd.secondPart)) {
 				continue;
 			}
 			// insert into table
-			storage.writeRange(indexOfRecord(rd.key), rd.secondPart,
+			tempIndexHolder.writeBytes(indexOfRecord(rd.key), rd.secondPart,
 					0, rd.secondPart.length);
-			binding1.setAt(
-					ExpressionUtil.resolve(binding1.values(),
-							context.flags, context.sortOrder),
-					i,
-					context.sortOrder);
+			binding1.addEntry(
+					ExpressionUtil.resolve(binding1.getExpression(),
+							cacheSettings.poolSize, ownerName),
+					indexOfRecord(rd.key),
+					ownerName);
 		}
 		for (int i = 0; i < deletedRows.size(); i++) {
 			ByteKey rd = (ByteKey) deletedRows.get2(i);
@@ -257,13 +258,13 @@ public class CachedTable extends BaseTable {
 				continue;
 			}
 			// write into table
-			storage.writeRange(indexOfRecord(rd.key), rd.secondPart,
+			tempIndexHolder.writeBytes(indexOfRecord(rd.key), rd.secondPart,
 					0, rd.secondPart.length);
-			binding1.setAt(
-					ExpressionUtil.resolve(binding1.values(),
-							context.flags, context.sortOrder),
-					i,
-					context.sortOrder);
+			binding1.addEntry(
+					ExpressionUtil.resolve(binding1.getExpression(),
+							cacheSettings.poolSize, ownerName),
+					indexOfRecord(rd.key),
+					ownerName);
 		}
 	}
 
@@ -284,11 +285,11 @@ public class CachedTable extends BaseTable {
 					// one lock on values2, so the evaluation sees this row.
 					synchronized (values2) {
 						values2.set(entry1.key, entry1.secondPart);
-						if (index.filter != null &&
-								!ExpressionUtil.resolveBoolean(index.filter, ts, collation)) {
+						if (index.extra != null &&
+								!ExpressionUtil.resolveBoolean(index.extra, ts, collation)) {
 							old = null;
 						} else {
-							low = ExpressionUtil.resolve(index.expression, ts, collation);
+							low = ExpressionUtil.resolve(index.rawData, ts, collation);
 						}
 					}
 					// the changed record no longer matches the values
@@ -299,8 +300,8 @@ public class CachedTable extends BaseTable {
 			}
 		}
 		if (old == null) {
-			Binding binding1 = bindingFor(index);
-			int recordIndex = storage.lookup(binding1, matchingValue, context, context.sortOrder);
+			Binding binding1 = getTempIndex(index);
+			int recordIndex = tempIndexHolder.executeListener(binding1, matchingValue, cacheSettings, ownerName);
 			// A record index of 0 means nothing was found, and old stays null.
 			if (recordIndex != 0) {
 				old = recordAt(recordIndex);
@@ -316,7 +317,7 @@ public class CachedTable extends BaseTable {
 	 * Gives to a QueryResult a tracked record.
 	 */
 	protected static void setRowState(QueryResult result1, ByteKey binaryEntry) {
-		// Expressions are evaluated against slot 0, so callers set position 0 and recordCount 1
+		// Expressions are evaluated against slot 0, so callers set position 0 and count 1
 		// first.
 		result1.records[0] = binaryEntry.key;
 		result1.setRecordAt(0, binaryEntry.secondPart);
@@ -326,7 +327,7 @@ public class CachedTable extends BaseTable {
 	 * Counts the stored rows only.
 	 */
 	protected int baseCountRows(boolean forUpdate) throws SQLException {
-		return super.countRows(forUpdate);
+		return super.getRowCount(forUpdate);
 	}
 
 	/**
@@ -336,28 +337,28 @@ public class CachedTable extends BaseTable {
 		return deletedRows.size() == 0 && insertedRows.entries.size() == 0;
 	}
 
-	protected Result mergeCursor(LobInterface qr, Object[] columns, int[] columnOrders, int ts) throws SQLException {
+	protected Result openIndexCursor(RowData qr, Object[] columns, int[] columnOrders, int ts) throws SQLException {
 		if (noTrackedRows()) {
-			return super.mergeCursor(qr, columns, columnOrders, ts);
+			return super.openIndexCursor(qr, columns, columnOrders, ts);
 		}
 		// The first condition in columnOrders opens the cursor. Later conditions are combined
-		// using its prefixChar, and the loop stops once the set is empty.
+		// using its followOp, and the loop stops once the set is empty.
 		ComparisonExpr lastCondition = (ComparisonExpr) columns[columnOrders[0]];
 		CacheEntry cursorSet = openCursor(qr, lastCondition, ts);
-		int alg = lastCondition.prefixChar;
+		int alg = lastCondition.followOp;
 		for (int i = 1; i < columnOrders.length && cursorSet.size() != 0; i++) {
 			ComparisonExpr ce = (ComparisonExpr) columns[columnOrders[i]];
 			cursorSet = mergeStep(alg, qr, cursorSet, ce, ts);
 		}
-		return cursorSet.resultFor(lastCondition.operatorCode);
+		return cursorSet.forOperator(lastCondition.operatorCode);
 	}
 
 	/**
 	 * Opens the stored cursor and overlays the tracked changes onto it.
 	 */
-	protected CacheEntry openCursor(LobInterface qr, ComparisonExpr cx, int conn2property) throws SQLException {
+	protected CacheEntry openCursor(RowData qr, ComparisonExpr cx, int conn2property) throws SQLException {
 		return overlayChanges(super.openCursor(qr, cx, conn2property), (QueryResult) qr, cx, conn2property,
-				collation);
+				ownerName);
 	}
 
 	/**
@@ -371,7 +372,7 @@ public class CachedTable extends BaseTable {
 		}
 		// result1 serves as a one-row scratch area for evaluating cx against tracked values.
 		result1.position = 0;
-		result1.recordCount = 1;
+		result1.count = 1;
 		RowList deleted = new RowList(16);
 		IntList af = new IntList();
 		RowList insertedList1 = new RowList(16);
@@ -454,30 +455,30 @@ public class CachedTable extends BaseTable {
 	 * @param alg
 	 *            AND/OR
 	 */
-	private final CacheEntry mergeStep(int alg, LobInterface qr, CacheEntry cursorSet, ComparisonExpr cx, int conn2property) throws SQLException {
+	private final CacheEntry mergeStep(int alg, RowData qr, CacheEntry cursorSet, ComparisonExpr cx, int conn2property) throws SQLException {
 		String collation = null;
 		// Sets of 8 or fewer keys are filtered row by row instead of opening another cursor.
 		if (cursorSet.size() <= 8) {
 			RowList keys = filterKeys((QueryResult) qr, cursorSet, cx, conn2property);
 			return new BitEntry(collation, keys, cursorSet.mode);
 		}
-		return EntryFactory.create(collation, alg, cursorSet, openCursor(qr, cx, conn2property));
+		return CacheEntry.combine(collation, alg, cursorSet, openCursor(qr, cx, conn2property));
 	}
 
 	private RowList filterKeys(QueryResult result1, CacheEntry cursorSet, BinaryOperation cx, int conn2property) throws SQLException {
-		String collation = this.collation;
+		String collation = ownerName;
 		RowList tempList = new RowList(cursorSet.size());
-		cursorSet.reset();
-		while (cursorSet.next()) {
+		cursorSet.rewind();
+		while (cursorSet.hasNext()) {
 			// Keys that cannot be moved to, or whose first column value is null, are dropped.
-			if (!moveToRecord(cursorSet.currentKey(), result1, 1)) {
+			if (!moveToRecord(cursorSet.current(), result1, 1)) {
 				continue;
 			}
 			if (Table.isNull(result1.columnValues[0])) {
 				continue;
 			}
 			if (ExpressionUtil.resolveBoolean(cx, conn2property, collation)) {
-				tempList.addRow(cursorSet.currentKey());
+				tempList.addRow(cursorSet.current());
 			}
 		}
 		return tempList;
@@ -499,14 +500,14 @@ public class CachedTable extends BaseTable {
 	 * Decodes the record number stored in a key.
 	 */
 	private int indexOfRecord(byte[] index) throws SQLException {
-		return table().decodeRowId(index);
+		return getHandle().decodeRowId(index);
 	}
 
 	/**
 	 * Encodes a record number into a key.
 	 */
 	private byte[] recordAt(int recordId) throws SQLException {
-		return table().encodeRowId(recordId);
+		return getHandle().encodeRowId(recordId);
 	}
 
 	protected int positionOf(FixedRecordBuffer buffer) throws SQLException {
@@ -526,7 +527,7 @@ public class CachedTable extends BaseTable {
 		// position.
 		result.records[0] = recordAt(endMarker);
 		result.position = 0;
-		result.recordCount = 0;
+		result.count = 0;
 	}
 
 	/**
@@ -535,7 +536,7 @@ public class CachedTable extends BaseTable {
 	protected void moveBeforeFirst(QueryResult result) throws SQLException {
 		result.records[0] = firstMarker();
 		result.position = 0;
-		result.recordCount = 0;
+		result.count = 0;
 	}
 	
 	protected boolean moveRelative(QueryResult result1, int rows) throws SQLException {
@@ -544,17 +545,17 @@ public class CachedTable extends BaseTable {
 		// the fetched window.
 		int num = rows + result1.position;
 		// already within the fetched records
-		if (num >= 0 && num < result1.recordCount) {
+		if (num >= 0 && num < result1.count) {
 			result1.position = num;
 			newTableRecId = result1.records[result1.position];
 			return true;
 		} else {
 			if (num > 0) {
-				if (result1.recordCount > 0) {
+				if (result1.count > 0) {
 					// num is recounted from the last fetched record. Position 8, rows 4 and 10
 					// fetched give num 12, then 3 steps past records[9].
-					num -= result1.recordCount - 1;
-					newTableRecId = result1.records[result1.recordCount - 1];
+					num -= result1.count - 1;
+					newTableRecId = result1.records[result1.count - 1];
 				} else {
 					newTableRecId = result1.records[0];
 				}
@@ -594,7 +595,7 @@ public class CachedTable extends BaseTable {
 						}
 					} else {
 						boolean byMapping = true;
-						if (tableSettings.cacheMode == 1) {
+						if (cacheSettings.cacheMode == 1) {
 							// Inserted record numbers decrease as they are handed out, so moving
 							// forward subtracts. For example, -3 moved by 1 gives -4.
 							byte[] recordId2 = recordAt(indexOfRecord(newTableRecId) - num);
@@ -631,7 +632,7 @@ public class CachedTable extends BaseTable {
 						}
 					} else {
 						boolean byMapping = true;
-						if (tableSettings.cacheMode == 1) {
+						if (cacheSettings.cacheMode == 1) {
 							byte[] recordId2 = recordAt(indexOfRecord(newTableRecId) + num);
 							newTableRecId = (byte[]) rowsByPrevKey.get(recordId2);
 							if (rowsByPrevKey.get(newTableRecId) != null) {
@@ -671,7 +672,7 @@ public class CachedTable extends BaseTable {
 		// The values of fetched stored rows are replaced with their tracked values, including null
 		// values for deleted rows.
 		if (deletedRows.size() > 0) {
-			for (int i = 0; i < result.recordCount; i++) {
+			for (int i = 0; i < result.count; i++) {
 				ByteKey mdr = (ByteKey) rowsByKey.get(result.records[i]);
 				if (mdr != null) {
 					result.setRecordAt(i, mdr.secondPart);
@@ -694,15 +695,15 @@ public class CachedTable extends BaseTable {
 		}
 		if (recordIndex > 0) {
 			super.moveToRecord(rowId, result1, motion);
-			if (result1.recordCount > 0) {
+			if (result1.count > 0) {
 				applyInsertedRows(result1);
 			}
 			// A short fetch is topped up with inserted rows starting at index 0, capped at the
 			// number of inserted rows.
-			if (motion > result1.recordCount) {
+			if (motion > result1.count) {
 				// fewer rows came from the table: fill the rest starting at
 				// index 0 of the inserted rows
-				int lastFromTable = result1.recordCount;
+				int lastFromTable = result1.count;
 				int nextFromCache = motion - lastFromTable;
 				if (nextFromCache > insertedRows.entries.size()) {
 					nextFromCache = insertedRows.entries.size();
@@ -710,9 +711,9 @@ public class CachedTable extends BaseTable {
 				int point2 = 0;
 				while (point2 < nextFromCache) {
 					ByteKey mdr = (ByteKey) insertedRows.entries.get2(point2);
-					result1.records[result1.recordCount] = ArrayUtil.copyOf(mdr.key);
-					result1.setRecordAt(result1.recordCount, mdr.secondPart);
-					result1.recordCount++;
+					result1.records[result1.count] = ArrayUtil.copyOf(mdr.key);
+					result1.setRecordAt(result1.count, mdr.secondPart);
+					result1.count++;
 					point2++;
 				}
 			}
@@ -720,8 +721,8 @@ public class CachedTable extends BaseTable {
 			int recordIndex2 = insertedRows.lookupIndex(rowId);
 			if (recordIndex2 >= 0) {
 				result1.position = 0;
-				result1.recordCount = 0;
-				result1.reserve(0, motion);
+				result1.count = 0;
+				result1.markRow(0, motion);
 				// The count is capped at the rows remaining from recordIndex2. With 5 inserted
 				// rows, index 3 and motion 10, 2 rows are filled.
 				if (motion > insertedRows.entries.size() - recordIndex2) {
@@ -729,12 +730,12 @@ public class CachedTable extends BaseTable {
 				}
 				for (int i = 0; i < motion; i++) {
 					ByteKey mdr = (ByteKey) insertedRows.entries.get2(recordIndex2 + i);
-					result1.records[result1.recordCount] = mdr.key;
-					result1.setRecordAt(result1.recordCount, mdr.secondPart);
-					result1.recordCount++;
+					result1.records[result1.count] = mdr.key;
+					result1.setRecordAt(result1.count, mdr.secondPart);
+					result1.count++;
 				}
 			} else {
-				if (tableSettings.cacheMode == 1) {
+				if (cacheSettings.cacheMode == 1) {
 					// follow the key that replaced the removed row
 					rowId = (byte[]) rowsByPrevKey.get(rowId);
 					if (rowId != null) {
@@ -745,6 +746,6 @@ public class CachedTable extends BaseTable {
 				return false;
 			}
 		}
-		return (result1.recordCount > 0);
+		return (result1.count > 0);
 	}
 }

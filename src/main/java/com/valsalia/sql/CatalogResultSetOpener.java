@@ -3,6 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.concurrent.PoolFactory;
 import com.valsalia.concurrent.TimeoutTask;
+import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.CloneableResultSet;
 import com.valsalia.sql.common.Column;
 
@@ -43,29 +44,29 @@ class CatalogResultSetOpener implements PoolFactory {
                 if(r instanceof CloneableResultSet)
                     viewRows = (CloneableResultSet)((CloneableResultSet)r).clone();
                 else
-                    viewRows = ((RowsAdapter)r).getRows();
+                    viewRows = CloneableResultSet.copyOf((AbstractResultSet)r);
                 r.close();
                 stmt.close();
                 return new CatalogCursor(viewName, viewMeta.getTableName(), viewRows, capacity, settings.capacity, settings.delayedCloseMillis);
             }
-            // On this path arr[2] must be a String of SQL text whose parse tree has a QueryInfo as
-            // its first root element.
+            // On this path arr[2] must be a String of SQL text whose parse tree has a CREATE VIEW
+            // node as its first element.
             SqlHandle parsed = connection.parse((String)arr[2], false);
-            QueryInfo q = (QueryInfo)parsed.parsed.root.get2(0);
-            DiskSource diskSource = null;
-            CursorErrorHandler errorHandler = new CursorErrorHandler(parsed);
+            JoinNode q = (JoinNode)parsed.parsed.nodes.get2(0);
+            StatementResult diskSource = null;
+            QuerySource errorHandler = new QuerySource(parsed);
             CursorResultSet cursorResultSet;
             try {
-                diskSource = EntryFactory.create(0, null, q.columnMeta, errorHandler, stmt.getFetchSize(), true, settings);
+                diskSource = EntryFactory.create(0, null, q.query, errorHandler, stmt.getFetchSize(), true, settings);
                 TimeoutTask timedJob = connection.createTimeoutTask(stmt.getQueryTimeout(), parsed.getSqlText());
-                com.valsalia.sql.common.ResultSet rs = EntryFactory.create(false, diskSource, timedJob, stmt, stmt.getMaxRows(), stmt.getFetchSize(), false, false, settings);
+                AbstractResultSet rs = EntryFactory.executeQuery(false, (InnerStatement)diskSource, timedJob, stmt, stmt.getMaxRows(), stmt.getFetchSize(), false, false, settings);
                 timedJob.start();
-                cursorResultSet = new CursorResultSet(viewMeta, q.resultInfo, rs, stmt, settings, settings.defaultOwner);
+                cursorResultSet = new CursorResultSet(viewMeta, q.columns, rs, stmt, settings, settings.defaultOwner);
             }
             catch(SQLException e) {
                 // The handler is failed before the exception is rethrown, so the error is recorded
                 // against the parsed statement.
-                errorHandler.fail(-1);
+                errorHandler.close(-1);
                 throw e;
             }
             finally {

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 class CounterState extends PendingRequest{
 	int count;
 	protected void execute(RowSource fetched)throws SQLException{
-		count=fetched.getLength();
+		count=fetched.getRowNumber();
 	}
 	protected void cancel(){
 		count=0;

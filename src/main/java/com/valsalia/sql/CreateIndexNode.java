@@ -1,13 +1,15 @@
 package com.valsalia.sql;
 
+import com.valsalia.global.ObjectList;
 import com.valsalia.sql.common.Column;
 
 /**
  * Parse node of CREATE INDEX: one FieldDefinition per index, each carrying its name, kind (type 1
  * plain, 2 unique, 4 primary key), key expression(s), descending flags and prefix length.
- * Node type 142 (the index code ConstraintDefinition uses); no ConnectionImpl case runs it yet.
+ * It is the connection's index-creating node (type 146: the table and the list of FieldDefinition
+ * that AbstractConnection.createIndexes takes), with the other parts of the statement added.
  */
-class CreateIndexNode extends ParseNode
+class CreateIndexNode extends ValuesClause
 {
 	/** The indexed table. */
 	protected Column table;
@@ -26,11 +28,19 @@ class CreateIndexNode extends ParseNode
 
 	protected CreateIndexNode(Column table, String using, Boolean flag, Object option, FieldDefinition[] indexes)
 	{
-		nodeType = 142;
+		super(table, listOf(indexes));
 		this.table = table;
 		this.using = using;
 		this.flag = flag;
 		this.option = option;
 		this.indexes = indexes;
+	}
+
+	private static ObjectList listOf(FieldDefinition[] indexes)
+	{
+		ObjectList list = new ObjectList(indexes == null ? 0 : indexes.length);
+		for (int i = 0; indexes != null && i < indexes.length; i++)
+			list.add(indexes[i]);
+		return list;
 	}
 }

@@ -5,10 +5,41 @@ import com.valsalia.global.ArrayUtil;
 public abstract class Cursor2 extends RowData {
     public Object[][] rows;
 
+    /** Field lengths and key of each row, as the table read them. */
+    public int[][] lengths;
+    public byte[][] keys;
+
+    /** Values taken from each row, by row and column; valid where loaded is true. */
+    public Object[][] cells;
+    public boolean[][] loaded;
+
+    /** Rows fetched at a time when the cursor leaves the block. */
+    public int mode = 1;
+
+    /** The change pending on the cursor's row; 0 for none. */
+    public int status;
+
     public Cursor2(int rows, int fields) {
         super(rows, fields);
         this.rows = (Object[][]) null;
         this.rows = new Object[rows][];
+        this.lengths = new int[rows][fields];
+        this.keys = new byte[rows][4];
+        this.cells = new Object[rows][fields];
+        this.loaded = new boolean[rows][fields];
+    }
+
+    /**
+     * Forgets the values taken from count rows from from, whose data is replaced.
+     */
+    protected void markRow(int from, int count) {
+        int end = Math.min(from + count, size);
+        for (int i = from; i < end; i++) {
+            for (int j = 0; j < fieldCount; j++) {
+                loaded[i][j] = false;
+                cells[i][j] = null;
+            }
+        }
     }
 
     /**

@@ -5,7 +5,7 @@ import com.valsalia.global.ObjectList;
 import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.Column;
 import com.valsalia.sql.common.ColumnInfo;
-import com.valsalia.sql.common.ResultSnapshot;
+import com.valsalia.sql.common.CloneableResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,11 +13,11 @@ import java.sql.SQLException;
 /**
  * {@link ResultSet} output with cursor support.
  */
-public class CursorResultSet extends ResultBase
+public class CursorResultSet extends DerivedTable
 {
     private ResultSet resultSet;
     private ResultStatement sourceStatement;
-    private CursorSource cacheSource;
+    private CatalogCursor cacheSource;
 
     /**
      * Creates an instance.
@@ -33,7 +33,7 @@ public class CursorResultSet extends ResultBase
                            AbstractResultSet rs, ResultStatement stmt, CacheSettings cs, String enc)
             throws SQLException
     {
-        super(fieldSet.getType(), cs);
+        super(fieldSet.getName(), cs);
 
         // set scrolling and updatable flags.
         applyFlags(fieldSet.getFlags());
@@ -49,13 +49,13 @@ public class CursorResultSet extends ResultBase
                 // Aliases replace names by position, so the alias list must not be longer than the
                 // row values.
                 ColumnInfo rc = FieldDescriptor.fromValue(r[i], enc);
-                rc.setName((String) aliases.get2(i));
+                rc.setLabel((String) aliases.get2(i));
                 r[i] = rc;
             }
         }
 
         // converts for the specific result set.
-        super.initialize(r, true, enc); // creates cache and reads row data
+        super.initColumns(r, true, enc); // creates cache and reads row data
         resultSet = rs;
         sourceStatement = stmt;
     }
@@ -63,27 +63,35 @@ public class CursorResultSet extends ResultBase
     /**
      * Creates an instance for view.
      */
-    protected CursorResultSet(Column fs, CursorSource cc, CacheSettings cfg, String enc) throws SQLException
+    protected CursorResultSet(Column fs, CatalogCursor cc, CacheSettings cfg, String enc) throws SQLException
     {
-        super(fs.getType(), cfg);
+        super(fs.getName(), cfg);
         applyFlags(fs.getFlags());
         cacheSource = cc;
-        ResultSnapshot rc = (ResultSnapshot) cc.getResult();
+        CloneableResultSet rc = cc.getResult();
         // A clone is used so this view's cursor does not share its position with the cached
         // source.
-        rc = (ResultSnapshot) rc.clone();
-        super.initialize(rc.getValues(), true, enc); // creates cache and reads row data
+        rc = (CloneableResultSet) rc.clone();
+        super.initColumns(rc.getValues(), true, enc); // creates cache and reads row data
         this.resultSet = rc;
     }
 
-    protected ResultSet currentResultSet() throws SQLException
+    /**
+     * Takes over the view's flags (scrolling, updating) as the flags of this table.
+     */
+    private void applyFlags(int viewFlags)
+    {
+        flags = viewFlags;
+    }
+
+    protected ResultSet getResultSet() throws SQLException
     {
         return resultSet;
     }
 
-    protected void closeResources(int uid) throws SQLException
+    protected void release(int uid) throws SQLException
     {
-        super.closeResources(uid);
+        super.release(uid);
 
         if (cacheSource != null)
         {

@@ -119,12 +119,12 @@ class DerivedTable extends RowSource
 		return rs == null ? 0 : rs.getRow();
 	}
 
-	public Object resolveValue(ValueSource vi, int row, String encoding) throws SQLException
+	public Object resolveValue(FieldDescriptor vi, int row, String encoding) throws SQLException
 	{
 		ResultSet rs = rows();
 		if (row > 0 && rs.getRow() != row)
 			rs.absolute(row);
-		return rs.getObject(vi.getIndex() + 1);
+		return rs.getObject(vi.getOrdinal() + 1);
 	}
 
 	protected void release(int deep) throws SQLException
@@ -137,16 +137,16 @@ class DerivedTable extends RowSource
 		return columns == null ? 0 : columns.length;
 	}
 
-	protected ValueSource getColumn(int idx)
+	protected FieldDescriptor getColumn(int idx)
 	{
-		return (ValueSource) columns[idx];
+		return (FieldDescriptor) columns[idx];
 	}
 
-	protected ValueSource findColumn(String name) throws SQLException
+	protected FieldDescriptor findColumn(String name) throws SQLException
 	{
 		for (int i = 0; columns != null && i < columns.length; i++)
 		{
-			ValueSource column = (ValueSource) columns[i];
+			FieldDescriptor column = (FieldDescriptor) columns[i];
 			if (name.equalsIgnoreCase(column.getName())
 					|| column.getLabel() != null && name.equalsIgnoreCase(column.getLabel()))
 				return column;

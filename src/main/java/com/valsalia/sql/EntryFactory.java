@@ -3,22 +3,40 @@ package com.valsalia.sql;
 import com.valsalia.concurrent.BlockLock;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.concurrent.TimeoutTask;
+import com.valsalia.expr.AggregateFunction;
+import com.valsalia.expr.BinaryOperation;
+import com.valsalia.expr.ColumnRef;
+import com.valsalia.expr.ColumnRef2;
+import com.valsalia.expr.ExpressionUtil;
+import com.valsalia.expr.FunctionCall;
+import com.valsalia.expr.FunctionCall2;
+import com.valsalia.expr.NaryExpression;
 import com.valsalia.expr.SortBuffer;
+import com.valsalia.expr.Subquery;
+import com.valsalia.expr.UnaryExpression;
 import com.valsalia.global.BufferAllocator;
+import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.AbstractResultSet;
+import com.valsalia.sql.common.Column;
 
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Properties;
 
 /**
- * Static entry points between the connection and the query engine: the URL parser, running
- * compiled statements, and the cursor work of the scrollable result sets.
+ * Static entry points between the connection and the query engine: the URL parser, compiling and
+ * running statements, and the cursor work of the scrollable result sets.
  * <P>
- * Only the URL parser and the plain cursor operations are here yet. The operations of the query
- * executor (running SELECT, INSERT, UPDATE and DELETE plans, the evaluation row cap, scrolling
- * over joins) are declared with the signatures their callers use and fail with a
- * feature-not-supported error until the executor is written.
+ * A SELECT over one table is compiled (createEntry) by opening the table through the connection
+ * and binding the names of the query to the table's columns. It runs (executeQuery) as a
+ * ScrollableResultSet2 that reads its rows from the table cursor a window at a time
+ * (prepareScroll, fetchJoinedRows, skipRows, skipJoinedRows, countRows), or, with ORDER BY or
+ * DISTINCT, that holds every row, read, made distinct and sorted at once. Joins, grouping, set
+ * operations, subqueries and the statements that change data are declared with the signatures
+ * their callers use and fail with a feature-not-supported error until they are written.
  */
 public final class EntryFactory {
 
@@ -75,10 +93,15 @@ public final class EntryFactory {
 	}
 
 	/**
-	 * Puts a cursor back to a position saved by RowSource.saveState.
+	 * Puts a cursor back to a position saved by RowSource.saveState; null is before its first row.
 	 */
 	static void restorePosition(RowSource cursor, byte[] position) throws SQLException {
-		cursor.restoreState(position);
+		if (position == null) {
+			cursor.beforeFirst();
+		}
+		else {
+			cursor.restoreState(position);
+		}
 	}
 
 	/**
@@ -100,34 +123,668 @@ public final class EntryFactory {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// statement execution (query executor, not written yet)
+	// compiling
+
+	/** Open mode of a table a query only reads: shared read (concurrent.AccessModes). */
+	private static final int READ_MODE = 6;
+
+	/** Open mode of a table a query may change (FOR UPDATE, updatable result): shared read/write. */
+	private static final int WRITE_MODE = 3;
+
+	/** Rows a result reads at once when the statement sets no fetch size. */
+	private static final int DEFAULT_BATCH = 100;
 
 	/**
-	 * Caps the rows a single-table SELECT reads, for the evaluation limits of AbstractConnection.
-	 * Must cap: a no-op would lift the limit.
+	 * Compiles a query statement of a handle (SqlHandle.openResult): the result owns the source.
+	 *
+	 * @param readOnly false when the result is to be updatable
+	 */
+	static StatementResult create(int level, Object outer, SelectNode select, QuerySource source, int fetchSize,
+			boolean readOnly, CacheSettings settings) throws SQLException {
+		InnerStatement query = createEntry(level, outer, select, new QueryContext(source), fetchSize, readOnly,
+				settings);
+		query.statementSource = source;
+		return query;
+	}
+
+	/**
+	 * Compiles a query: opens its tables and binds its names.
+	 *
+	 * @param level   0 for a statement; the nesting depth of a subquery
+	 * @param outer   the enclosing query of a subquery, or null
+	 * @param context the compile context; context.columns receives the select list
+	 */
+	static InnerStatement createEntry(int level, Object outer, SelectNode select, QueryContext context,
+			int fetchSize, boolean readOnly, CacheSettings settings) throws SQLException {
+		InnerStatement query = new InnerStatement(select, context, settings, fetchSize, readOnly);
+		try {
+			compile(query);
+		}
+		catch (SQLException e) {
+			query.release(-1);
+			throw e;
+		}
+		catch (RuntimeException e) {
+			query.release(-1);
+			throw e;
+		}
+		return query;
+	}
+
+	/** Compiles an INSERT (node type 73). */
+	static StatementResult create(boolean forwardOnly, ExpressionRef insert, StatementSource source, int fetchSize,
+			CacheSettings settings) throws SQLException {
+		throw notYet("INSERT");
+	}
+
+	/** Compiles an UPDATE (node type 76). */
+	static StatementResult create(ParameterBinding update, StatementSource source, int fetchSize,
+			CacheSettings settings) throws SQLException {
+		return new UpdateNode(update, source);
+	}
+
+	/** Compiles a DELETE (node type 77). */
+	static StatementResult create(IndexedRangeRef delete, StatementSource source, int fetchSize,
+			CacheSettings settings) throws SQLException {
+		return new DeleteNode(delete, source);
+	}
+
+	private static void compile(InnerStatement query) throws SQLException {
+		SelectNode select = query.select;
+		if (select.unionChain != null) {
+			throw notYet("set operations (UNION and the like)");
+		}
+		if (select.groupBy != null || select.having != null) {
+			throw notYet("GROUP BY");
+		}
+		if (select.connectBy != null) {
+			throw notYet("CONNECT BY");
+		}
+		if (select.into instanceof String) {
+			query.outfile = (String) select.into;
+		}
+		else if (select.into != null) {
+			throw notYet("SELECT ... INTO a table");
+		}
+		openTables(query);
+
+		// the select list
+		QueryContext context = query.getContext();
+		ObjectList values = new ObjectList(select.columns == null ? 0 : select.columns.size());
+		for (int i = 0; select.columns != null && i < select.columns.size(); i++) {
+			Object item = select.columns.get(i);
+			if (item instanceof String[]) {
+				addAllColumns(query, (String[]) item, values);
+			}
+			else {
+				values.add(unwrapColumn(bind(ExpressionUtil.cloneValue(item), query)));
+			}
+		}
+		Object[] items = new Object[values.size()];
+		values.copyInto(items);
+		context.columns = items;
+		query.selectClause.items = items;
+
+		// WHERE: the condition on the rows of the only table, or on the one row of a query without
+		// tables
+		Object where = select.where == null ? null : bind(ExpressionUtil.cloneValue(select.where), query);
+		if (query.cursors.length == 0) {
+			query.postFilter = where;
+		}
+		else {
+			query.conditions[0][0] = where;
+		}
+
+		// DISTINCT (TRUE), DISTINCTROW (FALSE: the rows of one table are distinct anyway), DISTINCT ON
+		if (select.quantifier instanceof ObjectList) {
+			ObjectList on = (ObjectList) select.quantifier;
+			query.distinctOn = new Object[on.size()];
+			for (int i = 0; i < on.size(); i++) {
+				query.distinctOn[i] = bind(ExpressionUtil.cloneValue(on.get(i)), query);
+			}
+		}
+		else {
+			query.distinct = Boolean.TRUE.equals(select.quantifier);
+		}
+
+		// TOP n, TOP n PERCENT, LIMIT [offset,] count
+		if (select.top instanceof Number) {
+			query.rowLimit = ((Number) select.top).intValue();
+		}
+		else if (select.top instanceof Object[]) {
+			query.percent = ((Number) ((Object[]) select.top)[0]).intValue();
+		}
+		if (select.limit != null) {
+			query.limitOffset = bind(select.limit[0], query);
+			Object count = bind(select.limit[1], query);
+			if (count instanceof Number) {
+				int n = ((Number) count).intValue();
+				if (query.rowLimit <= 0 || n < query.rowLimit) {
+					query.rowLimit = n;
+				}
+			}
+			else {
+				query.limitCount = count;
+			}
+		}
+
+		compileOrderBy(query, items);
+	}
+
+	/**
+	 * Opens the tables of the FROM clause through the connection.
+	 */
+	private static void openTables(InnerStatement query) throws SQLException {
+		SelectNode select = query.select;
+		int count = select.fromTables == null ? 0 : select.fromTables.size();
+		if (count > 1) {
+			throw notYet("queries over more than one table (joins)");
+		}
+		query.fromClause.tables = new StatementResult.TableEntry[count];
+		query.cursors = new RowSource[count];
+		query.conditions = new Object[count][1];
+		int mode = select.nodeType == 75 || !query.readOnly ? WRITE_MODE : READ_MODE;
+		AbstractConnection connection = query.getContext().source.connection;
+		for (int i = 0; i < count; i++) {
+			Object item = select.fromTables.get(i);
+			if (item instanceof RowSource || !(item instanceof Column)) {
+				throw notYet("derived tables, joined tables and table functions in FROM");
+			}
+			Column table = (Column) item;
+			query.fromClause.tables[i] = new StatementResult.TableEntry(table);
+			query.cursors[i] = connection.openTable(select.nodeType, table, mode,
+					java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT, false);
+		}
+	}
+
+	/**
+	 * Adds the columns of * (names empty) or of qualifier.* (names holding the qualifier).
+	 */
+	private static void addAllColumns(InnerStatement query, String[] names, ObjectList values) throws SQLException {
+		StatementResult.TableEntry[] tables = query.fromClause.tables;
+		boolean found = false;
+		for (int t = 0; t < tables.length; t++) {
+			if (names.length == 0 || isTableName(tables[t].table, names[0])) {
+				found = true;
+				RowSource cursor = query.cursors[t];
+				int count = cursor.getColumnCount();
+				for (int c = 0; c < count; c++) {
+					values.add(cursor.getColumn(c));
+				}
+			}
+		}
+		if (!found) {
+			throw SQLState.SQLException(names.length == 0 ? "SELECT * needs a FROM clause."
+					: "Table " + names[0] + " of " + names[0] + ".* isn't in the FROM clause.",
+					SQLState.C_Invalid_Column_Name);
+		}
+	}
+
+	/**
+	 * ORDER BY: a number is a column of the result, the name of a result column's alias is that
+	 * column, anything else an expression over the tables.
+	 */
+	private static void compileOrderBy(InnerStatement query, Object[] items) throws SQLException {
+		ObjectList orderBy = query.select.orderBy;
+		if (orderBy == null || orderBy.size() == 0) {
+			return;
+		}
+		query.orderBy = new Object[orderBy.size()];
+		query.descending = new boolean[orderBy.size()];
+		for (int i = 0; i < orderBy.size(); i++) {
+			Object item = orderBy.get(i);
+			if (item instanceof Object[] && ((Object[]) item).length == 1) {
+				query.descending[i] = true;
+				item = ((Object[]) item)[0];
+			}
+			if (item instanceof Number) {
+				int column = ((Number) item).intValue();
+				if (column < 1 || column > items.length) {
+					throw SQLState.SQLException("ORDER BY " + column + " doesn't name a column of the result, which has "
+							+ items.length + " columns.", SQLState.C_Invalid_Column_Number);
+				}
+				query.orderBy[i] = new Integer(column - 1);
+				continue;
+			}
+			int alias = -1;
+			if (item instanceof ColumnRef && ((ColumnRef) item).getTarget() == null) {
+				String name = ((ColumnRef) item).getName();
+				for (int c = 0; c < items.length && alias < 0; c++) {
+					if (items[c] instanceof ColumnRef && name.equalsIgnoreCase(((ColumnRef) items[c]).getAlias())) {
+						alias = c;
+					}
+				}
+			}
+			query.orderBy[i] = alias >= 0 ? (Object) new Integer(alias) : bind(ExpressionUtil.cloneValue(item), query);
+		}
+	}
+
+	/**
+	 * A plain column reference of the select list is its column (which describes the result column
+	 * with the table's metadata); an aliased one keeps its alias.
+	 */
+	private static Object unwrapColumn(Object value) {
+		if (value instanceof ColumnRef) {
+			ColumnRef ref = (ColumnRef) value;
+			if (ref.getAlias() == null && ref.getTarget() instanceof FieldDescriptor) {
+				return ref.getTarget();
+			}
+		}
+		return value;
+	}
+
+	/**
+	 * Binds the column references of an expression to the columns of the query's tables and
+	 * collects its parameter markers. Arrays and the operand arrays of operations are bound in
+	 * place.
+	 *
+	 * @return the bound expression
+	 */
+	private static Object bind(Object e, InnerStatement query) throws SQLException {
+		if (e instanceof ColumnRef) {
+			ColumnRef ref = (ColumnRef) e;
+			Object target = ref.getTarget();
+			if (target == null || target instanceof FieldDescriptor) {
+				ref.setTarget(findColumn(query, ref.getName()));
+			}
+			else {
+				ref.setTarget(bind(target, query));
+			}
+		}
+		else if (e instanceof ColumnRef2) {
+			query.parameters.add(e);
+		}
+		else if (e instanceof BinaryOperation) {
+			BinaryOperation op = (BinaryOperation) e;
+			op.left = bind(op.left, query);
+			op.right = bind(op.right, query);
+		}
+		else if (e instanceof UnaryExpression) {
+			UnaryExpression op = (UnaryExpression) e;
+			op.operand = bind(op.operand, query);
+		}
+		else if (e instanceof NaryExpression) {
+			bind((Object) ((NaryExpression) e).operands, query);
+		}
+		else if (e instanceof FunctionCall) {
+			bind((Object) ((FunctionCall) e).getParameters(), query);
+		}
+		else if (e instanceof FunctionCall2) {
+			bind((Object) ((FunctionCall2) e).getArguments(), query);
+		}
+		else if (e instanceof AggregateFunction) {
+			throw notYet("aggregate functions");
+		}
+		else if (e instanceof Subquery || e instanceof AliasList) {
+			throw notYet("subqueries");
+		}
+		else if (e instanceof Object[]) {
+			Object[] items = (Object[]) e;
+			for (int i = 0; i < items.length; i++) {
+				items[i] = bind(items[i], query);
+			}
+		}
+		return e;
+	}
+
+	/**
+	 * Finds the column a name stands for: the whole name in any table, else qualifier.column with
+	 * the qualifier naming a table (its alias, its name or catalog.name).
+	 */
+	private static FieldDescriptor findColumn(InnerStatement query, String name) throws SQLException {
+		StatementResult.TableEntry[] tables = query.fromClause.tables;
+		FieldDescriptor found = null;
+		for (int t = 0; t < tables.length; t++) {
+			FieldDescriptor column = query.cursors[t].findColumn(name);
+			if (column != null) {
+				if (found != null) {
+					throw SQLState.SQLException("Column " + name + " is ambiguous: more than one table has it.",
+							SQLState.C_Invalid_Column_Name);
+				}
+				found = column;
+			}
+		}
+		for (int dot = name.lastIndexOf('.'); found == null && dot > 0; dot = name.lastIndexOf('.', dot - 1)) {
+			String qualifier = name.substring(0, dot);
+			for (int t = 0; t < tables.length && found == null; t++) {
+				if (isTableName(tables[t].table, qualifier)) {
+					found = query.cursors[t].findColumn(name.substring(dot + 1));
+				}
+			}
+		}
+		if (found == null) {
+			StringBuffer message = new StringBuffer("Column not found: ").append(name);
+			if (tables.length == 0) {
+				message.append(" (the query reads no table).");
+			}
+			else {
+				message.append(" isn't a column of ");
+				for (int t = 0; t < tables.length; t++) {
+					message.append(t == 0 ? "" : ", ").append(tables[t].table.getName());
+				}
+				message.append('.');
+			}
+			throw SQLState.SQLException(message.toString(), SQLState.C_Invalid_Column_Name);
+		}
+		return found;
+	}
+
+	private static boolean isTableName(Column table, String qualifier) {
+		if (table.getAlias() != null) {
+			return qualifier.equalsIgnoreCase(table.getAlias());
+		}
+		return qualifier.equalsIgnoreCase(table.getName())
+				|| table.getCatalog() != null && qualifier.equalsIgnoreCase(table.getCatalog() + "." + table.getName());
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// running queries
+
+	/**
+	 * Caps the rows a single-table SELECT reads, for the evaluation limits of AbstractConnection:
+	 * the scan of each table ends after offset + limit rows.
 	 *
 	 * @param selectClause the select list of the compiled query
-	 * @param tables       the tables of its FROM clause (one table)
+	 * @param tables       the tables of its FROM clause (StatementResult.TableEntry)
 	 * @param offset       rows to skip first
 	 * @param limit        rows read at most
 	 */
 	static void applyRowLimit(Object selectClause, Object[] tables, int offset, int limit) throws SQLException {
-		throw notYet("applyRowLimit");
+		int cap = offset + limit;
+		for (int i = 0; i < tables.length; i++) {
+			StatementResult.TableEntry table = (StatementResult.TableEntry) tables[i];
+			if (table.readLimit < 0 || cap < table.readLimit) {
+				table.readLimit = cap;
+			}
+		}
 	}
 
 	/**
-	 * Runs a compiled SELECT.
+	 * Runs a compiled SELECT. The first run reads through the cursors the compilation opened;
+	 * every further run compiles the query again, keeping the row caps applied to it.
 	 *
-	 * @param inUse     true when the statement handle is shared by a running statement
-	 * @param task      the timeout of the statement
-	 * @param statement the statement the result belongs to
+	 * @param inUse        true when the statement handle is shared by a running statement
+	 * @param task         the timeout of the statement
+	 * @param statement    the statement the result belongs to, or null
+	 * @param maxRows      rows returned at most, 0 for all
+	 * @param fetchSize    rows read at once, 0 for the default
+	 * @param keepCursors  true to leave the cursors open when the result is closed
+	 * @param forUpdate    true to lock the rows read
 	 * @return the result set
 	 */
 	static AbstractResultSet executeQuery(boolean inUse, InnerStatement query, TimeoutTask task,
 			ResultStatement statement, int maxRows, int fetchSize, boolean keepCursors, boolean forUpdate,
 			CacheSettings settings) throws SQLException {
-		throw notYet("executeQuery");
+		if (query.unionParts != null) {
+			throw notYet("set operations (UNION and the like)");
+		}
+		InnerStatement run = query;
+		RowSource[] cursors = query.takeCursors();
+		if (cursors == null) {
+			run = createEntry(0, null, query.select, new QueryContext(query.getContext().source), query.fetchSize,
+					query.readOnly, query.settings);
+			for (int i = 0; i < run.fromClause.tables.length; i++) {
+				run.fromClause.tables[i].readLimit = query.fromClause.tables[i].readLimit;
+			}
+			cursors = run.takeCursors();
+		}
+		try {
+			return open(run, cursors, task, statement, maxRows, fetchSize, keepCursors,
+					forUpdate || run.select.nodeType == 75, settings);
+		}
+		catch (SQLException e) {
+			closeQuietly(cursors);
+			throw e;
+		}
+		catch (RuntimeException e) {
+			closeQuietly(cursors);
+			throw e;
+		}
 	}
+
+	private static AbstractResultSet open(InnerStatement run, RowSource[] cursors, TimeoutTask task,
+			ResultStatement statement, int maxRows, int fetchSize, boolean keepCursors, boolean forUpdate,
+			CacheSettings settings) throws SQLException {
+		run.bindParameters();
+		int flag = settings.sqlType;
+		String charset = settings.databaseName;
+
+		CacheSettings session = (CacheSettings) settings.clone();
+		session.mode = flag;
+		session.tableAlias = null;
+		if (run.fromClause.tables.length == 1) {
+			Column table = run.fromClause.tables[0].table;
+			session.tableAlias = table.getAlias() != null ? table.getAlias() : table.getName();
+		}
+
+		int limit = maxRows > 0 ? maxRows : Integer.MAX_VALUE;
+		int count = run.limitCount == null ? run.rowLimit : toInt(run.limitCount, flag, charset);
+		if (count > 0 && count < limit) {
+			limit = count;
+		}
+		run.startOffset = run.limitOffset == null ? 0 : toInt(run.limitOffset, flag, charset);
+		for (int i = 0; i < cursors.length; i++) {
+			// a capped table is read row by row, never skipped over to its end
+			if (run.fromClause.tables[i].readLimit >= 0 && run.conditions[i][0] == null) {
+				run.conditions[i][0] = Boolean.TRUE;
+			}
+		}
+
+		Object[] values = run.selectClause.items;
+		ScrollableResultSet2 result;
+		if (cursors.length == 0 || run.orderBy != null || run.distinct || run.distinctOn != null) {
+			ObjectList rows = readAll(run, cursors, values, task, limit);
+			result = new ScrollableResultSet2(task, statement, cursors, null, values, rows, forUpdate, session);
+		}
+		else {
+			result = new ScrollableResultSet2(task, statement, cursors, null, values, new ObjectList(), forUpdate,
+					session);
+			MultiTableScroll scroll = new MultiTableScroll(run, run.getContext(), values, 0, limit, cursors.length);
+			scroll.percent = run.percent;
+			scroll.batchSize = fetchSize > 0 ? fetchSize : DEFAULT_BATCH;
+			result.setScroll(scroll, true);
+			result.applyFetchPlan();
+		}
+		result.keepCursors = keepCursors;
+		if (forUpdate) {
+			result.lockCurrentRow();
+		}
+		return result;
+	}
+
+	/**
+	 * Reads every row of a query at once, for DISTINCT, ORDER BY and queries without tables:
+	 * the rows passing the conditions, without repeats, sorted, from the offset on, cut to the
+	 * percentage and to limit rows.
+	 */
+	private static ObjectList readAll(InnerStatement run, RowSource[] cursors, Object[] values, TimeoutTask task,
+			int limit) throws SQLException {
+		int flag = run.settings.sqlType;
+		String charset = run.settings.databaseName;
+		int keyCount = run.orderBy == null ? 0 : run.orderBy.length;
+		// without ORDER BY the reading stops once the rows wanted are there
+		long wanted = run.orderBy == null && run.percent >= 100 ? (long) run.startOffset + limit : Long.MAX_VALUE;
+		ObjectList entries = new ObjectList();
+		HashSet seen = run.distinct || run.distinctOn != null ? new HashSet() : null;
+		if (cursors.length == 0) {
+			if (run.postFilter == null || ExpressionUtil.resolveBoolean(run.postFilter, flag, charset)) {
+				entries.add((Object) new Object[] { buildRow(values, cursors, flag, charset), null });
+			}
+		}
+		else {
+			restorePosition(cursors[0], null);
+			while (entries.size() < wanted && step(run, cursors, 1)) {
+				if (task != null) {
+					task.flush();
+				}
+				Object[] row = buildRow(values, cursors, flag, charset);
+				if (seen != null) {
+					Object[] key = run.distinctOn == null ? Arrays.copyOf(row, values.length)
+							: ExpressionUtil.resolveAll(run.distinctOn, flag, charset);
+					if (!seen.add(new RowKey(key))) {
+						continue;
+					}
+				}
+				Object[] sortKeys = new Object[keyCount];
+				for (int k = 0; k < keyCount; k++) {
+					sortKeys[k] = run.orderBy[k] instanceof Integer ? row[((Integer) run.orderBy[k]).intValue()]
+							: ExpressionUtil.resolve(run.orderBy[k], flag, charset);
+				}
+				entries.add((Object) new Object[] { row, sortKeys });
+			}
+		}
+
+		Object[] sorted = new Object[entries.size()];
+		entries.copyInto(sorted);
+		if (keyCount > 0) {
+			sort(sorted, run.descending, flag, charset);
+		}
+		int from = Math.min(run.startOffset, sorted.length);
+		int to = sorted.length;
+		if (run.percent < 100) {
+			to = from + (to - from) * run.percent / 100;
+		}
+		if (to - from > limit) {
+			to = from + limit;
+		}
+		ObjectList rows = new ObjectList(Math.max(to - from, 1));
+		for (int i = from; i < to; i++) {
+			rows.add(((Object[]) sorted[i])[0]);
+		}
+		return rows;
+	}
+
+	/**
+	 * The values of the select list for the current row, and after them the key of the row of a
+	 * single table (as a FlaggedBytes), which an updatable result changes the row by.
+	 */
+	private static Object[] buildRow(Object[] values, RowSource[] cursors, int flag, String charset)
+			throws SQLException {
+		Object[] row = new Object[values.length + (cursors.length == 1 ? 1 : 0)];
+		ExpressionUtil.resolveInto(values, row, flag, charset);
+		if (cursors.length == 1) {
+			row[values.length] = new FlaggedBytes(cursors[0].saveState(), cursors[0].isNull());
+		}
+		return row;
+	}
+
+	/**
+	 * Sorts entries {row, keys} by their keys; nulls come first in ascending order.
+	 */
+	private static void sort(Object[] entries, final boolean[] descending, final int flag, final String charset)
+			throws SQLException {
+		final SQLException[] failure = new SQLException[1];
+		Arrays.sort(entries, new Comparator() {
+			public int compare(Object a, Object b) {
+				Object[] keysA = (Object[]) ((Object[]) a)[1];
+				Object[] keysB = (Object[]) ((Object[]) b)[1];
+				for (int k = 0; k < keysA.length; k++) {
+					int c;
+					try {
+						c = compareKeys(keysA[k], keysB[k], flag, charset);
+					}
+					catch (SQLException e) {
+						if (failure[0] == null) {
+							failure[0] = e;
+						}
+						return 0;
+					}
+					if (c != 0) {
+						return descending[k] ? -c : c;
+					}
+				}
+				return 0;
+			}
+		});
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
+	private static int compareKeys(Object a, Object b, int flag, String charset) throws SQLException {
+		if (a == null || b == null) {
+			return a == null ? (b == null ? 0 : -1) : 1;
+		}
+		if (Boolean.TRUE.equals(ExpressionUtil.compareValues(33, a, b, flag, charset))) {
+			return -1;
+		}
+		if (Boolean.TRUE.equals(ExpressionUtil.compareValues(32, a, b, flag, charset))) {
+			return 1;
+		}
+		return 0;
+	}
+
+	/** The values of a result row, compared as a whole for DISTINCT. */
+	private static final class RowKey {
+		private final Object[] values;
+
+		RowKey(Object[] values) {
+			this.values = values;
+		}
+
+		public boolean equals(Object o) {
+			return o instanceof RowKey && Arrays.deepEquals(values, ((RowKey) o).values);
+		}
+
+		public int hashCode() {
+			return Arrays.deepHashCode(values);
+		}
+	}
+
+	private static int toInt(Object value, int flag, String charset) throws SQLException {
+		Object v = ExpressionUtil.resolve(value, flag, charset);
+		if (!(v instanceof Number)) {
+			throw SQLState.SQLException("LIMIT needs a number, not " + v + ".", SQLState.C_Invalid_Parameter_Value);
+		}
+		return ((Number) v).intValue();
+	}
+
+	private static void closeQuietly(RowSource[] cursors) {
+		try {
+			closeCursors(cursors, -1);
+		}
+		catch (SQLException e) {
+			// the failure that led here is the one reported
+		}
+	}
+
+	/**
+	 * Moves the scan of a query one row forward (direction 1) or backward (-1) to the next row
+	 * that passes its conditions. A table whose reading is capped ends after its last allowed row.
+	 * Only the plan of one table is here; the nested loops of joins come with the joins.
+	 *
+	 * @return false when no further row passes
+	 */
+	private static boolean step(InnerStatement plan, RowSource[] cursors, int direction) throws SQLException {
+		RowSource cursor = cursors[0];
+		Object condition = plan.conditions[0][0];
+		int readLimit = plan.fromClause.tables[0].readLimit;
+		int flag = plan.settings.sqlType;
+		String charset = plan.settings.databaseName;
+		while (cursor.moveBy(direction)) {
+			if (readLimit >= 0 && cursor.getRowNumber() > readLimit) {
+				if (direction > 0) {
+					cursor.skipToEnd();
+					return false;
+				}
+				continue;
+			}
+			if ((condition == null || ExpressionUtil.resolveBoolean(condition, flag, charset))
+					&& (plan.postFilter == null || ExpressionUtil.resolveBoolean(plan.postFilter, flag, charset))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void checkTimeout(Object lockManager) throws SQLException {
+		if (lockManager instanceof TimeoutTask) {
+			((TimeoutTask) lockManager).flush();
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// statements that change data (not written yet)
 
 	/**
 	 * Runs a compiled INSERT.
@@ -210,12 +867,25 @@ public final class EntryFactory {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// scrolling of ScrollableResultSet2 (query executor, not written yet)
+	// scrolling of ScrollableResultSet2
 
-	/** Opens the cursors of a join at their first rows and saves their positions. */
+	/**
+	 * Puts the cursors from tableIndex on at their starts and skips the offset of LIMIT; the start
+	 * of each table is saved in positions[i][i] (null: before its first row).
+	 */
 	static void prepareScroll(byte[][][] positions, int tableIndex, Object plan, RowSource[] cursors,
 			Object lockManager, int mode, int maxRows, CacheSettings settings) throws SQLException {
-		throw notYet("prepareScroll");
+		InnerStatement query = (InnerStatement) plan;
+		for (int i = tableIndex; i < cursors.length; i++) {
+			cursors[i].beforeFirst();
+			positions[i][i] = null;
+		}
+		if (tableIndex == 0 && cursors.length > 0 && query.startOffset > 0) {
+			for (int n = 0; n < query.startOffset && step(query, cursors, 1); n++) {
+				checkTimeout(lockManager);
+			}
+			positions[0][0] = cursors[0].saveState();
+		}
 	}
 
 	/** Fills the sort buffer of a sorted or grouped result. */
@@ -224,10 +894,19 @@ public final class EntryFactory {
 		throw notYet("prepareColumnScroll");
 	}
 
-	/** Adds up to count joined rows to rows. */
+	/**
+	 * Adds up to count rows to rows, read on from where the cursors stand.
+	 */
 	static void fetchJoinedRows(RowSource[] cursors, Object[] values, BufferAllocator rows, Object lockManager,
 			Object scroll, int count, boolean firstFetch, CacheSettings settings) throws SQLException {
-		throw notYet("fetchJoinedRows");
+		InnerStatement plan = ((MultiTableScroll) scroll).plan;
+		for (int n = 0; n < count; n++) {
+			checkTimeout(lockManager);
+			if (!step(plan, cursors, 1)) {
+				break;
+			}
+			rows.add((Object) buildRow(values, cursors, settings.sqlType, settings.databaseName));
+		}
 	}
 
 	/** Adds up to count rows of a sort buffer to rows. */
@@ -236,15 +915,29 @@ public final class EntryFactory {
 		throw notYet("fetchColumnRows");
 	}
 
-	/** Moves a single unconditioned cursor count rows from a saved position. */
+	/**
+	 * Moves a single cursor without conditions count rows on from where it stands (back for a
+	 * negative count).
+	 *
+	 * @param start where the rows of the result start (null: before the first row)
+	 */
 	static void skipRows(RowSource cursor, byte[] start, int count) throws SQLException {
-		throw notYet("skipRows");
+		if (count != 0) {
+			cursor.moveBy(count);
+		}
 	}
 
-	/** Moves a join count rows, evaluating its conditions. */
+	/** Moves the scan count rows that pass the conditions (back for a negative count). */
 	static void skipJoinedRows(int count, RowSource[] cursors, Object[] values, Object lockManager, Object scroll,
 			int maxRows, CacheSettings settings) throws SQLException {
-		throw notYet("skipJoinedRows");
+		InnerStatement plan = ((MultiTableScroll) scroll).plan;
+		int direction = count > 0 ? 1 : -1;
+		for (int n = Math.abs(count); n > 0; n--) {
+			checkTimeout(lockManager);
+			if (!step(plan, cursors, direction)) {
+				break;
+			}
+		}
 	}
 
 	/** Moves a sort buffer count rows. */
@@ -253,24 +946,54 @@ public final class EntryFactory {
 		throw notYet("skipColumnRows");
 	}
 
-	/** Counts the rows of a scroll; doFetch allows reading rows to count them. */
+	/**
+	 * Counts the rows of a scroll from its start; the cursors are left where they stand.
+	 *
+	 * @param doFetch true when rows may be read to count them
+	 */
 	static int countRows(RowSource[] cursors, Object scroll, boolean doFetch) throws SQLException {
-		throw notYet("countRows");
+		if (!(scroll instanceof MultiTableScroll)) {
+			throw notYet("counting the rows of a sorted scroll");
+		}
+		MultiTableScroll multi = (MultiTableScroll) scroll;
+		InnerStatement plan = multi.plan;
+		RowSource cursor = cursors[0];
+		byte[] here = cursor.saveState();
+		try {
+			restorePosition(cursor, multi.positions[0][0]);
+			int count = 0;
+			while (step(plan, cursors, 1)) {
+				count++;
+			}
+			return count;
+		}
+		finally {
+			cursor.restoreState(here);
+		}
 	}
 
-	/** Registers a row inserted through the result set with its scroll. */
+	/**
+	 * Registers a row inserted through the result set with its scroll: a scroll over the table
+	 * cursors meets the row when it reads the table.
+	 */
 	static void addInsertedRow(Object scroll, byte[] rowKey, int mode, String tableAlias) throws SQLException {
-		throw notYet("addInsertedRow");
+		if (!(scroll instanceof MultiTableScroll)) {
+			throw notYet("addInsertedRow");
+		}
 	}
 
-	/** Removes a row deleted through the result set from its scroll. */
+	/** Removes a row deleted through the result set from its scroll (see addInsertedRow). */
 	static void removeRow(Object scroll, int row) throws SQLException {
-		throw notYet("removeRow");
+		if (!(scroll instanceof MultiTableScroll)) {
+			throw notYet("removeRow");
+		}
 	}
 
-	/** Replaces the key of a row updated through the result set in its scroll. */
+	/** Replaces the key of a row updated through the result set in its scroll (see addInsertedRow). */
 	static void replaceRowKey(Object scroll, int row, byte[] newKey) throws SQLException {
-		throw notYet("replaceRowKey");
+		if (!(scroll instanceof MultiTableScroll)) {
+			throw notYet("replaceRowKey");
+		}
 	}
 
 	/** Hands the record statement of an updatable result to the plan of its scroll. */

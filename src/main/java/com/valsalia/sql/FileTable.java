@@ -17,7 +17,7 @@ import java.util.Vector;
  * using expressions.
  * 
  */
-public class FileTable extends CachedStatement {
+public class FileTable extends BaseTable {
 
     /**
      * Maps a row position to a one-row buffer copy, filled by loadRow in mode 1 and dropped per
@@ -61,7 +61,7 @@ public class FileTable extends CachedStatement {
         }
         try {
             // force lock
-            getTable().acquireLock(key,locator,false,tableDescriptor.timeout);
+            getTable().acquireLock(key,locator,false,cacheSettings.timeout);
             return true;
         }
         catch (SQLException t) {
@@ -116,14 +116,14 @@ public class FileTable extends CachedStatement {
             }
         }
 
-        // offset minus blockIndex is the first row of the loaded block. For example, offset 12,
-        // blockIndex 2 and blockSize 5 cover rows 10..14: m=1 stays in the block at blockIndex 3,
+        // offset minus position is the first row of the loaded block. For example, offset 12,
+        // position 2 and count 5 cover rows 10..14: m=1 stays in the block at position 3,
         // while m=3 (row 15) loads.
         int rowPos = ((OffsetRowBuffer) buffer).offset + m;
-        ((OffsetRowBuffer) buffer).offset = ((OffsetRowBuffer) buffer).offset - buffer.blockIndex;
-        if (rowPos < ((OffsetRowBuffer) buffer).offset + buffer.blockSize
+        ((OffsetRowBuffer) buffer).offset = ((OffsetRowBuffer) buffer).offset - buffer.position;
+        if (rowPos < ((OffsetRowBuffer) buffer).offset + buffer.count
             && ((OffsetRowBuffer) buffer).offset <= rowPos) {
-            buffer.blockIndex = rowPos - ((OffsetRowBuffer) buffer).offset;
+            buffer.position = rowPos - ((OffsetRowBuffer) buffer).offset;
             ((OffsetRowBuffer) buffer).offset = rowPos;
             return true;
         }
@@ -144,10 +144,10 @@ public class FileTable extends CachedStatement {
         }
 
         if (mode == 1) {
-            boolean ok = getTable().fetchRecord(session, rowPos, buffer, mode, tableDescriptor.timeout);
+            boolean ok = getTable().fetchRecord(session, rowPos, buffer, mode, cacheSettings.timeout);
             // Only single-row loads in mode 1 are cached. When the cache exceeds the default size
             // it is emptied as a whole.
-            if (buffer.blockSize == 1) {
+            if (buffer.count == 1) {
                 // keep this pending buffer's data
                 Cursor2 ev = getTable().getRowBuffer(this, 1);
                 ev.copyFrom(buffer);
@@ -158,7 +158,7 @@ public class FileTable extends CachedStatement {
             }
             return ok;
         }
-        return getTable().fetchRecord(session, rowPos, buffer, mode, tableDescriptor.timeout);
+        return getTable().fetchRecord(session, rowPos, buffer, mode, cacheSettings.timeout);
     }
 
     /**
@@ -166,12 +166,12 @@ public class FileTable extends CachedStatement {
      */
     protected int copyFromResultSet(int[] indexes, ResultSet set) throws SQLException {
         AbstractLockingTable tf = getTable();
-        tf.beginBatch();
+        tf.onEvent(this);
         int rows = 0;
         // One buffer is reused for every row.
         Object[] buffer = new Object[indexes.length];
         boolean applyOffsets = false;
-        Calendar cal = tableDescriptor.calendar;
+        Calendar cal = calendar;
         while (set.next()) {
             for (int i = 0; i < indexes.length; i++) {
                 Object val = set.getObject(i + 1);
@@ -197,7 +197,7 @@ public class FileTable extends CachedStatement {
             }
             // Each row is written as soon as it is read; the returned count is the number of rows
             // read.
-            tf.updateRows(this, indexes, buffer, null, tableDescriptor, ownerName);
+            tf.updateRows(this, indexes, buffer, null, cacheSettings, ownerName);
             rows++;
         }
         return rows;
@@ -208,8 +208,8 @@ public class FileTable extends CachedStatement {
      */
     protected int insertRows(int[] indexes, Object[] newValues, Object[] resultRows) throws SQLException {
         AbstractLockingTable tb = getTable();
-        tb.beginBatch();
-        return tb.updateRows(this, indexes, newValues, resultRows, tableDescriptor, ownerName);
+        tb.onEvent(this);
+        return tb.updateRows(this, indexes, newValues, resultRows, cacheSettings, ownerName);
     }
 
     /**
@@ -219,7 +219,7 @@ public class FileTable extends CachedStatement {
         throws SQLException {
         // The cached copy is dropped first, so loadRow will not serve the old values.
         addRowMark(dir);
-        return getTable().readBatch(this, dir, pos, cols, subRows, resultRows, indexes, safe, tableDescriptor, ownerName);
+        return getTable().readBatch(this, dir, pos, cols, subRows, resultRows, indexes, safe, cacheSettings, ownerName);
     }
 
     /**
@@ -228,14 +228,14 @@ public class FileTable extends CachedStatement {
     protected boolean setRowVisible(int rowIndex, boolean visible) throws SQLException {
         // The cached copy is dropped before the visibility change, as in updateRows.
         addRowMark(rowIndex);
-        return getTable().tryLock(this, rowIndex, visible, tableDescriptor, ownerName);
+        return getTable().tryLock(this, rowIndex, visible, cacheSettings, ownerName);
     }
 
     /**
      * If this value has not been loaded in the row buffer, load it first,
      * then return it.
      */
-    protected Object getCellValue(Cursor2 buffer, LobLocator info, int runtimeRow, String encoding) throws SQLException {
+    protected Object getCellValue(Cursor2 buffer, IndexedFieldDescriptor info, int runtimeRow, String encoding) throws SQLException {
         // Position 0 is the before-first position set by resetRow and yields null.
         if (getRowPosition(buffer) == 0) {
             return null;// null row
@@ -244,12 +244,12 @@ public class FileTable extends CachedStatement {
         try {
             // Each cell is evaluated at most once per buffer slot; the loaded flags record which
             // cells are done.
-            if (buffer.loaded[buffer.blockIndex][info.sourceIndex] == false) {
-                buffer.cells[buffer.blockIndex][info.sourceIndex] = getTable()
-                    .evaluate(buffer.rows[buffer.blockIndex], info, runtimeRow, encoding);
-                buffer.loaded[buffer.blockIndex][info.sourceIndex] = true;
+            if (buffer.loaded[buffer.position][info.sourceIndex] == false) {
+                buffer.cells[buffer.position][info.sourceIndex] = getTable()
+                    .evaluate(buffer.rows[buffer.position], info, runtimeRow, encoding);
+                buffer.loaded[buffer.position][info.sourceIndex] = true;
             }
-            return buffer.cells[buffer.blockIndex][info.sourceIndex];
+            return buffer.cells[buffer.position][info.sourceIndex];
         }
         catch (NullPointerException e) {
             throw SQLState.SQLException("Maybe you are trying to access a closed table " + getName(), 393216);
@@ -268,8 +268,8 @@ public class FileTable extends CachedStatement {
      */
     protected void resetRow(Cursor2 buffer) throws SQLException {
         ((OffsetRowBuffer) buffer).offset = 0; // the very beginning
-        buffer.blockIndex = 0;
-        buffer.blockSize = 0;
+        buffer.position = 0;
+        buffer.count = 0;
     }
 
     /**
@@ -278,14 +278,14 @@ public class FileTable extends CachedStatement {
     protected void resetRowToEnd(Cursor2 buffer) throws SQLException {
         ((OffsetRowBuffer) buffer).offset = getRowCount(false) + 1; // the very
                                                                     // end
-        buffer.blockIndex = 0;
-        buffer.blockSize = 0;
+        buffer.position = 0;
+        buffer.count = 0;
     }
 
     /**
      * Hands base back to the table; errors are ignored.
      */
-    protected void onCursorOpen(LobInterface base) {
+    protected void onCursorOpen(RowData base) {
 
 
         // Errors while recycling are ignored, so opening a cursor never fails here.

@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * type {@link RowFilter}.
  * 
  */
-public class FilteredTable extends ResultTable
+public class FilteredTable extends CachedTable
 {
 	private RowFilter filter;
 
@@ -27,7 +27,7 @@ public class FilteredTable extends ResultTable
 	public void bindHandle(TableHandle handle)
 	{
 		super.bindHandle(handle);
-		((Table) handle).attach(this);
+		((Table) handle).addObserver(this);
 	}
 
 	/** Sets a rowid filter to this table. */
@@ -37,10 +37,10 @@ public class FilteredTable extends ResultTable
 	}
 
 	/** Counts rows in this table. */
-	protected int countRows(boolean resizing) throws SQLException
+	public int getRowCount(boolean resizing) throws SQLException
 	{
 		if (this.filter == null)
-			return super.countRows(resizing);
+			return super.getRowCount(resizing);
 		else
 			return this.filter.count();
 	}
@@ -54,19 +54,19 @@ public class FilteredTable extends ResultTable
 	/**
 	 * Filters the entire data within an internal rowid bit entry.
 	 */
-	protected CacheEntry filterRows(CacheEntry bits, FilterBuffer fb, ComparisonExpr expr,
+	protected CacheEntry filterRows(CacheEntry bits, QueryResult fb, ComparisonExpr expr,
 			int op, String fmt) throws SQLException
 	{
 		// The pending changes are merged only while the filter is incomplete; after that, the base
 		// rows are already current.
 		if (this.filter != null && !this.filter.isComplete())
 		{
-			RowList newSet = new RowList(bits.getBits());
+			RowList newSet = new RowList(bits.size());
 			boolean applyDefs = true; // stays true while no row is skipped or added.
-			bits.reset(); // resets the position for iterating over all rows.
+			bits.rewind(); // resets the position for iterating over all rows.
 			while (bits.hasNext())
 			{
-				byte[] key = bits.nextKey();
+				byte[] key = bits.current();
 				// Keys the filter holds are removed, and keys with a changed value are dropped
 				// here and added again below only if the new value passes.
 				if (filter.containsKey(key))
@@ -92,7 +92,7 @@ public class FilteredTable extends ResultTable
 			for (int i = 0; i < filter.entries.elements(); ++i)
 			{
 				FilterEntry change = (FilterEntry) filter.entries.get2(i);
-				if (Table.isNullValue(change.value))
+				if (Table.isNull(change.value))
 					continue;
 
 				applyEntry(fb, change);
@@ -107,7 +107,7 @@ public class FilteredTable extends ResultTable
 			// The rowid entry is rebuilt only when some row was dropped or added; otherwise the
 			// original bits go on unchanged.
 			if (!applyDefs)
-				bits = new BitEntry(bits.bits, newSet, bits.position);
+				bits = new BitEntry(bits.name, newSet, bits.mode);
 		}
 
 		return super.filterRows(bits, fb, expr, op, fmt);
@@ -116,7 +116,7 @@ public class FilteredTable extends ResultTable
 	/**
 	 * Applies the changes of the filter to the buffered values.
 	 */
-	protected void filterColumns(FilterBuffer fb) throws SQLException
+	protected void filterColumns(QueryResult fb) throws SQLException
 	{
 		if (this.filter != null && !this.filter.isComplete())
 		{
@@ -125,10 +125,10 @@ public class FilteredTable extends ResultTable
 			// and still be removed.
 			for (int i = 0; i < fb.count; ++i)
 			{
-				FilterEntry entry = (FilterEntry) this.filter.keyMap.get(fb.values[i]);
+				FilterEntry entry = (FilterEntry) this.filter.keyMap.get(fb.records[i]);
 				if (entry != null)
-					fb.setValue(i, entry.value);
-				if (filter.containsKey(fb.values[i]))
+					fb.setRecordAt(i, entry.value);
+				if (filter.containsKey(fb.records[i]))
 				{
 					if (skips == null)
 						skips = new boolean[fb.count];
@@ -139,14 +139,14 @@ public class FilteredTable extends ResultTable
 			if (skips != null) // removes the skipped rows.
 			{
 				int index = 0;
-				// Kept rows are packed to the front in their original order from fb.original, and
-				// count is cut to the number kept.
+				// Kept rows are packed to the front in their original order, and count is cut to
+				// the number kept.
 				for (int i = 0; i < fb.count; ++i)
 				{
 					if (skips[i] == false)
 					{
 						if (index != i)
-							fb.setValue(index, fb.original[i]);
+							fb.copyRow(i, index);
 						++index;
 					}
 				}
@@ -184,7 +184,7 @@ public class FilteredTable extends ResultTable
 			this.filter = null;
 			try
 			{
-				getHandle().unbind(this);
+				getHandle().removeObserver(this);
 			}
 			catch (SQLException ignored)
 			{
@@ -202,7 +202,7 @@ public class FilteredTable extends ResultTable
 			this.filter = null;
 			try
 			{
-				getHandle().unbind(this);
+				getHandle().removeObserver(this);
 			}
 			catch (SQLException ignored)
 			{

@@ -2,7 +2,7 @@ package com.valsalia.sql;
 
 import com.valsalia.concurrent.EntryReader;
 import com.valsalia.global.ByteConverter;
-import com.valsalia.global.SQLState;
+import com.valsalia.global.IntList;
 import com.valsalia.global.StringCodec;
 import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.common.SqlTypeUtil;
@@ -18,7 +18,9 @@ import java.sql.SQLException;
  * (16, 220 bytes), condition text (236, 220 bytes) and page size (457, 2 bytes). Every page,
  * the header page included, is one page size long, and page positions are byte offsets.
  * <p>
- * A freed page joins the free-page list with the next free page in its bytes 4 to 8.
+ * Pages freed while the file is open are used again for new pages while it is open. They do not
+ * go into the header's free-page list, which stays empty: a node writes its page once more after
+ * freeing it, and that would overwrite any link kept in the page.
  */
 class IndexFile extends BlockCache {
 
@@ -61,11 +63,12 @@ class IndexFile extends BlockCache {
 	/** Bytes of a page. */
 	protected int blockSize;
 
-	private int freeList = -1;
+	/** Pages freed since the file was opened. */
+	private final IntList freePages = new IntList();
 
 	private long endOfFile;
 
-	/** allocatePage or freePage changed the header fields, which flushPending writes. */
+	/** allocatePage moved the end of the file, which flushPending writes to the header. */
 	private boolean headerChanged;
 
 	/** SQL type of each key unit, set by initKeys. */
@@ -92,7 +95,6 @@ class IndexFile extends BlockCache {
 		byte[] header = new byte[512];
 		storage.readFully(headerPosition, header);
 		rootPosition = ByteConverter.readInt(header, 0, 4);
-		freeList = ByteConverter.readInt(header, 4, 4);
 		endOfFile = ByteConverter.readInt(header, 8, 4) & 0xFFFFFFFFL;
 		keyLength = ByteConverter.readInt(header, 12, 2);
 		options = header[14] & 0xFF;
@@ -100,6 +102,8 @@ class IndexFile extends BlockCache {
 		if ((options & CONDITIONAL) != 0)
 			collation = textAt(header, 236, encoding);
 		blockSize = ByteConverter.readInt(header, 457, 2);
+		if (flags == null)
+			flags = new boolean[1]; // the header keeps no sort directions: ascending
 		headerChanged = false;
 		prepare();
 	}
@@ -147,25 +151,34 @@ class IndexFile extends BlockCache {
 	/**
 	 * Encodes a key value (an Object[] with one value per unit for a key of several units) into
 	 * keyLength sortable bytes: each unit in its width (columns), padded with padByte, and
-	 * inverted when its flag marks it descending. Without key units the value is taken as the key
-	 * bytes.
+	 * inverted when its flag marks it descending. Without key units (initKeys) a byte[] value is
+	 * taken as the key bytes, and the types of other values are those of the values.
 	 */
 	public byte[] readBlock(Object value, String encoding) throws SQLException {
 		byte[] key = new byte[keyLength];
-		if (keyTypes == null) {
-			byte[] b = (byte[]) value;
-			int n = Math.min(b.length, keyLength);
-			System.arraycopy(b, 0, key, 0, n);
-			for (int i = n; i < keyLength; i++)
-				key[i] = padByte;
-			return key;
+		int[] types = keyTypes;
+		Object[] values;
+		if (types != null) {
+			values = types.length == 1 ? new Object[] { value } : (Object[]) value;
+		} else {
+			if (value instanceof byte[]) {
+				byte[] b = (byte[]) value;
+				int n = Math.min(b.length, keyLength);
+				System.arraycopy(b, 0, key, 0, n);
+				for (int i = n; i < keyLength; i++)
+					key[i] = padByte;
+				return key;
+			}
+			values = value instanceof Object[] ? (Object[]) value : new Object[] { value };
+			types = new int[values.length];
+			for (int i = 0; i < values.length; i++)
+				types[i] = SqlTypeUtil.getSqlTypeOf(values[i]);
 		}
-		Object[] values = keyTypes.length == 1 ? new Object[] { value } : (Object[]) value;
 		int pos = 0;
-		for (int i = 0; i < keyTypes.length && pos < keyLength; i++) {
+		for (int i = 0; i < types.length && pos < keyLength; i++) {
 			int width = columns != null && i < columns.length ? columns[i] : keyLength - pos;
 			width = Math.min(width, keyLength - pos);
-			ValueConverter.writeObjectPadded(keyTypes[i], values[i], key, pos, width, padByte, encoding);
+			ValueConverter.writeObjectPadded(types[i], values[i], key, pos, width, padByte, encoding);
 			if (flags != null && i < flags.length && flags[i])
 				for (int j = pos; j < pos + width; j++)
 					key[j] = (byte) ~key[j];
@@ -194,36 +207,34 @@ class IndexFile extends BlockCache {
 	}
 
 	/**
-	 * Takes a page from the free-page list, or else adds one at the end of the file.
+	 * Takes a page freed before, or else adds one at the end of the file.
 	 *
 	 * @return the position of the page
 	 */
 	public int allocatePage() throws SQLException {
-		int page;
-		if (freeList != -1) {
-			page = freeList;
-			freeList = storage.readIntBE(page + 4L);
-		} else {
-			page = (int) endOfFile;
-			endOfFile += blockSize;
+		int n = freePages.size();
+		if (n > 0) {
+			int page = freePages.get(n - 1);
+			freePages.removeAt(n - 1);
+			return page;
 		}
+		int page = (int) endOfFile;
+		endOfFile += blockSize;
 		headerChanged = true;
 		return page;
 	}
 
 	/**
-	 * Puts a page no longer used at the head of the free-page list.
+	 * Gives back a page no longer used.
 	 */
-	public void freePage(int page) throws SQLException {
+	public void freePage(int page) {
 		removeOffset(page);
-		storage.writeIntAt(page + 4L, freeList);
-		freeList = page;
-		headerChanged = true;
+		freePages.add(page);
 	}
 
 	/**
-	 * Writes the header fields that allocatePage and freePage changed. A page without changes of
-	 * its own passes false, and the header then waits for the next page write.
+	 * Writes the header fields that allocatePage changed. A page without changes of its own passes
+	 * false, and the header then waits for the next page write.
 	 *
 	 * @return whether the header was written
 	 */
@@ -232,7 +243,7 @@ class IndexFile extends BlockCache {
 			return false;
 		byte[] fields = new byte[12];
 		ByteConverter.writeValue((int) rootPosition, fields, 0, 4);
-		ByteConverter.writeValue(freeList, fields, 4, 4);
+		ByteConverter.writeValue(-1, fields, 4, 4);
 		ByteConverter.writeValue((int) endOfFile, fields, 8, 4);
 		storage.writeFully(headerPosition, fields);
 		headerChanged = false;

@@ -17,6 +17,9 @@ import java.sql.SQLException;
 /**
  * A page of a B-tree index. Pages with flag 2 are leaves holding prefix-compressed keys;
  * the others hold fixed-size entries of key, record number and child page.
+ * Headers, record numbers and child pages of branch entries are big-endian; the entries of a leaf
+ * are bit fields packed from the low-order byte up (record number, then the two lengths), so
+ * their record numbers are read little-endian, as writeNodeHeaderPacked writes them.
  */
 public class IndexNode extends IndexNodeBase<BTreeFile> {
    /**
@@ -222,10 +225,10 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
          throw SQLState.SQLException("Please reindex index expression " + this.file.expression + ": Failed to find his parent node for a child index node at:" + this.position, 143360);
       } else {
          IndexNode parentNode = (IndexNode)this.parent;
-         if (this.childOffset < parentNode.entryCount && this.position == ByteConverter.readInt(parentNode.data, this.childOffset + this.file.keyLength + 4, parentNode.pointerSize)) {
+         if (this.childOffset < parentNode.entryCount && this.position == ByteConverter.readPointer(parentNode.data, this.childOffset + this.file.keyLength + 4, parentNode.pointerSize)) {
             return this.childOffset;
          } else {
-            byte[] pointer = ByteConverter.intToBytes((int)this.position);
+            byte[] pointer = ByteConverter.toBytes((int)this.position);
             this.childOffset = 0;
 
             for(int i = 0; i < parentNode.entryCount; ++i) {
@@ -291,12 +294,12 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
       if (extended != 0) {
          this.freeSpace = ByteConverter.readInt(this.header, 12, 2);
          this.recordMask = ByteConverter.readInt(this.header, 14, 4);
-         short prefixValue = (short)(this.header[18] & 255);
-         short suffixValue = (short)(this.header[19] & 255);
-         this.prefixBits = (short)(this.header[20] & 255);
-         this.recordBits = (short)(this.header[21] & 255);
-         this.suffixBits = (short)(this.header[22] & 255);
-         this.pointerSize = (short)(this.header[23] & 255);
+         short prefixValue = ByteConverter.readUnsignedByte(this.header[18]);
+         short suffixValue = ByteConverter.readUnsignedByte(this.header[19]);
+         this.prefixBits = ByteConverter.readUnsignedByte(this.header[20]);
+         this.recordBits = ByteConverter.readUnsignedByte(this.header[21]);
+         this.suffixBits = ByteConverter.readUnsignedByte(this.header[22]);
+         this.pointerSize = ByteConverter.readUnsignedByte(this.header[23]);
          // Inside each entry the record number takes the low prefixBits bits, then comes the
          // shared-prefix length (recordBits wide), then the trailing-fill length. Example:
          // prefixBits 10 and widths of 7 put the prefix field at byte 1, bit 2, across two bytes;
@@ -366,7 +369,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
          }
       } else {
          for(int i = 0; i < this.entryCount; ++i) {
-            getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).collectKeysInto(list);
+            getChild(this, ByteConverter.readPointer(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).collectKeysInto(list);
             offset += this.file.keyLength + 4 + this.pointerSize;
          }
       }
@@ -425,7 +428,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
          }
       } else {
          for(int i = 0; i < this.entryCount; ++i) {
-            getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).fillEntries(entries);
+            getChild(this, ByteConverter.readPointer(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).fillEntries(entries);
             offset += this.file.keyLength + 4 + this.pointerSize;
          }
       }
@@ -511,7 +514,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
             // A child is descended into unless the entry reports skip (4). After descending, the
             // stop bit (2) ends the scan at this level.
             if ((result & 4) == 0) {
-               getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).scanRange(procedure, op, keys);
+               getChild(this, ByteConverter.readPointer(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).scanRange(procedure, op, keys);
                if ((result & 2) != 0) {
                   return;
                }
@@ -587,7 +590,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
          for(int i = index; i < end; ++i) {
             int compare = ArrayUtil.compareKey(this.data, offset, tree.keyLength, keys[1]);
             if (compare >= 0) {
-               int found = getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).findRecord(keys);
+               int found = getChild(this, ByteConverter.readPointer(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset).findRecord(keys);
                if (found > 0) {
                   return found;
                }
@@ -733,16 +736,16 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
       // Each entry costs extra bytes, and the widths, mask and field offsets are then recomputed
       // from the wider record field.
       this.freeSpace -= this.entryCount * extra;
-      ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
+      ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
       this.prefixBits = (short)(this.prefixBits + extra * 8);
       this.header[20] = (byte)this.prefixBits;
       // Example: prefixBits 18 gives recordMask -1 >>> 14 = 0x3FFFF.
       this.recordMask = -1 >>> (this.prefixBits >= 32 ? 0 : 32 - this.prefixBits);
-      ByteConverter.writeValue(this.recordMask, this.header, 14, 4);
+      ByteConverter.writeInt(this.recordMask, this.header, 14, 4);
       this.pointerSize += extra;
       this.header[23] = (byte)this.pointerSize;
-      short prefixValue = (short)(this.header[18] & 255);
-      short suffixValue = (short)(this.header[19] & 255);
+      short prefixValue = ByteConverter.readUnsignedByte(this.header[18]);
+      short suffixValue = ByteConverter.readUnsignedByte(this.header[19]);
       this.prefixByteOffset = this.prefixBits / 8;
       this.prefixBitOffset = this.prefixBits % 8;
       if (this.prefixBitOffset + this.recordBits > 8) {
@@ -1000,9 +1003,9 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
             writeNodeHeaderPacked(this.data, pointerPos, recordId, newPrefix, suffixCount, this.pointerSize, this.prefixMask, this.prefixByteOffset, this.prefixBitOffset, this.suffixMask, this.suffixByteOffset, this.suffixBitOffset);
             ArrayUtil.copy(keys[0], newPrefix, this.data, dataPos + shared - newMiddle + middleLen, newMiddle);
             this.entryCount++;
-            ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
+            ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
             this.freeSpace -= needed;
-            ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
+            ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
          } else {
             int splitIndex = insertIndex;
             // The split point is moved off the page ends, so both halves keep entries. Inserts
@@ -1057,37 +1060,37 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
             // Bit 1 marks the root. Neither half of a split root is the root any more.
             if ((this.flags & 1) != 0) {
                this.flags &= 65534;
-               ByteConverter.writeValue(this.flags, this.header, 0, 2);
+               ByteConverter.writeInt(this.flags, this.header, 0, 2);
             }
 
             // The new page takes the half that does not receive the new key, and the sibling links
             // are rewired on both sides.
             if (insertLeft != 0) {
                this.writePointer(this.rightSiblingPage, newPage, true);
-               ByteConverter.writeValue(rightCount, this.header, 2, 2);
-               ByteConverter.writeValue(currentPage, this.header, 4, 4);
-               ByteConverter.writeValue(rightFree, this.header, 12, 2);
+               ByteConverter.writeInt(rightCount, this.header, 2, 2);
+               ByteConverter.writeInt(currentPage, this.header, 4, 4);
+               ByteConverter.writeInt(rightFree, this.header, 12, 2);
                tree.storage().writePair(newPage, this.header, newData);
                this.entryCount = splitIndex;
-               ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
-               ByteConverter.writeValue(this.leftSiblingPage, this.header, 4, 4);
+               ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
+               ByteConverter.writeInt(this.leftSiblingPage, this.header, 4, 4);
                this.rightSiblingPage = newPage;
-               ByteConverter.writeValue(this.rightSiblingPage, this.header, 8, 4);
+               ByteConverter.writeInt(this.rightSiblingPage, this.header, 8, 4);
                this.freeSpace = leftFree;
-               ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
+               ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
             } else {
                this.writePointer(this.leftSiblingPage, newPage, false);
-               ByteConverter.writeValue(splitIndex, this.header, 2, 2);
-               ByteConverter.writeValue(currentPage, this.header, 8, 4);
-               ByteConverter.writeValue(leftFree, this.header, 12, 2);
+               ByteConverter.writeInt(splitIndex, this.header, 2, 2);
+               ByteConverter.writeInt(currentPage, this.header, 8, 4);
+               ByteConverter.writeInt(leftFree, this.header, 12, 2);
                tree.storage().writePair(newPage, this.header, this.data);
                this.entryCount = rightCount;
-               ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
+               ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
                this.leftSiblingPage = newPage;
-               ByteConverter.writeValue(this.leftSiblingPage, this.header, 4, 4);
-               ByteConverter.writeValue(this.rightSiblingPage, this.header, 8, 4);
+               ByteConverter.writeInt(this.leftSiblingPage, this.header, 4, 4);
+               ByteConverter.writeInt(this.rightSiblingPage, this.header, 8, 4);
                this.freeSpace = rightFree;
-               ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
+               ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
                this.data = newData;
             }
 
@@ -1150,7 +1153,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
          ByteConverter.writeValue(recordId, this.data, position + tree.keyLength, 4);
          ByteConverter.writeValue(pointer, this.data, position + tree.keyLength + 4, this.pointerSize);
          ++this.entryCount;
-         ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
+         ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
       } else {
          byte[] newData = new byte[this.data.length];
          int splitIndex = position / stride;
@@ -1187,7 +1190,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
 
          if ((this.flags & 1) != 0) {
             this.flags &= 65534;
-            ByteConverter.writeValue(this.flags, this.header, 0, 2);
+            ByteConverter.writeInt(this.flags, this.header, 0, 2);
          }
 
          int newPage = tree.allocatePage();
@@ -1199,32 +1202,32 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
             tree.removeOffset(this.position);
          }
 
-         ByteConverter.writeValue(rightCount, this.header, 2, 2);
-         ByteConverter.writeValue(currentPage, this.header, 4, 4);
+         ByteConverter.writeInt(rightCount, this.header, 2, 2);
+         ByteConverter.writeInt(currentPage, this.header, 4, 4);
          tree.storage().writePair(newPage, this.header, newData);
          this.writePointer(this.rightSiblingPage, newPage, true);
          this.entryCount = splitIndex;
-         ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
-         ByteConverter.writeValue(this.leftSiblingPage, this.header, 4, 4);
+         ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
+         ByteConverter.writeInt(this.leftSiblingPage, this.header, 4, 4);
          this.rightSiblingPage = newPage;
-         ByteConverter.writeValue(this.rightSiblingPage, this.header, 8, 4);
+         ByteConverter.writeInt(this.rightSiblingPage, this.header, 8, 4);
          this.writePointer(this.leftSiblingPage, currentPage, false);
          // Separators are the last key and record of each half.
          if (this.parent == null) {
             tree.storage().writePair(currentPage, this.header, this.data);
             int leftLast = (splitIndex - 1) * stride;
-            int leftLastRecord = ByteConverter.readInt(this.data, leftLast + tree.keyLength, 4);
+            int leftLastRecord = ByteConverter.readPointer(this.data, leftLast + tree.keyLength, 4);
             int rightLast = (rightCount - 1) * stride;
-            int rightLastRecord = ByteConverter.readInt(newData, rightLast + tree.keyLength, 4);
+            int rightLastRecord = ByteConverter.readPointer(newData, rightLast + tree.keyLength, 4);
             initRoot(this, this.data, leftLast, leftLastRecord, currentPage, newData, rightLast, rightLastRecord, newPage);
          } else {
             int leftLast = (splitIndex - 1) * stride;
-            int leftLastRecord = ByteConverter.readInt(this.data, leftLast + tree.keyLength, 4);
+            int leftLastRecord = ByteConverter.readPointer(this.data, leftLast + tree.keyLength, 4);
             int childIndex = this.getChildIndex();
             ArrayUtil.copy(this.data, leftLast, ((IndexNode)this.parent).data, childIndex, tree.keyLength);
             ByteConverter.writeValue(leftLastRecord, ((IndexNode)this.parent).data, childIndex + tree.keyLength, 4);
             int rightLast = (rightCount - 1) * stride;
-            int rightLastRecord = ByteConverter.readInt(newData, rightLast + tree.keyLength, 4);
+            int rightLastRecord = ByteConverter.readPointer(newData, rightLast + tree.keyLength, 4);
             ((IndexNode)this.parent).insertEntry(childIndex + tree.keyLength + 4 + ((IndexNode)this.parent).pointerSize, ArrayUtil.copyRange(newData, rightLast, tree.keyLength), rightLastRecord, newPage);
             ((IndexNode)this.parent).save();
          }
@@ -1282,12 +1285,12 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     */
    protected static final void writeNodeHeader(byte[] header, int flags, int count, int freeSpace, int leftPage, int rightPage, int lengthBits, int entrySize) {
       writeHeaderFields(header, flags, count, leftPage, rightPage);
-      ByteConverter.writeValue(freeSpace, header, 12, 2);
+      ByteConverter.writeInt(freeSpace, header, 12, 2);
       header[20] = (byte)(entrySize * 8 - lengthBits * 2);
       header[21] = (byte)lengthBits;
       header[22] = header[21];
       header[23] = (byte)entrySize;
-      ByteConverter.writeValue(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
+      ByteConverter.writeInt(-1 >>> (header[20] >= 32 ? 0 : 32 - header[20]), header, 14, 4);
       header[18] = (byte)bitMask(lengthBits);
       header[19] = header[18];
    }
@@ -1316,13 +1319,13 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
       }
 
       node.flags = 1;
-      ByteConverter.writeValue(node.flags, node.header, 0, 2);
+      ByteConverter.writeInt(node.flags, node.header, 0, 2);
       node.entryCount = 2;
-      ByteConverter.writeValue(node.entryCount, node.header, 2, 2);
+      ByteConverter.writeInt(node.entryCount, node.header, 2, 2);
       node.leftSiblingPage = -1;
-      ByteConverter.writeValue(node.leftSiblingPage, node.header, 4, 4);
+      ByteConverter.writeInt(node.leftSiblingPage, node.header, 4, 4);
       node.rightSiblingPage = -1;
-      ByteConverter.writeValue(node.rightSiblingPage, node.header, 8, 4);
+      ByteConverter.writeInt(node.rightSiblingPage, node.header, 8, 4);
       int offset = 0;
       ArrayUtil.copy(key1, key1Offset, node.data, offset, tree.keyLength);
       offset += tree.keyLength;
@@ -1337,10 +1340,10 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
    }
 
    protected static final void writeHeaderFields(byte[] header, int flags, int count, int leftPage, int rightPage) {
-      ByteConverter.writeValue(flags, header, 0, 2);
-      ByteConverter.writeValue(count, header, 2, 2);
-      ByteConverter.writeValue(leftPage, header, 4, 4);
-      ByteConverter.writeValue(rightPage, header, 8, 4);
+      ByteConverter.writeInt(flags, header, 0, 2);
+      ByteConverter.writeInt(count, header, 2, 2);
+      ByteConverter.writeInt(leftPage, header, 4, 4);
+      ByteConverter.writeInt(rightPage, header, 8, 4);
    }
 
    /**
@@ -1390,12 +1393,12 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
          writeNodeHeader(leafPages[f], leafFlags, 0, tree.extendedPageSize, -1, -1, lengthBits, minEntrySize + f);
          byte[] page = leafPages[f];
          ByteConverter.readInt(page, 14, 4);
-         short prefixValue = (short)(page[18] & 255);
-         short suffixValue = (short)(page[19] & 255);
-         short prefixBits = (short)(page[20] & 255);
-         short recordBits = (short)(page[21] & 255);
-         short suffixBits = (short)(page[22] & 255);
-         short entrySize = (short)(page[23] & 255);
+         short prefixValue = ByteConverter.readUnsignedByte(page[18]);
+         short suffixValue = ByteConverter.readUnsignedByte(page[19]);
+         short prefixBits = ByteConverter.readUnsignedByte(page[20]);
+         short recordBits = ByteConverter.readUnsignedByte(page[21]);
+         short suffixBits = ByteConverter.readUnsignedByte(page[22]);
+         short entrySize = ByteConverter.readUnsignedByte(page[23]);
          int prefixByteOffset = prefixBits / 8;
          int prefixBitOffset = prefixBits % 8;
          byte[] prefixMask;
@@ -1447,7 +1450,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
       for(int i = 0; i < input.getRecordCount(); ++i) {
          int length = input.readKey(i, key);
          input.readRecord(i, record);
-         int recordId = ByteConverter.readInt(record, 0, 4);
+         int recordId = ByteConverter.readPointer(record, 0, 4);
          int recordBitCount = bitLength(recordId);
          // The page switches to the first layout whose record field is wide enough. Entries
          // already on the page used the narrower layout, so the loop steps i back and rebuilds the
@@ -1670,15 +1673,15 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
                   ByteConverter.writeValue(recordId, node.data, lastOffset + this.file.keyLength, 4);
                   node.dataDirty = true;
                   node.save();
-                  node = getChild(node, ByteConverter.readInt(node.data, lastOffset + this.file.keyLength + 4, node.pointerSize), lastOffset);
+                  node = getChild(node, ByteConverter.readPointer(node.data, lastOffset + this.file.keyLength + 4, node.pointerSize), lastOffset);
                } while(node.entryCount > 0 && (node.flags & 2) == 0);
             } else {
-               node = getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset);
+               node = getChild(this, ByteConverter.readPointer(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset);
                // Among equal separators in a unique index, the previous child is taken when the
                // chosen child starts above the key.
                if (order > 0 && previousCompare == 0 && ArrayUtil.compareKey(node.data, 0, this.file.keyLength, keys[1]) > 0) {
                   int previousOffset = offset - stride;
-                  node = getChild(this, ByteConverter.readInt(this.data, previousOffset + this.file.keyLength + 4, this.pointerSize), previousOffset);
+                  node = getChild(this, ByteConverter.readPointer(this.data, previousOffset + this.file.keyLength + 4, this.pointerSize), previousOffset);
                }
             }
 
@@ -1791,9 +1794,9 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
 
          int reclaimed = released + this.pointerSize;
          --this.entryCount;
-         ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
+         ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
          this.freeSpace += reclaimed;
-         ByteConverter.writeValue(this.freeSpace, this.header, 12, 2);
+         ByteConverter.writeInt(this.freeSpace, this.header, 12, 2);
          // An emptied non-root page is unlinked from its siblings and released, and its parent
          // entry is removed. That removal can repeat up the tree.
          if (this.parent != null && this.entryCount == 0) {
@@ -1820,7 +1823,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
       int stride = this.file.keyLength + 4 + this.pointerSize;
       NumberCodec.copyBytes(this.data, position + stride, position, (this.entryCount - 1) * stride - position);
       --this.entryCount;
-      ByteConverter.writeValue(this.entryCount, this.header, 2, 2);
+      ByteConverter.writeInt(this.entryCount, this.header, 2, 2);
       if (this.parent != null && this.entryCount == 0) {
          this.writePointer(this.leftSiblingPage, this.rightSiblingPage, false);
          this.writePointer(this.rightSiblingPage, this.leftSiblingPage, true);
@@ -1836,7 +1839,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
    }
 
    protected boolean delete(byte[][] keys, int recordId) throws SQLException {
-      return this.deleteInNode(keys, ByteConverter.intToBytes(recordId), recordId);
+      return this.deleteInNode(keys, ByteConverter.toBytes(recordId), recordId);
    }
 
    /**
@@ -1864,7 +1867,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
             // Children whose separator is below the key cannot hold it. With equal separators
             // several children are tried, stopping at the first above the key.
             if (compare >= 0) {
-               IndexNode child = getChild(this, ByteConverter.readInt(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset);
+               IndexNode child = getChild(this, ByteConverter.readPointer(this.data, offset + this.file.keyLength + 4, this.pointerSize), offset);
                if (child.deleteInNode(keys, recordBytes, recordId)) {
                   child.save();
                   return true;

@@ -63,11 +63,11 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     IndexNode2 p = (IndexNode2) parent;
     // Fast path: the cached childIndex is checked first and the linear scan of the parent runs
     // only when the entry has moved, e.g. after the parent was split or rebalanced.
-    if (childIndex < p.count && position == ByteConverter.readInt(p.data, childIndex + file.keyLength, p.pointerWidth)) {
+    if (childIndex < p.count && position == ByteConverter.readPointer(p.data, childIndex + file.keyLength, p.pointerWidth)) {
       return childIndex;
     }
     // The position is narrowed to int before comparison, so pointers are matched as 4-byte values.
-    byte[] pos = ByteConverter.intToBytes( (int) this.position);
+    byte[] pos = ByteConverter.toBytes( (int) this.position);
     childIndex = 0;
     for (int i = 0; i < p.count; i++) {
       if (ArrayUtil.compareKey(p.data, childIndex + file.keyLength, p.pointerWidth, pos) == 0) {
@@ -215,7 +215,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     int recordSize = ( (IndexFile) file).recordSize;
     if ( (flags & TYPE_ROOT) != 0) {
       for (int i = 0; i < count; i++) {
-        int value = ByteConverter.readInt(data, keyOffset + file.keyLength, pointerWidth);
+        int value = ByteConverter.readPointer(data, keyOffset + file.keyLength, pointerWidth);
         if (value > 0) {
           blocks.add(value);
         }
@@ -224,7 +224,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     }
     else {
       for (int i = 0; i < count; i++) {
-        getOrCreateChild(this, ByteConverter.readInt(data, keyOffset + file.keyLength, pointerWidth), keyOffset).collect(blocks);
+        getOrCreateChild(this, ByteConverter.readPointer(data, keyOffset + file.keyLength, pointerWidth), keyOffset).collect(blocks);
         keyOffset += recordSize;
       }
     }
@@ -257,7 +257,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
           break;
         }
         else if ( (result & 1) != 0) {
-          int recordIndex = ByteConverter.readInt(data, val, pointerWidth);
+          int recordIndex = ByteConverter.readPointer(data, val, pointerWidth);
           if (recordIndex > 0) {
             proc.add(recordIndex);
           }
@@ -283,7 +283,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
         // Bit 4 means this subtree cannot hold matches; bit 2 still lets the current child be
         // scanned before stopping.
         if ( (result & 4) == 0) {
-          getOrCreateChild(this, ByteConverter.readInt(data, keyOffset + file.keyLength, pointerWidth), keyOffset).scan(proc,
+          getOrCreateChild(this, ByteConverter.readPointer(data, keyOffset + file.keyLength, pointerWidth), keyOffset).scan(proc,
               bop,
               comparators);
           if ( (result & 2) != 0) {
@@ -318,7 +318,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
           return 0;
         }
         else if (cmp == 0) {
-          return ByteConverter.readInt(data, val, pointerWidth);
+          return ByteConverter.readPointer(data, val, pointerWidth);
         }
         offset = val + pointerWidth;
       }
@@ -340,7 +340,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
         // Separator keys are the largest key of their child, so any entry not below the search key
         // may hold it; a strictly greater separator that yields nothing ends the search.
         if (cmp >= 0) {
-          int startIndex = getOrCreateChild(this, ByteConverter.readInt(data, offset + file.keyLength, pointerWidth), offset).find(
+          int startIndex = getOrCreateChild(this, ByteConverter.readPointer(data, offset + file.keyLength, pointerWidth), offset).find(
               comparators);
           if (startIndex > 0) {
             return startIndex;
@@ -383,7 +383,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
       }
       else {
         if (cmp >= 0) {
-          if (getOrCreateChild(this, ByteConverter.readInt(data, keyLength + info, pointerWidth), info).remove(comparators,
+          if (getOrCreateChild(this, ByteConverter.readPointer(data, keyLength + info, pointerWidth), info).remove(comparators,
               keyContainer, blockValue)) {
             return true;
           }
@@ -398,7 +398,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   }
 
   protected boolean delete(byte[][] comparators, int blockValue) throws SQLException {
-    return remove(comparators, ByteConverter.intToBytes(blockValue), blockValue);
+    return remove(comparators, ByteConverter.toBytes(blockValue), blockValue);
   }
 
   private void insertAt(int info, byte[][] comparators, int blockValue) throws SQLException {
@@ -410,9 +410,9 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
       // bytes after info.
       NumberCodec.copyBytes(data, info, info + recordSize, (count * recordSize) - info);
       ArrayUtil.copy(comparators[ (flags & TYPE_ROOT) != 0 ? 0 : 1], data, info, file.keyLength);
-      ByteConverter.writeValue(blockValue, data, info + file.keyLength, pointerWidth);
+      ByteConverter.writePointer(blockValue, data, info + file.keyLength, pointerWidth);
       count++;
-      ByteConverter.writeValue(count, header, 2, 2);
+      ByteConverter.writeInt(count, header, 2, 2);
       headerDirty = true;
       dataDirty = true;
       flushDirty();
@@ -454,7 +454,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     // Clears the low flag bit, which bulkLoad sets on the page stored at the root position.
     if ( (flags & 1) != 0) {
       flags &= 0xfffe;
-      ByteConverter.writeValue(flags, header, 0, 2);
+      ByteConverter.writeInt(flags, header, 0, 2);
     }
     // The upper entries go to a new page; a non-root node keeps its own position for the lower
     // half, while the root takes a fresh page for it because the root position must stay the root.
@@ -466,16 +466,16 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     }
     // The header is reused: first written for the right page with size and prev set to the lower
     // half, then rewritten for this node.
-    ByteConverter.writeValue(size, header, 2, 2);
-    ByteConverter.writeValue(posRight, header, 4, 4);
+    ByteConverter.writeInt(size, header, 2, 2);
+    ByteConverter.writeInt(posRight, header, 4, 4);
     file.storage().writePair(posLeft, header, right);
 
     writeLink(next, posLeft, true);
     count = pos;
-    ByteConverter.writeValue(count, header, 2, 2);
-    ByteConverter.writeValue(prev, header, 4, 4);
+    ByteConverter.writeInt(count, header, 2, 2);
+    ByteConverter.writeInt(prev, header, 4, 4);
     next = posLeft;
-    ByteConverter.writeValue(next, header, 8, 4);
+    ByteConverter.writeInt(next, header, 8, 4);
     if (posRight != this.position) {
       writeLink(prev, posRight, false);
     }
@@ -532,7 +532,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
         // When the parent is full or absent, the new page is linked from this node by an extra
         // entry holding its largest key instead of through the parent.
         ArrayUtil.copy(right, (rest - 1) * recordSize, data, pos * recordSize, file.keyLength);
-        ByteConverter.writeValue(posLeft, data, pos * recordSize + file.keyLength, pointerWidth);
+        ByteConverter.writePointer(posLeft, data, pos * recordSize + file.keyLength, pointerWidth);
         count = pos + 1;
       }
     }
@@ -552,22 +552,22 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
       else {
         NumberCodec.copyBytes(data, (pos - 1) * recordSize, 0, (rest + 1) * recordSize);
         ArrayUtil.shiftLeft(data, (rest + 1) * recordSize, (pos - 1) * recordSize);
-        ByteConverter.writeValue(posLeft, data, file.keyLength, pointerWidth);
+        ByteConverter.writePointer(posLeft, data, file.keyLength, pointerWidth);
         count = rest + 1;
         id = recordSize;
       }
     }
     // The new page holds internal entries, so its flags are 0 and it has no sibling links (-1).
-    ByteConverter.writeValue(0, header, 0, 2);
-    ByteConverter.writeValue(size, header, 2, 2);
-    ByteConverter.writeValue( -1, header, 4, 4);
-    ByteConverter.writeValue( -1, header, 8, 4);
+    ByteConverter.writeInt(0, header, 0, 2);
+    ByteConverter.writeInt(size, header, 2, 2);
+    ByteConverter.writeInt( -1, header, 4, 4);
+    ByteConverter.writeInt( -1, header, 8, 4);
     file.storage().writePair(posLeft, header, right);
 
-    ByteConverter.writeValue(flags, header, 0, 2);
-    ByteConverter.writeValue(count, header, 2, 2);
-    ByteConverter.writeValue(prev, header, 4, 4);
-    ByteConverter.writeValue(next, header, 8, 4);
+    ByteConverter.writeInt(flags, header, 0, 2);
+    ByteConverter.writeInt(count, header, 2, 2);
+    ByteConverter.writeInt(prev, header, 4, 4);
+    ByteConverter.writeInt(next, header, 8, 4);
     dataDirty = headerDirty = true;
     flushDirty();
     return id;
@@ -587,28 +587,28 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   private final static void initRoot(IndexNode2 node, int type, byte[] keyLeft, int info, long posLeft, byte[] keyRight, int infoRight,
                                      long posRight) {
     node.flags = type;
-    ByteConverter.writeValue(node.flags, node.header, 0, 2);
+    ByteConverter.writeInt(node.flags, node.header, 0, 2);
     node.count = 2;
-    ByteConverter.writeValue(node.count, node.header, 2, 2);
+    ByteConverter.writeInt(node.count, node.header, 2, 2);
     node.prev = -1;
-    ByteConverter.writeValue(node.prev, node.header, 4, 4);
+    ByteConverter.writeInt(node.prev, node.header, 4, 4);
     node.next = -1;
-    ByteConverter.writeValue(node.next, node.header, 8, 4);
+    ByteConverter.writeInt(node.next, node.header, 8, 4);
     int pos = 0;
     ArrayUtil.copy(keyLeft, info, node.data, pos, node.file.keyLength);
     pos += node.file.keyLength;
-    ByteConverter.writeValue(posLeft, node.data, pos, node.pointerWidth);
+    ByteConverter.writePointer(posLeft, node.data, pos, node.pointerWidth);
     pos += node.pointerWidth;
     ArrayUtil.copy(keyRight, infoRight, node.data, pos, node.file.keyLength);
     pos += node.file.keyLength;
-    ByteConverter.writeValue(posRight, node.data, pos, node.pointerWidth);
+    ByteConverter.writePointer(posRight, node.data, pos, node.pointerWidth);
   }
 
   protected static final void writeHeader(byte[] header, int flags, int count, int prev, int next) {
-    ByteConverter.writeValue(flags, header, 0, 2);
-    ByteConverter.writeValue(count, header, 2, 2);
-    ByteConverter.writeValue(prev, header, 4, 4);
-    ByteConverter.writeValue(next, header, 8, 4);
+    ByteConverter.writeInt(flags, header, 0, 2);
+    ByteConverter.writeInt(count, header, 2, 2);
+    ByteConverter.writeInt(prev, header, 4, 4);
+    ByteConverter.writeInt(next, header, 8, 4);
   }
 
   // Builds the index bottom-up: leaf pages from the table's records first,
@@ -670,7 +670,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
         }
         System.arraycopy(buf, 0, value, 0, limit2);
 
-        ByteConverter.writeValue(id, value, keyLength, 4);
+        ByteConverter.writePointer(id, value, keyLength, 4);
         buffer.add(value);
         size = 0;
         // The current record did not fit; the index is stepped back so it is placed at the start
@@ -687,7 +687,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     else {
       id = pid;
       pid = -1;
-      ByteConverter.writeValue(id, value, keyLength, 4);
+      ByteConverter.writePointer(id, value, keyLength, 4);
       buffer.add(value);
     }
     writeHeader(page, flags, size, prev, pid);
@@ -723,7 +723,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
             prev = id;
             ArrayUtil.shiftLeft(page, 12, page.length - 12);
             buffer.get(i - 1, value);
-            ByteConverter.writeValue(id, value, keyLength, 4);
+            ByteConverter.writePointer(id, value, keyLength, 4);
             buffer.add(value);
             size = 0;
             i--;
@@ -738,7 +738,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
         else {
           id = pid;
           pid = -1;
-          ByteConverter.writeValue(id, value, keyLength, 4);
+          ByteConverter.writePointer(id, value, keyLength, 4);
           buffer.add(value);
         }
         writeHeader(page, level, size, prev, pid);
@@ -755,7 +755,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
 
     if (value != null) {
       ArrayUtil.copy(value, page, 12, file.keyLength);
-      ByteConverter.writeValue(info, page, 12 + file.keyLength, pointerWidth);
+      ByteConverter.writePointer(info, page, 12 + file.keyLength, pointerWidth);
     }
     int info2 = file.allocatePage();
     file.storage().writeFully(info2, page);
@@ -791,9 +791,9 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     }
     if (index == 0) {
       if (count == 0) {
-        // An empty index page gets one new leaf holding the key, then the insert is retried.
+        // An empty index page gets one new leaf holding the key, which completes the insert.
         insertAt(val, comparators, createNode(TYPE_ROOT, comparators[0], blockValue, -1, -1));
-        return insert(comparators, blockValue);
+        return true;
       }
       else if (id == count && result == 0) {
         id = id - 1;
@@ -810,18 +810,18 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
           node.dataDirty = true;
           node.flushDirty();
           node = getOrCreateChild(node,
-                                  ByteConverter.readInt(node.data, info + file.keyLength, node.pointerWidth),
+                                  ByteConverter.readPointer(node.data, info + file.keyLength, node.pointerWidth),
                                   info);
         }
         while (node.count > 0 && (node.flags & TYPE_ROOT) == 0);
       }
       else {
-        node = getOrCreateChild(this, ByteConverter.readInt(data, val + file.keyLength, pointerWidth), val);
+        node = getOrCreateChild(this, ByteConverter.readPointer(data, val + file.keyLength, pointerWidth), val);
         // With equal keys, the entry goes into the previous child when this child's first key is
         // already larger.
         if (result > 0 && r2 == 0 && ArrayUtil.compareKey(node.data, 0, file.keyLength, comparators[1]) > 0) {
           val -= recordSize;
-          node = getOrCreateChild(this, ByteConverter.readInt(data, val + file.keyLength, pointerWidth), val);
+          node = getOrCreateChild(this, ByteConverter.readPointer(data, val + file.keyLength, pointerWidth), val);
         }
       }
       return node.insert(comparators, blockValue);
@@ -848,7 +848,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     // Closes the gap at info by moving the following entries left over it.
     NumberCodec.copyBytes(data, info + recordSize, info, (count - 1) * recordSize - info);
     count--;
-    ByteConverter.writeValue(count, header, 2, 2);
+    ByteConverter.writeInt(count, header, 2, 2);
     // An emptied non-root page is unlinked from its siblings, freed and removed from the parent,
     // which may empty the parent in turn.
     if (parent != null && count == 0) {

@@ -35,14 +35,14 @@ public abstract class IndexedQuery extends RowSource {
 		}
 		if (id < 0 )
 			return (id == -2 || id == -1 )?2:0;
-		return ((IndexBinding) bindings[id] ).inference();
+		return ((Binding) bindings[id] ).inference();
 	}
 	
-	protected RowIdResult resolveRow( Condition test, int offset ) throws SQLException {
+	protected Result resolveRow( ComparisonExpr test, int offset ) throws SQLException {
 		String testValue = null;
 		Object values = BinaryOperation.create( test.operator, test.operand, 32, testValue);
-		RowIdCursor fileRows;
-		String keyString = Condition.keyOf(test, values).toString();
+		CacheEntry fileRows;
+		String keyString = ComparisonExpr.appendTo(test, values).toString();
 		int columnIndex = -1;
 		if( (columnIndex=nameIndex.get(test.columnName)) == -2 || columnIndex==-1 ) { //可以确认查询的是ROWIDS
 			if ( test.operator == 37 && values instanceof Number) {
@@ -50,15 +50,15 @@ public abstract class IndexedQuery extends RowSource {
 				if( rowid>=1 && hasRowAt(rowid) ){
 					IntList oneRowRowid = new IntList(1);
 					oneRowRowid.add(rowid );
-					fileRows = new RowIdList(keyString, oneRowRowid, test.resultMode );
+					fileRows = new ByteEntry(keyString, oneRowRowid, test.operatorCode );
 				}else
-					fileRows = RowIdList.empty(keyString );
-				return fileRows.toResult( test.resultMode );
+					fileRows = ByteEntry.empty(keyString );
+				return fileRows.forOperator( test.operatorCode );
 			}else{
 				//判断查询范围
 				RowBuffer rowids = null;
 				if( values instanceof Number)
-					rowids = RowIdScopes.scopeRowids(1, getRowCount(false), test.operator, ((Number)values).intValue() );
+					rowids = RowidScope.scopeRowids(1, countRows(false), test.operator, ((Number)values).intValue() );
 				else if (values instanceof Object[]){
 					Object[] arr = (Object[])values;
 					IntList tmp = new IntList(arr.length);
@@ -74,36 +74,36 @@ public abstract class IndexedQuery extends RowSource {
 					}
 					if( ( test.operator==40 && tmp.size()>0 ) || (test.operator==41 && tmp.size()==2 && tmp.get(0)<=tmp.get(1) )  ){
 						if( test.operator==40 )
-							rowids = RowIdScopes.calcScope(1, getRowCount(false), test.operator, tmp.toArray() );
+							rowids = RowidScope.calcScope(1, countRows(false), test.operator, tmp.toArray() );
 						else
-							rowids = RowIdScopes.scopeRowidsPair(1, getRowCount(false), test.operator, tmp.get(0) ,tmp.get(1) );
+							rowids = RowidScope.scopeRowidsPair(1, countRows(false), test.operator, tmp.get(0) ,tmp.get(1) );
 					}
 				}else if( test.operator==99 || test.operator==96 ){
 					//cover all rows
 					rowids = new RowBuffer(5);
-					rowids.addRange(1, getRowCount(false));
+					rowids.addRange(1, countRows(false));
 				}
 				if ( rowids == null )//没有命中合理的范围, 返回空集
-					fileRows = RowIdList.empty(keyString );
+					fileRows = ByteEntry.empty(keyString );
 				else
-					fileRows = RowIdScopes.createRowidList(keyString, rowids);				
-				return fileRows.toResult( test.resultMode );
+					fileRows = RowidScope.createRowidList(keyString, rowids);				
+				return fileRows.forOperator( test.operatorCode );
 			}//end of using rowid	
 		}else if ( columnIndex >= 0 ) {
 			byte[][] range;
 			if ( test.operator != 41 && test.operator != 40 ) {
 				if ( test.operator == 38 ) {
 					byte[] keyBytes = (byte[])values;
-					range = ((IndexBinding) bindings[columnIndex]).keyRange( keyBytes, testValue );
+					range = ((Binding) bindings[columnIndex]).encode( keyBytes, testValue );
 					//cut the bounds to the length of the given key
 					if( range[0] instanceof byte[] && keyBytes.length != range[0].length ){
 						if( keyBytes.length >= range[0].length )
-							return RowIdList.empty(keyString ).toResult( test.resultMode );
+							return ByteEntry.empty(keyString ).forOperator( test.operatorCode );
 						range[0] = ArrayUtil.subArray(range[0], 0, keyBytes.length);
 						range[1] = ArrayUtil.subArray(range[1], 0, keyBytes.length);
 					}
 				}else if ( test.operator != 99 && test.operator != 96 ) {
-					range = ((IndexBinding) bindings[columnIndex]).keyRange( values, testValue );
+					range = ((Binding) bindings[columnIndex]).encode( values, testValue );
 				}else
 					range = new byte[2][];
 			} else {
@@ -111,13 +111,13 @@ public abstract class IndexedQuery extends RowSource {
 				if( test.operator == 41 ){
 					Object ordered = ExpressionUtil.compareValues(35, items[0], items[1], offset, testValue);
 					if( !(ordered instanceof Boolean) || !(Boolean)ordered )
-						return RowIdList.empty(keyString ).toResult( test.resultMode );
+						return ByteEntry.empty(keyString ).forOperator( test.operatorCode );
 				}else if( items.length == 0 )
-					return RowIdList.empty(keyString ).toResult( test.resultMode );
+					return ByteEntry.empty(keyString ).forOperator( test.operatorCode );
 				int size = items.length;
 				range = new byte[2*size][];
 				for( int i=0;  i<size; i++ ){
-					byte[][] tmp = ((IndexBinding) bindings[columnIndex]).keyRange( items[i], testValue );
+					byte[][] tmp = ((Binding) bindings[columnIndex]).encode( items[i], testValue );
 					range[2*i+0] = tmp[0];
 					range[2*i+1] = tmp[1];
 				}	
@@ -139,16 +139,16 @@ public abstract class IndexedQuery extends RowSource {
 				}
 			}
 			fileRows = createCursor(columnIndex, test, range, keyString, this.context, context.cacheName);
-			if( test.recheckRows ){
+			if( test.negated ){
 				IntList allRowids = new IntList(1000);
-				for( fileRows.beforeFirst();fileRows.next();){
+				for( fileRows.rewind();fileRows.hasNext();){
 					if( this.restoreState( fileRows.current() ) && !this.isNull() && 
 						ExpressionUtil.resolveBoolean( test, offset, testValue )   )
-							allRowids.add(fileRows.rowId() );
+							allRowids.add(fileRows.next() );
 				}
-				fileRows = new RowIdList( keyString, allRowids , fileRows.mode);
+				fileRows = new ByteEntry( keyString, allRowids , fileRows.mode);
 			}
-			return fileRows.toResult( test.resultMode );
+			return fileRows.forOperator( test.operatorCode );
 		}else
 			throw SQLState.SQLException("Inner error on query with index expression", 393216 );
 
@@ -158,11 +158,11 @@ public abstract class IndexedQuery extends RowSource {
 	/**
 	 * 对查询条件做了全面处理后, 进入索引执行器
 	 */
-	protected RowIdCursor createCursor(int columnIndex, Condition test,
+	protected CacheEntry createCursor(int columnIndex, ComparisonExpr test,
 			Object[] range, String keyString,
 			CacheSettings optimization, String toTheEnd) throws SQLException {
-		return new RowIdList(keyString,
-				executor.fetchResult((IndexBinding) bindings[columnIndex], test,
+		return new ByteEntry(keyString,
+				executor.fetchResult((Binding) bindings[columnIndex], test,
 						range, optimization, toTheEnd), 94 );
 	}	
 	

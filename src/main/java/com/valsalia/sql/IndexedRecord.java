@@ -27,33 +27,33 @@ public class IndexedRecord extends CacheEntry {
 	com.valsalia.global.LongList descriptor;
 
 	public IndexedRecord(String tableName, com.valsalia.global.LongList count, int mode) {
-		super(tableName, mode, count.size());
+		super(tableName, mode);
 		this.descriptor = count;
 	}
 
-	public int getLength() {
+	public int size() {
 		return descriptor.size();
 	}
 
-	public int getBitLength() {
+	public int memorySize() {
 		// Number of words shifted left by 3, e.g. 4 words give 32.
 		return descriptor.words().length << 3;
 	}
 
-	protected byte[] getBytes() {
+	public byte[] current() {
 		return com.valsalia.global.ByteConverter.toBytes(getValue());
 	}
 
 	protected long getValue() {
-		return descriptor.toLong(current);
+		return descriptor.toLong(position);
 	}
 
-	protected int getIntValue() {
+	public int next() {
 		return (int) getValue();
 	}
 
-	public Result createCursor(int tableIndex) {
-		return new RowIdSet(descriptor, true, bindCursor(this, tableIndex));
+	public Result forOperator(int tableIndex) {
+		return new RowIdSet(descriptor, true, tableIndex);
 	}
 
 	public final static IndexedRecord merge(String tableName, IndexedRecord first, IndexedRecord second) throws SQLException {

@@ -81,8 +81,8 @@ public class IndexedTable extends BaseCachedStatement {
 			BTreeFile.rebuild(this.indexes[nextindex][0].owner,
 				      this.handles[nextindex], false,
 				      this.indexes[nextindex][0], false,
-				      this.indexes[nextindex][0].keySize,
-				      this.indexes[nextindex][0].order,
+				      this.indexes[nextindex][0].keyLength,
+				      this.indexes[nextindex][0].sortOrder,
 				      encoding);
 		    }
 		}
@@ -100,17 +100,17 @@ public class IndexedTable extends BaseCachedStatement {
 	ArrayCloser[] files = new ArrayCloser[cursors.elements()];
 	for (int i = 0; i < cursors.elements(); i++) {
 	    EntryReader file =
-		((IndexCursor) cursors.elementAt(i)).getFile();
+		((BTreeFile) cursors.elementAt(i)).storage();
 	    int j = 0;
 	    // Only earlier slots that hold a lock count, so each shared file is locked exactly once.
 	    // For example, if cursors 0 and 2 use the same file, slot 2 stays null.
 	    while (j < i
 		   && (files[j] == null
-		       || file != ((IndexCursor) cursors.elementAt(j)).getFile()))
+		       || file != ((BTreeFile) cursors.elementAt(j)).storage()))
 		j++;
 	    if (j == i) {
 		try {
-		    files[i] = ((IndexCursor) cursors.elementAt(i)).lock(false,
+		    files[i] = ((BTreeFile) cursors.elementAt(i)).lock(false,
 									       opcode);
 		} catch (SQLException exception) {
 		    // On a lock failure the locks taken so far are released before the error goes on, so
@@ -237,14 +237,14 @@ public class IndexedTable extends BaseCachedStatement {
                              String encoding) throws SQLException {
 
         /* The condition */
-        Object eTrans = aIndex.condition;
+        Object eTrans = aIndex.extra;
 
         // The record is loaded and its key evaluated while holding the store lock, because
         // setRecord changes the shared store that the expressions read.
         Object eKey;
         synchronized (store) {
 
-            store.setRecord(aRecnum, aData, pos, aDataSize);
+            store.setLocation(aRecnum, aData, pos, aDataSize);
 
             if (eTrans != null) {
                 if (!ExpressionUtil.resolveBoolean(eTrans, zeroes, encoding)) {
@@ -254,17 +254,16 @@ public class IndexedTable extends BaseCachedStatement {
                 }
             }
             /* The key */
-            eKey = ExpressionUtil.resolve(aIndex.keyExpression,
+            eKey = ExpressionUtil.resolve(aIndex.rawData,
                                                              zeroes, encoding);
         }
 
         boolean rc;
-        // The key is written and the write cache flushed under the index lock, so other writers to
+        // The key is written and the index header flushed under the index lock, so other writers to
         // this index see a flushed state.
         synchronized (aIndex) {
-            // synchronize on the write cache
             rc = aIndex.addKey(eKey, aRecnum, encoding);
-                aIndex.writeCache.flush();
+                aIndex.flushPending(true);
         }
         return rc;
     }
@@ -286,13 +285,13 @@ public class IndexedTable extends BaseCachedStatement {
 				  int offset, int elements, int eStorage,
 				  String encoding)
 	throws SQLException {
-	Object condition = index.condition;
+	Object condition = index.extra;
 	Object eKey;
 		synchronized (store) {
 
 		// As in addEntry, the record must be loaded into the store before the condition and key
 		// are evaluated.
-		store.setRecord(pos, values, offset, elements);
+		store.setLocation(pos, values, offset, elements);
 
 	if (condition != null) {
 	    // If the condition does not hold, the record was never indexed, so there is nothing to
@@ -301,14 +300,14 @@ public class IndexedTable extends BaseCachedStatement {
 		return false;
 	}
 	 eKey
-	    = ExpressionUtil.resolve(index.keyExpression,
+	    = ExpressionUtil.resolve(index.rawData,
 						     eStorage, encoding);
     }
 	boolean rc;
 	     synchronized (index) {
 		// Removing and flushing happen under one lock on the index, matching addEntry.
 		rc = index.removeKey(eKey, pos, encoding);
-		index.writeCache.flush();
+		index.flushPending(true);
 	    }
 	return rc;
     }

@@ -3,7 +3,6 @@ package com.valsalia.sql;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.expr.ColumnRef2;
 import com.valsalia.global.ObjectList;
-import com.valsalia.sql.common.Column;
 
 import java.sql.SQLException;
 
@@ -16,27 +15,9 @@ import java.sql.SQLException;
  */
 final class InnerStatement extends StatementResult {
 
-	/** The FROM clause: one entry per table; tables is null for a chain of set operations. */
-	static final class FromClause {
-		protected TableEntry[] tables;
-	}
-
 	/** The select list: one compiled value per result column (QueryContext.columns). */
 	static final class SelectClause {
 		protected Object[] items;
-	}
-
-	/** A table of the FROM clause. */
-	static final class TableEntry {
-		/** The name and alias of the table as written in the query. */
-		protected Column table;
-
-		/** Rows of the table read at most (EntryFactory.applyRowLimit); -1 for all. */
-		protected int readLimit = -1;
-
-		protected TableEntry(Column table) {
-			this.table = table;
-		}
 	}
 
 	/** What a sorted or grouped scroll (ColumnCursor2) sorts by. */
@@ -51,9 +32,7 @@ final class InnerStatement extends StatementResult {
 		protected Object[] kinds;
 	}
 
-	// ---- read by AbstractConnection.limitRows and executeOnce
-
-	protected FromClause fromClause = new FromClause();
+	// ---- read by AbstractConnection.limitRows and executeOnce (and fromClause)
 
 	protected SelectClause selectClause = new SelectClause();
 
@@ -115,6 +94,9 @@ final class InnerStatement extends StatementResult {
 
 	/** The count of LIMIT as written when it is a parameter marker, or null. */
 	protected Object limitCount;
+
+	/** The offset of LIMIT for the current run: result rows skipped at the start. */
+	protected int startOffset;
 
 	/** TOP n PERCENT: the percentage of the rows returned; 100 for all. */
 	protected int percent = 100;

@@ -1,6 +1,6 @@
 package com.valsalia.sql;
 
-public class IntArrayBuffer extends LobState
+public class IntArrayBuffer extends FixedRecordBuffer
 {
    protected int[] intValues;
 

@@ -12,11 +12,11 @@ public class ItemLink extends CountTarget {
         this.flags.add(flag);
     }
 
-    public void setFlag(int flag) {
+    public void addCount(int flag) {
         this.flags.add(flag);
     }
 
-    public void clearFlag(int flag) {
+    public void removeCount(int flag) {
         this.flags.removeValue(flag);
     }
 

@@ -24,16 +24,16 @@ public class LobHandle extends LobLocator implements Cursor {
 	}
 
 	public void setKeepOpen(boolean keep) throws SQLException {
-		owner.backend().setKeepOpen(this, keep);
+		owner.backend().deleteRecord(this, keep);
 	}
 
 	public void closeCursor() throws SQLException {
-		owner.backend().closeCursor(this);
+		owner.backend().updateRecord(this);
 	}
 
 	// Cursor implementation
 	public boolean advance() throws SQLException {
-		return owner.backend().advance(this);
+		return owner.backend().insertRecord(this);
 	}
 
 	public boolean containsKey(Object obj) throws SQLException {

@@ -12,7 +12,7 @@ public class LobStream extends ResultSetBase {
 	 * The locator is the row session used in every call to the owning ScrollableResultSet. It must
 	 * be set before most methods are used.
 	 */
-	protected transient LobState locator=null;
+	protected transient FixedRecordBuffer locator=null;
 
 	protected LobStream(ScrollableResultSet resultSet,String columnName){
 		super(resultSet,columnName);
@@ -23,34 +23,34 @@ public class LobStream extends ResultSetBase {
 	}
 
 	protected void writeBytes(BlockWriter out, byte[] data,int len)throws SQLException{
-		out.writeBlock(getLength(),data,len);
+		out.writeBlock(getRowNumber(),data,len);
 	}
-	public byte[] getBytesData() throws SQLException{
-		return ByteConverter.toBytes(getLength());
+	public byte[] getRowBytes() throws SQLException{
+		return ByteConverter.toBytes(getRowNumber());
 	}
 	/**
-	 * Despite its name, this returns the locator's current row position in the owning result set,
-	 * and callers use it as the current row id.
+	 * The locator's current row position in the owning result set, also used as the current row
+	 * id.
 	 */
-	public int getLength() throws SQLException{
+	public int getRowNumber() throws SQLException{
 		return ((ScrollableResultSet)statement).getRowPosition(locator);
 	}
-	public void open(){
+	protected void moveBeforeFirst(){
 		((ScrollableResultSet)statement).resetRow(locator);
 	}
-	public void release() throws SQLException{
+	protected void moveAfterLast() throws SQLException{
 		((ScrollableResultSet)statement).positionAfterLast(locator);
 	}
 
-	public boolean seekTo(int offset) throws SQLException{
+	protected boolean moveRelative(int offset) throws SQLException{
 		return ((ScrollableResultSet)statement).moveRelative(locator,offset);
 	}
-	public boolean setData(byte[] data)throws SQLException{
+	protected boolean moveToRow(byte[] data)throws SQLException{
 		// The bytes are decoded as an int row id, the reverse of getBytesData.
 		return writeData(ByteConverter.toInt(data),1);
 	}
 	public boolean setClob(ColumnRef clob)throws SQLException{
-	  return writeData(clob.getId(),1);
+	  return writeData(clob.readInt(),1);
 	}
 	protected boolean writeData(int lobId,int mode)throws SQLException{
 		return ((ScrollableResultSet)statement).moveToRow(lobId,locator,mode);
@@ -60,7 +60,7 @@ public class LobStream extends ResultSetBase {
 		return executeLocator(ByteConverter.toInt(value),columns,val,old,op,autoCorrect)?value:null;
 	}
 	protected boolean matchAll(int[] columns,Object[] val,Object[] old,int[] op,boolean autoCorrect)throws SQLException{
-		return executeLocator(getLength(),columns,val,old,op,autoCorrect);
+		return executeLocator(getRowNumber(),columns,val,old,op,autoCorrect);
 	}
 	private boolean executeLocator(int id,int[] columns,Object[] val,Object[] old,int[] op,boolean autoCorrect)throws SQLException{
 		try{
@@ -91,15 +91,15 @@ public class LobStream extends ResultSetBase {
 		}
 	}
 	protected boolean testAll(boolean b)throws SQLException{
-		return applyFlag(getLength(),b);
+		return applyFlag(getRowNumber(),b);
 	}
 	private boolean applyFlag(int id,boolean b)throws SQLException{
 	  return ((ScrollableResultSet)statement).deleteRowAt(id,b);
 	}
-	public Object getValue(FieldDescriptor field,int columnIndex,String columnName) throws SQLException{
+	public Object resolveValue(FieldDescriptor field,int columnIndex,String columnName) throws SQLException{
 		return ((ScrollableResultSet)statement).getColumnValue(locator,(IndexedFieldDescriptor)field,columnIndex,columnName);
 	}
-	public boolean isValid() throws SQLException{
-		return ((ScrollableResultSet)statement).isRowAvailable(getLength());
+	protected boolean isLocked() throws SQLException{
+		return ((ScrollableResultSet)statement).isRowAvailable(getRowNumber());
 	}
 }

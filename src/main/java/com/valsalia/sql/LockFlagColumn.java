@@ -15,7 +15,7 @@ public class LockFlagColumn extends FieldDescriptor {
 		this.source = source;
 	}
 
-	public Object getValue(int row, String tableName) throws SQLException {
+	public Object evaluate(int row, String tableName) throws SQLException {
 		// row and tableName are ignored. The value reflects isLocked at call time.
 		return ((ResultSetBase) source).isLocked() ? Boolean.TRUE : Boolean.FALSE;
 	}

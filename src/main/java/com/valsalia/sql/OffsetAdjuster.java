@@ -8,11 +8,11 @@ public class OffsetAdjuster extends FixedRecordBuffer{
 		super(element_size, memory_limit, initial_record_count);
 	}
 	
-	protected int getLength( int index ){
+	protected int valueAt( int index ){
 		return offset+index;
 	}
 	
-	protected void setLength( int oldValue, int newValue ){
+	protected void setValueAt( int oldValue, int newValue ){
 		offset = newValue-oldValue;
 	}
 

@@ -207,13 +207,13 @@ class PivotQuery extends DerivedTable
         // The width drops the trailing aggregate and pivot columns and adds one per pivot value
         // only when they are appended. For example, 4 source columns and 3 pivot values give 4 - 2
         // + 3 = 5.
-        outputColumns = new ColumnInfo[ ctx.columnValues.length - 2 + (unmatchedRows.size() > 0 ? 0 : pivotValues.length)];
-        for ( int i = 0; i < ctx.columnValues.length - 2; i++ ) {
-            outputColumns[i] = ValueSource.fromValue(ctx.columnValues[i],outerSettings.encoding);
+        outputColumns = new ColumnInfo[ ctx.columns.length - 2 + (unmatchedRows.size() > 0 ? 0 : pivotValues.length)];
+        for ( int i = 0; i < ctx.columns.length - 2; i++ ) {
+            outputColumns[i] = FieldDescriptor.fromValue(ctx.columns[i],outerSettings.encoding);
         }
         // The aggregate column supplies precision, scale, nullability and extra data for every
         // pivot column.
-        ColumnInfo valueColumn = ValueSource.fromValue(ctx.columnValues[ctx.columnValues.length - 2], outerSettings.encoding);
+        ColumnInfo valueColumn = FieldDescriptor.fromValue(ctx.columns[ctx.columns.length - 2], outerSettings.encoding);
         if ( unmatchedRows.size() > 0 ) {
             for ( int j = 0; j < unmatchedRows.size(); j++ ) {
                 Object[] entry = (Object[]) unmatchedRows.get2(j);
@@ -249,7 +249,7 @@ class PivotQuery extends DerivedTable
         // object.
         if (pivotResult == null) {
             //get result set
-            AbstractResultSet resultSet = EntryFactory.createResultSet(false,innerStatement,new com.valsalia.concurrent.TimeoutTask(""),null,0,0,false,false, innerStatement.connection.settings.cache);
+            AbstractResultSet resultSet = EntryFactory.executeQuery(false,innerStatement,new com.valsalia.concurrent.TimeoutTask(""),null,0,0,false,false, innerStatement.settings);
             ObjectList outRows = new ObjectList();
             int outputCount = this.getColumnCount();
             int columnCount = resultSet.getColumnCount();
@@ -258,7 +258,7 @@ class PivotQuery extends DerivedTable
             while (resultSet.next()) {
                 // The last column holds the pivot key. Rows whose key names no output column are
                 // dropped.
-                ValueSource column = this.findColumn(resultSet.getString(columnCount));
+                FieldDescriptor column = this.findColumn(resultSet.getString(columnCount));
                 if (column != null) {
                     // All columns before the last two are group columns.
                     for (int i = 0; i < columnCount - 2; i++) {
@@ -282,19 +282,19 @@ class PivotQuery extends DerivedTable
                     if (newGroup) {
                         // The aggregate value (second-to-last column) goes into the slot of the
                         // matching pivot column.
-                        current[column.getIndex()] = resultSet.getObject(columnCount - 1);
+                        current[column.getOrdinal()] = resultSet.getObject(columnCount - 1);
                         outRows.add((Object) current);
                         previous = current;
                         // A new array is needed because current is now held by outRows.
                         current = new Object[outputCount];
                     }
                     else {
-                        previous[column.getIndex()] = resultSet.getObject(columnCount - 1);
+                        previous[column.getOrdinal()] = resultSet.getObject(columnCount - 1);
                     }
                 }
             }
             resultSet.close();
-            pivotResult = new ListResultSet(outputColumns, outRows, innerStatement.connection.settings.cache.encoding);
+            pivotResult = new ListResultSet(outputColumns, outRows, innerStatement.settings.encoding);
             // The inner statement is no longer needed once the rows are copied. It is nulled even
             // if release throws, so release() never frees it twice.
             try {

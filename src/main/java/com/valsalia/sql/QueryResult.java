@@ -72,6 +72,18 @@ public class QueryResult extends RowData {
 		}
 	}
 
+	/**
+	 * Copies row from, with its key, status and state, to row to.
+	 */
+	protected void copyRow(int from, int to) {
+		records[to] = records[from];
+		rows[to] = rows[from];
+		flags[to] = flags[from];
+		if (states != null && states[to] != null && states[from] != null) {
+			states[to].restoreFrom(states[from]);
+		}
+	}
+
 	public void close() {
 		super.close();
 		markRow(0, size);

@@ -74,7 +74,7 @@ public class ReadOnlyBlob implements Blob {
 	/**
 	 * The byte at the 0-based position pos of the range (not of the store), unsigned.
 	 */
-	private int byteAt(long pos) throws SQLException {
+	private static int byteAt(EntryReader store, ByteRange range, long pos) throws SQLException {
 		byte[] one = new byte[1];
 		range.read((int) pos, one, 0, 1, store);
 		return one[0] & 0xFF;
@@ -99,11 +99,11 @@ public class ReadOnlyBlob implements Blob {
 				break;
 			long pos = i;
 			// Bytes are masked with 0xFF because byteAt is compared as an unsigned value.
-			if (byteAt(pos) == (pattern[0] & 0xFF)) {
+			if (byteAt(store, range, pos) == (pattern[0] & 0xFF)) {
 				boolean matching = true;
 				for (int j = 1; j < pattern.length; j++) {
 					pos++;
-					if (byteAt(pos) != (pattern[j] & 0xFF)) {
+					if (byteAt(store, range, pos) != (pattern[j] & 0xFF)) {
 						matching = false;
 						break;
 					}
@@ -127,11 +127,11 @@ public class ReadOnlyBlob implements Blob {
 			long pos = i;
 			// Each pattern byte is fetched through getBytes using 1-based positions, so the first
 			// byte is at position 1.
-			if (byteAt(pos) == (pattern.getBytes(1, 1)[0] & 0xFF)) {
+			if (byteAt(store, range, pos) == (pattern.getBytes(1, 1)[0] & 0xFF)) {
 				boolean matching = true;
 				for (int j = 1; j < pattern.length(); j++) {
 					pos++;
-					if (byteAt(pos) != (pattern.getBytes(j + 1, 1)[0] & 0xFF)) {
+					if (byteAt(store, range, pos) != (pattern.getBytes(j + 1, 1)[0] & 0xFF)) {
 						matching = false;
 						break;
 					}

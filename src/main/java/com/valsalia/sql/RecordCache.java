@@ -24,7 +24,7 @@ class RecordCache {
       indexBuilt = true;
       index.clear();
       for (int i = 0; i < records.elements(); i++) {
-        RecordBase record = (RecordBase)records.get2(i);
+        Record record = (Record)records.get2(i);
         index.put(record.id, i);
       }
     }

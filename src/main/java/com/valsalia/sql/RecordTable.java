@@ -9,7 +9,7 @@ import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.codec.RowBuffer;
 import com.valsalia.sql.common.ColumnInfo;
-import com.valsalia.sql.common.MetaResultSet;
+import com.valsalia.sql.common.ListResultSet;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -64,9 +64,9 @@ abstract public class RecordTable extends TableHandle {
 		try {
 			// Counters are reset first so a read that yields nothing leaves an empty block instead
 			// of stale counts.
-			block.current = 0;
+			block.position = 0;
 			block.count = 0;
-			block.fill(0, blockSize);
+			block.markRow(0, blockSize);
 			block.count = readRecords(session, recordIndex, blockSize, block, maxRecords);
 			if (block.count > 0) {
 				if (block instanceof OffsetAdjuster) {
@@ -117,7 +117,7 @@ abstract public class RecordTable extends TableHandle {
 
 	protected RecordTable(String name, com.valsalia.concurrent.BlockLock sourcedb, int flag, int fieldCount, int headerLength, int indexCount, int recordLength)
 			throws SQLException {
-		super(name, sourcedb.getSession(), flag, fieldCount, headerLength, indexCount, recordLength);
+		super(name, sourcedb.getPath(), flag, fieldCount, headerLength, indexCount, recordLength);
 		source = sourcedb;
 	}
 
@@ -314,10 +314,10 @@ abstract public class RecordTable extends TableHandle {
 				keys = lockCache.keys();
 				locks = lockCache.values();
 			}
-			RecordEntry entry;
+			RowEntry entry;
 			for (int i = 0; i < keys.length; i++) {
-				entry = new RecordEntry(((ArrayCloser) locks[i]).getOwner(), this, com.valsalia.global.ByteConverter.toBytes(keys[i]), keys[i],
-						getLockMode());
+				entry = new RowEntry(((ArrayCloser) locks[i]).getOwner(), this, com.valsalia.global.ByteConverter.toBytes(keys[i]), keys[i],
+						getLockState());
 				rows.addElement(entry);
 			}
 		}
@@ -343,17 +343,17 @@ abstract public class RecordTable extends TableHandle {
 		if (rows.size() > 0) {
 			block = new OffsetAdjuster(1, getRowCount(), getRecordLength());
 
-			RecordEntry entry;
+			RowEntry entry;
 			Object[] content;
 			for (int i = 0; i < rows.size(); i++) {
-				entry = (RecordEntry) rows.elementAt(i);
+				entry = (RowEntry) rows.elementAt(i);
 				content = new Object[infos.length];
 				content[0] = com.valsalia.global.ValueConverter.intObject(entry.recordNumber);
 				// A record that cannot be read keeps null column values but still reports its
 				// status and lock entry.
 				if (readRecords(null, entry.recordNumber, 1, block, 0) > 0) {
 					for (int j = 0; j < getRowCount(); j++) {
-						content[1 + j] = decodeValue(block.data, (block.current * block.recordSize), block.lengths[block.current], infos[1 + j], 32,
+						content[1 + j] = decodeValue(block.data, (block.position * block.recordSize), block.lengths[block.position], infos[1 + j], 32,
 								tableName);
 					}
 				}
@@ -362,7 +362,7 @@ abstract public class RecordTable extends TableHandle {
 				list.add((Object) content);
 			}
 		}
-		return new MetaResultSet(infos, list, tableName);
+		return new ListResultSet(infos, list, tableName);
 	}
 
 	/**
@@ -370,9 +370,9 @@ abstract public class RecordTable extends TableHandle {
 	 * Otherwise keys are encoded and passed to executeIndexQuery. Results are cached under keystr
 	 * unless expr.resolved.
 	 */
-	protected CacheEntry openEntry(LobInterface buff, ComparisonExpr expr, int makeLog, CacheSettings set, String tableName) throws SQLException {
+	protected CacheEntry openEntry(RowData buff, ComparisonExpr expr, int makeLog, CacheSettings set, String tableName) throws SQLException {
 		ensureOpen();
-		Object operand = com.valsalia.expr.BinaryOperation.create(expr.operator, expr.operand, 32, tableName);
+		Object operand = com.valsalia.expr.BinaryOperation.create(expr.operator, expr.right, 32, tableName);
 
 		operand = ComparisonExpr.optimizeDecimal(expr, operand, 32, tableName);
 		CacheEntry result = null;
@@ -543,7 +543,7 @@ abstract public class RecordTable extends TableHandle {
 	 * Keeps the records that pass checkRecord and the expression, the same filter as the negated
 	 * branch of openEntry.
 	 */
-	protected Object loadValue(LobInterface blocks, CacheEntry result, com.valsalia.expr.BinaryOperation expr, int makeLog, CacheSettings set, String tableName)
+	protected Object loadValue(RowData blocks, CacheEntry result, com.valsalia.expr.BinaryOperation expr, int makeLog, CacheSettings set, String tableName)
 			throws SQLException {
 		FixedRecordBuffer block = (FixedRecordBuffer) blocks;
 		IntList list = new IntList(result.size());
@@ -576,6 +576,23 @@ abstract public class RecordTable extends TableHandle {
 
 	abstract public void deleteRecord(LobHandle block, boolean keepNull) throws SQLException;
 
+	/**
+	 * @return true when record bytes are those of a deleted record
+	 */
+	abstract protected boolean matchesFilter(byte[] record, int offset, int length) throws SQLException;
+
+	/**
+	 * Looks up a value among the records a pending change (LobHandle) covers.
+	 *
+	 * @return the record found, or null
+	 */
+	abstract protected Object lookup(Object value, int size, boolean exact, int changeId) throws SQLException;
+
+	/**
+	 * Changes the value a pending change (LobHandle) writes.
+	 */
+	abstract protected void updateValue(Object value, int size) throws SQLException;
+
 	protected void onEvent(BaseTable session) throws SQLException {
 		super.onEvent(session);
 
@@ -587,10 +604,11 @@ abstract public class RecordTable extends TableHandle {
 				notifyListeners(pool);
 				ChangeHandler handler;
 				synchronized (handlers) {
-					// Each handler other than session is attached to the shared pool and
-					// registered as pending on it.
+					// Each handler other than session is taken off, attached to the shared pool
+					// and registered as pending on it; session is put back. Walking backwards
+					// keeps removeAt from shifting unvisited entries, as Table.onEvent does.
 					for (int i = handlers.size() - 1; i >= 0; i--) {
-						handler = (ChangeHandler) handlers.get(i);
+						handler = (ChangeHandler) handlers.removeAt(i);
 						if (handler == session) {
 							handlers.add(handler);
 						} else {
@@ -701,12 +719,12 @@ abstract public class RecordTable extends TableHandle {
 	/**
 	 * Closes the buffer and returns it to the pool matching its type under the same shape key.
 	 */
-	protected void recycleBuffer(LobInterface recordSet) {
+	protected void recycleBuffer(RowData recordSet) {
 		if (recordSet != null) {
 			recordSet.close();
 			StringBuffer buffer = new StringBuffer(3);
-			buffer.append((char) recordSet.blockRecords);
-			buffer.append((char) recordSet.columnCount);
+			buffer.append((char) recordSet.size);
+			buffer.append((char) recordSet.fieldCount);
 			buffer.append((char) ((FixedRecordBuffer) recordSet).recordSize);
 			String key = buffer.toString();
 			if (recordSet instanceof IntArrayBuffer) {

@@ -71,7 +71,7 @@ public  abstract class Result implements ColumnRef {
     }
 
     protected byte [] bytesAt (int r) throws SQLException {
-        return  ByteConverter.intToBytes (intAt (r));
+        return  ByteConverter.toBytes (intAt (r));
     }
 
     /**

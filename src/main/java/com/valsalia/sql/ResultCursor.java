@@ -29,29 +29,29 @@ public class ResultCursor extends CursorBase implements Cursor
     public void setKeepOpen(boolean yes) throws SQLException
     {
         // Every operation goes through the owner table's cursor operations.
-        owner.getCursorOps().setKeepOpen(this, yes);
+        owner.getTable().setKeepOpen(this, yes);
     }
 
     public void closeCursor() throws SQLException
     {
-        owner.getCursorOps().closeCursor(this);
+        owner.getTable().closeCursor(this);
     }
 
 
     public boolean advance() throws SQLException
     {
-        return owner.getCursorOps().advance(this);
+        return owner.getTable().advance(this);
     }
 
     public boolean contains(Object row) throws SQLException
     {
         // A fetch size of 0 or less means no row is ever reported as contained.
-        return fetchSize > 0 && owner.getCursorOps().findRow(row, fetchSize, false, id) != null;
+        return fetchSize > 0 && owner.getTable().findRow(row, fetchSize, false, id) != null;
     }
 
 
     public void deleteRow(Object row) throws SQLException
     {
-        owner.getCursorOps().deleteRow(row, fetchSize);
+        owner.getTable().deleteRow(row, fetchSize);
     }
 }

@@ -330,11 +330,11 @@ public class ResultTable extends BaseTable implements TableWrapper {
 		super.discardBuffers();
 	}
 
-	protected void closeCursor(int mode) throws SQLException {
+	protected void closeHandle(int mode) throws SQLException {
 		if (getOpenCount() <= 1) {
 			detachFilterOnClose();
 		}
-		super.closeCursor(mode);
+		super.closeHandle(mode);
 	}
 
 	/** Drops what the table keeps of the transaction; this table keeps nothing. */

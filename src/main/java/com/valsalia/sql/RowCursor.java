@@ -26,30 +26,30 @@ public class RowCursor extends ResultSetBase {
    * again.
    */
   public byte[] getRowBytes() throws SQLException {
-    return ByteConverter.toBytes(getRowId());
+    return ByteConverter.toBytes(getRowNumber());
   }
 
-  public int getRowId() throws SQLException {
-    return ((FileTable) this.statement).getRowId(this.cursor);
+  public int getRowNumber() throws SQLException {
+    return ((FileTable) this.statement).getRowPosition(this.cursor);
   }
 
-  public void clear() throws SQLException {
-    ((FileTable) this.statement).clear(this.cursor);
+  protected void moveBeforeFirst() throws SQLException {
+    ((FileTable) this.statement).resetRow(this.cursor);
   }
 
-  public void flush() throws SQLException {
-    ((FileTable) this.statement).flush(this.cursor);
+  protected void moveAfterLast() throws SQLException {
+    ((FileTable) this.statement).resetRowToEnd(this.cursor);
   }
 
-  public boolean checkRow(int newValue) throws SQLException {
-    return ((FileTable) this.statement).checkRow(this.cursor, newValue);
+  protected boolean moveRelative(int newValue) throws SQLException {
+    return ((FileTable) this.statement).moveRelative(this.cursor, newValue);
   }
 
   /**
    * The bytes must hold an int row number as encoded by getRowBytes; flag 1 is then set on that
    * row.
    */
-  public boolean markRowBytes(byte[] rowName)
+  protected boolean moveToRow(byte[] rowName)
       throws SQLException {
     int v = ByteConverter.toInt(rowName);
     return setRowFlag(v, 1);
@@ -57,23 +57,23 @@ public class RowCursor extends ResultSetBase {
 
   public boolean markRow(ColumnRef rowName)
       throws SQLException {
-    int v = rowName.intValue();
+    int v = rowName.readInt();
     return setRowFlag(v, 1);
   }
 
   private boolean setRowFlag(int row, int flag) throws SQLException {
-    return ((FileTable) this.statement).setRowFlag(row, this.cursor,
+    return ((FileTable) this.statement).loadRow(row, this.cursor,
         flag);
   }
 
   protected int readKey(int[] row, ResultSet q)
       throws SQLException {
-    return ((FileTable) this.statement).readKey(row, q);
+    return ((FileTable) this.statement).copyFromResultSet(row, q);
   }
 
   protected byte[] encodeRecord(int[] keys, Object[] states, Object[] values)
       throws SQLException {
-    return ByteConverter.toBytes(((FileTable) this.statement).encodeRecord(keys, states, values));
+    return ByteConverter.toBytes(((FileTable) this.statement).insertRows(keys, states, values));
   }
 
   /**
@@ -85,7 +85,7 @@ public class RowCursor extends ResultSetBase {
       throws SQLException {
     try {
       int row = ByteConverter.toInt(rowName);
-      int newRow = ((FileTable) this.statement).transform(this.cursor,
+      int newRow = ((FileTable) this.statement).updateRows(this.cursor,
           row, indexUpdate, keyUpdate, parameters, keyInsert, overWrite);
 
       return (newRow > 0) ? ByteConverter.toBytes(newRow) : null;
@@ -102,7 +102,7 @@ public class RowCursor extends ResultSetBase {
   }
 
   protected boolean testAll(boolean flag) throws SQLException {
-    return checkFlag(getRowId(), flag);
+    return checkFlag(getRowNumber(), flag);
   }
 
   /**
@@ -111,18 +111,18 @@ public class RowCursor extends ResultSetBase {
   private boolean checkFlag(int row, boolean flag)
       throws SQLException {
     try {
-      return ((FileTable) this.statement).checkFlag(row, flag);
+      return ((FileTable) this.statement).setRowVisible(row, flag);
     } finally {
       this.cursor.status = 0;
     }
   }
 
-  public Object getColumnValue(FieldDescriptor field, int offset, String charset) throws SQLException {
-    return ((FileTable) this.statement).getColumnValue(this.cursor,
+  public Object resolveValue(FieldDescriptor field, int offset, String charset) throws SQLException {
+    return ((FileTable) this.statement).getCellValue(this.cursor,
         (IndexedFieldDescriptor) field, offset, charset);
   }
 
-  public boolean isValid() throws SQLException {
-    return ((FileTable) this.statement).isValidRow(getRowId());
+  protected boolean isLocked() throws SQLException {
+    return ((FileTable) this.statement).seekRow(getRowNumber());
   }
 }

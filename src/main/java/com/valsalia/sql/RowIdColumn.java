@@ -16,7 +16,7 @@ public class RowIdColumn extends FieldDescriptor {
   }
 
   @Override
-public Object getValue(int method, String code) throws SQLException {
+public Object evaluate(int method, String code) throws SQLException {
     byte[] id = ((RowSource) this.source).getRowBytes();
 
     // Type 4 returns the row id as an int object; any other type returns the raw bytes.
@@ -41,7 +41,7 @@ public Object clone() {
   }
 
   @Override
-public StringBuffer appendName(StringBuffer buf) {
+public StringBuffer appendKey(StringBuffer buf) {
     return buf.append("_rowid_"); //$NON-NLS-1$
   }
 }

@@ -40,7 +40,7 @@ public class RowIdSet extends AbstractTaskBase
 
    public void setValues(byte[] tmpUpdate)
    {
-      setCount(ByteConverter.bytesToInt(tmpUpdate));
+      setCount(ByteConverter.toInt(tmpUpdate));
    }
 
    public synchronized void setCount(int tmpUpdate)
@@ -74,7 +74,7 @@ public class RowIdSet extends AbstractTaskBase
          values = new LongList(values);
          shared = false;
       }
-      values.set(tmpIDs, ByteConverter.bytesToInt(tmpStreamName));
+      values.set(tmpIDs, ByteConverter.toInt(tmpStreamName));
    }
 
    /**
@@ -97,7 +97,7 @@ public class RowIdSet extends AbstractTaskBase
 
    protected byte[] bytesAt(int tmpRow)
    {
-      return ByteConverter.longToBytes(longAt(tmpRow));
+      return ByteConverter.toBytes(longAt(tmpRow));
    }
 
    protected int intAt(int tmpRow)
@@ -132,7 +132,7 @@ public class RowIdSet extends AbstractTaskBase
    protected void loadFrom(RowSource tmpCacheRegion)
    throws SQLException
    {
-      values.add(tmpCacheRegion.getRowKey());
+      values.add(tmpCacheRegion.getRowNumber());
    }
 
    /**
@@ -147,7 +147,7 @@ public class RowIdSet extends AbstractTaskBase
    throws SQLException
    {
       // Searches only the first tmpKeys ids for the current row key.
-      return values.indexOf(tmpCacheRegion.getRowKey(), 0, tmpKeys);
+      return values.indexOf(tmpCacheRegion.getRowNumber(), 0, tmpKeys);
    }
 
 }

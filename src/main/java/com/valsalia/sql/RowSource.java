@@ -355,9 +355,8 @@ public abstract class RowSource extends Column implements Lob,
                 // NULLABLE is always columnNullable, while IS_NULLABLE comes from the column's own
                 // nullability, where 1 gives "YES".
                 row[10] = ValueConverter.intObject(java.sql.DatabaseMetaData.columnNullable);
-                // REMARKS falls back to the label when there are no remarks.
-                row[11] = ci.getRemarks() != null ? ci.getRemarks() : ci
-                        .getLabel();
+                // REMARKS is the label: a column descriptor keeps no remarks of its own.
+                row[11] = ci.getLabel();
                 row[12] = ci.getDefaultValue();
                 // An expression default is reported as its text.
                 if (row[12] instanceof Expression)

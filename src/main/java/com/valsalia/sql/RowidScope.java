@@ -1,6 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.codec.RowBuffer;
+import com.valsalia.global.ByteConverter;
 import com.valsalia.global.IntList;
 import com.valsalia.global.SQLState;
 
@@ -18,6 +19,9 @@ public class RowidScope extends CacheEntry
 	private static final int[] pairBuf = new int[2];
 
 	protected RowidSet scope;
+
+	/** The table of the rows, when known: countRows counts only its rows. */
+	protected RowSource owner;
 
 	/** Creates a rowid list for the ranges in the set. */
 	public static final CacheEntry createRowidList(String name, RowBuffer set)
@@ -176,7 +180,7 @@ public class RowidScope extends CacheEntry
 
 	public RowidScope(String name, RowidSet scope, int flags)
 	{
-		super(name, flags, scope.max());
+		super(name, flags);
 		this.scope = scope;
 	}
 
@@ -195,15 +199,30 @@ public class RowidScope extends CacheEntry
 	/**
 	 * Counts rows in the owner table.
 	 */
-	protected int countRows()
+	protected int countRows() throws SQLException
 	{
 		return scope.countIn(owner);
 	}
 
-	/** Creates a cursor for the contents. */
-	public Result createCursor(int seek)
+	public int memorySize()
 	{
-		return new ByteWriter(scope, true, openCursor(this, seek));
+		return scope.memorySize();
+	}
+
+	public int next()
+	{
+		return scope.get(position);
+	}
+
+	public byte[] current()
+	{
+		return ByteConverter.toBytes(next());
+	}
+
+	/** Creates a cursor for the contents. */
+	public Result forOperator(int seek)
+	{
+		return new ByteWriter(scope, true, seek);
 	}
 
 	/** Intersects two scopes into one. */
@@ -211,14 +230,14 @@ public class RowidScope extends CacheEntry
 	{
 		Object node = RowidSet.intersectSets(small.scope, large.scope);
 		if (node instanceof IntList)
-			return new ByteEntry(name, (IntList) node, small.position);
-		return new RowidScope(name, (RowidSet) node, small.position);
+			return new ByteEntry(name, (IntList) node, small.mode);
+		return new RowidScope(name, (RowidSet) node, small.mode);
 	}
 
 	/** Filter a scope by value filter. */
 	protected final static CacheEntry filterBy(String name, RowidScope small, ValueFilter filter)
 	{
 		return new ByteEntry(name, IntList.retainAll(small.scope, filter.values.toArray()),
-				small.position);
+				small.mode);
 	}
 }

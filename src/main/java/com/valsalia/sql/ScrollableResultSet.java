@@ -31,10 +31,10 @@ public class ScrollableResultSet extends BaseTable
       super(database, tableId, columns, rowType, cacheSettings);
    }
 
-   protected RecordStore backend()
+   protected RecordTable backend()
    throws SQLException
    {
-      return(RecordStore)requireHandle();
+      return(RecordTable)requireHandle();
    }
 
    /**
@@ -46,7 +46,7 @@ public class ScrollableResultSet extends BaseTable
       if(pos < 0)
          return false;
 
-      return backend().containsRow(pos);
+      return backend().hasLock(pos);
    }
 
    /**
@@ -57,13 +57,13 @@ public class ScrollableResultSet extends BaseTable
    throws SQLException
    {
       int position = ByteConverter.toInt(pageNumber);
-      if(position < 0 || !isKnownRow(position))
+      if(position < 0 || !tryLock(position))
          return false;
 
       try
       {
-         backend().loadRecord(loader, position, false
-            , tableDescriptor.fetchOption);
+         backend().acquireLock(loader, position, false
+            , cacheSettings.timeout);
          return true;
       }
       catch(SQLException ex)
@@ -76,7 +76,7 @@ public class ScrollableResultSet extends BaseTable
    throws SQLException
    {
       return backend()
-         .matchRecord(target, ByteConverter.toInt(pageNumber));
+         .releaseIfOwned(target, ByteConverter.toInt(pageNumber));
    }
 
    /**
@@ -86,7 +86,7 @@ public class ScrollableResultSet extends BaseTable
    throws SQLException
    {
       if(!isHandleUsable())
-         backend().collectRows(dirtyRows);
+         backend().fillRows(dirtyRows);
    }
 
    public ResultSet toResultSet()
@@ -94,35 +94,35 @@ public class ScrollableResultSet extends BaseTable
    {
       Vector lobsToRemove = new Vector();
       fetchRows(lobsToRemove);
-      return backend().toResultSet(lobsToRemove, ownerName);
+      return backend().buildResultSet(lobsToRemove, ownerName);
    }
 
-   protected int getRowPosition(LobState xmlContent)
+   protected int getRowPosition(FixedRecordBuffer xmlContent)
    throws SQLException
    {
-      return((PositionedBuffer)xmlContent).rowPosition;
+      return((OffsetAdjuster)xmlContent).offset;
    }
 
-   protected void resetRow(LobState xmlStartMapping)
+   protected void resetRow(FixedRecordBuffer xmlStartMapping)
    {
-      ((PositionedBuffer)xmlStartMapping).rowPosition = 0;
-      xmlStartMapping.currentIndex = 0;
-      xmlStartMapping.bufferedCount = 0;
+      ((OffsetAdjuster)xmlStartMapping).offset = 0;
+      xmlStartMapping.position = 0;
+      xmlStartMapping.count = 0;
    }
 
    /**
     * Sets the position to one past the last row, for example row 11 when there are 10 rows, and
     * empties the buffer.
     */
-   protected void positionAfterLast(LobState xmlStartMapping)
+   protected void positionAfterLast(FixedRecordBuffer xmlStartMapping)
    throws SQLException
    {
-      ((PositionedBuffer)xmlStartMapping).rowPosition = getRowCount(false)  + 1;
-      xmlStartMapping.currentIndex = 0;
-      xmlStartMapping.bufferedCount = 0;
+      ((OffsetAdjuster)xmlStartMapping).offset = getRowCount(false)  + 1;
+      xmlStartMapping.position = 0;
+      xmlStartMapping.count = 0;
    }
 
-   protected boolean moveRelative(LobState xmlStartMapping, int relativeRows)
+   protected boolean moveRelative(FixedRecordBuffer xmlStartMapping, int relativeRows)
    throws SQLException
    {
       // Stepping onto the last known row forces a full count so that the next move can see rows
@@ -141,24 +141,24 @@ public class ScrollableResultSet extends BaseTable
       }
 
       // The target is computed before the position is rebased to the start of the buffered block.
-      int newRowPosition = ((PositionedBuffer)xmlStartMapping).rowPosition + relativeRows;
+      int newRowPosition = ((OffsetAdjuster)xmlStartMapping).offset + relativeRows;
 
       // stay inside the rows already buffered when possible
-      ((PositionedBuffer)xmlStartMapping).rowPosition -= xmlStartMapping.currentIndex;
+      ((OffsetAdjuster)xmlStartMapping).offset -= xmlStartMapping.position;
       // For example, with a block starting at row 5 and holding 4 rows, a target of 7 becomes
       // buffer index 2 and no fetch is needed.
-      if(newRowPosition < ((PositionedBuffer)xmlStartMapping).rowPosition + xmlStartMapping.bufferedCount
-      && ((PositionedBuffer)xmlStartMapping).rowPosition <= newRowPosition)
+      if(newRowPosition < ((OffsetAdjuster)xmlStartMapping).offset + xmlStartMapping.count
+      && ((OffsetAdjuster)xmlStartMapping).offset <= newRowPosition)
       {
-         xmlStartMapping.currentIndex = newRowPosition - ((PositionedBuffer)xmlStartMapping).rowPosition;
-         ((PositionedBuffer)xmlStartMapping).rowPosition = newRowPosition;
+         xmlStartMapping.position = newRowPosition - ((OffsetAdjuster)xmlStartMapping).offset;
+         ((OffsetAdjuster)xmlStartMapping).offset = newRowPosition;
          return true;
       }
 
       return moveToRow(newRowPosition, xmlStartMapping, xmlStartMapping.fetchMode);
    }
 
-   protected boolean moveToRow(int rowNumber, LobState tmpResult
+   protected boolean moveToRow(int rowNumber, FixedRecordBuffer tmpResult
    , int positionMode)
    throws SQLException
    {
@@ -171,14 +171,14 @@ public class ScrollableResultSet extends BaseTable
 
       // A full count is taken only for rows not yet known, and a target past that count leaves the
       // cursor after the last row.
-      if(!isKnownRow(rowNumber)
+      if(!tryLock(rowNumber)
       && rowNumber > getRowCount(true) )
       {
          positionAfterLast(tmpResult);
          return false;
       }
 
-      LobState rowInfo = (LobState)rowCache.get(rowNumber);
+      FixedRecordBuffer rowInfo = (FixedRecordBuffer)rowCache.get(rowNumber);
       if(rowInfo != null)
       {
          tmpResult.copyFrom(rowInfo);
@@ -189,11 +189,11 @@ public class ScrollableResultSet extends BaseTable
       // it grows past the default size, so it stays bounded.
       if(positionMode == 1)
       {
-         boolean closeResult = backend().fetchRows(session, rowNumber, tmpResult, positionMode
-            , tableDescriptor.fetchOption);
-         if(tmpResult.bufferedCount == 1)
+         boolean closeResult = backend().loadRecordSet(session, rowNumber, tmpResult, positionMode
+            , cacheSettings.capacity);
+         if(tmpResult.count == 1)
          {
-            LobState copy = backend().newBuffer(this, 1);
+            FixedRecordBuffer copy = backend().getBuffer(this, 1);
             copy.copyFrom(tmpResult);
             if(rowCache.size() > getDefaultCacheSize())
                rowCache.clear();
@@ -203,22 +203,22 @@ public class ScrollableResultSet extends BaseTable
          return closeResult;
       }
 
-      return backend().fetchRows(session, rowNumber, tmpResult, positionMode
-         , tableDescriptor.fetchOption);
+      return backend().loadRecordSet(session, rowNumber, tmpResult, positionMode
+         , cacheSettings.capacity);
    }
 
    protected int loadFrom(int[] group, ResultSet aDate)
    throws SQLException
    {
-      RecordStore e = backend();
-      e.beginLoad();
+      RecordTable e = backend();
+      e.onEvent(this);
 
       int numRows = 0;
       Object[] rows = new Object[group.length];
       // Always false here, so every date conversion uses the same mode.
       boolean useJavaDay = false;
 
-      Calendar calendar = tableDescriptor.calendar;
+      Calendar calendar = this.calendar;
       while(aDate.next())
       {
          for(int i = 0; i < group.length; ++i)
@@ -237,7 +237,7 @@ public class ScrollableResultSet extends BaseTable
             }
             rows[i] = value;
          }
-         e.insertRecord(this, group, rows, null, tableDescriptor
+         e.writeRecords(this, group, rows, null, cacheSettings
             , ownerName);
          ++numRows;
       }
@@ -249,11 +249,11 @@ public class ScrollableResultSet extends BaseTable
    throws SQLException
    {
       return backend()
-         .insertRecord(this, group, tmpResult, nullIndicator
-            , tableDescriptor, ownerName);
+         .writeRecords(this, group, tmpResult, nullIndicator
+            , cacheSettings, ownerName);
    }
 
-   protected boolean updateValues(LobState rowInfo, int rowNumber, int[] group, Object[] tmpResult
+   protected boolean updateValues(FixedRecordBuffer rowInfo, int rowNumber, int[] group, Object[] tmpResult
       , Object[] nullIndicators, int[] newRow, boolean useNull)
       throws SQLException
    {
@@ -262,8 +262,8 @@ public class ScrollableResultSet extends BaseTable
       evictRow(rowNumber);
 
       return backend()
-         .updateRecord(this, rowNumber, rowInfo, group, tmpResult, nullIndicators
-         , newRow, useNull, tableDescriptor, ownerName);
+         .queryRows(this, rowNumber, rowInfo, group, tmpResult, nullIndicators
+         , newRow, useNull, cacheSettings, ownerName);
    }
 
    protected boolean deleteRowAt(int rowNumber, boolean updating)
@@ -272,11 +272,11 @@ public class ScrollableResultSet extends BaseTable
       evictRow(rowNumber);
 
       return backend()
-         .deleteRecord(this, rowNumber, updating, tableDescriptor
+         .lockRecords(this, rowNumber, updating, cacheSettings
             , ownerName);
    }
 
-   protected Object getColumnValue(LobState rowInfo, IndexedFieldDescriptor aEntry
+   protected Object getColumnValue(FixedRecordBuffer rowInfo, IndexedFieldDescriptor aEntry
       , int newMode, String aMode)
    throws SQLException
    {
@@ -291,24 +291,24 @@ public class ScrollableResultSet extends BaseTable
          if((newMode & 1) != 0
             && ( aEntry.getSqlType() == Types.VARCHAR
                || aEntry.getSqlType() == Types.CHAR )
-            && tableDescriptor.stringMode == 2 )
+            && cacheSettings.mode == 2 )
             return backend()
-               .readValue(rowInfo.rawData, rowInfo.currentIndex * rowInfo.recordLength
-               , rowInfo.rowMarkers[rowInfo.currentIndex], aEntry
+               .decodeValue(rowInfo.data, rowInfo.position * rowInfo.recordSize
+               , rowInfo.lengths[rowInfo.position], aEntry
                , newMode, aMode);
 
          // Other columns are decoded once per buffered row and then served from the loaded flags.
-         if(!rowInfo.loaded[rowInfo.currentIndex][aEntry.sourceIndex])
+         if(!rowInfo.loaded[rowInfo.position][aEntry.sourceIndex])
          {
-            rowInfo.values[rowInfo.currentIndex][aEntry.sourceIndex] =
+            rowInfo.values[rowInfo.position][aEntry.sourceIndex] =
                backend()
-                  .readValue(rowInfo.rawData, rowInfo.currentIndex * rowInfo.recordLength
-                     , rowInfo.rowMarkers[rowInfo.currentIndex]
+                  .decodeValue(rowInfo.data, rowInfo.position * rowInfo.recordSize
+                     , rowInfo.lengths[rowInfo.position]
                      , aEntry, newMode, aMode);
-            rowInfo.loaded[rowInfo.currentIndex][aEntry.sourceIndex] = true;
+            rowInfo.loaded[rowInfo.position][aEntry.sourceIndex] = true;
          }
 
-         return rowInfo.values[rowInfo.currentIndex][aEntry.sourceIndex];
+         return rowInfo.values[rowInfo.position][aEntry.sourceIndex];
       }
       catch(NullPointerException ex)
       {
@@ -321,7 +321,7 @@ public class ScrollableResultSet extends BaseTable
    {
       try
       {
-         backend().openCursor(aCursorId);
+         backend().recycleBuffer(aCursorId);
       }
       catch(SQLException ex) {}
 

@@ -658,6 +658,9 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
                     if (knownTotal >= 0) {
                         resetCursor();
                         moveCursor(knownTotal);
+                        // The window ends on the last row; one more step leaves the cursors after
+                        // it, where a finished fetch has them.
+                        moveCursor(1);
                     } else if (cursors.length == 1 &&
                                ( (MultiTableScroll) scrollState).plan.conditions[0][0] == null &&
                                (cursors[0].opened || session.markDeleted)) {

@@ -17,7 +17,7 @@ public class SortedValueMap extends ObjectList {
 	public void putValue(Object obj, int val) {
 		// Elements stay sorted by CountTarget.compareTo. An existing key adds to its count;
 		// otherwise a new entry goes in at -(k + 1), so k = -3 inserts at index 2.
-		int k = binarySearch(elements, 0, count, obj);
+		int k = binarySearch(elements, 0, size, obj);
 		if (k >= 0) {
 			((CountTarget) elements[k]).addCount(val);
 		} else {
@@ -27,7 +27,7 @@ public class SortedValueMap extends ObjectList {
 	}
 
 	public void updateValue(Object obj, int val) {
-		int k = binarySearch(elements, 0, count, obj);
+		int k = binarySearch(elements, 0, size, obj);
 		// An absent key is ignored, and the entry is kept in the list.
 		if (k >= 0) {
 			((CountTarget) elements[k]).removeCount(val);
@@ -38,7 +38,7 @@ public class SortedValueMap extends ObjectList {
 	 * mask is used only when a new entry is created.
 	 */
 	public void putValueWithCount(Object fixedSizeKeyBitSet, int val, int mask) {
-		int k = binarySearch(elements, 0, count, fixedSizeKeyBitSet);
+		int k = binarySearch(elements, 0, size, fixedSizeKeyBitSet);
 		if (k >= 0) {
 			((CountTarget) elements[k]).addCount(val);
 		} else {
@@ -48,13 +48,13 @@ public class SortedValueMap extends ObjectList {
 	}
 
 	public int indexOfKey(Object key) {
-		return binarySearch(elements, 0, count, key);
+		return binarySearch(elements, 0, size, key);
 	}
 
 	public int indexOfKeyFrom(int fromKey, Object compare) {
-		// Only indexes fromKey through count - 1 are searched, but the result, including the
+		// Only indexes fromKey through size - 1 are searched, but the result, including the
 		// insertion point, is an absolute index.
-		return binarySearch(elements, fromKey, count - fromKey, compare);
+		return binarySearch(elements, fromKey, size - fromKey, compare);
 	}
 
 	/**

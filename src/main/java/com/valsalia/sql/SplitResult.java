@@ -16,7 +16,7 @@ public class SplitResult extends AbstractResult{
 	protected AbstractResultSet first;
 	protected AbstractResultSet second;
 	
-	public String getCharacters(){
+	public String getTableAlias(){
 		return first.getTableAlias();
 	}
 	
@@ -26,9 +26,9 @@ public class SplitResult extends AbstractResult{
 		first.setResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE);
 		second.setResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE);
 		values = set1.getValues();
-		this.columnInfos = set1.getColumnInfos();
-		position = -1; //before first;
-		this.columnLookup = ColumnInfo.buildLookup(columnInfos);
+		this.columns = set1.getColumnInfos();
+		currentRow = -1; //before first;
+		this.columnIndex = ColumnInfo.buildLookup(columns);
 	}
 
 	public void close() throws SQLException{
@@ -48,12 +48,12 @@ public class SplitResult extends AbstractResult{
 	}
 
 	protected void moveAfterLast() throws SQLException{
-		this.position = this.countRows(true);
+		this.currentRow = this.countRows(true);
 		rowData = null;
 	}
 	
 	protected void moveBeforeFirst() throws SQLException{
-		this.position = -1;
+		this.currentRow = -1;
 		rowData = null;
 	}
 	   
@@ -64,10 +64,10 @@ public class SplitResult extends AbstractResult{
 	    	case ResultSet.TYPE_SCROLL_SENSITIVE: out.writeInt(ResultSet.TYPE_SCROLL_INSENSITIVE );break;
 	    	default: out.writeInt(this.getType());
 	    	}
-	    	int full = this.columnInfos.length;
+	    	int full = this.columns.length;
 			out.writeInt(full);
 			for( int i=0; i<full; i++ )
-				out.writeObject(columnInfos[i]);
+				out.writeObject(columns[i]);
 			out.writeObject(this.first);
 			out.writeObject(this.second);
     	}catch( SQLException sex ){
@@ -80,29 +80,29 @@ public class SplitResult extends AbstractResult{
 		this.setResultSetType(type);
 		this.setResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE );
 		int full = in.readInt();
-		this.values = this.columnInfos = new ColumnInfo[full];
+		this.values = this.columns = new ColumnInfo[full];
 		for( int i=0; i<full; i++ )
-			this.columnInfos[i] = (ColumnInfo)in.readObject();
+			this.columns[i] = (ColumnInfo)in.readObject();
 		this.first = (AbstractResultSet)in.readObject();
 		this.second = (AbstractResultSet)in.readObject();		
 	    fetchDirection = 1000;
-		position = -1;//before first	   
-	    columnLookup = ColumnInfo.buildLookup(this.columnInfos);		
+		currentRow = -1;//before first	   
+	    columnIndex = ColumnInfo.buildLookup(this.columns);		
     }	
     
     protected boolean moveRelative(int row) throws SQLException{
-    	this.checkOpen();
-       	this.position += row;
-       	if ( this.position >= 0 && position < countRows(true) ){
-       		if( position<first.fetchRows(true)  ){
-        		first.absolute(1+position );
+    	this.checkNotClosed();
+       	this.currentRow += row;
+       	if ( this.currentRow >= 0 && currentRow < countRows(true) ){
+       		if( currentRow<first.fetchRows(true)  ){
+        		first.absolute(1+currentRow );
 	       		this.rowData = first.getRowData();	       			
        		}else{
-	       		second.absolute(1+position-first.fetchRows(true));
+	       		second.absolute(1+currentRow-first.fetchRows(true));
 	       		rowData = second.getRowData();	       			
        		}
        		return true;
-       	}else if( this.position < 0 ){
+       	}else if( this.currentRow < 0 ){
        		this.moveBeforeFirst();
     		return false;
        	}else{

@@ -317,7 +317,7 @@ public class SqlFunctions extends BaseCachedStatement {
 	 * example, widths {4, 8} put the parts at offsets 0 and 4 in 12 bytes.
 	 */
 	private static void writeRow(SortBuffer o, Object value, byte[] temp,
-			int length, IndexCursor cursor, boolean index,
+			int length, BTreeFile cursor, boolean index,
 			String charsetName) throws SQLException {
 		int type = cursor.getSqlType();
 		if (type == 2003) {
@@ -334,17 +334,17 @@ public class SqlFunctions extends BaseCachedStatement {
 			int p = 0;
 			for (int i = 0; i < values.length; i++) {
 				ValueConverter.writeObjectPadded(sqlTypes[i], values[i], b, p,
-						cursor.widths[i], cursor.keyOption,
+						cursor.columns[i], cursor.padByte,
 						charsetName);
-				p += cursor.widths[i];
+				p += cursor.columns[i];
 			}
 			if (index) {
 				o.putField(index, -2, false, b, temp, 0, length,
-						cursor.keyOption, charsetName);
+						cursor.padByte, charsetName);
 			}
 		} else {
 			o.putField(index, type, false, value, temp, 0,
-					length, cursor.keyOption, charsetName);
+					length, cursor.padByte, charsetName);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			int rows = table.getCapacity(false, context.countOption);
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);
-				IndexCursor cursor = ((DiskBinding) handle).cursor;
+				BTreeFile cursor = ((DiskBinding) handle).cursor;
 				final int[] primes = CipherDefaults.primes;
 				boolean newprime = false;
 				// Keys longer than 64 bytes, unless composite, are reduced to 20 bytes; composite
@@ -433,7 +433,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			rs.records[0] = table.readRecord(table.getHeaderKey(), 1);
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);
-				IndexCursor cursor = ((DiskBinding) handle).cursor;
+				BTreeFile cursor = ((DiskBinding) handle).cursor;
 				final int[] primes = CipherDefaults.primes;
 				boolean newprime = false;
 				if (cursor.keyLength > 64) {
@@ -486,7 +486,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			int rows = table.getCapacity(false, context.countOption);
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);
-				IndexCursor cursor = ((DiskBinding) handle).cursor;
+				BTreeFile cursor = ((DiskBinding) handle).cursor;
 				final int[] primes = CipherDefaults.primes;
 				boolean newprime = false;
 				if (cursor.keyLength > 64) {
@@ -554,10 +554,10 @@ public class SqlFunctions extends BaseCachedStatement {
 			}
 			int count = table.countRows(true);
 			// Positions before the first row, so that moveBy(1) yields the first one.
-			table.beforeFirst2();
+			table.beforeFirst();
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);
-				IndexCursor cursor = ((DiskBinding) handle).cursor;
+				BTreeFile cursor = ((DiskBinding) handle).cursor;
 				final int[] primes = CipherDefaults.primes;
 				boolean newprime = false;
 				if (cursor.keyLength > 64) {

@@ -212,6 +212,13 @@ protected void closeResources() {
     this.rowCache = null;
   }
 
+  /**
+   * @return true when no session table uses the handle any more
+   */
+  protected boolean isReleasable() {
+    return isIdle() || isClosed();
+  }
+
   protected abstract int executeStatement(int operator, String tableName,
       Object[] where)
       throws SQLException;

@@ -278,7 +278,7 @@ public class Transaction
 		}
 		SavepointImpl sp = (SavepointImpl)savepoints.get(id);
 		// now, we need to close unused cursors and roll back statements loaded
-		rollbackTo(sp.resourceIndex,resources.size()-1,id,sp.statementIndex);
+		rollbackTo(sp.type,resources.size()-1,id,sp.mode);
 	}
 
 

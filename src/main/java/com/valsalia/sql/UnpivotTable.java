@@ -8,7 +8,7 @@ import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectList;
 import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.ColumnInfo;
-import com.valsalia.sql.common.MemoryResultSet;
+import com.valsalia.sql.common.ListResultSet;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -17,9 +17,9 @@ class UnpivotTable extends DerivedTable {
 	private String name;
 	private String alias;
 	private String extraNames[];
-	private QueryEntry entry;
+	private InnerStatement entry;
 	private ColumnInfo columnInfos[];
-	private MemoryResultSet resultSet;
+	private ListResultSet resultSet;
 	private int valueIndexes[], nameIndex = -1, aliasIndex = -1;
 	private SelectNode selectNode;
 
@@ -85,19 +85,19 @@ class UnpivotTable extends DerivedTable {
 		return result;
 	}
 
-	protected void prepare(QueryState fromState, QueryState toState, int fetchSize,
+	protected void prepare(QueryContext fromState, QueryContext toState, int fetchSize,
 			CacheSettings settings) throws SQLException {
-		QueryState state = new QueryState(toState);
+		QueryContext state = new QueryContext(toState);
 		try {
-			if (fromState.owner != null)
-				state.owner = fromState.owner;
-			entry = EntryFactory.create(0, null, selectNode,
+			if (fromState.pending != null)
+				state.pending = fromState.pending;
+			entry = EntryFactory.createEntry(0, null, selectNode,
 					state, fetchSize, true, settings);
 		} finally {
 			// The owner is handed over once and cleared from fromState even if creating the entry
 			// fails.
-			if (fromState.owner != null)
-				fromState.owner = null;
+			if (fromState.pending != null)
+				fromState.pending = null;
 		}
 
 		// Output width is the plain columns plus the two generated ones, which matches the index
@@ -105,15 +105,15 @@ class UnpivotTable extends DerivedTable {
 		columnInfos = new ColumnInfo[valueIndexes.length + 2];
 		for (int idx = 0; idx < valueIndexes.length; idx++) {
 			columnInfos[valueIndexes[idx]] = FieldDescriptor.fromValue(
-					state.values[idx], settings.encoding);
+					state.columns[idx], settings.encoding);
 		}
 
 		// longest name among the unpivoted columns
 		int idx = 0;
 		// The alias column holds the unpivoted column names, so its precision is the longest of
 		// those names.
-		for (int n = valueIndexes.length; n < state.values.length; n++) {
-			int len = ((FieldDescriptor) ((ColumnRef) state.values[n])
+		for (int n = valueIndexes.length; n < state.columns.length; n++) {
+			int len = ((FieldDescriptor) ((ColumnRef) state.columns[n])
 					.getTarget()).getName().length();
 			if (len > idx) {
 				idx = len;
@@ -121,22 +121,22 @@ class UnpivotTable extends DerivedTable {
 		}
 
 		// The name column takes its type from the first unpivoted column.
-		FieldDescriptor desc = (FieldDescriptor) ((ColumnRef) state.values[valueIndexes.length])
+		FieldDescriptor desc = (FieldDescriptor) ((ColumnRef) state.columns[valueIndexes.length])
 				.getTarget();
 		columnInfos[nameIndex] = new ColumnInfo(null, 9, name, desc
 				.getSqlType(), 1, desc.getPrecision(), desc.getScale(), desc
-				.getNullability(), desc.getClassName());
+				.getNullable(), desc.getExtra());
 		columnInfos[aliasIndex] = new ColumnInfo(null, 9, alias, 12, 0, idx, 0,
-				0, desc.getClassName());
+				0, desc.getExtra());
 		super.initColumns(columnInfos, false, settings.encoding);
 	}
 
 	protected ResultSet getResultSet() throws SQLException {
 		// Rows are built once and cached; the inner entry is then cancelled and dropped.
 		if (resultSet == null) {
-			AbstractResultSet rs = EntryFactory.openResultSet(
+			AbstractResultSet rs = EntryFactory.executeQuery(
 					false, entry, new TimeoutTask(""), null, 0, 0, false, false,
-					entry.plan.info.properties);
+					entry.settings);
 			ObjectList rows = new ObjectList();
 			int count = getColumnCount(), columnCount = rs.getColumnCount();
 			Object[] row = new Object[count];
@@ -159,10 +159,10 @@ class UnpivotTable extends DerivedTable {
 				}
 			}
 			rs.close();
-			resultSet = new MemoryResultSet(columnInfos, rows,
-					entry.plan.info.properties.encoding);
+			resultSet = new ListResultSet(columnInfos, rows,
+					entry.settings.encoding);
 			try {
-				entry.cancel(-1);
+				entry.release(-1);
 			} finally {
 				entry = null;
 			}
@@ -174,7 +174,7 @@ class UnpivotTable extends DerivedTable {
 		super.setMaxRows(row);
 		if (entry != null) {
 			try {
-				entry.cancel(row);
+				entry.release(row);
 			} finally {
 				entry = null;
 			}

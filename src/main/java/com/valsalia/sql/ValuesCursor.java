@@ -5,16 +5,16 @@ import com.valsalia.expr.ExpressionUtil;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.ColumnInfo;
-import com.valsalia.sql.common.MemoryResultSet;
+import com.valsalia.sql.common.ListResultSet;
 import com.valsalia.sql.common.SqlTypeUtil;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
-class ValuesCursor extends DerivedCursor
+class ValuesCursor extends DerivedTable
 {
-   private MemoryResultSet resultSet;
+   private ListResultSet resultSet;
 
    protected ValuesCursor(String ownerName
       , ObjectList tmpColumns
@@ -84,9 +84,9 @@ class ValuesCursor extends DerivedCursor
       else
          columns = tmpColumns.toArray();
 
-      super.setColumns(columns, false, defaultOwner);
+      super.initColumns(columns, false, defaultOwner);
 
-      resultSet = new MemoryResultSet(FieldDescriptor.fromObjects(columns, defaultOwner)
+      resultSet = new ListResultSet(FieldDescriptor.fromObjects(columns, defaultOwner)
          , newValue, defaultOwner);
    }
 
@@ -96,10 +96,10 @@ class ValuesCursor extends DerivedCursor
       return resultSet;
    }
 
-   protected void closeResult(int srcIndex)
+   protected void release(int srcIndex)
    throws SQLException
    {
-      super.closeResult(srcIndex);
+      super.release(srcIndex);
 
       // The result is set to null even when close fails, so it is never closed twice.
       if(resultSet != null)

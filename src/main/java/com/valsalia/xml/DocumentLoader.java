@@ -811,9 +811,11 @@ public class DocumentLoader
 
     public static Object[] extractRow(XmlElement parent, PathTrie pt, int pos) {
         // A position past the last child falls back to the parent itself as the row when it has a
-        // schema or attributes. Otherwise the result is null.
+        // schema or attributes. Otherwise the result is null, as for a child that is not an
+        // element (white space between rows).
         if (parent.hasChildAbove(pos)) {
-            return extractRowValues((XmlElement) parent.getChild(pos), pt);
+            Object child = parent.getChild(pos);
+            return child instanceof XmlElement ? extractRowValues((XmlElement) child, pt) : null;
         }
         if (parent.getSchema() == null && parent.getAttributes() == null) {
             return null;
@@ -833,9 +835,13 @@ public class DocumentLoader
         return row;
     }
 
+    /**
+     * @param atree element columns below el, or null when none
+     * @param ptree attribute columns below el, or null when none
+     */
     private static void fillRow(Object[] row, XmlElement el, HashTable atree, HashTable ptree) {
         // Schema attributes
-        if (el.getSchema() != null) {
+        if (ptree != null && el.getSchema() != null) {
             DtdAttribute[] ds = el.getSchema().attributes;
             for (int i = 0; i < ds.length; i++) {
                 // Declared defaults are filled first so that attributes actually present on the
@@ -852,7 +858,7 @@ public class DocumentLoader
         }
 
         // Direct attributes
-        Object attrsObj = el.getAttributes();
+        Object attrsObj = ptree == null ? null : el.getAttributes();
         if (attrsObj != null) {
             if (attrsObj instanceof BufferAllocator) {
                 BufferAllocator attrList = (BufferAllocator) attrsObj;
@@ -880,7 +886,7 @@ public class DocumentLoader
                 XmlElement sub = (XmlElement) child;
                 // A Number in atree marks a leaf column. Any other entry is a nested table for the
                 // child's own subtree.
-                Object atObj = atree.get(sub.name);
+                Object atObj = atree == null ? null : atree.get(sub.name);
                 if (atObj instanceof Number) {
                     // Handle base64-encoded values (b = bytes, s = string)
                     if (sub.getChildren() instanceof CDataNode
@@ -902,7 +908,7 @@ public class DocumentLoader
                     }
                 } else {
                     HashTable subAtree = atObj instanceof HashTable ? (HashTable) atObj : null;
-                    Object ptObj = atree.get(sub.name);
+                    Object ptObj = ptree == null ? null : ptree.get(sub.name);
                     HashTable subPtree = ptObj instanceof HashTable ? (HashTable) ptObj : null;
                     if (subAtree != subPtree) {
                         fillRow(row, sub, subAtree, subPtree);
@@ -928,10 +934,10 @@ public class DocumentLoader
                                    int columnSeq, boolean caseSensitive, int pos) {
         String[] segments = np.segments;
 
-        // For an attribute path the attribute is read on reaching segments.length - 2. For an
-        // element path the leaf element's content is returned at segments.length - 1. Each level
-        // down increases pos by one.
-        if (np.isAttribute && segments.length - 2 == pos) {
+        // The last segment names the attribute or the leaf element: an attribute is read from the
+        // element reached at segments.length - 1, a leaf element's content is returned there. Each
+        // level down increases pos by one.
+        if (np.isAttribute && segments.length - 1 == pos) {
             return parent.getAttributeValue(
                     segments[segments.length - 1], columnSeq, !caseSensitive);
         }
@@ -1066,9 +1072,9 @@ public class DocumentLoader
                                int columnSeq, boolean caseSensitive, int pos) throws SQLException {
         String[] segments = np.segments;
 
-        // The attribute is set on the element reached at segments.length - 2, with the value
+        // The attribute is set on the element reached at segments.length - 1, with the value
         // converted to a string.
-        if (np.isAttribute && segments.length - 2 == pos) {
+        if (np.isAttribute && segments.length - 1 == pos) {
             el.setAttributeValue(segments[segments.length - 1],
                     ValueConverter.toStr(value, null),
                     columnSeq, !caseSensitive);
@@ -1122,7 +1128,7 @@ public class DocumentLoader
                                     int columnSeq, boolean caseSensitive, int pos) {
         String[] segments = np.segments;
 
-        if (np.isAttribute && segments.length - 2 == pos) {
+        if (np.isAttribute && segments.length - 1 == pos) {
             el.renameAttribute(segments[segments.length - 1],
                     value, columnSeq, !caseSensitive);
             return;
@@ -1168,7 +1174,7 @@ public class DocumentLoader
                                   boolean caseSensitive, int pos) {
         String[] segments = np.segments;
 
-        if (np.isAttribute && segments.length - 2 == pos) {
+        if (np.isAttribute && segments.length - 1 == pos) {
             return el.removeAttribute(
                     segments[segments.length - 1], columnSeq, !caseSensitive);
         }

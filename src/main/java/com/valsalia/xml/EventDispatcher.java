@@ -238,6 +238,13 @@ final class EventDispatcher {
 		return new XmlException(2, "3", message + (f == null ? "" : place(f.line, f.column, f.name)) + ".");
 	}
 
+	/**
+	 * An error placed at the start of the token being read.
+	 */
+	private XmlException errorAtMark(String message) {
+		return new XmlException(2, "3", message + place(markLine, markColumn, markFrame.name) + ".");
+	}
+
 	// ---------------------------------------------------------------- characters
 
 	private boolean fill(Frame f) throws XmlException {
@@ -798,7 +805,7 @@ final class EventDispatcher {
 		for (;;) {
 			int c = peek(0);
 			if (c < 0) {
-				throw error("The " + what + " is not closed");
+				throw errorAtMark("The " + what + " is not closed");
 			}
 			if (c == first && startsWith(end)) {
 				advance(end.length());
@@ -814,7 +821,7 @@ final class EventDispatcher {
 		for (;;) {
 			int c = peek(0);
 			if (c < 0) {
-				throw error("The comment is not closed");
+				throw errorAtMark("The comment is not closed");
 			}
 			if (c == '-' && peek(1) == '-') {
 				if (peek(2) != '>') {
@@ -838,7 +845,7 @@ final class EventDispatcher {
 		String target = requireName("A processing instruction target");
 		if (target.equalsIgnoreCase("xml")) {
 			if (!atStart || !target.equals("xml")) {
-				throw error("'<?xml' is only allowed at the start of an entity");
+				throw errorAtMark("'<?xml' is only allowed at the start of an entity");
 			}
 			return declaration();
 		}
@@ -854,7 +861,7 @@ final class EventDispatcher {
 		for (;;) {
 			int c = peek(0);
 			if (c < 0) {
-				throw error("The processing instruction " + target + " is not closed");
+				throw errorAtMark("The processing instruction " + target + " is not closed");
 			}
 			boolean end = c == '?' && peek(1) == '>';
 			if (piece.length() > 0 && (end || isSpace(c) != spaces)) {

@@ -49,6 +49,10 @@ class ParseEngine
 		{
 			Object yyVal = null;
 			XmlDeclaration declaration = (XmlDeclaration) ((ParseResult) stack.get(head - 0)).value;
+			if (document != null) {
+				// the document's own declaration, as an external entity keeps its text declaration
+				document.cache = declaration;
+			}
 			return new ParseResult(4, yyVal);
 		}
 		case 5:
@@ -167,6 +171,12 @@ class ParseEngine
 				}
 			}
 			
+			// An element joins its parent once it is complete: a list that keeps some of its
+			// entries elsewhere only ever holds whole elements.
+			if(parser.stack.size()>0){
+				parser.attachChild((XmlElement) parser.stack.peek(), e);
+			}
+			
 			parser.onNamedPair(512, 515,e.namespaceUri, e.localName, e.name);
 			
 			if(parser.namespaces){
@@ -182,17 +192,17 @@ class ParseEngine
 			ParseResult b = (ParseResult) (stack.get(head - 0));
 
 			if(parser.stack.size()==0){
-				throw new XmlException(2,  "3" ,"</"+ a.name + "> can not be another root element.");
+				throw new XmlException(2,  "3" ,"<"+ a.name + "> can not be another root element.");
 			}
 			
 			XmlElement e = (XmlElement) parser.stack.peek();
 			
-			parser.attachChild(e,a);
 			if(a instanceof ElementState){				
 				if(((ElementState)a).end < 0) {
 					((ElementState)a).setResult(b);
 				}
 			}
+			parser.attachChild(e,a);
 
 			parser.onNamedValue(512, 514, a.namespaceUri,a.localName, a.name, a);
 			parser.onNamedPair(512, 515, a.namespaceUri,a.localName, a.name);
@@ -210,12 +220,10 @@ class ParseEngine
 			ParseResult b = (ParseResult) (stack.get(head - 0));
 			
 			if(parser.stack.size()==0){
-				throw new XmlException(2,  "3" ,"</"+ a.name + "> can not be another root element.");
+				throw new XmlException(2,  "3" ,"<"+ a.name + "> can not be another root element.");
 			}
 			
-			XmlElement e = (XmlElement) parser.stack.peek();
-			parser.attachChild(e,a);
-			
+			// joins its parent at its end tag (case 16)
 			parser.onNamedValue(512, 514, a.namespaceUri,a.localName, a.name, a);
 			parser.stack.push(a);
 			return new ParseResult(7, yyVal);

@@ -74,8 +74,9 @@ public class PathTrie
 		{
 			// Each intermediate prefix is also keyed in the top-level table, so shared prefixes
 			// reuse one sub-table.
+			// The path of the element the step leads to (no '@': it is not the attribute).
 			String prefix = NodePath.joinPath(path.segments, startIndex + 1,
-					null, path.isAttribute);
+					null, false);
 			HashTable subTrie;
 			Object prefixT = defaultTrie.get(prefix);
 			if (prefixT == null)
@@ -111,8 +112,9 @@ public class PathTrie
 		}
 		else 
 		{
+			// The path of the element the step leads to (no '@': it is not the attribute).
 			String prefix = NodePath.joinPath(path.segments, startIndex + 1,
-					null, path.isAttribute);
+					null, false);
 			Object prefixT = defaultTrie.get(prefix);
 			if (prefixT == null)
 			{

@@ -35,6 +35,11 @@ public class XmlDocument extends AbstractStatementSource {
     * connection property ignoreDirtyXML=true sets it false.
     */
    public boolean failOnError = true;
+   /**
+    * What stopped a parse that went on after the root element was handed out (files over 8 MB,
+    * parsed on another thread), or null; set before the elements left open are closed.
+    */
+   public volatile Exception parseError;
 
    private String sqlName;
    private EntryReader connection;

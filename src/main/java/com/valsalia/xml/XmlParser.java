@@ -25,6 +25,8 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     private XmlParser subParser;
     /** The element made last, closed too when a parse fails. */
     private XmlElement lastState;
+    /** An element a failing action took off the stack. */
+    private XmlElement unclosed;
     /** What stopped a parse on another thread. */
     private volatile Exception failure;
     private String[] snapshot;
@@ -187,6 +189,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             this.documentsByKindOther = new com.valsalia.global.HashTable(31);
             this.handlers = new com.valsalia.global.HashTable();
             this.subParser = null;
+            this.bufferPool = null;
         }
         this.stack.clear();
         this.lastState = null;
@@ -348,9 +351,8 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             this.runParse();
         }
         catch (Exception ex) {
-            // Seen by the caller while it still waits for the root element.
+            // Seen by the caller while it still waits for the root element, later in the document.
             this.failure = ex;
-            ex.printStackTrace();
         }
         finally {
             this.parsing = false;
@@ -368,12 +370,18 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             }
         }
         catch (XmlException ex) {
+            if (this.document != null && this.parsing) {
+                this.document.parseError = ex;
+            }
             this.resetStates(null);
             if (this.document.failOnError) {
                 throw ex;
             }
         }
         catch (Exception ex2) {
+            if (this.document != null && this.parsing) {
+                this.document.parseError = ex2;
+            }
             this.resetStates(null);
             throw ex2;
         }
@@ -385,12 +393,22 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     }
     
     /**
-     * Closes the ranges of the elements a failed parse left open, so that nobody waits for them.
+     * Closes the ranges of the elements a failed parse left open, so that nobody waits for them;
+     * an element given here (taken off the stack by a failing action) is closed with them when the
+     * parse has given up.
      */
     protected void resetStates(final XmlElement xmlElement) {
-        if (xmlElement instanceof ElementState) {
-            ((ElementState)xmlElement).abandon();
+        if (xmlElement != null) {
+            this.unclosed = xmlElement;
+            return;
         }
+        if (this.unclosed instanceof ElementState) {
+            ((ElementState)this.unclosed).abandon();
+        }
+        if (this.unclosed != null && this.stack.size() > 0) {
+            this.attachChild((XmlElement)this.stack.peek(), this.unclosed);
+        }
+        this.unclosed = null;
         if (this.lastState instanceof ElementState) {
             ((ElementState)this.lastState).abandon();
         }
@@ -401,6 +419,11 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             final Object open = this.stack.get(i);
             if (open instanceof ElementState) {
                 ((ElementState)open).abandon();
+            }
+            // An element joins its parent at its end tag: the open ones join theirs here, so that
+            // what was parsed stays in the tree.
+            if (i > 0) {
+                this.attachChild((XmlElement)this.stack.get(i - 1), open);
             }
         }
     }

@@ -60,7 +60,8 @@ class XmlUtils
 	{
 		for (int i = 0; i < name.length(); )
 		{
-			int ccc = name.charAt(i);
+			// a char above U+FFFF is one code, not its two halves
+			int ccc = name.codePointAt(i);
 
 			int erased, mod;
 			if (radix == 16)
@@ -82,7 +83,7 @@ class XmlUtils
 				while (ccc != 0);
 			}
 
-			++i;
+			i += Character.charCount(name.codePointAt(i));
 		}
 	}
 
@@ -217,15 +218,50 @@ class XmlUtils
 		// Do nothing if unknown type
 	}
 
+	/**
+	 * Writes an attribute value between double quotes. Besides the markup chars, tab, line feed
+	 * and carriage return are written as character references, which a parser does not turn into
+	 * spaces.
+	 */
 	protected static void writeQuoted(CharArrayBuffer buffer, String value)
 	{
 		buffer.append('"');
-		escapeText(buffer, value);
+		char c;
+		int c2 = value.length();
+		for (int i = 0; i < c2; ++i)
+		{
+			c = value.charAt(i);
+			switch (c)
+			{
+				case '"':
+					buffer.append("&quot;");
+					break;
+				case '&':
+					buffer.append("&amp;");
+					break;
+				case '<':
+					buffer.append("&lt;");
+					break;
+				case '\t':
+					buffer.append("&#9;");
+					break;
+				case '\n':
+					buffer.append("&#10;");
+					break;
+				case '\r':
+					buffer.append("&#13;");
+					break;
+				default:
+					buffer.append(c);
+			}
+		}
 		buffer.append('"');
 	}
 
 	/**
-	 * Escapes both quote kinds so the output can be used inside either attribute delimiter.
+	 * Writes character data: only what a parser would read as markup is escaped ('&', '<', the
+	 * '>' of "]]>", and a carriage return, which a parser reads as a line feed), so that text read
+	 * from a document is written back as it stood.
 	 */
 	private static void escapeText(CharArrayBuffer buffer, String value)
 	{
@@ -236,20 +272,20 @@ class XmlUtils
 			c = value.charAt(i);
 			switch (c)
 			{
-				case '\"':
-					buffer.append("&quot;");
-					break;
 				case '&':
 					buffer.append("&amp;");
-					break;
-				case '\'':
-					buffer.append("&apos;");
 					break;
 				case '<':
 					buffer.append("&lt;");
 					break;
 				case '>':
-					buffer.append("&gt;");
+					if (i >= 2 && value.charAt(i - 1) == ']' && value.charAt(i - 2) == ']')
+						buffer.append("&gt;");
+					else
+						buffer.append(c);
+					break;
+				case '\r':
+					buffer.append("&#13;");
 					break;
 				default:
 					buffer.append(c);
@@ -261,8 +297,7 @@ class XmlUtils
 			String[] dtd)
 	{
 		buffer.append(' ');
-		// dtd[0] is the public id, or null for a system-only id; dtd[1] is the system id, appended
-		// as given.
+		// dtd[0] is the public id, or null for a system-only id; dtd[1] is the system id.
 		if (dtd[0] == null)
 			buffer.append("SYSTEM");
 		else 
@@ -270,11 +305,11 @@ class XmlUtils
 			// Public & system
 			buffer.append("PUBLIC");
 			buffer.append(' ');
-			buffer.append(dtd[0]);
+			writeQuoted(buffer, dtd[0]);
 		}
 
 		buffer.append(' ');
-		buffer.append(dtd[1]);
+		writeQuoted(buffer, dtd[1]);
 	}
 
 	public static String resolveBaseUri(String scopeBaseUri, String value)

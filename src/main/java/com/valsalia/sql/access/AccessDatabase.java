@@ -19,7 +19,7 @@ import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.CallStatementInfo;
 import com.valsalia.sql.ColumnDescriptor;
 import com.valsalia.sql.ConstraintDefinition;
-import com.valsalia.sql.CursorUtil;
+import com.valsalia.sql.EntryFactory;
 import com.valsalia.sql.FieldDefinition;
 import com.valsalia.sql.ResultSetBase;
 import com.valsalia.sql.TableIndex;
@@ -2153,7 +2153,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           // dropping every column drops the table
           if (tableDef.columnCount == columnDroppeds)
           {
-            CursorUtil.release(ret, -1);
+            EntryFactory.release(ret, -1);
             return this.dropTable(false, table, openMode, settings);
           }
 
@@ -2303,7 +2303,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           // and the temporary table is renamed. The open cursor must be released before the copy.
           this.createTable(false, _tempCi, snapshot, indexDDL, settings);
 
-          CursorUtil.release(ret, -1);
+          EntryFactory.release(ret, -1);
           Statement stat = calalogSession.createStatement();
           stat.executeUpdate("insert into "
               + AccessDatabase.qualifyName(_tempCi.getCatalog(), _tempCi.getSchema(), _tempCi.getName())
@@ -2319,7 +2319,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           String indexStmt = ConstraintDefinition.buildIndexSql(table, indexDDL);
           if (indexStmt != null)
           {
-            CursorUtil.release(ret, -1);
+            EntryFactory.release(ret, -1);
             Statement stat = calalogSession.createStatement();
             stat.executeUpdate(indexStmt);
             stat.close();
@@ -2365,7 +2365,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     }
     finally
     {
-      CursorUtil.release(ret, -1);
+      EntryFactory.release(ret, -1);
       try
       {
         if (calalogSession != null)

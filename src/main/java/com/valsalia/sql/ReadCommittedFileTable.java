@@ -1,0 +1,26 @@
+package com.valsalia.sql;
+
+import com.valsalia.concurrent.CacheSettings;
+import com.valsalia.sql.common.Column;
+
+import java.sql.SQLException;
+
+/**
+ * The FileTable of the isolation level READ COMMITTED: a row another transaction holds locked is
+ * read only once that transaction has released it.
+ */
+public class ReadCommittedFileTable extends FileTable {
+
+	protected ReadCommittedFileTable(Transaction session, String path, Column type, int mode,
+			CacheSettings settings) {
+		super(session, path, type, mode, settings);
+	}
+
+	protected boolean loadRow(int rowPos, Cursor2 buffer, int mode) throws SQLException {
+		if (rowPos > 0 && getTable().waitForUnlock(session, rowPos, cacheSettings.lockTimeout)) {
+			throw com.valsalia.global.SQLState.SQLException("Record " + rowPos + " of " + getTableName()
+					+ " has been locked by another process", 721152);
+		}
+		return super.loadRow(rowPos, buffer, mode);
+	}
+}
