@@ -192,6 +192,14 @@ public abstract class BaseTable extends Column
         return requireHandle().getRowCount();
     }
 
+    /**
+     * A session table has no position of its own: its cursors keep theirs.
+     */
+    protected void moveTo(int row) throws SQLException {
+        throw SQLState.SQLException("A table has no position of its own; position its cursor instead.",
+                SQLState.C_Feature_Not_Supported);
+    }
+
     protected int getOpenCount() {
         synchronized(handleLock){
         	return openCount;
@@ -360,7 +368,7 @@ public abstract class BaseTable extends Column
                     }
                     tie = eid;
                 }
-                EntryFactory.create(tempIndexHolder.handler, this, "temporary index", tempIndexHolder, tie, tie.getKeyCount(), tie.getKeyFlags());
+                EntryFactory.registerIndex(tempIndexHolder.handler, this, "temporary index", tempIndexHolder, tie, tie.getExpression(), tie.getCondition());
                 tempIndexHolder.listeners.add(tie);
                 tempIndexCache.put(blockcache, tie);
                 tempIndexCache.put(cacheKey, tie);

@@ -54,6 +54,9 @@ public class BlobRowCursor extends ResultSetBase
    protected boolean moveRelative(int tmpRow)
    throws SQLException
    {
+      // A new buffer holds no key yet: it starts before the first row.
+      if(buffer.count == 0 && buffer.records[0] == null)
+         moveBeforeFirst();
       return((ResultTable)statement).moveRelative(buffer, tmpRow);
    }
 

@@ -10,13 +10,13 @@ import java.sql.SQLException;
  */
 final class CursorValues extends ColumnRef {
 
-	LobInterface context;
+	RowData context;
 
 	public Object[] values = null;
 
 	public boolean[] loaded = null;
 
-	protected CursorValues(LobInterface cursor3) {
+	protected CursorValues(RowData cursor3) {
 		super(null);
 		bindContext(cursor3);
 	}
@@ -24,7 +24,7 @@ final class CursorValues extends ColumnRef {
 	/**
 	 * Sets a cursor as the source of values.
 	 */
-	private void bindContext(LobInterface cursor1) {
+	private void bindContext(RowData cursor1) {
 		this.context = cursor1;
 		// Both arrays are sized from the cursor when it is bound, so every position must lie
 		// within 0 to size - 1.

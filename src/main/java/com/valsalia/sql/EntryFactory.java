@@ -375,42 +375,68 @@ public final class EntryFactory {
 
 	/**
 	 * Binds the column references of an expression to the columns of the query's tables and
-	 * collects its parameter markers. Arrays and the operand arrays of operations are bound in
-	 * place.
+	 * collects its parameter markers.
 	 *
 	 * @return the bound expression
 	 */
-	private static Object bind(Object e, InnerStatement query) throws SQLException {
+	private static Object bind(Object e, final InnerStatement query) throws SQLException {
+		return bind(e, new Names() {
+			FieldDescriptor column(String name) throws SQLException {
+				return findColumn(query, name);
+			}
+
+			void parameter(ColumnRef2 marker) {
+				query.parameters.add(marker);
+			}
+		});
+	}
+
+	/** What the names of an expression are bound to. */
+	private abstract static class Names {
+		/** @return the column of the name; throws when there is none */
+		abstract FieldDescriptor column(String name) throws SQLException;
+
+		void parameter(ColumnRef2 marker) {
+		}
+	}
+
+	/**
+	 * Binds the column references of an expression and hands its parameter markers to names.
+	 * Arrays and the operand arrays of operations are bound in place.
+	 *
+	 * @return the bound expression
+	 */
+	private static Object bind(Object e, Names names) throws SQLException {
 		if (e instanceof ColumnRef) {
 			ColumnRef ref = (ColumnRef) e;
 			Object target = ref.getTarget();
 			if (target == null || target instanceof FieldDescriptor) {
-				ref.setTarget(findColumn(query, ref.getName()));
+				ref.setTarget(names.column(ref.getName()));
 			}
 			else {
-				ref.setTarget(bind(target, query));
+				ref.setTarget(bind(target, names));
 			}
 		}
 		else if (e instanceof ColumnRef2) {
-			query.parameters.add(e);
+			names.parameter((ColumnRef2) e);
 		}
 		else if (e instanceof BinaryOperation) {
 			BinaryOperation op = (BinaryOperation) e;
-			op.left = bind(op.left, query);
-			op.right = bind(op.right, query);
+			op.left = bind(op.left, names);
+			op.right = bind(op.right, names);
 		}
 		else if (e instanceof UnaryExpression) {
 			UnaryExpression op = (UnaryExpression) e;
-			op.operand = bind(op.operand, query);
+			op.operand = bind(op.operand, names);
 		}
 		else if (e instanceof NaryExpression) {
-			bind((Object) ((NaryExpression) e).operands, query);
+			bind((Object) ((NaryExpression) e).operands, names);
 		}
 		else if (e instanceof FunctionCall) {
-			bind((Object) ((FunctionCall) e).getParameters(), query);
+			bind((Object) ((FunctionCall) e).getParameters(), names);
 		}
 		else if (e instanceof FunctionCall2) {
-			bind((Object) ((FunctionCall2) e).getArguments(), query);
+			bind((Object) ((FunctionCall2) e).getArguments(), names);
 		}
 		else if (e instanceof AggregateFunction) {
 			throw notYet("aggregate functions");
@@ -421,7 +447,7 @@ public final class EntryFactory {
 		else if (e instanceof Object[]) {
 			Object[] items = (Object[]) e;
 			for (int i = 0; i < items.length; i++) {
-				items[i] = bind(items[i], query);
+				items[i] = bind(items[i], names);
 			}
 		}
 		return e;
@@ -1002,19 +1028,65 @@ public final class EntryFactory {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// Access tables (query executor, not written yet)
+	// tables
 
 	/**
-	 * Binds a default or calculated-column expression of a table to the table's values.
+	 * Binds the column references of an expression (a default or calculated value, the key of a
+	 * temporary index) to the columns of a table, read through resolver: the expression then
+	 * evaluates against the row the resolver stands on.
 	 *
 	 * @param expression the expression
-	 * @param resolver   resolves the large values of the table (access LobValue)
-	 * @param table      the table (access RecordSet)
-	 * @param context    the source context naming the table
+	 * @param resolver   the Lob the values are read through (null: the table itself, a RowSource)
+	 * @param table      the table: a TableHandle, a BaseTable or a RowSource
+	 * @param context    what the columns are opened for (a common.Column naming the table), or null
 	 */
-	public static void bindExpression(Object expression, Object resolver, Object table, Object context)
+	public static void bindExpression(Object expression, final Object resolver, final Object table,
+			final Object context) throws SQLException {
+		bind(expression, new Names() {
+			FieldDescriptor column(String name) throws SQLException {
+				FieldDescriptor column = columnOf(table, (Lob) resolver, context, name);
+				if (column == null) {
+					throw SQLState.SQLException("Column not found: " + name + " isn't a column of " + table + ".",
+							SQLState.C_Invalid_Column_Name);
+				}
+				return column;
+			}
+		});
+	}
+
+	/**
+	 * Registers a temporary index of owner (SqlFunctions): binds its key expression to the
+	 * columns of owner, read through handler.
+	 */
+	static void registerIndex(Lob handler, Object owner, String name, SqlFunctions executor, Object binding,
+			Object expression, Object extra) throws SQLException {
+		bindExpression(expression, handler, owner, null);
+	}
+
+	/**
+	 * @return the column of a table read through resolver, or null when the table has no such
+	 *     column
+	 */
+	private static FieldDescriptor columnOf(Object table, Lob resolver, Object context, String name)
 			throws SQLException {
-		throw notYet("bindExpression");
+		if (table instanceof BaseTable) {
+			table = ((BaseTable) table).requireHandle();
+		}
+		if (table instanceof TableHandle) {
+			TableHandle handle = (TableHandle) table;
+			int index = handle.columnIndexOf(name);
+			return index < 0 ? null
+					: handle.openColumn(resolver, index, context instanceof Column ? (Column) context : null, index, null);
+		}
+		if (table instanceof RowSource) {
+			FieldDescriptor column = ((RowSource) table).findColumn(name);
+			if (column != null && resolver != null && resolver != table) {
+				column = (FieldDescriptor) column.clone();
+				column.source = resolver;
+			}
+			return column;
+		}
+		throw SQLState.SQLException("Can't bind the columns of " + table + ".", SQLState.C_Feature_Not_Supported);
 	}
 
 	/**

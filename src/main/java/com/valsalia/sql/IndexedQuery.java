@@ -35,12 +35,12 @@ public abstract class IndexedQuery extends RowSource {
 		}
 		if (id < 0 )
 			return (id == -2 || id == -1 )?2:0;
-		return ((Binding) bindings[id] ).inference();
+		return ((Binding) bindings[id] ).getKeyLength();
 	}
 	
 	protected Result resolveRow( ComparisonExpr test, int offset ) throws SQLException {
 		String testValue = null;
-		Object values = BinaryOperation.create( test.operator, test.operand, 32, testValue);
+		Object values = BinaryOperation.create( test.operator, test.right, 32, testValue);
 		CacheEntry fileRows;
 		String keyString = ComparisonExpr.appendTo(test, values).toString();
 		int columnIndex = -1;

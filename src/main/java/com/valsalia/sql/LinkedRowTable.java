@@ -1,7 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.global.ArrayUtil;
-import com.valsalia.sql.common.RowBuffer;
+import com.valsalia.sql.common.CommonConnection;
 
 import java.sql.SQLException;
 
@@ -14,9 +14,9 @@ public class LinkedRowTable extends Transaction
 	/**
 	 * Creates an instance.
 	 * 
-	 * @param rowBuf is the row buffer.
+	 * @param rowBuf is the connection of the session.
 	 */
-	public LinkedRowTable(RowBuffer rowBuf)
+	public LinkedRowTable(CommonConnection rowBuf)
 	{
 		super(rowBuf);
 	}
@@ -27,20 +27,20 @@ public class LinkedRowTable extends Transaction
 	 * @param rowid is rowid to be updated
 	 * @param update is the update in row buffer.
 	 */
-	public void updateLinkedRows(byte[] rowid, RowUpdate update) throws SQLException
+	public void updateLinkedRows(byte[] rowid, RowOperation update) throws SQLException
 	{
 		// updates current row.
 		addCallback(update);
-		((ResultTable) update.table).updateRow(rowid, update);
+		((CachedTable) update.source).applyDelete(rowid, update);
 
 		// redirects other updates of the same table that point to this rowid
 		for (int i = 0; i < resources.elements(); ++i)
 		{
-			RowUpdate ru = (RowUpdate) resources.get2(i);
+			RowOperation ru = (RowOperation) resources.get2(i);
 			// Only updates in the same table that still point at the old rowid are moved to the
 			// new one.
-			if (ArrayUtil.bytesEqual(ru.future, rowid) && ru.table == update.table)
-				ru.future = update.future; // updates to latest rowid.
+			if (ArrayUtil.bytesEqual(ru.key, rowid) && ru.source == update.source)
+				ru.key = update.key; // updates to latest rowid.
 		}
 	}
 }

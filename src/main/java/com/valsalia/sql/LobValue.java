@@ -54,7 +54,7 @@ public class LobValue implements Lob {
         try {
             // Any SQLException, including the closed-table one, comes back as length 0, so a
             // caller can't tell an empty value from a closed table.
-            return getOpenTable().lengthOf(bytes);
+            return getOpenTable().getRowSize(bytes);
         } catch (SQLException e) {
             return 0;
         }
@@ -89,18 +89,25 @@ public class LobValue implements Lob {
         // The bytes are read from the table's current row, so the table must be open and
         // positioned on the wanted row before this call.
         set ( 
-            getOpenTable().getColumnData( columnIndex ), 
+            getOpenTable().encodeRowId( columnIndex ), 
             colValue
         ); 
     }
 
 
 	public boolean isNull() throws SQLException {
-		return Table.isNullValue(value);
+		return Table.isNull(value);
 	}
 
-	public Object fetchValue(FieldDescriptor fieldDescriptor, int value, String charsetName) throws SQLException {
+	public Object resolveValue(FieldDescriptor fieldDescriptor, int value, String charsetName) throws SQLException {
 		// The int parameter shadows the field, so the field has to be reached as this.value.
-		return getOpenTable().getValue( this.value, fieldDescriptor, value, charsetName);
+		return getOpenTable().evaluate( this.value, fieldDescriptor, value, charsetName);
+	}
+
+	/**
+	 * @return the number of the row the content belongs to
+	 */
+	public int getRowNumber() throws SQLException {
+		return getOpenTable().decodeRowId(bytes);
 	}
 }

@@ -34,6 +34,24 @@ public abstract class ResultSetBase extends ByteRecordBase
 		throws SQLException;
 	
 	/**
+	 * @return the number of columns of the table
+	 */
+	protected int getColumnCount()
+		throws SQLException
+	{
+		return statement.requireHandle().getRowCount();
+	}
+	
+	/**
+	 * A table cursor is positioned by row key (restoreState), not by a RowPosition.
+	 */
+	public boolean moveTo(com.valsalia.codec.RowPosition pos)
+		throws SQLException
+	{
+		throw new SQLException("Positioning by RowPosition is not supported on the table " + getName() + ".");
+	}
+	
+	/**
 	 * Takes the column data handle specified by its 0-based ordinal number.
 	 * @param n The 0-based column number.
 	 * @return The column's data values. <tt>null</tt> will be returned on error.

@@ -187,6 +187,13 @@ public ResultSet openResultSet() throws SQLException {
     return this.flags;
   }
 
+  /**
+   * @return the charset of the table's text, or null when the table keeps no charset of its own
+   */
+  public String getEncoding() {
+    return null;
+  }
+
   public String getName() {
     return this.name;
   }

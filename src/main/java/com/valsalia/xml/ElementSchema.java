@@ -47,14 +47,6 @@ public final class ElementSchema extends ExternalIdentity {
 
 	}
 
-	public final String getName() {
-		return this.name;
-	}
-
-	public final void setName(String name) {
-		this.name = name;
-	}
-
 	public final DtdAttribute[] getAttributes() {
 		return attributes;
 	}
@@ -99,7 +91,7 @@ public final class ElementSchema extends ExternalIdentity {
 
 		if (old != null) {
 			attributeMap.put(attribute.getOwnerName(),old);
-			throw new XmlException(2,"","attribute '"
+			throw new XmlException(2,"1","attribute '"
 					+ attribute.getOwnerName() + "' is already defined for element '" + this.name + "'.");
 		}
 

@@ -663,35 +663,16 @@ final class EventDispatcher {
 	 * Reads "#65;" or "#x41;" after the '&amp;' and returns the character.
 	 */
 	private String characterReference() throws XmlException {
-		advance();
-		int radix = 10;
-		if (peek(0) == 'x') {
-			radix = 16;
-			advance();
-		}
-		int code = 0;
-		int digits = 0;
-		for (;;) {
-			int c = peek(0);
-			if (c == ';') {
-				advance();
-				break;
-			}
-			int d = c < 0 ? -1 : Character.digit((char) c, radix);
-			if (d < 0) {
+		StringBuilder ref = new StringBuilder();
+		for (int c = peek(0); c != ';'; c = peek(0)) {
+			if (c < 0 || isSpace(c) || c == '<' || ref.length() > 10) {
 				throw error("Malformed character reference");
 			}
+			ref.append((char) c);
 			advance();
-			code = code * radix + d;
-			if (code > 0x10FFFF) {
-				throw error("Character reference out of range");
-			}
-			digits++;
 		}
-		if (digits == 0 || !Utf8Decoder.isXmlChar(code)) {
-			throw error("Character reference to an illegal XML character");
-		}
-		return new String(Character.toChars(code));
+		advance();
+		return decodeCharacterReference(ref.toString());
 	}
 
 	private XmlToken startTag() throws XmlException {

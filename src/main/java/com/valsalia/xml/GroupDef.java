@@ -45,10 +45,7 @@ class GroupDef extends SchemaComponent {
 	protected void addChild(SchemaComponent child) throws XmlException {
 		switch (child.kind) {
 		case 23:
-			if (this.annotation != null) {
-				throw new XmlException(2, "1", getName() + " doesn't allow more than one " + child.getName());
-			}
-			this.annotation = (PropertyNode) child;
+			this.annotation = onlyAnnotation(this.annotation, child);
 			return;
 		case 10:
 		case 11:
@@ -60,7 +57,7 @@ class GroupDef extends SchemaComponent {
 			this.model = child;
 			return;
 		default:
-			throw new XmlException(2, "3", getName() + " doesn't allow sub " + child.getName());
+			throw notAllowed(child);
 		}
 	}
 

@@ -37,12 +37,9 @@ class NotationRefNode extends SchemaComponent {
 
 	protected void addChild(SchemaComponent child) throws XmlException {
 		if (child.kind != 23) {
-			throw new XmlException(2, "3", getName() + " doesn't allow sub " + child.getName());
+			throw notAllowed(child);
 		}
-		if (this.annotation != null) {
-			throw new XmlException(2, "1", getName() + " doesn't allow more than one " + child.getName());
-		}
-		this.annotation = (PropertyNode) child;
+		this.annotation = onlyAnnotation(this.annotation, child);
 	}
 
 	private synchronized void writeObject(ObjectOutputStream out) throws IOException {

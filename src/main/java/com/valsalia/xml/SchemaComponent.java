@@ -41,6 +41,26 @@ class SchemaComponent extends XmlElement
   }
 
   /**
+   * The annotation child, of which a component takes one only.
+   */
+  protected final PropertyNode onlyAnnotation(PropertyNode current, SchemaComponent child)
+    throws XmlException
+  {
+    if (current != null) {
+      throw new XmlException(2, "1", getName() + " doesn't allow more than one " + child.getName());
+    }
+    return (PropertyNode) child;
+  }
+
+  /**
+   * For a child this component does not take.
+   */
+  protected final XmlException notAllowed(SchemaComponent child)
+  {
+    return new XmlException(2, "3", getName() + " doesn't allow sub " + child.getName());
+  }
+
+  /**
    * Identity in this class; subclasses may override it to normalise type and ref values.
    */
   public String normalizeValue(String value)

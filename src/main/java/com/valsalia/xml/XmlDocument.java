@@ -45,10 +45,6 @@ public class XmlDocument extends AbstractStatementSource {
    private EntryReader connection;
    private TextBuffer pendingBuffer;
 
-   public boolean canClose() {
-      return true;
-   }
-
    protected StaticContext getTopFrame() {
       return this.topFrame;
    }

@@ -376,9 +376,27 @@ implements SchemaWriter
 	private synchronized void writeObject(ObjectOutputStream output) throws IOException
 	{
 		output.defaultWriteObject();
-		output.writeObject(getAttributes());
-		output.writeObject(getChildren());
+		output.writeObject(portable(getAttributes()));
+		output.writeObject(portable(getChildren()));
 		output.writeObject(schema);
+	}
+
+	/**
+	 * A list of another kind (one that keeps entries in a file) as a plain list, to be written.
+	 */
+	private static Object portable(Object nodes)
+	{
+		if ( nodes instanceof BufferAllocator && nodes.getClass()!=ObjectList.class )
+		{
+			BufferAllocator list = (BufferAllocator)nodes;
+			ObjectList copy = new ObjectList(list.size());
+			for (int i=0; i<list.size(); i++)
+			{
+				copy.add(list.get(i));
+			}
+			return copy;
+		}
+		return nodes;
 	}
 	
 	private synchronized void readObject(ObjectInputStream input)

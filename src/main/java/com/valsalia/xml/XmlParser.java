@@ -27,8 +27,6 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     private XmlElement lastState;
     /** An element a failing action took off the stack. */
     private XmlElement unclosed;
-    /** What stopped a parse on another thread. */
-    private volatile Exception failure;
     private String[] snapshot;
     private int snapshotVersion = -1;
     
@@ -157,8 +155,10 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     
     public UnparsedEntityDecl loadDocument(final AbstractStatementSource document, final String s, final String s2, final String s3, final int n) throws XmlException {
         final com.valsalia.global.HashTable hashTable = (n == 1) ? this.documentsByKindOne : this.documentsByKindOther;
-        UnparsedEntityDecl schema = (UnparsedEntityDecl)hashTable.get(s);
-        if (schema == null) {
+        // The first declaration of a name binds, whichever kind it was.
+        final Object declared = hashTable.get(s);
+        UnparsedEntityDecl schema = (declared instanceof UnparsedEntityDecl) ? (UnparsedEntityDecl)declared : null;
+        if (declared == null) {
             schema = DocumentLoader.createDoctype(document, s2, s3, null, this.context);
             hashTable.put(s, schema);
             if (s2 != null && s2.length() > 0) {
@@ -172,8 +172,10 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
     
     public UnparsedEntityDecl loadDocumentWithArgs(final AbstractStatementSource document, final String s, final String s2, final String s3, final String s4, final int n) throws XmlException {
         final com.valsalia.global.HashTable hashTable = (n == 1) ? this.documentsByKindOne : this.documentsByKindOther;
-        UnparsedEntityDecl schema = (UnparsedEntityDecl)hashTable.get(s);
-        if (schema == null) {
+        // The first declaration of a name binds, whichever kind it was.
+        final Object declared = hashTable.get(s);
+        UnparsedEntityDecl schema = (declared instanceof UnparsedEntityDecl) ? (UnparsedEntityDecl)declared : null;
+        if (declared == null) {
             schema = DocumentLoader.createDoctype(document, s2, s3, s4, this.context);
             hashTable.put(s, schema);
         }
@@ -209,11 +211,11 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             finally {
                 this.onRange(512, 518);
             }
+            // This parser may go back to the loader's pool before this method returns.
+            final XmlDocument doc = this.document;
             if (blockLock.getLength() > 8388608L) {
                 // Inputs above 8 MB are parsed on the loader's workers, or on a daemon thread when
                 // there is no loader; the caller waits up to 5 seconds for the root element.
-                final XmlDocument doc = this.document;
-                this.failure = null;
                 this.parsing = true;
                 if (this.loader == null) {
                     final Thread thread = new Thread(this);
@@ -225,7 +227,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
                 }
                 int n = 0;
                 while (doc.root == null) {
-                    final Exception failed = this.failure;
+                    final Exception failed = doc.parseError;
                     if (failed != null) {
                         if (failed instanceof XmlException) {
                             throw (XmlException)failed;
@@ -244,7 +246,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
                 return doc;
             }
             this.runParse();
-            return this.document;
+            return doc;
         }
         catch (XmlException ex3) {
             if (ex3.getSqlState() == "") {
@@ -351,11 +353,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             this.runParse();
         }
         catch (Exception ex) {
-            // Seen by the caller while it still waits for the root element, later in the document.
-            this.failure = ex;
-        }
-        finally {
-            this.parsing = false;
+            // in the document's parseError: seen by the caller while it waits for the root element
         }
     }
     
@@ -386,6 +384,7 @@ public class XmlParser extends com.valsalia.parser.XmlParserBase implements Runn
             throw ex2;
         }
         finally {
+            this.parsing = false;
             if (this.loader != null) {
                 this.loader.recycle(this);
             }

@@ -219,42 +219,13 @@ class XmlUtils
 	}
 
 	/**
-	 * Writes an attribute value between double quotes. Besides the markup chars, tab, line feed
-	 * and carriage return are written as character references, which a parser does not turn into
-	 * spaces.
+	 * Writes an attribute value between double quotes. Besides the markup chars, tab and line feed
+	 * are written as character references, which a parser does not turn into spaces.
 	 */
 	protected static void writeQuoted(CharArrayBuffer buffer, String value)
 	{
 		buffer.append('"');
-		char c;
-		int c2 = value.length();
-		for (int i = 0; i < c2; ++i)
-		{
-			c = value.charAt(i);
-			switch (c)
-			{
-				case '"':
-					buffer.append("&quot;");
-					break;
-				case '&':
-					buffer.append("&amp;");
-					break;
-				case '<':
-					buffer.append("&lt;");
-					break;
-				case '\t':
-					buffer.append("&#9;");
-					break;
-				case '\n':
-					buffer.append("&#10;");
-					break;
-				case '\r':
-					buffer.append("&#13;");
-					break;
-				default:
-					buffer.append(c);
-			}
-		}
+		escape(buffer, value, true);
 		buffer.append('"');
 	}
 
@@ -265,11 +236,15 @@ class XmlUtils
 	 */
 	private static void escapeText(CharArrayBuffer buffer, String value)
 	{
-		char c;
-		int c2 = value.length();
-		for (int i = 0; i < c2; ++i)
+		escape(buffer, value, false);
+	}
+
+	private static void escape(CharArrayBuffer buffer, String value, boolean attribute)
+	{
+		int n = value.length();
+		for (int i = 0; i < n; ++i)
 		{
-			c = value.charAt(i);
+			char c = value.charAt(i);
 			switch (c)
 			{
 				case '&':
@@ -278,14 +253,21 @@ class XmlUtils
 				case '<':
 					buffer.append("&lt;");
 					break;
-				case '>':
-					if (i >= 2 && value.charAt(i - 1) == ']' && value.charAt(i - 2) == ']')
-						buffer.append("&gt;");
-					else
-						buffer.append(c);
-					break;
 				case '\r':
 					buffer.append("&#13;");
+					break;
+				case '"':
+					buffer.append(attribute ? "&quot;" : "\"");
+					break;
+				case '\t':
+					buffer.append(attribute ? "&#9;" : "\t");
+					break;
+				case '\n':
+					buffer.append(attribute ? "&#10;" : "\n");
+					break;
+				case '>':
+					boolean cdataEnd = i >= 2 && value.charAt(i - 1) == ']' && value.charAt(i - 2) == ']';
+					buffer.append(cdataEnd ? "&gt;" : ">");
 					break;
 				default:
 					buffer.append(c);

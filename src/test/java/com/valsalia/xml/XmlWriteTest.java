@@ -39,6 +39,17 @@ public class XmlWriteTest {
 	}
 
 	@Test
+	public void serializedTreesReadBackTheSame() throws Exception {
+		XmlDocument doc = XmlFiles.parse(XmlFiles.write(dir.getRoot(), "in.xml", XmlParseTest.CATALOG));
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		new java.io.ObjectOutputStream(bytes).writeObject(doc.root);
+		Object back = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(XmlFiles.dump(doc.root), XmlFiles.dump(back));
+		XmlElement book = (XmlElement) ((XmlElement) back).getChild(1);
+		assertEquals("en", book.getAttributeValue("lang", 0, false));
+	}
+
+	@Test
 	public void buildsEmptyDocuments() throws Exception {
 		CacheSettings settings = XmlFiles.settings();
 		byte[] plain = DocumentLoader.buildEmptyDocument("table", settings);

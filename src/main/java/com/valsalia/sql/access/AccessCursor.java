@@ -2,7 +2,7 @@ package com.valsalia.sql.access;
 
 import com.valsalia.sql.BlobRowCursor;
 import com.valsalia.sql.EntryFactory;
-import com.valsalia.sql.StatementContext;
+import com.valsalia.sql.ResultTable;
 import com.valsalia.sql.Transaction;
 
 import java.sql.SQLException;
@@ -22,7 +22,7 @@ public class AccessCursor extends BlobRowCursor
 					newSettings), result.getSql());
 		try
 		{
-			statement.bind(realTable);
+			((ResultTable) statement).bindHandle(realTable);
 			initialize(this, realTable, blockSize, writeAccessSensible, readAccessSensible, newSettings,
 						readOnly);
 			realTable.register(statement);
@@ -37,7 +37,7 @@ public class AccessCursor extends BlobRowCursor
 	/**
 	 * This constructor takes its table from the statement source and does not bind or register it.
 	 */
-	protected AccessCursor(final StatementContext server, final String sql, final int writeAccessSensible,
+	protected AccessCursor(final ResultTable server, final String sql, final int writeAccessSensible,
 				final int readAccessSensible, final com.valsalia.concurrent.CacheSettings cacheSettings,
 				final int blockSize, final boolean readOnly) throws SQLException
 	{
@@ -56,7 +56,7 @@ public class AccessCursor extends BlobRowCursor
 
 	protected RecordSet getTable() throws SQLException
 	{
-		return (RecordSet) statement.getSource();
+		return (RecordSet) statement.requireHandle();
 	}
 
 	protected int getBlockSize() throws SQLException
@@ -84,7 +84,7 @@ public class AccessCursor extends BlobRowCursor
 		table.setWriteAccess(writeAccessSensible);
 		table.setReadOnly(readOnly, set);
 		cursor.columns = new ColumnBuffer[table.getColumnCount()];
-		cursor.buffer = table.createBuffer(blockSize);
+		cursor.buffer = table.getWorkArea(blockSize);
 	}
 
 	protected com.valsalia.global.ObjectList openValue(final int slot, final boolean forModifying,

@@ -22,8 +22,7 @@ import com.valsalia.sql.LobValue;
 import com.valsalia.sql.QueryResult;
 import com.valsalia.sql.RowOperation;
 import com.valsalia.sql.SlotPair;
-import com.valsalia.sql.TableBase;
-import com.valsalia.sql.TableSource;
+import com.valsalia.sql.Transaction;
 import com.valsalia.sql.TypedValueArray;
 
 import java.sql.Connection;
@@ -93,7 +92,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		if (this.tableDef.checker != null) {
 			this.tableDef.checker.bind(this, this.name);
 		}
-		com.valsalia.sql.common.SourceContext sourceContext = null;
+		com.valsalia.sql.common.Column sourceContext = null;
 		for (int i = 0; i < this.tableDef.columns.length; i++) {
 			Column column = this.tableDef.columns[i];
 
@@ -123,7 +122,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				// this table.
 				if (this.valueResolver== null) {
 					this.valueResolver= new LobValue(this);
-					sourceContext = new com.valsalia.sql.common.SourceContext(this.getTableName());
+					sourceContext = new com.valsalia.sql.common.Column(this.getTableName());
 				}
 
 				EntryFactory.bindExpression(value, this.valueResolver, this, sourceContext);
@@ -132,7 +131,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			if (column.pendingValue != null) {
 				if (this.valueResolver== null) {
 					this.valueResolver= new LobValue(this);
-					sourceContext = new com.valsalia.sql.common.SourceContext(this.getTableName());
+					sourceContext = new com.valsalia.sql.common.Column(this.getTableName());
 				}
 
 				EntryFactory.bindExpression(column.pendingValue, this.valueResolver, this, sourceContext);
@@ -179,7 +178,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return this.tableDef.columns[index];
 	}
 
-	protected FieldDescriptor openColumn(com.valsalia.sql.Lob lob, int column, com.valsalia.sql.common.SourceContext src, int desti, String context)
+	protected FieldDescriptor openColumn(com.valsalia.sql.Lob lob, int column, com.valsalia.sql.common.Column src, int desti, String context)
 			throws SQLException {
 		ensureOpen();
 
@@ -231,7 +230,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 	}
 
-	protected com.valsalia.concurrent.ArrayCloser lockRow(Object owner, byte[] key, boolean write, int mode)
+	protected com.valsalia.concurrent.ArrayCloser createLock(Object owner, byte[] key, boolean write, int mode)
 			throws SQLException {
 		// With a page cache the whole page is locked. Otherwise one row is locked in the store by
 		// its rowKey.
@@ -251,7 +250,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	protected com.valsalia.concurrent.EntryReader getStore()throws SQLException {
-		if ((this.closedFlag.isSet()) || (this.dataStore == null)) {
+		if ((this.isClosed()) || (this.dataStore == null)) {
 			throw SQLState.SQLException(new StringBuffer().append("Failed to access table ").append(getTableName()).append(" for it has been closed.").toString(), 393216);
 		} else {
 			return this.dataStore.getStore();
@@ -259,7 +258,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	protected PageFile getHeader() throws SQLException {
-		if ((this.closedFlag.isSet()) || (this.dataStore == null)) {
+		if ((this.isClosed()) || (this.dataStore == null)) {
 			throw SQLState.SQLException(new StringBuffer().append("Failed to access table ").append(this.getTableName()).append(" for it has been closed.").toString(), 393216);
 		} else {
 			return this.dataStore.systemCatalog;
@@ -279,7 +278,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return FieldChecker.check(columns, tableDef, tableDef.checker.relations[indexId], context);
 	}
 
-	protected CacheEntry createIndexCursor(int indexId, ComparisonExpr expr,
+	protected CacheEntry executeQuery(int indexId, ComparisonExpr expr,
 			TypedValueArray columns, String context, int resultType, String tableName)
 			throws SQLException {
 		return tableDef.createCursor(indexId, expr, columns, context, this.getStore(), resultType);
@@ -311,13 +310,13 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 			if (row instanceof QueryResult) {
 				QueryResult holder = (QueryResult)row;
-				final RecordCursorState state = (RecordCursorState)holder.states[holder.currentIndex];
+				final RecordCursorState state = (RecordCursorState)holder.states[holder.position];
 
 				// The row is parsed into the cursor state only once per current row. Later columns
 				// reuse the stored positions and lengths.
 				if (state.closed) {
-					PageLoader.parseRow(state, this.tableDef, holder.rows[holder.currentIndex], 0,
-							holder.rows[holder.currentIndex].length);
+					PageLoader.parseRow(state, this.tableDef, holder.rows[holder.position], 0,
+							holder.rows[holder.position].length);
 					state.closed = false;
 				}
 
@@ -409,7 +408,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		QueryResult result = super.getWorkArea(exteMode);
 
 		if (result.states == null) {
-			RecordCursorState[] states = new RecordCursorState[result.capacity];
+			RecordCursorState[] states = new RecordCursorState[result.size];
 
 			for (int i = 0; i < states.length; i++) {
 				states[i] = new RecordCursorState(tableDef);
@@ -421,7 +420,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return result;
 	}
 
-	protected int fetchRow(TableBase tran, byte[] start, int direction, byte[][] rows, QueryResult result, int exteMode)
+	protected int fetchRow(Transaction tran, byte[] start, int direction, byte[][] rows, QueryResult result, int exteMode)
 			throws SQLException {
 		ensureOpen();
 
@@ -466,7 +465,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 	}
 
-	protected synchronized boolean deleteRecord(TableSource table, byte[] key, boolean delete, com.valsalia.concurrent.CacheSettings settings,
+	protected synchronized boolean deleteRecord(BaseTable table, byte[] key, boolean delete, com.valsalia.concurrent.CacheSettings settings,
 			String context) throws SQLException {
 		if (!delete) {
 			return false;
@@ -474,10 +473,10 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 		ensureOpen();
 
-		final TableBase tran = table.getTransaction();
+		final Transaction tran = table.getSession();
 		boolean cacheable;
 
-		switch (table.getKind()) {
+		switch (table.getConnectionId()) {
 		case 2:
 		case 4:
 		case 8:
@@ -490,7 +489,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			}
 		default:
 			cacheable = true;
-			beginOperation(table);
+			onEvent(table);
 
 			break;
 		}
@@ -543,15 +542,15 @@ public class RecordSet extends com.valsalia.sql.Table{
 					return false;
 				}
 
-				if (this.observer != null) {
-					this.observer.notifyDelete(this.decodeRowId(key), newValue, 0, newValue.length, settings.poolSize, context);
+				if (this.resultSet != null) {
+					this.resultSet.updateBytes(this.decodeRowId(key), newValue, 0, newValue.length, settings.poolSize, context);
 				}
 			}
 
 			// In state 0, kind 1 is only recorded in the transaction. Kinds 2, 4 and 8 are also
 			// applied to the CachedTable. Any other kind returns without a transaction entry.
 			if (tran.state == 0) {
-				switch (table.getKind()) {
+				switch (table.getConnectionId()) {
 				case 1:
 					break;
 				case 2:
@@ -585,14 +584,14 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 	}
 
-	protected synchronized byte[] buildKeys(TableSource table, int[] columnIndex, Object[] columnValues, Object[] aiValues, com.valsalia.concurrent.CacheSettings settings,
+	protected synchronized byte[] buildKeys(BaseTable table, int[] columnIndex, Object[] columnValues, Object[] aiValues, com.valsalia.concurrent.CacheSettings settings,
 			String context) throws SQLException {
 		ensureOpen();
 
-		TableBase tran = table.getTransaction();
+		Transaction tran = table.getSession();
 		byte[] key;
 
-		switch (table.getKind()) {
+		switch (table.getConnectionId()) {
 		case 2:
 		case 4:
 		case 8:
@@ -605,7 +604,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				break;
 			}
 		default:
-			beginOperation(table);
+			onEvent(table);
 			key = null;
 
 			break;
@@ -661,7 +660,7 @@ public class RecordSet extends com.valsalia.sql.Table{
  
 					ObjectList rows = new ObjectList(1);
 					rows.add(new Object[] { com.valsalia.global.ValueConverter.longObject(tableDef.autoNumber) });
-					aiValues[0] = new com.valsalia.sql.common.ResultMeta(metas, rows, null);
+					aiValues[0] = new com.valsalia.sql.common.ListResultSet(metas, rows, null);
 				}
 			}
 
@@ -684,15 +683,15 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 			if (key == null) {
 				key = tableDef.updateRow(newValue, this, this.getStore(), context);
-				this.registerRow(key);
+				this.notifyDelete(key);
 			}
 
-			if (this.observer != null) {
-				this.observer.notifyInsert(this.decodeRowId(key), newValue, 0, newValue.length, settings.poolSize, context);
+			if (this.resultSet != null) {
+				this.resultSet.setBytes(this.decodeRowId(key), newValue, 0, newValue.length, settings.poolSize, context);
 			}
 
 			if (tran.state == 0) {
-				switch (table.getKind()) {
+				switch (table.getConnectionId()) {
 				case 1:
 					break;
 				case 2:
@@ -725,9 +724,9 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	public boolean insertRow(RowOperation operation) throws SQLException {
-		final TableBase tran = operation.source.getTransaction();
+		final Transaction tran = operation.source.getSession();
 
-		switch (operation.source.getKind()) {
+		switch (operation.source.getConnectionId()) {
 		case 2:
 		case 4:
 		case 8:
@@ -740,7 +739,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			}
 
 			// Only a granted lock registers the operation as a transaction callback.
-			if (this.acquireLock(operation.source.getTransaction(), operation.key, false, operation.timeoutMillis) != null) {
+			if (this.acquireLock(operation.source.getSession(), operation.key, false, operation.timeoutMillis) != null) {
 				tran.addCallback(operation);
 			}
 
@@ -751,21 +750,21 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	public synchronized void updateRow(RowOperation operation) throws SQLException {
-		final TableBase tran = operation.source.getTransaction();
+		final Transaction tran = operation.source.getSession();
 
-		switch (operation.source.getKind()) {
+		switch (operation.source.getConnectionId()) {
 		case 2:
 		case 4:
 		case 8:
 			ensureOpen();
-			beginOperation(operation.source);
+			onEvent(operation.source);
 
 			byte[] oldKey = operation.key;
 			// An insert whose key has a negative row number has no disk row yet, so no row lock is
 			// taken for it.
 			com.valsalia.concurrent.ArrayCloser lock = ((operation.action == 73) && (rowNumber(oldKey) < 0))
 					? null
-					: this.acquireLock(operation.source.getTransaction(), operation.key, false,
+					: this.acquireLock(operation.source.getSession(), operation.key, false,
 							operation.timeoutMillis);
 
 			try {
@@ -808,7 +807,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				case 73:
 					operation.key = tableDef.updateRow(operation.newRow, this, this.getStore(),
 							operation.context);
-					this.registerRow(operation.key);
+					this.notifyDelete(operation.key);
 
 					break;
 				case 76:
@@ -824,23 +823,23 @@ public class RecordSet extends com.valsalia.sql.Table{
 					break;
 				}
 
-				if (this.observer != null) {
+				if (this.resultSet != null) {
 					switch (operation.action) {
 					case -77:
 					case 73:
-						this.observer.notifyInsert(this.decodeRowId(operation.key),
+						this.resultSet.setBytes(this.decodeRowId(operation.key),
 								operation.newRow, 0, operation.newRow.length, operation.poolSize,
 								operation.context);
 
 						break;
 					case 76:
-						this.observer.notifyUpdate(this.decodeRowId(operation.key),
+						this.resultSet.runByteBatch(this.decodeRowId(operation.key),
 								operation.oldRow, 0, operation.oldRow.length, operation.newRow, 0,
 								operation.newRow.length, operation.poolSize, operation.context);
 
 						break;
 					case 77:
-						this.observer.notifyDelete(this.decodeRowId(operation.key),
+						this.resultSet.updateBytes(this.decodeRowId(operation.key),
 								operation.oldRow, 0, operation.oldRow.length, operation.poolSize,
 								operation.context);
 
@@ -881,9 +880,9 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	public synchronized void removeRow(RowOperation operation, boolean exteMode) throws SQLException {
-		operation.source.getTransaction();
+		operation.source.getSession();
 
-		switch (operation.source.getKind()) {
+		switch (operation.source.getConnectionId()) {
 		case 2:
 		case 4:
 		case 8:
@@ -901,14 +900,14 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 
 		ensureOpen();
-		beginOperation(operation.source);
+		onEvent(operation.source);
 
 		com.valsalia.concurrent.ArrayCloser[] locks = null;
 		com.valsalia.concurrent.ArrayCloser lock = null;
 
 		try {
 			locks = dataStore.lockTable(this);
-			lock = this.acquireLock(operation.source.getTransaction(), operation.key, false,
+			lock = this.acquireLock(operation.source.getSession(), operation.key, false,
 					operation.timeoutMillis);
 
 			byte[] row = PageLoader.readRecord(rowNumber(operation.key), rowPage(operation.key),
@@ -967,22 +966,22 @@ public class RecordSet extends com.valsalia.sql.Table{
 				break;
 			}
 
-			if (this.observer != null) {
+			if (this.resultSet != null) {
 				switch (operation.action) {
 				case -77:
 				case 73:
-					this.observer.notifyDelete(this.decodeRowId(operation.key),
+					this.resultSet.updateBytes(this.decodeRowId(operation.key),
 							operation.newRow, 0, operation.newRow.length, operation.poolSize,
 							operation.context);
 					break;
 				case 76:
-					this.observer.notifyUpdate(this.decodeRowId(operation.key),
+					this.resultSet.runByteBatch(this.decodeRowId(operation.key),
 							operation.newRow, 0, operation.newRow.length, operation.oldRow, 0,
 							operation.oldRow.length, operation.poolSize, operation.context);
 
 					break;
 				case 77:
-					this.observer.notifyInsert(this.decodeRowId(operation.key),
+					this.resultSet.setBytes(this.decodeRowId(operation.key),
 							operation.newRow, 0, operation.newRow.length, operation.poolSize,
 							operation.context);
 
@@ -1007,7 +1006,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 	}
 
-	protected synchronized byte[] updateRecord(TableSource table, byte[] key, QueryResult result, int[] columnIndex, Object[] columnValues,
+	protected synchronized byte[] buildRow(BaseTable table, byte[] key, QueryResult result, int[] columnIndex, Object[] columnValues,
 			Object[] columnBlock, int[] blockIndex, boolean delete, com.valsalia.concurrent.CacheSettings settings, String context)
 			throws SQLException {
 		if (delete) {
@@ -1020,10 +1019,10 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 		ensureOpen();
 
-		final TableBase tran = table.getTransaction();
+		final Transaction tran = table.getSession();
 		boolean cacheable;
 
-		switch (table.getKind()) {
+		switch (table.getConnectionId()) {
 		case 2:
 		case 4:
 		case 8:
@@ -1034,7 +1033,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			}
 		default:
 			cacheable = true;
-			beginOperation(table);
+			onEvent(table);
 
 			break;
 		}
@@ -1064,8 +1063,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 			// The pre-update image is copied into the cursor before parsing, so the result keeps
 			// the old row. The parsed state supplies unchanged columns to the encoder.
-			result.rows[result.currentIndex] = com.valsalia.global.ArrayUtil.copyOf(oldRow);
-			result.setState(result.currentIndex, 1);
+			result.setRecordAt(result.position, com.valsalia.global.ArrayUtil.copyOf(oldRow));
 
 			if (blockIndex != null) {
 				for (int i = 0; i < blockIndex.length; i++) {
@@ -1076,7 +1074,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				}
 			}
  
-			RecordCursorState state = (RecordCursorState)result.states[result.currentIndex];
+			RecordCursorState state = (RecordCursorState)result.states[result.position];
  
 			PageLoader.parseRow(state, tableDef, oldRow, 0, oldRow.length);
 			byte[] newRow = tableDef.encodeRowWithAutoNumber(columnIndex, columnValues, state, this,
@@ -1147,7 +1145,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			}
 
 			if (tran.state == 0) {
-				switch (table.getKind()) {
+				switch (table.getConnectionId()) {
 				case 1:
 					break;
 				case 2:
@@ -1217,7 +1215,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
  
 		// Slots past the index entries hold Bindings whose int value is the status.
-		return ((com.valsalia.sql.Binding)rowCache[statusId]).getInt();
+		return ((com.valsalia.sql.Binding)rowCache[statusId]).getKeyLength();
 	}
 
 	/**
@@ -1504,7 +1502,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return table;
 	}
 
-	private byte[] readRecordData(TableSource table, byte[] key, boolean stable) throws SQLException {
+	private byte[] readRecordData(BaseTable table, byte[] key, boolean stable) throws SQLException {
 		int pageNumber = rowNumber(key);
 		byte[] result = null;
 
