@@ -37,9 +37,9 @@ public abstract class AbstractLockingTable extends TableHandle {
 	/**
 	 * Reads up to count rows from row on into buffer.
 	 *
-	 * @return false when there is no row there
+	 * @return the number of rows read; 0 when there is no row there
 	 */
-	protected abstract boolean fetchRecord(Transaction session, int row, Cursor2 buffer, int count, int waitTime)
+	protected abstract int readRecords(Transaction session, int row, int count, Cursor2 buffer, int waitTime)
 			throws SQLException;
 
 	/** @return a buffer for a cursor of table, of rows rows (0 for the table's default) */
@@ -73,8 +73,13 @@ public abstract class AbstractLockingTable extends TableHandle {
 			String encoding) throws SQLException;
 
 	/** @return the value of a column in a row read */
-	protected abstract Object evaluate(Object[] row, IndexedFieldDescriptor column, int mode, String encoding)
+	protected abstract Object evaluate(Object[] row, FieldDescriptor column, int mode, String encoding)
 			throws SQLException;
+
+	/** @return true for the null row (the row of an outer join without a match) */
+	protected boolean checkNullRow(Object[] row) {
+		return row == null;
+	}
 
 	/** Keeps (keep true) or undoes (keep false) a pending change at the end of its transaction. */
 	protected abstract void setKeepOpen(ResultCursor change, boolean keep) throws SQLException;

@@ -2,9 +2,10 @@ package com.valsalia.sql;
 
 /**
  * What a pending change of a row of a FileTable (ResultCursor) carries: its id, type and name,
- * the keys and values it changes, and how many keys it has.
+ * the keys and values it changes, and how many keys it has. Its transaction releases it when a
+ * commit ends (PrepareCallback).
  */
-public class CursorBase {
+public abstract class CursorBase extends PrepareCallback {
 
 	public int id;
 

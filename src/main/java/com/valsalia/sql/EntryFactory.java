@@ -1055,12 +1055,13 @@ public final class EntryFactory {
 	}
 
 	/**
-	 * Registers a temporary index of owner (SqlFunctions): binds its key expression to the
-	 * columns of owner, read through handler.
+	 * Registers a temporary index of owner (SqlFunctions): binds its key expression and its
+	 * condition (or null) to the columns of owner, read through handler.
 	 */
 	static void registerIndex(Lob handler, Object owner, String name, SqlFunctions executor, Object binding,
-			Object expression, Object extra) throws SQLException {
+			Object expression, Object condition) throws SQLException {
 		bindExpression(expression, handler, owner, null);
+		bindExpression(condition, handler, owner, null);
 	}
 
 	/**

@@ -144,7 +144,7 @@ public class FileTable extends BaseTable {
         }
 
         if (mode == 1) {
-            boolean ok = getTable().fetchRecord(session, rowPos, buffer, mode, cacheSettings.timeout);
+            boolean ok = getTable().readRecords(session, rowPos, mode, buffer, cacheSettings.timeout) > 0;
             // Only single-row loads in mode 1 are cached. When the cache exceeds the default size
             // it is emptied as a whole.
             if (buffer.count == 1) {
@@ -158,7 +158,7 @@ public class FileTable extends BaseTable {
             }
             return ok;
         }
-        return getTable().fetchRecord(session, rowPos, buffer, mode, cacheSettings.timeout);
+        return getTable().readRecords(session, rowPos, mode, buffer, cacheSettings.timeout) > 0;
     }
 
     /**

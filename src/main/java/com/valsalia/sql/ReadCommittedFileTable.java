@@ -23,4 +23,19 @@ public class ReadCommittedFileTable extends FileTable {
 		}
 		return super.loadRow(rowPos, buffer, mode);
 	}
+
+	/**
+	 * Fills a temporary index with the rows the table keeps apart from the file: none, since its
+	 * changes go to the file at once.
+	 */
+	protected void writeChanges(Binding binding) throws SQLException {
+	}
+
+	/**
+	 * A pending change (cursor) moved its row to rowId: the copy of that row the table keeps is
+	 * stale.
+	 */
+	protected void refresh(int rowId, ResultCursor cursor) throws SQLException {
+		addRowMark(rowId);
+	}
 }

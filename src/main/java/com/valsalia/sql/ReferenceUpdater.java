@@ -14,8 +14,8 @@ public class ReferenceUpdater extends Transaction {
      * same table that sits on rowId to the cursor's new fetchSize.
      */
     public void updateReferences (int rowId,   ResultCursor cursor) throws SQLException {
-        addCallback ( (RowRef) cursor);
-        TableIndex2 table =    (TableIndex2) cursor.owner;
+        addCallback ( (PrepareCallback) cursor);
+        ReadCommittedFileTable table =    (ReadCommittedFileTable) cursor.owner;
         table.refresh (rowId, cursor);
         for (int k = 0; k < resources.size (); k++) {
             ResultCursor item = (ResultCursor) resources.elementAt (k);

@@ -1,5 +1,7 @@
 package com.valsalia.sql;
 
+import com.valsalia.global.ByteConverter;
+
 import java.sql.SQLException;
 
 /**
@@ -53,5 +55,19 @@ public class ResultCursor extends CursorBase implements Cursor
     public void deleteRow(Object row) throws SQLException
     {
         owner.getTable().deleteRow(row, fetchSize);
+    }
+
+    protected boolean prepare(Transaction session) throws SQLException
+    {
+        return false;
+    }
+
+    /**
+     * Releases the lock the session holds on the row of the change (its fetchSize, see
+     * ReferenceUpdater).
+     */
+    protected void release(Transaction session) throws SQLException
+    {
+        owner.matchKeyCached(session, ByteConverter.toBytes(fetchSize));
     }
 }

@@ -504,7 +504,7 @@ public class SqlFunctions extends BaseCachedStatement {
 						rows = table.getCapacity(true, context.countOption);
 					}
 					if (table.readRecords(null, row, 1, buffer, 0) > 0) {
-						writeObjects(row, buffer.values[0]);
+						writeObjects(row, buffer.rows[0]);
 						Object value = ExpressionUtil.resolve(handle.getExpression(),
 								context.poolSize, charsetName);
 						writeRow(o, value, temp, len, cursor, newprime,
@@ -527,7 +527,7 @@ public class SqlFunctions extends BaseCachedStatement {
 						rows = table.getCapacity(true, context.countOption);
 					}
 					if (table.readRecords(null, row, 1, buffer, 0) > 0) {
-						writeObjects(row, buffer.values[0]);
+						writeObjects(row, buffer.rows[0]);
 						handle.addEntry(ExpressionUtil.resolve(
 								handle.getExpression(), context.poolSize, charsetName),
 								row, charsetName);
@@ -640,7 +640,7 @@ public class SqlFunctions extends BaseCachedStatement {
 		}
 			break;
 		case KIND_OTHER: {
-			((TableIndex2) this.target).writeChanges(handle);
+			((ReadCommittedFileTable) this.target).writeChanges(handle);
 		}
 			break;
 		default:

@@ -6,7 +6,7 @@ import java.sql.SQLException;
 
 public class TableRowAccessor implements Lob
 {
-   transient private DataTable table;
+   transient private AbstractLockingTable table;
 
    transient private int rowIndex;
    transient private Object[] rowValues;
@@ -15,7 +15,7 @@ public class TableRowAccessor implements Lob
     * Every read goes through here so that a closed table fails with a clear SQL error rather than
     * acting on stale state.
     */
-   private DataTable openTable()
+   private AbstractLockingTable openTable()
       throws SQLException
    {
       if(table.isClosed())
@@ -26,26 +26,26 @@ public class TableRowAccessor implements Lob
       return table;
    }
 
-   public int getRowIndex() { return rowIndex; }
+   public int getRowNumber() { return rowIndex; }
 
    /**
     * The row key and the row index are the same number for this accessor.
     */
    public int getRowKey() { return rowIndex; }
 
-   public TableRowAccessor(DataTable tmpTable){ table = tmpTable; }
+   public TableRowAccessor(AbstractLockingTable tmpTable){ table = tmpTable; }
 
    /**
     * The row array is kept by reference, so later changes by the caller show through.
     */
    public void setRow(int rowKey, Object[] tmpRow){ rowIndex = rowKey; rowValues = tmpRow; }
 
-   public boolean isNullRow()throws SQLException { return openTable().checkNullRow(rowValues); }
+   public boolean isNull()throws SQLException { return openTable().checkNullRow(rowValues); }
 
-   public Object getValue(FieldDescriptor aField, int newMode, String aMode)
+   public Object resolveValue(FieldDescriptor aField, int newMode, String aMode)
    throws SQLException
    {
-      return openTable().getRowValue(rowValues, aField, newMode, aMode);
+      return openTable().evaluate(rowValues, aField, newMode, aMode);
    }
 
 }

@@ -225,7 +225,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	protected ResultSetBase reopenTable(BaseTable table, String name, int accessMode, int hold, boolean onlyCols)
 			throws SQLException {
 		boolean readOnly = onlyCols || isReadOnlyConnection() || !AccessModes.isWriteMode(accessMode);
-		return new AccessCursor(table, name, accessMode, hold, getConnectionInfo(), BLOCK_SIZE, readOnly);
+		return new AccessCursor((com.valsalia.sql.ResultTable) table, name, accessMode, hold, getConnectionInfo(), BLOCK_SIZE, readOnly);
 	}
 
 	// ------------------------------------------------------------------------------------------

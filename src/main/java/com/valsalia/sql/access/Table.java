@@ -4,7 +4,6 @@ import com.valsalia.global.SQLState;
 import com.valsalia.sql.ComparisonExpr;
 import com.valsalia.sql.TypedValueArray;
 import com.valsalia.sql.SerializableValueArray;
-import com.valsalia.sql.ValueListener;
 import com.valsalia.sql.BitEntry;
 import com.valsalia.sql.EncodedKeyValues;
 import com.valsalia.sql.QueryResult;
@@ -1385,12 +1384,12 @@ class Table extends AccessPage {
          int row = getRowOffset(start);
          PageLoader loader = this.getPage(page, reader);
          int count = 0;
-         ValueListener[] listeners = result.listeners;
+         com.valsalia.sql.Restorable[] listeners = result.states;
 
          while(true) {
             for(int i = row; i < loader.rowCount && count < max; ++i) {
                if (loader.loadRow((RecordCursorState)listeners[count], i, this, reader)) {
-                  result.results[count] = RowStatus.MATCHED;
+                  result.flags[count] = RowStatus.MATCHED;
                   if (refs != null) {
                      refs[count] = makeRef(page, i);
                   }
