@@ -161,11 +161,11 @@ public final class EntryFactory {
 			compile(query);
 		}
 		catch (SQLException e) {
-			query.release(-1);
+			query.release(0);
 			throw e;
 		}
 		catch (RuntimeException e) {
-			query.release(-1);
+			query.release(0);
 			throw e;
 		}
 		return query;
@@ -559,11 +559,11 @@ public final class EntryFactory {
 					forUpdate || run.select.nodeType == 75, settings);
 		}
 		catch (SQLException e) {
-			closeQuietly(cursors);
+			closeQuietly(cursors, settings.delayedCloseMillis);
 			throw e;
 		}
 		catch (RuntimeException e) {
-			closeQuietly(cursors);
+			closeQuietly(cursors, settings.delayedCloseMillis);
 			throw e;
 		}
 	}
@@ -765,9 +765,9 @@ public final class EntryFactory {
 		return ((Number) v).intValue();
 	}
 
-	private static void closeQuietly(RowSource[] cursors) {
+	private static void closeQuietly(RowSource[] cursors, int mode) {
 		try {
-			closeCursors(cursors, -1);
+			closeCursors(cursors, mode);
 		}
 		catch (SQLException e) {
 			// the failure that led here is the one reported

@@ -145,12 +145,13 @@ final class InnerStatement extends StatementResult {
 	}
 
 	/**
-	 * Releases the cursors no run took, the parts of a chain and the context.
+	 * Releases the cursors no run took, the parts of a chain and the context. The cursors are
+	 * closed as a result set closes them, after the connection's close delay.
 	 */
 	protected void release(int mode) {
 		RowSource[] open = takeCursors();
 		try {
-			EntryFactory.closeCursors(open, mode);
+			EntryFactory.closeCursors(open, settings == null ? mode : settings.delayedCloseMillis);
 		}
 		catch (SQLException e) {
 			// released anyway: nothing is left to close

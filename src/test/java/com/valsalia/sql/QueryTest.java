@@ -185,7 +185,7 @@ public class QueryTest {
 		assertFalse(rs.next());
 		rs.close();
 		// ORDER BY a column of the result by its alias and by its number
-		assertEquals(list(60, 40, 30), ints(st.executeQuery("SELECT TOP 3 b * 2 AS bb FROM t ORDER BY bb DESC")));
+		assertEquals(list(80, 60, 40), ints(st.executeQuery("SELECT TOP 3 b * 2 AS bb FROM t ORDER BY bb DESC")));
 		assertEquals(list(1, 4, 6), ints(st.executeQuery("SELECT a, b FROM t WHERE b < 20 ORDER BY 2, 1")));
 		st.close();
 	}

@@ -1,5 +1,6 @@
 package com.valsalia.sql.access;
 
+import com.valsalia.sql.AbstractConnection;
 import com.valsalia.sql.BlobRowCursor;
 import com.valsalia.sql.EntryFactory;
 import com.valsalia.sql.ResultTable;
@@ -14,18 +15,18 @@ public class AccessCursor extends BlobRowCursor
 	 * rethrown. The table is registered with the statement only after initialization succeeds.
 	 */
 	protected AccessCursor(final Transaction server, final RecordSet realTable,
-				final com.valsalia.sql.common.TableReference result, final int writeAccessSensible,
+				final com.valsalia.sql.common.Column result, final int writeAccessSensible,
 				final int readAccessSensible, final com.valsalia.concurrent.CacheSettings newSettings,
 				final int blockSize, final boolean readOnly) throws SQLException
 	{
-		super(StatementFactory.create(server, result.getName(), result, writeAccessSensible,
-					newSettings), result.getSql());
+		super(AbstractConnection.createTable(server, result.getName(), result, writeAccessSensible,
+					newSettings), result.getReference());
 		try
 		{
 			((ResultTable) statement).bindHandle(realTable);
 			initialize(this, realTable, blockSize, writeAccessSensible, readAccessSensible, newSettings,
 						readOnly);
-			realTable.register(statement);
+			realTable.loadKeyRelations(statement);
 		}
 		catch (final SQLException s)
 		{
@@ -64,11 +65,15 @@ public class AccessCursor extends BlobRowCursor
 		return 4;
 	}
 
-	protected void writeRow(final int slot, final com.valsalia.global.ObjectList updated,
+	/**
+	 * Lets the table merge the conditions of table slot on the key columns of one index into one
+	 * index condition.
+	 */
+	protected void collectRows(final int slot, final com.valsalia.global.ObjectList updated,
 				final com.valsalia.global.ObjectList inserted, final int interval, final boolean markAsDelete)
 				throws SQLException
 	{
-		getTable().updateRow(slot, updated, inserted, interval);
+		getTable().updateIndexes(slot, updated, inserted, interval);
 	}
 
 	/**
@@ -80,26 +85,24 @@ public class AccessCursor extends BlobRowCursor
 	{
 		// Attach and set the access flags first, because the column count and the buffer are read
 		// from the table after that.
-		table.attach(set);
-		table.setWriteAccess(writeAccessSensible);
-		table.setReadOnly(readOnly, set);
-		cursor.columns = new ColumnBuffer[table.getColumnCount()];
+		table.resolveColumns(set);
+		table.setAccessMode(writeAccessSensible);
+		table.initCache(readOnly, set);
+		cursor.columns = new ColumnBuffer[table.getRowCount()];
 		cursor.buffer = table.getWorkArea(blockSize);
 	}
 
-	protected com.valsalia.global.ObjectList openValue(final int slot, final boolean forModifying,
+	/**
+	 * The rows of DatabaseMetaData.getIndexInfo (slot 51) or getPrimaryKeys (52) for this table.
+	 * Names are decoded with the table's encoding: the connection passes its database name as
+	 * forcedEncoding.
+	 */
+	protected com.valsalia.global.ObjectList getIndexInfo(final int slot, final boolean forModifying,
 				final String forcedEncoding) throws SQLException
 	{
 		final Table info = getTable().tableDef;
-		// A table with no value store gives an empty list of capacity 1.
-		return info.valueStore == null ? new com.valsalia.global.ObjectList(1)
-					: info.valueStore.read(getSession(), info, forModifying, slot, forcedEncoding);
-	}
-
-	protected Object getRawValue(final String encoding) throws SQLException
-	{
-		final Table info = getTable().tableDef;
-		// A negative nameIndex means there is no raw value; encoding is not used.
-		return info.nameIndex < 0 ? null : com.valsalia.global.ValueConverter.charsToString(info.nameChars);
+		// A table with no indexes gives an empty list of capacity 1.
+		return info.checker == null ? new com.valsalia.global.ObjectList(1)
+					: info.checker.read(this, info, forModifying, slot, getTable().getEncoding());
 	}
 }

@@ -21,7 +21,7 @@ import com.valsalia.sql.ColumnDescriptor;
 import com.valsalia.sql.ConstraintDefinition;
 import com.valsalia.sql.EntryFactory;
 import com.valsalia.sql.FieldDefinition;
-import com.valsalia.sql.ResultSetBase;
+import com.valsalia.sql.RowSource;
 import com.valsalia.sql.TableIndex;
 
 import java.io.File;
@@ -313,9 +313,10 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   }
 
   /**
-   * Returns null when there is no lock file, so callers must accept a null lock.
+   * Returns null when there is no lock file, so callers must accept a null lock. shared is
+   * EntryReader.lock's: the row writers pass false, an exclusive lock.
    */
-  protected com.valsalia.concurrent.ArrayCloser lockPage(RecordSet rs, int pageNo, boolean exclusive) throws SQLException
+  protected com.valsalia.concurrent.ArrayCloser lockPage(RecordSet rs, int pageNo, boolean shared) throws SQLException
   {
     if (this.lockStore == null)
       return null;
@@ -325,7 +326,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       // length is 256 + slot, so each user's range ends at a different byte. Example: page 2 in
       // format 0, slot 3 locks 259 bytes from 536870912 + 512 + 1.
       int bmp = PAGE_LOCK_BASE + this.pageOffset(pageNo);
-      return this.lockStore.lock(rs, bmp + 1, 256 + this.userLockSlot, exclusive, this.timeoutMillis);
+      return this.lockStore.lock(rs, bmp + 1, 256 + this.userLockSlot, shared, this.timeoutMillis);
     }
     catch (SQLException e)
     {
@@ -1798,12 +1799,12 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       CatalogName refs = this.findTable(fk.referencedTable, settings.charset, true);
       Table referredTableDef = this.systemCatalog.loadTable(refs, this.store, settings.charset);
 
-      ColumnRef[] localColumns = new ColumnRef[fk.columns.size()];
+      ColumnRef[] localColumns = new ColumnRef[fk.columnList.size()];
       ColumnRef[] remoteColumns = new ColumnRef[localColumns.length];
       int type = 1;
-      for (int i = 0; i < fk.columns.size(); i++)
+      for (int i = 0; i < fk.columnList.size(); i++)
       {
-        String localColumnName = (String) fk.columns.get(i);
+        String localColumnName = (String) fk.columnList.get(i);
         Column fromColumn = tableDef.findColumn(localColumnName, settings.charset);
         if (fromColumn == null)
         {
@@ -1812,7 +1813,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         }
         localColumns[i] = new ColumnRef(localColumnName.toUpperCase());
 
-        String remoteColumnName = (String) fk.referencedColumns.get(i);
+        String remoteColumnName = (String) fk.referenceList.get(i);
         Column toColumn = referredTableDef.findColumn(remoteColumnName, settings.charset);
         if (toColumn == null)
         {
@@ -1830,7 +1831,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         type = (fromColumn.primaryKey || fromColumn.unique) ? 1 : 0;
       }
 
-      String constraintName = fk.name;
+      String constraintName = fk.constraintName;
       PreparedStatement prepare = cc.prepareStatement("insert into "
           + AccessDatabase.qualifyName(table.getCatalog(), table.getSchema(), "MSysRelationships")
           + " (ccolumn,grbit,icolumn,szColumn,szObject,szReferencedColumn,szReferencedObject,szRelationship) "
@@ -1910,15 +1911,15 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       {
         grbit |= 0x1;
       }
-      for (int i = 0; i < fk.columns.size(); i++)
+      for (int i = 0; i < fk.columnList.size(); i++)
       {
         // One MSysRelationships row is written per column pair. ccolumn is the 1-based key
         // position in this statement and icolumn is the column's position within the key.
         prepare.setInt(1, fki + 1);
         prepare.setInt(2, grbit);
         prepare.setInt(3, i);
-        prepare.setString(4, (String) fk.columns.get(i));
-        prepare.setString(6, (String) fk.referencedColumns.get(i));
+        prepare.setString(4, (String) fk.columnList.get(i));
+        prepare.setString(6, (String) fk.referenceList.get(i));
         prepare.executeUpdate();
       }
       this.systemCatalog.resetRelationships();
@@ -1960,7 +1961,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     Table tableDef = null;
 
     AccessDatabaseMetaData calalogSession = null;
-    ResultSetBase ret = null;
+    RowSource ret = null;
     try
     {
       calalogSession = openSession(settings, true);
@@ -2240,7 +2241,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         ObjectList[] indexDDL = null;
         if (constraints != null)
         {
-          indexDDL = ConstraintDefinition.groupConstraints(null, constraints);
+          indexDDL = ConstraintDefinition.buildConstraints(null, constraints);
         }
 
         allocator = (BufferAllocator) factorys.get(126);
@@ -2291,7 +2292,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
                 cs.add((Object) tableDef.columns[ci2.columnIndexes[j]].decodeColumnName(settings.charset));
               }
               ConstraintDefinition cu2 = new ConstraintDefinition(142, ci2.getStringValue(settings.charset), cs);
-              cu2.index = ci2;
+              cu2.definition = ci2;
               indexDDL[2].add(cu2);
             }
           }

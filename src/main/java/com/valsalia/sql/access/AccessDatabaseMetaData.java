@@ -6,7 +6,7 @@ import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.concurrent.SourceFactory;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ObjectList;
-import com.valsalia.global.RowBuffer;
+import com.valsalia.global.IntObjectMap;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.AbstractConnection;
 import com.valsalia.sql.BaseTable;
@@ -220,6 +220,14 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		}
 		boolean readOnly = onlyCols || isReadOnlyConnection() || !AccessModes.isWriteMode(accessMode);
 		return new AccessCursor(session, (RecordSet) table, tab, accessMode, hold, settings, BLOCK_SIZE, readOnly);
+	}
+
+	/**
+	 * Opens a table for AccessDatabase, which alters tables through this connection.
+	 */
+	protected RowSource openTable(int statementType, Column tab, int concurrency, int hold, boolean onlyCols)
+			throws SQLException {
+		return super.openTable(statementType, tab, concurrency, hold, onlyCols);
 	}
 
 	protected ResultSetBase reopenTable(BaseTable table, String name, int accessMode, int hold, boolean onlyCols)
@@ -555,7 +563,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		throw unsupported("importing a table");
 	}
 
-	protected int insertRows(Column tab, RowBuffer rows) throws SQLException {
+	protected int insertRows(Column tab, IntObjectMap rows) throws SQLException {
 		throw unsupported("bulk insertion of rows");
 	}
 

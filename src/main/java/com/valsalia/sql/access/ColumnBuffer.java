@@ -230,8 +230,14 @@ final class ColumnBuffer extends IndexedFieldDescriptor
       buffer.setSize(pageData[misc] & 0xFF);
       break;
     case 12:
-      // later formats keep text as UTF-16: two bytes a character
+      // later formats keep text as UTF-16: two bytes a character; the length in characters is
+      // also the precision (COLUMN_SIZE) of the column
       buffer.setSize(jet3 ? length : length / 2);
+      buffer.setPrecision(buffer.getSize());
+      break;
+    case -3:
+      buffer.setSize(buffer.storageLength);
+      buffer.setPrecision(buffer.storageLength);
       break;
     default:
       buffer.setSize(buffer.storageLength);

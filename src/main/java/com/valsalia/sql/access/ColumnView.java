@@ -8,7 +8,7 @@ class ColumnView extends ExprOptimizer
 
 	protected ColumnView(final Table tc, final int index)
 	{
-		super(tc.owner);
+		super(tc.columnCount);
 		columnInfo = tc.checker.relations[index];
 	}
 

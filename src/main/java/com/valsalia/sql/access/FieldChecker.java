@@ -2,10 +2,13 @@ package com.valsalia.sql.access;
 
 import com.valsalia.concurrent.EntryReader;
 import com.valsalia.global.GrowableByteArrayStream;
+import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.TableSource;
+import com.valsalia.sql.BaseTable;
+import com.valsalia.sql.ResultSetBase;
 import com.valsalia.sql.TypedValueArray;
 
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 
 /**
@@ -100,7 +103,7 @@ final class FieldChecker {
     /**
      * Keeps the indexes in step with a change of a transaction; refused as the other changes are.
      */
-    void apply(TableSource source, byte[] key, byte[] oldRow, byte[] newRow, RecordSet recordSet, String charset)
+    void apply(BaseTable source, byte[] key, byte[] oldRow, byte[] newRow, RecordSet recordSet, String charset)
             throws SQLException {
         throw notSupported(newRow == null ? "Deleting rows" : oldRow == null ? "Inserting rows" : "Updating rows");
     }
@@ -110,10 +113,36 @@ final class FieldChecker {
     }
 
     /**
-     * @return the number of keys of index statusId, as the definition counts them
+     * The metadata rows of the indexes, one per key column: for kind 51 those of
+     * DatabaseMetaData.getIndexInfo (only the unique indexes when unique is set), for kind 52 those
+     * of getPrimaryKeys.
+     *
+     * @param cursor the cursor of the table, which gives its catalog, schema and name
      */
-    int computeStatus(int statusId, String name, Object[] values) {
-        return statusId >= 0 && statusId < relations.length ? relations[statusId].keyLength : 0;
+    ObjectList read(ResultSetBase cursor, Table t, boolean unique, int kind, String charset) {
+        ObjectList rows = new ObjectList();
+        for (int i = 0; i < relations.length; i++) {
+            ColumnInfo info = relations[i];
+            boolean uniqueIndex = info.type == 2 || info.type == 4;
+            if (kind == 52 ? info.type != 4 : unique && !uniqueIndex) {
+                continue;
+            }
+            String indexName = info.getStringValue(charset);
+            for (int k = 0; k < info.columnIndexes.length; k++) {
+                String columnName = t.columns[info.columnIndexes[k]].decodeColumnName(charset);
+                Short position = Short.valueOf((short) (k + 1));
+                if (kind == 52) {
+                    rows.add(new Object[] {cursor.getCatalogName(), cursor.getSchemaName(), cursor.getName(), columnName,
+                        position, indexName});
+                } else {
+                    rows.add(new Object[] {cursor.getCatalogName(), cursor.getSchemaName(), cursor.getName(),
+                        Boolean.valueOf(!uniqueIndex), null, indexName,
+                        Short.valueOf((short) DatabaseMetaData.tableIndexOther), position, columnName,
+                        info.descending[k] ? "D" : "A", null, null, null});
+                }
+            }
+        }
+        return rows;
     }
 
     /**

@@ -38,9 +38,9 @@ public class RecordSet extends com.valsalia.sql.Table{
 	private com.valsalia.global.IntIntMap rowIndexMap = null;
 
 	/**
-	 * @return the cached table executor
+	 * @return the pool of the open tables, which forceClose takes a closed table out of
 	 */
-	protected com.valsalia.concurrent.KeyedPool getExecutor(){
+	protected com.valsalia.concurrent.KeyedPool getPool(){
 		return executor;
 	}
 
@@ -230,12 +230,12 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 	}
 
-	protected com.valsalia.concurrent.ArrayCloser createLock(Object owner, byte[] key, boolean write, int mode)
+	protected com.valsalia.concurrent.ArrayCloser createLock(Object owner, byte[] key, boolean shared, int mode)
 			throws SQLException {
 		// With a page cache the whole page is locked. Otherwise one row is locked in the store by
-		// its rowKey.
-		return (this.dataStore.lockStore != null) ? this.dataStore.lockPage(this, rowNumber(key), write)
-				: this.getStore().lock(owner, this.rowKey(key), this.rowFlag(), write, mode);
+		// its rowKey. shared is EntryReader.lock's; the row locks of Table.acquireLock pass false.
+		return (this.dataStore.lockStore != null) ? this.dataStore.lockPage(this, rowNumber(key), shared)
+				: this.getStore().lock(owner, this.rowKey(key), this.rowFlag(), shared, mode);
 	}
 
 	private long rowKey(byte[] key) throws SQLException {
@@ -270,7 +270,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	protected TypedValueArray prepareQuery(int indexId, ComparisonExpr expr, String context)throws SQLException {
-		return IndexPage.createFilter(expr.rowSource, this.tableDef.checker.relations[indexId], expr.indexDef, context);
+		return IndexPage.createQueryFilter(expr.operator, this.tableDef.checker.relations[indexId], expr.right, context);
 	}
 
 	protected boolean checkFilter(int indexId, TypedValueArray columns, String context)
@@ -1202,7 +1202,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			}
 
 			if (counts != null) {
-				return this.computeStatus(operation, name, counts);
+				return this.execute(operation, name, counts);
 			}
 		}
  
@@ -1277,7 +1277,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 						// kept. Non-leading and unmatched columns get their count zeroed.
 						if (indexId % 1000 != 0) {
 							batch.counts[k] = 0;
-						} else if (statusHolder.containsKey(indexId) != null) {
+						} else if (statusHolder.containsKey(indexId)) {
 							batch.counts[k] = 0;
 						} else {
 							// When the matched column is the second operand, the operation is
@@ -1329,7 +1329,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 							continue;
 						}
 
-						if (statusHolder.containsKey(position) != null) {
+						if (statusHolder.containsKey(position)) {
 							batch.counts[k] = 0;
 
 							break;
@@ -1362,7 +1362,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 			// For each index, entries collected under a whole-index key or without a
 			// leading-column key are returned to the operation lists with count 0.
-			if ((objects != null) || (statusHolder.containsKey(i * 1000) == null)) {
+			if ((objects != null) || !statusHolder.containsKey(i * 1000)) {
 				for (int j = 0; j < tableDef.checker.relations[i].columnIndexes.length; j++) {
 					Object[] entry = (Object[])statusHolder.get((i * 1000) + j);
 
@@ -1380,7 +1380,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 			if (objects != null) {
 				values = new ColumnView(tableDef, i);
 				values.setEntry(0, objects[0], (SlotPair)objects[1]);
-			} else if (statusHolder.containsKey(i * 1000) != null) {
+			} else if (statusHolder.containsKey(i * 1000)) {
 				values = new ColumnView(tableDef, i);
 
 				for (int j = 0; j < tableDef.checker.relations[i].columnIndexes.length; j++) {
