@@ -69,6 +69,6 @@ public abstract class Binding {
 	/** @return the lowest and the highest key of value */
 	public abstract byte[][] encode(Object value, String encoding) throws SQLException;
 
-	/** Drops every entry. */
-	public abstract void clear() throws SQLException;
+	/** Drops every entry: the binding is built again on its next use. */
+	public abstract void clear();
 }

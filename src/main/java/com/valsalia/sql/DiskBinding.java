@@ -94,9 +94,8 @@ public abstract class DiskBinding extends Binding {
 		return new byte[][] { key, key };
 	}
 
-	public void clear() throws SQLException {
-		if (cursor != null) {
-			cursor.clear();
-		}
+	/** The index file is emptied when the binding is built again (SqlFunctions). */
+	public void clear() {
+		initialized = false;
 	}
 }

@@ -116,8 +116,9 @@ public class SimpleBinding extends Binding {
 		return new byte[][] { key, key };
 	}
 
-	public synchronized void clear() throws SQLException {
+	public synchronized void clear() {
 		values.clear();
 		rows.clear();
+		initialized = false;
 	}
 }

@@ -91,8 +91,12 @@ public class QueryTest {
 	}
 
 	private static Statement statement() throws SQLException {
+		return statement(ResultSet.TYPE_FORWARD_ONLY);
+	}
+
+	private static Statement statement(int type) throws SQLException {
 		Assume.assumeTrue("the Access driver is not in the build yet", connection != null);
-		return connection.createStatement();
+		return connection.createStatement(type, ResultSet.CONCUR_READ_ONLY);
 	}
 
 	/** The rows of a result, each as its column values. */
@@ -202,8 +206,7 @@ public class QueryTest {
 
 	@Test
 	public void scrollingBackAndForth() throws SQLException {
-		Statement st = connection == null ? statement()
-				: connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+		Statement st = statement(ResultSet.TYPE_SCROLL_INSENSITIVE);
 		// two rows at a time: the result reads the table a window at a time
 		st.setFetchSize(2);
 		ResultSet rs = st.executeQuery("SELECT a FROM t WHERE a <> 3");
@@ -229,7 +232,7 @@ public class QueryTest {
 
 	@Test
 	public void preparedStatementRunsAgain() throws SQLException {
-		statement().close();
+		Assume.assumeTrue("the Access driver is not in the build yet", connection != null);
 		PreparedStatement ps = connection.prepareStatement("SELECT name FROM t WHERE a = ?");
 		ps.setInt(1, 2);
 		ResultSet first = ps.executeQuery();
