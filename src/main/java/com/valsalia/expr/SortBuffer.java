@@ -11,7 +11,7 @@ import com.valsalia.global.ValueConverter;
 
 import java.sql.SQLException;
 
-public class SortBuffer implements ByteStore
+public class SortBuffer implements ByteStore, SortInput
 {
   public static final int DEFAULT_BLOCK_COUNT=20;
   public static final int MAX_BLOCK_COUNT=64;
@@ -490,6 +490,19 @@ public class SortBuffer implements ByteStore
     return false;
   }
 
+  public int getChunkSize()
+  {
+    return Math.max(1,memCapacity/recordSize);
+  }
+  public int getRecordCount()
+  {
+    return getCount();
+  }
+  public int readKey(int index,byte[] key)throws SQLException
+  {
+    readKeyTo(index,key,0);
+    return keyLength;
+  }
   public void readRecord(int index,byte[] buffer)throws SQLException
   {
     readRange(index,0,buffer,0,recordSize);

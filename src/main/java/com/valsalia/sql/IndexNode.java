@@ -1450,7 +1450,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
       for(int i = 0; i < input.getRecordCount(); ++i) {
          int length = input.readKey(i, key);
          input.readRecord(i, record);
-         int recordId = ByteConverter.readPointer(record, 0, 4);
+         int recordId = ByteConverter.readPointer(record, keyLength, 4);
          int recordBitCount = bitLength(recordId);
          // The page switches to the first layout whose record field is wide enough. Entries
          // already on the page used the narrower layout, so the loop steps i back and rebuilds the

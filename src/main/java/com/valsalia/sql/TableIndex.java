@@ -109,7 +109,7 @@ public class TableIndex {
       Object key, int index) throws SQLException {
     // A result of Integer.MIN_VALUE means the key is absent; any other negative result is a slot
     // holding several rows.
-    int m = map.get(key);
+    int m = get(map, key);
 
     if (m >= 0) {
       // The second row with this key moves both row numbers into a new slot; for example rows 3
@@ -160,7 +160,15 @@ public class TableIndex {
 
     // Returns a row number (0 or more), a negative slot key, or Integer.MIN_VALUE when nothing
     // matches.
-    return map.get(normalizeKey(key));
+    return get(map, normalizeKey(key));
+  }
+
+  /**
+   * ObjectIntMap gives -1 for an absent key; slots start at -2, so -1 is never a slot.
+   */
+  private static int get(ObjectIntMap map, Object key) {
+    int m = map.get(key);
+    return m == -1 ? Integer.MIN_VALUE : m;
   }
 
   /**
