@@ -360,7 +360,7 @@ public class RemoteResultSet2 implements ResultSet {
     }
 
     public String getString(int columnIndex) throws SQLException {
-        return ValueConverter.toStringValue(this.columnValue(columnIndex),
+        return ValueConverter.toStr(this.columnValue(columnIndex),
                                   this.getColumnTypeName(columnIndex));
     }
 
