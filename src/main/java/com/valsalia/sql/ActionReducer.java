@@ -95,42 +95,6 @@ class ActionReducer
 		}
 	}
 	/**
-	 * Builds a table source of the query engine (a FROM-list subquery, a table function, a pivot
-	 * or an unpivot) through its constructor. They are looked up by name so that the parser does
-	 * not depend at compile time on the engine, whose row sources need the whole executor.
-	 */
-	private static Object newTableSource( String className, Class[] types, Object[] args )throws SQLException
-	{
-		Class type;
-		try
-		{
-			type = Class.forName( "com.valsalia.sql." + className );
-		}
-		catch( ClassNotFoundException | LinkageError e )
-		{
-			throw SQLState.SQLException( "Syntax Error: " + className + " isn't supported in FROM by this build.", 270336 );
-		}
-		try
-		{
-			java.lang.reflect.Constructor c = type.getDeclaredConstructor( types );
-			c.setAccessible( true );
-			return c.newInstance( args );
-		}
-		catch( java.lang.reflect.InvocationTargetException e )
-		{
-			Throwable cause = e.getCause();
-			if( cause instanceof SQLException )
-				throw (SQLException)cause;
-			if( cause instanceof RuntimeException )
-				throw (RuntimeException)cause;
-			throw SQLState.SQLException( String.valueOf( cause ), 270336 );
-		}
-		catch( ReflectiveOperationException e )
-		{
-			throw SQLState.SQLException( "Can't build " + className + ": " + e, 270336 );
-		}
-	}
-	/**
 	 * Builds or folds a binary operation; one-element operand arrays are unwrapped first, so a
 	 * value in parentheses acts like the bare value.
 	 */
@@ -1314,8 +1278,7 @@ class ActionReducer
             // holds the subquery just registered. With three entries, index 2 is used.
             case 177: {
                 action = null;
-                Object table = newTableSource( "DerivedTable", new Class[] { int.class, CacheSettings.class },
-                        new Object[] { Integer.valueOf( ( (ObjectList)state.stateStack.elementAt( state.position ) ).elements() - 1 ), state.session } );
+                DerivedTable table = new DerivedTable( ( (ObjectList)state.stateStack.elementAt( state.position ) ).elements() - 1, state.session );
                 return new ParseValue( 70, table );
             }
             case 178: {
@@ -1330,8 +1293,7 @@ class ActionReducer
                 ObjectList v1 = (ObjectList)((ParseValue)stack.get(depth - 6)).value;
                 String v2 = (String)((ParseValue)stack.get(depth - 3)).value;
                 ObjectList v3 = (ObjectList)((ParseValue)stack.get(depth - 1)).value;
-                Object table = newTableSource( "TableFunction", new Class[] { String.class, ObjectList.class, ObjectList.class, CacheSettings.class, String.class },
-                        new Object[] { v2, v3, v1, state.session, state.getDatabaseName() } );
+                TableFunction table = new TableFunction( v2, v3, v1, state.session, state.getDatabaseName() );
                 return new ParseValue( 70, table );
             }
             case 180: {
@@ -1386,8 +1348,7 @@ class ActionReducer
                 Object v3 = ((ParseValue)stack.get(depth - 6)).value;
                 Object v4 = ((ParseValue)stack.get(depth - 3)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                Object table = newTableSource( "PivotQuery", new Class[] { Object.class, String.class, Object.class, Object.class, String.class, CacheSettings.class },
-                        new Object[] { v1, v2, v3, v4, v5, state.session } );
+                PivotQuery table = new PivotQuery( v1, v2, v3, v4, v5, state.session );
                 return new ParseValue( 71, table );
             }
             case 187: {
@@ -1397,8 +1358,7 @@ class ActionReducer
                 Object v3 = ((ParseValue)stack.get(depth - 5)).value;
                 Object v4 = ((ParseValue)stack.get(depth - 2)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                Object table = newTableSource( "PivotQuery", new Class[] { Object.class, String.class, Object.class, Object.class, String.class, CacheSettings.class },
-                        new Object[] { v1, v2, v3, v4, v5, state.session } );
+                PivotQuery table = new PivotQuery( v1, v2, v3, v4, v5, state.session );
                 return new ParseValue( 71, table );
             }
             case 188: {
@@ -1408,8 +1368,7 @@ class ActionReducer
                 String v3 = (String)((ParseValue)stack.get(depth - 7)).value;
                 ObjectList v4 = (ObjectList)((ParseValue)stack.get(depth - 4)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                Object table = newTableSource( "UnpivotTable", new Class[] { Object.class, String.class, String.class, ObjectList.class, String.class, CacheSettings.class },
-                        new Object[] { v1, v2, v3, v4, v5, state.session } );
+                UnpivotTable table = new UnpivotTable( v1, v2, v3, v4, v5, state.session );
                 return new ParseValue( 71, table );
             }
             case 189: {
@@ -1419,8 +1378,7 @@ class ActionReducer
                 String v3 = (String)((ParseValue)stack.get(depth - 6)).value;
                 ObjectList v4 = (ObjectList)((ParseValue)stack.get(depth - 3)).value;
                 String v5 = (String)((ParseValue)stack.get(depth - 0)).value;
-                Object table = newTableSource( "UnpivotTable", new Class[] { Object.class, String.class, String.class, ObjectList.class, String.class, CacheSettings.class },
-                        new Object[] { v1, v2, v3, v4, v5, state.session } );
+                UnpivotTable table = new UnpivotTable( v1, v2, v3, v4, v5, state.session );
                 return new ParseValue( 71, table );
             }
             case 190: {
