@@ -54,7 +54,7 @@ public class TimerQueue {
 	 *     call adds its own event.
 	 */
 	public void schedule(StateListener target, int state, int delayMillis, boolean pooled) {
-		long due = System.currentTimeMillis() + Math.max(0, delayMillis);
+		long due = now() + Math.max(0, delayMillis) * 1000000L;
 		synchronized (events) {
 			if (pooled) {
 				events.removeIf(e -> e.target == target && e.state == state);
@@ -73,12 +73,12 @@ public class TimerQueue {
 		while (true) {
 			Event next;
 			synchronized (events) {
-				long idleSince = System.currentTimeMillis();
+				long idleSince = now();
 				while (true) {
-					long now = System.currentTimeMillis();
+					long now = now();
 					next = events.peek();
 					if (next == null) {
-						long left = idleSince + IDLE_MILLIS - now;
+						long left = idleSince + IDLE_MILLIS * 1000000L - now;
 						if (left <= 0) {
 							worker = null;
 							return;
@@ -89,7 +89,7 @@ public class TimerQueue {
 						break;
 					} else {
 						waitOn(next.due - now);
-						idleSince = System.currentTimeMillis();
+						idleSince = now();
 					}
 				}
 			}
@@ -102,9 +102,16 @@ public class TimerQueue {
 		}
 	}
 
-	private void waitOn(long millis) {
+	/**
+	 * Nanoseconds on the monotonic clock, so that a change of the wall clock moves no event.
+	 */
+	private static long now() {
+		return System.nanoTime();
+	}
+
+	private void waitOn(long nanos) {
 		try {
-			events.wait(millis);
+			events.wait((nanos + 999999L) / 1000000L);
 		} catch (InterruptedException e) {
 			// The loop checks the queue again.
 		}
