@@ -1,17 +1,13 @@
 package com.valsalia.sql.common;
 
-import com.valsalia.global.SQLState;
-
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * A read-only result set whose subclass moves its cursor: every JDBC move is made of
  * moveBeforeFirst, moveAfterLast and moveRelative, which set currentRow (0-based, -1 before the
  * first row, the row count after the last) and rowData.
  */
-public abstract class AbstractResult extends AbstractResultSet {
+public abstract class AbstractResult extends ReadOnlyResultSet {
 
 	/** Moves before the first row. */
 	protected abstract void moveBeforeFirst() throws SQLException;
@@ -87,69 +83,5 @@ public abstract class AbstractResult extends AbstractResultSet {
 	public boolean isAfterLast() throws SQLException {
 		int count = countRows(true);
 		return count > 0 && currentRow >= count;
-	}
-
-	public int getConcurrency() throws SQLException {
-		return ResultSet.CONCUR_READ_ONLY;
-	}
-
-	public String getCursorName() throws SQLException {
-		throw new SQLFeatureNotSupportedException("getCursorName is not supported.");
-	}
-
-	public boolean rowUpdated() throws SQLException {
-		return false;
-	}
-
-	public boolean rowInserted() throws SQLException {
-		return false;
-	}
-
-	public boolean rowDeleted() throws SQLException {
-		return false;
-	}
-
-	public void refreshRow() throws SQLException {
-		checkNotClosed();
-	}
-
-	private SQLException readOnly(String method) {
-		return SQLState.SQLException("Can't call ResultSet." + method + " because it is not updatable.", 139264);
-	}
-
-	public void setMarkedRowValues(boolean[] marks, Object[] newValues) throws SQLException {
-		throw readOnly("updateRow()");
-	}
-
-	public void setRowValues(Object[] newValues) throws SQLException {
-		throw readOnly("insertRow()");
-	}
-
-	public void updateObject(int columnIndex, Object x) throws SQLException {
-		throw readOnly("updateObject()");
-	}
-
-	public void insertRow() throws SQLException {
-		throw readOnly("insertRow()");
-	}
-
-	public void updateRow() throws SQLException {
-		throw readOnly("updateRow()");
-	}
-
-	public void deleteRow() throws SQLException {
-		throw readOnly("deleteRow()");
-	}
-
-	public void cancelRowUpdates() throws SQLException {
-		throw readOnly("cancelRowUpdates()");
-	}
-
-	public void moveToInsertRow() throws SQLException {
-		throw readOnly("moveToInsertRow()");
-	}
-
-	public void moveToCurrentRow() throws SQLException {
-		checkNotClosed();
 	}
 }

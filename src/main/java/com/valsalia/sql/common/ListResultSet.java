@@ -3,9 +3,7 @@ package com.valsalia.sql.common;
 import com.valsalia.global.BufferAllocator;
 import com.valsalia.global.SQLState;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 
@@ -13,7 +11,7 @@ import java.sql.Statement;
  * A read-only, scrollable result set over rows held in memory: metadata rows, generated keys,
  * copies of small query results. Each row is an Object[] with one value per column.
  */
-public class ListResultSet extends AbstractResultSet {
+public class ListResultSet extends ReadOnlyResultSet {
 
 	private BufferAllocator rows;
 
@@ -143,14 +141,6 @@ public class ListResultSet extends AbstractResultSet {
 		return rows().size() > 0 && currentRow < 0;
 	}
 
-	public void setMarkedRowValues(boolean[] marks, Object[] newValues) throws SQLException {
-		throw readOnly("updateRow()");
-	}
-
-	public void setRowValues(Object[] newValues) throws SQLException {
-		throw readOnly("insertRow()");
-	}
-
 	public void close() throws SQLException {
 		if (closed) {
 			return;
@@ -163,64 +153,5 @@ public class ListResultSet extends AbstractResultSet {
 		}
 		warnings = null;
 		statement = null;
-	}
-
-	public int getConcurrency() throws SQLException {
-		return ResultSet.CONCUR_READ_ONLY;
-	}
-
-	public String getCursorName() throws SQLException {
-		throw new SQLFeatureNotSupportedException("getCursorName is not supported.");
-	}
-
-	public boolean rowUpdated() throws SQLException {
-		return false;
-	}
-
-	public boolean rowInserted() throws SQLException {
-		return false;
-	}
-
-	public boolean rowDeleted() throws SQLException {
-		return false;
-	}
-
-	/**
-	 * The rows are held in memory: there is nothing to refresh.
-	 */
-	public void refreshRow() throws SQLException {
-		checkNotClosed();
-	}
-
-	private SQLException readOnly(String method) {
-		return SQLState.SQLException("Can't call ResultSet." + method + " because it is not updatable.", 139264);
-	}
-
-	public void updateObject(int columnIndex, Object x) throws SQLException {
-		throw readOnly("updateObject()");
-	}
-
-	public void insertRow() throws SQLException {
-		throw readOnly("insertRow()");
-	}
-
-	public void updateRow() throws SQLException {
-		throw readOnly("updateRow()");
-	}
-
-	public void deleteRow() throws SQLException {
-		throw readOnly("deleteRow()");
-	}
-
-	public void cancelRowUpdates() throws SQLException {
-		throw readOnly("cancelRowUpdates()");
-	}
-
-	public void moveToInsertRow() throws SQLException {
-		throw readOnly("moveToInsertRow()");
-	}
-
-	public void moveToCurrentRow() throws SQLException {
-		checkNotClosed();
 	}
 }
