@@ -592,8 +592,11 @@ class Lexer implements SqlTokens {
 
 	/** True when the last token ends an operand, so that a following word is infix. */
 	private boolean afterOperand() {
-		switch (lastId()) {
-		case IDENT:
+		int id = lastId();
+		if (isNameToken(id)) {
+			return true;
+		}
+		switch (id) {
 		case STRING:
 		case NUMBER:
 		case NUMBER2:
@@ -604,17 +607,6 @@ class Lexer implements SqlTokens {
 		case END:
 		case RBRACE:
 		case STAR:
-		case TYPE_PLAIN:
-		case TYPE_CHARS:
-		case TYPE_LEN:
-		case TYPE_DEC:
-		case NUMBER_TYPE:
-		case KW_INT2:
-		case KW_CHAR1:
-		case KW_CHAR2:
-		case DATE:
-		case TIME:
-		case TIMESTAMP:
 			return true;
 		default:
 			return false;
