@@ -1,5 +1,6 @@
 package com.valsalia.sql;
 
+import com.valsalia.concurrent.BlockLock;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.SQLState;
 
@@ -19,7 +20,11 @@ import java.util.Properties;
  * <li>{@code prefix//host[:port]/database}: a database served by a remote server (port 8029 by
  * default);</li>
  * <li>{@code prefixrmi://host[:port]/name}: a database published through RMI (port 1099 by
- * default).</li>
+ * default);</li>
+ * <li>{@code prefix_memory_/db.mdb}, {@code prefixhttp://host/db.mdb} (or https, ftp, sftp, smb),
+ * and a path through a zip or jar archive: a database of the storage package, whose paths
+ * com.valsalia.concurrent.SourceFactory resolves. An ftp URL keeps its options "mode" and
+ * "detectsize" in the path.</li>
  * </ul>
  * Properties follow the location after '?' or ';', as {@code key=value} pairs separated by '&amp;'
  * or ';'. A URL property takes precedence over the same key in the Properties handed to connect.
@@ -143,6 +148,9 @@ final class ConnectionUrl {
 		}
 		if (type == 0) {
 			database = localPath(database);
+			if (BlockLock.pathKind(database) == 5) {
+				database += ftpOptions(urlProperties);
+			}
 		}
 
 		CacheSettings settings = new CacheSettings(productOf(driverType), merged, database, null);
@@ -165,6 +173,21 @@ final class ConnectionUrl {
 	private static String stripProperties(String url) {
 		int cut = firstOf(url, '?', ';');
 		return cut < 0 ? url : url.substring(0, cut).trim();
+	}
+
+	/**
+	 * @return the transfer options of an ftp URL (";mode=active|passive", ";detectsize=true"),
+	 *     which UrlFile reads from the path
+	 */
+	private static String ftpOptions(Properties urlProperties) {
+		StringBuffer options = new StringBuffer();
+		for (Enumeration e = urlProperties.propertyNames(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			if (key.equalsIgnoreCase("mode") || key.equalsIgnoreCase("detectsize")) {
+				options.append(';').append(key).append('=').append(urlProperties.getProperty(key));
+			}
+		}
+		return options.toString();
 	}
 
 	/**

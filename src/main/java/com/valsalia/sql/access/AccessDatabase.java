@@ -95,7 +95,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     this.state = 1;
     this.ldbSource = null;
     this.lockStore = null;
-    this.lockMode = lockMode;
+    // A store that can't be written (an archive entry, a download over http, ftp or sftp) keeps
+    // no lock file: its locks stay in this program.
+    this.lockMode = source.canWrite() ? lockMode : SQLState.JAVA_COMPATIBLE_LOCK;
     this.timeoutMillis = settings.timeout;
     this.catalog = source;
     this.initialize(openMode, settings);

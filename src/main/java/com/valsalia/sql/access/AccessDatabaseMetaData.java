@@ -51,6 +51,9 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	/** Rows the cursor of a table buffers at once. */
 	private static final int BLOCK_SIZE = 4;
 
+	/** The database file a URL of a download names, or null. */
+	private BlockLock urlDatabase;
+
 	/**
 	 * Opens a connection on the database file or folder of settings.path (settings.databasePath
 	 * when path is not set).
@@ -72,6 +75,13 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		Object marker = new Object();
 		Object[] fileSuffix = { marker };
 		resolveDatabaseRoot(settings, fileSuffix);
+		if (fileSuffix[0] == marker && !settings.rootFile.isDirectory() && settings.rootFile.getExtension() != null) {
+			// a URL read by download (http, https, ftp) is neither file nor folder until it is
+			// read: one with a suffix names the database file, which keeps the URL's options
+			urlDatabase = settings.rootFile;
+			fileSuffix[0] = urlDatabase.getExtension();
+			settings.rootFile = urlDatabase.getParent();
+		}
 		if (fileSuffix[0] != marker) {
 			if (fileSuffix[0] == null || ArrayUtil.indexOf(DATABASE_SUFFIXES, ((String) fileSuffix[0]).toLowerCase()) < 0) {
 				throw SQLState.SQLException(settings.databasePath + " isn't an Access database file.", 188416);
@@ -122,6 +132,9 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		if (catalog == null || catalog.length() == 0) {
 			throw SQLState.SQLException("No database is selected: give the catalog of the table or use a URL naming a database file.",
 					SQLState.C_Invalid_Catalog_Name);
+		}
+		if (urlDatabase != null && catalog.equalsIgnoreCase(urlDatabase.getName())) {
+			return urlDatabase;
 		}
 		BlockLock file = root.resolve(catalog);
 		if (file.isFile()) {

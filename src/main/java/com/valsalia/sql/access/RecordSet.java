@@ -208,6 +208,13 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return tableDef.columnCount;
 	}
 
+	/**
+	 * Closing the pooled table clears it, which gives its database back.
+	 */
+	public void close() throws SQLException {
+		clearCache();
+	}
+
 	public void clearCache() throws SQLException {
 		try {
 			super.clearCache();

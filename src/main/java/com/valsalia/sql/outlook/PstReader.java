@@ -44,8 +44,9 @@ class PstReader {
 
     /**
      * Takes over the given reader and closes any reader held before it. Throws code 786689 when
-     * fewer than 512 header bytes can be read, when the first 4 bytes are not 0x4E444221, or when
-     * the version byte is unknown. Version 23 gets its own message and code 40960.
+     * fewer than 512 header bytes can be read, when the first 4 bytes read little-endian are not
+     * 0x4E444221 ("!BDN"), or when the version byte is unknown. Version 23 gets its own message and
+     * code 40960.
      */
     protected void open(EntryReader file, String str) throws SQLException {
         close();
@@ -54,18 +55,18 @@ class PstReader {
         if (this.file.readFully(0L, bs) != 512) {
             throw SQLState.SQLException("An invalid Outlook PST file", 786689);
         }
-        if (ByteConverter.readInt(bs, 0, 4) != 0x4E444221) {
+        if (ByteConverter.readIntLE(bs, 0, 4) != 0x4E444221) {
             throw SQLState.SQLException("An invalid Outlook PST file", 786689);
         }
         // Byte 10 picks the header layout. The field offsets below apply only to version 14.
         byte b = bs[10];
         if (b == OUTLOOK_2000_VERSION) {
             encryptType = bs[461];
-            rootOffset = ByteConverter.readInt(bs, 184, 4);
-            bbtOffset = ByteConverter.readInt(bs, 188, 4);
-            nbtOffset = ByteConverter.readInt(bs, 192, 4);
-            nbtSize = ByteConverter.readInt(bs, 196, 4);
-            indexOffset = ByteConverter.readInt(bs, 188, 4);
+            rootOffset = ByteConverter.readIntLE(bs, 184, 4);
+            bbtOffset = ByteConverter.readIntLE(bs, 188, 4);
+            nbtOffset = ByteConverter.readIntLE(bs, 192, 4);
+            nbtSize = ByteConverter.readIntLE(bs, 196, 4);
+            indexOffset = ByteConverter.readIntLE(bs, 188, 4);
             init(file, str);
         } else if (b == OUTLOOK_2003_VERSION) {
             throw SQLState.SQLException("Now it doesn't support Outlook 2003 PST file", 40960);
