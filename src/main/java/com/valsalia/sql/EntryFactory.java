@@ -19,6 +19,7 @@ import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.Column;
+import com.valsalia.sql.common.ColumnInfo;
 
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -34,9 +35,10 @@ import java.util.Properties;
  * and binding the names of the query to the table's columns. It runs (executeQuery) as a
  * ScrollableResultSet2 that reads its rows from the table cursor a window at a time
  * (prepareScroll, fetchJoinedRows, skipRows, skipJoinedRows, countRows), or, with ORDER BY or
- * DISTINCT, that holds every row, read, made distinct and sorted at once. Joins, grouping, set
- * operations, subqueries and the statements that change data are declared with the signatures
- * their callers use and fail with a feature-not-supported error until they are written.
+ * DISTINCT, that holds every row, read, made distinct and sorted at once. Joins, grouping,
+ * subqueries and derived tables read the rows of their tables into memory (SingleRowAccessor per
+ * table) and join, filter, group and sort them there; set operations combine the rows of their
+ * parts. What is not written yet fails with a feature-not-supported error.
  */
 public final class EntryFactory {
 
@@ -157,6 +159,8 @@ public final class EntryFactory {
 	static InnerStatement createEntry(int level, Object outer, SelectNode select, QueryContext context,
 			int fetchSize, boolean readOnly, CacheSettings settings) throws SQLException {
 		InnerStatement query = new InnerStatement(select, context, settings, fetchSize, readOnly);
+		query.level = level;
+		query.outerQuery = outer instanceof InnerStatement ? (InnerStatement) outer : null;
 		try {
 			compile(query);
 		}
@@ -192,10 +196,8 @@ public final class EntryFactory {
 	private static void compile(InnerStatement query) throws SQLException {
 		SelectNode select = query.select;
 		if (select.unionChain != null) {
-			throw notYet("set operations (UNION and the like)");
-		}
-		if (select.groupBy != null || select.having != null) {
-			throw notYet("GROUP BY");
+			compileChain(query);
+			return;
 		}
 		if (select.connectBy != null) {
 			throw notYet("CONNECT BY");
@@ -227,8 +229,16 @@ public final class EntryFactory {
 
 		// WHERE: the condition on the rows of the only table, or on the one row of a query without
 		// tables
+		int aggregates = query.aggregates.size();
 		Object where = select.where == null ? null : bind(ExpressionUtil.cloneValue(select.where), query);
-		if (query.cursors.length == 0) {
+		if (query.aggregates.size() > aggregates) {
+			throw SQLState.SQLException("An aggregate function can't stand in WHERE: " + select.where + ".",
+					SQLState.C_Invalid_Column_Name);
+		}
+		if (query.inMemory) {
+			query.postFilter = where;
+		}
+		else if (query.cursors.length == 0) {
 			query.postFilter = where;
 		}
 		else {
@@ -247,6 +257,27 @@ public final class EntryFactory {
 			query.distinct = Boolean.TRUE.equals(select.quantifier);
 		}
 
+		// GROUP BY and HAVING
+		if (select.groupBy != null) {
+			query.groupBy = new Object[select.groupBy.size()];
+			for (int i = 0; i < query.groupBy.length; i++) {
+				query.groupBy[i] = bind(ExpressionUtil.cloneValue(select.groupBy.get(i)), query);
+			}
+		}
+		if (select.having != null) {
+			query.having = bind(ExpressionUtil.cloneValue(select.having), query);
+		}
+		compileLimits(query);
+		compileOrderBy(query, items, select.orderBy);
+		query.grouped = query.groupBy != null || query.having != null || query.aggregates.size() > 0;
+		if (query.grouped) {
+			checkGrouped(query, items);
+		}
+	}
+
+	/** TOP n, TOP n PERCENT and LIMIT [offset,] count of a query. */
+	private static void compileLimits(InnerStatement query) throws SQLException {
+		SelectNode select = query.select;
 		// TOP n, TOP n PERCENT, LIMIT [offset,] count
 		if (select.top instanceof Number) {
 			query.rowLimit = ((Number) select.top).intValue();
@@ -267,34 +298,185 @@ public final class EntryFactory {
 				query.limitCount = count;
 			}
 		}
-
-		compileOrderBy(query, items);
 	}
 
 	/**
-	 * Opens the tables of the FROM clause through the connection.
+	 * Opens the tables of the FROM clause through the connection. A query over one table reads it
+	 * through its cursor; joins, derived tables, grouping and subqueries read the rows of each
+	 * table into memory (inMemory) and bind the names to columns that read the current row there.
 	 */
 	private static void openTables(InnerStatement query) throws SQLException {
 		SelectNode select = query.select;
-		int count = select.fromTables == null ? 0 : select.fromTables.size();
-		if (count > 1) {
-			throw notYet("queries over more than one table (joins)");
+		ObjectList leaves = new ObjectList(4);
+		Object tree = null;
+		for (int i = 0; select.fromTables != null && i < select.fromTables.size(); i++) {
+			Object item = flattenFrom(select.fromTables.get(i), leaves);
+			tree = tree == null ? item : new JoinedTable(tree, item, Lexer.JOIN_CROSS, false, null);
 		}
+		int count = leaves.size();
+		query.inMemory = query.level > 0 || count > 1 || select.operands != null || select.groupBy != null
+				|| select.having != null || containsAggregate(select.columns) || containsAggregate(select.orderBy)
+				|| count == 1 && !(leaves.get(0) instanceof Column && !(leaves.get(0) instanceof RowSource));
 		query.fromClause.tables = new StatementResult.TableEntry[count];
 		query.cursors = new RowSource[count];
 		query.conditions = new Object[count][1];
 		int mode = select.nodeType == 75 || !query.readOnly ? WRITE_MODE : READ_MODE;
 		AbstractConnection connection = query.getContext().source.connection;
-		for (int i = 0; i < count; i++) {
-			Object item = select.fromTables.get(i);
-			if (item instanceof RowSource || !(item instanceof Column)) {
-				throw notYet("derived tables, joined tables and table functions in FROM");
-			}
-			Column table = (Column) item;
-			query.fromClause.tables[i] = new StatementResult.TableEntry(table);
-			query.cursors[i] = connection.openTable(select.nodeType, table, mode,
-					java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT, false);
+		if (query.inMemory) {
+			query.accessors = new SingleRowAccessor[count];
+			query.tableColumns = new FieldDescriptor[count][];
+			query.currentRows = new Object[count][];
+			query.derived = new InnerStatement[count];
 		}
+		for (int i = 0; i < count; i++) {
+			Object item = leaves.get(i);
+			query.fromClause.tables[i] = new StatementResult.TableEntry((Column) item);
+			if (item instanceof DerivedTable && ((DerivedTable) item).subqueryIndex >= 0) {
+				InnerStatement sub = createEntry(query.level + 1, null,
+						select.operands[((DerivedTable) item).subqueryIndex].select, new QueryContext(query.getContext()),
+						query.fetchSize, true, query.settings);
+				query.derived[i] = sub;
+				String alias = ((Column) item).getAlias();
+				ColumnInfo[] infos = FieldDescriptor.fromObjects(sub.selectClause.items, alias);
+				query.accessors[i] = new SingleRowAccessor(null);
+				query.tableColumns[i] = new FieldDescriptor[infos.length];
+				for (int c = 0; c < infos.length; c++) {
+					String name = infos[c].getLabel() != null ? infos[c].getLabel() : infos[c].getName();
+					query.tableColumns[i][c] = new FieldDescriptor(query.accessors[i], (Column) item, c, name, infos[c],
+							alias);
+				}
+				continue;
+			}
+			if (item instanceof RowSource || !(item instanceof Column)) {
+				throw notYet("table functions, PIVOT and UNPIVOT in FROM");
+			}
+			query.cursors[i] = connection.openTable(select.nodeType, (Column) item, mode,
+					java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT, false);
+			if (query.inMemory) {
+				RowSource cursor = query.cursors[i];
+				query.accessors[i] = new SingleRowAccessor(null);
+				query.tableColumns[i] = new FieldDescriptor[cursor.getColumnCount()];
+				for (int c = 0; c < query.tableColumns[i].length; c++) {
+					FieldDescriptor column = (FieldDescriptor) cursor.getColumn(c).clone();
+					column.source = query.accessors[i];
+					query.tableColumns[i][c] = column;
+				}
+			}
+		}
+		if (query.inMemory) {
+			query.joinTree = bindJoins(query, tree);
+		}
+	}
+
+	/**
+	 * Puts the tables of a FROM item in leaves; returns the item with each table replaced by its
+	 * index in leaves.
+	 */
+	private static Object flattenFrom(Object item, ObjectList leaves) {
+		if (item instanceof JoinedTable) {
+			JoinedTable join = (JoinedTable) item;
+			Object left = flattenFrom(join.left, leaves);
+			return new JoinedTable(left, flattenFrom(join.right, leaves), join.joinType, join.flagged, join.condition);
+		}
+		leaves.add(item);
+		return new Integer(leaves.size() - 1);
+	}
+
+	/**
+	 * Binds the conditions of the joins of a tree from flattenFrom: ON, USING (the named columns
+	 * equal on both sides) and NATURAL (every column name both sides have).
+	 */
+	private static Object bindJoins(InnerStatement query, Object tree) throws SQLException {
+		if (!(tree instanceof JoinedTable)) {
+			return tree;
+		}
+		JoinedTable join = (JoinedTable) tree;
+		join.left = bindJoins(query, join.left);
+		join.right = bindJoins(query, join.right);
+		ObjectList names = null;
+		if (join.condition instanceof ObjectList) {
+			names = new ObjectList(4);
+			ObjectList using = (ObjectList) join.condition;
+			for (int i = 0; i < using.size(); i++) {
+				Object name = using.get(i);
+				names.add(name instanceof ColumnRef ? ((ColumnRef) name).getName() : String.valueOf(name));
+			}
+		}
+		else if (join.flagged) {
+			names = new ObjectList(4);
+			int[] right = leavesOf(join.right);
+			for (int t = 0; t < right.length; t++) {
+				for (int c = 0; c < query.tableColumns[right[t]].length; c++) {
+					String name = query.tableColumns[right[t]][c].getName();
+					if (columnIn(query, leavesOf(join.left), name) != null) {
+						names.add(name);
+					}
+				}
+			}
+		}
+		else if (join.condition != null) {
+			join.condition = bind(ExpressionUtil.cloneValue(join.condition), query);
+			return join;
+		}
+		if (names != null) {
+			Object[] tests = new Object[names.size()];
+			for (int i = 0; i < tests.length; i++) {
+				String name = (String) names.get(i);
+				FieldDescriptor left = columnIn(query, leavesOf(join.left), name);
+				FieldDescriptor right = columnIn(query, leavesOf(join.right), name);
+				if (left == null || right == null) {
+					throw SQLState.SQLException("Column not found: " + name + " of USING isn't on both sides of the join.",
+							SQLState.C_Invalid_Column_Name);
+				}
+				tests[i] = new BinaryOperation(30, left, right);
+				if (query.usingNames == null) {
+					query.usingNames = new ObjectList(4);
+				}
+				query.usingNames.add(name.toLowerCase());
+			}
+			join.condition = tests;
+		}
+		return join;
+	}
+
+	/** The tables of a join tree, in FROM order. */
+	private static int[] leavesOf(Object tree) {
+		if (tree instanceof Integer) {
+			return new int[] { ((Integer) tree).intValue() };
+		}
+		int[] left = leavesOf(((JoinedTable) tree).left);
+		int[] right = leavesOf(((JoinedTable) tree).right);
+		int[] all = Arrays.copyOf(left, left.length + right.length);
+		System.arraycopy(right, 0, all, left.length, right.length);
+		return all;
+	}
+
+	/** The first column of the given name among the tables, or null. */
+	private static FieldDescriptor columnIn(InnerStatement query, int[] tables, String name) throws SQLException {
+		for (int t = 0; t < tables.length; t++) {
+			FieldDescriptor column = tableColumn(query, tables[t], name);
+			if (column != null) {
+				return column;
+			}
+		}
+		return null;
+	}
+
+	/** The column of table t of the query by name, or null. */
+	private static FieldDescriptor tableColumn(InnerStatement query, int t, String name) throws SQLException {
+		if (!query.inMemory) {
+			return query.cursors[t].findColumn(name);
+		}
+		RowSource cursor = query.cursors[t];
+		FieldDescriptor original = cursor == null ? null : cursor.findColumn(name);
+		FieldDescriptor[] columns = query.tableColumns[t];
+		for (int c = 0; c < columns.length; c++) {
+			if (original != null ? original == cursor.getColumn(c)
+					: name.equalsIgnoreCase(columns[c].getLabel()) || name.equalsIgnoreCase(columns[c].getName())) {
+				return columns[c];
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -306,6 +488,12 @@ public final class EntryFactory {
 		for (int t = 0; t < tables.length; t++) {
 			if (names.length == 0 || isTableName(tables[t].table, names[0])) {
 				found = true;
+				if (query.inMemory) {
+					for (int c = 0; c < query.tableColumns[t].length; c++) {
+						values.add(query.tableColumns[t][c]);
+					}
+					continue;
+				}
 				RowSource cursor = query.cursors[t];
 				int count = cursor.getColumnCount();
 				for (int c = 0; c < count; c++) {
@@ -324,8 +512,7 @@ public final class EntryFactory {
 	 * ORDER BY: a number is a column of the result, the name of a result column's alias is that
 	 * column, anything else an expression over the tables.
 	 */
-	private static void compileOrderBy(InnerStatement query, Object[] items) throws SQLException {
-		ObjectList orderBy = query.select.orderBy;
+	private static void compileOrderBy(InnerStatement query, Object[] items, ObjectList orderBy) throws SQLException {
 		if (orderBy == null || orderBy.size() == 0) {
 			return;
 		}
@@ -386,7 +573,19 @@ public final class EntryFactory {
 			}
 
 			void parameter(ColumnRef2 marker) {
-				query.parameters.add(marker);
+				InnerStatement root = query;
+				while (root.outerQuery != null) {
+					root = root.outerQuery;
+				}
+				root.parameters.add(marker);
+			}
+
+			void aggregate(AggregateFunction aggregate) {
+				query.aggregates.add(aggregate);
+			}
+
+			void subquery(AliasList operand) throws SQLException {
+				compileSubquery(query, operand);
 			}
 		});
 	}
@@ -397,6 +596,14 @@ public final class EntryFactory {
 		abstract FieldDescriptor column(String name) throws SQLException;
 
 		void parameter(ColumnRef2 marker) {
+		}
+
+		void aggregate(AggregateFunction aggregate) throws SQLException {
+			throw notYet("aggregate functions here");
+		}
+
+		void subquery(AliasList operand) throws SQLException {
+			throw notYet("subqueries here");
 		}
 	}
 
@@ -439,10 +646,15 @@ public final class EntryFactory {
 			bind((Object) ((FunctionCall2) e).getArguments(), names);
 		}
 		else if (e instanceof AggregateFunction) {
-			throw notYet("aggregate functions");
+			AggregateFunction aggregate = (AggregateFunction) e;
+			names.aggregate(aggregate);
+			aggregate.setValue(bind(aggregate.getValue(), names));
 		}
-		else if (e instanceof Subquery || e instanceof AliasList) {
-			throw notYet("subqueries");
+		else if (e instanceof AliasList) {
+			names.subquery((AliasList) e);
+		}
+		else if (e instanceof Subquery) {
+			throw notYet("subqueries of " + e.getClass().getName());
 		}
 		else if (e instanceof Object[]) {
 			Object[] items = (Object[]) e;
@@ -461,8 +673,11 @@ public final class EntryFactory {
 		StatementResult.TableEntry[] tables = query.fromClause.tables;
 		FieldDescriptor found = null;
 		for (int t = 0; t < tables.length; t++) {
-			FieldDescriptor column = query.cursors[t].findColumn(name);
+			FieldDescriptor column = tableColumn(query, t, name);
 			if (column != null) {
+				if (found != null && query.usingNames != null && query.usingNames.contains(name.toLowerCase())) {
+					continue;
+				}
 				if (found != null) {
 					throw SQLState.SQLException("Column " + name + " is ambiguous: more than one table has it.",
 							SQLState.C_Invalid_Column_Name);
@@ -474,8 +689,17 @@ public final class EntryFactory {
 			String qualifier = name.substring(0, dot);
 			for (int t = 0; t < tables.length && found == null; t++) {
 				if (isTableName(tables[t].table, qualifier)) {
-					found = query.cursors[t].findColumn(name.substring(dot + 1));
+					found = tableColumn(query, t, name.substring(dot + 1));
 				}
+			}
+		}
+		if (found == null && query.outerQuery != null) {
+			try {
+				found = findColumn(query.outerQuery, name);
+				query.correlated = true;
+			}
+			catch (SQLException e) {
+				// not a column of an enclosing query either: reported for this query below
 			}
 		}
 		if (found == null) {
@@ -496,11 +720,185 @@ public final class EntryFactory {
 	}
 
 	private static boolean isTableName(Column table, String qualifier) {
-		if (table.getAlias() != null) {
+		if (table.getName() == null || table.getAlias() != null) {
 			return qualifier.equalsIgnoreCase(table.getAlias());
 		}
 		return qualifier.equalsIgnoreCase(table.getName())
 				|| table.getCatalog() != null && qualifier.equalsIgnoreCase(table.getCatalog() + "." + table.getName());
+	}
+
+	/**
+	 * Compiles the subquery an operand of the query stands for (the plan at the operand's index
+	 * of the query's level), once; its names may read the columns of the query.
+	 */
+	private static void compileSubquery(InnerStatement query, AliasList operand) throws SQLException {
+		AliasList[] operands = query.select.modifiers;
+		for (int i = 0; operands != null && i < operands.length; i++) {
+			if (operands[i] == operand) {
+				if (query.subqueries == null) {
+					query.subqueries = new InnerStatement[operands.length];
+				}
+				if (query.subqueries[i] == null) {
+					query.subqueries[i] = createEntry(query.level + 1, query, query.select.operands[i].select,
+							new QueryContext(query.getContext()), query.fetchSize, true, query.settings);
+				}
+				query.inMemory = true;
+				return;
+			}
+		}
+		throw SQLState.SQLException("The subquery " + operand + " doesn't belong to this query.",
+				SQLState.C_Feature_Not_Supported);
+	}
+
+	/**
+	 * Compiles a chain of set operations: each part is a query of its own, run into memory; the
+	 * result has the columns of the first part, and ORDER BY names them by number or by name.
+	 */
+	private static void compileChain(InnerStatement query) throws SQLException {
+		ChainNode chain = query.select.unionChain;
+		int count = chain.parts.size();
+		query.unionParts = new InnerStatement[count];
+		query.unionOperators = new int[count - 1];
+		query.fromClause.tables = null;
+		query.cursors = new RowSource[0];
+		for (int i = 0; i < count; i++) {
+			Object part = chain.parts.get(i);
+			SelectNode select = part instanceof ChainNode ? new SelectNode((ChainNode) part) : (SelectNode) part;
+			query.unionParts[i] = createEntry(query.level + 1, query.outerQuery, select,
+					new QueryContext(query.getContext()), query.fetchSize, true, query.settings);
+			if (i > 0) {
+				query.unionOperators[i - 1] = chain.operators.get(i - 1);
+				if (query.unionParts[i].selectClause.items.length != query.unionParts[0].selectClause.items.length) {
+					throw SQLState.SQLException("The queries of a set operation (UNION and the like) differ in their"
+							+ " column counts.", SQLState.C_Invalid_Column_Number);
+				}
+			}
+			query.correlated |= query.unionParts[i].correlated;
+		}
+		Object[] items = query.unionParts[0].selectClause.items;
+		query.getContext().columns = items;
+		query.selectClause.items = items;
+		compileLimits(query);
+		ObjectList orderBy = query.select.orderBy;
+		for (int i = 0; orderBy != null && i < orderBy.size(); i++) {
+			Object item = orderBy.get(i);
+			item = item instanceof Object[] && ((Object[]) item).length == 1 ? ((Object[]) item)[0] : item;
+			if (item instanceof Number) {
+				continue;
+			}
+			ColumnInfo[] columns = FieldDescriptor.fromObjects(items, null);
+			String name = item instanceof ColumnRef ? ((ColumnRef) item).getName() : String.valueOf(item);
+			boolean found = false;
+			for (int c = 0; c < columns.length && !found; c++) {
+				found = name.equalsIgnoreCase(columns[c].getLabel()) || name.equalsIgnoreCase(columns[c].getName());
+				if (found) {
+					Object number = new Integer(c + 1);
+					orderBy = (ObjectList) orderBy.clone();
+					orderBy.set(i, item == orderBy.get(i) ? number : (Object) new Object[] { number });
+				}
+			}
+			if (!found) {
+				throw SQLState.SQLException("ORDER BY " + name + " of a set operation doesn't name a column of its"
+						+ " result.", SQLState.C_Invalid_Column_Name);
+			}
+		}
+		compileOrderBy(query, items, orderBy);
+	}
+
+	/** Walks an expression: visit says whether to go into the parts of e. */
+	private interface Visit {
+		boolean visit(Object e) throws SQLException;
+	}
+
+	private static void walk(Object e, Visit visit) throws SQLException {
+		if (e == null || !visit.visit(e)) {
+			return;
+		}
+		if (e instanceof ColumnRef) {
+			walk(((ColumnRef) e).getTarget(), visit);
+		}
+		else if (e instanceof BinaryOperation) {
+			walk(((BinaryOperation) e).left, visit);
+			walk(((BinaryOperation) e).right, visit);
+		}
+		else if (e instanceof UnaryExpression) {
+			walk(((UnaryExpression) e).operand, visit);
+		}
+		else if (e instanceof NaryExpression) {
+			walk(((NaryExpression) e).operands, visit);
+		}
+		else if (e instanceof FunctionCall) {
+			walk(((FunctionCall) e).getParameters(), visit);
+		}
+		else if (e instanceof FunctionCall2) {
+			walk(((FunctionCall2) e).getArguments(), visit);
+		}
+		else if (e instanceof AggregateFunction) {
+			walk(((AggregateFunction) e).getValue(), visit);
+		}
+		else if (e instanceof ObjectList) {
+			walk(((ObjectList) e).toArray(), visit);
+		}
+		else if (e instanceof Object[]) {
+			Object[] items = (Object[]) e;
+			for (int i = 0; i < items.length; i++) {
+				walk(items[i], visit);
+			}
+		}
+	}
+
+	private static boolean containsAggregate(Object e) throws SQLException {
+		final boolean[] found = new boolean[1];
+		walk(e, item -> {
+			found[0] |= item instanceof AggregateFunction;
+			return !found[0];
+		});
+		return found[0];
+	}
+
+	/**
+	 * The rule of a grouped query: outside aggregate functions, the select list, HAVING and ORDER
+	 * BY read only the columns GROUP BY groups by (and the columns of enclosing queries).
+	 */
+	private static void checkGrouped(final InnerStatement query, Object[] items) throws SQLException {
+		final HashSet grouped = new HashSet();
+		walk(query.groupBy, e -> {
+			if (e instanceof FieldDescriptor) {
+				grouped.add(new Identity(e));
+			}
+			return true;
+		});
+		Visit check = e -> {
+			if (e instanceof AggregateFunction) {
+				return false;
+			}
+			if (e instanceof FieldDescriptor && !grouped.contains(new Identity(e))
+					&& Arrays.asList(query.accessors).contains(((FieldDescriptor) e).source)) {
+				throw SQLState.SQLException("Column " + ((FieldDescriptor) e).getName() + " must be in GROUP BY or"
+						+ " inside an aggregate function.", SQLState.C_Invalid_Column_Name);
+			}
+			return true;
+		};
+		walk(items, check);
+		walk(query.having, check);
+		walk(query.orderBy, check);
+	}
+
+	/** An object compared by identity. */
+	private static final class Identity {
+		private final Object o;
+
+		Identity(Object o) {
+			this.o = o;
+		}
+
+		public boolean equals(Object other) {
+			return other instanceof Identity && ((Identity) other).o == o;
+		}
+
+		public int hashCode() {
+			return System.identityHashCode(o);
+		}
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -541,17 +939,12 @@ public final class EntryFactory {
 	static AbstractResultSet executeQuery(boolean inUse, InnerStatement query, TimeoutTask task,
 			ResultStatement statement, int maxRows, int fetchSize, boolean keepCursors, boolean forUpdate,
 			CacheSettings settings) throws SQLException {
-		if (query.unionParts != null) {
-			throw notYet("set operations (UNION and the like)");
-		}
 		InnerStatement run = query;
 		RowSource[] cursors = query.takeCursors();
 		if (cursors == null) {
 			run = createEntry(0, null, query.select, new QueryContext(query.getContext().source), query.fetchSize,
 					query.readOnly, query.settings);
-			for (int i = 0; i < run.fromClause.tables.length; i++) {
-				run.fromClause.tables[i].readLimit = query.fromClause.tables[i].readLimit;
-			}
+			copyLimits(query, run);
 			cursors = run.takeCursors();
 		}
 		try {
@@ -568,27 +961,31 @@ public final class EntryFactory {
 		}
 	}
 
+	/** Keeps the row caps applied to a query in its compilation for a further run. */
+	private static void copyLimits(InnerStatement from, InnerStatement to) {
+		for (int i = 0; from.fromClause.tables != null && i < from.fromClause.tables.length; i++) {
+			to.fromClause.tables[i].readLimit = from.fromClause.tables[i].readLimit;
+		}
+		for (int i = 0; from.unionParts != null && i < from.unionParts.length; i++) {
+			copyLimits(from.unionParts[i], to.unionParts[i]);
+		}
+	}
+
 	private static AbstractResultSet open(InnerStatement run, RowSource[] cursors, TimeoutTask task,
 			ResultStatement statement, int maxRows, int fetchSize, boolean keepCursors, boolean forUpdate,
 			CacheSettings settings) throws SQLException {
 		run.bindParameters();
 		int flag = settings.sqlType;
-		String charset = settings.databaseName;
 
 		CacheSettings session = (CacheSettings) settings.clone();
 		session.mode = flag;
 		session.tableAlias = null;
-		if (run.fromClause.tables.length == 1) {
+		if (run.fromClause.tables != null && run.fromClause.tables.length == 1) {
 			Column table = run.fromClause.tables[0].table;
 			session.tableAlias = table.getAlias() != null ? table.getAlias() : table.getName();
 		}
 
-		int limit = maxRows > 0 ? maxRows : Integer.MAX_VALUE;
-		int count = run.limitCount == null ? run.rowLimit : toInt(run.limitCount, flag, charset);
-		if (count > 0 && count < limit) {
-			limit = count;
-		}
-		run.startOffset = run.limitOffset == null ? 0 : toInt(run.limitOffset, flag, charset);
+		int limit = prepareLimit(run, maxRows);
 		for (int i = 0; i < cursors.length; i++) {
 			// a capped table is read row by row, never skipped over to its end
 			if (run.fromClause.tables[i].readLimit >= 0 && run.conditions[i][0] == null) {
@@ -598,7 +995,18 @@ public final class EntryFactory {
 
 		Object[] values = run.selectClause.items;
 		ScrollableResultSet2 result;
-		if (cursors.length == 0 || run.orderBy != null || run.distinct || run.distinctOn != null) {
+		if (run.inMemory || run.unionParts != null) {
+			run.task = task;
+			ObjectList rows;
+			try {
+				rows = readAll(run, cursors, values, task, limit);
+			}
+			finally {
+				run.releaseParts(settings.delayedCloseMillis);
+			}
+			result = new ScrollableResultSet2(task, statement, NO_CURSORS, null, values, rows, false, session);
+		}
+		else if (cursors.length == 0 || run.orderBy != null || run.distinct || run.distinctOn != null) {
 			ObjectList rows = readAll(run, cursors, values, task, limit);
 			result = new ScrollableResultSet2(task, statement, cursors, null, values, rows, forUpdate, session);
 		}
@@ -612,57 +1020,110 @@ public final class EntryFactory {
 			result.applyFetchPlan();
 		}
 		result.keepCursors = keepCursors;
-		if (forUpdate) {
+		if (forUpdate && !run.inMemory) {
 			result.lockCurrentRow();
 		}
 		return result;
 	}
 
+	private static final RowSource[] NO_CURSORS = new RowSource[0];
+
 	/**
-	 * Reads every row of a query at once, for DISTINCT, ORDER BY and queries without tables:
-	 * the rows passing the conditions, without repeats, sorted, from the offset on, cut to the
-	 * percentage and to limit rows.
+	 * The rows a run returns at most (maxRows, TOP, LIMIT); sets the offset of LIMIT for the run.
+	 */
+	private static int prepareLimit(InnerStatement run, int maxRows) throws SQLException {
+		int flag = run.settings.sqlType;
+		String charset = run.settings.databaseName;
+		int limit = maxRows > 0 ? maxRows : Integer.MAX_VALUE;
+		int count = run.limitCount == null ? run.rowLimit : toInt(run.limitCount, flag, charset);
+		if (count > 0 && count < limit) {
+			limit = count;
+		}
+		run.startOffset = run.limitOffset == null ? 0 : toInt(run.limitOffset, flag, charset);
+		return limit;
+	}
+
+	/**
+	 * The rows of a result as they are read: without repeats for DISTINCT, each with its sort keys.
+	 */
+	private static final class Collector {
+		final InnerStatement run;
+		final Object[] values;
+		final ObjectList entries = new ObjectList();
+		final HashSet seen;
+		/** Rows wanted: without ORDER BY the reading stops once they are there. */
+		final long wanted;
+
+		Collector(InnerStatement run, Object[] values, int limit) {
+			this.run = run;
+			this.values = values;
+			seen = run.distinct || run.distinctOn != null ? new HashSet() : null;
+			wanted = run.orderBy == null && run.percent >= 100 && !run.grouped ? (long) run.startOffset + limit
+					: Long.MAX_VALUE;
+		}
+
+		boolean full() {
+			return entries.size() >= wanted;
+		}
+
+		/** Adds a row of values; the sort keys and DISTINCT ON are read from where the tables stand. */
+		void add(Object[] row) throws SQLException {
+			int flag = run.settings.sqlType;
+			String charset = run.settings.databaseName;
+			if (seen != null) {
+				Object[] key = run.distinctOn == null ? Arrays.copyOf(row, values.length)
+						: ExpressionUtil.resolveAll(run.distinctOn, flag, charset);
+				if (!seen.add(new RowKey(key))) {
+					return;
+				}
+			}
+			int keyCount = run.orderBy == null ? 0 : run.orderBy.length;
+			Object[] sortKeys = new Object[keyCount];
+			for (int k = 0; k < keyCount; k++) {
+				sortKeys[k] = run.orderBy[k] instanceof Integer ? row[((Integer) run.orderBy[k]).intValue()]
+						: ExpressionUtil.resolve(run.orderBy[k], flag, charset);
+			}
+			entries.add((Object) new Object[] { row, sortKeys });
+		}
+	}
+
+	/**
+	 * Reads every row of a query at once, for DISTINCT, ORDER BY, queries without tables and the
+	 * queries in memory: the rows passing the conditions, without repeats, sorted, from the offset
+	 * on, cut to the percentage and to limit rows.
 	 */
 	private static ObjectList readAll(InnerStatement run, RowSource[] cursors, Object[] values, TimeoutTask task,
 			int limit) throws SQLException {
 		int flag = run.settings.sqlType;
 		String charset = run.settings.databaseName;
-		int keyCount = run.orderBy == null ? 0 : run.orderBy.length;
-		// without ORDER BY the reading stops once the rows wanted are there
-		long wanted = run.orderBy == null && run.percent >= 100 ? (long) run.startOffset + limit : Long.MAX_VALUE;
-		ObjectList entries = new ObjectList();
-		HashSet seen = run.distinct || run.distinctOn != null ? new HashSet() : null;
-		if (cursors.length == 0) {
+		Collector collector = new Collector(run, values, limit);
+		if (run.unionParts != null) {
+			ObjectList rows = runChain(run);
+			for (int i = 0; i < rows.size(); i++) {
+				collector.add((Object[]) rows.get(i));
+			}
+		}
+		else if (run.inMemory) {
+			readMemory(run, cursors, collector);
+		}
+		else if (cursors.length == 0) {
 			if (run.postFilter == null || ExpressionUtil.resolveBoolean(run.postFilter, flag, charset)) {
-				entries.add((Object) new Object[] { buildRow(values, cursors, flag, charset), null });
+				collector.add(buildRow(values, cursors, flag, charset));
 			}
 		}
 		else {
 			restorePosition(cursors[0], null);
-			while (entries.size() < wanted && step(run, cursors, 1)) {
+			while (!collector.full() && step(run, cursors, 1)) {
 				if (task != null) {
 					task.flush();
 				}
-				Object[] row = buildRow(values, cursors, flag, charset);
-				if (seen != null) {
-					Object[] key = run.distinctOn == null ? Arrays.copyOf(row, values.length)
-							: ExpressionUtil.resolveAll(run.distinctOn, flag, charset);
-					if (!seen.add(new RowKey(key))) {
-						continue;
-					}
-				}
-				Object[] sortKeys = new Object[keyCount];
-				for (int k = 0; k < keyCount; k++) {
-					sortKeys[k] = run.orderBy[k] instanceof Integer ? row[((Integer) run.orderBy[k]).intValue()]
-							: ExpressionUtil.resolve(run.orderBy[k], flag, charset);
-				}
-				entries.add((Object) new Object[] { row, sortKeys });
+				collector.add(buildRow(values, cursors, flag, charset));
 			}
 		}
 
-		Object[] sorted = new Object[entries.size()];
-		entries.copyInto(sorted);
-		if (keyCount > 0) {
+		Object[] sorted = new Object[collector.entries.size()];
+		collector.entries.copyInto(sorted);
+		if (run.orderBy != null) {
 			sort(sorted, run.descending, flag, charset);
 		}
 		int from = Math.min(run.startOffset, sorted.length);
@@ -680,14 +1141,298 @@ public final class EntryFactory {
 		return rows;
 	}
 
+	/** The rows of a subquery, a derived table or the part of a set operation. */
+	private static ObjectList rowsOf(InnerStatement query, TimeoutTask task) throws SQLException {
+		query.task = task;
+		return readAll(query, query.takeCursors(), query.selectClause.items, task, prepareLimit(query, 0));
+	}
+
+	/**
+	 * The rows of a chain of set operations, left to right: UNION without repeats, UNION ALL with
+	 * them, INTERSECT the rows in both, EXCEPT the rows of the left not in the right.
+	 */
+	private static ObjectList runChain(InnerStatement run) throws SQLException {
+		String charset = run.settings.databaseName;
+		ObjectList rows = rowsOf(run.unionParts[0], run.task);
+		for (int i = 1; i < run.unionParts.length; i++) {
+			ObjectList next = rowsOf(run.unionParts[i], run.task);
+			switch (run.unionOperators[i - 1]) {
+			case Lexer.SET_UNION_ALL:
+				rows.addAll(next);
+				break;
+			case Lexer.SET_INTERSECT:
+				next.removeDuplicates(charset);
+				rows.removeMatching(true, next, charset);
+				break;
+			case Lexer.SET_EXCEPT:
+				next.removeDuplicates(charset);
+				rows.retainAll(true, next, charset);
+				break;
+			default:
+				rows.mergeDistinct(true, next, charset);
+				break;
+			}
+		}
+		return rows;
+	}
+
+	/** What is done with each combination of rows of the tables. */
+	private interface RowSink {
+		void row() throws SQLException;
+	}
+
+	/**
+	 * Reads a query in memory: joins the rows of its tables, keeps those passing WHERE, and
+	 * gives the collector each row of values, or of each group of a grouped query.
+	 */
+	private static void readMemory(final InnerStatement run, RowSource[] cursors, final Collector collector)
+			throws SQLException {
+		final int flag = run.settings.sqlType;
+		final String charset = run.settings.databaseName;
+		loadTables(run, cursors);
+		evaluateSubqueries(run, false);
+		if (!run.grouped) {
+			scan(run, run.joinTree, () -> {
+				if (!collector.full() && passes(run)) {
+					collector.add(buildRow(collector.values, NO_CURSORS, flag, charset));
+				}
+			});
+			return;
+		}
+		final java.util.LinkedHashMap groups = new java.util.LinkedHashMap();
+		scan(run, run.joinTree, () -> {
+			if (passes(run)) {
+				RowKey key = new RowKey(run.groupBy == null ? new Object[0] : ExpressionUtil.resolveAll(run.groupBy, flag,
+						charset));
+				ObjectList members = (ObjectList) groups.get(key);
+				if (members == null) {
+					groups.put(key, members = new ObjectList());
+				}
+				members.add((Object) run.currentRows.clone());
+			}
+		});
+		if (groups.isEmpty() && run.groupBy == null) {
+			// aggregates over no rows: one row, COUNT 0 and the others NULL
+			groups.put(new RowKey(new Object[0]), new ObjectList());
+		}
+		for (java.util.Iterator it = groups.values().iterator(); it.hasNext();) {
+			ObjectList members = (ObjectList) it.next();
+			for (int a = 0; a < run.aggregates.size(); a++) {
+				((AggregateFunction) run.aggregates.get(a)).reset();
+			}
+			for (int m = 0; m < members.size(); m++) {
+				setRows(run, (Object[][]) members.get(m));
+				for (int a = 0; a < run.aggregates.size(); a++) {
+					((AggregateFunction) run.aggregates.get(a)).accumulate(flag, charset);
+				}
+			}
+			setRows(run, members.size() == 0 ? new Object[run.currentRows.length][] : (Object[][]) members.get(0));
+			if (run.having == null || ExpressionUtil.resolveBoolean(run.having, flag, charset)) {
+				collector.add(buildRow(collector.values, NO_CURSORS, flag, charset));
+			}
+		}
+	}
+
+	/** WHERE on the rows the tables stand on, after the subqueries that read them ran. */
+	private static boolean passes(InnerStatement run) throws SQLException {
+		checkTimeout(run.task);
+		evaluateSubqueries(run, true);
+		return run.postFilter == null
+				|| ExpressionUtil.resolveBoolean(run.postFilter, run.settings.sqlType, run.settings.databaseName);
+	}
+
+	private static void setRows(InnerStatement run, Object[][] rows) throws SQLException {
+		for (int t = 0; t < rows.length; t++) {
+			setRow(run, t, rows[t]);
+		}
+		evaluateSubqueries(run, true);
+	}
+
+	private static void setRow(InnerStatement run, int table, Object[] row) {
+		run.currentRows[table] = row;
+		run.accessors[table].setRow(0, row);
+	}
+
+	/**
+	 * Reads the rows of the tables of a query in memory, once: each table from its cursor (up to
+	 * its row cap), each derived table from its query; the cursors are closed then.
+	 */
+	private static void loadTables(InnerStatement run, RowSource[] cursors) throws SQLException {
+		if (run.tableRows != null) {
+			return;
+		}
+		int flag = run.settings.sqlType;
+		String charset = run.settings.databaseName;
+		int count = run.accessors.length;
+		ObjectList[] tableRows = new ObjectList[count];
+		for (int t = 0; t < count; t++) {
+			int readLimit = run.fromClause.tables[t].readLimit;
+			if (run.derived[t] != null) {
+				InnerStatement sub = run.derived[t];
+				if (readLimit >= 0 && sub.fromClause.tables != null) {
+					applyRowLimit(sub.selectClause, sub.fromClause.tables, 0, readLimit);
+				}
+				tableRows[t] = rowsOf(sub, run.task);
+				continue;
+			}
+			RowSource cursor = cursors[t];
+			FieldDescriptor[] columns = run.tableColumns[t];
+			int width = 0;
+			for (int c = 0; c < columns.length; c++) {
+				width = Math.max(width, columns[c].getOrdinal() + 1);
+			}
+			tableRows[t] = new ObjectList();
+			cursor.beforeFirst();
+			while (cursor.moveBy(1) && (readLimit < 0 || cursor.getRowNumber() <= readLimit)) {
+				checkTimeout(run.task);
+				Object[] row = new Object[width];
+				for (int c = 0; c < columns.length; c++) {
+					row[columns[c].getOrdinal()] = ExpressionUtil.resolve(cursor.getColumn(c), flag, charset);
+				}
+				tableRows[t].add((Object) row);
+			}
+			cursors[t] = null;
+			release(cursor, run.settings.delayedCloseMillis);
+		}
+		run.tableRows = tableRows;
+	}
+
+	/**
+	 * Runs the subqueries of a query (those reading its current rows when correlated is true, the
+	 * others when false) and hands their first-column values to their operands.
+	 */
+	private static void evaluateSubqueries(InnerStatement run, boolean correlated) throws SQLException {
+		for (int i = 0; run.subqueries != null && i < run.subqueries.length; i++) {
+			InnerStatement sub = run.subqueries[i];
+			if (sub == null || sub.correlated != correlated) {
+				continue;
+			}
+			ObjectList rows = rowsOf(sub, run.task);
+			Object[] first = new Object[rows.size()];
+			for (int r = 0; r < first.length; r++) {
+				first[r] = ((Object[]) rows.get(r))[0];
+			}
+			run.select.modifiers[i].setValues(first);
+		}
+	}
+
+	/**
+	 * Calls sink for each combination of rows of a join tree that passes its join conditions; an
+	 * outer join stands its inner side on the null row where no row matches.
+	 */
+	private static void scan(final InnerStatement run, Object tree, final RowSink sink) throws SQLException {
+		if (tree == null) {
+			sink.row();
+			return;
+		}
+		if (tree instanceof Integer) {
+			int t = ((Integer) tree).intValue();
+			ObjectList rows = run.tableRows[t];
+			for (int i = 0; i < rows.size(); i++) {
+				setRow(run, t, (Object[]) rows.get(i));
+				sink.row();
+			}
+			return;
+		}
+		final JoinedTable join = (JoinedTable) tree;
+		switch (join.joinType) {
+		case Lexer.JOIN_LEFT:
+			scanOuter(run, join.left, join.right, join.condition, sink, null);
+			break;
+		case Lexer.JOIN_RIGHT:
+			scanOuter(run, join.right, join.left, join.condition, sink, null);
+			break;
+		case Lexer.JOIN_FULL:
+			final HashSet matched = new HashSet();
+			final int[] right = leavesOf(join.right);
+			final int[] left = leavesOf(join.left);
+			scanOuter(run, join.left, join.right, join.condition, sink, matched);
+			scan(run, join.right, () -> {
+				if (!matched.contains(rowsKey(run, right))) {
+					for (int t = 0; t < left.length; t++) {
+						setRow(run, left[t], null);
+					}
+					sink.row();
+				}
+			});
+			break;
+		default:
+			scan(run, join.left, () -> scan(run, join.right, () -> {
+				if (joins(run, join.condition)) {
+					sink.row();
+				}
+			}));
+			break;
+		}
+	}
+
+	/** The outer side's rows each with the matching rows of the inner side, or with its null row. */
+	private static void scanOuter(final InnerStatement run, Object outer, final Object inner, final Object condition,
+			final RowSink sink, final HashSet matched) throws SQLException {
+		final int[] innerTables = leavesOf(inner);
+		scan(run, outer, () -> {
+			final boolean[] found = new boolean[1];
+			scan(run, inner, () -> {
+				if (joins(run, condition)) {
+					found[0] = true;
+					if (matched != null) {
+						matched.add(rowsKey(run, innerTables));
+					}
+					sink.row();
+				}
+			});
+			if (!found[0]) {
+				for (int t = 0; t < innerTables.length; t++) {
+					setRow(run, innerTables[t], null);
+				}
+				sink.row();
+			}
+		});
+	}
+
+	/** The rows some tables stand on, compared by identity. */
+	private static java.util.List rowsKey(InnerStatement run, int[] tables) {
+		Object[] rows = new Object[tables.length];
+		for (int t = 0; t < tables.length; t++) {
+			rows[t] = run.currentRows[tables[t]];
+		}
+		return Arrays.asList(rows);
+	}
+
+	/** A join condition: an expression, the equalities of USING (Object[]) or none. */
+	private static boolean joins(InnerStatement run, Object condition) throws SQLException {
+		int flag = run.settings.sqlType;
+		String charset = run.settings.databaseName;
+		if (condition instanceof Object[]) {
+			Object[] tests = (Object[]) condition;
+			for (int i = 0; i < tests.length; i++) {
+				if (!ExpressionUtil.resolveBoolean(tests[i], flag, charset)) {
+					return false;
+				}
+			}
+			return true;
+		}
+		return condition == null || ExpressionUtil.resolveBoolean(condition, flag, charset);
+	}
+
 	/**
 	 * The values of the select list for the current row, and after them the key of the row of a
-	 * single table (as a FlaggedBytes), which an updatable result changes the row by.
+	 * single table (as a FlaggedBytes), which an updatable result changes the row by. A subquery
+	 * standing for one value gives its only row.
 	 */
 	private static Object[] buildRow(Object[] values, RowSource[] cursors, int flag, String charset)
 			throws SQLException {
 		Object[] row = new Object[values.length + (cursors.length == 1 ? 1 : 0)];
 		ExpressionUtil.resolveInto(values, row, flag, charset);
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] instanceof AliasList && ((AliasList) values[i]).getKind() == 0 && row[i] instanceof Object[]) {
+				Object[] rows = (Object[]) row[i];
+				if (rows.length > 1) {
+					throw SQLState.SQLException("Subquery returns more than one row: " + values[i], 139264);
+				}
+				row[i] = rows.length == 0 ? null : rows[0];
+			}
+		}
 		if (cursors.length == 1) {
 			row[values.length] = new FlaggedBytes(cursors[0].saveState(), cursors[0].isNull());
 		}

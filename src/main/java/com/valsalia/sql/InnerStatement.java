@@ -1,6 +1,7 @@
 package com.valsalia.sql;
 
 import com.valsalia.concurrent.CacheSettings;
+import com.valsalia.concurrent.TimeoutTask;
 import com.valsalia.expr.ColumnRef2;
 import com.valsalia.global.ObjectList;
 
@@ -106,6 +107,60 @@ final class InnerStatement extends StatementResult {
 	/** The parameter markers of the query, bound to the parameter rows of the handle at each run. */
 	protected ObjectList parameters = new ObjectList(4);
 
+	// ---- queries read into memory at once: joins, grouping, subqueries, derived tables and the
+	// parts of set operations
+
+	/** 0 for a statement; the nesting depth of a subquery or of the part of a set operation. */
+	protected int level;
+
+	/** The enclosing query of a subquery, whose columns it may read; or null. */
+	protected InnerStatement outerQuery;
+
+	/** True when the query reads columns of an enclosing query: it runs again for each outer row. */
+	protected boolean correlated;
+
+	/** True when the rows of the tables are read into memory and joined, grouped there. */
+	protected boolean inMemory;
+
+	/**
+	 * The FROM clause of a query in memory: an Integer is a table (its index), a JoinedTable joins
+	 * two such trees with its condition bound; null without FROM.
+	 */
+	protected Object joinTree;
+
+	/** Per table: what its bound columns read the current row through. */
+	protected SingleRowAccessor[] accessors;
+
+	/** Per table: its columns, reading through its accessor. */
+	protected FieldDescriptor[][] tableColumns;
+
+	/** Per table: the rows read (Object[] indexed by column ordinal); null until read. */
+	protected ObjectList[] tableRows;
+
+	/** Per table: the row the accessor stands on (null: the null row of an outer join). */
+	protected Object[][] currentRows;
+
+	/** Per table: the query of a derived table, or null. */
+	protected InnerStatement[] derived;
+
+	/** The compiled subqueries, at the index of their operand in select.modifiers; or null. */
+	protected InnerStatement[] subqueries;
+
+	/** Column names of USING and NATURAL joins: unqualified, they name the left column. */
+	protected ObjectList usingNames;
+
+	/** True for GROUP BY, HAVING or aggregates in the select list. */
+	protected boolean grouped;
+
+	/** The HAVING condition, bound; or null. */
+	protected Object having;
+
+	/** The aggregate functions of the select list, HAVING and ORDER BY. */
+	protected ObjectList aggregates = new ObjectList(4);
+
+	/** The timeout of the current run. */
+	protected TimeoutTask task;
+
 	protected InnerStatement(SelectNode select, QueryContext context, CacheSettings settings, int fetchSize,
 			boolean readOnly) {
 		this.select = select;
@@ -149,6 +204,16 @@ final class InnerStatement extends StatementResult {
 	 * closed as a result set closes them, after the connection's close delay.
 	 */
 	protected void release(int mode) {
+		releaseParts(mode);
+		unionParts = derived = subqueries = null;
+		super.release(mode);
+	}
+
+	/**
+	 * Closes the cursors no run took and the rows read into memory, here and in the parts, the
+	 * derived tables and the subqueries; what was compiled stays.
+	 */
+	protected void releaseParts(int mode) {
 		RowSource[] open = takeCursors();
 		try {
 			EntryFactory.closeCursors(open, settings == null ? mode : settings.delayedCloseMillis);
@@ -156,14 +221,17 @@ final class InnerStatement extends StatementResult {
 		catch (SQLException e) {
 			// released anyway: nothing is left to close
 		}
-		if (unionParts != null) {
-			for (int i = 0; i < unionParts.length; i++) {
-				if (unionParts[i] != null) {
-					unionParts[i].release(mode);
-				}
+		tableRows = null;
+		releaseAll(unionParts, mode);
+		releaseAll(derived, mode);
+		releaseAll(subqueries, mode);
+	}
+
+	private static void releaseAll(InnerStatement[] queries, int mode) {
+		for (int i = 0; queries != null && i < queries.length; i++) {
+			if (queries[i] != null) {
+				queries[i].releaseParts(mode);
 			}
-			unionParts = null;
 		}
-		super.release(mode);
 	}
 }
