@@ -1,0 +1,97 @@
+package com.valsalia.sql;
+
+import static com.valsalia.sql.JoinGroupTest.fails;
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Set operations, subqueries, derived tables and scrolling over sorted and grouped results, on
+ * the customers and orders of JoinGroupTest.
+ */
+public class SubqueryUnionTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static Connection connection;
+
+	@BeforeClass
+	public static void openDatabase() throws Exception {
+		connection = JoinGroupTest.open(folder.newFile("shop.mdb"));
+	}
+
+	@AfterClass
+	public static void closeConnection() throws SQLException {
+		if (connection != null) {
+			connection.close();
+		}
+	}
+
+	private static List<String> rows(String sql) throws SQLException {
+		return JoinGroupTest.rows(connection, sql);
+	}
+
+	@Test
+	public void setOperations() throws SQLException {
+		assertEquals(Arrays.asList("Rome", "Paris", "Dan", "Cid", "Bob", "Ann"), rows("SELECT city FROM customers"
+				+ " WHERE city IS NOT NULL UNION SELECT name FROM customers ORDER BY 1 DESC"));
+		assertEquals(Arrays.asList("1", "1", "2", "3", "9"), rows("SELECT cust FROM orders UNION ALL SELECT cust FROM orders"
+				+ " WHERE total > 1000 ORDER BY cust"));
+		assertEquals(Arrays.asList("1", "2", "3"), rows("SELECT id FROM customers INTERSECT SELECT cust FROM orders ORDER BY id"));
+		assertEquals(Arrays.asList("4"), rows("SELECT id FROM customers EXCEPT SELECT cust FROM orders"));
+	}
+
+	@Test
+	public void subqueriesInWhere() throws SQLException {
+		assertEquals(Arrays.asList("Ann", "Bob", "Cid"), rows("SELECT name FROM customers WHERE id IN (SELECT cust FROM orders) ORDER BY name"));
+		assertEquals(Arrays.asList("Dan"), rows("SELECT name FROM customers WHERE id NOT IN (SELECT cust FROM orders)"));
+		// correlated
+		assertEquals(Arrays.asList("Ann", "Cid"), rows("SELECT name FROM customers c WHERE EXISTS"
+				+ " (SELECT * FROM orders o WHERE o.cust = c.id AND o.total >= 70) ORDER BY name"));
+		assertEquals(Arrays.asList("4"), rows("SELECT id FROM orders WHERE total > ALL (SELECT total FROM orders WHERE cust = 1)"));
+		assertEquals(Arrays.asList("2", "4"), rows("SELECT id FROM orders WHERE total > ANY (SELECT total FROM orders WHERE cust = 1) ORDER BY id"));
+	}
+
+	@Test
+	public void scalarSubqueries() throws SQLException {
+		assertEquals(Arrays.asList("Ann,120", "Bob,30", "Cid,200", "Dan,null"), rows("SELECT name,"
+				+ " (SELECT SUM(total) FROM orders WHERE cust = customers.id) FROM customers ORDER BY name"));
+		assertEquals(Arrays.asList("4"), rows("SELECT id FROM orders WHERE total = (SELECT MAX(total) FROM orders)"));
+		fails(connection, "SELECT name FROM customers WHERE id = (SELECT cust FROM orders)", "more than one row");
+	}
+
+	@Test
+	public void derivedTables() throws SQLException {
+		assertEquals(Arrays.asList("1,120", "3,200"), rows("SELECT d.cust, d.s FROM (SELECT cust, SUM(total) AS s FROM orders"
+				+ " GROUP BY cust) AS d WHERE d.s > 100 ORDER BY d.cust"));
+		assertEquals(Arrays.asList("Ann,2"), rows("SELECT c.name, n FROM customers c JOIN (SELECT cust, COUNT(*) AS n"
+				+ " FROM orders GROUP BY cust) x ON x.cust = c.id WHERE n > 1"));
+	}
+
+	@Test
+	public void scrollingSortedAndGroupedResults() throws SQLException {
+		Statement st = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+		ResultSet rs = st.executeQuery("SELECT cust, SUM(total) FROM orders GROUP BY cust ORDER BY 2 DESC");
+		assertTrue(rs.last());
+		assertEquals(4, rs.getRow());
+		assertEquals(9, rs.getInt(1));
+		assertTrue(rs.previous());
+		assertEquals(2, rs.getInt(1));
+		assertTrue(rs.absolute(1));
+		assertEquals(200, rs.getInt(2));
+		rs.close();
+		st.close();
+	}
+}
