@@ -16,9 +16,9 @@ import javax.swing.JSplitPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-import com.valsalia.sql.common.AdminNode;
 import com.valsalia.sql.common.NamedItem;
 import com.valsalia.sql.common.RemoteService;
+import com.valsalia.sql.common.TransactionSource;
 
 public class AdminFrame extends AdminWindow {
     private NamedItem connection = null;
@@ -88,7 +88,7 @@ public class AdminFrame extends AdminWindow {
         if (event == 1) {
             urlListMenu.add(createMenuItem(item));
         }
-        else if (event == 1) {
+        else if (event == ServerConfigChangeSource.CHANGE_REMOVE) {
             JMenuItem menuItem = findMenuItem(item.getName());
             if (menuItem != null) {
                 urlListMenu.remove( (javax.swing.JMenuItem) menuItem);
@@ -97,7 +97,7 @@ public class AdminFrame extends AdminWindow {
 
     }
 
-    public void doTransaction(int event, AdminNode server) throws SQLException {
+    public void doTransaction(int event, TransactionSource server) throws SQLException {
 
         switch (event) {
             case -101:
@@ -118,7 +118,7 @@ public class AdminFrame extends AdminWindow {
             default:
                 break;
         }
-        if (list != null && server.getOwner().equals(getConnection())) {
+        if (list != null && server.getDatabaseItem().equals(getConnection())) {
             list.update(event, server);
         }
     }
@@ -275,9 +275,9 @@ public class AdminFrame extends AdminWindow {
 
     private void showAdminWindow(ActionEvent event) {
         AdminWindow admin = null;
-        for (int i = 0; i < getWindows().size(); i++) {
-            if (getWindows().elementAt(i) instanceof Admin) {
-                admin = (AdminWindow) getWindows().elementAt(i);
+        for (int i = 0; i < getAdminWindows().size(); i++) {
+            if (getAdminWindows().elementAt(i) instanceof Admin) {
+                admin = (AdminWindow) getAdminWindows().elementAt(i);
                 break;
             }
         }
@@ -291,6 +291,33 @@ public class AdminFrame extends AdminWindow {
     }
 
     private void onFileMenu(ActionEvent event) {
+    }
+
+    /**
+     * Starts the admin runtime and opens a window on each service.
+     * Local:  AdminFrame services.properties [host adminPort [password]]
+     * Remote: AdminFrame -remote host adminPort [password]
+     */
+    public static void main(String[] args) throws SQLException {
+        boolean remote = args.length > 0 && "-remote".equals(args[0]);
+        int adminPort = args.length > 2 ? Integer.parseInt(args[2]) : 0;
+        AdminRuntime.start(remote ? -1 : 0, remote ? null : args.length > 0 ? args[0] : null,
+                args.length > 1 ? args[1] : "localhost", adminPort, args.length > 3 ? args[3] : null, null);
+        java.awt.EventQueue.invokeLater(AdminFrame::openServices);
+    }
+
+    /** Opens a window on each service of the admin runtime, or one empty window without any. */
+    static void openServices() {
+        AdminFrame first = new AdminFrame();
+        for (int i = 0; i < first.getUrlList().size(); i++) {
+            AdminFrame frame = i == 0 ? first : new AdminFrame();
+            frame.setBounds(20 * i, 20 * i, 780, 580);
+            frame.setConnection(first.getUrlList().get(i));
+            frame.setVisible(true);
+        }
+        if (first.getConnection() == null) {
+            first.setVisible(true);
+        }
     }
 
     private JSplitPane splitPane;

@@ -1,6 +1,7 @@
 package com.valsalia.sql.admin;
 
 import com.valsalia.global.StringCodec;
+import com.valsalia.sql.HxttDriver;
 import com.valsalia.sql.server.ChannelServer;
 import com.valsalia.sql.server.ServerRegistry;
 
@@ -79,9 +80,12 @@ class AdminRuntime {
             if (remote_ == null) {
                 ChannelServer series = null;
                 if (adminPort > 0) {
-                    series = registry.openServer(host, adminPort);
+                    series = registry.getServer(host, adminPort);
                     context_.register(series);
+                    AdminInterface.serve(registry, password);
                 }
+                // the connections opened here report to the admin
+                HxttDriver.setLogger(context_);
                 AdminRuntime.context = context_;
                 AdminRuntime.server = registry;
                 AdminRuntime.handler = handler_;
@@ -110,6 +114,7 @@ class AdminRuntime {
             }
             if (context != null) {
                 context = null;
+                HxttDriver.setLogger(null);
             }
             if (server != null) {
                 server.closeAll();

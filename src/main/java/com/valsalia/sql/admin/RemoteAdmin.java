@@ -7,8 +7,8 @@ import com.valsalia.global.GrowableByteArrayStream;
 import com.valsalia.security.DES;
 import com.valsalia.security.DesKey;
 import com.valsalia.sql.common.CommonDescriptor;
+import com.valsalia.sql.common.ConnectionContext;
 import com.valsalia.sql.common.RemoteService;
-import com.valsalia.sql.common.ServiceConnection;
 import com.valsalia.sql.remote.RemoteChannel;
 import com.valsalia.sql.remote.RemoteRequest;
 
@@ -31,7 +31,7 @@ public class RemoteAdmin extends RemoteRequest implements Runnable {
 
     protected void close(){
         running = true;
-        super.close();
+        closeRemote();
     }
 
     public final void run() {
@@ -76,14 +76,16 @@ public class RemoteAdmin extends RemoteRequest implements Runnable {
         ByteConverter.writeInt(now - 80298029, head, 4, 4); 
 
         DES cipher = new DES(new DesKey(password, 0, password.length, false));
-        Object[] response = (Object[])callRemoteWithArg(268435457, cipher.encrypt(head, 0, head.length));
+        Object[] response = (Object[])callRemoteWithArg(268435457, cipher.padAndEncrypt(head, 0, head.length));
         byte[] remoteHead = (byte[])response[1];
-        byte[] finger = cipher.decrypt(remoteHead, 0, remoteHead.length);
+        byte[] finger = cipher.decryptAndUnpad(remoteHead, 0, remoteHead.length);
         
-        serverToken = (byte[])response[0];
+        byte[] serverToken = (byte[])response[0];
 		if(connection.getToken().length==0){
-			connection.setToken(ArrayUtil.subArray(serverToken,0,2));
+			connection.setToken(ArrayUtil.copyBytesRange(serverToken,0,2,2));
 		}
+        // admin requests are addressed to the session
+        sqlBytes = ArrayUtil.copyBytesRange(serverToken, 0, 2, 2);
         return (Object[][])GrowableByteArrayStream.readValue(finger, 0, finger.length);
     }
 
@@ -192,12 +194,12 @@ public class RemoteAdmin extends RemoteRequest implements Runnable {
                 AdminRuntime.context.doTransaction(id, service);
                 return;
             case -200 :
-                ServiceConnection database =
+                ConnectionContext database =
                     new AdminConnection(ids[1], ids[2], service.getConnectionInfo(), service);
                 database.doTransaction(200, database);
                 return;
             case -201:
-                ServiceConnection connection = service.getConnection(ids[1]);
+                ConnectionContext connection = service.getConnection(ids[1]);
                 if (connection != null) {
                     connection.close();
                 }
@@ -223,7 +225,7 @@ public class RemoteAdmin extends RemoteRequest implements Runnable {
             case -301:
                 connection = service.getConnection(ids[1]);
                 if (connection != null) {
-                    AdminStatement resultSet = (AdminStatement) connection.getStatement(ids[2]);
+                    AdminStatement resultSet = ((AdminConnection) connection).getStatement(ids[2]);
                     if (resultSet!=null) {
 						resultSet.close();
                     }

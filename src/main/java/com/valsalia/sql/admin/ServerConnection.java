@@ -17,6 +17,7 @@ public class ServerConnection extends Column implements TableAccess {
   private int id;
   private ConnectionContext session;
   private boolean closed = false;
+  private String user, ip, port;
 
   public ServerConnection(int id, String ip, String port, String thread,
                           String user, ConnectionContext session) {
@@ -28,6 +29,18 @@ public class ServerConnection extends Column implements TableAccess {
       this.session = session;
   }
 
+  public void setUser(String user) {
+      this.user = user;
+  }
+
+  public void setIp(String ip) {
+      this.ip = ip;
+  }
+
+  public void setPort(String port) {
+      this.port = port;
+  }
+
   public ConnectionContext getSession() {
       return session;
   }
@@ -37,7 +50,7 @@ public class ServerConnection extends Column implements TableAccess {
   }
 
   public RemoteService getDatabase() {
-      return session.getService();
+      return (RemoteService) session.getService();
   }
 
   public int getId() {

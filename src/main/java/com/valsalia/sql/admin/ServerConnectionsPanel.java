@@ -41,7 +41,7 @@ import javax.swing.table.DefaultTableModel;
  * Admin panel listing a service's connections. For the selected connection it shows the current
  * SQL, the accessed tables with their record locks, and the physical tables with file details.
  */
-public class ServerConnectionsPanel extends AdminPanel {
+public class ServerConnectionsPanel extends DetailPanel {
   /**
    * Any connection change rebuilds the whole connection table.
    */

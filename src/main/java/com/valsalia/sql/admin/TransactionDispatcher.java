@@ -18,7 +18,7 @@ class TransactionDispatcher extends DispatcherBase implements ConnectionProperti
   private ObjectList listeners = new ObjectList();
 
   public RemoteService findService(String name)throws SQLException {
-    final RemoteService service = (RemoteService)ServerAdmin.server.lookup(name);
+    final RemoteService service = AdminRuntime.server.findByUrl(name);
     if (service == null) {
       // A lookup miss is raised as an SQLException, so callers never receive null.
       throw SQLState.SQLException("Failed to find service " + name, 32771);

@@ -1,0 +1,7 @@
+package com.valsalia.sql.admin;
+
+/**
+ * Base of the admin's event dispatchers.
+ */
+abstract class DispatcherBase {
+}
