@@ -13,8 +13,10 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,6 +151,18 @@ public class JoinGroupTest {
 		assertEquals(Arrays.asList("Cid,200", "Ann,120", "Bob,30"), rows("SELECT c.name, SUM(o.total) AS s"
 				+ " FROM customers c JOIN orders o ON o.cust = c.id GROUP BY c.name ORDER BY SUM(o.total) DESC"));
 		assertEquals(Arrays.asList("0,null"), rows("SELECT COUNT(*), MAX(total) FROM orders WHERE total > 1000"));
+	}
+
+	@Test
+	public void joinedAndGroupedColumnsKeepLabelsAndTypes() throws SQLException {
+		Statement st = connection.createStatement();
+		ResultSetMetaData md = st.executeQuery("SELECT c.name, o.total, COUNT(*) AS n FROM customers c"
+				+ " JOIN orders o ON o.cust = c.id GROUP BY c.name, o.total").getMetaData();
+		assertEquals("name", md.getColumnName(1));
+		assertEquals(Types.VARCHAR, md.getColumnType(1));
+		assertEquals(Types.INTEGER, md.getColumnType(2));
+		assertEquals("n", md.getColumnLabel(3));
+		st.close();
 	}
 
 	@Test
