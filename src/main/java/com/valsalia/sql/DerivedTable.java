@@ -119,12 +119,25 @@ class DerivedTable extends RowSource
 		return rs == null ? 0 : rs.getRow();
 	}
 
-	public Object resolveValue(FieldDescriptor vi, int row, String encoding) throws SQLException
+	public void beforeFirst() throws SQLException
 	{
-		ResultSet rs = rows();
-		if (row > 0 && rs.getRow() != row)
-			rs.absolute(row);
-		return rs.getObject(vi.getOrdinal() + 1);
+		rows().beforeFirst();
+	}
+
+	public void skipToEnd() throws SQLException
+	{
+		rows().afterLast();
+	}
+
+	public boolean moveBy(int count) throws SQLException
+	{
+		return rows().relative(count);
+	}
+
+	/** Reads the column of the current row; mode is the evaluation mode of the caller. */
+	public Object resolveValue(FieldDescriptor vi, int mode, String encoding) throws SQLException
+	{
+		return rows().getObject(vi.getOrdinal() + 1);
 	}
 
 	protected void release(int deep) throws SQLException

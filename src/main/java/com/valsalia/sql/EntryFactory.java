@@ -388,6 +388,11 @@ public final class EntryFactory {
 			void parameter(ColumnRef2 marker) {
 				query.parameters.add(marker);
 			}
+
+			Object sequence(String name) throws SQLException {
+				StatementSource source = query.getContext() == null ? null : query.getContext().source;
+				return source == null ? null : SequenceFunction.forName(source.connection, name);
+			}
 		});
 	}
 
@@ -397,6 +402,11 @@ public final class EntryFactory {
 		abstract FieldDescriptor column(String name) throws SQLException;
 
 		void parameter(ColumnRef2 marker) {
+		}
+
+		/** @return the NEXTVAL or CURRVAL that the name calls for, or null */
+		Object sequence(String name) throws SQLException {
+			return null;
 		}
 	}
 
@@ -411,7 +421,8 @@ public final class EntryFactory {
 			ColumnRef ref = (ColumnRef) e;
 			Object target = ref.getTarget();
 			if (target == null || target instanceof FieldDescriptor) {
-				ref.setTarget(names.column(ref.getName()));
+				Object sequence = names.sequence(ref.getName());
+				ref.setTarget(sequence != null ? sequence : names.column(ref.getName()));
 			}
 			else {
 				ref.setTarget(bind(target, names));
@@ -860,7 +871,13 @@ public final class EntryFactory {
 	/** Checks the query of CREATE VIEW and stores the view through the connection; returns 1. */
 	static int createView(JoinNode view, SqlHandle handle, ResultStatement statement, CacheSettings settings)
 			throws SQLException {
-		throw notYet("createView");
+		// the query must compile: its tables and columns exist
+		release(ViewFactory.open(handle.connection, view.viewName, view.sql), -1);
+		// the view file is read back as one script, so each statement there ends with ';'
+		if (!view.sql.trim().endsWith(";")) {
+			view.sql += ";";
+		}
+		return handle.connection.createView(view);
 	}
 
 	/** Key assignment (node 88). */

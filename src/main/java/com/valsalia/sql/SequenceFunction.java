@@ -55,6 +55,28 @@ public class SequenceFunction implements Expression {
 		this.sequenceName = TableHandle.cacheKeyOf(sequence, connId);
 	}
 
+	/**
+	 * @return NEXTVAL or CURRVAL of the sequence that a name calls for (s.NEXTVAL, s.CURRVAL,
+	 *     NEXTVAL('s'), CURRVAL('s')), or null when the name calls for none
+	 */
+	static SequenceFunction forName(AbstractConnection conn, String name) throws SQLException {
+		String upper = name.toUpperCase();
+		for (int code = 149; code <= 150; code++) {
+			String function = code == 149 ? "NEXTVAL" : "CURRVAL";
+			if (upper.endsWith("." + function) && name.length() > function.length() + 1) {
+				return new SequenceFunction(conn, code, name.substring(0, name.length() - function.length() - 1));
+			}
+			if (upper.startsWith(function + "(") && upper.endsWith(")")) {
+				String sequence = name.substring(function.length() + 1, name.length() - 1).trim();
+				if (sequence.length() > 1 && sequence.charAt(0) == '\'') {
+					sequence = sequence.substring(1, sequence.length() - 1);
+				}
+				return new SequenceFunction(conn, code, sequence);
+			}
+		}
+		return null;
+	}
+
 	public Object evaluate(int row, String msgLabel) throws SQLException {
 		SequenceGenerator seq = SequenceManager.getSequence(this);
 		// Reading and advancing happen under the cache lock, so concurrent NEXTVAL calls do not

@@ -113,6 +113,11 @@ public class SequenceManager
       // A file location stands for its directory, where the SEQ files are kept.
       location = location.getParent();
     }
+    // A catalog that is a database file (an Access .mdb) keeps its SEQ files in its folder.
+    BlockLock catalog = connection.getCatalogFile(name.getCatalog() != null ? name.getCatalog() : connection.getCatalog(), null);
+    if (catalog.isFile()) {
+      return catalog.createSibling(name.getName(), "SEQ");
+    }
     return AbstractConnection.resolveFile(connection, location, name, "SEQ", false); } 
   protected static int createSequence(AbstractConnection connection, boolean ifNotExists, Column name, IntObjectMap options) throws SQLException {
     SequenceOptions header = SequenceOptions.fromOptions(options);

@@ -52,12 +52,14 @@ public class ViewTable extends DerivedTable {
 	/**
 	 * @return one column of table for each column of the result set metadata
 	 */
-	static ColumnInfo[] describe(Column table, ResultSetMetaData meta, String encoding) throws SQLException {
-		ColumnInfo[] columns = new ColumnInfo[meta.getColumnCount()];
+	static ColumnInfo[] describe(RowSource table, ResultSetMetaData meta, String encoding) throws SQLException {
+		FieldDescriptor[] columns = new FieldDescriptor[meta.getColumnCount()];
 		for (int i = 0; i < columns.length; i++) {
-			columns[i] = new ColumnInfo(table, i, meta.getColumnLabel(i + 1), meta.getColumnType(i + 1),
+			columns[i] = new FieldDescriptor(table, i, meta.getColumnLabel(i + 1), meta.getColumnType(i + 1),
 					meta.isNullable(i + 1), meta.getColumnDisplaySize(i + 1), meta.getPrecision(i + 1),
 					meta.getScale(i + 1), encoding);
+			// the values are read from the table's rows
+			columns[i].source = table;
 		}
 		return columns;
 	}

@@ -1,0 +1,208 @@
+package com.valsalia.sql;
+
+import static org.junit.Assert.*;
+
+import com.healthmarketscience.jackcess.Column;
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.IndexBuilder;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+import java.io.File;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Sequences, views, procedures and metadata through DriverManager on Jackcess-made .mdb and
+ * .accdb files. The evaluation build answers about 50 queries per JVM: each test runs a few.
+ */
+public class SchemaObjectsTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	/** A new database with table items (id autonumber primary key, name) and two rows. */
+	private static Connection open(String fileName) throws Exception {
+		Class.forName("com.valsalia.sql.access.AccessDriver");
+		File file = new File(folder.newFolder(), fileName);
+		Database db = DatabaseBuilder.create(fileName.endsWith(".mdb") ? Database.FileFormat.V2000
+				: Database.FileFormat.V2007, file);
+		try {
+			new TableBuilder("items")
+					.addColumn(new ColumnBuilder("id", DataType.LONG).setAutoNumber(true))
+					.addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(40))
+					.addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("id").setPrimaryKey())
+					.toTable(db)
+					.addRow(Column.AUTO_NUMBER, "apple");
+		}
+		finally {
+			db.close();
+		}
+		return DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath());
+	}
+
+	private static Object single(Statement st, String sql) throws SQLException {
+		ResultSet rs = st.executeQuery(sql);
+		assertTrue(rs.next());
+		Object value = rs.getObject(1);
+		assertFalse(rs.next());
+		rs.close();
+		return value;
+	}
+
+	private static void sequences(String fileName) throws Exception {
+		Connection c = open(fileName);
+		try {
+			Statement st = c.createStatement();
+			st.execute("CREATE SEQUENCE s START WITH 10 INCREMENT BY 5");
+			assertEquals(10, ((Number) single(st, "SELECT s.NEXTVAL FROM items")).intValue());
+			assertEquals(15, ((Number) single(st, "SELECT NEXTVAL('s') FROM items")).intValue());
+			assertEquals(15, ((Number) single(st, "SELECT s.CURRVAL")).intValue());
+			try {
+				st.execute("CREATE SEQUENCE s");
+				fail("a second sequence s");
+			}
+			catch (SQLException expected) {
+			}
+			st.execute("DROP SEQUENCE s");
+			try {
+				st.executeQuery("SELECT s.NEXTVAL FROM items");
+				fail("NEXTVAL of a dropped sequence");
+			}
+			catch (SQLException expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("doesn't exist"));
+			}
+		}
+		finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void sequencesOfAnMdb() throws Exception {
+		sequences("seq.mdb");
+	}
+
+	@Test
+	public void sequencesOfAnAccdb() throws Exception {
+		sequences("seq.accdb");
+	}
+
+	private static void views(String fileName) throws Exception {
+		Connection c = open(fileName);
+		try {
+			Statement st = c.createStatement();
+			st.execute("CREATE VIEW v AS SELECT name, id FROM items WHERE id > 0");
+			ResultSet rs = st.executeQuery("SELECT name FROM v WHERE id = 1");
+			assertTrue(rs.next());
+			assertEquals("apple", rs.getString(1));
+			assertFalse(rs.next());
+			rs.close();
+			ResultSet tables = c.getMetaData().getTables(null, null, "v", new String[] { "VIEW" });
+			assertTrue(tables.next());
+			assertEquals("VIEW", tables.getString("TABLE_TYPE"));
+			tables.close();
+			try {
+				st.execute("CREATE VIEW w AS SELECT nothing FROM items");
+				fail("a view over a missing column");
+			}
+			catch (SQLException expected) {
+			}
+			st.execute("DROP VIEW v");
+			try {
+				st.execute("DROP VIEW v");
+				fail("DROP of a missing view");
+			}
+			catch (SQLException expected) {
+			}
+		}
+		finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void viewsOfAnMdb() throws Exception {
+		views("view.mdb");
+	}
+
+	@Test
+	public void viewsOfAnAccdb() throws Exception {
+		views("view.accdb");
+	}
+
+	/** A view with a parameter is a procedure: {call} hands its rows back, also as the return value. */
+	@Test
+	public void callsAViewAsAProcedure() throws Exception {
+		Connection c = open("call.mdb");
+		try {
+			c.createStatement().execute("CREATE VIEW byid AS SELECT name FROM items WHERE id = ?");
+			ResultSet procedures = c.getMetaData().getProcedures(null, null, "%");
+			assertTrue(procedures.next());
+			assertEquals("byid", procedures.getString("PROCEDURE_NAME"));
+			assertFalse(procedures.next());
+
+			CallableStatement call = c.prepareCall("{? = call byid(?)}");
+			call.registerOutParameter(1, Types.OTHER);
+			call.setInt(2, 1);
+			call.execute();
+			ResultSet rs = (ResultSet) call.getObject(1);
+			assertTrue(rs.next());
+			assertEquals("apple", rs.getString(1));
+			try {
+				c.prepareCall("{call nothing()}");
+				fail("a missing procedure");
+			}
+			catch (SQLException expected) {
+			}
+		}
+		finally {
+			c.close();
+		}
+	}
+
+	@Test
+	public void describesTheKeysParametersAndInformationSchema() throws Exception {
+		Connection c = open("meta.accdb");
+		try {
+			DatabaseMetaData meta = c.getMetaData();
+			ResultSet keys = meta.getPrimaryKeys(null, null, "items");
+			assertTrue(keys.next());
+			assertEquals("id", keys.getString("COLUMN_NAME"));
+			assertFalse(keys.next());
+			ResultSet indexes = meta.getIndexInfo(null, null, "items", false, false);
+			assertTrue(indexes.next());
+			assertFalse(indexes.getBoolean("NON_UNIQUE"));
+			assertEquals("id", indexes.getString("COLUMN_NAME"));
+			assertFalse(meta.getImportedKeys(null, null, "items").next());
+			ResultSet types = meta.getTypeInfo();
+			assertTrue(types.next());
+
+			ParameterMetaData parameters = c.prepareStatement("SELECT name FROM items WHERE id = ?").getParameterMetaData();
+			assertEquals(1, parameters.getParameterCount());
+
+			ResultSet rs = c.createStatement().executeQuery(
+					"SELECT table_name FROM information_schema.tables WHERE table_type = 'TABLE'");
+			assertEquals("name", c.createStatement().executeQuery("SELECT name FROM items").getMetaData().getColumnName(1));
+			assertTrue(rs.next());
+			assertEquals("items", rs.getString(1));
+			assertFalse(rs.next());
+		}
+		finally {
+			c.close();
+		}
+	}
+}
