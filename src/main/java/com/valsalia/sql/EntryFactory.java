@@ -2,6 +2,8 @@ package com.valsalia.sql;
 
 import com.valsalia.concurrent.BlockLock;
 import com.valsalia.concurrent.CacheSettings;
+import com.valsalia.concurrent.EntryReader;
+import com.valsalia.concurrent.SourceFactory;
 import com.valsalia.concurrent.TimeoutTask;
 import com.valsalia.expr.AggregateFunction;
 import com.valsalia.expr.BinaryOperation;
@@ -15,10 +17,13 @@ import com.valsalia.expr.SortBuffer;
 import com.valsalia.expr.Subquery;
 import com.valsalia.expr.UnaryExpression;
 import com.valsalia.global.BufferAllocator;
+import com.valsalia.global.CharArrayBuffer;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.StringCodec;
 import com.valsalia.sql.common.AbstractResultSet;
 import com.valsalia.sql.common.Column;
+import com.valsalia.xml.XmlElement;
 
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -875,21 +880,247 @@ public final class EntryFactory {
 		throw notYet("loadData");
 	}
 
-	/** Export (export true, node 186) or import (node 187) of data. */
+	/**
+	 * EXPORT (export true, node 186) writes every row of the table to the CSV file named after the
+	 * table in the database folder; IMPORT (node 187) adds the rows of that file to the table as
+	 * INSERT statements do.
+	 *
+	 * @param target the table (a common.Column)
+	 * @return the rows written or added
+	 */
 	static int transferData(Object target, boolean export, AbstractConnection connection) throws SQLException {
-		throw notYet("transferData");
+		CacheSettings settings = connection.getConnectionInfo();
+		String table = ((Column) target).getName();
+		BlockLock folder = settings.rootFile.isFile() ? settings.rootFile.getParent() : settings.rootFile;
+		String extension = connection.getPropertyMap().getProperty("csvfileExtension");
+		BlockLock file = folder.resolve(table, extension == null || extension.equals(".") ? "csv" : extension);
+		if (!AbstractConnection.contains(folder, file)) {
+			throw SQLState.SQLException("Can't transfer the data of " + table + " since it is an invalid file name.",
+					245760);
+		}
+		String quoted = "[" + table + "]";
+		if (export) {
+			java.sql.Statement statement = connection.createStatement();
+			try {
+				return writeCsv(statement.executeQuery("SELECT * FROM " + quoted), file, connection.getPropertyMap(),
+						settings);
+			}
+			finally {
+				statement.close();
+			}
+		}
+		return importCsv(file, quoted, connection, settings);
 	}
 
 	/** Writes a result to a CSV file (SELECT ... INTO OUTFILE). */
 	static void exportCsv(AbstractResultSet result, BlockLock file, PropertyMap options, CacheSettings settings)
 			throws SQLException {
-		throw notYet("exportCsv");
+		writeCsv(result, file, options, settings);
+	}
+
+	/**
+	 * Writes the rows of a result from where it stands as CSV text: the options _CSV_Separator
+	 * (default ","), _CSV_Quoter (default a double quote), _CSV_EOL (default CR LF) and _CSV_Header
+	 * ("false" leaves out the line of column names); the text is encoded in the connection's
+	 * charSet (default UTF-8). A NULL is an empty field, an empty string a quoted empty field.
+	 *
+	 * @return the rows written
+	 */
+	private static int writeCsv(java.sql.ResultSet result, BlockLock file, PropertyMap options, CacheSettings settings)
+			throws SQLException {
+		String separator = options.getProperty("_CSV_Separator", ",");
+		String quoter = options.getProperty("_CSV_Quoter", "\"");
+		String eol = options.getProperty("_CSV_EOL", "\r\n");
+		java.sql.ResultSetMetaData meta = result.getMetaData();
+		int count = meta.getColumnCount();
+		StringBuilder text = new StringBuilder();
+		if (!"false".equalsIgnoreCase(options.getProperty("_CSV_Header"))) {
+			for (int i = 1; i <= count; i++) {
+				appendCsvField(text, meta.getColumnLabel(i), i > 1 ? separator : "", quoter, eol);
+			}
+			text.append(eol);
+		}
+		int rows = 0;
+		for (; result.next(); rows++) {
+			for (int i = 1; i <= count; i++) {
+				String value = result.getString(i);
+				if (value == null) {
+					text.append(i > 1 ? separator : "");
+				}
+				else {
+					appendCsvField(text, value, i > 1 ? separator : "", quoter, eol);
+				}
+			}
+			text.append(eol);
+		}
+		SourceFactory.create(file, StringCodec.encode(text.toString(), encodingOf(settings)), settings.lockTimeout,
+				settings);
+		return rows;
+	}
+
+	/** Appends the separator and a field, quoted when it is empty or holds the separator, the quoter or a line end. */
+	private static void appendCsvField(StringBuilder text, String value, String separator, String quoter, String eol) {
+		text.append(separator);
+		if (quoter.length() == 0 || value.length() > 0 && value.indexOf(separator.length() > 0 ? separator : eol) < 0
+				&& value.indexOf(quoter) < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+			text.append(value);
+			return;
+		}
+		text.append(quoter);
+		for (int start = 0, end; start <= value.length(); start = end + quoter.length()) {
+			end = value.indexOf(quoter, start);
+			if (end < 0) {
+				text.append(value, start, value.length());
+				break;
+			}
+			text.append(value, start, end).append(quoter).append(quoter);
+		}
+		text.append(quoter);
+	}
+
+	/**
+	 * Adds the rows of a CSV file written as writeCsv writes it to a table with one INSERT
+	 * statement run for each row; with a header line its names are the target columns.
+	 *
+	 * @return the rows added
+	 */
+	private static int importCsv(BlockLock file, String table, AbstractConnection connection, CacheSettings settings)
+			throws SQLException {
+		if (!file.exists()) {
+			throw SQLState.SQLException("Can't import " + table + ": " + file + " doesn't exist.", 245760);
+		}
+		PropertyMap options = connection.getPropertyMap();
+		EntryReader storage = SourceFactory.open(file, 6, settings.lockTimeout, settings);
+		byte[] bytes;
+		try {
+			bytes = new byte[(int) storage.length()];
+			storage.readFullyAt(0, bytes, 0, bytes.length);
+		}
+		finally {
+			storage.close();
+		}
+		java.util.List records = readCsv(StringCodec.decode(bytes, encodingOf(settings)),
+				options.getProperty("_CSV_Separator", ","), options.getProperty("_CSV_Quoter", "\""));
+		boolean header = !"false".equalsIgnoreCase(options.getProperty("_CSV_Header"));
+		if (records.isEmpty()) {
+			return 0;
+		}
+		String[] first = (String[]) records.get(0);
+		for (int r = 1; r < records.size(); r++) {
+			if (((String[]) records.get(r)).length > first.length) {
+				throw SQLState.SQLException("Can't import " + table + ": record " + (r + 1) + " of " + file + " has "
+						+ ((String[]) records.get(r)).length + " fields, more than the " + first.length + " of the first.",
+						245760);
+			}
+		}
+		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table);
+		for (int i = 0; header && i < first.length; i++) {
+			sql.append(i == 0 ? " ([" : ", [").append(first[i]).append(i == first.length - 1 ? "])" : "]");
+		}
+		sql.append(" VALUES (");
+		for (int i = 0; i < first.length; i++) {
+			sql.append(i == 0 ? "?" : ", ?");
+		}
+		java.sql.PreparedStatement insert = connection.prepareStatement(sql.append(')').toString());
+		try {
+			int rows = 0;
+			for (int r = header ? 1 : 0; r < records.size(); r++) {
+				String[] fields = (String[]) records.get(r);
+				for (int i = 0; i < first.length; i++) {
+					insert.setString(i + 1, i < fields.length ? fields[i] : null);
+				}
+				rows += insert.executeUpdate();
+			}
+			return rows;
+		}
+		finally {
+			insert.close();
+		}
+	}
+
+	/**
+	 * Splits CSV text into its records, each a String[] of its fields; an unquoted empty field is
+	 * null. A line end inside quotes belongs to the field; empty lines are skipped.
+	 */
+	private static java.util.List readCsv(String text, String separator, String quoter) {
+		java.util.List records = new java.util.ArrayList();
+		java.util.List fields = new java.util.ArrayList();
+		StringBuilder field = new StringBuilder();
+		boolean quoted = false;
+		int i = 0;
+		int n = text.length();
+		while (i <= n) {
+			if (quoter.length() > 0 && text.startsWith(quoter, i) && field.length() == 0 && !quoted) {
+				// a quoted field: up to the lone quoter, a doubled quoter standing for one
+				quoted = true;
+				for (i += quoter.length(); i < n; i++) {
+					if (text.startsWith(quoter, i)) {
+						i += quoter.length();
+						if (!text.startsWith(quoter, i)) {
+							break;
+						}
+					}
+					field.append(text.charAt(i));
+				}
+				if (i >= n) {
+					i = n;
+				}
+				continue;
+			}
+			boolean endOfLine = i == n || text.charAt(i) == '\n' || text.charAt(i) == '\r';
+			if (endOfLine || separator.length() > 0 && text.startsWith(separator, i)) {
+				fields.add(quoted || field.length() > 0 ? field.toString() : null);
+				field.setLength(0);
+				quoted = false;
+				i += endOfLine ? 1 : separator.length();
+				if (endOfLine) {
+					if (fields.size() > 1 || fields.get(0) != null) {
+						records.add(fields.toArray(new String[fields.size()]));
+					}
+					fields.clear();
+				}
+				continue;
+			}
+			field.append(text.charAt(i++));
+		}
+		return records;
 	}
 
 	/** Writes a result to an XML file (SELECT ... INTO OUTFILE 'x.xml'). */
 	static void exportXml(AbstractResultSet result, BlockLock file, PropertyMap options, CacheSettings settings)
 			throws SQLException {
-		throw notYet("exportXml");
+		java.sql.ResultSetMetaData meta = result.getMetaData();
+		String[] names = new String[meta.getColumnCount()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = meta.getColumnLabel(i + 1).replaceAll("[^\\w.-]", "_");
+		}
+		XmlElement table = new XmlElement("table");
+		while (result.next()) {
+			XmlElement row = new XmlElement("row");
+			for (int i = 0; i < names.length; i++) {
+				String value = result.getString(i + 1);
+				if (value != null) {
+					row.appendChild(new XmlElement(names[i], value));
+				}
+			}
+			table.appendChild(row);
+		}
+		String encoding = encodingOf(settings);
+		CharArrayBuffer text = new CharArrayBuffer();
+		text.append("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>");
+		EntryReader storage = SourceFactory.open(file, 1, settings.lockTimeout, settings);
+		try {
+			storage.truncate(0);
+			table.writeTo(storage, text, encoding);
+		}
+		finally {
+			storage.close();
+		}
+	}
+
+	/** The encoding of export and import files: the connection's charSet, else UTF-8. */
+	private static String encodingOf(CacheSettings settings) {
+		return settings.charset != null ? settings.charset : "UTF-8";
 	}
 
 	// ------------------------------------------------------------------------------------------
