@@ -8,6 +8,8 @@ class CachedRowData extends StatementResult
    protected transient Object[][] cachedRows;
    protected transient InnerStatement parent;
    protected transient ColumnRef2 lobStore;
+   /** The parameter markers of the VALUES rows. */
+   protected transient com.valsalia.global.ObjectList parameters;
 
    protected CachedRowData(StatementSource tmpCursor, int[] tmpColumns, Object[][] rowData, InnerStatement tmpParent, ColumnRef2 tmpLobStore)
    {

@@ -14,6 +14,7 @@ import com.valsalia.expr.NaryExpression;
 import com.valsalia.expr.SortBuffer;
 import com.valsalia.expr.Subquery;
 import com.valsalia.expr.UnaryExpression;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.BufferAllocator;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
@@ -171,10 +172,71 @@ public final class EntryFactory {
 		return query;
 	}
 
-	/** Compiles an INSERT (node type 73). */
+	/**
+	 * Compiles an INSERT (node type 73): the target columns (all columns in table order when the
+	 * statement names none) and the rows of VALUES, or the query of INSERT ... SELECT as parent.
+	 */
 	static StatementResult create(boolean forwardOnly, ExpressionRef insert, StatementSource source, int fetchSize,
 			CacheSettings settings) throws SQLException {
-		throw notYet("INSERT");
+		RowSource cursor = openTarget(source, insert.target);
+		try {
+			int[] columns;
+			if (insert.table == null) {
+				columns = new int[cursor.getColumnCount()];
+				for (int i = 0; i < columns.length; i++) {
+					columns[i] = cursor.getColumn(i).getOrdinal();
+				}
+			}
+			else {
+				columns = new int[insert.table.size()];
+				for (int i = 0; i < columns.length; i++) {
+					columns[i] = targetColumn(cursor, insert.target, (String) insert.table.get(i)).getOrdinal();
+				}
+			}
+			Object[][] rows = null;
+			InnerStatement parent = null;
+			final ObjectList parameters = new ObjectList();
+			if (insert.argument instanceof SelectNode) {
+				parent = createEntry(0, null, (SelectNode) insert.argument, new QueryContext(source), fetchSize, true,
+						settings);
+				if (parent.selectClause.items.length != columns.length) {
+					parent.release(0);
+					throw columnCountError(columns.length, parent.selectClause.items.length);
+				}
+			}
+			else if (insert.argument instanceof ObjectList) {
+				ObjectList values = (ObjectList) insert.argument;
+				rows = new Object[values.size()][];
+				Names noColumns = new Names() {
+					FieldDescriptor column(String name) throws SQLException {
+						throw SQLState.SQLException("Column " + name + " can't be read in VALUES.",
+								SQLState.C_Invalid_Column_Name);
+					}
+
+					void parameter(ColumnRef2 marker) {
+						parameters.add(marker);
+					}
+				};
+				for (int r = 0; r < rows.length; r++) {
+					Object row = values.get(r);
+					rows[r] = row instanceof Object[] ? (Object[]) row : new Object[] { row };
+					if (rows[r].length != columns.length) {
+						throw columnCountError(columns.length, rows[r].length);
+					}
+					bind(rows[r], noColumns);
+				}
+			}
+			else {
+				throw notYet("INSERT from a parameter");
+			}
+			CachedRowData plan = new CachedRowData(source, columns, rows, parent, null);
+			plan.fromClause.tables = new StatementResult.TableEntry[] { new StatementResult.TableEntry(insert.target) };
+			plan.parameters = parameters;
+			return plan;
+		}
+		finally {
+			release(cursor, -1);
+		}
 	}
 
 	/** Compiles an UPDATE (node type 76). */
@@ -810,7 +872,7 @@ public final class EntryFactory {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// statements that change data (not written yet)
+	// statements that change data
 
 	/**
 	 * Runs a compiled INSERT.
@@ -821,7 +883,50 @@ public final class EntryFactory {
 	 */
 	static int executeInsert(boolean inUse, CachedRowData insert, TimeoutTask task, ResultStatement statement,
 			Object[] keysHolder, CacheSettings settings) throws SQLException {
-		throw notYet("executeInsert");
+		int flag = settings.sqlType;
+		String charset = settings.databaseName;
+		RowSource cursor = openTarget(insert.statementSource, insert.fromClause.tables[0].table);
+		try {
+			int[] keys = keysHolder == null || keysHolder[0] == null ? null
+					: keyColumns(cursor, insert.fromClause.tables[0].table, keysHolder[0]);
+			Object generated = null;
+			int count = 0;
+			if (insert.parent != null) {
+				InnerStatement query = insert.parent;
+				// the evaluation build reads no more rows of a table than a SELECT of its own does
+				applyRowLimit(query.selectClause, query.fromClause.tables, 0,
+						settings.dbType == 12 || settings.dbType == 14 || settings.dbType == 16 ? 100 : 1000);
+				AbstractResultSet rows = executeQuery(inUse, query, task, null, 0, 0, false, false, settings);
+				try {
+					Object[] values = new Object[insert.columnIndexes.length];
+					while (rows.next()) {
+						for (int i = 0; i < values.length; i++) {
+							values[i] = rows.getObject(i + 1);
+						}
+						generated = insertRow(cursor, insert.columnIndexes, values, keys, task);
+						count++;
+					}
+				}
+				finally {
+					rows.close();
+				}
+			}
+			else {
+				bindParameters(insert.parameters, insert.statementSource);
+				for (int r = 0; r < insert.cachedRows.length; r++) {
+					Object[] values = ExpressionUtil.resolveAll(insert.cachedRows[r], flag, charset);
+					generated = insertRow(cursor, insert.columnIndexes, values, keys, task);
+					count++;
+				}
+			}
+			if (generated != null) {
+				keysHolder[0] = generated;
+			}
+			return count;
+		}
+		finally {
+			release(cursor, -1);
+		}
 	}
 
 	/**
@@ -836,19 +941,206 @@ public final class EntryFactory {
 	 */
 	static int batchInsert(CachedRowData insert, SqlHandle handle, Object[] batch, int count,
 			Object[] constantValues, int[] columnIds, int[] parameterIndexes, CacheSettings settings) throws SQLException {
-		throw notYet("batchInsert");
+		int first = ((int[]) batch[0])[0];
+		int[] counts = new int[count];
+		RowSource cursor = openTarget(insert.statementSource, insert.fromClause.tables[0].table);
+		try {
+			for (int r = 0; r < count; r++) {
+				Object[] values = (Object[]) constantValues.clone();
+				for (int i = 0; columnIds != null && i < columnIds.length; i++) {
+					values[ArrayUtil.indexOfInt(insert.columnIndexes, columnIds[i])] = handle.cursors.rowValues[first
+							+ r][parameterIndexes[i]];
+				}
+				insertRow(cursor, insert.columnIndexes, values, null, null);
+				counts[r] = 1;
+			}
+		}
+		finally {
+			batch[1] = counts;
+			release(cursor, -1);
+		}
+		return count;
 	}
 
 	/** Runs a compiled UPDATE; returns the updated row count. */
 	static int executeUpdate(boolean inUse, UpdateNode update, TimeoutTask task, ResultStatement statement,
 			CacheSettings settings) throws SQLException {
-		throw notYet("executeUpdate");
+		int flag = settings.sqlType;
+		String charset = settings.databaseName;
+		Column table = update.node.owner;
+		RowSource cursor = openTarget(update.statementSource, table);
+		try {
+			ObjectList parameters = new ObjectList();
+			Object[] where = bindTarget(update.node.valueInfo, cursor, table, parameters);
+			ObjectList assignments = update.node.typeInfo;
+			int[] columns = new int[assignments.size()];
+			Object[] values = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++) {
+				Object[] assignment = (Object[]) assignments.get(i);
+				columns[i] = targetColumn(cursor, table, (String) assignment[0]).getOrdinal();
+				values[i] = assignment[1];
+			}
+			values = bindTarget(values, cursor, table, parameters);
+			bindParameters(parameters, update.statementSource);
+			// the rows and their new values are taken first, then changed, so that no row is met twice
+			ObjectList keys = new ObjectList();
+			ObjectList newValues = new ObjectList();
+			cursor.beforeFirst();
+			while (cursor.moveBy(1)) {
+				checkTimeout(task);
+				if (allHold(where, flag, charset)) {
+					keys.add(cursor.saveState());
+					newValues.add((Object) ExpressionUtil.resolveAll(values, flag, charset));
+				}
+			}
+			int count = 0;
+			for (int i = 0; i < keys.size(); i++) {
+				if (((ByteRecordBase) cursor).transform((byte[]) keys.get(i), columns, (Object[]) newValues.get(i), null,
+						null, false) != null) {
+					count++;
+				}
+			}
+			return count;
+		}
+		finally {
+			release(cursor, -1);
+		}
 	}
 
 	/** Runs a compiled DELETE; returns the deleted row count. */
 	static int executeDelete(boolean inUse, DeleteNode delete, TimeoutTask task, ResultStatement statement,
 			CacheSettings settings) throws SQLException {
-		throw notYet("executeDelete");
+		Column table = delete.node.column;
+		RowSource cursor = openTarget(delete.statementSource, table);
+		try {
+			ObjectList parameters = new ObjectList();
+			Object[] where = bindTarget(delete.node.range, cursor, table, parameters);
+			bindParameters(parameters, delete.statementSource);
+			ObjectList keys = new ObjectList();
+			cursor.beforeFirst();
+			while (cursor.moveBy(1)) {
+				checkTimeout(task);
+				if (allHold(where, settings.sqlType, settings.databaseName)) {
+					keys.add(cursor.saveState());
+				}
+			}
+			int count = 0;
+			for (int i = 0; i < keys.size(); i++) {
+				if (((ByteRecordBase) cursor).applyFilter((byte[]) keys.get(i), true)) {
+					count++;
+				}
+			}
+			return count;
+		}
+		finally {
+			release(cursor, -1);
+		}
+	}
+
+	/** Opens the table a statement changes, for writing. */
+	private static RowSource openTarget(StatementSource source, Column table) throws SQLException {
+		return source.connection.openTable(73, table, WRITE_MODE, java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT, false);
+	}
+
+	/** The column of the table a statement changes; a name may be qualified by the table. */
+	private static FieldDescriptor targetColumn(RowSource cursor, Column table, String name) throws SQLException {
+		FieldDescriptor column = cursor.findColumn(name);
+		int dot = name.lastIndexOf('.');
+		if (column == null && dot > 0 && isTableName(table, name.substring(0, dot))) {
+			column = cursor.findColumn(name.substring(dot + 1));
+		}
+		if (column == null || column.getOrdinal() < 0) {
+			throw SQLState.SQLException("Column not found: " + name + " isn't a column of " + table.getName() + ".",
+					SQLState.C_Invalid_Column_Name);
+		}
+		return column;
+	}
+
+	/**
+	 * Binds the WHERE conditions (the operands of AND) or the values of a statement that changes a
+	 * table to the columns of its cursor, collecting the parameter markers.
+	 *
+	 * @return the bound copy: an array of conditions that must all hold, or of values; null for none
+	 */
+	private static Object[] bindTarget(Object expressions, final RowSource cursor, final Column table,
+			final ObjectList parameters) throws SQLException {
+		if (expressions instanceof ObjectList) {
+			ObjectList list = (ObjectList) expressions;
+			Object[] conditions = new Object[list.size()];
+			list.copyInto(conditions);
+			expressions = conditions;
+		}
+		if (expressions == null) {
+			return null;
+		}
+		return (Object[]) bind(ExpressionUtil.cloneValue(expressions), new Names() {
+			FieldDescriptor column(String name) throws SQLException {
+				return targetColumn(cursor, table, name);
+			}
+
+			void parameter(ColumnRef2 marker) {
+				parameters.add(marker);
+			}
+		});
+	}
+
+	/** @return true when every condition holds for the current row (or there is none) */
+	private static boolean allHold(Object[] conditions, int flag, String charset) throws SQLException {
+		for (int i = 0; conditions != null && i < conditions.length; i++) {
+			if (!ExpressionUtil.resolveBoolean(conditions[i], flag, charset)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void bindParameters(ObjectList parameters, StatementSource source) {
+		for (int i = 0; parameters != null && i < parameters.size(); i++) {
+			((ColumnRef2) parameters.get(i)).setSource(source.getParameters());
+		}
+	}
+
+	/**
+	 * The generated keys asked for, as RecordSet.buildKeys takes them: the 0-based columns, none
+	 * for every generated column.
+	 */
+	private static int[] keyColumns(RowSource cursor, Column table, Object request) throws SQLException {
+		if (request instanceof int[]) {
+			int[] columns = (int[]) ((int[]) request).clone();
+			for (int i = 0; i < columns.length; i++) {
+				columns[i]--;
+			}
+			return columns;
+		}
+		if (request instanceof String[]) {
+			String[] names = (String[]) request;
+			int[] columns = new int[names.length];
+			for (int i = 0; i < names.length; i++) {
+				columns[i] = targetColumn(cursor, table, names[i]).getOrdinal();
+			}
+			return columns;
+		}
+		return new int[0];
+	}
+
+	/**
+	 * Inserts a row through a table cursor.
+	 *
+	 * @param keys the generated keys asked for (see keyColumns), or null
+	 * @return the result set of the generated keys of the row, or null
+	 */
+	private static java.sql.ResultSet insertRow(RowSource cursor, int[] columns, Object[] values, int[] keys,
+			TimeoutTask task) throws SQLException {
+		checkTimeout(task);
+		Object[] generated = keys == null ? null : new Object[] { keys };
+		((ByteRecordBase) cursor).encodeRecord(columns, values, generated);
+		return generated == null || !(generated[0] instanceof java.sql.ResultSet) ? null
+				: (java.sql.ResultSet) generated[0];
+	}
+
+	private static SQLException columnCountError(int columns, int values) {
+		return SQLState.SQLException("INSERT names " + columns + " columns but gives " + values + " values.",
+				SQLState.C_Invalid_Column_Number);
 	}
 
 	/** Runs a table command (node 79); returns its count. */
