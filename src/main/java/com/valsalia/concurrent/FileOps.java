@@ -174,7 +174,9 @@ class FileOps {
    * Opens the storage of the file; modes 0-3 read and write.
    */
   protected static EntryReader openReader(Object file, int mode, int timeout) throws SQLException {
-    return new SmbRandomAccessStorage((SmbFile) file, mode, timeout);
+    // on a file object of its own: jcifs keeps one open file id, with its access, per SmbFile, and
+    // UrlFile shares the objects between all users of a path
+    return new SmbRandomAccessStorage(newFile(((SmbFile) file).getPath()), mode, timeout);
   }
 
   protected static boolean isWritable(Object file) throws SQLException {

@@ -44,12 +44,14 @@ public final class SourceFactory {
 	}
 
 	/**
-	 * As {@link #open(BlockLock, int, int, CacheSettings)}; a local file is read and written in
-	 * cached blocks of blockSize bytes.
+	 * As {@link #open(BlockLock, int, int, CacheSettings)}; a local file opened exclusively (modes 0,
+	 * 1 and 4) is read and written in cached blocks of blockSize bytes. A shared one is read from
+	 * the file each time: other users change it, and the commit counters of a database that tell of
+	 * their changes must be read as they stand in the file.
 	 */
 	public static EntryReader open(BlockLock file, int mode, int timeout, CacheSettings settings, int blockSize)
 			throws SQLException {
-		if (file instanceof DiskFile && blockSize > 0) {
+		if (file instanceof DiskFile && blockSize > 0 && (mode == 0 || mode == 1 || mode == 4)) {
 			return new BlockCachedFile(new RandomAccessResult((DiskFile) file, mode, timeout), blockSize);
 		}
 		return open(file, mode, timeout, settings);

@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
  * A database opened by each kind of URL that the storage package serves, and queried through the
  * driver: local files (two connections sharing the lock file), zip and jar entries, http,
  * _memory_, ftp, sftp and smb (the last three skip without the servers, see ServerSettings).
- * Stores that can't be written keep no lock file.
+ * Stores that can't be written keep no lock file; the others take an INSERT.
  */
 public class DatabaseUrlTest {
 
@@ -88,6 +88,31 @@ public class DatabaseUrlTest {
 		}
 	}
 
+	private static void insertPart(Connection c) throws SQLException {
+		try (Statement st = c.createStatement()) {
+			assertEquals(1, st.executeUpdate("INSERT INTO parts (id, name) VALUES (4, 'screw')"));
+		}
+	}
+
+	private static int countParts(Connection c) throws SQLException {
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM parts")) {
+			assertTrue(rs.next());
+			return rs.getInt(1);
+		}
+	}
+
+	/**
+	 * Runs an INSERT on a store that can be written; a new connection sees the row.
+	 */
+	private static void insertAndCount(String url) throws SQLException {
+		try (Connection c = DriverManager.getConnection(url)) {
+			insertPart(c);
+		}
+		try (Connection c = DriverManager.getConnection(url)) {
+			assertEquals(4, countParts(c));
+		}
+	}
+
 	private static void selectParts(String url) throws SQLException {
 		try (Connection c = DriverManager.getConnection(url)) {
 			assertParts(c);
@@ -105,13 +130,13 @@ public class DatabaseUrlTest {
 		try (Connection reader = DriverManager.getConnection(url); Connection writer = DriverManager.getConnection(url)) {
 			Statement st = reader.createStatement();
 			ResultSet read = st.executeQuery("SELECT name FROM parts");
-			Statement up = writer.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-			ResultSet written = up.executeQuery("SELECT name FROM parts");
-			assertTrue(read.next() && written.next());
+			assertTrue(read.next());
+			insertPart(writer);
 			// one 64-byte user record each
 			assertEquals(128, ldb.length());
 			read.close();
-			written.close();
+			// the reader sees the writer's row
+			assertEquals(4, countParts(reader));
 		}
 		for (int i = 0; i < 100 && ldb.exists(); i++) {
 			Thread.sleep(50);
@@ -165,6 +190,7 @@ public class DatabaseUrlTest {
 		CacheSettings settings = new CacheSettings(0, null, null, null);
 		SourceFactory.create(SourceFactory.resolve("_memory_/url16.mdb", settings), database, 1000, settings);
 		selectParts("jdbc:access:_memory_/url16.mdb");
+		insertAndCount("jdbc:access:_memory_/url16.mdb");
 		SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:access:_memory_/none16.mdb"));
 		assertTrue(e.getMessage(), e.getMessage().contains("doesn't exist"));
 	}
@@ -199,5 +225,6 @@ public class DatabaseUrlTest {
 		String folderName = "db16-" + System.nanoTime();
 		ServerSettings.put(new File(p.getProperty("smb.dir")), folderName + "/parts.mdb", database);
 		selectParts("jdbc:access:" + p.getProperty("smb.url") + folderName + "/parts.mdb");
+		insertAndCount("jdbc:access:" + p.getProperty("smb.url") + folderName + "/parts.mdb");
 	}
 }
