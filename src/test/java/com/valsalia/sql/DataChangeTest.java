@@ -55,6 +55,9 @@ public class DataChangeTest {
 					.addColumn(new ColumnBuilder("id", DataType.LONG).setAutoNumber(true))
 					.addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(50))
 					.addColumn(new ColumnBuilder("price", DataType.LONG))
+					.addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("id").setPrimaryKey())
+					.addIndex(new IndexBuilder("byName").addColumns("name").setUnique())
+					.addIndex(new IndexBuilder("byPrice").addColumns("price"))
 					.toTable(db);
 		}
 		finally {
@@ -67,13 +70,29 @@ public class DataChangeTest {
 		return DriverManager.getConnection("jdbc:access:" + file.getPath());
 	}
 
-	/** The rows of items as Jackcess reads them: "id name price", sorted. */
+	/**
+	 * The rows of items as Jackcess reads them: "id name price", sorted; each row is also found
+	 * through each index by its key.
+	 */
 	private static List<String> jackcessRows(File file) throws Exception {
 		Database db = DatabaseBuilder.open(file);
 		try {
+			Table items = db.getTable("items");
 			List<String> rows = new ArrayList<String>();
-			for (Row row : db.getTable("items")) {
+			for (Row row : items) {
 				rows.add(row.get("id") + " " + row.get("name") + " " + row.get("price"));
+				for (String index : new String[] { IndexBuilder.PRIMARY_KEY_NAME, "byName", "byPrice" }) {
+					IndexCursor cursor = CursorBuilder.createCursor(items.getIndex(index));
+					Object key = row.get(items.getIndex(index).getColumns().get(0).getName());
+					assertTrue(index + " finds " + key, cursor.findFirstRowByEntry(key));
+				}
+			}
+			for (String index : new String[] { IndexBuilder.PRIMARY_KEY_NAME, "byName", "byPrice" }) {
+				int entries = 0;
+				for (Row row : CursorBuilder.createCursor(items.getIndex(index))) {
+					entries++;
+				}
+				assertEquals("entries of " + index, rows.size(), entries);
 			}
 			Collections.sort(rows);
 			return rows;
@@ -88,7 +107,7 @@ public class DataChangeTest {
 		Connection con = connect(file);
 		try {
 			PreparedStatement insert = con.prepareStatement("INSERT INTO items (name, price) VALUES (?, ?)");
-			String[] names = { "lamp", "desk", "pen", "chair" };
+			String[] names = { "Lamp", "desk-top", "pen", "Café au lait" };
 			int[] prices = { 30, 120, 2, 45 };
 			for (int i = 0; i < names.length; i++) {
 				insert.setString(1, names[i]);
@@ -96,14 +115,15 @@ public class DataChangeTest {
 				assertEquals(1, insert.executeUpdate());
 			}
 			Statement st = con.createStatement();
-			assertEquals(1, st.executeUpdate("UPDATE items SET price = price * 2 WHERE name = 'lamp'"));
+			assertEquals(1, st.executeUpdate("UPDATE items SET price = price * 2, name = 'lamp' WHERE name = 'Lamp'"));
 			assertEquals(1, st.executeUpdate("DELETE FROM items WHERE price < 5"));
 			assertEquals(2, st.executeUpdate("INSERT INTO items (name, price) VALUES ('rug', 7), ('vase', 9)"));
 		}
 		finally {
 			con.close();
 		}
-		List<String> want = java.util.Arrays.asList("1 lamp 60", "2 desk 120", "4 chair 45", "5 rug 7", "6 vase 9");
+		List<String> want = java.util.Arrays.asList("1 lamp 60", "2 desk-top 120", "4 Café au lait 45", "5 rug 7",
+				"6 vase 9");
 		assertEquals(want, jackcessRows(file));
 
 		con = connect(file);
@@ -128,5 +148,58 @@ public class DataChangeTest {
 	@Test
 	public void insertUpdateDeleteAccdb() throws Exception {
 		insertUpdateDelete(Database.FileFormat.V2007, "items.accdb");
+	}
+
+	@Test
+	public void indexPagesSplitAndShrink() throws Exception {
+		File file = newFile(Database.FileFormat.V2003, "many.mdb");
+		StringBuilder sql = new StringBuilder("INSERT INTO items (name, price) VALUES ");
+		for (int i = 0; i < 600; i++) {
+			sql.append(i == 0 ? "" : ", ").append("('item number ").append((i * 7919) % 600).append("', ").append(i % 50)
+					.append(')');
+		}
+		Connection con = connect(file);
+		try {
+			Statement st = con.createStatement();
+			assertEquals(600, st.executeUpdate(sql.toString()));
+			assertEquals(60, st.executeUpdate("UPDATE items SET price = price + 1000, name = name + ' changed' WHERE price < 5"));
+			assertEquals(540, st.executeUpdate("DELETE FROM items WHERE price < 1000"));
+		}
+		finally {
+			con.close();
+		}
+		assertEquals(60, jackcessRows(file).size());
+	}
+
+	@Test
+	public void duplicateKeyRefused() throws Exception {
+		File file = newFile(Database.FileFormat.V2007, "dup.accdb");
+		Connection con = connect(file);
+		try {
+			Statement st = con.createStatement();
+			st.executeUpdate("INSERT INTO items (name, price) VALUES ('pen', 1), ('ink', 2)");
+			try {
+				st.executeUpdate("INSERT INTO items (name, price) VALUES ('PEN', 3)");
+				fail("a second pen in the unique index");
+			}
+			catch (SQLException expected) {
+			}
+			try {
+				st.executeUpdate("UPDATE items SET name = 'pen' WHERE name = 'ink'");
+				fail("an update to a name that is taken");
+			}
+			catch (SQLException expected) {
+			}
+			try {
+				st.executeUpdate("INSERT INTO items (id, name, price) VALUES (1, 'nib', 3)");
+				fail("a primary key that is taken");
+			}
+			catch (SQLException expected) {
+			}
+		}
+		finally {
+			con.close();
+		}
+		assertEquals(java.util.Arrays.asList("1 pen 1", "2 ink 2"), jackcessRows(file));
 	}
 }

@@ -1,15 +1,21 @@
 package com.valsalia.sql.access;
 
 import com.valsalia.concurrent.EntryReader;
+import com.valsalia.codec.RowList;
+import com.valsalia.global.ArrayUtil;
+import com.valsalia.global.ByteConverter;
 import com.valsalia.global.GrowableByteArrayStream;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.BaseTable;
+import com.valsalia.sql.EncodedKeyValues;
 import com.valsalia.sql.ResultSetBase;
 import com.valsalia.sql.TypedValueArray;
 
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * The indexes of one table, as read from its definition: one ColumnInfo per real index (its key
@@ -82,34 +88,335 @@ final class FieldChecker {
         }
     }
 
-    private static SQLException notSupported(String what) {
-        return SQLState.SQLException(what + " of a table with indexes is not supported yet: its indexes would"
-            + " no longer match its rows", 139264);
-    }
-
+    /**
+     * Adds the entries of a new row to every index.
+     */
     void checkInsert(byte[] ref, byte[] row, Table t, EntryReader reader, String charset) throws SQLException {
-        throw notSupported("Inserting rows");
-    }
-
-    void checkUpdate(byte[] ref, byte[] oldRow, byte[] newRow, Table t, EntryReader reader, String charset)
-            throws SQLException {
-        throw notSupported("Updating rows");
-    }
-
-    void checkDelete(byte[] ref, byte[] row, Table t, EntryReader reader, String charset) throws SQLException {
-        throw notSupported("Deleting rows");
+        for (int i = 0; i < relations.length; i++) {
+            byte[] key = rowKey(relations[i], row, t, reader, charset);
+            if (key != null) {
+                getRoot(i, reader).insertEntry(new byte[][] {entry(key, ref)},
+                    new PstBlock(relations[i].columnIndexes.length), relations[i], t, reader);
+            }
+        }
     }
 
     /**
-     * Keeps the indexes in step with a change of a transaction; refused as the other changes are.
+     * Moves the entries of a changed row whose keys changed; the row keeps its place (ref).
+     */
+    void checkUpdate(byte[] ref, byte[] oldRow, byte[] newRow, Table t, EntryReader reader, String charset)
+            throws SQLException {
+        for (int i = 0; i < relations.length; i++) {
+            byte[] oldKey = rowKey(relations[i], oldRow, t, reader, charset);
+            byte[] newKey = rowKey(relations[i], newRow, t, reader, charset);
+            if (!ArrayUtil.bytesEqual(oldKey, newKey)) {
+                removeKey(i, oldKey, ref, t, reader);
+                if (newKey != null) {
+                    getRoot(i, reader).insertEntry(new byte[][] {entry(newKey, ref)},
+                        new PstBlock(relations[i].columnIndexes.length), relations[i], t, reader);
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes the entries of a deleted row from every index.
+     */
+    void checkDelete(byte[] ref, byte[] row, Table t, EntryReader reader, String charset) throws SQLException {
+        for (int i = 0; i < relations.length; i++) {
+            removeKey(i, rowKey(relations[i], row, t, reader, charset), ref, t, reader);
+        }
+    }
+
+    private void removeKey(int index, byte[] key, byte[] ref, Table t, EntryReader reader) throws SQLException {
+        if (key != null) {
+            EncodedKeyValues values = new EncodedKeyValues(37, null, null);
+            values.encodedValues = new byte[][] {key};
+            getRoot(index, reader).deleteKey(values, ref, new PstBlock(relations[index].columnIndexes.length),
+                relations[index], t, reader);
+        }
+    }
+
+    /**
+     * Checks a change before it is written: the new row (null for a delete) must not repeat the key
+     * of another row in a unique index or the primary key.
+     *
+     * @param key the row changed, or null for a new row
      */
     void apply(BaseTable source, byte[] key, byte[] oldRow, byte[] newRow, RecordSet recordSet, String charset)
             throws SQLException {
-        throw notSupported(newRow == null ? "Deleting rows" : oldRow == null ? "Inserting rows" : "Updating rows");
+        if (newRow == null) {
+            return;
+        }
+        EntryReader reader = recordSet.getStore();
+        for (int i = 0; i < relations.length; i++) {
+            ColumnInfo info = relations[i];
+            if (info.type != 2 && info.type != 4) {
+                continue;
+            }
+            byte[] newKey = rowKey(info, newRow, table, reader, charset);
+            if (newKey == null || isNullKey(info, newRow, table, reader)
+                || oldRow != null && ArrayUtil.bytesEqual(newKey, rowKey(info, oldRow, table, reader, charset))) {
+                continue;
+            }
+            EncodedKeyValues values = new EncodedKeyValues(37, null, null);
+            values.encodedValues = new byte[][] {newKey};
+            RowList rows = new RowList(2);
+            getRoot(i, reader).lookupByKey(rows, values, new PstBlock(info.columnIndexes.length), info, table, reader);
+            for (int r = 0; r < rows.getSize(); r++) {
+                if (key == null || !ArrayUtil.bytesEqual(rows.getRow(r), key)) {
+                    throw SQLState.SQLException("Failed to write a duplicate key into the index "
+                        + info.getStringValue(charset) + " of table " + recordSet.getTableName() + ".", 143360);
+                }
+            }
+        }
     }
 
+    /**
+     * Builds index index anew from the rows of the table: its root becomes an empty leaf page, and
+     * every row is added.
+     */
     void rebuild(int index, Table t, EntryReader reader, String charset) throws SQLException {
-        throw notSupported("Rebuilding the indexes");
+        ColumnInfo info = relations[index];
+        t.pageFile.writePageBytes(info.position, IndexPage.buildPage(t, AccessPage.PAGE_LEAF_NODE, 0, 0, 0, 0,
+            (short) 0), reader);
+        synchronized (lookups) {
+            lookups[index] = null;
+        }
+        for (int page = t.nextDataPage(0, reader); page != 8388607; page = t.nextDataPage(page, reader)) {
+            int rows = t.getPage(page, reader).rowCount;
+            for (int r = 0; r < rows; r++) {
+                byte[] row = PageLoader.readRecord(page, r, t.pageFile, reader);
+                byte[] key = row == null ? null : rowKey(info, row, t, reader, charset);
+                if (key != null) {
+                    getRoot(index, reader).insertEntry(new byte[][] {entry(key, Table.makeRef(page, r))},
+                        new PstBlock(info.columnIndexes.length), info, t, reader);
+                }
+            }
+        }
+    }
+
+    /** An index entry: the key and the row pointer (3-byte page, big-endian, and the row). */
+    private static byte[] entry(byte[] key, byte[] ref) {
+        byte[] entry = ArrayUtil.copyBytesRange(key, 0, key.length, key.length + 4);
+        ByteConverter.writeValue(Table.toPageNumber(ref), entry, key.length, 3);
+        entry[key.length + 3] = (byte) Table.getRowOffset(ref);
+        return entry;
+    }
+
+    /**
+     * The key of a row in an index; null when an index that ignores nulls (flag 2 of its kind) leaves
+     * a row whose key columns are all null out.
+     */
+    private static byte[] rowKey(ColumnInfo info, byte[] row, Table t, EntryReader reader, String charset)
+            throws SQLException {
+        if ((info.typeCode & 2) != 0 && isNullKey(info, row, t, reader)) {
+            return null;
+        }
+        GrowableByteArrayStream out = new GrowableByteArrayStream(32);
+        for (int k = 0; k < info.columnIndexes.length; k++) {
+            Column column = t.columns[info.columnIndexes[k]];
+            Object value = PageLoader.readValue(info.columnIndexes[k], row, 0, row.length, t, reader);
+            byte[] bytes;
+            if (value == null) {
+                bytes = null;
+            } else if (column.autoIncrement && column.getType() != Types.BIT && column.getType() != 1117) {
+                // a number or date as stored: the key is made of its bytes, not of a converted value
+                int start = (AccessPage.isLevelNonZero(t.format) ? 2 : 1) + column.precision;
+                bytes = numberKey(column, ArrayUtil.subBytes(row, start, column.getStorageLength()));
+            } else {
+                bytes = valueBytes(column, value, t, charset);
+            }
+            keyPart(out, info.descending[k], column, bytes);
+        }
+        return out.toByteArray();
+    }
+
+    /** @return true when every key column of the row is null */
+    private static boolean isNullKey(ColumnInfo info, byte[] row, Table t, EntryReader reader) throws SQLException {
+        for (int k = 0; k < info.columnIndexes.length; k++) {
+            if (t.columns[info.columnIndexes[k]].getType() == Types.BIT
+                || PageLoader.readValue(info.columnIndexes[k], row, 0, row.length, t, reader) != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Writes one key column: its flag byte (0x7F, or 0 for null; 0x80 and 0xFF descending) and its
+     * bytes, which a descending column keeps inverted (a descending text ends with one more 0).
+     */
+    private static void keyPart(GrowableByteArrayStream out, boolean descending, Column column, byte[] bytes) {
+        if (bytes == null) {
+            out.writeByte(descending ? (byte) 0xFF : 0);
+            return;
+        }
+        out.writeByte(descending ? (byte) 0x80 : 0x7F);
+        for (int i = 0; i < bytes.length; i++) {
+            out.writeByte(descending ? (byte) ~bytes[i] : bytes[i]);
+        }
+        if (descending && (column.getType() == Types.VARCHAR || column.getType() == Types.LONGVARCHAR)) {
+            out.writeByte((byte) 0);
+        }
+    }
+
+    /**
+     * The key bytes of a value of a column in ascending order, without the flag byte; null for
+     * null.
+     */
+    private static byte[] valueBytes(Column column, Object value, Table t, String charset) throws SQLException {
+        if (value == null) {
+            return null;
+        }
+        switch (column.getType()) {
+            case Types.BIT:
+                return new byte[] {ValueConverter.toBoolean(value) ? 0 : (byte) 0xFF};
+            case Types.VARCHAR:
+            case Types.CHAR:
+            case Types.LONGVARCHAR:
+                return textKey(ValueConverter.toStr(value, charset));
+            case 1117:
+                return binaryKey(guidBytes(value, charset));
+            case Types.BINARY:
+            case Types.VARBINARY:
+                return binaryKey(ValueConverter.toByteArray(value, charset));
+            case Types.NUMERIC:
+            case Types.DECIMAL:
+            case 1114:
+                throw SQLState.SQLException("Index keys of column " + column.decodeColumnName(charset)
+                    + " (a decimal or OLE column) are not supported", 139264);
+            default:
+                return numberKey(column, PageLoader.encodeColumn(column, value, t, charset));
+        }
+    }
+
+    /**
+     * A number, currency or date from its stored little-endian bytes: big-endian, with the sign bit
+     * flipped so that the bytes sort as the values; a negative floating point number is inverted
+     * whole. A byte is unsigned and stays as it is.
+     */
+    private static byte[] numberKey(Column column, byte[] stored) {
+        byte[] b = new byte[stored.length];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = stored[b.length - 1 - i];
+        }
+        switch (column.getType()) {
+            case 1116:
+            case Types.TINYINT:
+                return b;
+            case Types.REAL:
+            case Types.DOUBLE:
+            case Types.TIMESTAMP:
+                if ((b[0] & 0x80) != 0) {
+                    for (int i = 0; i < b.length; i++) {
+                        b[i] = (byte) ~b[i];
+                    }
+                    return b;
+                }
+                // fall through: a positive one as an integer
+            default:
+                b[0] ^= (byte) 0x80;
+                return b;
+        }
+    }
+
+    /** A GUID's 16 bytes in the order of its text form. */
+    private static byte[] guidBytes(Object value, String charset) throws SQLException {
+        if (value instanceof byte[]) {
+            byte[] b = (byte[]) value;
+            // as stored in a row: the first three groups little-endian
+            return new byte[] {b[3], b[2], b[1], b[0], b[5], b[4], b[7], b[6], b[8], b[9], b[10], b[11], b[12], b[13],
+                b[14], b[15]};
+        }
+        String hex = ValueConverter.toStr(value, charset).replaceAll("[{}-]", "");
+        byte[] b = new byte[16];
+        for (int i = 0; i < 16 && 2 * i + 2 <= hex.length(); i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    /**
+     * Binary key bytes: runs of 8 bytes, each followed by its count of bytes, 9 when more follow.
+     */
+    private static byte[] binaryKey(byte[] data) {
+        GrowableByteArrayStream out = new GrowableByteArrayStream(data.length + data.length / 8 + 9);
+        int pos = 0;
+        do {
+            int n = Math.min(8, data.length - pos);
+            out.write(data, pos, n);
+            for (int i = n; i < 8; i++) {
+                out.writeByte((byte) 0);
+            }
+            pos += n;
+            out.writeByte((byte) (pos < data.length ? 9 : n));
+        } while (pos < data.length);
+        return out.toByteArray();
+    }
+
+    /**
+     * The sort key of a text in the General sort order of Jet 4 and ACE files: the codes of its
+     * characters, an end byte 1, the accent codes of the characters that have them (code 2 holds
+     * the place of a character without one), the codes of the characters that are ignored in
+     * sorting (such as ' and -, each with its place), and a final 0. PropertyTable holds the whole
+     * key of each character from 1 to 255.
+     */
+    static byte[] textKey(String text) throws SQLException {
+        GrowableByteArrayStream out = new GrowableByteArrayStream(text.length() + 4);
+        GrowableByteArrayStream extra = null;
+        GrowableByteArrayStream ignored = null;
+        int place = 0;
+        int extraPlaces = 0;
+        for (int i = 0; i < text.length() && i < 255; i++) {
+            char c = text.charAt(i);
+            byte[] code = c < 256 ? PropertyTable.PROPERTY_TABLE[c] : null;
+            if (code == null) {
+                throw SQLState.SQLException("The character U+" + Integer.toHexString(c)
+                    + " can't be put in an Access index key", 139264);
+            }
+            if (code[0] == 1) {
+                // ignored in sorting: its code and place come after the text
+                if (ignored == null) {
+                    ignored = new GrowableByteArrayStream(8);
+                }
+                int at = extra == null ? place : extra.size() + place - extraPlaces;
+                int offset = (7 + 4 * at) | 0x8000;
+                ignored.writeByte((byte) (offset >> 8));
+                ignored.writeByte((byte) offset);
+                ignored.writeByte((byte) 6);
+                ignored.writeByte(code[code.length - 1]);
+                continue;
+            }
+            int end = 0;
+            while (code[end] != 1) {
+                end++;
+            }
+            out.write(code, 0, end);
+            if (end + 1 < code.length) {
+                if (extra == null) {
+                    extra = new GrowableByteArrayStream(8);
+                }
+                for (; extraPlaces < place; extraPlaces++) {
+                    extra.writeByte((byte) 2);
+                }
+                extra.write(code, end + 1, code.length - end - 1);
+                extraPlaces++;
+            }
+            place++;
+        }
+        out.writeByte((byte) 1);
+        if (extra != null) {
+            out.writeBuffer(extra);
+        }
+        if (ignored != null) {
+            out.writeByte((byte) 1);
+            out.writeByte((byte) 1);
+            out.writeByte((byte) 1);
+            out.writeBuffer(ignored);
+        }
+        out.writeByte((byte) 0);
+        return out.toByteArray();
     }
 
     /**
@@ -146,21 +453,29 @@ final class FieldChecker {
     }
 
     /**
-     * Writes the key bytes of one column value.
+     * Writes the key bytes of one column value: its flag byte and its bytes.
      */
     static void writeValue(Column column, GrowableByteArrayStream out, boolean descending, Object value)
             throws SQLException {
-        throw SQLState.SQLException("Access index keys are not supported yet", 139264);
+        keyPart(out, descending, column, value instanceof byte[] && column.getType() != Types.BINARY
+            && column.getType() != Types.VARBINARY ? (byte[]) value : valueBytes(column, value, null, null));
     }
 
+    /**
+     * @return the value a key is made of; the key bytes convert it themselves
+     */
     static Object convertValue(int operator, ColumnInfo info, int column, Object value, String charset)
             throws SQLException {
-        throw SQLState.SQLException("Access index keys are not supported yet", 139264);
+        return value;
     }
 
+    /**
+     * @return the key bytes of a value of key column column of an index, without the flag byte;
+     *     null for null
+     */
     static byte[] fieldBytes(int type, ColumnInfo info, int column, Object value, String charset)
             throws SQLException {
-        throw SQLState.SQLException("Access index keys are not supported yet", 139264);
+        return valueBytes(info.owner.columns[info.columnIndexes[column]], value, info.owner, charset);
     }
 
     /**
