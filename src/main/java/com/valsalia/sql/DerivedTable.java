@@ -3,6 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.codec.RowPosition;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.ByteConverter;
+import com.valsalia.sql.common.ColumnInfo;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -41,12 +42,28 @@ class DerivedTable extends RowSource
 	}
 
 	/**
-	 * Sets the result columns. The flag and the encoding are kept for the executor's column
-	 * handles; the entries are used as given.
+	 * Sets the result columns. A column of this table is used as given; any other ColumnInfo (the
+	 * description a pivot gives) becomes a column of this table whose ordinal is its position in
+	 * the rows.
 	 */
 	protected void initColumns(Object[] columns, boolean readOnly, String encoding) throws SQLException
 	{
-		this.columns = columns;
+		Object[] handles = new Object[columns.length];
+		for (int i = 0; i < columns.length; i++)
+		{
+			if (!(columns[i] instanceof ColumnInfo)
+					|| columns[i] instanceof FieldDescriptor && ((FieldDescriptor) columns[i]).source == this)
+			{
+				handles[i] = columns[i];
+				continue;
+			}
+			ColumnInfo info = (ColumnInfo) columns[i];
+			String name = info.getName() != null ? info.getName() : info.getLabel();
+			FieldDescriptor column = new FieldDescriptor(this, this, i, name, info, getName());
+			column.setLabel(info.getLabel() != null ? info.getLabel() : name);
+			handles[i] = column;
+		}
+		this.columns = handles;
 	}
 
 	protected void setMaxRows(int maxRows) throws SQLException

@@ -204,6 +204,14 @@ public final class EntryFactory {
 			compileChain(query);
 			return;
 		}
+		// the query of a built table is compiled in memory (the query over it is, once rewritten)
+		if (!query.inMemory && select.fromTables != null && select.fromTables.size() == 1
+				&& select.fromTables.get(0) instanceof DerivedTable
+				&& ((DerivedTable) select.fromTables.get(0)).subqueryIndex < 0
+				&& !(select.fromTables.get(0) instanceof TableFunction)) {
+			compileBuiltTable(query);
+			return;
+		}
 		if (select.connectBy != null) {
 			throw notYet("CONNECT BY");
 		}
@@ -274,6 +282,9 @@ public final class EntryFactory {
 		}
 		compileLimits(query);
 		compileOrderBy(query, items, select.orderBy);
+		if (select.rightRows != null) {
+			compilePivotSource(query, items);
+		}
 		query.grouped = query.groupBy != null || query.having != null || query.aggregates.size() > 0;
 		if (query.grouped) {
 			checkGrouped(query, items);
@@ -352,11 +363,11 @@ public final class EntryFactory {
 				}
 				continue;
 			}
-			if (item instanceof RowSource || !(item instanceof Column)) {
-				throw notYet("table functions, PIVOT and UNPIVOT in FROM");
+			if (item instanceof TableFunction || !(item instanceof Column)) {
+				throw notYet("table functions in FROM");
 			}
-			query.cursors[i] = connection.openTable(select.nodeType, (Column) item, mode,
-					java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT, false);
+			query.cursors[i] = item instanceof DerivedTable ? (RowSource) item : connection.openTable(select.nodeType,
+					(Column) item, mode, java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT, false);
 			if (query.inMemory) {
 				RowSource cursor = query.cursors[i];
 				query.accessors[i] = new SingleRowAccessor(null);
@@ -371,6 +382,72 @@ public final class EntryFactory {
 		if (query.inMemory) {
 			query.joinTree = bindJoins(query, tree);
 		}
+	}
+
+	/**
+	 * A query over a table built from another query (PIVOT, UNPIVOT): the table rewrites a copy of
+	 * the query into the query of its source and returns the query over itself, which is compiled
+	 * here; the statement keeps its own select, so each run rewrites it again.
+	 */
+	private static void compileBuiltTable(InnerStatement query) throws SQLException {
+		SelectNode select = query.select;
+		DerivedTable table = (DerivedTable) select.fromTables.get(0);
+		SelectNode source = new SelectNode(select.quantifier, select.top, (ObjectList) select.columns.clone(), null);
+		source.applyClauses((ObjectList) select.fromTables.clone(), select.where, select.connectBy, select.groupBy,
+				select.groupFlag, select.having);
+		source.operands = select.operands;
+		source.modifiers = select.modifiers;
+		SelectNode outer = table.rewrite(source);
+		if (table instanceof PivotQuery) {
+			((PivotQuery) table).executePivot(query.getContext(), query.getContext(), query.fetchSize, query.settings);
+		}
+		else if (table instanceof UnpivotTable) {
+			((UnpivotTable) table).prepare(query.getContext(), query.getContext(), query.fetchSize, query.settings);
+		}
+		outer.into = select.into;
+		outer.orderBy = select.orderBy;
+		outer.limit = select.limit;
+		outer.quantifier = select.quantifier;
+		outer.top = select.top;
+		query.select = outer;
+		query.inMemory = true;
+		try {
+			compile(query);
+		}
+		finally {
+			query.select = select;
+		}
+	}
+
+	/**
+	 * The source query of a PIVOT (SelectNode.rightRows set by PivotQuery.rewrite), which selects
+	 * the group columns, the aggregate and the pivot column: it groups by every column but the
+	 * aggregate, keeps the rows of the pivot values (rightConverted) and sorts by the group
+	 * columns, so that the rows of one group follow each other.
+	 */
+	private static void compilePivotSource(InnerStatement query, Object[] items) throws SQLException {
+		ObjectList keys = new ObjectList(items.length);
+		ObjectList order = new ObjectList(items.length);
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null && !containsAggregate(items[i])) {
+				keys.add(items[i]);
+				if (i < items.length - 2) {
+					order.add(new Integer(i));
+				}
+			}
+		}
+		if (query.groupBy == null) {
+			query.groupBy = keys.toArray();
+		}
+		query.grouped = true;
+		ObjectList tests = new ObjectList(2);
+		tests.add(query.postFilter);
+		for (int i = 0; i < query.select.rightConverted.size(); i++) {
+			tests.add(bind(ExpressionUtil.cloneValue(query.select.rightConverted.get(i)), query));
+		}
+		query.postFilter = tests.toArray();
+		query.orderBy = order.toArray();
+		query.descending = new boolean[query.orderBy.length];
 	}
 
 	/**
@@ -1253,8 +1330,7 @@ public final class EntryFactory {
 	private static boolean passes(InnerStatement run) throws SQLException {
 		checkTimeout(run.task);
 		evaluateSubqueries(run, true);
-		return run.postFilter == null
-				|| ExpressionUtil.resolveBoolean(run.postFilter, run.settings.sqlType, run.settings.databaseName);
+		return joins(run, run.postFilter);
 	}
 
 	private static void setRows(InnerStatement run, Object[][] rows) throws SQLException {
@@ -1415,14 +1491,14 @@ public final class EntryFactory {
 		return Arrays.asList(rows);
 	}
 
-	/** A join condition: an expression, the equalities of USING (Object[]) or none. */
+	/** A condition: an expression, all of several (Object[], as the equalities of USING) or none. */
 	private static boolean joins(InnerStatement run, Object condition) throws SQLException {
 		int flag = run.settings.sqlType;
 		String charset = run.settings.databaseName;
 		if (condition instanceof Object[]) {
 			Object[] tests = (Object[]) condition;
 			for (int i = 0; i < tests.length; i++) {
-				if (!ExpressionUtil.resolveBoolean(tests[i], flag, charset)) {
+				if (tests[i] != null && !ExpressionUtil.resolveBoolean(tests[i], flag, charset)) {
 					return false;
 				}
 			}

@@ -224,7 +224,9 @@ class PivotQuery extends DerivedTable
                 // as the aggregate.
                 outputColumns[i] = new ColumnInfo(null, valueIndex, ref.getName(), aggregateFunc.getSqlType(), 1, valueColumn
                     .getPrecision(), valueColumn.getScale(), valueColumn.getNullable(), valueColumn.getExtra());
-                outputColumns[i].setLabel(ref.getAlias());
+                if ( ref.getAlias() != null ) {
+                    outputColumns[i].setLabel(ref.getAlias());
+                }
             }
         }
         else {

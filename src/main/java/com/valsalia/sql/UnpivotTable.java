@@ -113,22 +113,25 @@ class UnpivotTable extends DerivedTable {
 		// The alias column holds the unpivoted column names, so its precision is the longest of
 		// those names.
 		for (int n = valueIndexes.length; n < state.columns.length; n++) {
-			int len = ((FieldDescriptor) ((ColumnRef) state.columns[n])
-					.getTarget()).getName().length();
+			int len = columnOf(state.columns[n]).getName().length();
 			if (len > idx) {
 				idx = len;
 			}
 		}
 
 		// The name column takes its type from the first unpivoted column.
-		FieldDescriptor desc = (FieldDescriptor) ((ColumnRef) state.columns[valueIndexes.length])
-				.getTarget();
+		FieldDescriptor desc = columnOf(state.columns[valueIndexes.length]);
 		columnInfos[nameIndex] = new ColumnInfo(null, 9, name, desc
 				.getSqlType(), 1, desc.getPrecision(), desc.getScale(), desc
 				.getNullable(), desc.getExtra());
 		columnInfos[aliasIndex] = new ColumnInfo(null, 9, alias, 12, 0, idx, 0,
 				0, desc.getExtra());
 		super.initColumns(columnInfos, false, settings.encoding);
+	}
+
+	/** The column a compiled select item reads: the item itself, or the target of a reference. */
+	private static FieldDescriptor columnOf(Object item) {
+		return (FieldDescriptor) (item instanceof ColumnRef ? ((ColumnRef) item).getTarget() : item);
 	}
 
 	protected ResultSet getResultSet() throws SQLException {

@@ -94,4 +94,16 @@ public class SubqueryUnionTest {
 		rs.close();
 		st.close();
 	}
+
+	@Test
+	public void pivotAndUnpivot() throws SQLException {
+		assertEquals(Arrays.asList("Paris,1,null", "Rome,null,1"),
+				rows("SELECT city, Ann, Bob FROM customers PIVOT (COUNT(id) FOR name IN ('Ann', 'Bob')) AS p"));
+		// the pivot values become columns of their own
+		assertEquals(Arrays.asList("1,50,70,null", "2,null,null,30"),
+				rows("SELECT cust FROM orders PIVOT (SUM(total) FOR id IN (1, 2, 3)) p"));
+		List<String> unpivoted = rows("SELECT id, col, val FROM orders UNPIVOT (val FOR col IN (cust, total)) AS u");
+		assertEquals(10, unpivoted.size());
+		assertEquals(Arrays.asList("1,cust,1", "1,total,50"), unpivoted.subList(0, 2));
+	}
 }
