@@ -207,7 +207,8 @@ class ConnectionWrapper implements Connection {
 	 */
 	public DatabaseMetaData getMetaData() throws SQLException {
 		try {
-			return getDelegate().getMetaData();
+			DatabaseMetaData md = getDelegate().getMetaData();
+			return md == null ? null : new DatabaseMetaDataWrapper( md, this );
 		} catch (SQLException e) {
 			handleError(e);
 			throw e ;
@@ -276,9 +277,8 @@ class ConnectionWrapper implements Connection {
 	 */
 	public CallableStatement prepareCall(String sql) throws SQLException {
 		try {
-			// Callable statements are returned unwrapped, so they hold the delegate connection
-			// directly and not this wrapper.
-			return getDelegate().prepareCall(sql);
+			CallableStatement cs = getDelegate().prepareCall(sql);
+			return cs == null ? null : new CallableStatementWrapper( cs, this );
 		} catch (SQLException e) {
 			handleError(e);
 			throw e ;
@@ -389,8 +389,8 @@ class ConnectionWrapper implements Connection {
 	public CallableStatement prepareCall(String sql, int resultSetType,
 			int resultSetConcurrency) throws SQLException {
 		try {
-			// This is unwrapped like the single-argument prepareCall.
-			return getDelegate().prepareCall( sql, resultSetType, resultSetConcurrency );
+			CallableStatement cs = getDelegate().prepareCall( sql, resultSetType, resultSetConcurrency );
+			return cs == null ? null : new CallableStatementWrapper( cs, this );
 		} catch (SQLException e) {
 			handleError(e);
 			throw e ;
@@ -516,8 +516,8 @@ class ConnectionWrapper implements Connection {
 	 */
 	public CallableStatement prepareCall(String paramString, int paramInt3, int paramInt4, int paramInt5) throws SQLException {
 		try {
-			// This is also unwrapped, unlike the prepareStatement overloads.
-			return getDelegate().prepareCall(paramString, paramInt3, paramInt4, paramInt5);
+			CallableStatement cs = getDelegate().prepareCall(paramString, paramInt3, paramInt4, paramInt5);
+			return cs == null ? null : new CallableStatementWrapper( cs, this );
 		} catch (SQLException e) {
 			handleError( e );
 			throw e ;
@@ -691,6 +691,10 @@ class ConnectionWrapper implements Connection {
 		} catch (SQLClientInfoException e) {
 			handleError(e);
 			throw e;
+		} catch (SQLException e) {
+			// a closed connection
+			handleError(e);
+			throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), e.getErrorCode(), null, e);
 		}
 	}
 
@@ -700,6 +704,10 @@ class ConnectionWrapper implements Connection {
 		} catch (SQLClientInfoException e) {
 			handleError(e);
 			throw e;
+		} catch (SQLException e) {
+			// a closed connection
+			handleError(e);
+			throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), e.getErrorCode(), null, e);
 		}
 	}
 

@@ -132,6 +132,15 @@ public class HxttDataSource implements DataSource,Serializable,Referenceable
       synchronized(logWriter)
       {logWriter.println(obj);}
     }
+  public java.util.logging.Logger getParentLogger()throws java.sql.SQLFeatureNotSupportedException
+    {throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");}
+  public <T> T unwrap(Class<T> iface)throws SQLException
+    {
+      if(iface.isInstance(this)) return iface.cast(this);
+      throw SQLState.SQLException("Not a wrapper for "+iface.getName(),32768);
+    }
+  public boolean isWrapperFor(Class<?> iface)throws SQLException
+    {return iface.isInstance(this);}
   public int getLoginTimeout()throws SQLException
     {return loginTimeout;}
   public void setLoginTimeout(int seconds)throws SQLException

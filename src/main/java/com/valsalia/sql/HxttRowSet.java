@@ -252,8 +252,8 @@ public class HxttRowSet implements RowSet {
     public synchronized void cancelRowUpdates() throws SQLException {
         checkResultSet();
         resultSet.cancelRowUpdates();
-        // Cancelling updates, deleting and inserting each fire rowChanged after the result set
-        // call returns. updateRow() and refreshRow() fire nothing.
+        // Cancelling updates, updating, deleting and inserting each fire rowChanged after the
+        // result set call returns. refreshRow() fires nothing.
         listeners.notifyRowChanged();
     }
 
@@ -2457,6 +2457,7 @@ public class HxttRowSet implements RowSet {
     public synchronized void updateRow() throws SQLException {
         checkResultSet();
         resultSet.updateRow();
+        listeners.notifyRowChanged();
     }
 
     /**
@@ -2608,6 +2609,312 @@ public class HxttRowSet implements RowSet {
     }
     public void setURL(int parameterIndex, java.net.URL x) throws SQLException {
       setParameter((byte) 28, parameterIndex, x);
+    }
+    public synchronized boolean isClosed() throws SQLException {
+      return resultSet == null || resultSet.isClosed();
+    }
+    public int getHoldability() throws SQLException {
+      checkResultSet();
+      return resultSet.getHoldability();
+    }
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+      if (iface.isInstance(this))
+        return iface.cast(this);
+      throw SQLState.SQLException("Not a wrapper for " + iface.getName(), 139264);
+    }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+      return iface.isInstance(this);
+    }
+    private static java.sql.SQLFeatureNotSupportedException notSupported(String method) {
+      return new java.sql.SQLFeatureNotSupportedException(method + " is not supported");
+    }
+    public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException {
+      checkResultSet();
+      return resultSet.getNCharacterStream(columnIndex);
+    }
+    public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException {
+      checkResultSet();
+      return resultSet.getNCharacterStream(columnLabel);
+    }
+    public <T> T getObject(int columnIndex, Class<T> x) throws SQLException {
+      checkResultSet();
+      return resultSet.getObject(columnIndex, x);
+    }
+    public <T> T getObject(String columnLabel, Class<T> x) throws SQLException {
+      checkResultSet();
+      return resultSet.getObject(columnLabel, x);
+    }
+    public String getNString(int columnIndex) throws SQLException {
+      checkResultSet();
+      return resultSet.getNString(columnIndex);
+    }
+    public String getNString(String columnLabel) throws SQLException {
+      checkResultSet();
+      return resultSet.getNString(columnLabel);
+    }
+    public java.sql.NClob getNClob(int columnIndex) throws SQLException {
+      checkResultSet();
+      return resultSet.getNClob(columnIndex);
+    }
+    public java.sql.NClob getNClob(String columnLabel) throws SQLException {
+      checkResultSet();
+      return resultSet.getNClob(columnLabel);
+    }
+    public java.sql.RowId getRowId(int columnIndex) throws SQLException {
+      checkResultSet();
+      return resultSet.getRowId(columnIndex);
+    }
+    public java.sql.RowId getRowId(String columnLabel) throws SQLException {
+      checkResultSet();
+      return resultSet.getRowId(columnLabel);
+    }
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
+      checkResultSet();
+      return resultSet.getSQLXML(columnIndex);
+    }
+    public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException {
+      checkResultSet();
+      return resultSet.getSQLXML(columnLabel);
+    }
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x) throws SQLException {
+      throw notSupported("setAsciiStream");
+    }
+    public void setAsciiStream(String parameterName, java.io.InputStream x) throws SQLException {
+      throw notSupported("setAsciiStream");
+    }
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws SQLException {
+      throw notSupported("setBinaryStream");
+    }
+    public void setBinaryStream(String parameterName, java.io.InputStream x) throws SQLException {
+      throw notSupported("setBinaryStream");
+    }
+    public void setBlob(int parameterIndex, java.io.InputStream x) throws SQLException {
+      throw notSupported("setBlob");
+    }
+    public void setBlob(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
+      throw notSupported("setBlob");
+    }
+    public void setBlob(String parameterName, java.io.InputStream x) throws SQLException {
+      throw notSupported("setBlob");
+    }
+    public void setBlob(String parameterName, java.io.InputStream x, long length) throws SQLException {
+      throw notSupported("setBlob");
+    }
+    public void setBlob(String parameterName, java.sql.Blob x) throws SQLException {
+      setBlob(findColumn(parameterName), x);
+    }
+    public void setCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
+      throw notSupported("setCharacterStream");
+    }
+    public void setCharacterStream(String parameterName, java.io.Reader x) throws SQLException {
+      throw notSupported("setCharacterStream");
+    }
+    public void setClob(int parameterIndex, java.io.Reader x) throws SQLException {
+      throw notSupported("setClob");
+    }
+    public void setClob(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+      throw notSupported("setClob");
+    }
+    public void setClob(String parameterName, java.io.Reader x) throws SQLException {
+      throw notSupported("setClob");
+    }
+    public void setClob(String parameterName, java.io.Reader x, long length) throws SQLException {
+      throw notSupported("setClob");
+    }
+    public void setClob(String parameterName, java.sql.Clob x) throws SQLException {
+      setClob(findColumn(parameterName), x);
+    }
+    public void setNCharacterStream(int parameterIndex, java.io.Reader x) throws SQLException {
+      throw notSupported("setNCharacterStream");
+    }
+    public void setNCharacterStream(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+      throw notSupported("setNCharacterStream");
+    }
+    public void setNCharacterStream(String parameterName, java.io.Reader x) throws SQLException {
+      throw notSupported("setNCharacterStream");
+    }
+    public void setNCharacterStream(String parameterName, java.io.Reader x, long length) throws SQLException {
+      throw notSupported("setNCharacterStream");
+    }
+    public void setNClob(int parameterIndex, java.io.Reader x) throws SQLException {
+      throw notSupported("setNClob");
+    }
+    public void setNClob(int parameterIndex, java.io.Reader x, long length) throws SQLException {
+      throw notSupported("setNClob");
+    }
+    public void setNClob(int parameterIndex, java.sql.NClob x) throws SQLException {
+      throw notSupported("setNClob");
+    }
+    public void setNClob(String parameterName, java.io.Reader x) throws SQLException {
+      throw notSupported("setNClob");
+    }
+    public void setNClob(String parameterName, java.io.Reader x, long length) throws SQLException {
+      throw notSupported("setNClob");
+    }
+    public void setNClob(String parameterName, java.sql.NClob x) throws SQLException {
+      throw notSupported("setNClob");
+    }
+    public void setNString(int parameterIndex, String x) throws SQLException {
+      setString(parameterIndex, x);
+    }
+    public void setNString(String parameterName, String x) throws SQLException {
+      setString(findColumn(parameterName), x);
+    }
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException {
+      throw notSupported("setRowId");
+    }
+    public void setRowId(String parameterName, java.sql.RowId x) throws SQLException {
+      throw notSupported("setRowId");
+    }
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML x) throws SQLException {
+      throw notSupported("setSQLXML");
+    }
+    public void setSQLXML(String parameterName, java.sql.SQLXML x) throws SQLException {
+      throw notSupported("setSQLXML");
+    }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException {
+      checkResultSet();
+      resultSet.updateAsciiStream(columnIndex, x);
+    }
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateAsciiStream(columnIndex, x, length);
+    }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException {
+      checkResultSet();
+      resultSet.updateAsciiStream(columnLabel, x);
+    }
+    public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateAsciiStream(columnLabel, x, length);
+    }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException {
+      checkResultSet();
+      resultSet.updateBinaryStream(columnIndex, x);
+    }
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateBinaryStream(columnIndex, x, length);
+    }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException {
+      checkResultSet();
+      resultSet.updateBinaryStream(columnLabel, x);
+    }
+    public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateBinaryStream(columnLabel, x, length);
+    }
+    public void updateBlob(int columnIndex, java.io.InputStream x) throws SQLException {
+      checkResultSet();
+      resultSet.updateBlob(columnIndex, x);
+    }
+    public void updateBlob(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateBlob(columnIndex, x, length);
+    }
+    public void updateBlob(String columnLabel, java.io.InputStream x) throws SQLException {
+      checkResultSet();
+      resultSet.updateBlob(columnLabel, x);
+    }
+    public void updateBlob(String columnLabel, java.io.InputStream x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateBlob(columnLabel, x, length);
+    }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+      checkResultSet();
+      resultSet.updateCharacterStream(columnIndex, x);
+    }
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateCharacterStream(columnIndex, x, length);
+    }
+    public void updateCharacterStream(String columnLabel, java.io.Reader x) throws SQLException {
+      checkResultSet();
+      resultSet.updateCharacterStream(columnLabel, x);
+    }
+    public void updateCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateCharacterStream(columnLabel, x, length);
+    }
+    public void updateClob(int columnIndex, java.io.Reader x) throws SQLException {
+      checkResultSet();
+      resultSet.updateClob(columnIndex, x);
+    }
+    public void updateClob(int columnIndex, java.io.Reader x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateClob(columnIndex, x, length);
+    }
+    public void updateClob(String columnLabel, java.io.Reader x) throws SQLException {
+      checkResultSet();
+      resultSet.updateClob(columnLabel, x);
+    }
+    public void updateClob(String columnLabel, java.io.Reader x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateClob(columnLabel, x, length);
+    }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+      checkResultSet();
+      resultSet.updateNCharacterStream(columnIndex, x);
+    }
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateNCharacterStream(columnIndex, x, length);
+    }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader x) throws SQLException {
+      checkResultSet();
+      resultSet.updateNCharacterStream(columnLabel, x);
+    }
+    public void updateNCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateNCharacterStream(columnLabel, x, length);
+    }
+    public void updateNClob(int columnIndex, java.io.Reader x) throws SQLException {
+      checkResultSet();
+      resultSet.updateNClob(columnIndex, x);
+    }
+    public void updateNClob(int columnIndex, java.io.Reader x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateNClob(columnIndex, x, length);
+    }
+    public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException {
+      checkResultSet();
+      resultSet.updateNClob(columnIndex, x);
+    }
+    public void updateNClob(String columnLabel, java.io.Reader x) throws SQLException {
+      checkResultSet();
+      resultSet.updateNClob(columnLabel, x);
+    }
+    public void updateNClob(String columnLabel, java.io.Reader x, long length) throws SQLException {
+      checkResultSet();
+      resultSet.updateNClob(columnLabel, x, length);
+    }
+    public void updateNClob(String columnLabel, java.sql.NClob x) throws SQLException {
+      checkResultSet();
+      resultSet.updateNClob(columnLabel, x);
+    }
+    public void updateNString(int columnIndex, String x) throws SQLException {
+      checkResultSet();
+      resultSet.updateNString(columnIndex, x);
+    }
+    public void updateNString(String columnLabel, String x) throws SQLException {
+      checkResultSet();
+      resultSet.updateNString(columnLabel, x);
+    }
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
+      checkResultSet();
+      resultSet.updateRowId(columnIndex, x);
+    }
+    public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException {
+      checkResultSet();
+      resultSet.updateRowId(columnLabel, x);
+    }
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException {
+      checkResultSet();
+      resultSet.updateSQLXML(columnIndex, x);
+    }
+    public void updateSQLXML(String columnLabel, java.sql.SQLXML x) throws SQLException {
+      checkResultSet();
+      resultSet.updateSQLXML(columnLabel, x);
     }
     public synchronized ParameterMetaData getParameterMetaData() throws SQLException {
       // The statement is prepared on demand, which can open a connection just to describe the

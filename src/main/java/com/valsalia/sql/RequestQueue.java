@@ -3,6 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.global.IntObjectMap;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.WaitQueue;
+import com.valsalia.sql.common.ConnectionContext;
 
 import java.sql.SQLException;
 

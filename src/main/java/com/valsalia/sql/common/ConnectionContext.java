@@ -126,4 +126,12 @@ public abstract class ConnectionContext implements CommonConnection {
 	public Vector getPhysicalTables() {
 		return new Vector();
 	}
+
+	/**
+	 * Called by a request queue of this connection once its last pending statement has finished;
+	 * this base keeps no queue.
+	 * @param queue the queue that has gone idle
+	 */
+	public void releaseQueue(Object queue) {
+	}
 }
