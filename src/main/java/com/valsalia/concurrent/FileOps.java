@@ -174,9 +174,13 @@ class FileOps {
    * Opens the storage of the file; modes 0-3 read and write.
    */
   protected static EntryReader openReader(Object file, int mode, int timeout) throws SQLException {
-    // on a file object of its own: jcifs keeps one open file id, with its access, per SmbFile, and
-    // UrlFile shares the objects between all users of a path
-    return new SmbRandomAccessStorage(newFile(((SmbFile) file).getPath()), mode, timeout);
+    // jcifs keeps one open file id, with its access, per SmbFile, and UrlFile shares the objects
+    // by path: a storage that only reads opens an object of its own, so that a later writer of
+    // the shared one doesn't get the read-only id
+    if (!AccessModes.isWriteMode(mode)) {
+      file = newFile(((SmbFile) file).getPath());
+    }
+    return new SmbRandomAccessStorage((SmbFile) file, mode, timeout);
   }
 
   protected static boolean isWritable(Object file) throws SQLException {
