@@ -94,17 +94,16 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
                 }
             }
             mappedColumns = mapped.toArray();
-            if (mappedColumns.length < values.length) {
-                mappedPositions = positions.toArray();
-                projectedRow = new Object[mappedColumns.length];
-            }
+            // a row holds the key of its record after its values, so it is always projected
+            mappedPositions = positions.toArray();
+            projectedRow = new Object[mappedColumns.length];
         }
         return mappedColumns;
     }
 
     /**
-     * Returns the source itself when all columns map. Otherwise it fills and returns the shared
-     * projectedRow, so the result is overwritten by the next call.
+     * Fills and returns the shared projectedRow with the values of the mapped columns, so the
+     * result is overwritten by the next call.
      */
     private Object[] projectRow(Object[] source) {
         if (projectedRow == null) {

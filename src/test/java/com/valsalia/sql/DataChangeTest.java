@@ -202,4 +202,152 @@ public class DataChangeTest {
 		}
 		assertEquals(java.util.Arrays.asList("1 pen 1", "2 ink 2"), jackcessRows(file));
 	}
+
+	@Test
+	public void memoAndOleOf100KbRoundTrip() throws Exception {
+		File file = new File(folder.getRoot(), "lob.mdb");
+		Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+		new TableBuilder("docs").addColumn(new ColumnBuilder("n", DataType.LONG))
+				.addColumn(new ColumnBuilder("body", DataType.MEMO)).addColumn(new ColumnBuilder("data", DataType.OLE))
+				.toTable(db);
+		db.close();
+		StringBuilder text = new StringBuilder();
+		while (text.length() < 100 * 1024) {
+			text.append("line ").append(text.length()).append(" of a long memo, Grüße\n");
+		}
+		byte[] bytes = new byte[100 * 1024];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) (i * 31 + i / 253);
+		}
+		Connection con = connect(file);
+		try {
+			PreparedStatement insert = con.prepareStatement("INSERT INTO docs (n, body, data) VALUES (?, ?, ?)");
+			insert.setInt(1, 1);
+			insert.setString(2, text.toString());
+			insert.setBytes(3, bytes);
+			insert.executeUpdate();
+			insert.setInt(1, 2);
+			insert.setCharacterStream(2, new java.io.StringReader(text.toString()), text.length());
+			insert.setBinaryStream(3, new java.io.ByteArrayInputStream(bytes), bytes.length);
+			insert.executeUpdate();
+		}
+		finally {
+			con.close();
+		}
+		db = DatabaseBuilder.open(file);
+		for (Row row : db.getTable("docs")) {
+			assertEquals(text.toString(), row.get("body"));
+			assertArrayEquals(bytes, (byte[]) row.get("data"));
+		}
+		db.close();
+		con = connect(file);
+		try {
+			ResultSet rs = con.createStatement().executeQuery("SELECT body, data FROM docs ORDER BY n");
+			assertTrue(rs.next());
+			assertEquals(text.toString(), rs.getString(1));
+			assertArrayEquals(bytes, rs.getBytes(2));
+			assertTrue(rs.next());
+			java.sql.Clob clob = rs.getClob(1);
+			assertEquals(text.toString(), clob.getSubString(1, (int) clob.length()));
+			java.sql.Blob blob = rs.getBlob(2);
+			assertArrayEquals(bytes, blob.getBytes(1, (int) blob.length()));
+			assertFalse(rs.next());
+		}
+		finally {
+			con.close();
+		}
+	}
+
+	@Test
+	public void batchAndGeneratedKeys() throws Exception {
+		File file = newFile(Database.FileFormat.V2003, "batch.mdb");
+		Connection con = connect(file);
+		try {
+			PreparedStatement insert = con.prepareStatement("INSERT INTO items (name, price) VALUES (?, ?)",
+					Statement.RETURN_GENERATED_KEYS);
+			insert.setString(1, "first");
+			insert.setInt(2, 1);
+			assertEquals(1, insert.executeUpdate());
+			ResultSet keys = insert.getGeneratedKeys();
+			assertTrue(keys.next());
+			assertEquals(1, keys.getInt(1));
+			keys.close();
+			for (int i = 0; i < 3; i++) {
+				insert.setString(1, "b" + i);
+				insert.setInt(2, 10 + i);
+				insert.addBatch();
+			}
+			assertArrayEquals(new int[] { 1, 1, 1 }, insert.executeBatch());
+			Statement st = con.createStatement();
+			st.addBatch("UPDATE items SET price = 0 WHERE name = 'b0'");
+			st.addBatch("DELETE FROM items WHERE name = 'b1'");
+			assertArrayEquals(new int[] { 1, 1 }, st.executeBatch());
+			assertEquals(1, st.executeUpdate("INSERT INTO items (name, price) VALUES ('last', 5)",
+					Statement.RETURN_GENERATED_KEYS));
+			keys = st.getGeneratedKeys();
+			assertTrue(keys.next());
+			assertEquals(5, keys.getInt(1));
+		}
+		finally {
+			con.close();
+		}
+		assertEquals(java.util.Arrays.asList("1 first 1", "2 b0 0", "4 b2 12", "5 last 5"), jackcessRows(file));
+	}
+
+	@Test
+	public void updatableResultSet() throws Exception {
+		File file = newFile(Database.FileFormat.V2007, "rs.accdb");
+		Connection con = connect(file);
+		try {
+			Statement st = con.createStatement();
+			st.executeUpdate("INSERT INTO items (name, price) VALUES ('a', 1), ('b', 2), ('c', 3)");
+			Statement up = con.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+			ResultSet rs = up.executeQuery("SELECT name, price FROM items");
+			assertTrue(rs.next());
+			rs.updateInt(2, 100);
+			rs.updateRow();
+			assertTrue(rs.next());
+			rs.deleteRow();
+			rs.moveToInsertRow();
+			rs.updateString(1, "d");
+			rs.updateInt(2, 4);
+			rs.insertRow();
+			rs.moveToCurrentRow();
+			assertTrue(rs.last());
+			rs.refreshRow();
+			rs.close();
+		}
+		finally {
+			con.close();
+		}
+		assertEquals(java.util.Arrays.asList("1 a 100", "3 c 3", "4 d 4"), jackcessRows(file));
+	}
+
+	@Test
+	public void twoConnectionsWriteInTurn() throws Exception {
+		File file = newFile(Database.FileFormat.V2003, "shared.mdb");
+		Connection first = connect(file);
+		Connection second = connect(file);
+		try {
+			Statement one = first.createStatement();
+			Statement two = second.createStatement();
+			for (int i = 0; i < 3; i++) {
+				one.executeUpdate("INSERT INTO items (name, price) VALUES ('one" + i + "', " + i + ")");
+				two.executeUpdate("INSERT INTO items (name, price) VALUES ('two" + i + "', " + i + ")");
+			}
+			assertEquals(2, two.executeUpdate("UPDATE items SET price = 9 WHERE price = 1"));
+			assertEquals(2, one.executeUpdate("DELETE FROM items WHERE price = 0"));
+			assertTrue(new File(folder.getRoot(), "shared.ldb").exists());
+		}
+		finally {
+			first.close();
+			second.close();
+		}
+		// the last user's file is closed after the connection's close delay; so is the lock file
+		for (int wait = 0; wait < 100 && new File(folder.getRoot(), "shared.ldb").exists(); wait++) {
+			Thread.sleep(100);
+		}
+		assertFalse(new File(folder.getRoot(), "shared.ldb").exists());
+		assertEquals(java.util.Arrays.asList("3 one1 9", "4 two1 9", "5 one2 2", "6 two2 2"), jackcessRows(file));
+	}
 }
