@@ -37,8 +37,8 @@ public class CacheSettings implements Cloneable {
 
 	public int port, id, type;
 
-	/** Login data for the remote server. */
-	public byte[] sqlBytes;
+	/** The URL the remote driver sends to the server. */
+	public String sqlBytes;
 
 	/** True when the connection runs inside the server. */
 	public boolean serverMode;
@@ -73,6 +73,9 @@ public class CacheSettings implements Cloneable {
 
 	/** Database password (property "password"). */
 	public String password;
+
+	/** User name (property "user"); a service of a server with a user admits only that user. */
+	public String user;
 
 	/** Character set names (property "charSet"). */
 	public String charset, encoding, collation, databaseName;
@@ -137,6 +140,7 @@ public class CacheSettings implements Cloneable {
 		this.cacheSize = this.maxCacheSize;
 		if (properties != null) {
 			this.password = properties.getProperty("password");
+			this.user = properties.getProperty("user");
 			this.charset = properties.getProperty("charSet");
 			this.tempDirectory = properties.getProperty("tmpdir");
 			this.readOnlyFlag = "true".equalsIgnoreCase(properties.getProperty("readOnlyMode"));

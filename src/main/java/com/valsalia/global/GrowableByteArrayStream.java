@@ -472,7 +472,9 @@ public final class GrowableByteArrayStream extends OutputStream {
 		}else if(ivalue==null){
 			level3.writeByte(TAG_NULL);
 			return;
-		}else if(ivalue instanceof java.lang.Object[]){
+		}else if(ivalue!=null&&ivalue.getClass()==java.lang.Object[].class){
+			// only a plain Object[] is read back as one; a typed array (String[], Object[][], ...)
+			// is serialized so that it keeps its type
 			java.lang.Object[] sub=(java.lang.Object[])ivalue;
 			if(sub.length<65536){
 				level3.setCount(beginpos + 3 + 4);

@@ -3,6 +3,7 @@ package com.valsalia.sql;
 import com.valsalia.global.GrowableByteArrayStream;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.common.AbstractResultSet;
+import com.valsalia.sql.common.ConnectionContext;
 import com.valsalia.sql.common.RemoteService;
 import com.valsalia.sql.server.ServerRegistry;
 
@@ -44,7 +45,7 @@ public class CallInterface{
             if(service.isRunning()){
               props.put("host",service.getServiceInfo().host);
               props.put("port",service.getServiceInfo().port+"");
-              props.put("hxtt.jdbc.url",service.getServiceInfo().url);
+              props.put("hxtt.jdbc.url",service.getServiceInfo().name);
             }
           }catch(SQLException se){
             return se;
@@ -88,14 +89,18 @@ public class CallInterface{
         }
       }
       //4 merge connection default-properties such as connection-lock into connection
-      if(service.getServiceInfo().defaultProperties!=null){
-        String locktype=service.getServiceInfo().defaultProperties.getProperty("lockType");
+      if(service.getServiceInfo().properties!=null){
+        String locktype=service.getServiceInfo().properties.getProperty("lockType");
         if(locktype!=null){
           props.put("lockType",locktype);
         }
       }
-      //5 new connection
-      return SQLState.getConnection(offset,url,props);
+      //5 new connection, bound to the service
+      java.sql.Connection con=SQLState.getConnection(offset,url,props);
+      if(con instanceof ConnectionContext){
+        service.doTransaction(200,(ConnectionContext) con);
+      }
+      return con;
     }else{
       return SQLState.SQLException(
           "No suitable remote access driver for "+url,
@@ -166,12 +171,12 @@ public class CallInterface{
         }
         case 8256:{
           SavepointImpl sp=conn.setUnnamedSavepoint();
-          return new Object[]{new int[]{sp.getIndex()},sp.getLabel()};
+          return new Object[]{new int[]{sp.getId()},sp.getName()};
         }
         case 8257:{
           String spName=(String) stream.readObject();
           SavepointImpl sp=conn.setNamedSavepoint(spName);
-          return new Object[]{new int[]{sp.getIndex()},sp.getLabel()};
+          return new Object[]{new int[]{sp.getId()},sp.getName()};
         }
         case 8258:{ //full rollback without savepoint, else rollback to the named one
           Object[] paras=(Object[]) stream.readObject();
@@ -249,7 +254,7 @@ public class CallInterface{
         case 8228: {
           Object[] para=(Object[]) stream.readObject();
           return conn.getCrossReference((String) para[0],
-              (String) para[1],(String) para[2],(String) para[4],(String) para[5],(String) para[6]);
+              (String) para[1],(String) para[2],(String) para[3],(String) para[4],(String) para[5]);
         }
         case 8229: {
           Object[] para=(Object[]) stream.readObject();

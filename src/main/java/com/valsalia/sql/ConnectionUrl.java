@@ -153,8 +153,12 @@ final class ConnectionUrl {
 		settings.port = port;
 		settings.database = database;
 		settings.type = type;
-		if (rmiHost != null) {
+		if (type != 0) {
+			// a server's services are found by driver row and database (ServerRegistry.findByKey),
+			// and started on the host of their URL (RmiConnection)
+			settings.id = driverType;
 			settings.key = database;
+			settings.rmiHost = rmiHost == null ? host : rmiHost;
 		}
 		return settings;
 	}

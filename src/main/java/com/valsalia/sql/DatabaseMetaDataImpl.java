@@ -36,45 +36,45 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
 
 	/** Column sets not in ColumnInfo.createMetaColumns; a name ending in ':S', ':I' or ':B' is a
 	 *  SMALLINT, INTEGER or BOOLEAN column, any other a VARCHAR; '!' marks a column without nulls. */
-	private static final String CATALOGS = "TABLE_CAT!";
-	private static final String TABLE_TYPES = "TABLE_TYPE!";
-	private static final String PROCEDURES = "PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME!,RESERVED1,RESERVED2,RESERVED3,"
+	protected static final String CATALOGS = "TABLE_CAT!";
+	protected static final String TABLE_TYPES = "TABLE_TYPE!";
+	protected static final String PROCEDURES = "PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME!,RESERVED1,RESERVED2,RESERVED3,"
 			+ "REMARKS,PROCEDURE_TYPE:S!,SPECIFIC_NAME";
-	private static final String PROCEDURE_COLUMNS = "PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME!,COLUMN_NAME!,COLUMN_TYPE:S!,"
+	protected static final String PROCEDURE_COLUMNS = "PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME!,COLUMN_NAME!,COLUMN_TYPE:S!,"
 			+ "DATA_TYPE:I!,TYPE_NAME!,PRECISION:I,LENGTH:I,SCALE:S,RADIX:S,NULLABLE:S!,REMARKS,COLUMN_DEF,SQL_DATA_TYPE:I,"
 			+ "SQL_DATETIME_SUB:I,CHAR_OCTET_LENGTH:I,ORDINAL_POSITION:I!,IS_NULLABLE!,SPECIFIC_NAME";
-	private static final String VERSION_COLUMNS = "SCOPE:S,COLUMN_NAME!,DATA_TYPE:I!,TYPE_NAME!,COLUMN_SIZE:I,BUFFER_LENGTH:I,"
+	protected static final String VERSION_COLUMNS = "SCOPE:S,COLUMN_NAME!,DATA_TYPE:I!,TYPE_NAME!,COLUMN_SIZE:I,BUFFER_LENGTH:I,"
 			+ "DECIMAL_DIGITS:S,PSEUDO_COLUMN:S!";
-	private static final String PRIMARY_KEYS = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME!,COLUMN_NAME!,KEY_SEQ:S!,PK_NAME";
-	private static final String KEYS = "PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME!,PKCOLUMN_NAME!,FKTABLE_CAT,FKTABLE_SCHEM,"
+	protected static final String PRIMARY_KEYS = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME!,COLUMN_NAME!,KEY_SEQ:S!,PK_NAME";
+	protected static final String KEYS = "PKTABLE_CAT,PKTABLE_SCHEM,PKTABLE_NAME!,PKCOLUMN_NAME!,FKTABLE_CAT,FKTABLE_SCHEM,"
 			+ "FKTABLE_NAME!,FKCOLUMN_NAME!,KEY_SEQ:S!,UPDATE_RULE:S!,DELETE_RULE:S!,FK_NAME,PK_NAME,DEFERRABILITY:S!";
-	private static final String TYPE_INFO = "TYPE_NAME!,DATA_TYPE:I!,PRECISION:I,LITERAL_PREFIX,LITERAL_SUFFIX,CREATE_PARAMS,"
+	protected static final String TYPE_INFO = "TYPE_NAME!,DATA_TYPE:I!,PRECISION:I,LITERAL_PREFIX,LITERAL_SUFFIX,CREATE_PARAMS,"
 			+ "NULLABLE:S!,CASE_SENSITIVE:B!,SEARCHABLE:S!,UNSIGNED_ATTRIBUTE:B,FIXED_PREC_SCALE:B!,AUTO_INCREMENT:B,"
 			+ "LOCAL_TYPE_NAME,MINIMUM_SCALE:S,MAXIMUM_SCALE:S,SQL_DATA_TYPE:I,SQL_DATETIME_SUB:I,NUM_PREC_RADIX:I";
-	private static final String INDEX_INFO = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME!,NON_UNIQUE:B!,INDEX_QUALIFIER,INDEX_NAME,"
+	protected static final String INDEX_INFO = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME!,NON_UNIQUE:B!,INDEX_QUALIFIER,INDEX_NAME,"
 			+ "TYPE:S!,ORDINAL_POSITION:S!,COLUMN_NAME,ASC_OR_DESC,CARDINALITY:I,PAGES:I,FILTER_CONDITION";
-	private static final String UDTS = "TYPE_CAT,TYPE_SCHEM,TYPE_NAME!,CLASS_NAME!,DATA_TYPE:I!,REMARKS,BASE_TYPE:S";
-	private static final String SUPER_TYPES = "TYPE_CAT,TYPE_SCHEM,TYPE_NAME!,SUPERTYPE_CAT,SUPERTYPE_SCHEM,SUPERTYPE_NAME!";
-	private static final String SUPER_TABLES = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME!,SUPERTABLE_NAME!";
-	private static final String ATTRIBUTES = "TYPE_CAT,TYPE_SCHEM,TYPE_NAME!,ATTR_NAME!,DATA_TYPE:I!,ATTR_TYPE_NAME!,"
+	protected static final String UDTS = "TYPE_CAT,TYPE_SCHEM,TYPE_NAME!,CLASS_NAME!,DATA_TYPE:I!,REMARKS,BASE_TYPE:S";
+	protected static final String SUPER_TYPES = "TYPE_CAT,TYPE_SCHEM,TYPE_NAME!,SUPERTYPE_CAT,SUPERTYPE_SCHEM,SUPERTYPE_NAME!";
+	protected static final String SUPER_TABLES = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME!,SUPERTABLE_NAME!";
+	protected static final String ATTRIBUTES = "TYPE_CAT,TYPE_SCHEM,TYPE_NAME!,ATTR_NAME!,DATA_TYPE:I!,ATTR_TYPE_NAME!,"
 			+ "ATTR_SIZE:I,DECIMAL_DIGITS:I,NUM_PREC_RADIX:I,NULLABLE:I!,REMARKS,ATTR_DEF,SQL_DATA_TYPE:I,SQL_DATETIME_SUB:I,"
 			+ "CHAR_OCTET_LENGTH:I,ORDINAL_POSITION:I!,IS_NULLABLE!,SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE:S";
-	private static final String CLIENT_INFO = "NAME!,MAX_LEN:I!,DEFAULT_VALUE,DESCRIPTION";
-	private static final String FUNCTIONS = "FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME!,REMARKS,FUNCTION_TYPE:S!,SPECIFIC_NAME!";
-	private static final String FUNCTION_COLUMNS = "FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME!,COLUMN_NAME!,COLUMN_TYPE:S!,"
+	protected static final String CLIENT_INFO = "NAME!,MAX_LEN:I!,DEFAULT_VALUE,DESCRIPTION";
+	protected static final String FUNCTIONS = "FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME!,REMARKS,FUNCTION_TYPE:S!,SPECIFIC_NAME!";
+	protected static final String FUNCTION_COLUMNS = "FUNCTION_CAT,FUNCTION_SCHEM,FUNCTION_NAME!,COLUMN_NAME!,COLUMN_TYPE:S!,"
 			+ "DATA_TYPE:I!,TYPE_NAME!,PRECISION:I,LENGTH:I,SCALE:S,RADIX:S,NULLABLE:S!,REMARKS,CHAR_OCTET_LENGTH:I,"
 			+ "ORDINAL_POSITION:I!,IS_NULLABLE!,SPECIFIC_NAME!";
-	private static final String PSEUDO_COLUMNS = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME!,COLUMN_NAME!,DATA_TYPE:I!,COLUMN_SIZE:I,"
+	protected static final String PSEUDO_COLUMNS = "TABLE_CAT,TABLE_SCHEM,TABLE_NAME!,COLUMN_NAME!,DATA_TYPE:I!,COLUMN_SIZE:I,"
 			+ "DECIMAL_DIGITS:I,NUM_PREC_RADIX:I,COLUMN_USAGE!,REMARKS,CHAR_OCTET_LENGTH:I,IS_NULLABLE!";
 	/** The JDBC 4 columns of getColumns after the 18 of createMetaColumns(31). */
-	private static final String COLUMNS_JDBC4 = "SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE:S,IS_AUTOINCREMENT!,"
+	protected static final String COLUMNS_JDBC4 = "SCOPE_CATALOG,SCOPE_SCHEMA,SCOPE_TABLE,SOURCE_DATA_TYPE:S,IS_AUTOINCREMENT!,"
 			+ "IS_GENERATEDCOLUMN!";
 
 	/**
 	 * @param spec the column names separated by commas (see CATALOGS)
 	 * @param from the ordinal of the first column
 	 */
-	private ColumnInfo[] columns(String spec, int from) {
+	protected ColumnInfo[] columns(String spec, int from) {
 		String[] names = spec.split(",");
 		ColumnInfo[] result = new ColumnInfo[names.length];
 		for (int i = 0; i < names.length; i++) {
@@ -109,7 +109,7 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
 	 * @return the rows as a result set over the columns; a row shorter or longer than the columns
 	 *     is cut or padded with nulls
 	 */
-	private ResultSet result(ColumnInfo[] columns, ObjectList rows) {
+	protected ResultSet result(ColumnInfo[] columns, ObjectList rows) {
 		ObjectList fitted = new ObjectList(rows.size());
 		for (int i = 0; i < rows.size(); i++) {
 			Object[] row = (Object[]) rows.get(i);
@@ -123,12 +123,19 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
 		return new ListResultSet(columns, fitted, encoding);
 	}
 
-	private ResultSet result(String spec, ObjectList rows) {
+	protected ResultSet result(String spec, ObjectList rows) {
 		return result(columns(spec, 0), rows);
 	}
 
-	private ResultSet result(int metaCode, ObjectList rows) throws SQLException {
-		return result(ColumnInfo.createMetaColumns(metaCode, connection.getConnectionInfo(), encoding), rows);
+	protected ResultSet result(int metaCode, ObjectList rows) throws SQLException {
+		return result(ColumnInfo.createMetaColumns(metaCode, getSettings(), encoding), rows);
+	}
+
+	/**
+	 * @return the settings of the connection
+	 */
+	protected com.valsalia.concurrent.CacheSettings getSettings() {
+		return connection.getConnectionInfo();
 	}
 
 	private ResultSet empty(String spec) {
@@ -143,7 +150,13 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
 	// rows of the connection
 
 	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
-		ObjectList rows = connection.getProcedures(catalog, schemaPattern, procedureNamePattern);
+		return proceduresResult(connection.getProcedures(catalog, schemaPattern, procedureNamePattern));
+	}
+
+	/**
+	 * @return the rows of getProcedures as its result set
+	 */
+	protected ResultSet proceduresResult(ObjectList rows) {
 		// SPECIFIC_NAME is the procedure name: a view name is unique in its catalog.
 		for (int i = 0; i < rows.size(); i++) {
 			Object[] row = (Object[]) rows.get(i);
@@ -185,12 +198,18 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
 
 	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern)
 			throws SQLException {
-		ColumnInfo[] base = ColumnInfo.createMetaColumns(31, connection.getConnectionInfo(), encoding);
+		return columnsResult(connection.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
+	}
+
+	/**
+	 * @return the rows of getColumns as its result set
+	 */
+	protected ResultSet columnsResult(ObjectList rows) throws SQLException {
+		ColumnInfo[] base = ColumnInfo.createMetaColumns(31, getSettings(), encoding);
 		ColumnInfo[] more = columns(COLUMNS_JDBC4, base.length);
 		ColumnInfo[] all = new ColumnInfo[base.length + more.length];
 		System.arraycopy(base, 0, all, 0, base.length);
 		System.arraycopy(more, 0, all, base.length, more.length);
-		ObjectList rows = connection.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
 		for (int i = 0; i < rows.size(); i++) {
 			Object[] row = (Object[]) rows.get(i);
 			if (row.length < all.length) {
@@ -296,16 +315,16 @@ public class DatabaseMetaDataImpl implements DatabaseMetaData {
 	}
 
 	public String getURL() throws SQLException {
-		return connection.getConnectionInfo().name;
+		return getSettings().name;
 	}
 
 	public String getUserName() throws SQLException {
-		java.util.Properties p = connection.getConnectionInfo().properties;
+		java.util.Properties p = getSettings().properties;
 		return p == null ? null : p.getProperty("user");
 	}
 
 	public boolean isReadOnly() throws SQLException {
-		return connection.isReadOnly() || connection.getConnectionInfo().isReadOnly();
+		return connection.isReadOnly() || getSettings().isReadOnly();
 	}
 
 	public String getDatabaseProductName() throws SQLException {

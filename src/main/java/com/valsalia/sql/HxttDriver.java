@@ -122,7 +122,10 @@ public abstract class HxttDriver implements Driver {
 		}
 		url = url.trim();
 		CacheSettings settings = ConnectionUrl.parse(driverType, url, info);
-		if (settings.host != null || settings.rmiHost != null) {
+		// A server opens the database of a remote URL itself: the request of the remote driver
+		// carries the sub-protocol (CallInterface.connect).
+		if ((settings.host != null || settings.rmiHost != null)
+				&& settings.properties.getProperty("hxtt.jdbc.subprotocol") == null) {
 			return SQLState.getConnection(SQLState.REMOTE_Offset, url, info);
 		}
 		if (isEmbedded() || driverType + 1 >= SQLState.Driver_Infos.length) {

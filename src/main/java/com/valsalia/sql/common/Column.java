@@ -4,8 +4,10 @@ package com.valsalia.sql.common;
  * A qualified table name as written in SQL: [catalog.][schema.]name [alias], with the remarks a
  * table carries. Base of the table and row-source classes that stand for a table in a query.
  */
-public class Column implements Cloneable
+public class Column implements Cloneable, java.io.Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	private String catalog;
 	private String schema;
 	private String name;
@@ -127,6 +129,21 @@ public class Column implements Cloneable
 		{
 			throw new InternalError(e.toString());
 		}
+	}
+
+	/**
+	 * A table or row source is sent (as the table of a result column, see ColumnInfo) as its name
+	 * alone.
+	 */
+	protected Object writeReplace()
+	{
+		if (getClass() == Column.class)
+			return this;
+		Column name = new Column(catalog, schema, this.name, alias);
+		name.remarks = remarks;
+		name.type = type;
+		name.flags = flags;
+		return name;
 	}
 
 	/** The name as written: catalog.schema.name, with empty parts left out. */

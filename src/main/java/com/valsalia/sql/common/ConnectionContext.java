@@ -11,7 +11,7 @@ import java.util.Vector;
  * text of the statement it runs, and the service it belongs to when it runs inside a server. The
  * connection is itself the argument of its connection events.
  */
-public abstract class ConnectionContext implements CommonConnection {
+public abstract class ConnectionContext implements CommonConnection, ConnectionItem, RemoteChannel {
 
 	private static final Object idLock = new Object();
 	private static int lastId = 0;
@@ -30,6 +30,9 @@ public abstract class ConnectionContext implements CommonConnection {
 	private Object service;
 
 	private volatile String currentSql;
+
+	/** When a remote client last used the connection. */
+	protected volatile long lastTouched;
 
 	protected ConnectionContext(CacheSettings props, ConnectionProperties listener) {
 		this.props = props;
@@ -84,6 +87,43 @@ public abstract class ConnectionContext implements CommonConnection {
 
 	public void setService(Object service) {
 		this.service = service;
+	}
+
+	/**
+	 * @return the service of the server this connection belongs to, or null
+	 */
+	public RemoteService getRemoteService() {
+		return (RemoteService) service;
+	}
+
+	public DatabaseItem getDatabaseItem() {
+		return getRemoteService();
+	}
+
+	/**
+	 * Records the time of the last request from a remote client.
+	 */
+	public void touch() {
+		lastTouched = System.currentTimeMillis();
+	}
+
+	public int getPosition() {
+		return getNestingLevel();
+	}
+
+	/**
+	 * @return the service name and user, as a console lists a new connection
+	 */
+	public Object getPendingValues() {
+		return new String[] { getServiceName(),
+				props == null || props.properties == null ? null : props.properties.getProperty("user") };
+	}
+
+	/**
+	 * @return the text of the statement run last
+	 */
+	public Object getCanceledValues() {
+		return getCurrentSql();
 	}
 
 	/**

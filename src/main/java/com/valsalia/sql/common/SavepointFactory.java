@@ -17,18 +17,35 @@ public final class SavepointFactory {
 	 * @return a savepoint answering both its id and its name
 	 */
 	public static Savepoint create(final int id, final String name) {
-		return new Savepoint() {
-			public int getSavepointId() {
-				return id;
-			}
+		return new SavepointValue(id, name);
+	}
 
-			public String getSavepointName() {
-				return name;
-			}
+	/**
+	 * A savepoint that can be sent to a server (the RMI form of the remote driver).
+	 */
+	private static final class SavepointValue implements Savepoint, java.io.Serializable {
 
-			public String toString() {
-				return "Savepoint [id=" + id + ", name=" + name + "]";
-			}
-		};
+		private static final long serialVersionUID = 1L;
+
+		private final int id;
+
+		private final String name;
+
+		SavepointValue(int id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+
+		public int getSavepointId() {
+			return id;
+		}
+
+		public String getSavepointName() {
+			return name;
+		}
+
+		public String toString() {
+			return "Savepoint [id=" + id + ", name=" + name + "]";
+		}
 	}
 }

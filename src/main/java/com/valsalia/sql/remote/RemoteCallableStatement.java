@@ -1,5 +1,9 @@
 package com.valsalia.sql.remote;
 
+import java.sql.SQLXML;
+import java.sql.RowId;
+import java.sql.NClob;
+import java.sql.SQLFeatureNotSupportedException;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueConverter;
 
@@ -7,6 +11,8 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.CallableStatement;
 import java.sql.Ref;
 import java.sql.SQLException;
@@ -41,7 +47,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 */
 	private int findParameterIndex(String parameterName) throws SQLException{
 		checkOpen();
-		return statement.lookupParameterIndex(parameterName);
+		return session.lookupParameterIndex(parameterName);
 	}
 	/**
 	 * Every typed getter funnels through here, so each call overwrites outValue even when the
@@ -51,7 +57,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 		checkOpen();
 		// The raw value is converted before caching, so wasNull tests the converted value, not the
 		// raw one.
-		outValue=convertValue(statement.getOutParameter(parameterIndex));
+		outValue=wrapResult(session.getOutParameter(parameterIndex));
 		return outValue;
 	}
 
@@ -80,38 +86,38 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * The connection encoding is passed so byte-valued results can be decoded to text.
 	 */
 	public String getString(int parameterIndex) throws SQLException{
-		return ValueConverter.toStr(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toStr(getOutValue(parameterIndex),getUrl());
 	}
 	public boolean getBoolean(int parameterIndex) throws SQLException{
 		return ValueConverter.toBoolean(getOutValue(parameterIndex));
 	}
 	public byte getByte(int parameterIndex) throws SQLException{
-		return ValueConverter.toByte(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toByte(getOutValue(parameterIndex),getUrl());
 	}
 	public short getShort(int parameterIndex) throws SQLException{
-		return ValueConverter.toShort(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toShort(getOutValue(parameterIndex),getUrl());
 	}
 	public int getInt(int parameterIndex) throws SQLException{
-		return ValueConverter.toInt(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toInt(getOutValue(parameterIndex),getUrl());
 	}
 	public long getLong(int parameterIndex) throws SQLException{
-		return ValueConverter.toLong(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toLong(getOutValue(parameterIndex),getUrl());
 	}
 	public float getFloat(int parameterIndex) throws SQLException{
-		return ValueConverter.toFloat(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toFloat(getOutValue(parameterIndex),getUrl());
 	}
 	public double getDouble(int parameterIndex) throws SQLException{
 		// The trailing null is passed through to the converter unchanged.
-		return ValueConverter.toDouble(getOutValue(parameterIndex),getEncoding(),null);
+		return ValueConverter.toDouble(getOutValue(parameterIndex),getUrl(),null);
 	}
 	/**
 	 * Scale is applied on read, for example scale 2 gives a value with two fraction digits.
 	 */
 	public BigDecimal getBigDecimal(int parameterIndex,int scale)throws SQLException{
-		return ValueConverter.toScaledBigDecimal(getOutValue(parameterIndex),scale,getEncoding());
+		return ValueConverter.toScaledBigDecimal(getOutValue(parameterIndex),scale,getUrl());
 	}
 	public byte[] getBytes(int parameterIndex) throws SQLException{
-		return ValueConverter.toByteArray(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toByteArray(getOutValue(parameterIndex),getUrl());
 	}
 	/**
 	 * Uses the statement's default calendar; the two-argument form takes a caller calendar
@@ -139,13 +145,13 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 	 * type alike.
 	 */
 	public java.sql.Timestamp getTimestamp(int parameterIndex,java.util.Calendar cal)throws SQLException{
-		return ValueConverter.toTimestampWithCalendar(getOutValue(parameterIndex),cal,getEncoding(),null,true);
+		return ValueConverter.toTimestampWithCalendar(getOutValue(parameterIndex),cal,getUrl(),null,true);
 	}
 	public java.sql.Date getDate(int parameterIndex,java.util.Calendar cal)throws SQLException{
-		return ValueConverter.toDateWithCalendar(getOutValue(parameterIndex),cal,getEncoding(),null,true);
+		return ValueConverter.toDateWithCalendar(getOutValue(parameterIndex),cal,getUrl(),null,true);
 	}
 	public java.sql.Time getTime(int parameterIndex,java.util.Calendar cal)throws SQLException{
-		return ValueConverter.toTimeWithCalendar(getOutValue(parameterIndex),cal,getEncoding(),null,true);
+		return ValueConverter.toTimeWithCalendar(getOutValue(parameterIndex),cal,getUrl(),null,true);
 	}
 
 	/**
@@ -165,10 +171,10 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 		throw SQLState.SQLException("Failed to get a java.sql.Array object from "+ret.getClass().getName()+": "+ret,139264);
 	}
 	public java.sql.Clob getClob(int parameterIndex)throws SQLException{
-		return ValueConverter.toClob(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toClob(getOutValue(parameterIndex),getUrl());
 	}
 	public java.sql.Blob getBlob(int parameterIndex)throws SQLException{
-		return ValueConverter.toBlob(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toBlob(getOutValue(parameterIndex),getUrl());
 	}
 	/**
 	 * Same rule as getArray: only an existing Ref is accepted.
@@ -186,7 +192,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 		return getOutValue(parameterIndex);
 	}
 	public BigDecimal getBigDecimal(int parameterIndex)throws SQLException{
-		return ValueConverter.toBigDecimal(getOutValue(parameterIndex),getEncoding());
+		return ValueConverter.toBigDecimal(getOutValue(parameterIndex),getUrl());
 	}
 
 	/**
@@ -203,7 +209,7 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 		registerOutParameter(findParameterIndex(parameterName),sqlType,typeName);
 	}
 	public java.net.URL getURL(int parameterIndex)throws SQLException{
-		return ValueConverter.toURL(this.getOutValue(parameterIndex),this.getEncoding());
+		return ValueConverter.toURL(this.getOutValue(parameterIndex),this.getUrl());
 	}
 	
 
@@ -452,5 +458,144 @@ public class RemoteCallableStatement extends RemotePreparedStatement implements 
 
 	public java.net.URL getURL(String parameterName)throws SQLException{
 		return getURL(findParameterIndex(parameterName));
+	}
+
+	// JDBC 4: named parameters go through their index
+
+	public void setNString(String parameterName, String value) throws SQLException {
+		setNString(findParameterIndex(parameterName), value);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+		setNCharacterStream(findParameterIndex(parameterName), value, length);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+		setNCharacterStream(findParameterIndex(parameterName), value);
+	}
+
+	public void setNClob(String parameterName, NClob value) throws SQLException {
+		setNClob(findParameterIndex(parameterName), value);
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+		setNClob(findParameterIndex(parameterName), reader, length);
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
+		setNClob(findParameterIndex(parameterName), reader);
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+		setClob(findParameterIndex(parameterName), reader, length);
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+		setClob(findParameterIndex(parameterName), reader);
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException {
+		setClob(findParameterIndex(parameterName), x);
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+		setBlob(findParameterIndex(parameterName), inputStream, length);
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+		setBlob(findParameterIndex(parameterName), inputStream);
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException {
+		setBlob(findParameterIndex(parameterName), x);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+		setAsciiStream(findParameterIndex(parameterName), x, length);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+		setBinaryStream(findParameterIndex(parameterName), x, length);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+		setCharacterStream(findParameterIndex(parameterName), reader, length);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+		setAsciiStream(findParameterIndex(parameterName), x);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+		setBinaryStream(findParameterIndex(parameterName), x);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+		setCharacterStream(findParameterIndex(parameterName), reader);
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException {
+		setRowId(findParameterIndex(parameterName), x);
+	}
+
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+		setSQLXML(findParameterIndex(parameterName), xmlObject);
+	}
+
+	public String getNString(int parameterIndex) throws SQLException {
+		return getString(parameterIndex);
+	}
+
+	public String getNString(String parameterName) throws SQLException {
+		return getString(findParameterIndex(parameterName));
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+		String value = getString(parameterIndex);
+		return value == null ? null : new java.io.StringReader(value);
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		return getCharacterStream(findParameterIndex(parameterName));
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+		return getCharacterStream(parameterIndex);
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+		return getCharacterStream(findParameterIndex(parameterName));
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		return type.cast(getObject(parameterIndex));
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		return getObject(findParameterIndex(parameterName), type);
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException("getRowId");
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException("getRowId");
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException("getNClob");
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException("getNClob");
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+		throw new SQLFeatureNotSupportedException("getSQLXML");
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException {
+		throw new SQLFeatureNotSupportedException("getSQLXML");
 	}
 }

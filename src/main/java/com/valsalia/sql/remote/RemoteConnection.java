@@ -1,8 +1,19 @@
 package com.valsalia.sql.remote;
 
+import java.util.concurrent.Executor;
+import java.util.Properties;
+import java.sql.SQLClientInfoException;
+import java.sql.Struct;
+import java.sql.Clob;
+import java.sql.Blob;
+import java.sql.Array;
+import java.sql.SQLXML;
+import java.sql.NClob;
+import java.sql.SQLFeatureNotSupportedException;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
+import com.valsalia.global.SqlDateUtil;
 import com.valsalia.sql.common.BaseConnection;
 import com.valsalia.sql.common.ConnectionProperties;
 import com.valsalia.sql.common.SavepointFactory;
@@ -17,6 +28,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -44,7 +56,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 	private int holdability = ResultSet.CLOSE_CURSORS_AT_COMMIT; //默认结果集关闭游标
 	protected CacheSettings getDescriptor()
 	{
-		return connectionInfo;
+		return props;
 	}
 	
 	  public void handleVector(Vector v) {
@@ -55,7 +67,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 	 * queryTimeout of 1200 and the server can answer first.
 	 */
 	private void applyTimeout(int timeout){
-	      connectionInfo.timeout = timeout;
+	      props.timeout = timeout;
 		  queryTimeout =timeout+200;
 	}
 	public RemoteConnection (RemoteProtocol protocol, CacheSettings descriptor, ConnectionProperties connProperties) throws SQLException
@@ -83,7 +95,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 			int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException
 	{
-		checkClosed();
+		checkOpen();
 		CallableStatement st = remote
 				.prepareCall(this, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		registerStatement(st);
@@ -103,7 +115,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 		// closed connection succeeds silently.
 		if (this.autoCommit != autoCommit)
 		{
-			checkClosed();
+			checkOpen();
 			// Mirror is updated before the remote call; if the call throws, the local flag and the
 			// server disagree.
 			this.autoCommit = autoCommit;
@@ -167,7 +179,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 			// Server connection is closed after all statements, and the chained failure is thrown
 			// only after that, so one bad statement cannot keep the session open.
 			remote.close();
-			if (listener != null) doTransaction(201, this);
+			if (transactionListener != null) doTransaction(201, this);
 			if (deferred != null) 
 				throw deferred;
 		}
@@ -199,7 +211,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 			closed = remote.fetchClosed();
 			// Reports the same 201 transaction event that close sends when the server side is
 			// found closed.
-			if (closed && listener != null) listener.doTransaction(201, this);
+			if (closed && transactionListener != null) transactionListener.doTransaction(201, this);
 		} 
 		return closed;
 	}
@@ -207,11 +219,11 @@ public class RemoteConnection extends BaseConnection implements Connection
 
 	public DatabaseMetaData getMetaData () throws SQLException
 	{
-		checkClosed();
+		checkOpen();
 		// Metadata object is created lazily and reused for the life of the connection.
 		if (metaData == null)
 		{ //it should not be serialize
-			metaData = new RemoteDatabaseMetaData(this, connectionInfo.databaseName);
+			metaData = new RemoteDatabaseMetaData(this, props.databaseName);
 		}
 		return metaData;
 	}
@@ -239,7 +251,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 		// server.
 		if (this.catalog != catalog)
 		{
-			checkClosed();
+			checkOpen();
 			this.catalog = catalog;
 			remote.setCatalog(catalog);
 		}
@@ -297,7 +309,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 	public Statement createStatement(int resultSetType,
 													int resultSetConcurrency, int resultSetHoldability)
 												throws SQLException{
-		checkClosed();
+		checkOpen();
 		Statement st = remote.createStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
 		registerStatement(st);
 		return st;
@@ -324,7 +336,7 @@ public class RemoteConnection extends BaseConnection implements Connection
 			int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException
 	{
-		checkClosed();
+		checkOpen();
 		PreparedStatement st = remote
 				.prepareStatement(this, sql, resultSetType, resultSetConcurrency, resultSetHoldability);
 		registerStatement(st);
@@ -349,8 +361,17 @@ public class RemoteConnection extends BaseConnection implements Connection
 		typeMap = map;
 	}
 	
+	private final Calendar calendar = (Calendar) SqlDateUtil.getCalendar().clone();
+
+	/**
+	 * @return the calendar of the connection, used for dates without a calendar of their own
+	 */
+	protected Calendar getCalendarInstance() {
+		return calendar;
+	}
+
 	protected String getDatabaseName() {
-		return connectionInfo.databaseName;
+		return props.databaseName;
 	}
 	
 	
@@ -456,19 +477,17 @@ public class RemoteConnection extends BaseConnection implements Connection
 	{
 		return prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 	}
-	@Override
 	protected String getProductName() {
 		// If the server cannot be reached, a fixed name is returned rather than an exception.
 		try {
-			return remote.fetchVersion();
+			return remote.fetchProductName();
 		} catch (SQLException e) {
 			return "HXTT Remote JDBC package";
 		}
 	}
 	/**
-	 * Same remote call as getProductName, so name and version come back as the same string.
+	 * @return the server's description of its driver
 	 */
-	@Override
 	protected String getProductVersion() {
 		try {
 			return remote.fetchVersion();
@@ -477,75 +496,166 @@ public class RemoteConnection extends BaseConnection implements Connection
 		}
 	}
 	
-	protected ObjectList fetchColumns(String catalog,
+	protected ObjectList fetchTables(String catalog,
 			String schemaPattern, String tableNamePattern,
 			String[] types,String columnNamePattern)
 			throws SQLException
 	{
-		return remote.fetchColumns(catalog, schemaPattern, tableNamePattern, types,columnNamePattern);
+		return remote.fetchTables(catalog, schemaPattern, tableNamePattern, types,columnNamePattern);
 	}
 	
-	protected ObjectList fetchColumnPrivileges(String catalog, String schema, String table, String columnNamePattern)
+	protected ObjectList fetchColumns(String catalog, String schema, String table, String columnNamePattern)
 			throws SQLException
 	{
-		return remote.fetchColumnPrivileges(catalog, schema,table, columnNamePattern);
+		return remote.fetchColumns(catalog, schema,table, columnNamePattern);
 	}
 
-	protected ObjectList fetchTablePrivileges(String catalog, String schemaPattern, String tableNamePattern,  String type)throws SQLException{
-		return remote.fetchTablePrivileges(catalog,schemaPattern,tableNamePattern,type);
+	protected ObjectList fetchColumnPrivileges(String catalog, String schemaPattern, String tableNamePattern,  String type)throws SQLException{
+		return remote.fetchColumnPrivileges(catalog,schemaPattern,tableNamePattern,type);
 	}
 	
-	protected ObjectList fetchExportedKeys(String catalog, String schema)throws SQLException{
-		return remote.fetchExportedKeys(catalog, schema);
+	protected ObjectList fetchSchemas(String catalog, String schema)throws SQLException{
+		return remote.fetchSchemas(catalog, schema);
 	}
 
-	protected ObjectList getTablesInfo()throws SQLException{
-		return remote.fetchTablesInfo();
+	protected ObjectList fetchCatalogs()throws SQLException{
+		return remote.fetchCatalogs();
 	}
 	
-	protected ObjectList getTypeInfo() throws SQLException{
-		return remote.fetchTypeInfo();
+	protected ObjectList fetchTableTypes() throws SQLException{
+		return remote.fetchTableTypes();
 	}
 
-	protected ObjectList getProceduresInfo()throws SQLException{
-		return remote.fetchProceduresInfo();
+	protected ObjectList fetchSchemaRows()throws SQLException{
+		return remote.fetchSchemaRows();
 	}
 	
 	
-	protected ObjectList fetchBestRowIdentifier(String catalog, String schemaPattern, String tableName,   boolean nullable, boolean transaction) throws SQLException{
-		return remote.fetchBestRowIdentifier(catalog,schemaPattern,tableName,nullable,transaction);
+	protected ObjectList fetchIndexInfo(String catalog, String schemaPattern, String tableName,   boolean nullable, boolean transaction) throws SQLException{
+		return remote.fetchIndexInfo(catalog,schemaPattern,tableName,nullable,transaction);
 	}
 	
-	protected ObjectList fetchIndexInfo(String catalog, String scheme,String table)throws SQLException{
-		return remote.fetchIndexInfo(catalog,scheme,table);
+	protected ObjectList fetchProcedures(String catalog, String scheme,String table)throws SQLException{
+		return remote.fetchProcedures(catalog,scheme,table);
 	}
-	protected ObjectList fetchIndexes(String catalog, String schema, String tableName,   int type,  boolean calcStatistics) throws SQLException{
-		return remote.fetchIndexes(catalog,schema,tableName,type,calcStatistics);
+	protected ObjectList fetchBestRowIdentifier(String catalog, String schema, String tableName,   int type,  boolean calcStatistics) throws SQLException{
+		return remote.fetchBestRowIdentifier(catalog,schema,tableName,type,calcStatistics);
 	}
 	
 	
-	protected ObjectList fetchPrimaryKeys(String catalog, String schemaPattern, String tableName)throws SQLException{
-		return remote.fetchPrimaryKeys(catalog,schemaPattern,tableName);
+	protected ObjectList fetchTablePrivileges(String catalog, String schemaPattern, String tableName)throws SQLException{
+		return remote.fetchTablePrivileges(catalog,schemaPattern,tableName);
 	}
-	protected ObjectList fetchImportedKeys(String catalog, String schemaPattern, String tableName)throws SQLException{
-		return remote.fetchImportedKeys(catalog,schemaPattern,tableName);
+	protected ObjectList fetchVersionColumns(String catalog, String schemaPattern, String tableName)throws SQLException{
+		return remote.fetchVersionColumns(catalog,schemaPattern,tableName);
 	}
-	protected ObjectList fetchUdts(String catalog, String schemaPattern, String typeNamePattern)throws SQLException{
-		return remote.fetchUdts(catalog,schemaPattern,typeNamePattern);
+	protected ObjectList fetchImportedKeys(String catalog, String schemaPattern, String typeNamePattern)throws SQLException{
+		return remote.fetchImportedKeys(catalog,schemaPattern,typeNamePattern);
 	}
-	protected ObjectList fetchAttributes(String catalog, String schemaPattern, String columnNamePattern)throws SQLException{
-		return remote.fetchAttributes(catalog,schemaPattern,columnNamePattern);
+	protected ObjectList fetchExportedKeys(String catalog, String schemaPattern, String columnNamePattern)throws SQLException{
+		return remote.fetchExportedKeys(catalog,schemaPattern,columnNamePattern);
 	}
-	protected ObjectList fetchForeignKeys( String primaryCatalog, String primarySchema, String primaryTable, String foreignCatalog, String foreignSchema, String foreignTable)throws SQLException{
-		return remote.fetchForeignKeys(primaryCatalog,primarySchema,primaryTable,foreignCatalog,foreignSchema,foreignTable);
+	protected ObjectList fetchCrossReference( String primaryCatalog, String primarySchema, String primaryTable, String foreignCatalog, String foreignSchema, String foreignTable)throws SQLException{
+		return remote.fetchCrossReference(primaryCatalog,primarySchema,primaryTable,foreignCatalog,foreignSchema,foreignTable);
 	}
-	protected ObjectList fetchVersionColumns(String catalog, String schema, String table,  int scope[])throws SQLException{
-		return remote.fetchVersionColumns(catalog,schema,table,scope);
+	protected ObjectList fetchUDTs(String catalog, String schema, String table,  int scope[])throws SQLException{
+		return remote.fetchUDTs(catalog,schema,table,scope);
 	}
-    protected ObjectList fetchFunctions(String catalog,String schemaPattern,String functionNamePattern) throws SQLException{
-		return remote.fetchFunctions(catalog,schemaPattern,functionNamePattern);
+    protected ObjectList fetchPrimaryKeys(String catalog,String schemaPattern,String functionNamePattern) throws SQLException{
+		return remote.fetchPrimaryKeys(catalog,schemaPattern,functionNamePattern);
 	}
-    protected ObjectList fetchSuperTypes(String catalog,String schemaPattern,String typeNamePattern,String attributeNamePattern)throws SQLException{
-		return remote.fetchSuperTypes(catalog,schemaPattern,typeNamePattern,attributeNamePattern);
+    protected ObjectList fetchProcedureColumns(String catalog,String schemaPattern,String typeNamePattern,String attributeNamePattern)throws SQLException{
+		return remote.fetchProcedureColumns(catalog,schemaPattern,typeNamePattern,attributeNamePattern);
+	}
+
+	// JDBC 4
+
+	public Clob createClob() throws SQLException {
+		throw new SQLFeatureNotSupportedException("createClob");
+	}
+
+	public Blob createBlob() throws SQLException {
+		throw new SQLFeatureNotSupportedException("createBlob");
+	}
+
+	public NClob createNClob() throws SQLException {
+		throw new SQLFeatureNotSupportedException("createNClob");
+	}
+
+	public SQLXML createSQLXML() throws SQLException {
+		throw new SQLFeatureNotSupportedException("createSQLXML");
+	}
+
+	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+		throw new SQLFeatureNotSupportedException("createArrayOf");
+	}
+
+	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+		throw new SQLFeatureNotSupportedException("createStruct");
+	}
+
+	/**
+	 * Asks the server whether the connection is open.
+	 */
+	public boolean isValid(int timeout) throws SQLException {
+		try {
+			return !isClosed();
+		}
+		catch (SQLException e) {
+			return false;
+		}
+	}
+
+	private final Properties clientInfo = new Properties();
+
+	public void setClientInfo(String name, String value) throws SQLClientInfoException {
+		clientInfo.setProperty(name, value);
+	}
+
+	public void setClientInfo(Properties properties) throws SQLClientInfoException {
+		clientInfo.clear();
+		clientInfo.putAll(properties);
+	}
+
+	public String getClientInfo(String name) throws SQLException {
+		return clientInfo.getProperty(name);
+	}
+
+	public Properties getClientInfo() throws SQLException {
+		return (Properties) clientInfo.clone();
+	}
+
+	/**
+	 * File databases have no schemas: the schema is ignored.
+	 */
+	public void setSchema(String schema) throws SQLException {
+		checkOpen();
+	}
+
+	public String getSchema() throws SQLException {
+		return null;
+	}
+
+	public void abort(Executor executor) throws SQLException {
+		close();
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		remote.connection.socketTimeout = milliseconds;
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return remote.connection.socketTimeout;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) {
+			return iface.cast(this);
+		}
+		throw SQLState.SQLException("Not a wrapper for " + iface.getName(), 139299);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
 	}
 }

@@ -1,5 +1,9 @@
 package com.valsalia.sql.remote;
 
+import java.sql.SQLXML;
+import java.sql.RowId;
+import java.sql.NClob;
+import java.sql.SQLFeatureNotSupportedException;
 import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.CharArrayBuffer;
 import com.valsalia.global.GrowableByteArrayStream;
@@ -75,7 +79,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
     }
 
     private int executeParams(final Object[] params) throws SQLException {
-        final Object obj = this.callRemoteWithArg(76, params);
+        final Object obj = this.executeWithParams(76, params);
         if (obj == null) {
             return 0;
         }
@@ -95,7 +99,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
     public ResultSet executeQuery() throws SQLException {
         checkOpen();
         verifyParameters();
-        return (ResultSet) this.callRemoteWithArg(74, this.parameterValues);
+        return (ResultSet) this.executeWithParams(74, this.parameterValues);
     }
 
     public int executeUpdate() throws SQLException {
@@ -327,7 +331,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
     public boolean execute() throws SQLException {
         checkOpen();
         verifyParameters();
-        return this.callRemoteWithArg(-80298029, this.parameterValues) instanceof ResultSet;
+        return this.executeWithParams(-80298029, this.parameterValues) instanceof ResultSet;
     }
 
     public void close() throws SQLException {
@@ -467,5 +471,94 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
 
     public void setURL(final int parameterIndex, final URL x) throws SQLException {
         setParameter(parameterIndex, x);
+    }
+
+    // JDBC 4: national character values are sent as plain ones, streams of a given length as
+    // streams of an int length, streams without a length are read whole
+
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        setString(parameterIndex, value);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        setCharacterStream(parameterIndex, value, (int) length);
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        setCharacterStream(parameterIndex, value);
+    }
+
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        setClob(parameterIndex, value);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        setCharacterStream(parameterIndex, reader);
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        setCharacterStream(parameterIndex, reader);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+        setBinaryStream(parameterIndex, inputStream, (int) length);
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+        setBinaryStream(parameterIndex, inputStream);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        setAsciiStream(parameterIndex, x, (int) length);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        setBinaryStream(parameterIndex, x, (int) length);
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        setCharacterStream(parameterIndex, reader, (int) length);
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        setBinaryStream(parameterIndex, x);
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        try {
+            setBytes(parameterIndex, x == null ? null : x.readAllBytes());
+        } catch (IOException e) {
+            throw SQLState.SQLException(null, e, 139299);
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        if (reader == null) {
+            setString(parameterIndex, null);
+            return;
+        }
+        try {
+            java.io.StringWriter text = new java.io.StringWriter();
+            reader.transferTo(text);
+            setString(parameterIndex, text.toString());
+        } catch (IOException e) {
+            throw SQLState.SQLException(null, e, 139299);
+        }
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setRowId");
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+        throw new SQLFeatureNotSupportedException("setSQLXML");
     }
 }

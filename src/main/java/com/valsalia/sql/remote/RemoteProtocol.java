@@ -128,7 +128,7 @@ class RemoteProtocol extends RemoteRequest{
   protected void releaseSavepoint(int savepointID,String name)throws SQLException{
 	callRemoteWithArg(0x2043, new Object[]{new int[]{savepointID},name});
   }
-  protected String fetchCatalog()throws SQLException{
+  protected String fetchProductName()throws SQLException{
 	Object r=callRemote(0x2008);
 	return (String)r;
   }
@@ -138,82 +138,82 @@ class RemoteProtocol extends RemoteRequest{
 	return (String)r;
   }
 
-  protected ObjectList fetchColumns(String catalog,String schemaPattern,String tableNamePatern,String[] types,String columnNamePattern)throws SQLException{
+  protected ObjectList fetchTables(String catalog,String schemaPattern,String tableNamePatern,String[] types,String columnNamePattern)throws SQLException{
 	Object r=callRemoteWithArg(0x2010,new Object[]{catalog,schemaPattern,tableNamePatern,types,columnNamePattern});
 	return (ObjectList)r;
   }
 
-  protected ObjectList fetchColumnPrivileges(String catalog,String schema,String table,String columnNamePattern)throws SQLException{
+  protected ObjectList fetchColumns(String catalog,String schema,String table,String columnNamePattern)throws SQLException{
 	Object r=callRemoteWithArg(0x2011,new Object[]{catalog,schema,table,columnNamePattern});
 	return (ObjectList)r;
   }
   
-  protected ObjectList fetchTablePrivileges(String catalog, String schemaPattern, String tableNamePattern,  String type)throws SQLException{
+  protected ObjectList fetchColumnPrivileges(String catalog, String schemaPattern, String tableNamePattern,  String type)throws SQLException{
 	Object r=callRemoteWithArg(0x2012,new Object[]{catalog,schemaPattern, tableNamePattern,type});
 	return (ObjectList)r;
   }
   
-  protected ObjectList fetchExportedKeys(String catalog,String schema)throws SQLException{
+  protected ObjectList fetchSchemas(String catalog,String schema)throws SQLException{
 	Object r=callRemoteWithArg(0x2013,new Object[]{catalog,schema});
 	return (ObjectList)r;
   }
   
-  protected ObjectList fetchTablesInfo()throws SQLException{
+  protected ObjectList fetchCatalogs()throws SQLException{
 	Object r=callRemote(0x2014);
 	return (ObjectList)r;
   }
-  protected ObjectList fetchTypeInfo()throws SQLException{
+  protected ObjectList fetchTableTypes()throws SQLException{
 	Object r=callRemote(0x2015);
 	return (ObjectList)r;
   }
-   protected ObjectList fetchProceduresInfo()throws SQLException{
+   protected ObjectList fetchSchemaRows()throws SQLException{
 	Object r=callRemote(0x2016);
 	return (ObjectList)r;
   }
 
-	protected ObjectList fetchBestRowIdentifier(String catalog, String schemaPattern, String tableName,   boolean nullable, boolean transaction) throws SQLException{
+	protected ObjectList fetchIndexInfo(String catalog, String schemaPattern, String tableName,   boolean nullable, boolean transaction) throws SQLException{
 		Object r=callRemoteWithArg(0x2017,new Object[]{catalog, schemaPattern,tableName,new boolean[]{nullable,transaction}});
 		return (ObjectList)r;
 	}
 	
-	protected ObjectList fetchIndexInfo(String catalog, String scheme,String table)throws SQLException{
+	protected ObjectList fetchProcedures(String catalog, String scheme,String table)throws SQLException{
 		Object r=callRemoteWithArg(0x2018,new Object[]{catalog,scheme,table});
 		return (ObjectList)r;
 	}
-	protected ObjectList fetchIndexes(String catalog, String schema, String tableName,   int scope,  boolean nullable) throws SQLException{
+	protected ObjectList fetchBestRowIdentifier(String catalog, String schema, String tableName,   int scope,  boolean nullable) throws SQLException{
 		Object r=callRemoteWithArg(0x2019,new Object[]{catalog,schema, tableName,new int[]{scope},new boolean[]{nullable}});
 		return (ObjectList)r;
 	}
 	
-	protected ObjectList fetchPrimaryKeys(String catalog, String schemaPattern, String tableName)throws SQLException{
+	protected ObjectList fetchTablePrivileges(String catalog, String schemaPattern, String tableName)throws SQLException{
 		Object r=callRemoteWithArg(0x2020,new Object[]{catalog,schemaPattern,tableName});
 		return (ObjectList)r;
 	}
-	protected ObjectList fetchImportedKeys(String catalog, String schemaPattern, String tableName)throws SQLException{
+	protected ObjectList fetchVersionColumns(String catalog, String schemaPattern, String tableName)throws SQLException{
 		Object r=callRemoteWithArg(0x2021,new Object[]{catalog,schemaPattern,tableName});
 		return (ObjectList)r;
 	}
-	protected ObjectList fetchUdts(String catalog, String schemaPattern, String typeNamePattern)throws SQLException{
+	protected ObjectList fetchImportedKeys(String catalog, String schemaPattern, String typeNamePattern)throws SQLException{
 		Object r=callRemoteWithArg(0x2022,new Object[]{catalog,schemaPattern,typeNamePattern});
 		return (ObjectList)r;
 	}
-	protected ObjectList fetchAttributes(String catalog, String schemaPattern, String columnNamePattern)throws SQLException{
+	protected ObjectList fetchExportedKeys(String catalog, String schemaPattern, String columnNamePattern)throws SQLException{
 		Object r=callRemoteWithArg(0x2023,new Object[]{catalog,schemaPattern,columnNamePattern});
 		return (ObjectList)r;
 	}
-	protected ObjectList fetchForeignKeys( String primaryCatalog, String primarySchema, String primaryTable, String foreignCatalog, String foreignSchema, String foreignTable)throws SQLException{
+	protected ObjectList fetchCrossReference( String primaryCatalog, String primarySchema, String primaryTable, String foreignCatalog, String foreignSchema, String foreignTable)throws SQLException{
 		Object r=callRemoteWithArg(0x2024,new Object[]{primaryCatalog,primarySchema, primaryTable, foreignCatalog, foreignSchema, foreignTable});
 		return (ObjectList)r;
 	}
-	protected ObjectList fetchVersionColumns(String catalog, String schema, String table,  int scope[])throws SQLException{
+	protected ObjectList fetchUDTs(String catalog, String schema, String table,  int scope[])throws SQLException{
 		Object r=callRemoteWithArg(0x2025,new Object[]{catalog,schema,table,scope});
 		return (ObjectList)r;
 	}
-    protected ObjectList fetchFunctions(String catalog,String schemaPattern,String functionNamePattern) throws SQLException{
+    protected ObjectList fetchPrimaryKeys(String catalog,String schemaPattern,String functionNamePattern) throws SQLException{
 		Object r=callRemoteWithArg(0x2026,new Object[]{catalog,schemaPattern,functionNamePattern});
 		return (ObjectList)r;
 	}
-    protected ObjectList fetchSuperTypes(String catalog,String schemaPattern,String typeNamePattern,String attributeNamePattern)throws SQLException{
+    protected ObjectList fetchProcedureColumns(String catalog,String schemaPattern,String typeNamePattern,String attributeNamePattern)throws SQLException{
 		Object r=callRemoteWithArg(0x2027,new Object[]{catalog,schemaPattern,typeNamePattern,attributeNamePattern});
 		return (ObjectList)r;
 	}
@@ -221,102 +221,102 @@ class RemoteProtocol extends RemoteRequest{
   
   
 
-  protected Object fetchResult(int i)throws SQLException{
+  protected Object getOutParameter(int i)throws SQLException{
 	return callRemoteWithArg(0x7001,new int[]{i});
   }
 
   /**
    * Reply may be any Number subclass and is narrowed to int.
    */
-  protected int fetchIntValue(String funcName)throws SQLException{
+  protected int lookupParameterIndex(String funcName)throws SQLException{
 	return ((Number)callRemoteWithArg(0x7002,funcName)).intValue();
   }
-  protected ResultSetMetaData fetchResultSetMetaData()throws SQLException{
+  protected ResultSetMetaData getMetaData()throws SQLException{
 	return (ResultSetMetaData)callRemote(0x3001);
   }
 
-  protected Object[] fetchStatementInfo(int stmtHandle,String funcName) throws SQLException{
+  protected Object[] executeSql(int stmtHandle,String funcName) throws SQLException{
 	return (Object[])callRemoteWithArg(0x4001, new Object[]{new int[]{stmtHandle},funcName});
   }
 
-  protected Object[] executeWithParams(int stmtHandle,Object[] params)throws SQLException{
+  protected Object[] executeParams(int stmtHandle,Object[] params)throws SQLException{
 	return (Object[]) callRemoteWithArg(0x4002, new Object[]{new int[]{stmtHandle},params});
   }
 
-  protected void setCursorFlag(boolean isCursor) throws SQLException{
+  protected void setEscapeFlag(boolean isCursor) throws SQLException{
 	callRemoteWithArg(0x4003,new boolean[]{isCursor});
   }
 
-  protected void setFetchSize(int fetchSize)throws SQLException{
+  protected void setQueryTimeoutRemote(int fetchSize)throws SQLException{
 	callRemoteWithArg(0x4008,new int[]{fetchSize});
   }
-  protected Object[] fetchRows()throws SQLException{
+  protected Object[] getCurrentRow()throws SQLException{
       Object r[]=(Object[]) callRemote(0x5002);
       return r;
   }
     /**
      * Requests the rows from start to end and returns one Object array per row.
      */
-    protected Object[][] fetchRowRange(int start,int end) throws SQLException{
+    protected Object[][] fetchRows(int start,int end) throws SQLException{
 	return (Object[][])callRemoteWithArg(0x5003,new int[]{start,end});
   }
 
-  protected void closeRemote()throws SQLException{
+  protected void deleteRow()throws SQLException{
 	callRemote(0x5004);
   }
 
-  protected void updateRows(boolean[] names,Object[] updates)throws SQLException{
+  protected void updateRow(boolean[] names,Object[] updates)throws SQLException{
 	callRemoteWithArg(0x5005,new Object[]{names,updates});
   }
-  protected void sendParameters(Object[] data)throws SQLException{
+  protected void insertRow(Object[] data)throws SQLException{
 	callRemoteWithArg(0x5006,data);
   }
 
-  protected boolean fetchStatusFlag()throws SQLException{
+  protected boolean rowDeleted()throws SQLException{
 	Object r=callRemote(0x5007);
 	return ((Boolean)r).booleanValue();
   }
 
-  protected boolean fetchFlag()throws SQLException{
+  protected boolean rowInserted()throws SQLException{
 	Object r=callRemote(0x5008);
 	return ((Boolean)r).booleanValue();
   }
 
-  protected boolean fetchConnectionFlag()throws SQLException{
+  protected boolean rowUpdated()throws SQLException{
 	Object r=callRemote(0x5009);
 	return ((Boolean)r).booleanValue();
   }
 
-  protected boolean fetchOption(int option)throws SQLException{
+  protected boolean absolute(int option)throws SQLException{
 	Object r=callRemoteWithArg(0x5010,new int[]{option});
 	return ((Boolean)r).booleanValue();
   }
 
-  protected int fetchDatabaseName()throws SQLException{
+  protected int getRowCount()throws SQLException{
 	Object r=callRemote(0x5011);
 	return ((Number)r).intValue();
   }
 
-  protected void fetchCaseFlag()throws SQLException{
+  protected void beforeFirst()throws SQLException{
 	callRemote(0x5012);
   }
 
-  protected boolean fetchTransactionFlag()throws SQLException{
+  protected boolean isLast()throws SQLException{
 	Object r=callRemote(0x5013);
 	return ((Boolean)r).booleanValue();
   }
 
-  protected boolean fetchReadOnlyFlag()throws SQLException{
+  protected boolean isFirst()throws SQLException{
 	Object r=callRemote(0x5014);
 	return ((Boolean)r).booleanValue();
   }
 
-  protected boolean fetchFlagChar()throws SQLException{
+  protected boolean isAfterLast()throws SQLException{
 	Object r=callRemote(0x5015);
 	return ((Boolean)r).booleanValue();
   }
 
-  protected boolean fetchFlagNew()throws SQLException{
+  protected boolean isBeforeFirst()throws SQLException{
 	Object r=callRemote(0x5016);
 	return ((Boolean)r).booleanValue();
   }

@@ -92,10 +92,10 @@ public class RemoteRequest {
     }
 
     protected void finalize() {
-        closeRemote();
+        close();
     }
 
-    protected void closeRemote() {
+    protected void close() {
         if (connection != null) {
             try {
                 callRemote(4099);
@@ -113,7 +113,7 @@ public class RemoteRequest {
     public void sendDescriptor(final CommonDescriptor commonDescriptor) throws SQLException {
         GrowableByteArrayStream out = connection.newBuffer();
         try {
-            CommonDescriptor.writeDescriptor(out, commonDescriptor.type, commonDescriptor.options, commonDescriptor.values);
+            CommonDescriptor.writeDescriptor(out, commonDescriptor.type, commonDescriptor.ids, commonDescriptor.value);
             connection.send(out.getBuffer(), out.size());
         } finally {
             connection.release(out);

@@ -1,5 +1,9 @@
 package com.valsalia.sql.remote;
 
+import java.sql.SQLXML;
+import java.sql.RowId;
+import java.sql.NClob;
+import java.sql.SQLFeatureNotSupportedException;
 import com.valsalia.global.ObjectIntMap;
 import com.valsalia.global.SQLState;
 import com.valsalia.global.ValueConverter;
@@ -74,7 +78,7 @@ public class RemoteResultSet2 implements ResultSet {
         }
         // Column labels map to 0-based positions; findColumn adds one to match JDBC's 1-based
         // indexes.
-        columnMap = ColumnInfo.buildColumnMap(info.columns);
+        columnMap = ColumnInfo.buildLookup(info.columns);
     }
 
 
@@ -430,11 +434,11 @@ public class RemoteResultSet2 implements ResultSet {
     }
 
     public SQLWarning getWarnings() throws SQLException {
-        return dataSource.getWarnings();
+        return dataSource.fetchWarnings();
     }
 
     public void clearWarnings() throws SQLException {
-        dataSource.clearWarnings();
+        dataSource.clearRemoteWarnings();
     }
 
     synchronized public boolean next() throws SQLException {
@@ -1018,4 +1022,230 @@ public class RemoteResultSet2 implements ResultSet {
         throw (T) thrown;
     }
 
+
+    // JDBC 4: national character values are plain ones, streams of a given length are streams of
+    // an int length, streams without a length are read whole; labels go through findColumn
+
+    public int getHoldability() throws SQLException {
+        return statement == null ? ResultSet.CLOSE_CURSORS_AT_COMMIT : statement.getResultSetHoldability();
+    }
+
+    public String getNString(int columnIndex) throws SQLException {
+        return getString(columnIndex);
+    }
+
+    public String getNString(String columnLabel) throws SQLException {
+        return getString(findColumn(columnLabel));
+    }
+
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return getCharacterStream(columnIndex);
+    }
+
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return getCharacterStream(findColumn(columnLabel));
+    }
+
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnIndex));
+    }
+
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return getObject(findColumn(columnLabel), type);
+    }
+
+    public void updateNString(int columnIndex, String value) throws SQLException {
+        updateString(columnIndex, value);
+    }
+
+    public void updateNString(String columnLabel, String value) throws SQLException {
+        updateString(findColumn(columnLabel), value);
+    }
+
+    public void updateNClob(int columnIndex, NClob value) throws SQLException {
+        updateClob(columnIndex, value);
+    }
+
+    public void updateNClob(String columnLabel, NClob value) throws SQLException {
+        updateClob(findColumn(columnLabel), value);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int) length);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        updateAsciiStream(columnIndex, x, (int) length);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        updateBinaryStream(columnIndex, x, (int) length);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int) length);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        updateAsciiStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException {
+        updateBinaryStream(columnIndex, x, (int) length);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateClob(int columnIndex, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int) length);
+    }
+
+    public void updateClob(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateNClob(int columnIndex, Reader x, long length) throws SQLException {
+        updateCharacterStream(columnIndex, x, (int) length);
+    }
+
+    public void updateNClob(String columnLabel, Reader x, long length) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x, (int) length);
+    }
+
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x);
+    }
+
+    public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x);
+    }
+
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        updateBinaryStream(columnIndex, x);
+    }
+
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x);
+    }
+
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        try {
+            updateBytes(columnIndex, x == null ? null : x.readAllBytes());
+        }
+        catch (IOException e) {
+            throw SQLState.SQLException(null, e, 139299);
+        }
+    }
+
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x);
+    }
+
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        if (x == null) {
+            updateString(columnIndex, null);
+            return;
+        }
+        try {
+            java.io.StringWriter text = new java.io.StringWriter();
+            x.transferTo(text);
+            updateString(columnIndex, text.toString());
+        }
+        catch (IOException e) {
+            throw SQLState.SQLException(null, e, 139299);
+        }
+    }
+
+    public void updateCharacterStream(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x);
+    }
+
+    public void updateBlob(int columnIndex, InputStream x) throws SQLException {
+        updateBinaryStream(columnIndex, x);
+    }
+
+    public void updateBlob(String columnLabel, InputStream x) throws SQLException {
+        updateBinaryStream(findColumn(columnLabel), x);
+    }
+
+    public void updateClob(int columnIndex, Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x);
+    }
+
+    public void updateClob(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x);
+    }
+
+    public void updateNClob(int columnIndex, Reader x) throws SQLException {
+        updateCharacterStream(columnIndex, x);
+    }
+
+    public void updateNClob(String columnLabel, Reader x) throws SQLException {
+        updateCharacterStream(findColumn(columnLabel), x);
+    }
+
+    public RowId getRowId(int columnIndex) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getRowId");
+    }
+
+    public RowId getRowId(String columnLabel) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getRowId");
+    }
+
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        throw new SQLFeatureNotSupportedException("updateRowId");
+    }
+
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
+        throw new SQLFeatureNotSupportedException("updateRowId");
+    }
+
+    public NClob getNClob(int columnIndex) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getNClob");
+    }
+
+    public NClob getNClob(String columnLabel) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getNClob");
+    }
+
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getSQLXML");
+    }
+
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        throw new SQLFeatureNotSupportedException("getSQLXML");
+    }
+
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
+        throw new SQLFeatureNotSupportedException("updateSQLXML");
+    }
+
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+        throw new SQLFeatureNotSupportedException("updateSQLXML");
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw SQLState.SQLException("Not a wrapper for " + iface.getName(), 139299);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
 }

@@ -1,9 +1,10 @@
 package com.valsalia.sql.remote;
 
+import java.sql.SQLFeatureNotSupportedException;
 import com.valsalia.global.IntList;
 import com.valsalia.global.ObjectList;
 import com.valsalia.global.SQLState;
-import com.valsalia.sql.common.Column;
+import com.valsalia.sql.common.ColumnInfo;
 import com.valsalia.sql.common.ListResultSet;
 
 import java.sql.BatchUpdateException;
@@ -246,19 +247,19 @@ public class RemoteStatement implements Statement {
 
     protected Object wrapResult(Object rst) throws SQLException {
         // An Object[] reply describes a server-side cursor. Element 0 is the protocol payload for
-        // a new RemoteProtocol, element 1 the Column[], element 2 the SQL, and element 3 an int[]
-        // whose first entry is the mode. The order of the array must match what the session
+        // a new RemoteProtocol, element 1 the ColumnInfo[], element 2 the SQL, and element 3 an int[]
+        // whose first entry is the concurrency. The order of the array must match what the session
         // produces.
         if (rst instanceof Object[]) {
             Object result[] = (Object[]) rst;
             RemoteProtocol pces = new RemoteProtocol((byte[]) result[0]);
             // The child protocol shares this session's connection so the result set can fetch
             // further rows.
-            pces.setConnection(session.connection);
+            pces.attach(session.connection);
             RowBase rowSet = new RowBase();
-            rowSet.columns = (Column[]) result[1];
+            rowSet.columns = (ColumnInfo[]) result[1];
             rowSet.sql = (String) result[2];
-            rowSet.mode = ((int[]) result[3])[0];
+            rowSet.concurrency = ((int[]) result[3])[0];
             rst = new RemoteResultSet2(pces, this, rowSet, fetchSize);
         } else if (rst instanceof ListResultSet) {
             ((ListResultSet) rst).setStatement(this);
@@ -353,7 +354,7 @@ public class RemoteStatement implements Statement {
             // blocks use of an open statement.
             throw SQLState.SQLException("This statement is already closed.", 270339);
         }
-        connection.ensureOpen();
+        connection.checkOpen();
     }
 
     public boolean isClosed() throws SQLException {
@@ -379,7 +380,7 @@ public class RemoteStatement implements Statement {
 
             // The session is released even if unregistering or closing results throws. The first
             // failure is rethrown afterwards.
-            session.release();
+            session.close();
             if (e != null) {
                 throw e;
             }
@@ -614,7 +615,7 @@ public class RemoteStatement implements Statement {
             resultSet = getResultSet();
         }
         if (resultSet == null) {
-            Column[] columns = new Column[]{new Column(null, 0, "GENERATED_KEY", Types.INTEGER, 0, 11, 0, 0, null)};
+            ColumnInfo[] columns = new ColumnInfo[]{new ColumnInfo(null, 0, "GENERATED_KEY", Types.INTEGER, 0, 11, 0, 0, null)};
             ObjectList rows = new ObjectList(1);
             resultSet = new ListResultSet(columns, rows, null);
             ((ListResultSet) resultSet).setStatement(this);
@@ -682,4 +683,33 @@ public class RemoteStatement implements Statement {
         return holdability;
     }
 
+
+    // JDBC 4
+
+    public void setPoolable(boolean poolable) throws SQLException {
+        checkOpen();
+    }
+
+    public boolean isPoolable() throws SQLException {
+        return false;
+    }
+
+    public void closeOnCompletion() throws SQLException {
+        throw new SQLFeatureNotSupportedException("closeOnCompletion");
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw SQLState.SQLException("Not a wrapper for " + iface.getName(), 139299);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
 }

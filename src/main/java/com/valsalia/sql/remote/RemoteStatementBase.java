@@ -13,20 +13,20 @@ import java.sql.SQLException;
 public class RemoteStatementBase extends ConnectionBase{
 	private RemoteChannel pipe;
 
-	protected boolean isBuffered() {
+	protected boolean isComplete() {
 		return false;
 	}
-	protected GrowableByteArrayStream takeBuffer() {
+	protected GrowableByteArrayStream getOutputBuffer() {
 		return pipe.nextBuffer();
 	}
-	protected void sendBuffer(GrowableByteArrayStream buf) {
+	protected void send(GrowableByteArrayStream buf) {
 		pipe.enqueue(buf);
 	}
 	protected void sendBytes(byte[] in,int start,int len,GrowableByteArrayStream buf) {
 		pipe.send(new Response(in,start,len,buf));
 	}
-	protected boolean hasPendingData() {
-		return super.hasPendingData()||pipe.hasPending();
+	protected boolean canRead() {
+		return super.canRead()||pipe.hasPending();
 	}
 	public void register() {
 		super.register();
@@ -39,7 +39,7 @@ public class RemoteStatementBase extends ConnectionBase{
 	public RemoteStatementBase(RemoteChannel remoteChannel,SocketLayer layer)throws SQLException{
 		super(layer);
 		pipe=remoteChannel;
-		start();
+		initialize();
 		Thread t=new Thread(this);
 		t.setDaemon(true);
 		t.start();
@@ -47,7 +47,7 @@ public class RemoteStatementBase extends ConnectionBase{
 	/**
 	 * Indices pass through unchanged.
 	 */
-	protected int toIndex(int i) {
+	protected int adjustIndex(int i) {
 		return i;
 	}
 }

@@ -13,6 +13,7 @@ import com.valsalia.sql.common.SSLServerSocketLayer;
 import com.valsalia.sql.common.PlainServerSocketLayer;
 import com.valsalia.sql.common.ConnectionProperties;
 import com.valsalia.sql.common.CommonDescriptor;
+import com.valsalia.sql.common.Transaction;
 import com.valsalia.sql.common.TransactionSource;
 import com.valsalia.sql.common.EntryItem;
 import com.valsalia.sql.common.DatabaseItem;
@@ -53,7 +54,7 @@ public class ChannelServer implements Runnable, ConnectionProperties {
     }
 
     private Stoppable findSession(Request request) {
-        short id = ByteConverter.toShort(request.target, 0, 2);
+        short id = (short) ByteConverter.readInt(request.target, 0, 2);
         synchronized (sessions) {
             for (int i = sessions.elements() - 1; i >= 0; i--) {
                 Stoppable session = (Stoppable) sessions.get2(i);
@@ -235,21 +236,21 @@ public class ChannelServer implements Runnable, ConnectionProperties {
         } else // 查找连接、语句或结果集
         {
             Object ret = null;
-            DatabaseItem item = owner.findById(ByteConverter.toInt(q.target, 0, 4));
+            DatabaseItem item = owner.findById(ByteConverter.readInt(q.target, 0, 4));
             if (item != null) {
                 if (q.target.length >= 8) {
-                    ConnectionItem conn = item.findConnection(ByteConverter.toInt(q.target, 4, 4));
+                    ConnectionItem conn = item.findConnection(ByteConverter.readInt(q.target, 4, 4));
                     if (conn == null || !(conn instanceof AbstractConnection)) {
                         ret = null;
                     } else {
                         conn.touch();
                         ret = conn;
                         if (q.target.length >= 12) {
-                            ResultStatement stmt = ((AbstractConnection) conn).findStatement(ByteConverter.toInt(q.target, 8, 4));
+                            ResultStatement stmt = ((AbstractConnection) conn).findStatement(ByteConverter.readInt(q.target, 8, 4));
                             if (stmt != null) {
                                 ret = stmt;
                                 if (q.target.length >= 16) {
-                                    ret = stmt.findEntryById(ByteConverter.toInt(q.target, 12, 4));
+                                    ret = stmt.findEntryById(ByteConverter.readInt(q.target, 12, 4));
                                 }
                             } else {
                                 ret = null;
@@ -302,8 +303,8 @@ public class ChannelServer implements Runnable, ConnectionProperties {
                     DatabaseItem item = owner.findByStatement(rc.getId());
                     if (item != null) {
                         byte[] array = new byte[8]; // 预留一个byte[]存放
-                        ByteConverter.toBytes(item.getId(), array, 0, 4);
-                        ByteConverter.toBytes(rc.getId(), array, 4, 4);
+                        ByteConverter.writeInt(item.getId(), array, 0, 4);
+                        ByteConverter.writeInt(rc.getId(), array, 4, 4);
                         result = array;
                     }
                 } else if (result instanceof Connection) {
@@ -322,7 +323,7 @@ public class ChannelServer implements Runnable, ConnectionProperties {
                     q.channel.state = session.getId();
                 }
                 byte[] idArray = new byte[2];
-                ByteConverter.toBytes(q.channel.state, idArray, 0, 2);
+                ByteConverter.writeInt(q.channel.state, idArray, 0, 2);
                 result = new Object[]{idArray, array};
             } catch (SQLException sqle) {
                 result = sqle;
@@ -336,10 +337,10 @@ public class ChannelServer implements Runnable, ConnectionProperties {
         }
         RequestProcessor.writeResponse(q, result, q.buffer);
         try {
-            q.channel.send(q.buffer.getBytes(), 0, q.buffer.getLength());
+            q.channel.send(q.buffer.getBuffer(), 0, q.buffer.size());
         } catch (SQLException e) {
         } finally {
-            owner.removeConnection(q.buffer);
+            owner.returnBuffer(q.buffer);
         }
     }
 
@@ -349,19 +350,19 @@ public class ChannelServer implements Runnable, ConnectionProperties {
      * @param transactionType 事务类别
      * @param src 事务源
      */
-    public void doTransaction(int transactionType, TransactionSource src)
+    public void doTransaction(int transactionType, Transaction src)
             throws SQLException {
         if (sessions.elements() == 0) {
             return;
         }
-        DatabaseItem item = src.getDatabaseItem();
+        DatabaseItem item = src instanceof TransactionSource ? ((TransactionSource) src).getDatabaseItem() : null;
 
         if (item != null) {
             int[] id = null;
             Object p = null;
             switch (transactionType) {
                 case 102:
-                    p = ServerRegistry.toRow(item);
+                    p = ServerRegistry.toRow((com.valsalia.sql.common.RemoteService) item);
                 case 100:
                 case 101:
                 case 103:

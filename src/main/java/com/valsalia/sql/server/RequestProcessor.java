@@ -104,8 +104,8 @@ public class RequestProcessor implements Runnable {
                 }
             }
             if (r != null) {
-                if (!Protocol.isControl(r.code) && !hasOpenTransaction(r)
-                        && !Protocol.isRestricted(r.code)
+                if (!Protocol.isControl(r.command) && !hasOpenTransaction(r)
+                        && !Protocol.isRestricted(r.command)
                         && eventQueue.size() + replyQueue.size() > 0 && server.owner.connectionPool.size() <= 600) {
                     new RequestTask(this, r);
                 } else {
@@ -173,21 +173,21 @@ public class RequestProcessor implements Runnable {
         if (input == null) {
             output = buildClosedError(r);
         } else {
-            output = executeRequest(r.code, r.argument, input);
+            output = executeRequest(r.command, r.buffer, input);
         }
-        Response rs = new Response(r.ids, r.sequence, r.code, server.owner.borrowBuffer());
+        Response rs = new Response(r.target, r.sequence, r.command, server.owner.borrowBuffer());
 
-        switch (r.code) {
+        switch (r.command) {
             case 8193:
                 if (output instanceof ResultStatement) {
                     ResultStatement st = (ResultStatement) output;
-                    output = appendInt(r.ids, st.getStatementId());
+                    output = appendInt(r.target, st.getStatementId());
                 }
                 break;
             case 8194:
                 if (output instanceof PreparedStatementImpl) {
                     PreparedStatementImpl pst = (PreparedStatementImpl) output;
-                    output = new Object[] { appendInt(r.ids, pst.getStatementId()), new int[] { pst.getParameterCount() } };
+                    output = new Object[] { appendInt(r.target, pst.getStatementId()), new int[] { pst.getParameterCount() } };
                 }
                 break;
             case 8261:
@@ -195,7 +195,7 @@ public class RequestProcessor implements Runnable {
                     break;
                 }
                 PreparedStatementImpl pst = (PreparedStatementImpl) output;
-                output = new Object[] { appendInt(r.ids, pst.getStatementId()), new int[] { pst.getParameterCount() } };
+                output = new Object[] { appendInt(r.target, pst.getStatementId()), new int[] { pst.getParameterCount() } };
                 break;
             case 16385:
             case 16386:
@@ -221,7 +221,7 @@ public class RequestProcessor implements Runnable {
 
         GrowableByteArrayStream buffer = server.owner.borrowBuffer();
         writeResponse(r, output, buffer);
-        r.reply.dispatchData(buffer.getBuffer(), 0, buffer.size());
+        r.channel.dispatchData(buffer.getBuffer(), 0, buffer.size());
         server.owner.returnBuffer(buffer);
     }
 
@@ -241,7 +241,7 @@ public class RequestProcessor implements Runnable {
                 String tableName = null;
                 if (arc instanceof ExtendedResultSet)
                     tableName = ((ExtendedResultSet) arc).getTableName();
-                output = new Object[] { appendInt(r.ids, arc.getRowCount()), arc.getColumnInfos(), tableName,
+                output = new Object[] { appendInt(r.target, arc.getRowCount()), arc.getColumnInfos(), tableName,
                         new int[] { arc.getConcurrency() } };
             }
         }
@@ -253,11 +253,11 @@ public class RequestProcessor implements Runnable {
         // reserve for length
         output1.setCount(4);
 
-        output1.writeByte((byte) req.ids.length);
-        output1.write(req.ids);
+        output1.writeByte((byte) req.target.length);
+        output1.write(req.target);
 
         output1.writeInt(req.sequence);
-        output1.writeInt(req.code);
+        output1.writeInt(req.command);
         try {
             output1.writeObject(output);
         } catch (SQLException se) {
@@ -326,7 +326,7 @@ public class RequestProcessor implements Runnable {
         if (server.hasSessions()) {
             GrowableByteArrayStream buffer = server.owner.borrowBuffer();
             try {
-                CommonDescriptor.writeError(buffer, -error.errorCode, error.state, error.cause);
+                CommonDescriptor.writeError(buffer, -error.type, error.ids, error.value);
                 server.dispatchData(buffer.getBuffer(), 0, buffer.size());
             } finally {
                 server.owner.returnBuffer(buffer);
@@ -380,20 +380,20 @@ public class RequestProcessor implements Runnable {
     }
 
     protected static Object buildClosedError(Request input) {
-        if (input.code == 4099) {
+        if (input.command == 4099) {
             return null;
         }
-        if (input.code == 4100) {
+        if (input.command == 4100) {
             return Boolean.TRUE;
         }
         String address;
-        if (input.ids.length == 2) {
+        if (input.target.length == 2) {
             address = "control";
-        } else if (input.ids.length <= 4) {
+        } else if (input.target.length <= 4) {
             address = "server";
-        } else if (input.ids.length <= 8) {
+        } else if (input.target.length <= 8) {
             address = "connection";
-        } else if (input.ids.length <= 12) {
+        } else if (input.target.length <= 12) {
             address = "statement";
         } else {
             address = "resultSet";

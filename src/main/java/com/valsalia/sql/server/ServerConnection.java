@@ -30,7 +30,7 @@ public class ServerConnection extends ConnectionBase {
 	 * Outgoing bytes are queued to the session as a Request that carries this connection.
 	 */
 	protected void sendBytes(final byte[] bytes, final int offset, final int length, final GrowableByteArrayStream stream) {
-		session.processRequest(new Request(this, bytes, offset, length, stream));
+		session.handleRequest(new Request(this, bytes, offset, length, stream));
 	}
 
 	protected boolean canRead() {

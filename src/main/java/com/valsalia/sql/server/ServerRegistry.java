@@ -414,6 +414,40 @@ public class ServerRegistry extends ItemList {
         }
     }
 
+    /**
+     * Starts a server: {@code java com.valsalia.sql.server.ServerRegistry services.properties host port}.
+     * The file lists the services as {@link #loadProperties} reads them ({@code name=url},
+     * {@code name_autorun=true}, ...); host and port are where the server takes the clients and
+     * consoles. The server runs until the JVM is stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("Usage: java " + ServerRegistry.class.getName() + " services.properties host port");
+            System.exit(1);
+        }
+        java.util.Properties services = new java.util.Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(args[0])) {
+            services.load(in);
+        }
+        final ServerRegistry registry = start(services, args[1], Integer.parseInt(args[2]));
+        Runtime.getRuntime().addShutdownHook(new Thread(registry::closeAll));
+        System.out.println("Server at " + args[1] + ":" + args[2] + " with " + registry.size() + " services");
+        Thread.currentThread().join();
+    }
+
+    /**
+     * Opens the server on host:port, adds the services and starts those marked auto-run. The
+     * events of the services go to the consoles logged in to the server.
+     */
+    public static ServerRegistry start(java.util.Properties services, String host, int port) throws SQLException {
+        ServerRegistry registry = new ServerRegistry(null, host, port, null);
+        registry.transactionHandler = registry.getServer(host, port);
+        com.valsalia.sql.admin.AdminInterface.serve(registry, null);
+        registry.loadProperties(services);
+        applyAutoRun(registry);
+        return registry;
+    }
+
     public Object[][] toRows() {
         Object[] tmp = getItems();
 

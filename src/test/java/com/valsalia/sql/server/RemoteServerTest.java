@@ -1,0 +1,102 @@
+package com.valsalia.sql.server;
+
+import static org.junit.Assert.*;
+
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The server as its start runs it (ServerRegistry.start with a service list), on a free port of
+ * 127.0.0.1, and clients that reach it by URL through DriverManager: over a socket
+ * (prefix//host:port/database) and through RMI (prefixrmi://host:port/database).
+ */
+public class RemoteServerTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	/** More rows than one block of a remote result set (10) and than a result sent whole. */
+	private static final int ROWS = 60;
+
+	private static ServerRegistry registry;
+
+	private static String url;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Class.forName("com.valsalia.sql.access.AccessDriver");
+		File file = new File(folder.getRoot(), "remote.mdb");
+		Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+		try {
+			Table t = new TableBuilder("t")
+					.addColumn(new ColumnBuilder("id", DataType.LONG))
+					.addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(20))
+					.toTable(db);
+			for (int i = 1; i <= ROWS; i++) {
+				t.addRow(i, "n" + i);
+			}
+		}
+		finally {
+			db.close();
+		}
+		int port = freePort();
+		url = "jdbc:access://127.0.0.1:" + port + "/" + file.getAbsolutePath();
+		Properties services = new Properties();
+		services.setProperty("db", url);
+		services.setProperty("db_autorun", "true");
+		registry = ServerRegistry.start(services, "127.0.0.1", port);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (registry != null) {
+			registry.closeAll();
+		}
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
+	}
+
+	@Test
+	public void selectScrollsOverBlocks() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url);
+				Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				ResultSet rs = st.executeQuery("SELECT id, name FROM t ORDER BY id")) {
+			int n = 0;
+			while (rs.next()) {
+				n++;
+				assertEquals(n, rs.getInt(1));
+				assertEquals("n" + n, rs.getString("name"));
+			}
+			assertEquals(ROWS, n);
+			assertTrue(rs.absolute(25));
+			assertEquals(25, rs.getInt(1));
+			assertTrue(rs.previous());
+			assertEquals(24, rs.getInt(1));
+		}
+	}
+}
