@@ -1,2 +1,15 @@
 package com.valsalia.sql.server;
-public class HxttDriverServer extends java.rmi.server.UnicastRemoteObject { public HxttDriverServer() throws java.rmi.RemoteException {} }
+
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+
+/**
+ * The RMI form of a service: RmiConnection binds one under the service's name.
+ */
+public class HxttDriverServer extends UnicastRemoteObject {
+
+	private static final long serialVersionUID = 1L;
+
+	public HxttDriverServer() throws RemoteException {
+	}
+}

@@ -14,7 +14,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -97,6 +96,56 @@ public class RemoteServerTest {
 			assertEquals(25, rs.getInt(1));
 			assertTrue(rs.previous());
 			assertEquals(24, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void metaDataListsTheTable() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url);
+				ResultSet rs = con.getMetaData().getTables(null, null, "%", null)) {
+			boolean found = false;
+			while (rs.next()) {
+				found |= "t".equalsIgnoreCase(rs.getString("TABLE_NAME"));
+			}
+			assertTrue(found);
+			assertEquals("Access", con.getMetaData().getDatabaseProductName());
+		}
+	}
+
+	@Test
+	public void unknownServiceIsRefused() {
+		try {
+			DriverManager.getConnection(url.replace("remote.mdb", "other.mdb"));
+			fail("connected to a database the server does not offer");
+		}
+		catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("No suitable remote service"));
+		}
+	}
+
+	@Test
+	public void closedServerIsRefused() throws Exception {
+		int port = freePort();
+		String other = "jdbc:access://127.0.0.1:" + port + "/" + new File(folder.getRoot(), "remote.mdb").getAbsolutePath();
+		Properties services = new Properties();
+		services.setProperty("db", other);
+		services.setProperty("db_autorun", "true");
+		ServerRegistry second = ServerRegistry.start(services, "127.0.0.1", port);
+		Connection con = DriverManager.getConnection(other);
+		second.closeAll();
+		try {
+			con.createStatement().executeQuery("SELECT id FROM t");
+			fail("a closed server answered");
+		}
+		catch (SQLException e) {
+			// the socket of the stopped server is closed
+		}
+		try {
+			DriverManager.getConnection(other);
+			fail("connected to a stopped server");
+		}
+		catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Failed to connect"));
 		}
 	}
 }
