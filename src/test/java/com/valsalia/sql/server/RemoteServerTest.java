@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -55,6 +56,10 @@ public class RemoteServerTest {
 			for (int i = 1; i <= ROWS; i++) {
 				t.addRow(i, "n" + i);
 			}
+			new TableBuilder("w")
+					.addColumn(new ColumnBuilder("id", DataType.LONG))
+					.addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(20))
+					.toTable(db);
 		}
 		finally {
 			db.close();
@@ -96,6 +101,28 @@ public class RemoteServerTest {
 			assertEquals(25, rs.getInt(1));
 			assertTrue(rs.previous());
 			assertEquals(24, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void writesCommitsAndRollsBack() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url)) {
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO w (id, name) VALUES (?, ?)")) {
+				ps.setInt(1, 100);
+				ps.setString(2, "hundred");
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (Statement st = con.createStatement()) {
+				assertEquals(1, st.executeUpdate("UPDATE w SET name = 'updated' WHERE id = 100"));
+				con.setAutoCommit(false);
+				st.executeUpdate("UPDATE w SET name = 'lost' WHERE id = 100");
+				con.rollback();
+				con.setAutoCommit(true);
+				try (ResultSet rs = st.executeQuery("SELECT name FROM w WHERE id = 100")) {
+					assertTrue(rs.next());
+					assertEquals("updated", rs.getString(1));
+				}
+			}
 		}
 	}
 
