@@ -1681,7 +1681,7 @@ public final class EntryFactory {
 		StringBuilder text = new StringBuilder();
 		if (!"false".equalsIgnoreCase(options.getProperty("_CSV_Header"))) {
 			for (int i = 1; i <= count; i++) {
-				appendCsvField(text, meta.getColumnLabel(i), i > 1 ? separator : "", quoter, eol);
+				appendCsvField(text, meta.getColumnLabel(i), i > 1 ? separator : "", quoter);
 			}
 			text.append(eol);
 		}
@@ -1693,7 +1693,7 @@ public final class EntryFactory {
 					text.append(i > 1 ? separator : "");
 				}
 				else {
-					appendCsvField(text, value, i > 1 ? separator : "", quoter, eol);
+					appendCsvField(text, value, i > 1 ? separator : "", quoter);
 				}
 			}
 			text.append(eol);
@@ -1704,10 +1704,11 @@ public final class EntryFactory {
 	}
 
 	/** Appends the separator and a field, quoted when it is empty or holds the separator, the quoter or a line end. */
-	private static void appendCsvField(StringBuilder text, String value, String separator, String quoter, String eol) {
+	private static void appendCsvField(StringBuilder text, String value, String separator, String quoter) {
 		text.append(separator);
-		if (quoter.length() == 0 || value.length() > 0 && value.indexOf(separator.length() > 0 ? separator : eol) < 0
-				&& value.indexOf(quoter) < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+		boolean plain = value.length() > 0 && (separator.length() == 0 || value.indexOf(separator) < 0)
+				&& value.indexOf(quoter) < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0;
+		if (plain || quoter.length() == 0) {
 			text.append(value);
 			return;
 		}

@@ -27,6 +27,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +111,21 @@ public class ExportImportTest {
 		assertEquals(CSV, read("out.csv"));
 		assertEquals(3, st.executeUpdate("EXPORT items"));
 		assertEquals(CSV, read("items.csv"));
+
+		Properties options = new Properties();
+		options.setProperty("_CSV_Separator", ";");
+		options.setProperty("_CSV_Header", "false");
+		options.setProperty("_CSV_EOL", "\n");
+		options.setProperty("charSet", "ISO-8859-1");
+		Connection other = DriverManager.getConnection("jdbc:access:" + file("files.mdb").getPath(), options);
+		try {
+			other.createStatement().executeQuery("SELECT name, 'caf\u00e9;' INTO OUTFILE 'semi' FROM items WHERE id < 3").close();
+		}
+		finally {
+			other.close();
+		}
+		assertEquals("plain;\"caf\u00e9;\"\n\"a,b \"\"q\"\"\";\"caf\u00e9;\"\n",
+				new String(Files.readAllBytes(file("semi.csv").toPath()), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
