@@ -142,6 +142,14 @@ public class ExportImportTest {
 	}
 
 	@Test
+	public void importAddsTheExportedRows() throws Exception {
+		Statement st = connection.createStatement();
+		st.executeQuery("SELECT * INTO OUTFILE 'copy.csv' FROM items").close();
+		assertEquals(3, st.executeUpdate("IMPORT copy"));
+		assertEquals(rows("SELECT * FROM items ORDER BY id"), rows("SELECT * FROM copy ORDER BY id"));
+	}
+
+	@Test
 	public void unwritableTargetsAndOverlongRecordsFail() throws Exception {
 		Statement st = connection.createStatement();
 		try {
