@@ -274,9 +274,6 @@ public final class EntryFactory {
 			compileBuiltTable(query);
 			return;
 		}
-		if (select.connectBy != null) {
-			throw notYet("CONNECT BY");
-		}
 		if (select.into instanceof String) {
 			query.outfile = (String) select.into;
 		}
@@ -309,6 +306,13 @@ public final class EntryFactory {
 		if (query.aggregates.size() > aggregates) {
 			throw SQLState.SQLException("An aggregate function can't stand in WHERE: " + select.where + ".",
 					SQLState.C_Invalid_Column_Name);
+		}
+		if (select.connectBy != null) {
+			Object[] connectBy = (Object[]) ExpressionUtil.cloneValue(select.connectBy);
+			connectBy[0] = bind(connectBy[0], query);
+			connectBy[3] = bind(connectBy[3], query);
+			connectBy[4] = bind(connectBy[4], query);
+			query.connectBy = connectBy;
 		}
 		if (query.inMemory) {
 			query.postFilter = where;
@@ -393,6 +397,7 @@ public final class EntryFactory {
 		}
 		int count = leaves.size();
 		query.inMemory = query.level > 0 || count > 1 || select.operands != null || select.groupBy != null
+				|| select.connectBy != null
 				|| select.having != null || containsAggregate(select.columns) || containsAggregate(select.orderBy)
 				|| count == 1 && !(leaves.get(0) instanceof Column && !(leaves.get(0) instanceof RowSource));
 		query.fromClause.tables = new StatementResult.TableEntry[count];
@@ -1347,7 +1352,7 @@ public final class EntryFactory {
 		loadTables(run, cursors);
 		evaluateSubqueries(run, false);
 		if (!run.grouped) {
-			scan(run, run.joinTree, () -> {
+			scanRows(run, () -> {
 				if (!collector.full() && passes(run)) {
 					collector.add(buildRow(collector.values, NO_CURSORS, flag, charset));
 				}
@@ -1355,7 +1360,7 @@ public final class EntryFactory {
 			return;
 		}
 		final java.util.LinkedHashMap groups = new java.util.LinkedHashMap();
-		scan(run, run.joinTree, () -> {
+		scanRows(run, () -> {
 			if (passes(run)) {
 				RowKey key = new RowKey(run.groupBy == null ? new Object[0] : ExpressionUtil.resolveAll(run.groupBy, flag,
 						charset));
@@ -1386,6 +1391,61 @@ public final class EntryFactory {
 				collector.add(buildRow(collector.values, NO_CURSORS, flag, charset));
 			}
 		}
+	}
+
+	/**
+	 * Calls sink for each row of the FROM clause; with CONNECT BY in the order of the hierarchy:
+	 * each row of START WITH (every row without it), then depth first the rows whose key equals
+	 * the PRIOR value of their parent. A loop fails unless NOCYCLE is given, which skips it.
+	 */
+	private static void scanRows(final InnerStatement run, RowSink sink) throws SQLException {
+		if (run.connectBy == null) {
+			scan(run, run.joinTree, sink);
+			return;
+		}
+		final int flag = run.settings.sqlType;
+		final String charset = run.settings.databaseName;
+		final boolean priorLeft = Boolean.TRUE.equals(run.connectBy[2]);
+		final ObjectList nodes = new ObjectList();
+		final ObjectList roots = new ObjectList();
+		scan(run, run.joinTree, () -> {
+			evaluateSubqueries(run, true);
+			Object left = ExpressionUtil.resolve(run.connectBy[3], flag, charset);
+			Object right = ExpressionUtil.resolve(run.connectBy[4], flag, charset);
+			// {rows, the value children look for (PRIOR), the value a row is found by}
+			Object[] node = { run.currentRows.clone(), priorLeft ? left : right, priorLeft ? right : left };
+			nodes.add((Object) node);
+			if (run.connectBy[0] == null || ExpressionUtil.resolveBoolean(run.connectBy[0], flag, charset)) {
+				roots.add((Object) node);
+			}
+		});
+		ObjectList path = new ObjectList();
+		for (int i = 0; i < roots.size(); i++) {
+			visit(run, (Object[]) roots.get(i), nodes, path, sink);
+		}
+	}
+
+	private static void visit(InnerStatement run, Object[] node, ObjectList nodes, ObjectList path, RowSink sink)
+			throws SQLException {
+		setRows(run, (Object[][]) node[0]);
+		sink.row();
+		path.add((Object) node);
+		for (int i = 0; i < nodes.size(); i++) {
+			Object[] child = (Object[]) nodes.get(i);
+			if (node[1] == null || child[2] == null
+					|| compareKeys(node[1], child[2], run.settings.sqlType, run.settings.databaseName) != 0) {
+				continue;
+			}
+			if (path.indexOf(child) >= 0) {
+				if (Boolean.TRUE.equals(run.connectBy[1])) {
+					continue;
+				}
+				throw SQLState.SQLException("CONNECT BY loops in the rows of the query; NOCYCLE skips the loop.",
+						SQLState.C_Invalid_Parameter_Value);
+			}
+			visit(run, child, nodes, path, sink);
+		}
+		path.removeAt(path.size() - 1);
 	}
 
 	/** WHERE on the rows the tables stand on, after the subqueries that read them ran. */

@@ -158,6 +158,12 @@ final class InnerStatement extends StatementResult {
 	/** The aggregate functions of the select list, HAVING and ORDER BY. */
 	protected ObjectList aggregates = new ObjectList(4);
 
+	/**
+	 * START WITH / CONNECT BY, bound: {start condition or null, TRUE for NOCYCLE, TRUE when PRIOR
+	 * stands on the left, left, right}; or null.
+	 */
+	protected Object[] connectBy;
+
 	/** The timeout of the current run. */
 	protected TimeoutTask task;
 

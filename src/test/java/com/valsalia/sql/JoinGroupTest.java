@@ -29,7 +29,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Joins and grouping through DriverManager on an .mdb file made with Jackcess: customers and
- * their orders (Dan has none, order 5 names no customer). The evaluation build answers about 50
+ * their orders (Dan has none, order 5 names no customer), and staff with their bosses (5 and 6
+ * are each other's boss). The evaluation build answers about 50
  * queries per JVM, so the tests together stay well below that.
  */
 public class JoinGroupTest {
@@ -68,6 +69,16 @@ public class JoinGroupTest {
 			orders.addRow(3, 2, 30);
 			orders.addRow(4, 3, 200);
 			orders.addRow(5, 9, 10);
+			Table staff = new TableBuilder("staff")
+					.addColumn(new ColumnBuilder("id", DataType.LONG))
+					.addColumn(new ColumnBuilder("boss", DataType.LONG))
+					.toTable(db);
+			staff.addRow(4, 2);
+			staff.addRow(1, null);
+			staff.addRow(2, 1);
+			staff.addRow(3, 1);
+			staff.addRow(5, 6);
+			staff.addRow(6, 5);
 		}
 		finally {
 			db.close();

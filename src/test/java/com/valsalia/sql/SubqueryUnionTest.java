@@ -106,4 +106,12 @@ public class SubqueryUnionTest {
 		assertEquals(10, unpivoted.size());
 		assertEquals(Arrays.asList("1,cust,1", "1,total,50"), unpivoted.subList(0, 2));
 	}
+
+	@Test
+	public void connectBy() throws SQLException {
+		assertEquals(Arrays.asList("1", "2", "4", "3"), rows("SELECT id FROM staff START WITH boss IS NULL CONNECT BY PRIOR id = boss"));
+		assertEquals(Arrays.asList("2", "4"), rows("SELECT id FROM staff START WITH id = 2 CONNECT BY boss = PRIOR id"));
+		assertEquals(Arrays.asList("5", "6"), rows("SELECT id FROM staff START WITH id = 5 CONNECT BY NOCYCLE PRIOR id = boss"));
+		fails(connection, "SELECT id FROM staff START WITH id = 5 CONNECT BY PRIOR id = boss", "loops");
+	}
 }
