@@ -33,17 +33,16 @@ public class ColumnDescriptor extends Index {
 		this.typeName = typeName;
 	}
 	
-	/** The column name, set by the parser after the type. */
-	private transient String name;
 	private transient boolean primaryKey;
 	private transient boolean unique;
 
+	/** The column name, set by the parser after the type: the typeName the table code reads. */
 	public String getName(){
-		return this.name;
+		return this.typeName;
 	}
 
 	public void setName(String name){
-		this.name = name;
+		this.typeName = name;
 	}
 
 	/** True for a column declared PRIMARY KEY. */

@@ -1615,7 +1615,13 @@ public final class EntryFactory {
 	/** Runs a table command (node 79); returns its count. */
 	static int executeTableCommand(CachedTableData command, SqlHandle handle, TimeoutTask task,
 			ResultStatement statement, CacheSettings settings) throws SQLException {
-		throw notYet("executeTableCommand");
+		if (command.keyValue != null) {
+			throw notYet("CREATE TABLE ... AS a query");
+		}
+		AbstractConnection connection = handle.connection;
+		connection.commit();
+		return connection.defineTable(command.forUpdate != null, command.tableInfo, command.columnNames,
+				ConstraintDefinition.buildConstraints(command.columnNames, command.columnTypes));
 	}
 
 	/** Checks the query of CREATE VIEW and stores the view through the connection; returns 1. */
