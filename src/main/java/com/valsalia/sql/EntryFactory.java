@@ -593,9 +593,9 @@ public final class EntryFactory {
 				compileSubquery(query, operand);
 			}
 
-			Object sequence(String name) throws SQLException {
+			Object named(String name) throws SQLException {
 				StatementSource source = query.getContext() == null ? null : query.getContext().source;
-				return source == null ? null : SequenceFunction.forName(source.connection, name);
+				return source == null ? null : valueOf(source.connection, name);
 			}
 		});
 	}
@@ -608,8 +608,8 @@ public final class EntryFactory {
 		void parameter(ColumnRef2 marker) {
 		}
 
-		/** @return the NEXTVAL or CURRVAL that the name calls for, or null */
-		Object sequence(String name) throws SQLException {
+		/** @return the variable or the NEXTVAL or CURRVAL that the name stands for, or null */
+		Object named(String name) throws SQLException {
 			return null;
 		}
 
@@ -633,8 +633,8 @@ public final class EntryFactory {
 			ColumnRef ref = (ColumnRef) e;
 			Object target = ref.getTarget();
 			if (target == null || target instanceof FieldDescriptor) {
-				Object sequence = names.sequence(ref.getName());
-				ref.setTarget(sequence != null ? sequence : names.column(ref.getName()));
+				Object named = names.named(ref.getName());
+				ref.setTarget(named != null ? named : names.column(ref.getName()));
 			}
 			else {
 				ref.setTarget(bind(target, names));
@@ -1636,16 +1636,52 @@ public final class EntryFactory {
 		return handle.connection.createView(view);
 	}
 
-	/** Key assignment (node 88). */
+	/** SET name = value, ... (node 88): sets variables of the connection; returns 0. */
 	static int assignKeys(DropNode node, SqlHandle handle, int valueFlag, String encoding)
 			throws SQLException {
-		throw notYet("assignKeys");
+		for (int i = 0; i < node.assignments.size(); i++) {
+			Object[] assignment = (Object[]) node.assignments.get(i);
+			setVariable(handle.connection, (String) assignment[0],
+					variableValue(handle.connection, assignment[1], valueFlag, encoding));
+		}
+		return 0;
 	}
 
-	/** LOAD DATA (node 193). */
+	/** DECLARE names type [DEFAULT value] (node 193): variables of the connection; returns 0. */
 	static int loadData(ResultSetHolder node, SqlHandle handle, int valueFlag, String encoding)
 			throws SQLException {
-		throw notYet("loadData");
+		Object value = variableValue(handle.connection, node.lockKey, valueFlag, encoding);
+		for (int i = 0; i < node.rows.size(); i++) {
+			setVariable(handle.connection, String.valueOf(node.rows.get(i)), value);
+		}
+		return 0;
+	}
+
+	private static void setVariable(AbstractConnection connection, String name, Object value) {
+		ColumnRef variable = new ColumnRef(name);
+		variable.setFixedResult(value);
+		connection.variables.put(name.toUpperCase(), variable);
+	}
+
+	/** @return the value of an expression over variables and sequences, which reads no table */
+	private static Object variableValue(final AbstractConnection connection, Object expression, int valueFlag,
+			String encoding) throws SQLException {
+		return ExpressionUtil.resolve(bind(ExpressionUtil.cloneValue(expression), new Names() {
+			FieldDescriptor column(String name) throws SQLException {
+				throw SQLState.SQLException("Column not found: " + name + " (the value reads no table).",
+						SQLState.C_Invalid_Column_Name);
+			}
+
+			Object named(String name) throws SQLException {
+				return valueOf(connection, name);
+			}
+		}), valueFlag, encoding);
+	}
+
+	/** @return the variable or the NEXTVAL or CURRVAL that a name stands for, or null */
+	private static Object valueOf(AbstractConnection connection, String name) throws SQLException {
+		Object variable = connection.variables.get(name.toUpperCase());
+		return variable != null ? variable : SequenceFunction.forName(connection, name);
 	}
 
 	/**

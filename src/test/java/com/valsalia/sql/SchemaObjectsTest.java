@@ -175,6 +175,53 @@ public class SchemaObjectsTest {
 	}
 
 	@Test
+	public void declaresAndSetsVariables() throws Exception {
+		Connection c = open("vars.mdb");
+		try {
+			Statement st = c.createStatement();
+			st.execute("DECLARE @x INT DEFAULT 5");
+			st.execute("SET @x = @x + 2, @y = 'hi'");
+			ResultSet rs = st.executeQuery("SELECT @x, @y, name FROM items WHERE id < @x");
+			assertTrue(rs.next());
+			assertEquals(7, rs.getInt(1));
+			assertEquals("hi", rs.getString(2));
+			assertEquals("apple", rs.getString(3));
+			try {
+				st.execute("SET @z = nothing");
+				fail("a value over a column");
+			}
+			catch (SQLException expected) {
+			}
+		}
+		finally {
+			c.close();
+		}
+	}
+
+	/** CREATE TABLE of an existing name and DROP of a missing or system table fail unless IF [NOT] EXISTS. */
+	@Test
+	public void refusesTableDefinitionsThatCollide() throws Exception {
+		Connection c = open("ddl.accdb");
+		try {
+			Statement st = c.createStatement();
+			String[] failing = { "CREATE TABLE items (x INT)", "DROP TABLE nothing", "DROP TABLE MSysObjects" };
+			for (int i = 0; i < failing.length; i++) {
+				try {
+					st.execute(failing[i]);
+					fail(failing[i]);
+				}
+				catch (SQLException expected) {
+				}
+			}
+			assertEquals(0, st.executeUpdate("CREATE TABLE IF NOT EXISTS items (x INT)"));
+			assertEquals(0, st.executeUpdate("DROP TABLE IF EXISTS nothing"));
+		}
+		finally {
+			c.close();
+		}
+	}
+
+	@Test
 	public void describesTheKeysParametersAndInformationSchema() throws Exception {
 		Connection c = open("meta.accdb");
 		try {

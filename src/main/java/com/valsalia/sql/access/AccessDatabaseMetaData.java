@@ -168,7 +168,9 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	}
 
 	private int openModeFor(int accessMode) {
-		return (isReadOnlyConnection() || !AccessModes.isWriteMode(accessMode)) ? READ_MODE : WRITE_MODE;
+		// inside a transaction the statements that follow share the table, and they may write
+		return isReadOnlyConnection() || !AccessModes.isWriteMode(accessMode) && session.autoCommit ? READ_MODE
+				: WRITE_MODE;
 	}
 
 	private boolean isReadOnlyConnection() {
