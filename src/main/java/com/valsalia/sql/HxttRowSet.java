@@ -499,7 +499,7 @@ public class HxttRowSet implements RowSet {
      */
     public synchronized java.math.BigDecimal getBigDecimal(int i, int scale) throws SQLException {
         checkResultSet();
-        return resultSet.getBigDecimal(i);
+        return resultSet.getBigDecimal(i, scale);
     }
 
     /**

@@ -24,6 +24,9 @@ import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.DataSource;
 import javax.sql.XAConnection;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -186,5 +189,69 @@ public class DataSourceTest {
 		assertSame(con, md.getConnection());
 		assertTrue(events.closed.isEmpty());
 		pooled.close();
+	}
+
+	/** A transaction branch id as a transaction manager makes it. */
+	private static class BranchId implements Xid {
+
+		private final byte[] id;
+
+		BranchId(int n) {
+			id = new byte[] { (byte) n };
+		}
+
+		public int getFormatId() {
+			return 1;
+		}
+
+		public byte[] getGlobalTransactionId() {
+			return id;
+		}
+
+		public byte[] getBranchQualifier() {
+			return id;
+		}
+
+		public boolean equals(Object o) {
+			return o instanceof BranchId && Arrays.equals(id, ((BranchId) o).id);
+		}
+
+		public int hashCode() {
+			return Arrays.hashCode(id);
+		}
+	}
+
+	private interface XaCall {
+		void run() throws XAException;
+	}
+
+	private static void assertXaError(int code, XaCall call) {
+		try {
+			call.run();
+			fail("no XAException " + code);
+		}
+		catch (XAException e) {
+			assertEquals(code, e.errorCode);
+		}
+	}
+
+	@Test
+	public void xaBranchesFollowTheProtocol() throws Exception {
+		HxttXADataSource ds = xaDataSource();
+		XAResource first = ds.getXAConnection().getXAResource();
+		XAResource second = ds.getXAConnection().getXAResource();
+		assertTrue(first.isSameRM(second));
+		assertFalse(first.isSameRM(xaDataSource().getXAConnection().getXAResource()));
+		Xid id = new BranchId(7);
+		first.start(id, XAResource.TMNOFLAGS);
+		assertXaError(XAException.XAER_DUPID, () -> second.start(id, XAResource.TMNOFLAGS));
+		assertXaError(XAException.XAER_PROTO, () -> second.end(id, XAResource.TMSUCCESS));
+		first.end(id, XAResource.TMSUCCESS);
+		assertArrayEquals(new Xid[] { id }, second.recover(XAResource.TMSTARTRSCAN));
+		// not prepared: only a one-phase commit ends it, through any connection of the data source
+		assertXaError(XAException.XAER_PROTO, () -> first.commit(id, false));
+		second.commit(id, true);
+		assertXaError(XAException.XAER_NOTA, () -> first.rollback(id));
+		assertEquals(0, first.recover(XAResource.TMSTARTRSCAN).length);
 	}
 }
