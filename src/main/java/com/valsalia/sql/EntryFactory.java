@@ -274,9 +274,6 @@ public final class EntryFactory {
 			compileBuiltTable(query);
 			return;
 		}
-		if (select.connectBy != null) {
-			throw notYet("CONNECT BY");
-		}
 		if (select.into instanceof String) {
 			query.outfile = (String) select.into;
 		}
@@ -309,6 +306,13 @@ public final class EntryFactory {
 		if (query.aggregates.size() > aggregates) {
 			throw SQLState.SQLException("An aggregate function can't stand in WHERE: " + select.where + ".",
 					SQLState.C_Invalid_Column_Name);
+		}
+		if (select.connectBy != null) {
+			Object[] connectBy = (Object[]) ExpressionUtil.cloneValue(select.connectBy);
+			connectBy[0] = bind(connectBy[0], query);
+			connectBy[3] = bind(connectBy[3], query);
+			connectBy[4] = bind(connectBy[4], query);
+			query.connectBy = connectBy;
 		}
 		if (query.inMemory) {
 			query.postFilter = where;
@@ -393,6 +397,7 @@ public final class EntryFactory {
 		}
 		int count = leaves.size();
 		query.inMemory = query.level > 0 || count > 1 || select.operands != null || select.groupBy != null
+				|| select.connectBy != null
 				|| select.having != null || containsAggregate(select.columns) || containsAggregate(select.orderBy)
 				|| count == 1 && !(leaves.get(0) instanceof Column && !(leaves.get(0) instanceof RowSource));
 		query.fromClause.tables = new StatementResult.TableEntry[count];
@@ -732,9 +737,9 @@ public final class EntryFactory {
 				compileSubquery(query, operand);
 			}
 
-			Object sequence(String name) throws SQLException {
+			Object named(String name) throws SQLException {
 				StatementSource source = query.getContext() == null ? null : query.getContext().source;
-				return source == null ? null : SequenceFunction.forName(source.connection, name);
+				return source == null ? null : valueOf(source.connection, name);
 			}
 		});
 	}
@@ -747,8 +752,8 @@ public final class EntryFactory {
 		void parameter(ColumnRef2 marker) {
 		}
 
-		/** @return the NEXTVAL or CURRVAL that the name calls for, or null */
-		Object sequence(String name) throws SQLException {
+		/** @return the variable or the NEXTVAL or CURRVAL that the name stands for, or null */
+		Object named(String name) throws SQLException {
 			return null;
 		}
 
@@ -772,8 +777,8 @@ public final class EntryFactory {
 			ColumnRef ref = (ColumnRef) e;
 			Object target = ref.getTarget();
 			if (target == null || target instanceof FieldDescriptor) {
-				Object sequence = names.sequence(ref.getName());
-				ref.setTarget(sequence != null ? sequence : names.column(ref.getName()));
+				Object named = names.named(ref.getName());
+				ref.setTarget(named != null ? named : names.column(ref.getName()));
 			}
 			else {
 				ref.setTarget(bind(target, names));
@@ -1347,7 +1352,7 @@ public final class EntryFactory {
 		loadTables(run, cursors);
 		evaluateSubqueries(run, false);
 		if (!run.grouped) {
-			scan(run, run.joinTree, () -> {
+			scanRows(run, () -> {
 				if (!collector.full() && passes(run)) {
 					collector.add(buildRow(collector.values, NO_CURSORS, flag, charset));
 				}
@@ -1355,7 +1360,7 @@ public final class EntryFactory {
 			return;
 		}
 		final java.util.LinkedHashMap groups = new java.util.LinkedHashMap();
-		scan(run, run.joinTree, () -> {
+		scanRows(run, () -> {
 			if (passes(run)) {
 				RowKey key = new RowKey(run.groupBy == null ? new Object[0] : ExpressionUtil.resolveAll(run.groupBy, flag,
 						charset));
@@ -1386,6 +1391,61 @@ public final class EntryFactory {
 				collector.add(buildRow(collector.values, NO_CURSORS, flag, charset));
 			}
 		}
+	}
+
+	/**
+	 * Calls sink for each row of the FROM clause; with CONNECT BY in the order of the hierarchy:
+	 * each row of START WITH (every row without it), then depth first the rows whose key equals
+	 * the PRIOR value of their parent. A loop fails unless NOCYCLE is given, which skips it.
+	 */
+	private static void scanRows(final InnerStatement run, RowSink sink) throws SQLException {
+		if (run.connectBy == null) {
+			scan(run, run.joinTree, sink);
+			return;
+		}
+		final int flag = run.settings.sqlType;
+		final String charset = run.settings.databaseName;
+		final boolean priorLeft = Boolean.TRUE.equals(run.connectBy[2]);
+		final ObjectList nodes = new ObjectList();
+		final ObjectList roots = new ObjectList();
+		scan(run, run.joinTree, () -> {
+			evaluateSubqueries(run, true);
+			Object left = ExpressionUtil.resolve(run.connectBy[3], flag, charset);
+			Object right = ExpressionUtil.resolve(run.connectBy[4], flag, charset);
+			// {rows, the value children look for (PRIOR), the value a row is found by}
+			Object[] node = { run.currentRows.clone(), priorLeft ? left : right, priorLeft ? right : left };
+			nodes.add((Object) node);
+			if (run.connectBy[0] == null || ExpressionUtil.resolveBoolean(run.connectBy[0], flag, charset)) {
+				roots.add((Object) node);
+			}
+		});
+		ObjectList path = new ObjectList();
+		for (int i = 0; i < roots.size(); i++) {
+			visit(run, (Object[]) roots.get(i), nodes, path, sink);
+		}
+	}
+
+	private static void visit(InnerStatement run, Object[] node, ObjectList nodes, ObjectList path, RowSink sink)
+			throws SQLException {
+		setRows(run, (Object[][]) node[0]);
+		sink.row();
+		path.add((Object) node);
+		for (int i = 0; i < nodes.size(); i++) {
+			Object[] child = (Object[]) nodes.get(i);
+			if (node[1] == null || child[2] == null
+					|| compareKeys(node[1], child[2], run.settings.sqlType, run.settings.databaseName) != 0) {
+				continue;
+			}
+			if (path.indexOf(child) >= 0) {
+				if (Boolean.TRUE.equals(run.connectBy[1])) {
+					continue;
+				}
+				throw SQLState.SQLException("CONNECT BY loops in the rows of the query; NOCYCLE skips the loop.",
+						SQLState.C_Invalid_Parameter_Value);
+			}
+			visit(run, child, nodes, path, sink);
+		}
+		path.removeAt(path.size() - 1);
 	}
 
 	/** WHERE on the rows the tables stand on, after the subqueries that read them ran. */
@@ -1983,7 +2043,13 @@ public final class EntryFactory {
 	/** Runs a table command (node 79); returns its count. */
 	static int executeTableCommand(CachedTableData command, SqlHandle handle, TimeoutTask task,
 			ResultStatement statement, CacheSettings settings) throws SQLException {
-		throw notYet("executeTableCommand");
+		if (command.keyValue != null) {
+			throw notYet("CREATE TABLE ... AS a query");
+		}
+		AbstractConnection connection = handle.connection;
+		connection.commit();
+		return connection.defineTable(command.forUpdate != null, command.tableInfo, command.columnNames,
+				ConstraintDefinition.buildConstraints(command.columnNames, command.columnTypes));
 	}
 
 	/** Checks the query of CREATE VIEW and stores the view through the connection; returns 1. */
@@ -1998,16 +2064,52 @@ public final class EntryFactory {
 		return handle.connection.createView(view);
 	}
 
-	/** Key assignment (node 88). */
+	/** SET name = value, ... (node 88): sets variables of the connection; returns 0. */
 	static int assignKeys(DropNode node, SqlHandle handle, int valueFlag, String encoding)
 			throws SQLException {
-		throw notYet("assignKeys");
+		for (int i = 0; i < node.assignments.size(); i++) {
+			Object[] assignment = (Object[]) node.assignments.get(i);
+			setVariable(handle.connection, (String) assignment[0],
+					variableValue(handle.connection, assignment[1], valueFlag, encoding));
+		}
+		return 0;
 	}
 
-	/** LOAD DATA (node 193). */
+	/** DECLARE names type [DEFAULT value] (node 193): variables of the connection; returns 0. */
 	static int loadData(ResultSetHolder node, SqlHandle handle, int valueFlag, String encoding)
 			throws SQLException {
-		throw notYet("loadData");
+		Object value = variableValue(handle.connection, node.lockKey, valueFlag, encoding);
+		for (int i = 0; i < node.rows.size(); i++) {
+			setVariable(handle.connection, String.valueOf(node.rows.get(i)), value);
+		}
+		return 0;
+	}
+
+	private static void setVariable(AbstractConnection connection, String name, Object value) {
+		ColumnRef variable = new ColumnRef(name);
+		variable.setFixedResult(value);
+		connection.variables.put(name.toUpperCase(), variable);
+	}
+
+	/** @return the value of an expression over variables and sequences, which reads no table */
+	private static Object variableValue(final AbstractConnection connection, Object expression, int valueFlag,
+			String encoding) throws SQLException {
+		return ExpressionUtil.resolve(bind(ExpressionUtil.cloneValue(expression), new Names() {
+			FieldDescriptor column(String name) throws SQLException {
+				throw SQLState.SQLException("Column not found: " + name + " (the value reads no table).",
+						SQLState.C_Invalid_Column_Name);
+			}
+
+			Object named(String name) throws SQLException {
+				return valueOf(connection, name);
+			}
+		}), valueFlag, encoding);
+	}
+
+	/** @return the variable or the NEXTVAL or CURRVAL that a name stands for, or null */
+	private static Object valueOf(AbstractConnection connection, String name) throws SQLException {
+		Object variable = connection.variables.get(name.toUpperCase());
+		return variable != null ? variable : SequenceFunction.forName(connection, name);
 	}
 
 	/**
@@ -2066,7 +2168,7 @@ public final class EntryFactory {
 		StringBuilder text = new StringBuilder();
 		if (!"false".equalsIgnoreCase(options.getProperty("_CSV_Header"))) {
 			for (int i = 1; i <= count; i++) {
-				appendCsvField(text, meta.getColumnLabel(i), i > 1 ? separator : "", quoter, eol);
+				appendCsvField(text, meta.getColumnLabel(i), i > 1 ? separator : "", quoter);
 			}
 			text.append(eol);
 		}
@@ -2078,7 +2180,7 @@ public final class EntryFactory {
 					text.append(i > 1 ? separator : "");
 				}
 				else {
-					appendCsvField(text, value, i > 1 ? separator : "", quoter, eol);
+					appendCsvField(text, value, i > 1 ? separator : "", quoter);
 				}
 			}
 			text.append(eol);
@@ -2089,10 +2191,11 @@ public final class EntryFactory {
 	}
 
 	/** Appends the separator and a field, quoted when it is empty or holds the separator, the quoter or a line end. */
-	private static void appendCsvField(StringBuilder text, String value, String separator, String quoter, String eol) {
+	private static void appendCsvField(StringBuilder text, String value, String separator, String quoter) {
 		text.append(separator);
-		if (quoter.length() == 0 || value.length() > 0 && value.indexOf(separator.length() > 0 ? separator : eol) < 0
-				&& value.indexOf(quoter) < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0) {
+		boolean plain = value.length() > 0 && (separator.length() == 0 || value.indexOf(separator) < 0)
+				&& value.indexOf(quoter) < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0;
+		if (plain || quoter.length() == 0) {
 			text.append(value);
 			return;
 		}

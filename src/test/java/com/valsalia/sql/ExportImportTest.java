@@ -27,6 +27,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +111,21 @@ public class ExportImportTest {
 		assertEquals(CSV, read("out.csv"));
 		assertEquals(3, st.executeUpdate("EXPORT items"));
 		assertEquals(CSV, read("items.csv"));
+
+		Properties options = new Properties();
+		options.setProperty("_CSV_Separator", ";");
+		options.setProperty("_CSV_Header", "false");
+		options.setProperty("_CSV_EOL", "\n");
+		options.setProperty("charSet", "ISO-8859-1");
+		Connection other = DriverManager.getConnection("jdbc:access:" + file("files.mdb").getPath(), options);
+		try {
+			other.createStatement().executeQuery("SELECT name, 'caf\u00e9;' INTO OUTFILE 'semi' FROM items WHERE id < 3").close();
+		}
+		finally {
+			other.close();
+		}
+		assertEquals("plain;\"caf\u00e9;\"\n\"a,b \"\"q\"\"\";\"caf\u00e9;\"\n",
+				new String(Files.readAllBytes(file("semi.csv").toPath()), StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
@@ -123,6 +139,14 @@ public class ExportImportTest {
 		assertEquals("[1, plain, 2020-01-02 03:04:05.0, 1.5]", Arrays.toString(DocumentLoader.extractRow(doc.root, rows, 0)));
 		assertEquals("[2, a,b \"q\", null, null]", Arrays.toString(DocumentLoader.extractRow(doc.root, rows, 1)));
 		assertEquals("[3, null, 1999-12-31 00:00:00.0, 2.25]", Arrays.toString(DocumentLoader.extractRow(doc.root, rows, 2)));
+	}
+
+	@Test
+	public void importAddsTheExportedRows() throws Exception {
+		Statement st = connection.createStatement();
+		st.executeQuery("SELECT * INTO OUTFILE 'copy.csv' FROM items").close();
+		assertEquals(3, st.executeUpdate("IMPORT copy"));
+		assertEquals(rows("SELECT * FROM items ORDER BY id"), rows("SELECT * FROM copy ORDER BY id"));
 	}
 
 	@Test
