@@ -350,4 +350,22 @@ public class DataChangeTest {
 		assertFalse(new File(folder.getRoot(), "shared.ldb").exists());
 		assertEquals(java.util.Arrays.asList("3 one1 9", "4 two1 9", "5 one2 2", "6 two2 2"), jackcessRows(file));
 	}
+
+	/** The text keys of the General sort order of Access 2010 are not written: the change is refused whole. */
+	@Test
+	public void textIndexOfAccess2010Refused() throws Exception {
+		File file = newFile(Database.FileFormat.V2010, "new.accdb");
+		Connection con = connect(file);
+		try {
+			con.createStatement().executeUpdate("INSERT INTO items (name, price) VALUES ('pen', 1)");
+			fail("a text key of the ACE 2010 sort order");
+		}
+		catch (SQLException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("sort order"));
+		}
+		finally {
+			con.close();
+		}
+		assertEquals(Collections.emptyList(), jackcessRows(file));
+	}
 }

@@ -168,6 +168,8 @@ class Column extends com.valsalia.sql.common.Index
 	int precision;
 	int maxLength;
 	byte kind;
+	/** Version of the sort order of a text or memo column: 0 General (legacy), 1 the General of ACE 2010. */
+	byte sortVersion;
 
 	boolean readOnly = false;
 	boolean searchable = true;

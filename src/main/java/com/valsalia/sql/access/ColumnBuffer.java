@@ -215,6 +215,7 @@ final class ColumnBuffer extends IndexedFieldDescriptor
       buffer.setAutoNumber((buffer.kind & 0x40) != 0);
     if (!jet3)
     {
+      buffer.sortVersion = type == 12 || type == -1 ? pageData[defPos + 14] : 0;
       buffer.readOnly = (pageData[defPos + 16] & 0x1) != 0;
       buffer.indexed = (pageData[defPos + 16] & 0x20) != 0;
     }

@@ -138,13 +138,25 @@ final class FieldChecker {
     }
 
     /**
-     * Checks a change before it is written: the new row (null for a delete) must not repeat the key
-     * of another row in a unique index or the primary key.
+     * Checks a change before it is written: the keys of the indexes must be ones this class writes,
+     * and the new row (null for a delete) must not repeat the key of another row in a unique index
+     * or the primary key.
      *
      * @param key the row changed, or null for a new row
      */
     void apply(BaseTable source, byte[] key, byte[] oldRow, byte[] newRow, RecordSet recordSet, String charset)
             throws SQLException {
+        for (int i = 0; i < relations.length; i++) {
+            for (int k = 0; k < relations[i].columnIndexes.length; k++) {
+                Column column = table.columns[relations[i].columnIndexes[k]];
+                boolean text = column.getType() == Types.VARCHAR || column.getType() == Types.LONGVARCHAR;
+                if (text && (column.sortVersion != 0 || AccessPage.isLevelZero(table.format))) {
+                    throw SQLState.SQLException("Rows of table " + recordSet.getTableName() + " can't be changed: the"
+                        + " sort order of its text index " + relations[i].getStringValue(charset)
+                        + " is not the General order of Access 2000 to 2007", 139264);
+                }
+            }
+        }
         if (newRow == null) {
             return;
         }

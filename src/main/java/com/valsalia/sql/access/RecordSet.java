@@ -538,6 +538,10 @@ public class RecordSet extends com.valsalia.sql.Table{
 						143360);
 			}
 
+			if (tableDef.checker != null) {
+				tableDef.checker.apply(table, key, oldRow, null, this, context);
+			}
+
 			byte[] newValue;
 
 			if (cacheable) {
