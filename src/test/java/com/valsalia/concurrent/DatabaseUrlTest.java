@@ -222,9 +222,8 @@ public class DatabaseUrlTest {
 	@Test
 	public void smb() throws Exception {
 		Properties p = ServerSettings.load();
-		String folderName = "db16-" + System.nanoTime();
-		ServerSettings.put(new File(p.getProperty("smb.dir")), folderName + "/parts.mdb", database);
-		selectParts("jdbc:access:" + p.getProperty("smb.url") + folderName + "/parts.mdb");
-		insertAndCount("jdbc:access:" + p.getProperty("smb.url") + folderName + "/parts.mdb");
+		ServerSettings.put(new File(p.getProperty("smb.dir")), "db16/parts.mdb", database);
+		selectParts("jdbc:access:" + p.getProperty("smb.url") + "db16/parts.mdb");
+		insertAndCount("jdbc:access:" + p.getProperty("smb.url") + "db16/parts.mdb");
 	}
 }
