@@ -1241,10 +1241,22 @@ public final class EntryFactory {
 			Object[] sortKeys = new Object[keyCount];
 			for (int k = 0; k < keyCount; k++) {
 				sortKeys[k] = run.orderBy[k] instanceof Integer ? row[((Integer) run.orderBy[k]).intValue()]
-						: ExpressionUtil.resolve(run.orderBy[k], flag, charset);
+						: scalar(run.orderBy[k], ExpressionUtil.resolve(run.orderBy[k], flag, charset));
 			}
 			entries.add((Object) new Object[] { row, sortKeys });
 		}
+	}
+
+	/** The value of an expression; a subquery standing for one value gives its only row. */
+	private static Object scalar(Object expression, Object value) throws SQLException {
+		if (expression instanceof AliasList && ((AliasList) expression).getKind() == 0 && value instanceof Object[]) {
+			Object[] rows = (Object[]) value;
+			if (rows.length > 1) {
+				throw SQLState.SQLException("Subquery returns more than one row: " + expression, 139264);
+			}
+			return rows.length == 0 ? null : rows[0];
+		}
+		return value;
 	}
 
 	/**
@@ -1639,13 +1651,7 @@ public final class EntryFactory {
 		Object[] row = new Object[values.length + (cursors.length == 1 ? 1 : 0)];
 		ExpressionUtil.resolveInto(values, row, flag, charset);
 		for (int i = 0; i < values.length; i++) {
-			if (values[i] instanceof AliasList && ((AliasList) values[i]).getKind() == 0 && row[i] instanceof Object[]) {
-				Object[] rows = (Object[]) row[i];
-				if (rows.length > 1) {
-					throw SQLState.SQLException("Subquery returns more than one row: " + values[i], 139264);
-				}
-				row[i] = rows.length == 0 ? null : rows[0];
-			}
+			row[i] = scalar(values[i], row[i]);
 		}
 		if (cursors.length == 1) {
 			row[values.length] = new FlaggedBytes(cursors[0].saveState(), cursors[0].isNull());

@@ -4,6 +4,7 @@ import static com.valsalia.sql.JoinGroupTest.fails;
 import static org.junit.Assert.*;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -69,6 +70,8 @@ public class SubqueryUnionTest {
 		assertEquals(Arrays.asList("Ann,120", "Bob,30", "Cid,200", "Dan,null"), rows("SELECT name,"
 				+ " (SELECT SUM(total) FROM orders WHERE cust = customers.id) FROM customers ORDER BY name"));
 		assertEquals(Arrays.asList("4"), rows("SELECT id FROM orders WHERE total = (SELECT MAX(total) FROM orders)"));
+		assertEquals(Arrays.asList("Cid", "Ann", "Bob", "Dan"), rows("SELECT name FROM customers"
+				+ " ORDER BY (SELECT MAX(total) FROM orders WHERE cust = customers.id) DESC"));
 		fails(connection, "SELECT name FROM customers WHERE id = (SELECT cust FROM orders)", "more than one row");
 	}
 
@@ -113,5 +116,27 @@ public class SubqueryUnionTest {
 		assertEquals(Arrays.asList("2", "4"), rows("SELECT id FROM staff START WITH id = 2 CONNECT BY boss = PRIOR id"));
 		assertEquals(Arrays.asList("5", "6"), rows("SELECT id FROM staff START WITH id = 5 CONNECT BY NOCYCLE PRIOR id = boss"));
 		fails(connection, "SELECT id FROM staff START WITH id = 5 CONNECT BY PRIOR id = boss", "loops");
+	}
+
+	@Test
+	public void preparedSubqueryAndJoinRunAgain() throws SQLException {
+		PreparedStatement ps = connection.prepareStatement("SELECT c.name FROM customers c JOIN orders o ON o.cust = c.id"
+				+ " WHERE o.total > ? AND c.id IN (SELECT cust FROM orders WHERE total < ?) ORDER BY c.name");
+		ps.setInt(1, 40);
+		ps.setInt(2, 60);
+		assertEquals(Arrays.asList("Ann", "Ann"), names(ps.executeQuery()));
+		ps.setInt(1, 20);
+		ps.setInt(2, 1000);
+		assertEquals(Arrays.asList("Ann", "Ann", "Bob", "Cid"), names(ps.executeQuery()));
+		ps.close();
+	}
+
+	private static List<String> names(ResultSet rs) throws SQLException {
+		List<String> names = new java.util.ArrayList<String>();
+		while (rs.next()) {
+			names.add(rs.getString(1));
+		}
+		rs.close();
+		return names;
 	}
 }
