@@ -19,7 +19,11 @@ class LocalAdminHandler implements AdminHandler {
 
 	public void doTransaction(int event, Transaction arg) throws SQLException {
 		if (registry != null && event == 201 && ((ConnectionContext) arg).getService() instanceof RemoteService) {
-			((RemoteService) ((ConnectionContext) arg).getService()).doTransaction(201, arg);
+			RemoteService service = (RemoteService) ((ConnectionContext) arg).getService();
+			// the service hands the event on to this handler again, when it no longer holds the connection
+			if (service.getConnection(((ConnectionContext) arg).getId()) == arg) {
+				service.doTransaction(201, arg);
+			}
 		}
 	}
 

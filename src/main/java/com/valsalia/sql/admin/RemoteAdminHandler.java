@@ -7,8 +7,8 @@ import com.valsalia.sql.server.ServerRegistry;
 import java.sql.SQLException;
 
 /**
- * The handler of a remote admin: besides closed connections, a service that the server removed
- * (-103) leaves the registry that mirrors the server's.
+ * The handler of a remote admin: the mirrors of the server's services follow its events: started
+ * (-100), stopped (-101), removed (-103); and a closed connection leaves its service.
  */
 class RemoteAdminHandler extends LocalAdminHandler {
 	RemoteAdminHandler(ServerRegistry registry) {
@@ -16,8 +16,18 @@ class RemoteAdminHandler extends LocalAdminHandler {
 	}
 
 	public void doTransaction(int event, Transaction arg) throws SQLException {
-		if (registry != null && event == -103) {
-			registry.removeConnection((RemoteService) arg);
+		if (registry != null) {
+			switch (event) {
+			case -100:
+				((RemoteService) arg).start();
+				break;
+			case -101:
+				((RemoteService) arg).stop();
+				break;
+			case -103:
+				registry.removeConnection((RemoteService) arg);
+				break;
+			}
 		}
 		super.doTransaction(event, arg);
 	}
