@@ -17,7 +17,8 @@ import javax.swing.WindowConstants;
 
 /**
  * "New Instance Connection...": asks for the host, admin port and password of a server and opens a
- * window on each of its services. One admin process administers one server.
+ * window on each of its services. One admin process administers one server: an admin without
+ * services gives way to the new one.
  */
 public class Admin extends AdminWindow {
 	private final JTextField host = new JTextField("127.0.0.1");
@@ -46,9 +47,10 @@ public class Admin extends AdminWindow {
 
 	private void connect() {
 		try {
-			if (AdminRuntime.server != null) {
+			if (AdminRuntime.server != null && AdminRuntime.server.size() > 0) {
 				throw new IllegalStateException("This admin already administers a server; start another admin for a second one.");
 			}
+			AdminRuntime.stop();
 			AdminRuntime.start(-1, null, host.getText(), Integer.parseInt(port.getText()),
 					new String(password.getPassword()), null);
 			AdminFrame.openServices();

@@ -36,6 +36,7 @@ public class AdminRuntimeTest {
 
 	static ServerRegistry server;
 	static int port;
+	static String url;
 
 	/** Starts a server offering the service "demo" over a Jackcess-made file, and the admin on it. */
 	static void startServerAndAdmin(TemporaryFolder folder) throws Exception {
@@ -47,15 +48,16 @@ public class AdminRuntimeTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
+		url = "jdbc:access://127.0.0.1:" + port + "/" + file.getAbsolutePath();
 		Properties services = new Properties();
-		services.setProperty("demo", "jdbc:access:" + file.getPath());
+		services.setProperty("demo", url);
 		services.setProperty("demo_autorun", "true");
 		server = ServerRegistry.start(services, "127.0.0.1", port);
 		AdminRuntime.start(-1, null, "127.0.0.1", port, null, null);
 	}
 
 	static Connection connectClient() throws SQLException {
-		return DriverManager.getConnection("jdbc:access://127.0.0.1:" + port + "/demo");
+		return DriverManager.getConnection(url);
 	}
 
 	/** Waits, for at most 10 s, until the admin's mirror of "demo" holds that many connections. */
