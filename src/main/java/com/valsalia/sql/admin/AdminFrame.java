@@ -316,6 +316,7 @@ public class AdminFrame extends AdminWindow {
             frame.setVisible(true);
         }
         if (first.getConnection() == null) {
+            first.setBounds(0, 0, 780, 580);
             first.setVisible(true);
         }
     }
