@@ -31,7 +31,7 @@ public class RemoteAdmin extends RemoteRequest implements Runnable {
 
     protected void close(){
         running = true;
-        closeRemote();
+        super.close();
     }
 
     public final void run() {

@@ -89,7 +89,7 @@ public class RemoteChannel {
 		return newBuffer();
 	}
 
-	void release(GrowableByteArrayStream buffer) {
+	public void release(GrowableByteArrayStream buffer) {
 		if (buffer != null) {
 			buffer.reset();
 			buffers.add(buffer);
