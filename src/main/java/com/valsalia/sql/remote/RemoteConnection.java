@@ -76,20 +76,17 @@ public class RemoteConnection extends BaseConnection implements Connection
 		remote = protocol;
 	}
 
-
 	public CallableStatement prepareCall (String sql) throws SQLException
 	{
 		return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY,
            ResultSet.CONCUR_READ_ONLY);
 	}
 
-
 	public CallableStatement prepareCall(String sql, int resultSetType,
                     int resultSetConcurrency) throws SQLException
 	{
 		return prepareCall(sql, resultSetType, resultSetConcurrency, ResultSet.CLOSE_CURSORS_AT_COMMIT);
 	}
-
 
 	public CallableStatement prepareCall(String sql, int resultSetType,
 			int resultSetConcurrency, int resultSetHoldability)
@@ -102,12 +99,10 @@ public class RemoteConnection extends BaseConnection implements Connection
 		return st;
 	}
 
-
 	public String nativeSQL (String sql) throws SQLException
 	{
 		return sql;
 	}
-
 
 	public void setAutoCommit (boolean autoCommit) throws SQLException
 	{
@@ -127,7 +122,6 @@ public class RemoteConnection extends BaseConnection implements Connection
 	{
 		return autoCommit;
 	}
-
 
 	public void commit () throws SQLException
 	{
@@ -216,7 +210,6 @@ public class RemoteConnection extends BaseConnection implements Connection
 		return closed;
 	}
 
-
 	public DatabaseMetaData getMetaData () throws SQLException
 	{
 		checkOpen();
@@ -228,7 +221,6 @@ public class RemoteConnection extends BaseConnection implements Connection
 		return metaData;
 	}
 
-
 	public void setReadOnly (boolean readOnly) throws SQLException
 	{
 		if (this.readOnly != readOnly)
@@ -238,12 +230,10 @@ public class RemoteConnection extends BaseConnection implements Connection
 		}
 	}
 
-
 	public boolean isReadOnly () throws SQLException
 	{
 		return readOnly;
 	}
-
 
 	public void setCatalog (String catalog) throws SQLException
 	{
@@ -257,12 +247,10 @@ public class RemoteConnection extends BaseConnection implements Connection
 		}
 	}
 
-
 	public String getCatalog () throws SQLException
 	{
 		return catalog;
 	}
-
 
 	public void setTransactionIsolation (int level) throws SQLException
 	{
@@ -273,24 +261,20 @@ public class RemoteConnection extends BaseConnection implements Connection
 		}
 	}
 
-
 	public int getTransactionIsolation () throws SQLException
 	{
 		return transactionIsolation;
 	}
-
 
 	public SQLWarning getWarnings () throws SQLException
 	{
 		return remote.fetchWarnings();
 	}
 
-
 	public void clearWarnings () throws SQLException
 	{
 		remote.clearRemoteWarnings();
 	}
-
 
 	public Statement createStatement() throws SQLException
 	{
@@ -304,7 +288,6 @@ public class RemoteConnection extends BaseConnection implements Connection
 	{
 		return createStatement(resultSetType, resultSetConcurrency, ResultSet.CLOSE_CURSORS_AT_COMMIT);
 	}
-
 
 	public Statement createStatement(int resultSetType,
 													int resultSetConcurrency, int resultSetHoldability)
@@ -331,7 +314,6 @@ public class RemoteConnection extends BaseConnection implements Connection
 		return prepareStatement(sql, resultSetType, resultSetConcurrency, ResultSet.CLOSE_CURSORS_AT_COMMIT);
 	}
 
-
 	public PreparedStatement prepareStatement(String sql, int resultSetType,
 			int resultSetConcurrency, int resultSetHoldability)
 			throws SQLException
@@ -342,7 +324,6 @@ public class RemoteConnection extends BaseConnection implements Connection
 		registerStatement(st);
 		return st;
 	}
-
 
 	/**
 	 * Never returns null; an empty map is made on first use and kept.
@@ -471,7 +452,6 @@ public class RemoteConnection extends BaseConnection implements Connection
 		return prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 	}
 
-
 	public PreparedStatement prepareStatement(String sql, String[] columnNames)
 			throws SQLException
 	{
@@ -570,72 +550,6 @@ public class RemoteConnection extends BaseConnection implements Connection
 
 	// JDBC 4
 
-	public Clob createClob() throws SQLException {
-		throw new SQLFeatureNotSupportedException("createClob");
-	}
-
-	public Blob createBlob() throws SQLException {
-		throw new SQLFeatureNotSupportedException("createBlob");
-	}
-
-	public NClob createNClob() throws SQLException {
-		throw new SQLFeatureNotSupportedException("createNClob");
-	}
-
-	public SQLXML createSQLXML() throws SQLException {
-		throw new SQLFeatureNotSupportedException("createSQLXML");
-	}
-
-	public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
-		throw new SQLFeatureNotSupportedException("createArrayOf");
-	}
-
-	public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
-		throw new SQLFeatureNotSupportedException("createStruct");
-	}
-
-	/**
-	 * Asks the server whether the connection is open.
-	 */
-	public boolean isValid(int timeout) throws SQLException {
-		try {
-			return !isClosed();
-		}
-		catch (SQLException e) {
-			return false;
-		}
-	}
-
-	private final Properties clientInfo = new Properties();
-
-	public void setClientInfo(String name, String value) throws SQLClientInfoException {
-		clientInfo.setProperty(name, value);
-	}
-
-	public void setClientInfo(Properties properties) throws SQLClientInfoException {
-		clientInfo.clear();
-		clientInfo.putAll(properties);
-	}
-
-	public String getClientInfo(String name) throws SQLException {
-		return clientInfo.getProperty(name);
-	}
-
-	public Properties getClientInfo() throws SQLException {
-		return (Properties) clientInfo.clone();
-	}
-
-	/**
-	 * File databases have no schemas: the schema is ignored.
-	 */
-	public void setSchema(String schema) throws SQLException {
-		checkOpen();
-	}
-
-	public String getSchema() throws SQLException {
-		return null;
-	}
-
 	public void abort(Executor executor) throws SQLException {
 		close();
 	}
@@ -648,14 +562,4 @@ public class RemoteConnection extends BaseConnection implements Connection
 		return remote.connection.socketTimeout;
 	}
 
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (iface.isInstance(this)) {
-			return iface.cast(this);
-		}
-		throw SQLState.SQLException("Not a wrapper for " + iface.getName(), 139299);
-	}
-
-	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		return iface.isInstance(this);
-	}
 }

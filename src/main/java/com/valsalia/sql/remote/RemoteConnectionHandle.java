@@ -6,6 +6,16 @@ import com.valsalia.sql.common.BaseConnection;
 import com.valsalia.sql.common.ConnectionProperties;
 
 import java.rmi.RemoteException;
+import java.util.concurrent.Executor;
+import java.util.Properties;
+import java.sql.SQLClientInfoException;
+import java.sql.Struct;
+import java.sql.Clob;
+import java.sql.Blob;
+import java.sql.Array;
+import java.sql.SQLXML;
+import java.sql.NClob;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -133,7 +143,7 @@ public class RemoteConnectionHandle extends BaseConnection implements
 
 	/**
 	 * Idempotent: closed is set before the remote call, so a repeat call returns at once even when
-	 * the first remote close threw. The finally block notifies transactionHandler with code 201
+	 * the first remote close threw. The finally block notifies transactionListener with code 201
 	 * whether or not the remote close succeeded, and the handler already sees this handle as
 	 * closed.
 	 */
@@ -147,8 +157,8 @@ public class RemoteConnectionHandle extends BaseConnection implements
 		} catch (RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		} finally {
-			if (transactionHandler != null) {
-				transactionHandler.doTransaction(201, this);
+			if (transactionListener != null) {
+				transactionListener.doTransaction(201, this);
 			}
 		}
 	}
@@ -170,15 +180,15 @@ public class RemoteConnectionHandle extends BaseConnection implements
 
 	/**
 	 * Once closed is true, the remote side is never asked again. If the remote connection reports
-	 * closed, the handle latches that and notifies transactionHandler with 201, as close() does. A
+	 * closed, the handle latches that and notifies transactionListener with 201, as close() does. A
 	 * later close() then returns without calling the remote connection or notifying a second time.
 	 */
 	public boolean isClosed() throws SQLException {
 		try {
 			if (!closed) {
 				closed = connection.isClosed();
-				if (closed && transactionHandler != null) {
-					transactionHandler.doTransaction(201, this);
+				if (closed && transactionListener != null) {
+					transactionListener.doTransaction(201, this);
 				}
 			}
 			return closed;
@@ -420,4 +430,26 @@ public class RemoteConnectionHandle extends BaseConnection implements
 			throw SQLState.SQLException(ex.toString(), 655616);
 		}
 	}
+
+	/**
+	 * @return the settings of the URL the connection was made with
+	 */
+	CacheSettings getDescriptor() {
+		return props;
+	}
+
+	// JDBC 4
+
+	public void abort(Executor executor) throws SQLException {
+		close();
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		throw new SQLFeatureNotSupportedException("setNetworkTimeout");
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+		return 0;
+	}
+
 }

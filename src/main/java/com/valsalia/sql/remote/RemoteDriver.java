@@ -4,7 +4,9 @@ import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.EntryFactory;
 import com.valsalia.sql.HxttDriver;
+import com.valsalia.sql.common.RemoteService;
 
+import java.rmi.Naming;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -44,6 +46,19 @@ public class RemoteDriver extends HxttDriver {
 		props.setProperty("host", settings.rmiHost);
 		props.setProperty("port", String.valueOf(settings.port));
 		settings.sqlBytes = url.trim();
+		if (settings.type == 3) {
+			try {
+				RmiDriver driver = (RmiDriver) Naming.lookup(RemoteService.bindName(settings));
+				return new RemoteConnectionHandle(driver.connect(settings.sqlBytes, props), settings,
+						HxttDriver.getLogger());
+			}
+			catch (SQLException e) {
+				throw e;
+			}
+			catch (Exception e) {
+				throw SQLState.SQLException("Failed to connect to " + url + ": " + e, 655616);
+			}
+		}
 		RemoteChannel channel = RemoteChannel.open(SQLState.TCP_CLIENT, settings.host, settings.port, null,
 				DriverManager.getLoginTimeout() * 1000);
 		RemoteProtocol protocol = new RemoteProtocol(new byte[0]);

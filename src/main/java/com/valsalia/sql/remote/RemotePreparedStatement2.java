@@ -304,7 +304,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 	
 	public ResultSetMetaData getMetaData()throws SQLException{
 		try {
-			return new RemoteResultSetMetaData(((RemoteStatementInterface)remoteStatement).getMetaData());
+			return RemoteResultSet.metaData(((RemoteStatementInterface)remoteStatement).getMetaData());
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
@@ -370,5 +370,80 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
+	}
+
+	// JDBC 4: a stream without a length is read to its end (length -1), a long length is an int
+	// one, national character values are plain ones
+
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		setBinaryStream(parameterIndex, x, -1);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		setBinaryStream(parameterIndex, x, -1);
+	}
+
+	public void setBlob(int parameterIndex, InputStream x) throws SQLException {
+		setBinaryStream(parameterIndex, x, -1);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader, -1);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader, -1);
+	}
+
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader, -1);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		setCharacterStream(parameterIndex, reader, -1);
+	}
+
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		setBinaryStream(parameterIndex, x, (int) length);
+	}
+
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+		setBinaryStream(parameterIndex, x, (int) length);
+	}
+
+	public void setBlob(int parameterIndex, InputStream x, long length) throws SQLException {
+		setBinaryStream(parameterIndex, x, (int) length);
+	}
+
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setNCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		setCharacterStream(parameterIndex, reader, (int) length);
+	}
+
+	public void setNClob(int parameterIndex, java.sql.NClob x) throws SQLException {
+		setClob(parameterIndex, x);
+	}
+
+	public void setNString(int parameterIndex, String x) throws SQLException {
+		setString(parameterIndex, x);
+	}
+
+	public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("setRowId");
+	}
+
+	public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws SQLException {
+		throw new java.sql.SQLFeatureNotSupportedException("setSQLXML");
 	}
 }

@@ -45,7 +45,8 @@ public class RmiConnection extends RemoteService implements Runnable {
         synchronized (lock) {
             switch (connectionInfo.type) {
                 case 3:
-                    registerRmi(getConnectionName());
+                    openRegistry(connectionInfo.rmiHost, connectionInfo.port);
+                    registerRmi(getConnectionName(), this);
                     break;
                 default:
                     if (!isRunning()) {
@@ -61,10 +62,38 @@ public class RmiConnection extends RemoteService implements Runnable {
         }
     }
 
-    private static synchronized void registerRmi(String n) throws SQLException {
+    /**
+     * Creates the RMI registry of host:port when none answers there. The registry and the
+     * objects the server exports listen on host alone.
+     */
+    private static synchronized void openRegistry(final String host, int port) throws SQLException {
+        try {
+            java.rmi.registry.LocateRegistry.getRegistry(host, port).list();
+        } catch (java.rmi.RemoteException notRunning) {
+            try {
+                final java.net.InetAddress address = java.net.InetAddress.getByName(host);
+                if (java.rmi.server.RMISocketFactory.getSocketFactory() == null) {
+                    java.rmi.server.RMISocketFactory.setSocketFactory(new java.rmi.server.RMISocketFactory() {
+                        public java.net.Socket createSocket(String h, int p) throws java.io.IOException {
+                            return new java.net.Socket(h, p);
+                        }
+
+                        public java.net.ServerSocket createServerSocket(int p) throws java.io.IOException {
+                            return new java.net.ServerSocket(p, 50, address);
+                        }
+                    });
+                }
+                java.rmi.registry.LocateRegistry.createRegistry(port);
+            } catch (java.io.IOException e) {
+                throw new SQLException("Failed to start the RMI registry at " + host + ":" + port + ": " + e);
+            }
+        }
+    }
+
+    private static synchronized void registerRmi(String n, RmiConnection service) throws SQLException {
         try {
             unregisterRmi(n);
-            java.rmi.Naming.rebind(n, new HxttDriverServer());
+            java.rmi.Naming.rebind(n, new HxttDriverServer(service));
         } catch (java.sql.SQLException se) {
             throw se;
         } catch (Exception se) {

@@ -43,6 +43,8 @@ public class RemoteServerTest {
 
 	private static String url;
 
+	private static String rmiUrl;
+
 	@BeforeClass
 	public static void startServer() throws Exception {
 		Class.forName("com.valsalia.sql.access.AccessDriver");
@@ -56,10 +58,14 @@ public class RemoteServerTest {
 			for (int i = 1; i <= ROWS; i++) {
 				t.addRow(i, "n" + i);
 			}
-			new TableBuilder("w")
-					.addColumn(new ColumnBuilder("id", DataType.LONG))
-					.addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(20))
-					.toTable(db);
+			// written by one test each: a connection does not see the rows another one adds to a
+			// table it read before
+			for (String name : new String[] { "w", "r" }) {
+				new TableBuilder(name)
+						.addColumn(new ColumnBuilder("id", DataType.LONG))
+						.addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(20))
+						.toTable(db);
+			}
 		}
 		finally {
 			db.close();
@@ -69,6 +75,9 @@ public class RemoteServerTest {
 		Properties services = new Properties();
 		services.setProperty("db", url);
 		services.setProperty("db_autorun", "true");
+		rmiUrl = "jdbc:access:rmi://127.0.0.1:" + freePort() + "/" + file.getAbsolutePath();
+		services.setProperty("rmi", rmiUrl);
+		services.setProperty("rmi_autorun", "true");
 		registry = ServerRegistry.start(services, "127.0.0.1", port);
 	}
 
@@ -173,6 +182,37 @@ public class RemoteServerTest {
 		}
 		catch (SQLException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Failed to connect"));
+		}
+	}
+
+	@Test
+	public void rmiFormQueriesAndWrites() throws SQLException {
+		try (Connection con = DriverManager.getConnection(rmiUrl)) {
+			try (PreparedStatement ps = con.prepareStatement("INSERT INTO r (id, name) VALUES (?, ?)")) {
+				ps.setInt(1, 200);
+				ps.setString(2, "rmi");
+				assertEquals(1, ps.executeUpdate());
+			}
+			try (PreparedStatement ps = con.prepareStatement("SELECT name FROM r WHERE id = ?")) {
+				ps.setInt(1, 200);
+				try (ResultSet rs = ps.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals("rmi", rs.getString(1));
+				}
+			}
+			try (Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+					ResultSet rs = st.executeQuery("SELECT id FROM t ORDER BY id")) {
+				int n = 0;
+				while (rs.next()) {
+					assertEquals(++n, rs.getInt(1));
+				}
+				assertEquals(ROWS, n);
+				assertTrue(rs.absolute(30));
+				assertEquals(30, rs.getInt(1));
+			}
+			try (ResultSet rs = con.getMetaData().getTables(null, null, "r", null)) {
+				assertTrue(rs.next());
+			}
 		}
 	}
 }
