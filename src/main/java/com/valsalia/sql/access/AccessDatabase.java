@@ -617,6 +617,13 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     CatalogName ci = this.systemCatalog.findTable(tableName, charset, isNameBased);
     if (ci == null)
     {
+      // another connection may have added the table since the catalog was read
+      this.systemCatalog.clearCache();
+      this.systemCatalog.reloadObjects(this.getStore(), charset);
+      ci = this.systemCatalog.findTable(tableName, charset, isNameBased);
+    }
+    if (ci == null)
+    {
       throw SQLState.SQLException("Failed to find table " + tableName + " in database " + this.getName(), 212992);
     }
     return ci;

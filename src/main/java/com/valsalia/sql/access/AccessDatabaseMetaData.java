@@ -180,10 +180,12 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		return result;
 	}
 
-	private int openModeFor(int accessMode) {
-		// inside a transaction the statements that follow share the table, and they may write
-		return isReadOnlyConnection() || !AccessModes.isWriteMode(accessMode) && session.autoCommit ? READ_MODE
-				: WRITE_MODE;
+	/**
+	 * One pooled instance of a file that may be written serves both the reads and the writes, so a
+	 * read sees the rows and tables written before it (each instance caches the pages it read).
+	 */
+	private int openModeFor(BlockLock file) {
+		return isReadOnlyConnection() || !file.canWrite() ? READ_MODE : WRITE_MODE;
 	}
 
 	private boolean isReadOnlyConnection() {
@@ -228,7 +230,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	protected RowSource createReader(Transaction session, BlockLock file, Column tab, int accessMode, int hold,
 			boolean onlyCols) throws SQLException {
 		CacheSettings settings = tableSettings(tab);
-		Object table = RecordSet.openTable(openModeFor(accessMode), file, tab.getName(), accessMode, settings);
+		Object table = RecordSet.openTable(openModeFor(file), file, tab.getName(), accessMode, settings);
 		if (table instanceof CallStatementInfo) {
 			// a saved query is a view
 			return com.valsalia.sql.ViewFactory.open(this, tab, ((CallStatementInfo) table).sqlText);
@@ -260,7 +262,8 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		ObjectList rows = new ObjectList();
 		String[] catalogs = catalogsOf(catalog);
 		for (int c = 0; c < catalogs.length; c++) {
-			AccessDatabase db = openDatabase(findCatalogFile(catalogs[c]), READ_MODE);
+			BlockLock file = findCatalogFile(catalogs[c]);
+			AccessDatabase db = openDatabase(file, openModeFor(file));
 			try {
 				CatalogName[] names = db.findTables(types, null);
 				for (int i = 0; names != null && i < names.length; i++) {
@@ -438,7 +441,8 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		for (int i = 0; i < tables.size(); i++) {
 			Object[] t = (Object[]) tables.get(i);
 			String cat = (String) t[0];
-			AccessDatabase db = openDatabase(findCatalogFile(cat), READ_MODE);
+			BlockLock file = findCatalogFile(cat);
+			AccessDatabase db = openDatabase(file, openModeFor(file));
 			try {
 				ObjectList keys = imported
 						? AccessDatabase.collectForeignKeys(cat, schema, (String) t[1], db, getConnectionInfo())
@@ -551,7 +555,8 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	}
 
 	private boolean tableExists(Column tab) throws SQLException {
-		AccessDatabase db = openDatabase(findTableFile(tab), READ_MODE);
+		BlockLock file = findTableFile(tab);
+		AccessDatabase db = openDatabase(file, openModeFor(file));
 		try {
 			db.findTable(tab.getName(), charset(), false);
 			return true;

@@ -413,6 +413,8 @@ final class ColumnBuffer extends IndexedFieldDescriptor
     buffer.setSize(type == 12 || type == 2 ? size : storage);
     buffer.storageLength = storage;
     buffer.autoIncrement = fixed;
+    // COUNTER and AUTOINCREMENT columns are numbered by the table
+    buffer.setAutoNumber(column.isAutoIncrement());
     buffer.setColumnName(column.getTypeName());
   }
 }

@@ -1,0 +1,100 @@
+package com.valsalia.sql;
+
+import static org.junit.Assert.*;
+
+import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.DataType;
+import com.healthmarketscience.jackcess.Database;
+import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.Row;
+import com.healthmarketscience.jackcess.Table;
+import com.healthmarketscience.jackcess.TableBuilder;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * CREATE TABLE and DROP TABLE through DriverManager on Jackcess-made .mdb and .accdb files: the
+ * new table takes rows, a new connection and the Jackcess library read it.
+ */
+public class DataDefinitionTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static void createsAndDrops(String fileName) throws Exception {
+		Class.forName("com.valsalia.sql.access.AccessDriver");
+		File file = new File(folder.newFolder(), fileName);
+		Database db = DatabaseBuilder.create(fileName.endsWith(".mdb") ? Database.FileFormat.V2000
+				: Database.FileFormat.V2007, file);
+		new TableBuilder("old").addColumn(new ColumnBuilder("x", DataType.LONG)).toTable(db);
+		db.close();
+
+		Connection c = DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath());
+		try {
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate(
+					"CREATE TABLE t (id COUNTER, name VARCHAR(40) NOT NULL, price CURRENCY, born DATE, note MEMO)"));
+			st.executeUpdate("INSERT INTO t (name, price, note) VALUES ('lamp', 2.5, 'a memo')");
+			st.executeUpdate("INSERT INTO t (name) VALUES ('rug')");
+			ResultSet rs = st.executeQuery("SELECT id, name, price FROM t ORDER BY id");
+			assertTrue(rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertEquals("lamp", rs.getString(2));
+			assertEquals(new BigDecimal("2.5"), rs.getBigDecimal(3).stripTrailingZeros());
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+			assertFalse(rs.next());
+			assertEquals(1, st.executeUpdate("DROP TABLE old"));
+		}
+		finally {
+			c.close();
+		}
+		Connection other = DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath());
+		try {
+			ResultSet columns = other.getMetaData().getColumns(null, null, "t", "%");
+			int count = 0;
+			while (columns.next()) {
+				count++;
+			}
+			assertEquals(5, count);
+		}
+		finally {
+			other.close();
+		}
+
+		db = DatabaseBuilder.open(file);
+		try {
+			assertNull(db.getTable("old"));
+			Table t = db.getTable("t");
+			assertEquals(5, t.getColumnCount());
+			assertTrue(t.getColumn("id").isAutoNumber());
+			assertEquals(DataType.MEMO, t.getColumn("note").getType());
+			Row row = t.getNextRow();
+			assertEquals("lamp", row.getString("name"));
+			assertEquals("a memo", row.getString("note"));
+			assertEquals(2, t.getRowCount());
+		}
+		finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void createsAndDropsTablesOfAnMdb() throws Exception {
+		createsAndDrops("ddl.mdb");
+	}
+
+	@Test
+	public void createsAndDropsTablesOfAnAccdb() throws Exception {
+		createsAndDrops("ddl.accdb");
+	}
+}
