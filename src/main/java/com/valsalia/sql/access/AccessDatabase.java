@@ -113,6 +113,12 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     pool.clearAll();
   }
 
+  /** @return true when the file is open in this process in the given mode */
+  protected static boolean isOpen(com.valsalia.concurrent.BlockLock source, int openMode)
+  {
+    return pool.contains("" + source.getKey() + (char) openMode);
+  }
+
   protected static final AccessDatabase acquire(int openMode, com.valsalia.concurrent.BlockLock source, int lockMode,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {

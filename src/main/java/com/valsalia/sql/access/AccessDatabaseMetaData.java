@@ -181,11 +181,16 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	}
 
 	/**
-	 * One pooled instance of a file that may be written serves both the reads and the writes, so a
-	 * read sees the rows and tables written before it (each instance caches the pages it read).
+	 * Reads go through the instance of a file that is open for writing in this process when there
+	 * is one, so they see the rows and tables written before them (each instance caches the pages
+	 * it read); inside a transaction the statements that follow share the table, and may write.
 	 */
-	private int openModeFor(BlockLock file) {
-		return isReadOnlyConnection() || !file.canWrite() ? READ_MODE : WRITE_MODE;
+	private int openModeFor(int accessMode, BlockLock file) {
+		if (isReadOnlyConnection() || !file.canWrite()) {
+			return READ_MODE;
+		}
+		return AccessModes.isWriteMode(accessMode) || !session.autoCommit || AccessDatabase.isOpen(file, WRITE_MODE)
+				? WRITE_MODE : READ_MODE;
 	}
 
 	private boolean isReadOnlyConnection() {
@@ -230,7 +235,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	protected RowSource createReader(Transaction session, BlockLock file, Column tab, int accessMode, int hold,
 			boolean onlyCols) throws SQLException {
 		CacheSettings settings = tableSettings(tab);
-		Object table = RecordSet.openTable(openModeFor(file), file, tab.getName(), accessMode, settings);
+		Object table = RecordSet.openTable(openModeFor(accessMode, file), file, tab.getName(), accessMode, settings);
 		if (table instanceof CallStatementInfo) {
 			// a saved query is a view
 			return com.valsalia.sql.ViewFactory.open(this, tab, ((CallStatementInfo) table).sqlText);
@@ -263,7 +268,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		String[] catalogs = catalogsOf(catalog);
 		for (int c = 0; c < catalogs.length; c++) {
 			BlockLock file = findCatalogFile(catalogs[c]);
-			AccessDatabase db = openDatabase(file, openModeFor(file));
+			AccessDatabase db = openDatabase(file, openModeFor(0, file));
 			try {
 				CatalogName[] names = db.findTables(types, null);
 				for (int i = 0; names != null && i < names.length; i++) {
@@ -442,7 +447,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 			Object[] t = (Object[]) tables.get(i);
 			String cat = (String) t[0];
 			BlockLock file = findCatalogFile(cat);
-			AccessDatabase db = openDatabase(file, openModeFor(file));
+			AccessDatabase db = openDatabase(file, openModeFor(0, file));
 			try {
 				ObjectList keys = imported
 						? AccessDatabase.collectForeignKeys(cat, schema, (String) t[1], db, getConnectionInfo())
@@ -556,7 +561,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 
 	private boolean tableExists(Column tab) throws SQLException {
 		BlockLock file = findTableFile(tab);
-		AccessDatabase db = openDatabase(file, openModeFor(file));
+		AccessDatabase db = openDatabase(file, openModeFor(0, file));
 		try {
 			db.findTable(tab.getName(), charset(), false);
 			return true;
