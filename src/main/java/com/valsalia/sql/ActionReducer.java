@@ -501,14 +501,14 @@ class ActionReducer
                 ChainNode chain = new ChainNode( v1, v2.sqlType, v3 );
                 return new ParseValue( 19, chain );
             }
-            // The chain v1 is extended in place, but the nested chain v3 is what gets passed up.
+            // The chain v1 is extended in place by the nested chain v3 and passed up.
             case 53: {
                 action = null;
                 ChainNode v1 = (ChainNode)((ParseValue)stack.get(depth - 4)).value;
                 ParseValue v2 = (ParseValue)stack.get(depth - 3);
                 ChainNode v3 = (ChainNode)((ParseValue)stack.get(depth - 1)).value;
                 v1.addAt( v2.sqlType, v3 );
-                return new ParseValue( 19, v3 );
+                return new ParseValue( 19, v1 );
             }
             case 54: {
                 action = null;

@@ -52,6 +52,9 @@ public class SubqueryUnionTest {
 				+ " WHERE total > 1000 ORDER BY cust"));
 		assertEquals(Arrays.asList("1", "2", "3"), rows("SELECT id FROM customers INTERSECT SELECT cust FROM orders ORDER BY id"));
 		assertEquals(Arrays.asList("4"), rows("SELECT id FROM customers EXCEPT SELECT cust FROM orders"));
+		// a parenthesised chain is a part of its own
+		assertEquals(Arrays.asList("1", "2", "3", "4", "5", "7", "9"), rows("SELECT id FROM customers UNION SELECT 5 FROM staff"
+				+ " UNION (SELECT cust FROM orders UNION SELECT 7 FROM staff) ORDER BY 1"));
 	}
 
 	@Test
