@@ -87,6 +87,8 @@ public abstract class DetailPanel extends JPanel {
 		case 202:
 		case 203:
 			onSqlTextChanged(Math.abs(event), arg);
+			// the connection table shows each connection's statement
+			repaint();
 			break;
 		case 300:
 		case 301:
