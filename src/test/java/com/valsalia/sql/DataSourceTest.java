@@ -12,6 +12,8 @@ import com.healthmarketscience.jackcess.TableBuilder;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -253,5 +255,37 @@ public class DataSourceTest {
 		second.commit(id, true);
 		assertXaError(XAException.XAER_NOTA, () -> first.rollback(id));
 		assertEquals(0, first.recover(XAResource.TMSTARTRSCAN).length);
+	}
+
+	private static void insert(Connection con, int a, String name) throws SQLException {
+		try (PreparedStatement ps = con.prepareStatement("INSERT INTO t (a, name) VALUES (?, ?)")) {
+			ps.setInt(1, a);
+			ps.setString(2, name);
+			assertEquals(1, ps.executeUpdate());
+		}
+	}
+
+	@Test
+	public void xaBranchCommittedAndAnotherRolledBack() throws Exception {
+		XAConnection xa = xaDataSource().getXAConnection();
+		XAResource resource = xa.getXAResource();
+		Xid kept = new BranchId(1);
+		Xid dropped = new BranchId(2);
+		Connection con = xa.getConnection();
+		resource.start(kept, XAResource.TMNOFLAGS);
+		insert(con, 4, "four");
+		resource.end(kept, XAResource.TMSUCCESS);
+		assertEquals(XAResource.XA_OK, resource.prepare(kept));
+		resource.commit(kept, false);
+		con = xa.getConnection();
+		resource.start(dropped, XAResource.TMNOFLAGS);
+		insert(con, 5, "five");
+		resource.end(dropped, XAResource.TMSUCCESS);
+		resource.rollback(dropped);
+		assertEquals(0, resource.recover(XAResource.TMSTARTRSCAN).length);
+		xa.close();
+		try (Connection fresh = DriverManager.getConnection(url)) {
+			assertEquals(Arrays.asList("four"), names(fresh, "WHERE a > 3"));
+		}
 	}
 }
