@@ -278,7 +278,11 @@ public final class EntryFactory {
 			query.outfile = (String) select.into;
 		}
 		else if (select.into != null) {
-			throw notYet("SELECT ... INTO a table");
+			ObjectList names = (ObjectList) select.into;
+			if (names.size() != 1) {
+				throw notYet("SELECT ... INTO more than one name");
+			}
+			query.intoTable = new Column((String) names.get(0));
 		}
 		openTables(query);
 
@@ -1108,8 +1112,12 @@ public final class EntryFactory {
 			cursors = run.takeCursors();
 		}
 		try {
-			return open(run, cursors, task, statement, maxRows, fetchSize, keepCursors,
+			AbstractResultSet result = open(run, cursors, task, statement, maxRows, fetchSize, keepCursors,
 					forUpdate || run.select.nodeType == 75, settings);
+			if (query.intoTable != null) {
+				selectInto(query.intoTable, result, query.getContext().source, task);
+			}
+			return result;
 		}
 		catch (SQLException e) {
 			closeQuietly(cursors, settings.delayedCloseMillis);
@@ -1934,6 +1942,36 @@ public final class EntryFactory {
 				}
 			}
 			return count;
+		}
+		finally {
+			release(cursor, -1);
+		}
+	}
+
+	/**
+	 * SELECT ... INTO a table: makes the table with the columns of the result and copies the rows of
+	 * the result into it; the result is left after its last row.
+	 */
+	private static void selectInto(Column table, AbstractResultSet result, StatementSource source, TimeoutTask task)
+			throws SQLException {
+		com.valsalia.sql.common.ColumnInfo[] infos = result.getColumnInfos();
+		ObjectList fields = new ObjectList(infos.length);
+		int[] columns = new int[infos.length];
+		for (int i = 0; i < columns.length; i++) {
+			fields.add(new ColumnDescriptor(infos[i]));
+			columns[i] = i;
+		}
+		source.connection.commit();
+		source.connection.defineTable(false, table, fields, ConstraintDefinition.buildConstraints(fields, null));
+		RowSource cursor = openTarget(source, table);
+		try {
+			Object[] values = new Object[columns.length];
+			while (result.next()) {
+				for (int i = 0; i < values.length; i++) {
+					values[i] = result.getObject(i + 1);
+				}
+				insertRow(cursor, columns, values, null, task);
+			}
 		}
 		finally {
 			release(cursor, -1);

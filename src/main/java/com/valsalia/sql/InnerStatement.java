@@ -52,6 +52,9 @@ final class InnerStatement extends StatementResult {
 	/** The file of SELECT ... INTO OUTFILE, or null. */
 	protected String outfile;
 
+	/** The table of SELECT ... INTO a table, made and filled when the query runs; null for none. */
+	protected com.valsalia.sql.common.Column intoTable;
+
 	// ---- the compiled query
 
 	/** The parse node; compiled again for each further run. */

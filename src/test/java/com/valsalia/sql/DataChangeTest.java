@@ -368,4 +368,29 @@ public class DataChangeTest {
 		}
 		assertEquals(Collections.emptyList(), jackcessRows(file));
 	}
+
+	@Test
+	public void selectIntoANewTable() throws Exception {
+		File file = newFile(Database.FileFormat.V2003, "into.mdb");
+		Connection con = connect(file);
+		try {
+			Statement st = con.createStatement();
+			st.executeUpdate("INSERT INTO items (name, price) VALUES ('a', 1), ('b', 2), ('c', 3)");
+			st.executeQuery("SELECT name, price * 10 AS tenfold INTO copy FROM items WHERE price > 1").close();
+		}
+		finally {
+			con.close();
+		}
+		Database db = DatabaseBuilder.open(file);
+		try {
+			List<String> rows = new ArrayList<String>();
+			for (Row row : db.getTable("copy")) {
+				rows.add(row.get("name") + " " + ((Number) row.get("tenfold")).intValue());
+			}
+			assertEquals(java.util.Arrays.asList("b 20", "c 30"), rows);
+		}
+		finally {
+			db.close();
+		}
+	}
 }
