@@ -23,7 +23,7 @@ import java.sql.SQLException;
  * With fetchedCount at 0 or more, rowStore is a window that is refilled from the cursors as the
  * position moves.
  */
-public final class ScrollableResultSet2 extends AbstractResultSet {
+public final class ScrollableResultSet2 extends AbstractResultSet implements ExtendedResultSet {
 
     private transient int[] mappedColumns = null;
     private transient int[] mappedPositions = null;
@@ -125,6 +125,17 @@ public final class ScrollableResultSet2 extends AbstractResultSet {
                 393216);
         }
         return cursors;
+    }
+
+    /**
+     * @return a copy of a small read-only result, which the server sends whole
+     */
+    public Object getCachedResult() throws SQLException {
+        return getCachedResultIfSmall();
+    }
+
+    public String getTableName() {
+        return getTableAlias();
     }
 
     public String getTableAlias() {

@@ -11,7 +11,7 @@ import java.sql.Statement;
  * A read-only, scrollable result set over rows held in memory: metadata rows, generated keys,
  * copies of small query results. Each row is an Object[] with one value per column.
  */
-public class ListResultSet extends ReadOnlyResultSet {
+public class ListResultSet extends ReadOnlyResultSet implements DetachedResultSet {
 
 	private BufferAllocator rows;
 
@@ -31,6 +31,16 @@ public class ListResultSet extends ReadOnlyResultSet {
 		this.columnIndex = ColumnInfo.buildLookup(columns);
 		this.resultSetType = TYPE_SCROLL_INSENSITIVE;
 		this.rowCount = nextSequence();
+	}
+
+	/**
+	 * A result set sent whole to a remote client rebuilds its column lookup there.
+	 */
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		columnIndex = ColumnInfo.buildLookup(columns);
+		currentRow = -1;
+		fetchDirection = FETCH_FORWARD;
 	}
 
 	public void setStatement(Statement statement) {

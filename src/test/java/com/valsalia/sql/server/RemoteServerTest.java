@@ -8,6 +8,7 @@ import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
+import com.valsalia.sql.common.ListResultSet;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -110,6 +111,21 @@ public class RemoteServerTest {
 			assertEquals(25, rs.getInt(1));
 			assertTrue(rs.previous());
 			assertEquals(24, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void smallResultComesWhole() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url);
+				Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("SELECT id, name FROM t WHERE id <= 3")) {
+			assertTrue(rs instanceof ListResultSet);
+			assertSame(st, rs.getStatement());
+			for (int i = 1; i <= 3; i++) {
+				assertTrue(rs.next());
+				assertEquals("n" + i, rs.getString("name"));
+			}
+			assertFalse(rs.next());
 		}
 	}
 
