@@ -20,7 +20,7 @@ class CreateIndexNode extends ValuesClause
 	/** The flag given before the index names (null when absent). */
 	protected Boolean flag;
 
-	/** The option value given before INDEX, or null. */
+	/** UNIQUE before INDEX (Boolean.TRUE), or null. */
 	protected Object option;
 
 	/** The indexes to create. */
@@ -34,6 +34,10 @@ class CreateIndexNode extends ValuesClause
 		this.flag = flag;
 		this.option = option;
 		this.indexes = indexes;
+		// CREATE UNIQUE INDEX: each plain index (type 1) is unique (type 2)
+		for (int i = 0; Boolean.TRUE.equals(option) && indexes != null && i < indexes.length; i++)
+			if (indexes[i].type == 1)
+				indexes[i].type = 2;
 	}
 
 	private static ObjectList listOf(FieldDefinition[] indexes)

@@ -3,6 +3,7 @@ package com.valsalia.sql;
 import static org.junit.Assert.*;
 
 import com.healthmarketscience.jackcess.ColumnBuilder;
+import com.healthmarketscience.jackcess.CursorBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
@@ -15,6 +16,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.ClassRule;
@@ -22,8 +24,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * CREATE TABLE and DROP TABLE through DriverManager on Jackcess-made .mdb and .accdb files: the
- * new table takes rows, a new connection and the Jackcess library read it.
+ * CREATE TABLE (with a primary key), CREATE UNIQUE INDEX and DROP TABLE through DriverManager on
+ * Jackcess-made .mdb and .accdb files: the new table takes rows and keeps its keys unique, a new
+ * connection and the Jackcess library read it and find rows through its indexes.
  */
 public class DataDefinitionTest {
 
@@ -42,9 +45,16 @@ public class DataDefinitionTest {
 		try {
 			Statement st = c.createStatement();
 			assertEquals(1, st.executeUpdate(
-					"CREATE TABLE t (id COUNTER, name VARCHAR(40) NOT NULL, price CURRENCY, born DATE, note MEMO)"));
+					"CREATE TABLE t (id COUNTER PRIMARY KEY, name VARCHAR(40) NOT NULL, price CURRENCY, born DATE, note MEMO)"));
+			assertEquals(1, st.executeUpdate("CREATE UNIQUE INDEX byname ON t (name)"));
 			st.executeUpdate("INSERT INTO t (name, price, note) VALUES ('lamp', 2.5, 'a memo')");
 			st.executeUpdate("INSERT INTO t (name) VALUES ('rug')");
+			try {
+				st.executeUpdate("INSERT INTO t (name) VALUES ('rug')");
+				fail("a second rug in the unique index");
+			}
+			catch (SQLException expected) {
+			}
 			ResultSet rs = st.executeQuery("SELECT id, name, price FROM t ORDER BY id");
 			assertTrue(rs.next());
 			assertEquals(1, rs.getInt(1));
@@ -82,6 +92,9 @@ public class DataDefinitionTest {
 			assertEquals("lamp", row.getString("name"));
 			assertEquals("a memo", row.getString("note"));
 			assertEquals(2, t.getRowCount());
+			assertTrue(t.getPrimaryKeyIndex().getColumns().get(0).getName().equals("id"));
+			assertTrue(t.getIndex("byname").isUnique());
+			assertEquals("rug", CursorBuilder.findRowByEntry(t.getIndex("byname"), "rug").getString("name"));
 		}
 		finally {
 			db.close();

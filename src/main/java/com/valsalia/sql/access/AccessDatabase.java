@@ -113,6 +113,20 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     pool.clearAll();
   }
 
+  /**
+   * Closes the pooled record sets of a table whose definition was written anew: they ranked the
+   * columns of the old definition, and the next open reads the new one.
+   */
+  private void closeRecordSets(String name, com.valsalia.concurrent.CacheSettings settings) throws SQLException
+  {
+    for (int mode = 3; mode <= 6; mode += 3)
+    {
+      Object opened = RecordSet.openTable(mode, this.catalog, name, 1, settings);
+      if (opened instanceof RecordSet)
+        ((RecordSet) opened).setState(1, -1);
+    }
+  }
+
   /** @return true when the file is open in this process in the given mode */
   protected static boolean isOpen(com.valsalia.concurrent.BlockLock source, int openMode)
   {
@@ -827,7 +841,8 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     GrowableByteArrayStream indicesStub2 = new GrowableByteArrayStream();
     GrowableByteArrayStream virtualIndicesStub = new GrowableByteArrayStream();
     int rightStubLen = Table.getDataStart(tableDef);
-    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit - rightStubLen, rightStubLen);
+    // the definition ends 8 + recordLimit bytes in, two zero bytes after the long-value trailer
+    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit + 6 - rightStubLen, rightStubLen);
     int startIndex = bf.length;
     int count = Table.getIndexBytes(tableDef);
     indicesStub.write(tableDef.pageData, startIndex, count);
@@ -1128,8 +1143,8 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     // The index count and real index count are stored as 4-byte values at offset 27 (Jet3) or 47
     // (Jet4), right after each other.
     int p = AccessPage.isLevelZero(tableDef.format) ? 27 : 47;
-    target.setInt(p, tableDef.indexCount + indexes.length);
-    target.setInt(p + 4, tableDef.indexCount + indexes.length);
+    target.setIntLE(p, tableDef.indexCount + indexes.length);
+    target.setIntLE(p + 4, tableDef.indexCount + indexes.length);
     Table.writeDataPages(tableDef, tableDef.pageNumber, target.toByteArray(), this.systemCatalog, this.getStore(),
         settings.charset);
     // An oversized buffer left over from a multi-page definition is replaced with a fresh
@@ -1140,6 +1155,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     }
     this.systemCatalog.refreshTable(tableDef, this.store);
     tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
+    this.closeRecordSets(table.getName(), settings);
     // The new indexes are the last definitions after reload, so they are rebuilt counting back
     // from the end.
     for (int i = 0; i < indexes.length; i++)
@@ -1267,7 +1283,8 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     GrowableByteArrayStream indicesStub2 = new GrowableByteArrayStream();
     GrowableByteArrayStream virtualIndicesStub = new GrowableByteArrayStream();
     int rightStubLen = Table.getDataStart(tableDef);
-    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit - rightStubLen, rightStubLen);
+    // the definition ends 8 + recordLimit bytes in, two zero bytes after the long-value trailer
+    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit + 6 - rightStubLen, rightStubLen);
     int startIndex = bf.length;
     int count = Table.getIndexBytes(tableDef);
     // Fixed record sizes per section. The index entry is 8 or 12 bytes, and the index definition
@@ -1368,8 +1385,8 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     target.put(0);
     int p2 = AccessPage.isLevelZero(tableDef.format) ? 27 : 47;
     // Both index counts are set to the kept count.
-    target.setInt(p2, retainedCount);
-    target.setInt(p2 + 4, retainedCount);
+    target.setIntLE(p2, retainedCount);
+    target.setIntLE(p2 + 4, retainedCount);
     Table.writeDataPages(tableDef, tableDef.pageNumber, target.toByteArray(), this.systemCatalog, this.getStore(),
         settings.charset);
     if (tableDef.pageData.length > tableDef.pageSize)
@@ -1378,6 +1395,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     }
     this.systemCatalog.refreshTable(tableDef, this.store);
     tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
+    this.closeRecordSets(table.getName(), settings);
     AccessDatabaseMetaData calalogSession = null;
     try
     {
@@ -1502,6 +1520,8 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     // Precision and scale are written only for SQL types 2 and 3. Other types get fixed filler
     // values 4 and 8.
     boolean decimal = (def.getSqlType() == 2) || (def.getSqlType() == 3);
+    // a text or memo column keeps its sort order there: General, 1033
+    boolean text = (def.getSqlType() == 12) || (def.getSqlType() == -1);
     // The flag byte is 2 for fixed columns and 3 for variable ones, plus 4 for auto-number.
     // Example: a variable auto-number column gives 7.
     int bitMask = (def.autoIncrement ? 3 : 2) + (def.isAutoNumber() ? 4 : 0);
@@ -1546,9 +1566,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           new int[]
           { 2, def.displaySize },
           new int[]
-          { 1, decimal ? def.getPrecision() : 4 },
+          { 1, decimal ? def.getPrecision() : text ? 0x09 : 4 },
           new int[]
-          { 1, decimal ? def.getScale() : 8 },
+          { 1, decimal ? def.getScale() : text ? 0x04 : 8 },
           new int[]
           { 2, 0 },
           new int[]
@@ -2128,9 +2148,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           // Column id counter, fixed-column count and column count are three 2-byte values at 21,
           // 23, 25 (Jet3) or 41, 43, 45 (Jet4).
           int p = AccessPage.isLevelZero(tableDef.format) ? 21 : 41;
-          propertyStub.setShort(p, (short) (tableDef.nullBitCount + added.length));
-          propertyStub.setShort(p + 2, (short) (tableDef.variableColumnCount + added.length));
-          propertyStub.setShort(p + 4, (short) (tableDef.columnCount + added.length));
+          propertyStub.setShortLE(p, tableDef.nullBitCount + added.length);
+          propertyStub.setShortLE(p + 2, tableDef.variableColumnCount + added.length);
+          propertyStub.setShortLE(p + 4, tableDef.columnCount + added.length);
 
           Table.writeDataPages(tableDef, tableDef.pageNumber, propertyStub.toByteArray(), this.systemCatalog,
               this.getStore(), settings.charset);
@@ -2239,7 +2259,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           propertyStub.putShort(-1);
           propertyStub.put(0);
           propertyStub.put(0);
-          propertyStub.setShort(AccessPage.isLevelZero(tableDef.format) ? 25 : 45, (short) (tableDef.columnCount - columnDroppeds));
+          propertyStub.setShortLE(AccessPage.isLevelZero(tableDef.format) ? 25 : 45, tableDef.columnCount - columnDroppeds);
 
           Table.writeDataPages(tableDef, tableDef.pageNumber, propertyStub.toByteArray(), this.systemCatalog,
               this.getStore(), settings.charset);
