@@ -1387,21 +1387,74 @@ public final class EntryFactory {
 			// aggregates over no rows: one row, COUNT 0 and the others NULL
 			groups.put(new RowKey(new Object[0]), new ObjectList());
 		}
-		for (java.util.Iterator it = groups.values().iterator(); it.hasNext();) {
-			ObjectList members = (ObjectList) it.next();
-			for (int a = 0; a < run.aggregates.size(); a++) {
-				((AggregateFunction) run.aggregates.get(a)).reset();
+		Object[] keys = groups.keySet().toArray();
+		boolean rollup = Boolean.TRUE.equals(run.select.groupFlag) && run.groupBy != null;
+		if (rollup) {
+			// WITH ROLLUP: the groups in the order of their keys, each run of groups sharing the
+			// first l keys followed by its subtotal over them, the total of all last
+			Object[] entries = new Object[keys.length];
+			for (int i = 0; i < keys.length; i++) {
+				entries[i] = new Object[] { null, ((RowKey) keys[i]).values };
 			}
-			for (int m = 0; m < members.size(); m++) {
-				setRows(run, (Object[][]) members.get(m));
-				for (int a = 0; a < run.aggregates.size(); a++) {
-					((AggregateFunction) run.aggregates.get(a)).accumulate(flag, charset);
+			sort(entries, new boolean[run.groupBy.length], flag, charset);
+			for (int i = 0; i < keys.length; i++) {
+				keys[i] = new RowKey((Object[]) ((Object[]) entries[i])[1]);
+			}
+		}
+		int levels = rollup ? run.groupBy.length : 0;
+		ObjectList[] subtotals = new ObjectList[levels];
+		for (int l = 0; l < levels; l++) {
+			subtotals[l] = new ObjectList();
+		}
+		for (int i = 0; i < keys.length; i++) {
+			ObjectList members = (ObjectList) groups.get(keys[i]);
+			addGroup(run, members, run.groupBy == null ? 0 : run.groupBy.length, collector);
+			for (int l = 0; l < levels; l++) {
+				subtotals[l].addAll(members);
+			}
+			// the subtotals of the keys that end here
+			int same = 0;
+			Object[] key = ((RowKey) keys[i]).values;
+			Object[] next = i + 1 < keys.length ? ((RowKey) keys[i + 1]).values : null;
+			while (next != null && same < levels && compareKeys(key[same], next[same], flag, charset) == 0) {
+				same++;
+			}
+			for (int l = levels - 1; l >= (next == null ? 0 : same + 1); l--) {
+				addGroup(run, subtotals[l], l, collector);
+				subtotals[l] = new ObjectList();
+			}
+		}
+	}
+
+	/**
+	 * Adds the row of a group: the aggregates over its members, the other values read from its
+	 * first member; the group columns from the one at level on are NULL (the subtotals of ROLLUP).
+	 * HAVING decides whether the row is added.
+	 */
+	private static void addGroup(InnerStatement run, ObjectList members, int level, Collector collector)
+			throws SQLException {
+		int flag = run.settings.sqlType;
+		String charset = run.settings.databaseName;
+		for (int a = 0; a < run.aggregates.size(); a++) {
+			((AggregateFunction) run.aggregates.get(a)).reset();
+		}
+		for (int m = 0; m < members.size(); m++) {
+			setRows(run, (Object[][]) members.get(m));
+			for (int a = 0; a < run.aggregates.size(); a++) {
+				((AggregateFunction) run.aggregates.get(a)).accumulate(flag, charset);
+			}
+		}
+		setRows(run, members.size() == 0 ? new Object[run.currentRows.length][] : (Object[][]) members.get(0));
+		if (run.having == null || ExpressionUtil.resolveBoolean(run.having, flag, charset)) {
+			Object[] row = buildRow(collector.values, NO_CURSORS, flag, charset);
+			for (int k = level; run.groupBy != null && k < run.groupBy.length; k++) {
+				for (int i = 0; i < collector.values.length; i++) {
+					if (collector.values[i] != null && collector.values[i].equals(run.groupBy[k])) {
+						row[i] = null;
+					}
 				}
 			}
-			setRows(run, members.size() == 0 ? new Object[run.currentRows.length][] : (Object[][]) members.get(0));
-			if (run.having == null || ExpressionUtil.resolveBoolean(run.having, flag, charset)) {
-				collector.add(buildRow(collector.values, NO_CURSORS, flag, charset));
-			}
+			collector.add(row);
 		}
 	}
 
@@ -1707,7 +1760,7 @@ public final class EntryFactory {
 
 	/** The values of a result row, compared as a whole for DISTINCT. */
 	private static final class RowKey {
-		private final Object[] values;
+		final Object[] values;
 
 		RowKey(Object[] values) {
 			this.values = values;

@@ -162,6 +162,11 @@ public class JoinGroupTest {
 		assertEquals(Arrays.asList("Cid,200", "Ann,120", "Bob,30"), rows("SELECT c.name, SUM(o.total) AS s"
 				+ " FROM customers c JOIN orders o ON o.cust = c.id GROUP BY c.name ORDER BY SUM(o.total) DESC"));
 		assertEquals(Arrays.asList("0,null"), rows("SELECT COUNT(*), MAX(total) FROM orders WHERE total > 1000"));
+		assertEquals(Arrays.asList("1,10,50,70,70;50", "2,null,30,30,30"), rows("SELECT cust, STDDEV(total), FIRST(total),"
+				+ " LAST(total), GROUP_CONCAT(total ORDER BY total DESC SEPARATOR ';') FROM orders WHERE cust < 3 GROUP BY cust"));
+		// the subtotal of each customer, then the total
+		assertEquals(Arrays.asList("1,1,50", "1,2,70", "1,null,120", "2,3,30", "2,null,30", "null,null,150"),
+				rows("SELECT cust, id, SUM(total) FROM orders WHERE cust < 3 GROUP BY cust, id WITH ROLLUP"));
 	}
 
 	@Test
