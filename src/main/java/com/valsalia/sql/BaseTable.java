@@ -8,12 +8,15 @@ import com.valsalia.global.SQLState;
 import com.valsalia.global.SqlDateUtil;
 import com.valsalia.sql.common.Column;
 import com.valsalia.sql.common.CommonConnection;
+import com.valsalia.sql.common.ConnectionItem;
+import com.valsalia.sql.common.DatabaseItem;
+import com.valsalia.sql.common.EntryItem;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public abstract class BaseTable extends Column
-    implements com.valsalia.sql.common.Transaction
+    implements com.valsalia.sql.common.Transaction, EntryItem
 {
 	
     private static final transient Object idLock = new Object();
@@ -89,6 +92,33 @@ public abstract class BaseTable extends Column
     public int getConnectionId()
     {
         return connectionId;
+    }
+
+    // The open table as the server's consoles see it (events 300 and 301).
+
+    public int getId() {
+        return tableId;
+    }
+
+    public ConnectionItem getParent() {
+        return (ConnectionItem) getSessionLog();
+    }
+
+    public DatabaseItem getDatabaseItem() {
+        return (DatabaseItem) getSessionMeta();
+    }
+
+    public String getTypeName() {
+        return getHandleState();
+    }
+
+    /** @return the table as written in SQL */
+    public String getValue() {
+        return toString();
+    }
+
+    public String getRemark() {
+        return getRemarks();
     }
     
 

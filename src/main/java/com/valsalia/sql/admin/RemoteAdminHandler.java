@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 /**
  * The handler of a remote admin: the mirrors of the server's services follow its events: started
- * (-100), stopped (-101), removed (-103); and a closed connection leaves its service.
+ * (-100), stopped (-101), removed (-103).
  */
 class RemoteAdminHandler extends LocalAdminHandler {
 	RemoteAdminHandler(ServerRegistry registry) {
@@ -29,6 +29,5 @@ class RemoteAdminHandler extends LocalAdminHandler {
 				break;
 			}
 		}
-		super.doTransaction(event, arg);
 	}
 }
