@@ -215,6 +215,7 @@ final class ColumnBuffer extends IndexedFieldDescriptor
       buffer.setAutoNumber((buffer.kind & 0x40) != 0);
     if (!jet3)
     {
+      buffer.sortVersion = type == 12 || type == -1 ? pageData[defPos + 14] : 0;
       buffer.readOnly = (pageData[defPos + 16] & 0x1) != 0;
       buffer.indexed = (pageData[defPos + 16] & 0x20) != 0;
     }
@@ -413,6 +414,8 @@ final class ColumnBuffer extends IndexedFieldDescriptor
     buffer.setSize(type == 12 || type == 2 ? size : storage);
     buffer.storageLength = storage;
     buffer.autoIncrement = fixed;
+    // COUNTER and AUTOINCREMENT columns are numbered by the table
+    buffer.setAutoNumber(column.isAutoIncrement());
     buffer.setColumnName(column.getTypeName());
   }
 }
