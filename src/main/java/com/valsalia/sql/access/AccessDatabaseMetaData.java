@@ -180,10 +180,17 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		return result;
 	}
 
-	private int openModeFor(int accessMode) {
-		// inside a transaction the statements that follow share the table, and they may write
-		return isReadOnlyConnection() || !AccessModes.isWriteMode(accessMode) && session.autoCommit ? READ_MODE
-				: WRITE_MODE;
+	/**
+	 * Reads go through the instance of a file that is open for writing in this process when there
+	 * is one, so they see the rows and tables written before them (each instance caches the pages
+	 * it read); inside a transaction the statements that follow share the table, and may write.
+	 */
+	private int openModeFor(int accessMode, BlockLock file) {
+		if (isReadOnlyConnection() || !file.canWrite()) {
+			return READ_MODE;
+		}
+		return AccessModes.isWriteMode(accessMode) || !session.autoCommit || AccessDatabase.isOpen(file, WRITE_MODE)
+				? WRITE_MODE : READ_MODE;
 	}
 
 	private boolean isReadOnlyConnection() {
@@ -228,7 +235,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	protected RowSource createReader(Transaction session, BlockLock file, Column tab, int accessMode, int hold,
 			boolean onlyCols) throws SQLException {
 		CacheSettings settings = tableSettings(tab);
-		Object table = RecordSet.openTable(openModeFor(accessMode), file, tab.getName(), accessMode, settings);
+		Object table = RecordSet.openTable(openModeFor(accessMode, file), file, tab.getName(), accessMode, settings);
 		if (table instanceof CallStatementInfo) {
 			// a saved query is a view
 			return com.valsalia.sql.ViewFactory.open(this, tab, ((CallStatementInfo) table).sqlText);
@@ -260,7 +267,8 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		ObjectList rows = new ObjectList();
 		String[] catalogs = catalogsOf(catalog);
 		for (int c = 0; c < catalogs.length; c++) {
-			AccessDatabase db = openDatabase(findCatalogFile(catalogs[c]), READ_MODE);
+			BlockLock file = findCatalogFile(catalogs[c]);
+			AccessDatabase db = openDatabase(file, openModeFor(0, file));
 			try {
 				CatalogName[] names = db.findTables(types, null);
 				for (int i = 0; names != null && i < names.length; i++) {
@@ -438,7 +446,8 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		for (int i = 0; i < tables.size(); i++) {
 			Object[] t = (Object[]) tables.get(i);
 			String cat = (String) t[0];
-			AccessDatabase db = openDatabase(findCatalogFile(cat), READ_MODE);
+			BlockLock file = findCatalogFile(cat);
+			AccessDatabase db = openDatabase(file, openModeFor(0, file));
 			try {
 				ObjectList keys = imported
 						? AccessDatabase.collectForeignKeys(cat, schema, (String) t[1], db, getConnectionInfo())
@@ -551,7 +560,8 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	}
 
 	private boolean tableExists(Column tab) throws SQLException {
-		AccessDatabase db = openDatabase(findTableFile(tab), READ_MODE);
+		BlockLock file = findTableFile(tab);
+		AccessDatabase db = openDatabase(file, openModeFor(0, file));
 		try {
 			db.findTable(tab.getName(), charset(), false);
 			return true;
