@@ -113,6 +113,12 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     pool.clearAll();
   }
 
+  /** @return true when the file is open in this process in the given mode */
+  protected static boolean isOpen(com.valsalia.concurrent.BlockLock source, int openMode)
+  {
+    return pool.contains("" + source.getKey() + (char) openMode);
+  }
+
   protected static final AccessDatabase acquire(int openMode, com.valsalia.concurrent.BlockLock source, int lockMode,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
@@ -615,6 +621,13 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   protected final CatalogName findTable(String tableName, String charset, boolean isNameBased) throws SQLException
   {
     CatalogName ci = this.systemCatalog.findTable(tableName, charset, isNameBased);
+    if (ci == null)
+    {
+      // another connection may have added the table since the catalog was read
+      this.systemCatalog.clearCache();
+      this.systemCatalog.reloadObjects(this.getStore(), charset);
+      ci = this.systemCatalog.findTable(tableName, charset, isNameBased);
+    }
     if (ci == null)
     {
       throw SQLState.SQLException("Failed to find table " + tableName + " in database " + this.getName(), 212992);
