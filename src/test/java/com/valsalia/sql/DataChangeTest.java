@@ -393,4 +393,26 @@ public class DataChangeTest {
 			db.close();
 		}
 	}
+
+	/** A rollback undoes the rows and their index entries under the row locks the changes took. */
+	@Test
+	public void rollbackUndoesChangesAndTheirKeys() throws Exception {
+		File file = newFile(Database.FileFormat.V2003, "tx.mdb");
+		Connection con = connect(file);
+		try {
+			Statement st = con.createStatement();
+			st.executeUpdate("INSERT INTO items (name, price) VALUES ('keep', 1), ('gone', 2)");
+			con.setAutoCommit(false);
+			st.executeUpdate("INSERT INTO items (name, price) VALUES ('rolled', 3)");
+			st.executeUpdate("UPDATE items SET name = 'changed' WHERE name = 'keep'");
+			st.executeUpdate("DELETE FROM items WHERE name = 'gone'");
+			con.rollback();
+			st.executeUpdate("INSERT INTO items (name, price) VALUES ('committed', 4)");
+			con.commit();
+		}
+		finally {
+			con.close();
+		}
+		assertEquals(java.util.Arrays.asList("1 keep 1", "2 gone 2", "4 committed 4"), jackcessRows(file));
+	}
 }

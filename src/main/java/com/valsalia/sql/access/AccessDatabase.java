@@ -342,19 +342,46 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
   {
     if (this.lockStore == null)
       return null;
+    // The lock file's locks belong to the process: a page this process holds already (a row lock
+    // of a transaction, while its rollback writes the page) is not locked twice.
+    final Integer page = new Integer(pageNo);
+    synchronized (this.heldPages)
+    {
+      if (!this.heldPages.add(page))
+        return null;
+    }
+    final com.valsalia.concurrent.ArrayCloser lock;
     try
     {
       // A page lock covers the byte range starting one past PAGE_LOCK_BASE + pageOffset. Its
       // length is 256 + slot, so each user's range ends at a different byte. Example: page 2 in
       // format 0, slot 3 locks 259 bytes from 536870912 + 512 + 1.
       int bmp = PAGE_LOCK_BASE + this.pageOffset(pageNo);
-      return this.lockStore.lock(rs, bmp + 1, 256 + this.userLockSlot, shared, this.timeoutMillis);
+      lock = this.lockStore.lock(rs, bmp + 1, 256 + this.userLockSlot, shared, this.timeoutMillis);
     }
     catch (SQLException e)
     {
+      synchronized (this.heldPages)
+      {
+        this.heldPages.remove(page);
+      }
       throw SQLState.SQLException("Failed to lock page " + pageNo, 721152);
     }
+    return new com.valsalia.concurrent.ArrayCloser(rs)
+    {
+      protected void release() throws SQLException
+      {
+        synchronized (heldPages)
+        {
+          heldPages.remove(page);
+        }
+        com.valsalia.concurrent.ArrayCloser.release(lock);
+      }
+    };
   }
+
+  /** The pages this process holds a page lock on. */
+  private final java.util.HashSet heldPages = new java.util.HashSet();
 
   /**
    * Takes three shared locks on the table's definition page. The middle lock is held only until

@@ -88,7 +88,11 @@ public class RecordSet extends com.valsalia.sql.Table{
 	}
 
 	protected synchronized void resolveColumns(com.valsalia.concurrent.CacheSettings settings)throws SQLException {
-		this.name = settings.tableName;
+		// a table opened again for a transaction (reopenTable) gets the connection's settings,
+		// which name no table: it keeps its name
+		if (settings.tableName != null) {
+			this.name = settings.tableName;
+		}
 		if (this.tableDef.checker != null) {
 			this.tableDef.checker.bind(this, this.name);
 		}
