@@ -10,7 +10,7 @@ import java.sql.Types;
  * The parameters of a prepared statement. Parameters are untyped until a value is set, so each
  * is reported as an input parameter of type OTHER that takes any Java object.
  */
-public class HxttParameterMetaData implements ParameterMetaData {
+public class HxttParameterMetaData implements ParameterMetaData, java.io.Serializable {
 
 	/** The name of each parameter, null for an unnamed one. */
 	private final String[] names;

@@ -9,7 +9,7 @@ import java.sql.Types;
 /**
  * The metadata of a result set, read from its column descriptions.
  */
-public class ResultSetMetaDataImpl implements ResultSetMetaData {
+public class ResultSetMetaDataImpl implements ResultSetMetaData, java.io.Serializable {
 
 	private final boolean readOnly;
 

@@ -161,6 +161,9 @@ public class RemoteServerTest {
 			}
 			assertTrue(found);
 			assertEquals("Access", con.getMetaData().getDatabaseProductName());
+			try (PreparedStatement ps = con.prepareStatement("SELECT id, name FROM t WHERE id = ?")) {
+				assertEquals(2, ps.getMetaData().getColumnCount());
+			}
 		}
 	}
 
@@ -210,6 +213,8 @@ public class RemoteServerTest {
 				assertEquals(1, ps.executeUpdate());
 			}
 			try (PreparedStatement ps = con.prepareStatement("SELECT name FROM r WHERE id = ?")) {
+				assertEquals(1, ps.getParameterMetaData().getParameterCount());
+				assertEquals(1, ps.getMetaData().getColumnCount());
 				ps.setInt(1, 200);
 				try (ResultSet rs = ps.executeQuery()) {
 					assertTrue(rs.next());
