@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * CREATE TABLE (with a primary key), CREATE UNIQUE INDEX and DROP TABLE through DriverManager on
+ * CREATE TABLE (with a primary key), CREATE/DROP INDEX, ALTER TABLE and DROP TABLE through DriverManager on
  * Jackcess-made .mdb and .accdb files: the new table takes rows and keeps its keys unique, a new
  * connection and the Jackcess library read it and find rows through its indexes.
  */
@@ -64,6 +64,11 @@ public class DataDefinitionTest {
 			assertEquals(2, rs.getInt(1));
 			assertFalse(rs.next());
 			assertEquals(1, st.executeUpdate("DROP TABLE old"));
+			st.executeUpdate("CREATE INDEX byprice ON t (price)");
+			st.executeUpdate("DROP INDEX byprice ON t");
+			st.executeUpdate("ALTER TABLE t ADD COLUMN qty INT");
+			st.executeUpdate("ALTER TABLE t DROP COLUMN born");
+			st.executeUpdate("UPDATE t SET qty = 3 WHERE name = 'rug'");
 		}
 		finally {
 			c.close();
@@ -86,11 +91,17 @@ public class DataDefinitionTest {
 			assertNull(db.getTable("old"));
 			Table t = db.getTable("t");
 			assertEquals(5, t.getColumnCount());
+			for (com.healthmarketscience.jackcess.Column column : t.getColumns()) {
+				assertFalse(column.getName().equals("born"));
+			}
+			assertEquals(2, t.getIndexes().size());
 			assertTrue(t.getColumn("id").isAutoNumber());
 			assertEquals(DataType.MEMO, t.getColumn("note").getType());
 			Row row = t.getNextRow();
 			assertEquals("lamp", row.getString("name"));
 			assertEquals("a memo", row.getString("note"));
+			assertNull(row.get("qty"));
+			assertEquals(Integer.valueOf(3), t.getNextRow().getInt("qty"));
 			assertEquals(2, t.getRowCount());
 			assertTrue(t.getPrimaryKeyIndex().getColumns().get(0).getName().equals("id"));
 			assertTrue(t.getIndex("byname").isUnique());

@@ -841,8 +841,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     GrowableByteArrayStream indicesStub2 = new GrowableByteArrayStream();
     GrowableByteArrayStream virtualIndicesStub = new GrowableByteArrayStream();
     int rightStubLen = Table.getDataStart(tableDef);
-    // the definition ends 8 + recordLimit bytes in, two zero bytes after the long-value trailer
-    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit + 6 - rightStubLen, rightStubLen);
+    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit - rightStubLen, rightStubLen);
     int startIndex = bf.length;
     int count = Table.getIndexBytes(tableDef);
     indicesStub.write(tableDef.pageData, startIndex, count);
@@ -1283,8 +1282,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     GrowableByteArrayStream indicesStub2 = new GrowableByteArrayStream();
     GrowableByteArrayStream virtualIndicesStub = new GrowableByteArrayStream();
     int rightStubLen = Table.getDataStart(tableDef);
-    // the definition ends 8 + recordLimit bytes in, two zero bytes after the long-value trailer
-    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit + 6 - rightStubLen, rightStubLen);
+    byte[] rightStubBuf = ArrayUtil.subarray(tableDef.pageData, tableDef.recordLimit - rightStubLen, rightStubLen);
     int startIndex = bf.length;
     int count = Table.getIndexBytes(tableDef);
     // Fixed record sizes per section. The index entry is 8 or 12 bytes, and the index definition

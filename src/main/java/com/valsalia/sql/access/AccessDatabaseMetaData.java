@@ -588,8 +588,20 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		throw unsupported("importing a table");
 	}
 
-	protected int insertRows(Column tab, IntObjectMap rows) throws SQLException {
-		throw unsupported("bulk insertion of rows");
+	/**
+	 * ALTER TABLE.
+	 *
+	 * @param actions the changes of the statement, by kind
+	 */
+	protected int insertRows(Column tab, IntObjectMap actions) throws SQLException {
+		checkWritable("alter table " + tab);
+		AccessDatabase db = openDatabase(findTableFile(tab), WRITE_MODE);
+		try {
+			return db.alterTable(tab, actions, WRITE_MODE, tableSettings(tab));
+		}
+		finally {
+			releaseDatabase(db);
+		}
 	}
 
 	protected int loadRows(boolean temporary, Column tab, String field, boolean append, RowSource[] rows)
@@ -597,9 +609,22 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		throw unsupported("loading rows from another table");
 	}
 
-	protected int setCandidateValues(boolean temporary, Column tab, String field, ObjectList candidateValues)
+	/**
+	 * DROP INDEX [IF EXISTS] names ON table.
+	 *
+	 * @param ifExists true to skip the names that are no index of the table
+	 * @param indexes  the names of the indexes
+	 */
+	protected int setCandidateValues(boolean ifExists, Column tab, String field, ObjectList indexes)
 			throws SQLException {
-		throw unsupported("candidate values of a column");
+		checkWritable("drop index on " + tab);
+		AccessDatabase db = openDatabase(findTableFile(tab), WRITE_MODE);
+		try {
+			return db.dropIndexes(ifExists, tab, indexes, tableSettings(tab));
+		}
+		finally {
+			releaseDatabase(db);
+		}
 	}
 
 	private static SQLException unsupported(String what) {
