@@ -415,4 +415,47 @@ public class DataChangeTest {
 		}
 		assertEquals(java.util.Arrays.asList("1 keep 1", "2 gone 2", "4 committed 4"), jackcessRows(file));
 	}
+
+	/** Inserts rows into items of the file args[0], named args[1] + n, for another JVM. */
+	public static void main(String[] args) throws Exception {
+		Class.forName("com.valsalia.sql.access.AccessDriver");
+		Connection con = DriverManager.getConnection("jdbc:access:" + args[0]);
+		try {
+			PreparedStatement insert = con.prepareStatement("INSERT INTO items (name, price) VALUES (?, ?)");
+			for (int i = 0; i < 150; i++) {
+				insert.setString(1, args[1] + i);
+				insert.setInt(2, i);
+				insert.executeUpdate();
+				if (i == 0) {
+					System.out.println("writing");
+					System.out.flush();
+				}
+			}
+		}
+		finally {
+			con.close();
+		}
+	}
+
+	/**
+	 * Two JVMs insert into one file, the second starting while the first writes: the lock file
+	 * keeps them in turn.
+	 */
+	@Test
+	public void twoProcessesWriteOneFile() throws Exception {
+		File file = newFile(Database.FileFormat.V2003, "two.mdb");
+		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path"), DataChangeTest.class.getName(), file.getPath(), "other");
+		builder.redirectErrorStream(true).redirectOutput(new File(folder.getRoot(), "other.log"));
+		Process other = builder.start();
+		File log = new File(folder.getRoot(), "other.log");
+		for (int wait = 0; wait < 600 && log.length() == 0; wait++) {
+			Thread.sleep(50);
+		}
+		main(new String[] { file.getPath(), "this" });
+		assertTrue(other.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+		assertEquals(0, other.exitValue());
+		List<String> rows = jackcessRows(file);
+		assertEquals(300, rows.size());
+	}
 }
