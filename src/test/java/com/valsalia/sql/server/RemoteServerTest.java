@@ -59,8 +59,7 @@ public class RemoteServerTest {
 			for (int i = 1; i <= ROWS; i++) {
 				t.addRow(i, "n" + i);
 			}
-			// written by one test each: a connection does not see the rows another one adds to a
-			// table it read before
+			// written by one test each, so the tests do not depend on their order
 			for (String name : new String[] { "w", "r" }) {
 				new TableBuilder(name)
 						.addColumn(new ColumnBuilder("id", DataType.LONG))
