@@ -225,6 +225,10 @@ public final class EntryFactory {
 					void parameter(ColumnRef2 marker) {
 						parameters.add(marker);
 					}
+
+					Object named(String name) throws SQLException {
+						return valueOf(source.connection, name);
+					}
 				};
 				for (int r = 0; r < rows.length; r++) {
 					Object row = values.get(r);
@@ -2140,13 +2144,45 @@ public final class EntryFactory {
 	/** Runs a table command (node 79); returns its count. */
 	static int executeTableCommand(CachedTableData command, SqlHandle handle, TimeoutTask task,
 			ResultStatement statement, CacheSettings settings) throws SQLException {
-		if (command.keyValue != null) {
-			throw notYet("CREATE TABLE ... AS a query");
-		}
 		AbstractConnection connection = handle.connection;
 		connection.commit();
-		return connection.defineTable(command.forUpdate != null, command.tableInfo, command.columnNames,
-				ConstraintDefinition.buildConstraints(command.columnNames, command.columnTypes));
+		if (command.keyValue == null) {
+			return connection.defineTable(command.forUpdate != null, command.tableInfo, command.columnNames,
+					ConstraintDefinition.buildConstraints(command.columnNames, command.columnTypes));
+		}
+		if (!(command.keyValue instanceof SelectNode) || command.columnNames != null) {
+			throw notYet("CREATE TABLE with columns and a query, or from a parameter");
+		}
+		// CREATE TABLE t AS SELECT ...: the columns of the query's result, then its rows
+		String select = command.sql.substring(command.sql.toUpperCase().indexOf("SELECT",
+				command.sql.toUpperCase().indexOf(command.tableInfo.getName().toUpperCase())));
+		java.sql.PreparedStatement query = connection.prepareStatement(select);
+		try {
+			java.sql.ResultSetMetaData meta = query.getMetaData();
+			ObjectList fields = new ObjectList(meta.getColumnCount());
+			for (int i = 1; i <= meta.getColumnCount(); i++) {
+				int type = meta.getColumnType(i);
+				int size = meta.getColumnDisplaySize(i);
+				ColumnDescriptor field = new ColumnDescriptor(type == java.sql.Types.VARCHAR && size > 255
+						? java.sql.Types.LONGVARCHAR : type, type == java.sql.Types.DECIMAL || type == java.sql.Types.NUMERIC
+						? meta.getPrecision(i) : size, meta.getScale(i), null);
+				field.setName(meta.getColumnLabel(i));
+				fields.add(field);
+			}
+			if (connection.defineTable(command.forUpdate != null, command.tableInfo, fields, null) == 0) {
+				return 0;
+			}
+		}
+		finally {
+			query.close();
+		}
+		java.sql.Statement insert = connection.createStatement();
+		try {
+			return insert.executeUpdate("INSERT INTO " + command.tableInfo.getName() + " " + select);
+		}
+		finally {
+			insert.close();
+		}
 	}
 
 	/** Checks the query of CREATE VIEW and stores the view through the connection; returns 1. */

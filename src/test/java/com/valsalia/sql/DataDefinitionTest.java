@@ -24,9 +24,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * CREATE TABLE (with a primary key), CREATE/DROP INDEX, ALTER TABLE and DROP TABLE through DriverManager on
- * Jackcess-made .mdb and .accdb files: the new table takes rows and keeps its keys unique, a new
- * connection and the Jackcess library read it and find rows through its indexes.
+ * CREATE TABLE (with a primary key, and AS SELECT), CREATE/DROP INDEX, ALTER TABLE and DROP TABLE
+ * through DriverManager on Jackcess-made .mdb and .accdb files: the new table takes rows and keeps
+ * its keys unique, a new connection and the Jackcess library read it and find rows through its
+ * indexes.
  */
 public class DataDefinitionTest {
 
@@ -64,6 +65,7 @@ public class DataDefinitionTest {
 			assertEquals(2, rs.getInt(1));
 			assertFalse(rs.next());
 			assertEquals(1, st.executeUpdate("DROP TABLE old"));
+			assertEquals(2, st.executeUpdate("CREATE TABLE copy AS SELECT id, name FROM t"));
 			st.executeUpdate("CREATE INDEX byprice ON t (price)");
 			st.executeUpdate("DROP INDEX byprice ON t");
 			st.executeUpdate("ALTER TABLE t ADD COLUMN qty INT");
@@ -89,6 +91,7 @@ public class DataDefinitionTest {
 		db = DatabaseBuilder.open(file);
 		try {
 			assertNull(db.getTable("old"));
+			assertEquals(2, db.getTable("copy").getRowCount());
 			Table t = db.getTable("t");
 			assertEquals(5, t.getColumnCount());
 			for (com.healthmarketscience.jackcess.Column column : t.getColumns()) {

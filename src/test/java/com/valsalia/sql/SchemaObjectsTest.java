@@ -71,6 +71,8 @@ public class SchemaObjectsTest {
 			assertEquals(10, ((Number) single(st, "SELECT s.NEXTVAL FROM items")).intValue());
 			assertEquals(15, ((Number) single(st, "SELECT NEXTVAL('s') FROM items")).intValue());
 			assertEquals(15, ((Number) single(st, "SELECT s.CURRVAL")).intValue());
+			st.executeUpdate("INSERT INTO items (id, name) VALUES (s.NEXTVAL, 'pear')");
+			assertEquals("pear", single(st, "SELECT name FROM items WHERE id = 20"));
 			try {
 				st.execute("CREATE SEQUENCE s");
 				fail("a second sequence s");
