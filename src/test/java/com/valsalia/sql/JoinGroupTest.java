@@ -144,6 +144,10 @@ public class JoinGroupTest {
 		assertEquals(Arrays.asList("null,10", "Ann,50", "Ann,70", "Bob,30", "Cid,200"),
 				rows("SELECT c.name, o.total FROM customers c RIGHT OUTER JOIN orders o ON o.cust = c.id ORDER BY c.name, o.id"));
 		assertEquals(6, rows("SELECT c.name, o.total FROM customers c FULL JOIN orders o ON o.cust = c.id").size());
+		// a parenthesised join, joined on
+		assertEquals(Arrays.asList("Ann,50,null", "Ann,70,null", "Bob,30,1", "Cid,200,1", "Dan,null,2"),
+				rows("SELECT c.name, o.total, s.boss FROM (customers c LEFT JOIN orders o ON o.cust = c.id)"
+						+ " LEFT JOIN staff s ON s.id = c.id ORDER BY c.id, o.total"));
 	}
 
 	@Test
