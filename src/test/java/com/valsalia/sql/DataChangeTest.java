@@ -416,6 +416,63 @@ public class DataChangeTest {
 		assertEquals(java.util.Arrays.asList("1 keep 1", "2 gone 2", "4 committed 4"), jackcessRows(file));
 	}
 
+	/**
+	 * A key of each indexed type, written from the parameters of a PreparedStatement: Jackcess
+	 * finds every row through the index of each column, negative numbers and dates included.
+	 */
+	@Test
+	public void indexKeysOfEachType() throws Exception {
+		File file = new File(folder.getRoot(), "types.mdb");
+		Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
+		String[] names = { "b", "i", "l", "f", "d", "cur", "dt", "flag", "guid" };
+		DataType[] types = { DataType.BYTE, DataType.INT, DataType.LONG, DataType.FLOAT, DataType.DOUBLE,
+			DataType.MONEY, DataType.SHORT_DATE_TIME, DataType.BOOLEAN, DataType.GUID };
+		TableBuilder builder = new TableBuilder("typed");
+		for (int i = 0; i < names.length; i++) {
+			builder.addColumn(new ColumnBuilder(names[i], types[i]));
+			builder.addIndex(new IndexBuilder("by_" + names[i]).addColumns(names[i]));
+		}
+		builder.toTable(db);
+		db.close();
+		Connection con = connect(file);
+		try {
+			PreparedStatement insert = con.prepareStatement("INSERT INTO typed VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			for (int sign = -1; sign <= 1; sign += 2) {
+				for (int n = 1; n <= 3; n++) {
+					insert.setByte(1, (byte) (100 + sign * n));
+					insert.setShort(2, (short) (sign * n * 1000));
+					insert.setInt(3, sign * n * 100000);
+					insert.setFloat(4, sign * n * 1.25f);
+					insert.setDouble(5, sign * n * 1.0e10);
+					insert.setBigDecimal(6, new java.math.BigDecimal(sign * n + ".1234"));
+					insert.setTimestamp(7, new java.sql.Timestamp(sign * n * 1000000000000L));
+					insert.setBoolean(8, sign > 0);
+					insert.setString(9, "{6F9619FF-8B86-D011-B42D-00C04FC964F" + n + "}");
+					insert.executeUpdate();
+				}
+			}
+		}
+		finally {
+			con.close();
+		}
+		db = DatabaseBuilder.open(file);
+		try {
+			Table typed = db.getTable("typed");
+			int count = 0;
+			for (Row row : typed) {
+				count++;
+				for (String name : names) {
+					IndexCursor cursor = CursorBuilder.createCursor(typed.getIndex("by_" + name));
+					assertTrue(name + " finds " + row.get(name), cursor.findFirstRowByEntry(row.get(name)));
+				}
+			}
+			assertEquals(6, count);
+		}
+		finally {
+			db.close();
+		}
+	}
+
 	/** Inserts rows into items of the file args[0], named args[1] + n, for another JVM. */
 	public static void main(String[] args) throws Exception {
 		Class.forName("com.valsalia.sql.access.AccessDriver");

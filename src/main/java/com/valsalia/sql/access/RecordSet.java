@@ -1412,10 +1412,6 @@ public class RecordSet extends com.valsalia.sql.Table{
 			}
 		}
 
-		if (statusHolder.size() > 0) {
-			return;
-		}
-
 		for (int i = 0; i < indexEntries.size(); i++) {
 			ColumnView values = (ColumnView)indexEntries.get(i);
 			IntList present = new IntList(values.present.length);
