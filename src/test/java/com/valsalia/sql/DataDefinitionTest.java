@@ -24,10 +24,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * CREATE TABLE (with a primary key, and AS SELECT), CREATE/DROP INDEX, ALTER TABLE and DROP TABLE
- * through DriverManager on Jackcess-made .mdb and .accdb files: the new table takes rows and keeps
- * its keys unique, a new connection and the Jackcess library read it and find rows through its
- * indexes.
+ * CREATE TABLE (with a primary key, and AS SELECT), CREATE/DROP INDEX, REINDEX, ALTER TABLE and
+ * DROP TABLE through DriverManager on Jackcess-made .mdb and .accdb files: the new table takes rows
+ * and keeps its keys unique, a new connection and the Jackcess library read it and find rows
+ * through its indexes.
  */
 public class DataDefinitionTest {
 
@@ -40,6 +40,7 @@ public class DataDefinitionTest {
 		Database db = DatabaseBuilder.create(fileName.endsWith(".mdb") ? Database.FileFormat.V2000
 				: Database.FileFormat.V2007, file);
 		new TableBuilder("old").addColumn(new ColumnBuilder("x", DataType.LONG)).toTable(db);
+		new TableBuilder("kept").addColumn(new ColumnBuilder("x", DataType.LONG)).toTable(db).addRow(5);
 		db.close();
 
 		Connection c = DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath());
@@ -65,6 +66,9 @@ public class DataDefinitionTest {
 			assertEquals(2, rs.getInt(1));
 			assertFalse(rs.next());
 			assertEquals(1, st.executeUpdate("DROP TABLE old"));
+			st.executeUpdate("CREATE INDEX byx ON kept (x)");
+			st.executeUpdate("INSERT INTO kept VALUES (7)");
+			assertEquals(1, st.executeUpdate("REINDEX byx ON kept"));
 			assertEquals(2, st.executeUpdate("CREATE TABLE copy AS SELECT id, name FROM t"));
 			st.executeUpdate("CREATE INDEX byprice ON t (price)");
 			st.executeUpdate("DROP INDEX byprice ON t");
@@ -92,6 +96,7 @@ public class DataDefinitionTest {
 		try {
 			assertNull(db.getTable("old"));
 			assertEquals(2, db.getTable("copy").getRowCount());
+			assertEquals(Integer.valueOf(7), CursorBuilder.findRowByEntry(db.getTable("kept").getIndex("byx"), 7).getInt("x"));
 			Table t = db.getTable("t");
 			assertEquals(5, t.getColumnCount());
 			for (com.healthmarketscience.jackcess.Column column : t.getColumns()) {

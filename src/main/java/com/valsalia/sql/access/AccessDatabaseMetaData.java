@@ -523,12 +523,15 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	protected int createIndexes(Column tab, ObjectList indices) throws SQLException {
 		checkWritable("create index on " + tab);
 		CacheSettings settings = tableSettings(tab);
-		FieldDefinition[] definitions = new FieldDefinition[indices.size()];
-		indices.copyInto(definitions);
 		AccessDatabase db = openDatabase(findTableFile(tab), WRITE_MODE);
 		try {
 			CatalogName ci = db.findTable(tab.getName(), settings.charset, false);
 			Table definition = db.loadTable(ci, settings);
+			if (indices.size() > 0 && indices.get(0) instanceof String) {
+				return reindex(db, tab, definition, indices, settings);
+			}
+			FieldDefinition[] definitions = new FieldDefinition[indices.size()];
+			indices.copyInto(definitions);
 			if (db.checkIndexes(false, tab, definition, definitions, settings) < 0) {
 				return 0;
 			}
@@ -537,6 +540,30 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		finally {
 			releaseDatabase(db);
 		}
+	}
+
+	/**
+	 * REINDEX names ON table: builds the named indexes anew from the rows of the table.
+	 *
+	 * @return the number of indexes built
+	 */
+	private static int reindex(AccessDatabase db, Column tab, Table definition, ObjectList names, CacheSettings settings)
+			throws SQLException {
+		for (int n = 0; n < names.size(); n++) {
+			String name = (String) names.get(n);
+			int found = -1;
+			for (int i = 0; definition.checker != null && i < definition.checker.relations.length; i++) {
+				if (definition.checker.relations[i].getStringValue(settings.charset).equalsIgnoreCase(name)) {
+					found = i;
+				}
+			}
+			if (found < 0) {
+				throw SQLState.SQLException("Failed to rebuild index " + name + " of " + tab.getName()
+						+ " because it doesn't exist.", 212992);
+			}
+			definition.checker.rebuild(found, definition, db.getStore(), settings.charset);
+		}
+		return names.size();
 	}
 
 	/**

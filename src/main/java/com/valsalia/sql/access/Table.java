@@ -250,9 +250,7 @@ class Table extends AccessPage {
          }
 
          int pos = 8;
-         // The length counts from byte 8 and takes in the two zero bytes after the 65535 that ends
-         // the long-value trailer: recordLimit is where that trailer ends.
-         this.recordLimit = ByteConverter.readIntLE(this.pageData, pos, 4) + 6;
+         this.recordLimit = ByteConverter.readIntLE(this.pageData, pos, 4);
          pos += 4;
          if (isLevelNonZero(this.format)) {
             pos += 4;
@@ -537,6 +535,8 @@ class Table extends AccessPage {
                   int ordinal = ByteConverter.readIntLE(this.pageData, pos, 2);
                   pos += 2;
                   if (ordinal == 65535) {
+                     // the definition writers count back from the end of the trailer
+                     this.recordLimit = pos;
                      return;
                   }
 
@@ -1005,9 +1005,8 @@ class Table extends AccessPage {
          ByteConverter.writeIntLE(file.pageSize - data.length, head, 2, 2);
       }
 
-      // Bytes 8..11 get the total length minus 8; readTableDefinition adds the 8 and takes off the
-      // two zero bytes at the end, so recordLimit lands just past the 65535 terminator of the
-      // long-value trailer; readRowOffset relies on that.
+      // Bytes 8..11 get the total length minus 8. readTableDefinition sets recordLimit just past
+      // the 65535 terminator of the long-value trailer; readRowOffset relies on that.
       ByteConverter.writeIntLE(totalLength, head, 8, 4);
       if (page == -1) {
          page = file.allocatePage(reader);
