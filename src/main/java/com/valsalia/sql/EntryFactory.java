@@ -44,7 +44,9 @@ import java.util.Properties;
  * DISTINCT, that holds every row, read, made distinct and sorted at once. Joins, grouping,
  * subqueries and derived tables read the rows of their tables into memory (SingleRowAccessor per
  * table) and join, filter, group and sort them there; set operations combine the rows of their
- * parts. What is not written yet fails with a feature-not-supported error.
+ * parts. INSERT, UPDATE and DELETE open their table for writing and change its rows through the
+ * table cursor (encodeRecord, transform, applyFilter), which keeps the indexes in step. What is not
+ * written yet fails with a feature-not-supported error.
  */
 public final class EntryFactory {
 

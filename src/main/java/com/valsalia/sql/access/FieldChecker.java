@@ -21,10 +21,10 @@ import java.sql.Types;
  * The indexes of one table, as read from its definition: one ColumnInfo per real index (its key
  * columns, sort directions, kind and name) and the root page of its B-tree.
  * <p>
- * Index keys are not encoded yet (the per-type key bytes, among them the text sort codes of
- * PropertyTable), so the indexes serve the metadata only: rows are found by reading the table, and
- * changing the rows of a table that has indexes is refused, since the indexes would no longer match
- * the rows.
+ * It encodes the key of a row in each index (the per-type key bytes, among them the text sort codes
+ * of PropertyTable) and keeps the B-tree pages in step when rows are inserted, updated and deleted;
+ * a unique index or the primary key refuses a duplicate before the row is written. Queries find
+ * their rows by reading the table.
  */
 final class FieldChecker {
 
@@ -491,8 +491,7 @@ final class FieldChecker {
     }
 
     /**
-     * @return whether an index search with these values can find rows; without key encoding none
-     *     is made
+     * @return whether an index search with these values is made; queries read the table instead
      */
     static boolean check(TypedValueArray values, Table t, ColumnInfo info, String charset) {
         return false;
