@@ -1939,7 +1939,7 @@ public final class EntryFactory {
 		RowSource cursor = openTarget(update.statementSource, table);
 		try {
 			ObjectList parameters = new ObjectList();
-			Object[] where = bindTarget(update.node.valueInfo, cursor, table, parameters);
+			Object[] where = bindTarget(update.node.valueInfo, cursor, table, parameters, update.statementSource.connection);
 			ObjectList assignments = update.node.typeInfo;
 			int[] columns = new int[assignments.size()];
 			Object[] values = new Object[columns.length];
@@ -1948,7 +1948,7 @@ public final class EntryFactory {
 				columns[i] = targetColumn(cursor, table, (String) assignment[0]).getOrdinal();
 				values[i] = assignment[1];
 			}
-			values = bindTarget(values, cursor, table, parameters);
+			values = bindTarget(values, cursor, table, parameters, update.statementSource.connection);
 			bindParameters(parameters, update.statementSource);
 			// the rows and their new values are taken first, then changed, so that no row is met twice
 			ObjectList keys = new ObjectList();
@@ -1982,7 +1982,7 @@ public final class EntryFactory {
 		RowSource cursor = openTarget(delete.statementSource, table);
 		try {
 			ObjectList parameters = new ObjectList();
-			Object[] where = bindTarget(delete.node.range, cursor, table, parameters);
+			Object[] where = bindTarget(delete.node.range, cursor, table, parameters, delete.statementSource.connection);
 			bindParameters(parameters, delete.statementSource);
 			ObjectList keys = new ObjectList();
 			cursor.beforeFirst();
@@ -2061,7 +2061,7 @@ public final class EntryFactory {
 	 * @return the bound copy: an array of conditions that must all hold, or of values; null for none
 	 */
 	private static Object[] bindTarget(Object expressions, final RowSource cursor, final Column table,
-			final ObjectList parameters) throws SQLException {
+			final ObjectList parameters, final AbstractConnection connection) throws SQLException {
 		if (expressions instanceof ObjectList) {
 			ObjectList list = (ObjectList) expressions;
 			Object[] conditions = new Object[list.size()];
@@ -2078,6 +2078,10 @@ public final class EntryFactory {
 
 			void parameter(ColumnRef2 marker) {
 				parameters.add(marker);
+			}
+
+			Object named(String name) throws SQLException {
+				return valueOf(connection, name);
 			}
 		});
 	}

@@ -188,6 +188,7 @@ public class SchemaObjectsTest {
 			assertEquals(7, rs.getInt(1));
 			assertEquals("hi", rs.getString(2));
 			assertEquals("apple", rs.getString(3));
+			assertEquals(1, st.executeUpdate("UPDATE items SET name = @y WHERE id = @x - 6"));
 			try {
 				st.execute("SET @z = nothing");
 				fail("a value over a column");
