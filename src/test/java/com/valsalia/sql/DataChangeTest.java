@@ -422,21 +422,22 @@ public class DataChangeTest {
 	 */
 	@Test
 	public void indexKeysOfEachType() throws Exception {
-		File file = new File(folder.getRoot(), "types.mdb");
-		Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
-		String[] names = { "b", "i", "l", "f", "d", "cur", "dt", "flag", "guid" };
+		File file = new File(folder.getRoot(), "types.accdb");
+		Database db = DatabaseBuilder.create(Database.FileFormat.V2007, file);
+		String[] names = { "b", "i", "l", "f", "d", "cur", "dt", "flag", "guid", "num" };
 		DataType[] types = { DataType.BYTE, DataType.INT, DataType.LONG, DataType.FLOAT, DataType.DOUBLE,
-			DataType.MONEY, DataType.SHORT_DATE_TIME, DataType.BOOLEAN, DataType.GUID };
+			DataType.MONEY, DataType.SHORT_DATE_TIME, DataType.BOOLEAN, DataType.GUID, DataType.NUMERIC };
 		TableBuilder builder = new TableBuilder("typed");
 		for (int i = 0; i < names.length; i++) {
-			builder.addColumn(new ColumnBuilder(names[i], types[i]));
+			builder.addColumn(new ColumnBuilder(names[i], types[i]).setPrecision(types[i] == DataType.NUMERIC ? 12 : 0)
+					.setScale(types[i] == DataType.NUMERIC ? 3 : 0));
 			builder.addIndex(new IndexBuilder("by_" + names[i]).addColumns(names[i]));
 		}
 		builder.toTable(db);
 		db.close();
 		Connection con = connect(file);
 		try {
-			PreparedStatement insert = con.prepareStatement("INSERT INTO typed VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			PreparedStatement insert = con.prepareStatement("INSERT INTO typed VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 			for (int sign = -1; sign <= 1; sign += 2) {
 				for (int n = 1; n <= 3; n++) {
 					insert.setByte(1, (byte) (100 + sign * n));
@@ -448,6 +449,7 @@ public class DataChangeTest {
 					insert.setTimestamp(7, new java.sql.Timestamp(sign * n * 1000000000000L));
 					insert.setBoolean(8, sign > 0);
 					insert.setString(9, "{6F9619FF-8B86-D011-B42D-00C04FC964F" + n + "}");
+					insert.setBigDecimal(10, new java.math.BigDecimal(sign * n * 1234567 + ".125"));
 					insert.executeUpdate();
 				}
 			}

@@ -295,9 +295,11 @@ final class FieldChecker {
                 return binaryKey(ValueConverter.toByteArray(value, charset));
             case Types.NUMERIC:
             case Types.DECIMAL:
+                return decimalKey(ValueConverter.toBigDecimal(value, charset).setScale(column.getScale(),
+                    java.math.RoundingMode.HALF_UP));
             case 1114:
                 throw SQLState.SQLException("Index keys of column " + column.decodeColumnName(charset)
-                    + " (a decimal or OLE column) are not supported", 139264);
+                    + " (an OLE column) are not supported", 139264);
             default:
                 return numberKey(column, PageLoader.encodeColumn(column, value, t, charset));
         }
@@ -331,6 +333,23 @@ final class FieldChecker {
                 b[0] ^= (byte) 0x80;
                 return b;
         }
+    }
+
+    /**
+     * A decimal: 0xFF and the 16 bytes of its unscaled value, big-endian, when it is not negative;
+     * 0 and those bytes of its magnitude inverted when it is.
+     */
+    private static byte[] decimalKey(java.math.BigDecimal value) {
+        byte[] magnitude = value.unscaledValue().abs().toByteArray();
+        byte[] b = new byte[17];
+        boolean negative = value.signum() < 0;
+        int n = Math.min(16, magnitude.length);
+        System.arraycopy(magnitude, magnitude.length - n, b, 17 - n, n);
+        for (int i = 1; negative && i < 17; i++) {
+            b[i] = (byte) ~b[i];
+        }
+        b[0] = negative ? 0 : (byte) 0xFF;
+        return b;
     }
 
     /** A GUID's 16 bytes in the order of its text form. */
