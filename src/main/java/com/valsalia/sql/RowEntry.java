@@ -1,10 +1,13 @@
 package com.valsalia.sql;
 
+import com.valsalia.sql.common.RecordLock;
+
 /**
  * A locked row of a table, as the admin listing of open tables shows it (TableHandle.fillRows):
- * who holds the lock, the row's key and number, and the lock state of the table.
+ * who holds the lock, the row's key and number, and the lock state of the table. The admin window
+ * releases it.
  */
-public class RowEntry {
+public class RowEntry implements RecordLock {
 
 	public final Object owner;
 
@@ -27,6 +30,11 @@ public class RowEntry {
 	/** @return the lock state of the table */
 	public String getStatus() {
 		return lockState;
+	}
+
+	/** Removes and closes the lock on the row, as its owner would. */
+	public void release() {
+		table.isEqualKey(owner, rowId);
 	}
 
 	public String toString() {

@@ -3,7 +3,6 @@ package com.valsalia.sql.admin;
 import com.valsalia.concurrent.CacheSettings;
 import com.valsalia.sql.common.ConnectionContext;
 import com.valsalia.sql.common.RemoteService;
-import com.valsalia.sql.common.Transaction;
 
 import java.sql.SQLException;
 import java.util.Vector;
@@ -58,18 +57,6 @@ class AdminConnection extends ConnectionContext {
 			}
 			return tables;
 		}
-	}
-
-	/** Keeps the list of open tables in step with events 300 and 301, then reports the event. */
-	public void doTransaction(int action, Transaction arg) throws SQLException {
-		synchronized (cachedStatements) {
-			if (action == 300) {
-				cachedStatements.add(arg);
-			} else if (action == 301) {
-				cachedStatements.removeElement(arg);
-			}
-		}
-		super.doTransaction(action, arg);
 	}
 
 	/** Reports event 201 once. */

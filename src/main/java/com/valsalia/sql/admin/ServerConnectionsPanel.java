@@ -3,6 +3,7 @@ package com.valsalia.sql.admin;
 import com.valsalia.concurrent.BlockLock;
 import com.valsalia.sql.StatementHandle;
 import com.valsalia.sql.common.ConnectionContext;
+import com.valsalia.sql.common.EntryItem;
 import com.valsalia.sql.common.RecordLock;
 import com.valsalia.sql.common.TableAccess;
 import com.valsalia.sql.common.Transaction;
@@ -59,12 +60,15 @@ public class ServerConnectionsPanel extends DetailPanel {
   }
 
   protected void onSelectedConnectionChanged(int message, Transaction arg) {
-    TableAccess connection = (TableAccess)arg;
+    // A remote admin's mirror is a TableAccess; an engine connection reports its session table,
+    // whose parent is the connection.
+    ConnectionContext session = arg instanceof TableAccess ? ((TableAccess)arg).getSession()
+        : (ConnectionContext)((EntryItem)arg).getParent();
     // Changes to connections other than the selected one are ignored.
-    if(connection.getSession()!=getSelectedConnection())
+    if(session!=getSelectedConnection())
     return;
-    refreshAccessTables(connection.getSession());
-    refreshPhysicalTables(connection.getSession());
+    refreshAccessTables(session);
+    refreshPhysicalTables(session);
   }
 
   protected JLabel getTitleLabel() {

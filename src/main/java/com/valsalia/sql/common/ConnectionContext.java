@@ -55,9 +55,19 @@ public abstract class ConnectionContext implements CommonConnection, ConnectionI
 	public abstract void close() throws SQLException;
 
 	/**
-	 * Sends an event to the listener; does nothing without one.
+	 * Keeps the open tables (cachedStatements) in step with events 300 and 301, then sends the
+	 * event to the listener, if there is one.
 	 */
 	public void doTransaction(int action, Transaction arg) throws SQLException {
+		if (action == 300 || action == 301) {
+			synchronized (cachedStatements) {
+				if (action == 300) {
+					cachedStatements.add(arg);
+				} else {
+					cachedStatements.removeElement(arg);
+				}
+			}
+		}
 		ConnectionProperties listener = transactionListener;
 		if (listener != null) {
 			listener.doTransaction(action, arg);

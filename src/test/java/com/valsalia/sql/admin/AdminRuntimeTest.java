@@ -7,7 +7,10 @@ import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.TableBuilder;
+import com.valsalia.sql.StatementHandle;
+import com.valsalia.sql.common.ConnectionContext;
 import com.valsalia.sql.common.RemoteService;
+import com.valsalia.sql.common.TableAccess;
 import com.valsalia.sql.server.ServerRegistry;
 
 import java.awt.EventQueue;
@@ -15,6 +18,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -37,10 +41,11 @@ public class AdminRuntimeTest {
 	static ServerRegistry server;
 	static int port;
 	static String url;
+	static File file;
 
 	/** Starts a server offering the service "demo" over a Jackcess-made file, and the admin on it. */
 	static void startServerAndAdmin(TemporaryFolder folder) throws Exception {
-		File file = new File(folder.getRoot(), "admin.mdb");
+		file = new File(folder.getRoot(), "admin.mdb");
 		try (Database db = DatabaseBuilder.create(Database.FileFormat.V2003, file)) {
 			new TableBuilder("t").addColumn(new ColumnBuilder("a", DataType.LONG)).toTable(db).addRow(1);
 		}
@@ -122,6 +127,22 @@ public class AdminRuntimeTest {
 		} catch (SQLException expected) {
 		} finally {
 			admin.close();
+		}
+	}
+
+	@Test
+	public void anOpenResultSetShowsItsTableInTheOpenTableRows() throws Exception {
+		try (Connection local = DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath())) {
+			ConnectionContext connection = (ConnectionContext) local;
+			ResultSet rs = local.createStatement().executeQuery("SELECT a FROM t");
+			assertTrue(rs.next());
+			TableAccess table = (TableAccess) connection.getAccessTables().elementAt(0);
+			assertEquals("t", table.getName());
+			assertSame(connection, table.getSession());
+			assertEquals("t", ((StatementHandle) connection.getPhysicalTables().elementAt(0)).getName());
+			rs.close();
+			assertEquals(0, connection.getAccessTables().size());
+			assertEquals(0, connection.getPhysicalTables().size());
 		}
 	}
 }
