@@ -7,12 +7,15 @@ import com.healthmarketscience.jackcess.CursorBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
+import com.healthmarketscience.jackcess.IndexBuilder;
+import com.healthmarketscience.jackcess.IndexCursor;
 import com.healthmarketscience.jackcess.Row;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,8 +27,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * CREATE TABLE (with a primary key, and AS SELECT), CREATE/DROP INDEX, REINDEX, ALTER TABLE and
- * DROP TABLE through DriverManager on Jackcess-made .mdb and .accdb files: the new table takes rows
+ * CREATE TABLE (with a primary key, and AS SELECT), CREATE/DROP INDEX, REINDEX, ALTER TABLE,
+ * DROP TABLE and PACK TABLE through DriverManager on Jackcess-made .mdb and .accdb files: the new table takes rows
  * and keeps its keys unique, a new connection and the Jackcess library read it and find rows
  * through its indexes.
  */
@@ -114,6 +117,87 @@ public class DataDefinitionTest {
 			assertTrue(t.getPrimaryKeyIndex().getColumns().get(0).getName().equals("id"));
 			assertTrue(t.getIndex("byname").isUnique());
 			assertEquals("rug", CursorBuilder.findRowByEntry(t.getIndex("byname"), "rug").getString("name"));
+		}
+		finally {
+			db.close();
+		}
+	}
+
+	/** The free space fields of the data pages (type 1) of a Jet4 file. */
+	private static int freeSpaceOfDataPages(File file) throws Exception {
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		int free = 0;
+		for (int page = 4096; page < bytes.length; page += 4096) {
+			if (bytes[page] == 1) {
+				free += (bytes[page + 2] & 0xFF) | (bytes[page + 3] & 0xFF) << 8;
+			}
+		}
+		return free;
+	}
+
+	/**
+	 * PACK TABLE frees the bytes that a row deleted outside the driver (here by Jackcess, as Access
+	 * does) leaves on its page; the rows, the autonumber and both indexes stay valid.
+	 */
+	@Test
+	public void packsATable() throws Exception {
+		Class.forName("com.valsalia.sql.access.AccessDriver");
+		File file = new File(folder.newFolder(), "pack.mdb");
+		Database db = DatabaseBuilder.create(Database.FileFormat.V2000, file);
+		Table p = new TableBuilder("p").addColumn(new ColumnBuilder("id", DataType.LONG).setAutoNumber(true))
+				.addColumn(new ColumnBuilder("name", DataType.TEXT)).addIndex(new IndexBuilder("pk").addColumns("id").setPrimaryKey())
+				.addIndex(new IndexBuilder("byname").addColumns("name")).toTable(db);
+		for (int i = 1; i <= 6; i++) {
+			p.addRow(null, "name number " + i);
+		}
+		IndexCursor byName = CursorBuilder.createCursor(p.getIndex("byname"));
+		assertTrue(byName.findFirstRowByEntry("name number 5"));
+		byName.deleteCurrentRow();
+		db.close();
+		String url = "jdbc:access:" + file.getAbsolutePath();
+		Connection c = DriverManager.getConnection(url);
+		try {
+			assertEquals(2, c.createStatement().executeUpdate("DELETE FROM p WHERE id = 2 OR id = 4"));
+		}
+		finally {
+			c.close();
+		}
+		int freeBefore = freeSpaceOfDataPages(file);
+		c = DriverManager.getConnection(url);
+		try {
+			assertEquals(1, c.createStatement().executeUpdate("PACK TABLE p"));
+			assertEquals(0, c.createStatement().executeUpdate("PACK TABLE p"));
+			assertEquals(0, c.createStatement().executeUpdate("PACK TABLE IF EXISTS missing"));
+		}
+		finally {
+			c.close();
+		}
+		assertTrue(freeSpaceOfDataPages(file) > freeBefore);
+
+		c = DriverManager.getConnection(url);
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("INSERT INTO p (name) VALUES ('name number 7')");
+			ResultSet rs = st.executeQuery("SELECT id, name FROM p ORDER BY id");
+			for (int id : new int[] { 1, 3, 6, 7 }) {
+				assertTrue(rs.next());
+				assertEquals(id, rs.getInt(1));
+				assertEquals("name number " + id, rs.getString(2));
+			}
+			assertFalse(rs.next());
+		}
+		finally {
+			c.close();
+		}
+		db = DatabaseBuilder.open(file);
+		try {
+			p = db.getTable("p");
+			assertEquals(4, p.getRowCount());
+			for (int id : new int[] { 1, 3, 6, 7 }) {
+				assertEquals(Integer.valueOf(id), CursorBuilder.findRowByEntry(p.getIndex("byname"), "name number " + id).getInt("id"));
+				assertEquals("name number " + id, CursorBuilder.findRowByPrimaryKey(p, id).getString("name"));
+			}
+			assertNull(CursorBuilder.findRowByPrimaryKey(p, 5));
 		}
 		finally {
 			db.close();

@@ -607,8 +607,25 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		}
 	}
 
+	/**
+	 * PACK TABLE: frees the space that the deleted rows of the table still hold on its data pages.
+	 *
+	 * @param ifExists true to return 0 instead of failing when the table does not exist
+	 * @return the number of deleted rows whose space was freed
+	 */
 	protected int packTable(boolean ifExists, Column tab) throws SQLException {
-		throw unsupported("PACK TABLE");
+		checkWritable("pack table " + tab);
+		if (ifExists && !tableExists(tab)) {
+			return 0;
+		}
+		CacheSettings settings = tableSettings(tab);
+		AccessDatabase db = openDatabase(findTableFile(tab), WRITE_MODE);
+		try {
+			return db.loadTable(db.findTable(tab.getName(), settings.charset, false), settings).pack(db.getStore());
+		}
+		finally {
+			releaseDatabase(db);
+		}
 	}
 
 	protected int importTable(boolean temporary, Column tab, InputStream data) throws SQLException {

@@ -317,6 +317,44 @@ class PageLoader extends AccessPage
     }
 
     /**
+     * PACK: drops the bytes of the deleted rows that are not in overflowRows (page << 8 | row of
+     * the overflow rows that live rows point at), moves the other rows toward the page end in slot
+     * order and zeroes the free gap. The slots stay, so every row keeps its number; a dropped row
+     * keeps its flags with a length of 0, as updateRecord leaves it.
+     *
+     * @return the number of rows whose bytes were dropped; the page is written when it is above 0
+     */
+    protected int pack(java.util.Set<Integer> overflowRows,PageFile file,EntryReader entryReader) throws SQLException
+    {
+        byte[] packed = ArrayUtil.copyOf(pageData);// Copy on write page!
+        int end = pageSize, dropped = 0;
+        for (int i = 0; i < rowCount; i++)
+        {
+            int flags = getRecordFlags(i);
+            int offset = getRecordEnd(i);
+            int length = getRecordStart(i) - offset;
+            if ((flags & 0x8000) != 0 && length > 0 && !overflowRows.contains(pageNumber << 8 | i))
+            {
+                length = 0;
+                ++dropped;
+            }
+            end -= length;
+            System.arraycopy(pageData,offset,packed,end,length);
+            ByteConverter.writeIntLE(flags | end,packed,getOffsetSlot(i),2);
+        }
+        if (dropped > 0)
+        {
+            int slotsEnd = getOffsetSlot(rowCount);
+            java.util.Arrays.fill(packed,slotsEnd,end,(byte)0);
+            freeSpace = end - slotsEnd;
+            ByteConverter.writeIntLE(freeSpace,packed,2,2);
+            pageData = packed;
+            file.writePage(this,entryReader);
+        }
+        return dropped;
+    }
+
+    /**
      * Appends a row as slot rowCount and returns its reference. The row needs 2 bytes for the new
      * slot plus its own length, otherwise an exception is thrown.
      */

@@ -1449,14 +1449,50 @@ class Table extends AccessPage {
             }
 
             this.decrementRowCount(reader);
-            if (loader.rowCount <= 254 & loader.freeSpace > 5) {
-               UsageMap.setPageUsed(page, true, this.valueSource, this.pageFile, reader);
-               this.valueSource.rowCache.put(page, 0);
-            }
+            this.offerPage(loader, reader);
          }
 
          return record;
       }
+   }
+
+   /**
+    * Marks the page in valueSource as having space again when it can take one more row.
+    */
+   private void offerPage(PageLoader loader, EntryReader reader) throws SQLException {
+      if (loader.rowCount <= 254 & loader.freeSpace > 5) {
+         UsageMap.setPageUsed(loader.pageNumber, true, this.valueSource, this.pageFile, reader);
+         this.valueSource.rowCache.put(loader.pageNumber, 0);
+      }
+   }
+
+   /**
+    * PACK TABLE: frees the bytes that deleted rows still hold on each data page of the table. The
+    * overflow rows that live rows point at are stored as deleted too, so they are collected first
+    * and stay. Every row keeps its page and row number, so the indexes stay valid.
+    *
+    * @return the number of deleted rows whose bytes were freed
+    */
+   protected int pack(EntryReader reader) throws SQLException {
+      java.util.Set<Integer> overflowRows = new java.util.HashSet<>();
+      for (PageLoader loader = this.nextPage(NULL_PAGE, reader); loader != null; loader = this.nextPage(loader.pageNumber, reader)) {
+         for (int i = 0; i < loader.rowCount; ++i) {
+            int[] overflow = loader.getOverflowPointer(i);
+            if (overflow != null) {
+               overflowRows.add(overflow[0] << 8 | overflow[1]);
+            }
+         }
+      }
+
+      int freed = 0;
+      for (PageLoader loader = this.nextPage(NULL_PAGE, reader); loader != null; loader = this.nextPage(loader.pageNumber, reader)) {
+         int rows = loader.pack(overflowRows, this.pageFile, reader);
+         if (rows > 0) {
+            freed += rows;
+            this.offerPage(loader, reader);
+         }
+      }
+      return freed;
    }
 
    /**
