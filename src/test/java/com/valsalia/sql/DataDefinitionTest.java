@@ -135,9 +135,14 @@ public class DataDefinitionTest {
 		return free;
 	}
 
+	private static String name(int id) {
+		return "name number " + id + (id == 3 ? " grown".repeat(40) : " long".repeat(18));
+	}
+
 	/**
 	 * PACK TABLE frees the bytes that a row deleted outside the driver (here by Jackcess, as Access
-	 * does) leaves on its page; the rows, the autonumber and both indexes stay valid.
+	 * does) leaves on its page; the rows, the autonumber and both indexes stay valid, and so does a
+	 * row that an UPDATE moved to an overflow row, which is stored as deleted.
 	 */
 	@Test
 	public void packsATable() throws Exception {
@@ -145,19 +150,22 @@ public class DataDefinitionTest {
 		File file = new File(folder.newFolder(), "pack.mdb");
 		Database db = DatabaseBuilder.create(Database.FileFormat.V2000, file);
 		Table p = new TableBuilder("p").addColumn(new ColumnBuilder("id", DataType.LONG).setAutoNumber(true))
-				.addColumn(new ColumnBuilder("name", DataType.TEXT)).addIndex(new IndexBuilder("pk").addColumns("id").setPrimaryKey())
+				.addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(255))
+				.addIndex(new IndexBuilder("pk").addColumns("id").setPrimaryKey())
 				.addIndex(new IndexBuilder("byname").addColumns("name")).toTable(db);
-		for (int i = 1; i <= 6; i++) {
-			p.addRow(null, "name number " + i);
+		for (int i = 1; i <= 40; i++) {
+			p.addRow(null, i == 3 ? "short" : name(i));
 		}
 		IndexCursor byName = CursorBuilder.createCursor(p.getIndex("byname"));
-		assertTrue(byName.findFirstRowByEntry("name number 5"));
+		assertTrue(byName.findFirstRowByEntry(name(5)));
 		byName.deleteCurrentRow();
 		db.close();
 		String url = "jdbc:access:" + file.getAbsolutePath();
 		Connection c = DriverManager.getConnection(url);
 		try {
-			assertEquals(2, c.createStatement().executeUpdate("DELETE FROM p WHERE id = 2 OR id = 4"));
+			Statement st = c.createStatement();
+			assertEquals(1, st.executeUpdate("UPDATE p SET name = '" + name(3) + "' WHERE id = 3"));
+			assertEquals(2, st.executeUpdate("DELETE FROM p WHERE id = 2 OR id = 4"));
 		}
 		finally {
 			c.close();
@@ -177,12 +185,12 @@ public class DataDefinitionTest {
 		c = DriverManager.getConnection(url);
 		try {
 			Statement st = c.createStatement();
-			st.executeUpdate("INSERT INTO p (name) VALUES ('name number 7')");
-			ResultSet rs = st.executeQuery("SELECT id, name FROM p ORDER BY id");
-			for (int id : new int[] { 1, 3, 6, 7 }) {
+			st.executeUpdate("INSERT INTO p (name) VALUES ('" + name(41) + "')");
+			ResultSet rs = st.executeQuery("SELECT id, name FROM p WHERE id < 8 OR id > 39 ORDER BY id");
+			for (int id : new int[] { 1, 3, 6, 7, 40, 41 }) {
 				assertTrue(rs.next());
 				assertEquals(id, rs.getInt(1));
-				assertEquals("name number " + id, rs.getString(2));
+				assertEquals(name(id), rs.getString(2));
 			}
 			assertFalse(rs.next());
 		}
@@ -192,10 +200,10 @@ public class DataDefinitionTest {
 		db = DatabaseBuilder.open(file);
 		try {
 			p = db.getTable("p");
-			assertEquals(4, p.getRowCount());
-			for (int id : new int[] { 1, 3, 6, 7 }) {
-				assertEquals(Integer.valueOf(id), CursorBuilder.findRowByEntry(p.getIndex("byname"), "name number " + id).getInt("id"));
-				assertEquals("name number " + id, CursorBuilder.findRowByPrimaryKey(p, id).getString("name"));
+			assertEquals(38, p.getRowCount());
+			for (int id : new int[] { 1, 3, 6, 40, 41 }) {
+				assertEquals(Integer.valueOf(id), CursorBuilder.findRowByEntry(p.getIndex("byname"), name(id)).getInt("id"));
+				assertEquals(name(id), CursorBuilder.findRowByPrimaryKey(p, id).getString("name"));
 			}
 			assertNull(CursorBuilder.findRowByPrimaryKey(p, 5));
 		}
