@@ -41,6 +41,10 @@ public class ColumnDescriptor extends Index {
 		return this.typeName;
 	}
 
+	public String getName(String encoding){
+		return getName();
+	}
+
 	public void setName(String name){
 		this.typeName = name;
 	}

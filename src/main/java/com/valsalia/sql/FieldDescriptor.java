@@ -147,8 +147,7 @@ public class FieldDescriptor extends ColumnInfo implements Expression {
 			field = (ColumnInfo) value;
 		} else if (value instanceof Index) {
 			Index index = (Index) value;
-			String name = index instanceof ColumnDescriptor ? ((ColumnDescriptor) index).getName() : null;
-			field = new ColumnInfo(null, 0, name, index.getSqlType(), index.getNullable(), index
+			field = new ColumnInfo(null, 0, index.getName(tableName), index.getSqlType(), index.getNullable(), index
 					.getColumnDisplaySize(), index.getPrecision(), index.getScale(), tableName);
 		} else if (value instanceof ColumnRef) {
 			ColumnRef ref = (ColumnRef) value;

@@ -19,6 +19,11 @@ class Column extends com.valsalia.sql.common.Index
 		return decodeColumnName(null);
 	}
 
+	public String getName(String encoding)
+	{
+		return decodeColumnName(encoding);
+	}
+
 	/**
 	 * A String name is returned as it is and the encoding is ignored; only a byte[] name is
 	 * decoded.

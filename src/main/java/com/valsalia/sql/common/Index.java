@@ -172,6 +172,14 @@ public class Index implements TypedValue {
 	}
 
 	/**
+	 * @return the column name, a byte name decoded with the encoding; null here, where there is
+	 *     none
+	 */
+	public String getName(String encoding) {
+		return null;
+	}
+
+	/**
 	 * Copies the type, nullability, sizes, default value and flags (not the ordinal).
 	 */
 	public void copyTypeInfo(Index other) {

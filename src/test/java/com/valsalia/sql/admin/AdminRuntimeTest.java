@@ -139,7 +139,11 @@ public class AdminRuntimeTest {
 			TableAccess table = (TableAccess) connection.getAccessTables().elementAt(0);
 			assertEquals("t", table.getName());
 			assertSame(connection, table.getSession());
-			assertEquals("t", ((StatementHandle) connection.getPhysicalTables().elementAt(0)).getName());
+			StatementHandle physical = (StatementHandle) connection.getPhysicalTables().elementAt(0);
+			assertEquals("t", physical.getName());
+			// the record lock rows of both tabs: record number, the table's columns, status, lock
+			assertEquals("a", table.getRecordLocks().getMetaData().getColumnName(2));
+			assertFalse(physical.getResultSet().next());
 			rs.close();
 			assertEquals(0, connection.getAccessTables().size());
 			assertEquals(0, connection.getPhysicalTables().size());
