@@ -351,22 +351,37 @@ public class DataChangeTest {
 		assertEquals(java.util.Arrays.asList("3 one1 9", "4 two1 9", "5 one2 2", "6 two2 2"), jackcessRows(file));
 	}
 
-	/** The text keys of the General sort order of Access 2010 are not written: the change is refused whole. */
+	/**
+	 * Text keys in the General sort order of Access 2010 (a V2010 file's text columns) and of Access
+	 * 2000 to 2007: names holding every character from 1 to 255; Jackcess finds each row through
+	 * the text index.
+	 */
 	@Test
-	public void textIndexOfAccess2010Refused() throws Exception {
-		File file = newFile(Database.FileFormat.V2010, "new.accdb");
-		Connection con = connect(file);
-		try {
-			con.createStatement().executeUpdate("INSERT INTO items (name, price) VALUES ('pen', 1)");
-			fail("a text key of the ACE 2010 sort order");
+	public void textKeysOfEveryLatin1Character() throws Exception {
+		for (Database.FileFormat format : new Database.FileFormat[] { Database.FileFormat.V2010, Database.FileFormat.V2007 }) {
+			File file = newFile(format, format + ".accdb");
+			Connection con = connect(file);
+			List<String> want = new ArrayList<String>();
+			try {
+				PreparedStatement insert = con.prepareStatement("INSERT INTO items (name, price) VALUES (?, ?)");
+				for (int n = 0; n < 8; n++) {
+					// the soft hyphen U+00AD is left out of a key of the 2010 order; - and ' keep their place
+					StringBuilder name = new StringBuilder("k" + n + "a\u00ADb-c\u00AD'd");
+					for (char c = (char) Math.max(1, n * 32); c < n * 32 + 32; c++) {
+						name.append(c);
+					}
+					insert.setString(1, name.toString());
+					insert.setInt(2, n);
+					assertEquals(1, insert.executeUpdate());
+					want.add((n + 1) + " " + name + " " + n);
+				}
+			}
+			finally {
+				con.close();
+			}
+			Collections.sort(want);
+			assertEquals(want, jackcessRows(file));
 		}
-		catch (SQLException expected) {
-			assertTrue(expected.getMessage(), expected.getMessage().contains("sort order"));
-		}
-		finally {
-			con.close();
-		}
-		assertEquals(Collections.emptyList(), jackcessRows(file));
 	}
 
 	@Test

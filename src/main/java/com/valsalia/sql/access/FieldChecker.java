@@ -150,10 +150,10 @@ final class FieldChecker {
             for (int k = 0; k < relations[i].columnIndexes.length; k++) {
                 Column column = table.columns[relations[i].columnIndexes[k]];
                 boolean text = column.getType() == Types.VARCHAR || column.getType() == Types.LONGVARCHAR;
-                if (text && (column.sortVersion != 0 || AccessPage.isLevelZero(table.format))) {
+                if (text && (column.sortVersion != 0 && column.sortVersion != 1 || AccessPage.isLevelZero(table.format))) {
                     throw SQLState.SQLException("Rows of table " + recordSet.getTableName() + " can't be changed: the"
                         + " sort order of its text index " + relations[i].getStringValue(charset)
-                        + " is not the General order of Access 2000 to 2007", 139264);
+                        + " is not a General order of Access 2000 or later", 139264);
                 }
             }
         }
@@ -287,7 +287,8 @@ final class FieldChecker {
             case Types.VARCHAR:
             case Types.CHAR:
             case Types.LONGVARCHAR:
-                return textKey(ValueConverter.toStr(value, charset));
+                return textKey(ValueConverter.toStr(value, charset),
+                    column.sortVersion == 1 ? PropertyTable.GENERAL_2010 : PropertyTable.PROPERTY_TABLE);
             case 1117:
                 return binaryKey(guidBytes(value, charset));
             case Types.BINARY:
@@ -390,10 +391,11 @@ final class FieldChecker {
      * The sort key of a text in the General sort order of Jet 4 and ACE files: the codes of its
      * characters, an end byte 1, the accent codes of the characters that have them (code 2 holds
      * the place of a character without one), the codes of the characters that are ignored in
-     * sorting (such as ' and -, each with its place), and a final 0. PropertyTable holds the whole
-     * key of each character from 1 to 255.
+     * sorting (such as ' and -, each with its place), and a final 0. codes holds the whole key of
+     * each character from 1 to 255: PropertyTable's rows of the order of Access 2000 to 2007 or of
+     * Access 2010.
      */
-    static byte[] textKey(String text) throws SQLException {
+    static byte[] textKey(String text, byte[][] codes) throws SQLException {
         GrowableByteArrayStream out = new GrowableByteArrayStream(text.length() + 4);
         GrowableByteArrayStream extra = null;
         GrowableByteArrayStream ignored = null;
@@ -401,10 +403,13 @@ final class FieldChecker {
         int extraPlaces = 0;
         for (int i = 0; i < text.length() && i < 255; i++) {
             char c = text.charAt(i);
-            byte[] code = c < 256 ? PropertyTable.PROPERTY_TABLE[c] : null;
+            byte[] code = c < 256 ? codes[c] : null;
             if (code == null) {
                 throw SQLState.SQLException("The character U+" + Integer.toHexString(c)
                     + " can't be put in an Access index key", 139264);
+            }
+            if (code.length == 0) {
+                continue;
             }
             if (code[0] == 1) {
                 // ignored in sorting: its code and place come after the text
