@@ -146,6 +146,36 @@ public class SchemaObjectsTest {
 		views("view.accdb");
 	}
 
+	/** Dropping the middle of three stored views keeps the others, also for a new connection. */
+	@Test
+	public void dropsOneOfThreeViews() throws Exception {
+		Connection c = open("views3.mdb");
+		String url = c.getMetaData().getURL();
+		try {
+			Statement st = c.createStatement();
+			st.execute("CREATE VIEW v1 AS SELECT name FROM items WHERE id > 0");
+			st.execute("CREATE VIEW v2 AS SELECT name FROM items WHERE id < 0");
+			st.execute("CREATE VIEW v3 AS SELECT name FROM items WHERE id = ?");
+			st.execute("DROP VIEW v2");
+			assertEquals("apple", single(st, "SELECT name FROM v1"));
+		}
+		finally {
+			c.close();
+		}
+		c = DriverManager.getConnection(url);
+		try {
+			assertEquals("apple", single(c.createStatement(), "SELECT name FROM v1"));
+			CallableStatement call = c.prepareCall("{call v3(?)}");
+			call.setInt(1, 1);
+			ResultSet rs = call.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("apple", rs.getString(1));
+		}
+		finally {
+			c.close();
+		}
+	}
+
 	/** A view with a parameter is a procedure: {call} hands its rows back, also as the return value. */
 	@Test
 	public void callsAViewAsAProcedure() throws Exception {

@@ -303,14 +303,14 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	}
 
 	/**
-	 * @return {catalog, table name} of every table and view the patterns match
+	 * @return {catalog, table name, table type} of every table and view the patterns match
 	 */
 	private ObjectList findTables(String catalog, String tableNamePattern) throws SQLException {
 		ObjectList rows = getTables(catalog, null, tableNamePattern, null, null);
 		ObjectList found = new ObjectList(rows.size());
 		for (int i = 0; i < rows.size(); i++) {
 			Object[] row = (Object[]) rows.get(i);
-			found.add(new Object[] { row[0], row[2] });
+			found.add(new Object[] { row[0], row[2], row[3] });
 		}
 		return found;
 	}
@@ -333,7 +333,12 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		for (int i = 0; i < tables.size(); i++) {
 			Object[] t = (Object[]) tables.get(i);
 			String cat = (String) t[0];
-			collectTableMetadata(kind, rows, this, findCatalogFile(cat), cat, null, (String) t[1], columnNamePattern);
+			if ("VIEW".equals(t[2])) {
+				collectViewColumns(kind, rows, cat, null, (String) t[1], columnNamePattern);
+			}
+			else {
+				collectTableMetadata(kind, rows, this, findCatalogFile(cat), cat, null, (String) t[1], columnNamePattern);
+			}
 		}
 		return rows;
 	}

@@ -86,6 +86,20 @@ public class DatabaseMetaDataTest {
 			assertEquals("", columns.getString("IS_AUTOINCREMENT"));
 			assertFalse(columns.next());
 			columns.close();
+
+			c.createStatement().execute("CREATE VIEW cheap AS SELECT customer, total FROM Orders WHERE total < 5");
+			columns = meta.getColumns(null, null, "cheap", "%");
+			assertTrue(columns.next());
+			assertEquals("customer", columns.getString("COLUMN_NAME"));
+			assertTrue(columns.next());
+			assertEquals("total", columns.getString("COLUMN_NAME"));
+			assertFalse(columns.next());
+			columns = meta.getColumns(null, null, "%", "total");
+			assertTrue(columns.next());
+			assertEquals("Orders", columns.getString("TABLE_NAME"));
+			assertTrue(columns.next());
+			assertEquals("cheap", columns.getString("TABLE_NAME"));
+			assertFalse(columns.next());
 		}
 		finally {
 			c.close();
