@@ -1263,6 +1263,10 @@ public final class EntryFactory {
 
 	/** The value of an expression; a subquery standing for one value gives its only row. */
 	private static Object scalar(Object expression, Object value) throws SQLException {
+		// an aliased item is a ColumnRef over the subquery
+		while (expression instanceof ColumnRef && ((ColumnRef) expression).getTarget() != null) {
+			expression = ((ColumnRef) expression).getTarget();
+		}
 		if (expression instanceof AliasList && ((AliasList) expression).getKind() == 0 && value instanceof Object[]) {
 			Object[] rows = (Object[]) value;
 			if (rows.length > 1) {

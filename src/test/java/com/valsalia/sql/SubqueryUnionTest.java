@@ -75,6 +75,8 @@ public class SubqueryUnionTest {
 		assertEquals(Arrays.asList("4"), rows("SELECT id FROM orders WHERE total = (SELECT MAX(total) FROM orders)"));
 		assertEquals(Arrays.asList("Cid", "Ann", "Bob", "Dan"), rows("SELECT name FROM customers"
 				+ " ORDER BY (SELECT MAX(total) FROM orders WHERE cust = customers.id) DESC"));
+		assertEquals(Arrays.asList("Ann,2", "Dan,0"), rows("SELECT c.name, (SELECT COUNT(*) FROM orders o"
+				+ " WHERE o.cust = c.id) AS n FROM customers c WHERE c.id IN (1, 4) ORDER BY c.name"));
 		fails(connection, "SELECT name FROM customers WHERE id = (SELECT cust FROM orders)", "more than one row");
 	}
 

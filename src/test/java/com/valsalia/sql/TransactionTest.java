@@ -103,6 +103,34 @@ public class TransactionTest {
 		rollsBack("tx.accdb", Connection.TRANSACTION_SERIALIZABLE);
 	}
 
+	/** Autocommit off and on again, then an insert into a table with an autonumber: close ends cleanly. */
+	@Test
+	public void closesAfterAutocommitIsOnAgain() throws Exception {
+		File file = new File(folder.newFolder(), "auto.accdb");
+		Database db = DatabaseBuilder.create(Database.FileFormat.V2007, file);
+		try {
+			new TableBuilder("k").addColumn(new ColumnBuilder("id", DataType.LONG).setAutoNumber(true))
+					.addColumn(new ColumnBuilder("n", DataType.LONG)).toTable(db);
+		}
+		finally {
+			db.close();
+		}
+		Connection c = DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath());
+		c.setAutoCommit(false);
+		c.setAutoCommit(true);
+		assertEquals(1, c.createStatement().executeUpdate("INSERT INTO k (n) VALUES (2)"));
+		c.close();
+		c = DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath());
+		try {
+			ResultSet rs = c.createStatement().executeQuery("SELECT n FROM k");
+			assertTrue(rs.next());
+			assertEquals(2, rs.getInt(1));
+		}
+		finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void readOnlyConnectionRefusesWrites() throws Exception {
 		File file = create("ro.accdb");

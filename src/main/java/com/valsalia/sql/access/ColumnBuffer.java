@@ -240,6 +240,11 @@ final class ColumnBuffer extends IndexedFieldDescriptor
       buffer.setSize(buffer.storageLength);
       buffer.setPrecision(buffer.storageLength);
       break;
+    case 1112:
+      // currency is kept in ten-thousandths
+      buffer.setScale(4);
+      buffer.setSize(buffer.storageLength);
+      break;
     default:
       buffer.setSize(buffer.storageLength);
       break;

@@ -161,7 +161,8 @@ public class RemoteResultSet2 implements ResultSet {
         else {
             result = dataSource.absolute(row);
             if (result) {
-                rowIndex = row - 1;
+                // a negative row counts back from the last row: the data source tells the row it is on
+                rowIndex = row > 0 ? row - 1 : this.getRowCount() - 1;
             }
             else {
                 rowIndex = this.getRowCount() - 1;

@@ -79,6 +79,11 @@ public class DatabaseMetaDataTest {
 			assertFalse(columns.next());
 			columns.close();
 
+			columns = meta.getColumns(null, null, "Orders", "total");
+			assertTrue(columns.next());
+			assertEquals(4, columns.getInt("DECIMAL_DIGITS"));
+			assertEquals(4, c.createStatement().executeQuery("SELECT total FROM Orders").getMetaData().getScale(1));
+
 			columns = meta.getColumns(null, null, "Orders", "cust%");
 			assertTrue(columns.next());
 			assertEquals(Types.VARCHAR, columns.getInt("DATA_TYPE"));

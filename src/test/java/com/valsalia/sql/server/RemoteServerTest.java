@@ -110,6 +110,11 @@ public class RemoteServerTest {
 			assertEquals(25, rs.getInt(1));
 			assertTrue(rs.previous());
 			assertEquals(24, rs.getInt(1));
+			assertTrue(rs.last());
+			assertEquals(ROWS, rs.getRow());
+			assertTrue(rs.absolute(-3));
+			assertEquals(ROWS - 2, rs.getInt(1));
+			assertEquals(ROWS - 2, rs.getRow());
 		}
 	}
 
