@@ -394,6 +394,9 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 		for (int i = 0; i < tables.size(); i++) {
 			Object[] t = (Object[]) tables.get(i);
 			String cat = (String) t[0];
+			if ("VIEW".equals(t[2])) {
+				continue; // a view has no indexes
+			}
 			rows.addAll(getTableIndexInfo(kind, unique, this, findCatalogFile(cat), cat, schema, (String) t[1]));
 		}
 		return sortRows(rows, order, getDatabaseName());

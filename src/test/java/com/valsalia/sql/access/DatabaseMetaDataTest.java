@@ -105,6 +105,7 @@ public class DatabaseMetaDataTest {
 			assertTrue(columns.next());
 			assertEquals("cheap", columns.getString("TABLE_NAME"));
 			assertFalse(columns.next());
+			assertFalse(meta.getPrimaryKeys(null, null, "cheap").next());
 		}
 		finally {
 			c.close();
