@@ -160,13 +160,8 @@ public class RemoteResultSet2 implements ResultSet {
         }
         else {
             result = dataSource.absolute(row);
-            if (result) {
-                // a negative row counts back from the last row: the data source tells the row it is on
-                rowIndex = row > 0 ? row - 1 : this.getRowCount() - 1;
-            }
-            else {
-                rowIndex = this.getRowCount() - 1;
-            }
+            // after a failed move, or one back from the last row, the data source tells the row it is on
+            rowIndex = result && row > 0 ? row - 1 : this.getRowCount() - 1;
         }
         this.cachePos = 0;
         if (result) {
