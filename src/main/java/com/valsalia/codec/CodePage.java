@@ -126,7 +126,7 @@ public class CodePage {
                 charset = "MacGreek";
                 break;
             case 10007:
-                charset = "KOI8_R";
+                charset = "MacCyrillic";
                 break;
             case 10029:
                 charset = "MacCentralEurope";
@@ -160,7 +160,7 @@ public class CodePage {
         if (charset.equals("MacGreek")) {
             return 10006;
         }
-        if (charset.equals("KOI8_R")) {
+        if (charset.equals("MacCyrillic") || charset.equals("KOI8_R")) {
             return 10007;
         }
         if (charset.equals("MacCentralEurope")) {
