@@ -358,6 +358,7 @@ public final class DateUtil
 		case 302: // quarter
 		case Calendar.MONTH:
 		case Calendar.WEEK_OF_MONTH:
+		case Calendar.WEEK_OF_YEAR:
 		case Calendar.YEAR:
 		case Calendar.DAY_OF_MONTH:
 		case 307: // month, counted from 1
