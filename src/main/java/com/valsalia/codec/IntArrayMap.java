@@ -130,7 +130,7 @@ public class IntArrayMap
 	 * For an existing key, the value is appended by copying into an array one element longer. A
 	 * new key starts with a one-element array.
 	 */
-	public void addValue(int key, int value)
+	public synchronized void addValue(int key, int value)
 	{
 		int index = (key & 0x7FFFFFFF) % buckets.length;
 		for (ChainNode e = buckets[index]; e != null; e = e.next)
