@@ -205,9 +205,8 @@ public final class NumberCodec {
                 fracPos++;
             }
         } else {
-            // With no '.', the integer scan starts at index decimals-1. For a string longer than
-            // decimals, that reads only its first decimals characters.
-            dotAt = decimals;
+            // With no '.', the integer scan starts at the last character of the string.
+            dotAt = value.length();
         }
         int nibbleIndex = (34 - decimals) - 1;
         int intPos = dotAt - 1;
@@ -495,7 +494,7 @@ public final class NumberCodec {
                 }
                 for (int i = 0; i < text.length; i++) {
                     byte j = text[i];
-                    if (j >= 48 && j <= 57) {
+                    if (j >= 48 && j <= 57 && (j != 48 || sb.length() > 0)) {
                         sb.append((char) (text[i] & 255));
                     }
                 }
