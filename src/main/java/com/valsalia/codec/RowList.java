@@ -154,8 +154,8 @@ public class RowList {
     }
 
     public synchronized void sort() {
-        // Sorts the whole backing array, including the null slots past size.
-        ArrayUtil.sortByteArrays(this.rows);
+        // Sorts only the live rows below size; slots past size are left untouched.
+        ArrayUtil.sortByteArrayRange(this.rows, 0, this.size);
     }
 
     /**
