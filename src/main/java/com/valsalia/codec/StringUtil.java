@@ -22,7 +22,7 @@ public final class StringUtil {
         // Exponent notation such as 1.0E10 is expanded to plain digits through BigDecimal so the
         // dot and digit counts below see every digit.
         if (!(number instanceof BigDecimal) && numStr.indexOf(69) >= 0) {
-            numStr = new BigDecimal(numStr).toString();
+            numStr = new BigDecimal(numStr).toPlainString();
         }
         int dot = numStr.indexOf(46);
         int leftLen = 0;
@@ -378,12 +378,12 @@ public final class StringUtil {
         int end = in.length;
         if ((mode & 1) != 0) {
             // An empty pattern would never advance begin here.
-            while (begin + pattern.length <= end && ArrayUtil.compareAt(in, begin, pattern) == 0) {
+            while (pattern.length > 0 && begin + pattern.length <= end && ArrayUtil.compareAt(in, begin, pattern) == 0) {
                 begin += pattern.length;
             }
         }
         if ((mode & 2) != 0) {
-            while (end - pattern.length >= begin && ArrayUtil.compareAt(in, end - pattern.length, pattern) == 0) {
+            while (pattern.length > 0 && end - pattern.length >= begin && ArrayUtil.compareAt(in, end - pattern.length, pattern) == 0) {
                 end -= pattern.length;
             }
         }
