@@ -143,6 +143,7 @@ class BlockCachedFile extends DelegatingResult{
 		// This counts the bytes available from position to the end of the loaded block. A short
 		// final block gives fewer than blockSize.
 		ret = l + (int)(key - position);
+		if(ret <= 0) return -1;
 		if(ret >= len) ret = len;
 
 		System.arraycopy(cacheBytes, (int)(position-key), buf, off, ret);
