@@ -101,7 +101,9 @@ public class DataBuffer {
 		// have been moved into the window, which keeps them.
 		if (len < bufferSize) {
 			byte[] head = new byte[(int) len];
-			int kept = len > 0 ? read(0, head, 0, (int) len) : 0;
+			if (len > 0)
+				read(0, head, 0, (int) len);
+			int kept = (int) len;
 			dirty = kept > 0;
 			bufferStart = dirty ? 0 : -1;
 			bufferEnd = dirty ? kept - 1 : -1;
@@ -116,6 +118,10 @@ public class DataBuffer {
 		} else {
 			if (dirty)
 				flush();
+			if (bufferEnd >= len) {
+				bufferEnd = -1;
+				bufferStart = -1;
+			}
 			if (memoryBuffer != null)
 				memoryBuffer.setCount((int) len);
 			else if (storage != null)
@@ -157,7 +163,7 @@ public class DataBuffer {
 			}
 			// A cached range overlapping bytes written past the window is dropped so later reads
 			// refetch.
-			if (pos < bufferEnd && pos + length > bufferStart) {
+			if (pos <= bufferEnd && pos + length > bufferStart) {
 				bufferEnd = -1;
 				bufferStart = -1;
 			}
@@ -176,7 +182,7 @@ public class DataBuffer {
 				if (memoryBuffer != null) {
 					size = bufferSize;
 					if (start + size > memoryBuffer.size())
-						size = memoryBuffer.size() - (int) start;
+						size = Math.max(0, memoryBuffer.size() - (int) start);
 					System.arraycopy(memoryBuffer.getBuffer(), (int) start, buffer, bufferOffset, size);
 				} else
 					size = storage.readAt(start, buffer, bufferOffset, bufferSize);
