@@ -119,11 +119,14 @@ public class DiskFile extends BlockLock {
 	}
 	
 	/**
-	 * True if file is ancestor or lies beneath it; the file is canonicalised first, and walking up
+	 * True if file is ancestor or lies beneath it; both paths are canonicalised first, and walking up
 	 * stops once the path is no longer than the ancestor's. A null ancestor contains everything.
 	 */
 	private static final boolean isAncestor(File ancestor, File file) {
 		if (ancestor != null) {
+			try {
+				ancestor = ancestor.getCanonicalFile();
+			} catch (IOException e) {}
 			int len = ancestor.getAbsolutePath().length();
 			if (file != null) {
 				try {
