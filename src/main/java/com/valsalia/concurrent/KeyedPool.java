@@ -25,12 +25,12 @@ public final class KeyedPool{
     for(;;){
       synchronized(this.cache){
         Object old = this.cache.get(key);
-        // A missing key or a placeholder claims the key. If another thread's placeholder is there,
-        // it is overwritten too.
-        if(old==null||(!(old instanceof Poolable))){
+        // A missing key or a non-poolable leftover claims the key. If another thread's placeholder
+        // is there, the call waits and retries.
+        if(old==null||(!(old instanceof Poolable)&&old!=this.placeholder)){
     			this.cache.put(key, this.placeholder);
           return true;
-        }else{
+        }else if(old instanceof Poolable){
           if(((Poolable)old).isIdle()){
 	          try{
 	            ((Poolable)old).close();
