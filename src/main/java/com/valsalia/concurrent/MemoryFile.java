@@ -268,9 +268,10 @@ public class MemoryFile extends BlockLock {
 			throw SQLState.SQLException("Failed to rename file " + this + " to an existent " + file + ".", 393216);
 		}
 		MemoryFile dest = (MemoryFile)file;
-		// The cache gets the new name while the old entry stays in it.
+		// The cache entry moves from the old name to the new one.
 		if (memory) {
 			store.index.removeDirectory(name);
+			store.cache.removeEntry(name);
 			store.cache.putEntry(dest.name, this);
 		}
 		name = dest.name;
