@@ -151,15 +151,17 @@ public class RecordFile {
       }
     }
     int keyLen;
-    synchronized (file) {
-      try {
-        file.seek(pos);
-        file.read(val.bufferWithCapacity(4),
-                  0, 4);
-        keyLen = val.readInt(0);
-      }
-      catch (IOException ex1) {
-        throw SQLState.SQLException(ex1.toString(), 393216);
+    synchronized (val) {
+      synchronized (file) {
+        try {
+          file.seek(pos);
+          file.read(val.bufferWithCapacity(4),
+                    0, 4);
+          keyLen = val.readInt(0);
+        }
+        catch (IOException ex1) {
+          throw SQLState.SQLException(ex1.toString(), 393216);
+        }
       }
     }
     pos += 4;
@@ -190,15 +192,17 @@ public class RecordFile {
       }
     }
     int len;
-    synchronized (file) {
-      try {
-        file.seek(pos);
-        file.read(val.bufferWithCapacity(4),
-                  0, 4);
-        len = val.readInt(0);
-      }
-      catch (IOException ex2) {
-        throw SQLState.SQLException(ex2.toString(), 393216);
+    synchronized (val) {
+      synchronized (file) {
+        try {
+          file.seek(pos);
+          file.read(val.bufferWithCapacity(4),
+                    0, 4);
+          len = val.readInt(0);
+        }
+        catch (IOException ex2) {
+          throw SQLState.SQLException(ex2.toString(), 393216);
+        }
       }
     }
     pos += 4;
@@ -228,15 +232,17 @@ public class RecordFile {
 
   public byte[] readBytes(int pos) throws SQLException {
     int len;
-    synchronized (file) {
-      try {
-        file.seek(pos);
-        file.read(val.bufferWithCapacity(4),
-                  0, 4);
-        len = val.readInt(0);
-      }
-      catch (IOException ex1) {
-        throw SQLState.SQLException(ex1.toString(), 393216);
+    synchronized (val) {
+      synchronized (file) {
+        try {
+          file.seek(pos);
+          file.read(val.bufferWithCapacity(4),
+                    0, 4);
+          len = val.readInt(0);
+        }
+        catch (IOException ex1) {
+          throw SQLState.SQLException(ex1.toString(), 393216);
+        }
       }
     }
     byte[] ret = new byte[len];
@@ -257,14 +263,16 @@ public class RecordFile {
                       int offset) throws SQLException {
     int len;
     synchronized (val) {
-      try {
-        file.seek(pos);
-        file.read(val.bufferWithCapacity(4),
-                  0, 4);
-        len = val.readInt(0);
-      }
-      catch (IOException ex1) {
-        throw SQLState.SQLException(ex1.toString(), 393216);
+      synchronized (file) {
+        try {
+          file.seek(pos);
+          file.read(val.bufferWithCapacity(4),
+                    0, 4);
+          len = val.readInt(0);
+        }
+        catch (IOException ex1) {
+          throw SQLState.SQLException(ex1.toString(), 393216);
+        }
       }
     }
 
