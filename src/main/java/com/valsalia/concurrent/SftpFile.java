@@ -58,10 +58,10 @@ public class SftpFile extends FileBase{
               other.returnChannel(sftp);
             }
             catch (com.jcraft.jsch.SftpException sex) {
-              // A missing remote file is told apart from other errors by the "not found" text of
-              // the exception. It then marks the locator writable and creates new content only
-              // when create is set.
-              if (sex.toString().indexOf("not found") >= 0) {
+              // A missing remote file is told apart from other errors by the no-such-file status
+              // or the "not found" text of the exception. It then marks the locator writable and
+              // creates new content only when create is set.
+              if (sex.id == com.jcraft.jsch.ChannelSftp.SSH_FX_NO_SUCH_FILE || sex.toString().indexOf("not found") >= 0) {
                 this.info.writable = true;
                 if (create) {
                   this.info.stream = SourceFactory.createWorkFile("HXTT", this.getSettings());
@@ -152,7 +152,7 @@ public class SftpFile extends FileBase{
               hr.returnChannel(sftp);
             }
             catch (com.jcraft.jsch.SftpException sex) {
-              if (sex.toString().indexOf("not found") >= 0) {
+              if (sex.id == com.jcraft.jsch.ChannelSftp.SSH_FX_NO_SUCH_FILE || sex.toString().indexOf("not found") >= 0) {
                 this.info.writable = true;
                 hr.returnChannel(sftp);
               } else {
