@@ -16,7 +16,8 @@ class SftpLocator {
 		String user_password = null;
 		host = url.substring(7);
 		// lastIndexOf lets '@' appear inside the user or password part.
-		int dir = host.lastIndexOf('@');
+		int dir = host.indexOf('/');
+		dir = host.lastIndexOf('@', dir == -1 ? host.length() : dir);
 		if (dir != -1) {
 			user_password = host.substring(0, dir);
 			host = host.substring(dir + 1);
