@@ -398,7 +398,6 @@ public class UrlFile extends FileBase
                             }
                         }
                         DataBuffer fileBuf = new DataBuffer( getSettings(), 8388608 );
-                        cached = fileBuf;
                         int readbytes;
                         byte[ ] buf = new byte[4096];
                         long pos = 0;
@@ -407,6 +406,7 @@ public class UrlFile extends FileBase
                             fileBuf.write( pos, buf, 0, readbytes );
                             pos += readbytes;
                         }
+                        cached = fileBuf;
                     }
                     // Removes the entry at index 50 before adding, which keeps the shared list at
                     // about fifty entries.
@@ -943,12 +943,12 @@ public class UrlFile extends FileBase
                 throw new IOException("Failed to connect ftp server " + host + ":" + port);
             }
             // USER must answer 3xx (password needed); a 2xx reply from a server that needs no
-            // password is treated as a login failure. PASS is sent only for a non-empty password.
+            // password is treated as a login failure. PASS is then always sent, even when empty.
             code = sendCommand(in,out,"user " + username);
             if (code < 300 || code >= 400) {
                 throw new IOException("Failed to login ftp server " + host + ":" + port);
             }
-            else if (password != null && password.length() > 0) {
+            else if (password != null) {
                 code = sendCommand(in,out,"pass " + password);
                 if (code < 200 || code >= 300){
                     throw new IOException("Failed to login ftp server " + host + ":" + port);
