@@ -153,4 +153,12 @@ public int getColumnIndex() {
       columnName = (String) in.readObject();
   }
 
+  private void writeObject(ObjectOutputStream out) throws IOException {
+      writeFields(out);
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      readFields(in);
+  }
+
 }
