@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
+import java.util.Locale;
 
 /**      
  * 用户定义的自定义函数调用。
@@ -92,7 +93,7 @@ public final class FunctionCall2 implements Expression, Serializable {
 
     public int hashCode ()
     {
-        return appendTo(new StringBuffer()).toString().hashCode();
+        return appendCall(new StringBuffer(),functionName.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT),arguments,true).toString().hashCode();
     }
 
 
