@@ -408,7 +408,7 @@ public class SortBuffer implements ByteStore, SortInput
 
   public void updateKey(int index,byte[] key)throws SQLException
   {
-    if(index>=0 && index<getCount() && key.length==fieldOffsets[0])
+    if(index>=0 && index<getCount() && key.length==fieldLengths[0])
     {
       if(tempFile==null)System.arraycopy(key,0,memBuffer,memStart+index*recordSize+fieldOffsets[0],fieldLengths [0]);
       else tempFile.write(index*recordSize+fieldOffsets[0],key,0,key.length);
