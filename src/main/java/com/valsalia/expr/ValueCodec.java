@@ -74,13 +74,14 @@ class ValueCodec {
     // others are negated and sent to the overflow store.
     if (cacheEnabled) {
       if (objectCache.size() < threshold) {
-        // Only the increment is synchronized; the put and the write below read the field again, so
-        // two concurrent writers can end up recording the same handle.
+        // The handle is taken under the lock into a local, so concurrent writers record distinct
+        // handles.
+        int handle;
         synchronized (this) {
-          handleCounter++;
+          handle = ++handleCounter;
         }
-        objectCache.put(handleCounter, valueObj);
-        ByteConverter.writeInt(handleCounter, outBytes, outOffset, 4);
+        objectCache.put(handle, valueObj);
+        ByteConverter.writeInt(handle, outBytes, outOffset, 4);
       } else {
         overflowStore.writeKeyed(valueObj, outBytes, outOffset);
       }
@@ -180,11 +181,12 @@ class ValueCodec {
   throws SQLException { 
     if (cacheEnabled) {
       if (objectCache.size() < threshold) {
+        int handle;
         synchronized (this) {
-          handleCounter++;
+          handle = ++handleCounter;
         }
-        objectCache.put(handleCounter, valueBytes);
-        ByteConverter.writeInt(handleCounter, outBytes, outOffset, 4);
+        objectCache.put(handle, valueBytes);
+        ByteConverter.writeInt(handle, outBytes, outOffset, 4);
       } else {
         overflowStore.writeRaw(valueBytes, outBytes, outOffset);
       }
