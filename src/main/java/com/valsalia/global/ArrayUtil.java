@@ -894,8 +894,16 @@ public class ArrayUtil {
                 return -1;
             }
         } else if ((first instanceof Number) && (second instanceof Number)) {
-            // Every other pair of Numbers, such as an Integer with a Long or a BigDecimal with a
-            // Double, is compared through doubleValue().
+            // Pairs of Longs and Integers are compared through longValue(); every other pair of
+            // Numbers, such as a BigDecimal with a Double, is compared through doubleValue().
+            if (((first instanceof Long) || (first instanceof Integer))
+                    && ((second instanceof Long) || (second instanceof Integer))) {
+                long firstLong = ((Number) first).longValue();
+                long secondLong = ((Number) second).longValue();
+
+                return (firstLong == secondLong) ? 0 : ((firstLong > secondLong) ? 1 : -1);
+            }
+
             double firstDouble = ((Number) first).doubleValue();
             double secondDouble = ((Number) second).doubleValue();
 
@@ -3911,20 +3919,19 @@ public class ArrayUtil {
 
     private static final void fillBytesPattern(byte[] primaryBuffer, int offset, int toLength,
             final byte[] fillPattern) {
-        // Copies one table length per call and recurses for the rest. Example: 2500 bytes from the
-        // 1024-byte ZEROS are copied as 1024, 1024 and 452. Recursion depth grows with toLength /
-        // fillPattern.length, so the 64-byte tables recurse 16 times deeper than the 1024-byte
-        // ones for the same length. A length that is an exact multiple ends with a call of 0,
-        // which copies nothing.
-        if (toLength < fillPattern.length) {
-            System.arraycopy(fillPattern, 0, primaryBuffer, offset, toLength);
-        } else {
+        // Copies one table length per pass and loops for the rest. Example: 2500 bytes from the
+        // 1024-byte ZEROS are copied as 1024, 1024 and 452. The number of passes grows with
+        // toLength / fillPattern.length, so the 64-byte tables take 16 times more passes than the
+        // 1024-byte ones for the same length. A length that is an exact multiple ends with a copy
+        // of 0, which copies nothing.
+        while (toLength >= fillPattern.length) {
             System.arraycopy(fillPattern, 0, primaryBuffer, offset,
                     fillPattern.length);
-
-            fillBytesPattern(primaryBuffer, offset + fillPattern.length,
-                    toLength - fillPattern.length, fillPattern);
+            offset += fillPattern.length;
+            toLength -= fillPattern.length;
         }
+
+        System.arraycopy(fillPattern, 0, primaryBuffer, offset, toLength);
     }
 
     /**
