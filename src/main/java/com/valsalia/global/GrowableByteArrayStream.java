@@ -675,7 +675,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 		}
 		else if(ivalue instanceof char[]){
 			char[] sub=(char[])ivalue;
-			if(sub.length<=65536){
+			if(sub.length<65536){
 				level3.setCount(beginpos+3+sub.length*2);
 				byte[] b=level3.getBuffer();
 				b[beginpos++]=TAG_CHAR_ARRAY;
@@ -723,7 +723,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 			}
 		}else if(ivalue instanceof HashTable){
 			HashTable sub=(HashTable)ivalue;
-			if(sub.size()<65537){
+			if(sub.size()<65536){
 
 				level3.setCount(beginpos + 3 + 4);
 				byte[] b = level3.getBuffer();
@@ -749,7 +749,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 			}
 		}else if(ivalue instanceof IntObjectMap){
 			IntObjectMap sub=(IntObjectMap)ivalue;
-			if(sub.size()<65537){
+			if(sub.size()<65536){
 				level3.setCount(beginpos + 3 + 4);
 				byte[] b = level3.getBuffer();
 				b[beginpos++] = TAG_INT_KEYED_MAP;
@@ -774,7 +774,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 		}
 		else if(ivalue instanceof ObjectIntMap){
 			ObjectIntMap sub=(ObjectIntMap)ivalue;
-			if(sub.size()<65537){
+			if(sub.size()<65536){
 				level3.setCount(beginpos + 3 + 4);
 				byte[] b = level3.getBuffer();
 				b[beginpos++] = TAG_OBJECT_INT_MAP;
@@ -800,7 +800,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 			}
 		}else if(ivalue instanceof IntIntMap){
 			IntIntMap sub=(IntIntMap)ivalue;
-			if(sub.size()<65537){
+			if(sub.size()<65536){
 				level3.setCount(beginpos + 3 + 4);
 				byte[] b = level3.getBuffer();
 				b[beginpos++] = TAG_INT_INT_MAP;
@@ -824,7 +824,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 			}
 		}else if(ivalue instanceof OrderedMap){
 			OrderedMap sub=(OrderedMap)ivalue;
-			if(sub.size()<65537){
+			if(sub.size()<65536){
 				level3.setCount(beginpos + 3 + 4);
 				byte[] b = level3.getBuffer();
 				b[beginpos++] = TAG_HASH_MAP;
