@@ -112,7 +112,7 @@ public class IntList implements IntSequence, IntCollection {
 		}
 	}
 
-	public void addAll(IntList c) {
+	public synchronized void addAll(IntList c) {
 		insertRange(count, c.o, 0, c.count);
 	}
 
@@ -120,11 +120,11 @@ public class IntList implements IntSequence, IntCollection {
 		insertRange(i, c.o, 0, c.count);
 	}
 
-	public void addAll(int[] c) {
+	public synchronized void addAll(int[] c) {
 		insertRange(count, c, 0, c.length);
 	}
 
-	public void insertRange(int i, int[] obj, int off, int len) {
+	public synchronized void insertRange(int i, int[] obj, int off, int len) {
 		// Unlike get, an index equal to count is allowed here, because it means insert at the end.
 		if (i > count || i < 0) {
 			throw new IndexOutOfBoundsException("Index: " + i + ", Size: "
