@@ -96,6 +96,7 @@ public class ParserOptions {
 		synchronized (pending) {
 			pending.clear();
 			generation++;
+			idleWorkers = 0;
 			pending.notifyAll();
 		}
 	}
@@ -114,7 +115,12 @@ public class ParserOptions {
 				long idleSince = System.currentTimeMillis();
 				while (true) {
 					if (gen != generation) {
-						workers--;
+						if (pending.size() > idleWorkers) {
+							final int next = generation;
+							startThread(() -> work(next), "worker");
+						} else {
+							workers--;
+						}
 						return;
 					}
 					task = pending.poll();
@@ -132,7 +138,9 @@ public class ParserOptions {
 					} catch (InterruptedException e) {
 						// The loop checks the generation and the queue again.
 					} finally {
-						idleWorkers--;
+						if (gen == generation) {
+							idleWorkers--;
+						}
 					}
 				}
 			}
