@@ -341,12 +341,13 @@ public final class SqlDateUtil
 
     java.util.Date date = null;
 
+    if ((format instanceof Locale))
+    {
+      format = null;
+    }
+
     if (format != null)
     {
-      if ((format instanceof Locale))
-      {
-        format = createDateFormat(null, (Locale)format);
-      }
 
       if ((format instanceof SimpleDateFormat))
       {
@@ -501,12 +502,13 @@ public final class SqlDateUtil
 
     java.util.Date date = null;
 
+    if ((format instanceof Locale))
+    {
+      format = null;
+    }
+
     if (format != null)
     {
-      if ((format instanceof Locale))
-      {
-        format = createDateFormat(null, (Locale)format);
-      }
 
       if ((format instanceof SimpleDateFormat))
       {
@@ -570,12 +572,13 @@ public final class SqlDateUtil
 
     java.util.Date date = null;
 
+    if ((format instanceof Locale))
+    {
+      format = null;
+    }
+
     if (format != null)
     {
-      if ((format instanceof Locale))
-      {
-        format = createDateFormat(null, (Locale)format);
-      }
 
       if ((format instanceof SimpleDateFormat))
       {
