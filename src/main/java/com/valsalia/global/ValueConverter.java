@@ -1981,7 +1981,7 @@ public class ValueConverter
 		}
 		if (obj instanceof Boolean)
 		{
-			return ((Boolean) obj).booleanValue();
+			return !((Boolean) obj).booleanValue();
 		}
 		if (obj instanceof Number)
 		{
