@@ -1576,7 +1576,7 @@ class ActionReducer
                 return new ParseValue( 64, column );
             }
             // Example: NUMBER(8) gives Types.INTEGER (4), NUMBER(4) gives SMALLINT (5) and
-            // NUMBER(12) gives BIGINT (-5). Precision 10 still gives INTEGER.
+            // NUMBER(12) gives BIGINT (-5). Precision 10 gives BIGINT, as with (10,0).
             case 219: {
                 action = null;
                 symbol = (ParseValue)stack.get(depth - 3);
@@ -1591,7 +1591,7 @@ class ActionReducer
                 {
                     type = 5;
                 }
-                else if( precision <= 10 )
+                else if( precision < 10 )
                 {
                     type = 4;
                 }
