@@ -43,10 +43,12 @@ public abstract class BaseCachedStatement
     i++;
 
     synchronized (this) {
-      // The array is sized only on first use; a later source with a higher last index still reads
-      // and writes the same array.
-      if (this.cache == null) {
-        this.cache = new ObjectList[i + 1];
+      // The array is sized on first use and grown when a later source or slot needs more entries.
+      if (this.cache == null || this.cache.length <= Math.max(i, slot)) {
+        ObjectList[] grown = new ObjectList[Math.max(i, slot) + 1];
+        if (this.cache != null)
+          System.arraycopy(this.cache, 0, grown, 0, this.cache.length);
+        this.cache = grown;
       }
 
       if (this.cache[slot] == null) {
@@ -218,6 +220,7 @@ public abstract class BaseCachedStatement
           lineBuffer.writeByte((byte)10);
           reader.writeAt(writePos, lineBuffer.getBuffer(), 0, lineBuffer.size());
           writePos += lineBuffer.size();
+          lineBuffer.reset();
         } else {
           String line = lineBuffer.decode(charset);
           lineBuffer.reset();
