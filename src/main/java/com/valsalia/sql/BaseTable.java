@@ -351,11 +351,10 @@ public abstract class BaseTable extends Column
         return 2000;
     }
 
-    public Binding getTempIndex(BlockCache blockcache)
+    public synchronized Binding getTempIndex(BlockCache blockcache)
         throws SQLException
     {
-        // The holder and cache are created once under this object's lock; lookups afterwards are
-        // not synchronized.
+        // The holder and cache are created once, and looked up, under this object's lock.
         synchronized(this)
         {
             if(tempIndexHolder == null)
