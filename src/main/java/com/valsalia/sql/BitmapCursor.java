@@ -29,12 +29,12 @@ public class BitmapCursor extends CacheEntry {
     public int memorySize ()   {return  (source.words () .length << 2);}
 
     public void rewind () {
-        position = 0;
+        position = -1;
     }
 
     /**
      * Walks forward to the next set bit. It starts from the current index plus one, so the first
-     * call after rewind checks bit 1 and never bit 0.
+     * call after rewind checks bit 0.
      */
     public boolean hasNext () {
         int []          bits                = source.words ();
