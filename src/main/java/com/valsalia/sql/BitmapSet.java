@@ -88,7 +88,7 @@ protected int intAt(int i) {
   @Override
 protected void handleEvent(PendingRequest c) {
     try {
-      this.bitmap.addRow(((UpdateEvent) c).keyBytes);
+      setValues(((UpdateEvent) c).keyBytes);
     } catch (Exception x) {
       setCount(((DeleteEvent) c).count);
     }
@@ -97,14 +97,19 @@ protected void handleEvent(PendingRequest c) {
   @Override
 protected void loadFrom(RowSource source)
       throws SQLException {
-    this.bitmap.addRow(source.getRowBytes());
+    setValues(source.getRowBytes());
   }
 
   /**
    * Sorts the collected rows once when the run ends.
    */
   @Override
-protected void onFinish() {
+protected synchronized void onFinish() {
+    if (this.shared) {
+      this.bitmap = new RowList(this.bitmap);
+      this.shared = false;
+    }
+
     this.bitmap.sort();
   }
 

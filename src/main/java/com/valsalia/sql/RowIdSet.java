@@ -121,7 +121,7 @@ public class RowIdSet extends AbstractTaskBase
    {
       try
       {
-         values.add(((DeleteEvent)result).count);
+         setCount(((DeleteEvent)result).count);
       }
       catch(Exception ex)
       {
@@ -132,14 +132,19 @@ public class RowIdSet extends AbstractTaskBase
    protected void loadFrom(RowSource tmpCacheRegion)
    throws SQLException
    {
-      values.add(tmpCacheRegion.getRowNumber());
+      setCount(tmpCacheRegion.getRowNumber());
    }
 
    /**
     * Sorting once at the end lets later lookups rely on ordered ids.
     */
-   protected void onFinish()
+   protected synchronized void onFinish()
    {
+      if(shared)
+      {
+         values = new LongList(values);
+         shared = false;
+      }
       values.sort();
    }
 
