@@ -314,9 +314,8 @@ public class CachedResultSet extends ScrollableResultSet {
 	}
 
 	protected CacheEntry applyLocalChanges(CacheEntry baseEntry, IntArrayBuffer buffer, ComparisonExpr expr, int nodeType, String s) throws SQLException {
-		// Returns the base entry unchanged only when no inserted records exist and either side has
-		// nothing to merge.
-		if (localRecords.elements() == 0 || baseEntry.size() == 0) {
+		// Returns the base entry unchanged only when no inserted and no changed records exist.
+		if (localRecords.elements() == 0) {
 			if (baseRecords.records.elements() == 0) {
 				return baseEntry;
 			}

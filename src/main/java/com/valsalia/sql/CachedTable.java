@@ -365,9 +365,8 @@ public class CachedTable extends ResultTable {
 	 * Combines the cursor data with the tracked inserts, changes and deletes.
 	 */
 	protected CacheEntry overlayChanges(CacheEntry cursorSet, QueryResult result1, ComparisonExpr cx, int conn2property, String collation) throws SQLException {
-		// Nothing is overlaid when there are no inserted rows and either no changed rows or an
-		// empty cursor.
-		if ((deletedRows.size() == 0 || cursorSet.size() == 0) && insertedRows.entries.size() == 0) {
+		// Nothing is overlaid when there are no inserted rows and no changed rows.
+		if (deletedRows.size() == 0 && insertedRows.entries.size() == 0) {
 			return cursorSet;
 		}
 		// result1 serves as a one-row scratch area for evaluating cx against tracked values.
@@ -628,27 +627,29 @@ public class CachedTable extends ResultTable {
 								moveBeforeFirst(result1);
 								return false;
 							}
-							num += 1;
+							num = insertIndex + 1;
 						}
 					} else {
 						boolean byMapping = true;
 						if (cacheSettings.cacheMode == 1) {
-							byte[] recordId2 = recordAt(indexOfRecord(newTableRecId) + num);
+							byte[] recordId2 = recordAt(indexOfRecord(newTableRecId) - num);
 							newTableRecId = (byte[]) rowsByPrevKey.get(recordId2);
-							if (rowsByPrevKey.get(newTableRecId) != null) {
+							if (newTableRecId != null) {
+								// the replacement is the target row
 								byMapping = false;
+								num = 0;
 							}
 						}
 						if (byMapping) {
 							// continue from the last stored record
 							newTableRecId = advance(lastMarker(), -1);
+							num += 1;
 						}
 						// may have reached the start
 						if (newTableRecId == firstMarker()) {
 							moveBeforeFirst(result1);
 							return false;
 						}
-						num += 1;
 					}
 				}
 				// Only stored records step through storage, and num is zero or negative here.
