@@ -77,7 +77,7 @@ public class CallInterface{
       //3 check user name and password
       if(service.getServiceInfo().user!=null){
         if(service.getServiceInfo().user.equalsIgnoreCase(props.getProperty("user"))){
-          if(service.getServiceInfo().password!=null&&!service.getServiceInfo().password.equalsIgnoreCase(props.getProperty("password"))){
+          if(service.getServiceInfo().password!=null&&!service.getServiceInfo().password.equals(props.getProperty("password"))){
             service= null;
           }
         }else{
