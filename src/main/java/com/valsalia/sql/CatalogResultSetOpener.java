@@ -62,6 +62,7 @@ class CatalogResultSetOpener implements PoolFactory {
                 AbstractResultSet rs = EntryFactory.executeQuery(false, (InnerStatement)diskSource, timedJob, stmt, stmt.getMaxRows(), stmt.getFetchSize(), false, false, settings);
                 timedJob.start();
                 cursorResultSet = new CursorResultSet(viewMeta, q.columns, rs, stmt, settings, settings.defaultOwner);
+                diskSource = null;
             }
             catch(SQLException e) {
                 // The handler is failed before the exception is rethrown, so the error is recorded
@@ -70,7 +71,7 @@ class CatalogResultSetOpener implements PoolFactory {
                 throw e;
             }
             finally {
-                // The disk source is released on success and on failure alike; the cursor result
+                // The disk source is released only on failure; on success the cursor result
                 // set reads through rs.
                 if(diskSource != null)
                 	diskSource.release(-1);
