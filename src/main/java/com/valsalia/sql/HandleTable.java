@@ -46,10 +46,10 @@ class HandleTable {
 				return (TaggedValues) this.entries.removeAt(loc);
 			}
 		} else {
-			for (int i = 0; i < this.index.size(); i++) {
+			for (int i = 0; i < this.entries.elements(); i++) {
 				TaggedValues entry = (TaggedValues) this.entries.get2(i);
 				if (entry.tag == key)
-					return entry;
+					return (TaggedValues) this.entries.removeAt(i);
 			}
 		}
 		return null;
