@@ -653,6 +653,8 @@ public class HxttDataSource implements DataSource,Serializable,Referenceable
     }
    
     setSchemaFile(lookup(o,"schemaFile"));
+    setOdbcSchemaFile(lookup(o,"odbcSchemaFile"));
+    setCreateMissingFile4odbcSchemaFile(lookup(o,"createMissingFile4odbcSchemaFile"));
 
     setFileExtension(lookup(o,"fileExtension"));
     
@@ -825,7 +827,7 @@ public class HxttDataSource implements DataSource,Serializable,Referenceable
       info.put("_CSV_Separator",csvSeparator);
     if(csvEol!=null)
       info.put("_CSV_EOL",csvEol);
-    if(!"\"".equals(csvQuoter))
+    if(csvQuoter!=null&&!"\"".equals(csvQuoter))
       info.put("_CSV_Quoter",csvQuoter+"");
     if(csvHeader!=null)
     info.put("_CSV_Header",csvHeader);
@@ -835,6 +837,8 @@ public class HxttDataSource implements DataSource,Serializable,Referenceable
       info.put("_CSV_ColumnCount4EmptyFile",csvColumnCount4EmptyFile);
     if(soloMode!=null)
       info.put("soloMode",soloMode);
+    if(readOnlyMode!=null)
+      info.put("readOnlyMode",readOnlyMode);
     // maxScanRows defaults to -1. Any negative value is treated as unset and omitted.
     if(maxScanRows!=-1) {
       if(maxScanRows>=0)
