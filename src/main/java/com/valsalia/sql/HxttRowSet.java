@@ -157,10 +157,12 @@ public class HxttRowSet implements RowSet {
             } else {
                 throw SQLState.SQLException("Hasn't enough information to build a connection.", 139264);
             }
-            // Read-only mode, isolation level and type map are pushed onto every new connection,
-            // so values set while disconnected still take effect.
+            // Read-only mode, any isolation level requested and type map are pushed onto every new
+            // connection, so values set while disconnected still take effect.
             connection.setReadOnly(readOnly);
-            connection.setTransactionIsolation(getTransactionIsolation());
+            if (getTransactionIsolation() != Connection.TRANSACTION_NONE) {
+                connection.setTransactionIsolation(getTransactionIsolation());
+            }
             if (typeMap != null) {
                 connection.setTypeMap(typeMap);
             }
@@ -1668,6 +1670,11 @@ public class HxttRowSet implements RowSet {
         // old text.
         command = string;
         clearParameters();
+        if (statement != null) {
+            statement.close();
+            statement = null;
+            resultSet = null;
+        }
     }
 
     /**
