@@ -145,12 +145,12 @@ public class IndexedTable extends BaseCachedStatement {
 	throws SQLException {
 	// All index files are locked before any entry changes, and the finally below releases them on
 	// every path.
-	ArrayCloser[] files = openCursors(mindexes, writeID);
+	ArrayCloser[] files = openCursors(mindexes, opcode);
 	int index = 0;
 	try {
 	    for (/**/; index < mindexes.elements(); index++)
 		removeEntry((BTreeFile) mindexes.elementAt(index), pos,
-			    values, elements, offset, opcode, encoding);
+			    values, elements, offset, writeID, encoding);
 	} catch (SQLException exception) {
 	    SQLException last = exception;
 	    // Only the first index entries, those removed before the failure, are added back; the
@@ -158,7 +158,7 @@ public class IndexedTable extends BaseCachedStatement {
 	    for (int i = 0; i < index; i++) {
 		try {
 		    addEntry((BTreeFile) mindexes.elementAt(i),
-			     pos, values, elements, offset, opcode, encoding);
+			     pos, values, elements, offset, writeID, encoding);
 		} catch (SQLException rollbackError) {
 		    // Rollback errors are chained after the original error, so the first cause is still
 		    // the one thrown.
@@ -193,7 +193,7 @@ public class IndexedTable extends BaseCachedStatement {
 					  String encoding)
 	throws SQLException {
 	// The lock value here is opcode, while writeID goes to the condition and key evaluation;
-	// deleteRows uses them the other way round.
+	// deleteRows uses them the same way.
 	ArrayCloser[] files = openCursors(indexes, opcode);
 	int index = 0;
 	try {
