@@ -664,6 +664,7 @@ public class PreparedStatementImpl extends ResultStatement implements PreparedSt
 		super.clearBatch();
 		// The next addBatch starts again at row 0.
 		sqlHandle.cursors.rowCount = 0;
+		loadBatchRow(0);
 	}
 
 	/**
@@ -699,7 +700,7 @@ public class PreparedStatementImpl extends ResultStatement implements PreparedSt
 	public int[] executeBatch() throws SQLException {
 		checkOpen();
 		Object[] args = null;
-		int oldCount = results.size();
+		IntList result = new IntList();
 		int[] r;
 		try {
 			sqlHandle.cursors.rowCount = 0;
@@ -717,7 +718,6 @@ public class PreparedStatementImpl extends ResultStatement implements PreparedSt
 					r = new int[] { executeUpdateInternal((String) batchItem, owner) };
 				}
 			} else {
-				IntList result = new IntList();
 				for (int i = 0; i < batch.size(); i++) {
 					Object batchItem = batch.get(i);
 					if (batchItem instanceof int[]) {
@@ -737,16 +737,10 @@ public class PreparedStatementImpl extends ResultStatement implements PreparedSt
 		} catch (SQLException e) {
 			// get counts
 			int[] lastCounts;
-			// The array is sized to the number of results added during this call. Entries that are
-			// not numbers stay 0.
+			// These are the counts of the entries that ran before the failing one; each run closes
+			// the results of the one before.
 			if (args == null) {
-				lastCounts = new int[results.size() - oldCount];
-				for (int i = 0; i < lastCounts.length; i++) {
-					Object v = results.get(i);
-					if (v instanceof Number) {
-						lastCounts[i] = ((Number) v).intValue();
-					}
-				}
+				lastCounts = result.toArray();
 			} else { // batch
 				// These are the counts the executor stored for the failing range. They are null if
 				// it stored none.
