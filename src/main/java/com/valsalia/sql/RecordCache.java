@@ -65,10 +65,10 @@ class RecordCache {
       }
     }
     else { // index not built
-      for (int j = 0; j < index.size(); j++) {
+      for (int j = 0; j < records.elements(); j++) {
         Record data = (Record)records.get2(j);
         if (data.id == rowId) {
-          return data; // do not alterate something
+          return (Record)records.removeAt(j);
         }
       }
     }
