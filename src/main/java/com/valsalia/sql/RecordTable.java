@@ -698,7 +698,7 @@ abstract public class RecordTable extends TableHandle {
 		FixedRecordBuffer result;
 		if (table instanceof CachedResultSet) {
 			synchronized (headerCache) {
-				result = (FixedRecordBuffer) headerCache.get(key);
+				result = (FixedRecordBuffer) headerCache.remove(key);
 				if (result == null) {
 					// A new buffer is not cached here; it enters the pool only through
 					// recycleBuffer.
@@ -707,7 +707,7 @@ abstract public class RecordTable extends TableHandle {
 			}
 		} else {
 			synchronized (tableCache) {
-				result = (FixedRecordBuffer) tableCache.get(key);
+				result = (FixedRecordBuffer) tableCache.remove(key);
 				if (result == null) {
 					result = new OffsetAdjuster(blockSize, getRowCount(), getRecordLength());
 				}
