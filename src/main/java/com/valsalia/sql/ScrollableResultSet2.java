@@ -392,9 +392,9 @@ public final class ScrollableResultSet2 extends AbstractResultSet implements Ext
             if (target instanceof Transaction) {
                 ((Transaction) target).addCallback(
                     new CloseCallback( ( (ResultSetBase) cursors[0]).statement,
-                                      (Transaction) target, getRowKey()));
+                                      (Transaction) target, rowKey));
             } else {
-                ( (ResultSetBase) cursors[0]).writeLargeObject(target, getRowKey());
+                ( (ResultSetBase) cursors[0]).writeLargeObject(target, rowKey);
             }
         }
         if (scrollState != null) {
@@ -421,7 +421,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet implements Ext
             // Either keep the row and mark it deleted, or drop it from the store
             if (session.markDeleted) {
                 ( (FlaggedBytes) rowData[rowData.length - 1]).flags
-                    &= 1;
+                    |= 1;
             } else {
                 rowStore.remove(cursorRow);
             }
@@ -537,7 +537,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet implements Ext
             }
 
              // The row is re-read from the store and replaces the buffered copy.
-             rowData = cursors[0].withRowBookmark(true, values,rowKey, session.mode, session.tableAlias);
+             rowData = cursors[0].withRowBookmark(true, values,getRowKey(), session.mode, session.tableAlias);
              rowStore.set(cursorRow, rowData);
         }
     }
