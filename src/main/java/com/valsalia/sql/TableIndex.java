@@ -76,6 +76,7 @@ public class TableIndex {
     }
 
     this.rows.sort(filed, this.encoding);
+    this.columnIndexes = null;
   }
 
   private Object[] getRow(int row) throws SQLException {
