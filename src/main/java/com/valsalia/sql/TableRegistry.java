@@ -33,8 +33,8 @@ public class TableRegistry
 
 	public synchronized int dropTable(boolean ignore, String name) throws SQLException
 	{
-		// The table is only checked for here and is never removed from the map; 1 means it was
-		// found.
+		// The table is looked up here and then removed from the map; 1 means it was found and
+		// dropped.
 		if (tables.find(name) == null)
 		{
 			if (ignore)
@@ -42,6 +42,7 @@ public class TableRegistry
 			throw SQLState.SQLException("Failed to drop table " + name + " because it doesn't exist.",
 					212992);
 		}
+		tables.remove(name);
 		return 1;
 	}
 
