@@ -1345,9 +1345,10 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       if (retainedMask[i])
       {
         FieldDefinition indexDef = tableDef.checker.relations[i];
-        // The logical entries are rebuilt with default values (flags 1028 = 0x404, no relationship
-        // data). Only the primary-key column count is kept. Relationship settings of kept indexes
-        // are not carried over.
+        // The logical entries are renumbered. Their relationship data, flags and column count are
+        // copied from the old entry (20 bytes for Jet3, 28 for Jet4, as createIndexes writes them).
+        int entryBase = startIndex + i * (AccessPage.isLevelZero(this.systemCatalog.format) ? 20 : 28)
+            + (AccessPage.isLevelZero(this.systemCatalog.format) ? 0 : 4);
         int[][] indicesDescriptor = new int[][]
         { new int[]
         { 4, ByteConverter.readIntLE(tableDef.pageData, 12, 4) },
@@ -1356,15 +1357,15 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
             new int[]
             { 4, newPositions[i] },
             new int[]
-            { 1, 0 },
+            { 1, ByteConverter.readIntLE(tableDef.pageData, entryBase + 8, 1) },
             new int[]
-            { 4, -1 },
+            { 4, ByteConverter.readIntLE(tableDef.pageData, entryBase + 9, 4) },
             new int[]
-            { 4, 0 },
+            { 4, ByteConverter.readIntLE(tableDef.pageData, entryBase + 13, 4) },
             new int[]
-            { 2, 1028 },
+            { 2, ByteConverter.readIntLE(tableDef.pageData, entryBase + 17, 2) },
             new int[]
-            { 1, indexDef.type == 4 ? 1 : 0 },
+            { 1, ByteConverter.readIntLE(tableDef.pageData, entryBase + 19, 1) },
             new int[]
             { 4, 0 },
         };
@@ -2362,7 +2363,23 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
               "_temp_" + nextSequence(), null);
           // The temporary table is created, filled from the old table, the old table is dropped,
           // and the temporary table is renamed. The open cursor must be released before the copy.
-          this.createTable(false, _tempCi, snapshot, indexDDL, settings);
+          // gaps left by dropped columns are not passed on
+          ObjectList tempColumns = new ObjectList(snapshot.size());
+          for (int i = 0; i < snapshot.size(); i++)
+          {
+            if (snapshot.get(i) != null)
+            {
+              tempColumns.add(snapshot.get(i));
+            }
+          }
+          // foreign keys are added once, after the rename
+          ObjectList[] tempDDL = indexDDL;
+          if (indexDDL != null)
+          {
+            tempDDL = (ObjectList[]) indexDDL.clone();
+            tempDDL[3] = null;
+          }
+          this.createTable(false, _tempCi, tempColumns, tempDDL, settings);
 
           EntryFactory.release(ret, -1);
           Statement stat = calalogSession.createStatement();
@@ -2582,6 +2599,11 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
             inLiteral = false;
             c = '\'';
           }
+          else if (c == '\'')
+          {
+            // an apostrophe inside a literal of another quote is doubled
+            typed.append(c);
+          }
         }
         else
         {
@@ -2713,6 +2735,31 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       literal = '"' + literal + '"';
     }
     return literal;
+  }
+
+  /**
+   * Replaces match with substitution outside single-quoted literals.
+   */
+  private static String replaceOutsideLiterals(String sql, String match, String substitution)
+  {
+    StringBuffer sb = new StringBuffer(sql.length());
+    boolean inLiteral = false;
+    for (int i = 0; i < sql.length(); i++)
+    {
+      char c = sql.charAt(i);
+      if (c == '\'')
+      {
+        inLiteral = !inLiteral;
+      }
+      else if (!inLiteral && sql.startsWith(match, i))
+      {
+        sb.append(substitution);
+        i += match.length() - 1;
+        continue;
+      }
+      sb.append(c);
+    }
+    return sb.toString();
   }
 
   /**
@@ -3055,7 +3102,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       sb.append(';');
       builder.sql = sb.toString();
       // automatically change '&' to '+'
-      builder.sql = StringCodec.replace(builder.sql, " & ", "+");
+      builder.sql = replaceOutsideLiterals(builder.sql, " & ", "+");
       // The parameter count is the number of source-table rows plus the number of "[Forms]."
       // references removed.
       return new CallStatementInfo(builder.sql, builder.tables.size() + counted[0], true);
@@ -3117,7 +3164,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       sb.append(';');
       builder.sql = sb.toString();
       // automatically change '&' to '+'
-      builder.sql = StringCodec.replace(builder.sql, " & ", "+");
+      builder.sql = replaceOutsideLiterals(builder.sql, " & ", "+");
       return new CallStatementInfo(builder.sql, 0, false);
     }
     finally
@@ -3199,7 +3246,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       sb.append(';');
       builder.sql = sb.toString();
       // automatically change '&' to '+'
-      builder.sql = StringCodec.replace(builder.sql, " & ", "+");
+      builder.sql = replaceOutsideLiterals(builder.sql, " & ", "+");
       return new CallStatementInfo(builder.sql, 0, false);
     }
     finally
@@ -3279,7 +3326,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       sb.append(';');
       builder.sql = sb.toString();
       // automatically change '&' to '+'
-      builder.sql = StringCodec.replace(builder.sql, " & ", "+");
+      builder.sql = replaceOutsideLiterals(builder.sql, " & ", "+");
       return new CallStatementInfo(builder.sql, 0, false);
     }
     finally
