@@ -1010,8 +1010,10 @@ class IndexPage extends AccessPage implements EntryOffsets {
             // right.
             if (prefixLength != 0 && i <= 0) {//new key becomes the uncompressed first entry
                 byte[] leftMin = readEntryKey(this, i);
+                int keptPrefixLength = prefixLength;
 
                 deleteEntryAt(i);
+                setPrefixLength(keptPrefixLength);
                 insertAt(i, compressKey(leftMin, table, readerLocal));
                 insertAt(i, result);
             } else
