@@ -283,13 +283,25 @@ class JoinNode
 
     }
 
-    // LEFT JOIN children are built last, each receiving the current expression to place inside its
-    // own join.
+    // LEFT JOIN children are built last, each joined to the current expression as its left side.
     for (int i = 0; i < childJoins[0].size(); i++)
     {
       String theJoin[] = (String[])joinSpecs[0].get(i);
       JoinNode childJoin = (JoinNode)childJoins[0].get(i);
-      theExpr = childJoin.buildJoinSql(theExpr, theJoin, tableIdList, tableNameList, catName, settings);
+      int tid1 = tableNameList.indexOfTable(theJoin[0]);
+      if (tid1 < 0)
+        throw SQLState.SQLException("Failed to find table " + theJoin[0] + " in View " + catName.getName(settings.viewName), 270336);
+      int tid2 = tableNameList.indexOfTable(theJoin[2]);
+      if (tid2 < 0)
+        throw SQLState.SQLException("Failed to find table " + theJoin[2] + " in View " + catName.getName(settings.viewName), 270336);
+      String rightSql = childJoin.buildJoinSql(filterClause, joinFilterClause, tableIdList, tableNameList, catName, settings);
+      rightSql = (rightSql == null) ? (String)tableNameList.fromList.get(tid2) : "(" + rightSql + ")";
+      if (!tableIdList.contains(tid2))
+        tableIdList.add(tid2);
+      if (!tableIdList.contains(tid1))
+        tableIdList.add(tid1);
+      String leftSql = (theExpr == null) ? (String)tableNameList.fromList.get(tid1) : "(" + theExpr + ")";
+      theExpr = leftSql + " " + theJoin[1] + " " + rightSql + " ON " + theJoin[3];
     }
 
     return theExpr;
