@@ -266,6 +266,13 @@ class PageLoader extends AccessPage
 
         commit(t.pageFile,entryReader);// Re-read the page if needed.
 
+        offset = getRawOffset(index);
+
+        if ((offset & 0x8000) != 0)
+        {
+            return null;
+        }
+
         byte[] record = readRecordBytes(index,t.pageFile,entryReader);
 
         // Mark it as deleted (deleted and overflow flags).
@@ -1047,12 +1054,14 @@ class PageLoader extends AccessPage
                 {
                     long localMillis = SqlDateUtil.toLocalMillis(value2);
                     double temp = (value2 instanceof Time) ? (double)(localMillis%(1000*60*60*24))
+                            / 8.64E07
                             : (double)(localMillis + 2209161600000L )
                             / 8.64E07;
+                    data.writeShortLE(8);
                     data.writeLongLE(Double.doubleToLongBits(temp));
                 }else
                     data.writeShortLE(0);
-                // continues with the fixed point case below
+                return;
 
             case 1112:// fixed point, four decimals
                 data.writeShortLE(8);
@@ -1148,10 +1157,10 @@ class PageLoader extends AccessPage
 
             case 1112:// fixed point, four decimals
                 byte[] barray = new byte[8];
-                // The value is scaled by 10000 and the cast drops the rest, so 12.34567 is stored
+                // The value is scaled by 10000 and the rest is dropped, so 12.34567 is stored
                 // as 123456.
-                double number = ValueConverter.toDouble(value, encoding,null) * 10000;
-                ByteConverter.writeLongLE((long)number, barray, 0, barray.length);
+                long number = (long)BigDecimal.valueOf(ValueConverter.toDouble(value, encoding,null)).movePointRight(4).doubleValue();
+                ByteConverter.writeLongLE(number, barray, 0, barray.length);
                 return barray;
 
             case Types.TINYINT:
