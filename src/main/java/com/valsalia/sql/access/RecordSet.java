@@ -997,7 +997,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 					break;
 				case 77:
 					this.resultSet.setBytes(this.decodeRowId(operation.key),
-							operation.newRow, 0, operation.newRow.length, operation.poolSize,
+							operation.oldRow, 0, operation.oldRow.length, operation.poolSize,
 							operation.context);
 
 					break;
@@ -1845,7 +1845,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 				ns = new StringBuffer().append(newNs2).append("[").append(objects[2]).append("]=?")
 					.toString();
 
-				if (columnValues[matched.get(j)] != null) {
+				if (columnValues[position] != null) {
 					notNullCount++;
 				}
 			}
