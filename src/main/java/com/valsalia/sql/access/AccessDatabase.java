@@ -1004,12 +1004,9 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       int page = this.systemCatalog.allocatePage(this.getStore());
       this.systemCatalog.writePageBytes(page, name, this.getStore());
       byte[] template = Table.buildHeader((AccessPage) tableDef, page);
-      if (pageLoader == null)
-      {
-        // One page loader is created on the first index and reused for the rest, so later index
-        // roots share its pages.
-        pageLoader = Table.getPageForWrite(template.length, pageLoader, tableDef, this.systemCatalog, this.getStore());
-      }
+      // The page of the previous index is reused while it has room, so later index roots share
+      // its pages.
+      pageLoader = Table.getPageForWrite(template.length, pageLoader, tableDef, this.systemCatalog, this.getStore());
       byte[] key = pageLoader.insertRecord(template, false, this.systemCatalog, this.getStore());
       int entryId = Table.getRowOffset(key);
       int pageNo = Table.toPageNumber(key);

@@ -716,7 +716,7 @@ class Table extends AccessPage {
 
          for(int j = 0; j < info.columnIndexes.length; ++j) {
             out.writeShortLE(this.columns[info.columnIndexes[j]].ordinal);
-            out.writeByte((byte)(info.descending[j] ? 1 : 0));
+            out.writeByte((byte)(info.descending[j] ? 0 : 1));
          }
 
          // Unused key slots are padded with ordinal 65535, and all ten 3-byte slots are always
@@ -726,13 +726,13 @@ class Table extends AccessPage {
             out.writeByte((byte)0);
          }
 
-         // Every index gets a freshly allocated index page and a header record pointing at it. All
-         // headers go into the page obtained for the first index.
+         // Every index gets a freshly allocated index page and a header record pointing at it.
+         // Headers share a page while it has room, and a new page is taken once it is full.
          byte[] indexImage = IndexPage.buildPage(file, (byte)4, 0, 0, 0, 0, (short)0);
          int indexPage = file.allocatePage(reader);
          file.writePageBytes(indexPage, indexImage, reader);
          byte[] header = buildHeader(file, indexPage);
-         if (headerPage == null) {
+         if (headerPage == null || headerPage.freeSpace < header.length + 2 || headerPage.rowCount >= 255) {
             headerPage = getPageForWrite(header.length, headerPage, (Table)null, file, reader);
          }
 
@@ -1324,7 +1324,8 @@ class Table extends AccessPage {
             return ref;
          }
 
-         for(; loader.rowCount <= row; row -= loader.rowCount) {
+         for(; loader.rowCount <= row; ) {
+            row -= loader.rowCount;
             loader = this.nextPage(page, reader);
             if (loader == null) {
                break;
