@@ -204,7 +204,7 @@ class UsageMap
 						int b, l;
 						if (searchState[1] < prev)
 						{
-							b = searchState[0];
+							b = Math.max(searchState[0], 0);
 							l = bits.size() - b;
 						}
 						else
