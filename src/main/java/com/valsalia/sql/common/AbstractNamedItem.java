@@ -94,7 +94,7 @@ public abstract class AbstractNamedItem implements NamedItem {
 	public final boolean equals(Object o) {
 		if (o instanceof AbstractNamedItem) {
 			// Compares only names, ignoring flag and suffix. A null name throws
-			// NullPointerException. hashCode is not overridden to match.
+			// NullPointerException. hashCode is derived from the name to match.
 			return this.name.equals(((AbstractNamedItem) o).name);
 		} else
 		if (o instanceof String) {
@@ -103,5 +103,13 @@ public abstract class AbstractNamedItem implements NamedItem {
 			return this.name.equals((String) o);
 		}
 		return false;
+	}
+
+	/**
+	 * 与 equals 一致，仅由名称计算
+	 * @return 名称的哈希值
+	 */
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
 	}
 }
