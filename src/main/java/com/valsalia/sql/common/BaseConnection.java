@@ -85,7 +85,11 @@ public abstract class BaseConnection extends ConnectionContext {
 	private final Properties clientInfo = new Properties();
 
 	public void setClientInfo(String name, String value) throws SQLClientInfoException {
-		clientInfo.setProperty(name, value);
+		if (value == null) {
+			clientInfo.remove(name);
+		} else {
+			clientInfo.setProperty(name, value);
+		}
 	}
 
 	public void setClientInfo(Properties properties) throws SQLClientInfoException {
