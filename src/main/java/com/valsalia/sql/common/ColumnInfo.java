@@ -352,10 +352,10 @@ public class ColumnInfo extends Index implements ColumnMetadata,Serializable{
 		// Finally, put the string descriptions and the explicit labels
 		// into the map, now that all name qualifications are set.
 		for (int i = 0; i < columns.length; i++) {
-			m.put(columns[i].toString(), i);
+			if (columns[i] != null) m.put(columns[i].toString(), i);
 		}
 		for (int i = 0; i < columns.length; i++) {
-			if ( !columns[i].getLabel().equals(columns[i].getName())) {
+			if (columns[i] != null && !columns[i].getLabel().equals(columns[i].getName())) {
 				m.put(columns[i].getLabel(), i);
 			}
 		}
