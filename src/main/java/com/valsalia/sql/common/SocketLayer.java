@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -34,7 +36,13 @@ public class SocketLayer {
 			return new SocketLayer(s);
 		}
 		if ("ssl".equalsIgnoreCase(socketType)) {
-			return new SocketLayer(SSLSocketFactory.getDefault().createSocket(host, port));
+			Socket s = new Socket();
+			s.connect(new InetSocketAddress(host, port), timeout);
+			SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(s, host, port, true);
+			SSLParameters params = ssl.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(params);
+			return new SocketLayer(ssl);
 		}
 		try {
 			return (SocketLayer) Class.forName(socketType).getConstructor(String.class, int.class, int.class)
