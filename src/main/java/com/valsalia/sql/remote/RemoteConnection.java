@@ -368,14 +368,21 @@ public class RemoteConnection extends BaseConnection implements Connection
 		}
 	}
 	/**
-	 * List holds WeakReference wrappers, so removing by the statement itself compares it against
-	 * those wrappers.
+	 * List holds WeakReference wrappers, so the wrapper whose referent is the statement is the one
+	 * removed.
 	 */
 	protected void unregisterStatement(Statement st)
 	{
 		synchronized (statements)
 		{
-			statements.removeElement(st);
+			for (int i=statements.size()-1; i>=0; i--)
+			{
+				if (((WeakReference)statements.elementAt(i)).get() == st)
+				{
+					statements.removeElementAt(i);
+					break;
+				}
+			}
 		}
 	}
 
