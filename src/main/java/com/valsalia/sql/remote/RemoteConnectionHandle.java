@@ -311,7 +311,7 @@ public class RemoteConnectionHandle extends BaseConnection implements
 			int resultSetConcurrency) throws SQLException {
 		try {
 			return new RemoteCallableStatement2(this, connection
-					.prepareCall(sql));
+					.prepareCall(sql, resultSetType, resultSetConcurrency));
 		} catch (RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
