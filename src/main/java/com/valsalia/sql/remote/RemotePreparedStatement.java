@@ -186,7 +186,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
         } else if (length >= 0) {
             final byte[] tmpBuf = new byte[length];
             try {
-                x.read(tmpBuf, 0, length);
+                x.readNBytes(tmpBuf, 0, length);
             } catch (IOException io) {
                 throw SQLState.SQLException(io.toString(), 393216);
             }
@@ -441,7 +441,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
         verifyParameters();
         this.batchStatements.add(this.parameterValues);
         resetParameters();
-        this.parametersPending = true;
+        this.parametersPending = this.parameterCount > 0;
     }
 
     public int[] executeBatch() throws SQLException {
