@@ -187,11 +187,11 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 			setObject(parameterIndex,null);
 			return;
 		}
-		// A single read may return fewer than length bytes; the remaining bytes stay zero.
+		// Reads until length bytes are read or the stream ends; the bytes past its end stay zero.
 		if(length>=0){
 			byte[] data=new byte[length];
 			try{
-				x.read(data, 0, length);
+				x.readNBytes(data, 0, length);
 			}catch(java.io.IOException ex){
 				throw SQLState.SQLException(ex.toString(), 393216);
 			}

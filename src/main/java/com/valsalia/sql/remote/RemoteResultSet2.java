@@ -737,11 +737,11 @@ public class RemoteResultSet2 implements ResultSet {
 
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws
             SQLException {
-        // A single read call fills the buffer. If the stream returns fewer than length bytes, the
-        // tail stays zero, and a negative length throws NegativeArraySizeException.
+        // The buffer is read until full or the stream ends; past its end the tail stays zero, and
+        // a negative length throws NegativeArraySizeException.
         byte[] buff = new byte[length];
         try {
-            x.read(buff, 0, buff.length);
+            x.readNBytes(buff, 0, buff.length);
         }
         catch (IOException ex) {
             throw SQLState.SQLException(ex.toString(),
@@ -769,7 +769,7 @@ public class RemoteResultSet2 implements ResultSet {
             SQLException {
         byte[] buff = new byte[length];
         try {
-            x.read(buff, 0, buff.length);
+            x.readNBytes(buff, 0, buff.length);
         }
         catch (IOException ex) {
             throw SQLState.SQLException(ex.toString(), 139264);
