@@ -128,12 +128,12 @@ public class RemoteResultSet2 implements ResultSet {
                     shift = rowCache.length - 1;
                 }
                 else {
-                    shift = 1 - rowCache.length;
+                    shift = rowCache.length - 1;
                 }
             }
             // When the cursor leaves the cached window, a new block is fetched. Going forward it
-            // starts at cachePos less (length - 1), going backward it is one row wide and starts
-            // at cachePos less (1 - length). Example: with a 10-row cache, next() from cachePos 9
+            // starts at cachePos less (length - 1), going backward it is one row wide and also starts
+            // at cachePos less (length - 1). Example: with a 10-row cache, next() from cachePos 9
             // gives cachePos 10 and shift 9, so the fetch starts at offset 1 for fetchSize rows.
             rowCache = dataSource.fetchRows(cachePos - shift, cachePos >= 0?fetchSize : 1);
             // After any fetch the cursor sits on the first row of the new block; an empty block
@@ -598,6 +598,7 @@ public class RemoteResultSet2 implements ResultSet {
         if (this.updating) {
             ensureRowLoaded();
             dataSource.updateRow(this.updatedFlags, rowValues);
+            discardUpdates();
             // The row is reloaded so later getters see the values as stored.
             moveToRow(this.getRow());
         }
