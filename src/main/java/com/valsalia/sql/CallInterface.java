@@ -425,7 +425,7 @@ public class CallInterface{
     if(dir==1){
       ok=rs.next();
     }else if(dir> 1){
-      if(rs.getFetchDirection()==1003){
+      if(rs.getType()==1003){
         do{
           ok=rs.next();
         } while (--dir >0);

@@ -42,10 +42,10 @@ public class RMIResultSetServer extends UnicastRemoteObject implements RemoteRes
 		if (cursorOffset == 1) {
 			hasNext = resultSet.next();
 		} else if (cursorOffset > 1) {
-			// This compares the fetch direction with a result-set type constant. A forward-only
+			// This checks the result-set type. A forward-only
 			// cursor cannot use relative(), so it is stepped with next() cursorOffset times. For
 			// example, an offset of 3 calls next() three times, and only the last result is kept.
-			if (resultSet.getFetchDirection() == ResultSet.TYPE_FORWARD_ONLY) {
+			if (resultSet.getType() == ResultSet.TYPE_FORWARD_ONLY) {
 				while (true) {
 					hasNext = resultSet.next();
 					if (--cursorOffset <= 0) {
