@@ -3,7 +3,6 @@ package com.valsalia.sql.server;
 import com.valsalia.global.ByteConverter;
 import com.valsalia.global.GrowableByteArrayStream;
 import com.valsalia.global.LobState;
-import com.valsalia.global.Response;
 import com.valsalia.global.SQLState;
 import com.valsalia.sql.AbstractConnection;
 import com.valsalia.sql.CallInterface;
@@ -112,6 +111,7 @@ public class RequestProcessor implements Runnable {
                     try {
                         processRequest(r);
                     } catch (SQLException e) {
+                        replyError(r, e);
                     }
                 }
             }
@@ -124,6 +124,19 @@ public class RequestProcessor implements Runnable {
         }
         eventQueue.clear();
         replyQueue.clear();
+    }
+
+    /** Sends the error as the reply to the request, so the client does not wait for one. */
+    void replyError(Request r, SQLException e) {
+        GrowableByteArrayStream buffer = server.owner.borrowBuffer();
+        try {
+            writeResponse(r, e, buffer);
+            r.channel.dispatchData(buffer.getBuffer(), 0, buffer.size());
+        } catch (Exception e2) {
+            System.err.println(e2);
+        } finally {
+            server.owner.returnBuffer(buffer);
+        }
     }
 
     private boolean hasOpenTransaction(Request r) {
@@ -175,8 +188,6 @@ public class RequestProcessor implements Runnable {
         } else {
             output = executeRequest(r.command, r.buffer, input);
         }
-        Response rs = new Response(r.target, r.sequence, r.command, server.owner.borrowBuffer());
-
         switch (r.command) {
             case 8193:
                 if (output instanceof ResultStatement) {
@@ -305,7 +316,7 @@ public class RequestProcessor implements Runnable {
                 int[] data = (int[]) message;
                 RemoteService rn = server.owner.findById(data[0]);
                 if (rn != null)
-                    java.sql.DriverManager.getConnection(rn.getUrl());
+                    java.sql.DriverManager.getConnection(rn.getUrl()).close();
                 break;
             }
             case 201: {
