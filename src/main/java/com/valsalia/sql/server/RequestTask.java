@@ -21,6 +21,7 @@ public class RequestTask implements Runnable {
         try {
             owner.processRequest(request);
         } catch (SQLException e) {
+            owner.replyError(request, e);
         }
     }
 }
