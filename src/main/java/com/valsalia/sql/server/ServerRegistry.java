@@ -210,8 +210,10 @@ public class ServerRegistry extends ItemList {
 
     protected RemoteService createConnection(int id, int sequence, int priority, CacheSettings info,
             String name, boolean autoRun, boolean logEnabled, String logFile) throws SQLException {
-        id = nextId();
-        sequence = Protocol.nextSequence();
+        if (id <= 0)
+            id = nextId();
+        if (sequence <= 0)
+            sequence = Protocol.nextSequence();
 
         RemoteService service;
 
@@ -372,7 +374,7 @@ public class ServerRegistry extends ItemList {
             connectionInfo.put(conn.getName() + AUTORUN_SUFFIX, conn.isAutoRun() + "");
             connectionInfo.put(conn.getName() + LOG_SUFFIX, conn.isLogEnabled() + "");
 
-            if (conn.isLogEnabled())
+            if (conn.isLogEnabled() && (conn.getLogFile() != null))
                 connectionInfo.put(conn.getName() + LOGFILE_SUFFIX, conn.getLogFile());
         }
 
