@@ -28,8 +28,8 @@ class AttributeDecl extends SchemaComponent
 		{
 			case 2: this.attrName = value; break;
 			case 3: required = BooleanParser.parseBoolean(value); break;
-            // Assigns a local variable, so the defaultValue field keeps its prior value.
-            case 41: String defaultValue = value; break;
+            // Stores the value in the defaultValue field.
+            case 41: this.defaultValue = value; break;
 		}
 	}
 
