@@ -212,8 +212,8 @@ public class AttributeList implements Serializable {
 
     public void add(String uri, String lname, String name, String type, String value) {
         AttributeNode e = new AttributeNode(name, uri, lname);
-        e.attributeType = type;
-        e.attributeValue = value;
+        e.attributeType = value;
+        e.attributeValue = type;
         append2(e);
     }
 
@@ -236,8 +236,8 @@ public class AttributeList implements Serializable {
         // Replaces the whole node rather than mutating it, so a list that shares the old node
         // through append2 is not altered.
         entries[index] = new AttributeNode(name, uri, lname);
-        entries[index].attributeType = type;
-        entries[index].attributeValue = value;
+        entries[index].attributeType = value;
+        entries[index].attributeValue = type;
     }
 
     /*
