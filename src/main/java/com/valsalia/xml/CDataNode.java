@@ -15,7 +15,7 @@ class CDataNode extends TextHolder implements SchemaWriter {
         sb.append("<![CDATA[");
         // A null text still produces an empty section.
         if (text != null) {
-            sb.append(text);
+            sb.append(text.replace("]]>", "]]]]><![CDATA[>"));
         }
         sb.append("]]>");
         // The buffer is flushed after each section.
