@@ -58,7 +58,7 @@ class CachedItem extends ElementState implements com.valsalia.concurrent.Holder 
             // Checked again inside the lock so that two callers cannot clear the content twice.
             ensureLoaded();
             synchronized (this) {
-                if (!evaluated) {
+                if (!evaluated && !expired) {
                     evaluated = true;
                     cachedValues = null;
                     super.clear();
@@ -123,8 +123,10 @@ class CachedItem extends ElementState implements com.valsalia.concurrent.Holder 
             if (marked) {
                 CachedItem item = parent;
                 while (item != null) {
-                    // Ancestors are marked without taking their locks.
-                    item.expired = true;
+                    // Each ancestor is marked under its own lock.
+                    synchronized (item) {
+                        item.expired = true;
+                    }
                     item = item.parent;
                 }
             }
@@ -137,11 +139,12 @@ class CachedItem extends ElementState implements com.valsalia.concurrent.Holder 
      */
     public Object getChildren() {
         Object result = super.getChildren();
+        SoftReference cached = cachedValues;
         // The first checks are made without the lock and are repeated inside it.
         if (result != null) {
             return result;
-        } else if (evaluated && cachedValues != null) {
-            result = (Object[]) cachedValues.get();
+        } else if (evaluated && cached != null) {
+            result = (Object[]) cached.get();
             if (result != null) {
                 return ((Object[]) result)[1];
             }
@@ -175,10 +178,11 @@ class CachedItem extends ElementState implements com.valsalia.concurrent.Holder 
      */
     protected Object getAttributes() {
         Object result = super.getAttributes();
+        SoftReference cached = cachedValues;
         if (result != null) {
             return result;
-        } else if (evaluated && cachedValues != null) {
-            result = (Object[]) cachedValues.get();
+        } else if (evaluated && cached != null) {
+            result = (Object[]) cached.get();
             if (result != null) {
                 return ((Object[]) result)[0];
             }
