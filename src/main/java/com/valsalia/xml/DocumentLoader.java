@@ -1186,7 +1186,7 @@ public class DocumentLoader
         if (el.getChildren() instanceof XmlElement) {
             if (namesMatch(((XmlElement) el.getChildren()).name,
                     segments[pos], caseSensitive)) {
-                Object val = el.getChildren();
+                Object val = ((XmlElement) el.getChildren()).getChildren();
                 el.setChildren(null);
                 return val;
             }
