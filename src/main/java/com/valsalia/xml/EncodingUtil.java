@@ -195,6 +195,7 @@ import com.valsalia.global.GrowableByteArrayStream;
 			case 10: // '\n'
 			case 11: // '\013'
 			default:
+				i++;
 				break;
 			}
 		}
