@@ -931,7 +931,13 @@ final class EventDispatcher {
 				if (entity instanceof AbstractStatementSource) {
 					throw error("The external entity '" + name + "' cannot be referenced in an attribute value");
 				}
-				expandAttribute(entityText(entity, "&" + name), out);
+				String replacement = entityText(entity, "&" + name);
+				expanding.add("&" + name);
+				try {
+					expandAttribute(replacement, out);
+				} finally {
+					expanding.remove("&" + name);
+				}
 			} else if (c == '<') {
 				throw error("'<' is not allowed in an attribute value");
 			} else if (c == '\t' || c == '\n' || c == '\r') {
@@ -1039,7 +1045,13 @@ final class EventDispatcher {
 				if (entity == null) {
 					throw error("The parameter entity '" + name + "' is not declared");
 				}
-				out.append(entityValue(entityText(entity, "%" + name)));
+				String replacement = entityText(entity, "%" + name);
+				expanding.add("%" + name);
+				try {
+					out.append(entityValue(replacement));
+				} finally {
+					expanding.remove("%" + name);
+				}
 			} else {
 				out.append(c);
 			}
