@@ -67,9 +67,10 @@ class GroupNode extends SchemaComponent
 			throws IOException
 	{
 		oos.defaultWriteObject();
-		// Only text and label are written; children are transient and not restored by readObject.
+		// Text, label and children are written explicitly and restored by readObject.
 		oos.writeObject(text);
 		oos.writeObject(label);
+		oos.writeObject(children);
 	}
 
 	private synchronized void readObject(ObjectInputStream ois)
@@ -78,6 +79,7 @@ class GroupNode extends SchemaComponent
 		ois.defaultReadObject();
 		text = (String) ois.readObject();
 		label=(String) ois.readObject();
+		children = (ObjectList) ois.readObject();
 	}
 
 }
