@@ -64,7 +64,7 @@ public class IntervalMap
 					lengths.set(i, lengths.get(i) + length); // extend by this range
 					if ( i+1<starts.size() && start+length>starts.get(i+1) )
 					{
-						lengths.set(i+1, lengths.get(i+1) + starts.get(i+1)-start);
+						lengths.set(i+1, lengths.get(i+1) + starts.get(i+1)-start-length);
 						starts.set(i+1, start + length);
 					}
 					cursor = i;
