@@ -57,12 +57,16 @@ implements Serializable
 		if ( obj instanceof Pair )
 		{
 			Pair pair = (Pair)obj;
-			// The value is compared with value.equals, so a pair whose value is null throws
-			// NullPointerException here.
-			return key==pair.getKey() && value.equals(pair.getValue());
+			// The value is compared with value.equals; two null values are equal.
+			return key==pair.getKey() && (value==null ? pair.getValue()==null : value.equals(pair.getValue()));
 		}
 		
 		return false;
+	}
+	
+	public final int hashCode()
+	{
+		return 31 * key + (value==null ? 0 : value.hashCode());
 	}
 	
 	private synchronized void writeObject(ObjectOutputStream output) throws IOException
