@@ -37,7 +37,7 @@ class SchemaElement extends SchemaComponent {
       if (owner != null) {
         // An empty string is accepted without comparison to the owner's value.
         if (value1 == null) hasNoValue = true;
-        else if (value1.length() > 0 && !value1.equals(owner.expectedValue)) throw new XmlException(2, "err:XQST0058", new StringBuffer().append("value should be ").append(owner.expectedValue).append(", but met ").append(value1).toString());
+        else if (value1.length() > 0 && owner.expectedValue != null && !value1.equals(owner.expectedValue)) throw new XmlException(2, "err:XQST0058", new StringBuffer().append("value should be ").append(owner.expectedValue).append(", but met ").append(value1).toString());
       } else if (value1 == null) value1 = "";
       // Stored even for nested elements, so grandchildren compare against this element's value
       // rather than the outermost one.
