@@ -358,7 +358,9 @@ public class StaticContext {
         } else if (uriBindings.containsKey(uri)) {
             throw new XmlException(2, "err:XQST0047", "namespace with " + uri + " has already been imported");
         }
-        bindNamespace(prefix, uri);
+        if (prefix != null) {
+            bindNamespace(prefix, uri);
+        }
 
         ObjectList hints = locations;
         if (hints == null) {
@@ -367,7 +369,7 @@ public class StaticContext {
         }
         if (hints == null) {
             ObjectList functions = getModuleFunctions(uri);
-            for (int i = 0; i < functions.size(); i++) {
+            for (int i = 0; functions != null && i < functions.size(); i++) {
                 Placeholder function = (Placeholder) functions.get(i);
             }
         } else {
