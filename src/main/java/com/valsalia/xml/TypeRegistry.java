@@ -46,9 +46,10 @@ class TypeRegistry {
       } else throw new XmlException(2, "err:XQST0035", new StringBuffer().append("Type ").append(typeName).append(" defined more than once").toString());
     }
     if (typeNames.contains(typeName)) typeNames.removeElement(typeName);
-    // The index is the map size before insertion, so re-adding a name leaves the size unchanged
-    // and reuses the next index, pointing that index at the same name again.
-    Integer id = new Integer(typesByName.size());
+    // A new name takes the map size before insertion as its index; re-adding a name keeps the
+    // index it already has.
+    Integer id = (Integer)indexByName.get(typeName);
+    if (id == null) id = new Integer(typesByName.size());
     typesByName.put(typeName, node);
     namesByIndex.put(id, typeName);
     indexByName.put(typeName, id);
