@@ -44,8 +44,8 @@ public class XmlDeclaration implements SchemaWriter, Serializable
 		if (standalone != null)
 		{
 			buf.append(" standalone=\"");
-			// Compares by identity, so only the shared Boolean.TRUE instance prints "yes".
-			buf.append((standalone == Boolean.TRUE) ? "yes"
+			// Compares by value, so any Boolean holding true prints "yes".
+			buf.append(standalone.booleanValue() ? "yes"
 					: "no");
 			buf.append("\"");
 		}
