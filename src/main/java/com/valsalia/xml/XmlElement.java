@@ -505,6 +505,7 @@ implements SchemaWriter
 					// was found.
 					if ( nodeList.get(i)==oldChild )
 					{
+						nodeList.deleteAt(i);
 						nodeList.insert(i, newChild);
 					}
 				}
@@ -512,13 +513,8 @@ implements SchemaWriter
 			{
 				if ( children==oldChild )
 				{
-					// With a single child equal to oldChild, this builds a list holding oldChild
-					// followed by newChild.
-					ObjectList nodeList = new ObjectList(2);
-					nodeList.add(children);
-					nodeList.add(newChild);
-	
-					children = nodeList;
+					// With a single child equal to oldChild, newChild takes its place.
+					children = newChild;
 				}
 			}
 		}
