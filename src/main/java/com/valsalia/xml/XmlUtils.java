@@ -162,7 +162,7 @@ class XmlUtils
 		{
 			return new URI(baseUri).resolve(relativeUri).toString();
 		}
-		catch (URISyntaxException exc)
+		catch (URISyntaxException | IllegalArgumentException exc)
 		{
 			throw new XmlException(3, "err:XPTY0004",
 					"Invalid URI " + relativeUri);
