@@ -36,6 +36,13 @@ public class ArrayUtilTest {
 	}
 
 	@Test
+	public void compareValuesKeepsLongsAboveDoublePrecisionApart() throws SQLException {
+		// 2^53 + 1 and 2^53 are the same double
+		assertEquals(1, ArrayUtil.compareValues(9007199254740993L, 9007199254740992L, null));
+		assertEquals(-1, ArrayUtil.compareValues(9007199254740992L, 9007199254740993L, null));
+	}
+
+	@Test
 	public void sortObjectsByKeysAndDirections() throws SQLException {
 		// key column 0 ascending (null first), then column 1 descending
 		Object[] rows = {row(2, "x"), row(1, "b"), row(2, "a"), row(1, "c"), row(3, "z"), row(null, "q")};
