@@ -39,4 +39,15 @@ public class ByteConverterTest {
 		assertEquals(0x10000, row.length);
 		assertEquals(1, row[0xFFFF]);
 	}
+
+	@Test
+	public void charArrayOf65536CharsRoundTripsThroughTheValueStream() throws java.sql.SQLException {
+		char[] chars = new char[65536];
+		java.util.Arrays.fill(chars, 'a');
+		GrowableByteArrayStream s = new GrowableByteArrayStream(16);
+		s.writeObject(new Object[] {chars, "next"});
+		Object[] back = (Object[]) GrowableByteArrayStream.readValue(s.getBuffer(), 0, s.size());
+		assertArrayEquals(chars, (char[]) back[0]);
+		assertEquals("next", back[1]);
+	}
 }
