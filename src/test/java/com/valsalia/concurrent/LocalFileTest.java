@@ -116,6 +116,16 @@ public class LocalFileTest {
 	}
 
 	@Test
+	public void readAtOrPastTheEndOfAShortLastBlockReportsEndOfData() throws SQLException {
+		EntryReader w = SourceFactory.open(file("short.mdb"), 1, 1000, settings, 4096);
+		w.writeAt(0, new byte[5000], 0, 5000);
+		byte[] b = new byte[10];
+		assertEquals(-1, w.readAt(5000, b, 0, b.length));
+		assertEquals(-1, w.readAt(6000, b, 0, b.length));
+		w.close();
+	}
+
+	@Test
 	public void pathsIntoFoldersAndRoots() throws SQLException {
 		assertTrue(new File(dir.getRoot(), "sub").mkdir());
 		BlockLock root = SourceFactory.resolve(dir.getRoot().getPath(), settings);
