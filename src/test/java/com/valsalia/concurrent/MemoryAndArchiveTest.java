@@ -65,6 +65,19 @@ public class MemoryAndArchiveTest {
 		assertFalse(SourceFactory.resolve("_memory_/shared.mdb", settings).exists());
 	}
 
+	@Test
+	public void renamedMemoryFileLeavesItsOldName() throws SQLException {
+		BlockLock a = SourceFactory.resolve("_memory_/before.mdb", settings);
+		EntryReader w = SourceFactory.open(a, 1, 1000, settings);
+		w.writeAt(0, new byte[] { 1, 2, 3 }, 0, 3);
+		w.close();
+		assertTrue(a.renameTo(SourceFactory.resolve("_memory_/after.mdb", settings)));
+		assertFalse(SourceFactory.resolve("_memory_/before.mdb", settings).exists());
+		assertSame(a, SourceFactory.resolve("_memory_/after.mdb", settings));
+		assertEquals(3, a.getLength());
+		assertTrue(a.delete());
+	}
+
 	private File zip() throws Exception {
 		File f = new File(dir.getRoot(), "data.zip");
 		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f));
