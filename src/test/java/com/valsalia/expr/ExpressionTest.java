@@ -351,6 +351,9 @@ public class ExpressionTest {
 		ExpressionUtil.registerFunction(Twice.class.getName());
 		assertEquals(14, ((Number) eval("TWICE(?)", 7)).intValue());
 		assertNull(eval("TWICE(?)", (Object) null));
+		Object upper = SqlParser.parseExpression(0, "TWICE(?)", 0, null), lower = SqlParser.parseExpression(0, "twice(?)", 0, null);
+		assertEquals(upper, lower);
+		assertEquals(upper.hashCode(), lower.hashCode());
 
 		SQLException e = parseError("UPPER('a', 'b')");
 		assertEquals(270336, e.getErrorCode());
