@@ -115,6 +115,23 @@ public class DataSourceTest {
 		}
 	}
 
+	@Test
+	public void readOnlyDataSourceRefusesWrites() throws Exception {
+		HxttDataSource ds = new HxttDataSource();
+		ds.setUrl(database(new File(folder.getRoot(), "readonly.mdb")));
+		ds.setReadOnlyMode(true);
+		try (Connection con = ds.getConnection()) {
+			assertTrue(con.getMetaData().isReadOnly());
+			try {
+				insert(con, 4, "four");
+				fail("a read-only data source writes");
+			}
+			catch (SQLException expected) {
+			}
+			assertEquals(Arrays.asList("one", "two", "three"), names(con, ""));
+		}
+	}
+
 	/** Hears the events of a pooled connection. */
 	private static class Events implements ConnectionEventListener {
 
