@@ -90,6 +90,21 @@ public class RowSetTest {
 	}
 
 	@Test
+	public void aNewCommandRunsOnTheNextExecute() throws Exception {
+		HxttRowSet rows = new HxttRowSet();
+		rows.setUrl(url);
+		rows.setCommand("SELECT a FROM t WHERE a = 1");
+		rows.execute();
+		assertTrue(rows.next());
+		assertEquals(1, rows.getInt(1));
+		rows.setCommand("SELECT a FROM t WHERE a = 3");
+		rows.execute();
+		assertTrue(rows.next());
+		assertEquals(3, rows.getInt(1));
+		rows.close();
+	}
+
+	@Test
 	public void withoutExecuteThereIsNoRow() throws Exception {
 		HxttRowSet rows = new HxttRowSet();
 		rows.setUrl(url);
