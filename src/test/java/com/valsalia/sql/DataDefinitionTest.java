@@ -212,6 +212,30 @@ public class DataDefinitionTest {
 		}
 	}
 
+	/** ALTER TABLE ... MODIFY rebuilds a table that has lost a column before; its rows stay. */
+	@Test
+	public void modifiesAColumnAfterADroppedOne() throws Exception {
+		Class.forName("com.valsalia.sql.access.AccessDriver");
+		File file = new File(folder.newFolder(), "modify.accdb");
+		DatabaseBuilder.create(Database.FileFormat.V2007, file).close();
+		Connection c = DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath());
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE t (id COUNTER PRIMARY KEY, name VARCHAR(40), born DATE, qty INT)");
+			st.executeUpdate("INSERT INTO t (name, qty) VALUES ('lamp', 3)");
+			st.executeUpdate("ALTER TABLE t DROP COLUMN born");
+			st.executeUpdate("ALTER TABLE t MODIFY name VARCHAR(60)");
+			ResultSet rs = st.executeQuery("SELECT name, qty FROM t");
+			assertTrue(rs.next());
+			assertEquals("lamp", rs.getString(1));
+			assertEquals(3, rs.getInt(2));
+			assertFalse(rs.next());
+		}
+		finally {
+			c.close();
+		}
+	}
+
 	@Test
 	public void createsAndDropsTablesOfAnMdb() throws Exception {
 		createsAndDrops("ddl.mdb");
