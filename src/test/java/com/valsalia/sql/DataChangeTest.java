@@ -431,6 +431,35 @@ public class DataChangeTest {
 		assertEquals(java.util.Arrays.asList("1 keep 1", "2 gone 2", "4 committed 4"), jackcessRows(file));
 	}
 
+	/** A currency value keeps its four decimals: 1.13 is not stored as 1.1299. */
+	@Test
+	public void currencyKeepsItsDecimals() throws Exception {
+		File file = new File(folder.getRoot(), "money.accdb");
+		Database db = DatabaseBuilder.create(Database.FileFormat.V2007, file);
+		try {
+			new TableBuilder("prices").addColumn(new ColumnBuilder("cur", DataType.MONEY)).toTable(db);
+		}
+		finally {
+			db.close();
+		}
+		Connection con = connect(file);
+		try {
+			PreparedStatement insert = con.prepareStatement("INSERT INTO prices (cur) VALUES (?)");
+			insert.setBigDecimal(1, new java.math.BigDecimal("1.13"));
+			insert.executeUpdate();
+		}
+		finally {
+			con.close();
+		}
+		db = DatabaseBuilder.open(file);
+		try {
+			assertEquals(0, new java.math.BigDecimal("1.13").compareTo(db.getTable("prices").getNextRow().getBigDecimal("cur")));
+		}
+		finally {
+			db.close();
+		}
+	}
+
 	/**
 	 * A key of each indexed type, written from the parameters of a PreparedStatement: Jackcess
 	 * finds every row through the index of each column, negative numbers and dates included.
