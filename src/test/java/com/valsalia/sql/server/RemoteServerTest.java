@@ -119,6 +119,20 @@ public class RemoteServerTest {
 	}
 
 	@Test
+	public void previousLeavesABlockBackward() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url);
+				Statement st = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				ResultSet rs = st.executeQuery("SELECT id FROM t ORDER BY id")) {
+			for (int i = 1; i <= 11; i++) {
+				assertTrue(rs.next());
+			}
+			assertEquals(11, rs.getInt(1));
+			assertTrue(rs.previous());
+			assertEquals(10, rs.getInt(1));
+		}
+	}
+
+	@Test
 	public void smallResultComesWhole() throws SQLException {
 		try (Connection con = DriverManager.getConnection(url);
 				Statement st = con.createStatement();
