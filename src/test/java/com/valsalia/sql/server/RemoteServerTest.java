@@ -133,6 +133,16 @@ public class RemoteServerTest {
 	}
 
 	@Test
+	public void batchWithoutParameters() throws SQLException {
+		try (Connection con = DriverManager.getConnection(url);
+				PreparedStatement ps = con.prepareStatement("INSERT INTO w (id, name) VALUES (300, 'batch')")) {
+			ps.addBatch();
+			ps.addBatch();
+			assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+		}
+	}
+
+	@Test
 	public void smallResultComesWhole() throws SQLException {
 		try (Connection con = DriverManager.getConnection(url);
 				Statement st = con.createStatement();
