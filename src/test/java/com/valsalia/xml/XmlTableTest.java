@@ -89,4 +89,12 @@ public class XmlTableTest {
 		pt.appendStep("note");
 		assertEquals(6, pt.segments.length);
 	}
+
+	@Test
+	public void movesTheOnlyColumnOfARow() throws Exception {
+		XmlDocument doc = XmlFiles.parse(XmlFiles.write(dir.getRoot(), "ages.xml", "<people><person><age>31</age></person></people>"));
+		PathTrie pt = DocumentLoader.selectNodes(doc, doc.root, "person", 0, true);
+		DocumentLoader.writeByPaths(doc.root, pt, new int[] { 0 }, new String[] { "info/age" });
+		assertEquals("<person><info><age>\"31\"</age></info></person>", XmlFiles.dump(doc.root.getChild(0)));
+	}
 }
