@@ -278,6 +278,14 @@ public class DataChangeTest {
 				insert.addBatch();
 			}
 			assertArrayEquals(new int[] { 1, 1, 1 }, insert.executeBatch());
+			insert.setString(1, "cleared");
+			insert.setInt(2, 99);
+			insert.addBatch();
+			insert.clearBatch();
+			insert.setString(1, "c");
+			insert.setInt(2, 7);
+			insert.addBatch();
+			assertArrayEquals(new int[] { 1 }, insert.executeBatch());
 			Statement st = con.createStatement();
 			st.addBatch("UPDATE items SET price = 0 WHERE name = 'b0'");
 			st.addBatch("DELETE FROM items WHERE name = 'b1'");
@@ -286,12 +294,12 @@ public class DataChangeTest {
 					Statement.RETURN_GENERATED_KEYS));
 			keys = st.getGeneratedKeys();
 			assertTrue(keys.next());
-			assertEquals(5, keys.getInt(1));
+			assertEquals(6, keys.getInt(1));
 		}
 		finally {
 			con.close();
 		}
-		assertEquals(java.util.Arrays.asList("1 first 1", "2 b0 0", "4 b2 12", "5 last 5"), jackcessRows(file));
+		assertEquals(java.util.Arrays.asList("1 first 1", "2 b0 0", "4 b2 12", "5 c 7", "6 last 5"), jackcessRows(file));
 	}
 
 	@Test
