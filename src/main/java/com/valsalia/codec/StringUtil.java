@@ -508,7 +508,7 @@ public final class StringUtil {
                 nFound = count;
             }
             if (fromIndex != 0 && nFound > 0) {
-                tmpSrc = (int[]) ArrayUtil.copyIntsRange(tmpSrc, fromIndex, nFound, nFound);
+                tmpSrc = ArrayUtil.copyIntsRange(tmpSrc, fromIndex, nFound, nFound);
             }
         }
         if (nFound <= 0) {

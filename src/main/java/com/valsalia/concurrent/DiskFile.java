@@ -378,7 +378,7 @@ public class DiskFile extends BlockLock {
 					for (int i = 0; i < list1.length; ++i) {
 						if (list1[i].endsWith("TMP") && (list1[i].startsWith("HXTT") || list1[i].startsWith("UNZ") || list1[i].startsWith("TIDX"))) {
 							file = new File(dir.getPath(), list1[i]);
-							if (System.currentTimeMillis() - file.lastModified() > (long)180000L) {
+							if (System.currentTimeMillis() - file.lastModified() > 180000L) {
 								file.delete();
 							}
 						}

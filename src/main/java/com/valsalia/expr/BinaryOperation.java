@@ -488,7 +488,7 @@ public class BinaryOperation implements Expression, Operator, Serializable {
 		if (result == null) {
 			return new Object[0];
 		} else if (result instanceof Object[]) {
-			rows = (Object[]) ((Object[]) result).clone();
+			rows = ((Object[]) result).clone();
 		} else if (result instanceof BufferAllocator) {
 			BufferAllocator list = (BufferAllocator) result;
 			rows = new Object[list.size()];

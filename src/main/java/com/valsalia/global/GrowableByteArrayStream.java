@@ -961,7 +961,7 @@ public final class GrowableByteArrayStream extends OutputStream {
 				return Boolean.FALSE ;
 
 			case TAG_BYTE		:
-				return new Byte((byte)buf[pos]);
+				return new Byte(buf[pos]);
 
 			case TAG_SHORT		:
 				return new Short((short)(((int)buf[pos+1]&0xff)+(((int)buf[pos]&0xff)<<8)));

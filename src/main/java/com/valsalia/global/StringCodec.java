@@ -163,7 +163,7 @@ public final class StringCodec {
 	 * @return the byte order mark of the encoding at index, or null for a code page
 	 */
 	public static byte[] bomOf(int index) {
-		return index >= 0 && index < BOMS.length ? (byte[]) BOMS[index].clone() : null;
+		return index >= 0 && index < BOMS.length ? BOMS[index].clone() : null;
 	}
 
 	/**

@@ -182,7 +182,7 @@ class ActionReducer
                 {
                     // Otherwise the start and end offsets cut out the exact SQL text of this
                     // statement.
-                    v1.sql = state.input.substring( (int)v2.start, (int)v2.end );
+                    v1.sql = state.input.substring( v2.start, v2.end );
                 }
                 // Subquery lists are attached only when the per-level list has exactly one entry
                 // past the current position, meaning no deeper level is still open.
@@ -2964,7 +2964,7 @@ class ActionReducer
                 ParseValue close = (ParseValue)stack.get(depth - 0);
                 if( state.input != null && symbol.start >= 0 && close.end > symbol.start && close.end <= state.input.length() )
                 {
-                    expr.text = state.input.substring( (int)symbol.start, (int)close.end );
+                    expr.text = state.input.substring( symbol.start, close.end );
                 }
                 // The subquery's projections and aliases are taken from the lists of its own
                 // level, if that level ever collected any.

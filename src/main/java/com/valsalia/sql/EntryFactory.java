@@ -1920,7 +1920,7 @@ public final class EntryFactory {
 		RowSource cursor = openTarget(insert.statementSource, insert.fromClause.tables[0].table);
 		try {
 			for (int r = 0; r < count; r++) {
-				Object[] values = (Object[]) constantValues.clone();
+				Object[] values = constantValues.clone();
 				for (int i = 0; columnIds != null && i < columnIds.length; i++) {
 					values[ArrayUtil.indexOfInt(insert.columnIndexes, columnIds[i])] = handle.cursors.rowValues[first
 							+ r][parameterIndexes[i]];
@@ -2114,7 +2114,7 @@ public final class EntryFactory {
 	 */
 	private static int[] keyColumns(RowSource cursor, Column table, Object request) throws SQLException {
 		if (request instanceof int[]) {
-			int[] columns = (int[]) ((int[]) request).clone();
+			int[] columns = ((int[]) request).clone();
 			for (int i = 0; i < columns.length; i++) {
 				columns[i]--;
 			}

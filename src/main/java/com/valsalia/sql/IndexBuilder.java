@@ -81,7 +81,7 @@ class IndexBuilder extends IndexBase
 		index.columns = fdef.columns;
 		index.sortOrder = fdef.sortOrder;
 		index.prepare();
-		((IndexFile) index).rootNode = new IndexNode2((IndexFile) index);
+		index.rootNode = new IndexNode2(index);
 	}
 
 	/**

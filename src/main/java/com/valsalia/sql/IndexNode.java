@@ -193,7 +193,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * tree's pending flush reported.
     */
    public boolean save() throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       boolean pending = tree.flushPending(this.headerDirty || this.dataDirty);
       if (this.headerDirty && this.dataDirty) {
          tree.storage().writePair(this.position, this.header, this.data);
@@ -276,18 +276,18 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     */
    private void readHeader() throws SQLException {
       byte[] flagBytes = new byte[2];
-      ((BTreeFile)this.file).storage().readFully(this.position, flagBytes);
+      this.file.storage().readFully(this.position, flagBytes);
       this.flags = ByteConverter.readInt(flagBytes, 0, 2);
       int extended = (this.flags & 2) != 0 ? 1 : 0;
       if (extended != 0) {
          this.header = new byte[24];
-         this.data = new byte[((BTreeFile)this.file).extendedPageSize];
+         this.data = new byte[this.file.extendedPageSize];
       } else {
          this.header = new byte[12];
-         this.data = new byte[((BTreeFile)this.file).pageSize];
+         this.data = new byte[this.file.pageSize];
       }
 
-      ((BTreeFile)this.file).storage().readPair(this.position, this.header, this.data);
+      this.file.storage().readPair(this.position, this.header, this.data);
       this.entryCount = ByteConverter.readInt(this.header, 2, 2);
       this.leftSiblingPage = ByteConverter.readInt(this.header, 4, 4);
       this.rightSiblingPage = ByteConverter.readInt(this.header, 8, 4);
@@ -389,7 +389,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * data.length.
     */
    private final void fillEntries(BufferAllocator entries) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       int offset = 0;
       if ((this.flags & 2) != 0) {
          byte[] expandedKey = new byte[tree.keyLength];
@@ -436,7 +436,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
    }
 
    public void scanRange(IntProcedure procedure, BinaryOperation op, byte[][] keys) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       int match = 0;
       int offset = 0;
       if ((this.flags & 2) != 0) {
@@ -531,7 +531,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * never stands for a found record.
     */
    public int findRecord(byte[][] keys) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       if ((this.flags & 2) != 0) {
          byte[] expandedKey = new byte[tree.keyLength];
          int pointerPos = -this.pointerSize;
@@ -823,7 +823,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
             }
 
             for(int j = prefixLen + middleLen; j < this.expandedData.length; ++j) {
-               this.expandedData[j] = ((BTreeFile)this.file).padByte;
+               this.expandedData[j] = this.file.padByte;
             }
          }
 
@@ -858,7 +858,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * so that the new entry's shared prefix can be measured against it.
     */
    private boolean insertCompressed(byte[][] keys, int recordId) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       if (keys[0].length > tree.keyLength) {
          throw SQLState.SQLException("An unknown error when insert: keyLength is " + tree.keyLength + " but the value length is " + keys[0].length, 139264);
       } else {
@@ -945,7 +945,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * through insertCompressed on this node.
     */
    private void splitAndInsert(int insertIndex, byte[][] keys, int recordId, byte[] leftKey, byte[] rightKey, int dataPos, int pointerPos, int middleLen, int prefixLen, int suffixLen) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       int suffixCount = countTrailingBytes(keys[0], tree.padByte);
       int newPrefix = insertIndex == 0 ? 0 : commonPrefixLength(leftKey, keys[0], keys[0].length - suffixCount);
       int newMiddle = keys[0].length - newPrefix - suffixCount;
@@ -1145,7 +1145,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * separator.
     */
    private void insertEntry(int position, byte[] key, int recordId, int pointer) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       int stride = tree.keyLength + 4 + this.pointerSize;
       if (this.data.length / stride > this.entryCount) {
          NumberCodec.copyBytes(this.data, position, position + stride, this.entryCount * stride - position);
@@ -1245,7 +1245,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
       if (page == -1) {
          return false;
       } else {
-         ((BTreeFile)this.file).storage().writeIntAt(page + (flag ? 4 : 8), value);
+         this.file.storage().writeIntAt(page + (flag ? 4 : 8), value);
          this.file.removeOffset((long)page);
          return true;
       }
@@ -1300,7 +1300,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * replaced by the 12-byte branch layout and pointers become 4 bytes.
     */
    private static final void initRoot(IndexNode node, byte[] key1, int key1Offset, int recordId1, int pointer1, byte[] key2, int key2Offset, int recordId2, int pointer2) {
-      BTreeFile tree = (BTreeFile)node.file;
+      BTreeFile tree = node.file;
       if (node.header.length == 24) {
          node.header = new byte[12];
          node.data = new byte[tree.pageSize];
@@ -1350,7 +1350,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * A new empty leaf with 3-byte entries, whose free space is the whole extended page.
     */
    private IndexNode allocateChild(int childOffset) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       byte[] page = new byte[tree.headerSize];
       int lengthBits = bitLength(tree.keyLength);
       writeNodeHeader(page, 2, 0, tree.extendedPageSize, -1, -1, lengthBits, 3);
@@ -1365,7 +1365,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * each level is written to node's page number and flagged as the root.
     */
    protected static final void bulkLoad(IndexNode node, SortInput input, int keyLength) throws SQLException {
-      BTreeFile tree = (BTreeFile)node.file;
+      BTreeFile tree = node.file;
       byte[] record = new byte[keyLength + 8];
       RecordBuffer sorter = new RecordBuffer(record.length, input.getChunkSize(), 500);
       int leafFlags = 2;
@@ -1697,7 +1697,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
     * the page ends without a match.
     */
    private boolean deleteEntry(byte[][] keys, int recordId) throws SQLException {
-      BTreeFile tree = (BTreeFile)this.file;
+      BTreeFile tree = this.file;
       int comparisonFlags;
       if (tree.isUnique()) {
          comparisonFlags = 34;
@@ -1828,7 +1828,7 @@ public class IndexNode extends IndexNodeBase<BTreeFile> {
          this.writePointer(this.leftSiblingPage, this.rightSiblingPage, false);
          this.writePointer(this.rightSiblingPage, this.leftSiblingPage, true);
          int childIndex = this.getChildIndex();
-         ((BTreeFile)this.file).freePage((int)this.position);
+         this.file.freePage((int)this.position);
          this.file.removeEntry(this);
          ((IndexNode)this.parent).removeEntryAt(childIndex);
          ((IndexNode)this.parent).save();

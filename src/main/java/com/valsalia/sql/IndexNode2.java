@@ -36,19 +36,19 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   private int next = 0;
 
   protected final boolean flushDirty() throws SQLException {
-    boolean isDirty = ((IndexFile) file).flushPending(headerDirty || dataDirty);
+    boolean isDirty = file.flushPending(headerDirty || dataDirty);
     if (headerDirty && dataDirty) {
-      ((IndexFile) file).storage().writePair(position, header, data);
+      file.storage().writePair(position, header, data);
       headerDirty = dataDirty = false;
       isDirty = true;
     }
     else if (headerDirty) {
-      ((IndexFile) file).storage().writeFully(position, header);
+      file.storage().writeFully(position, header);
       headerDirty = false;
       isDirty = true;
     }
     else if (dataDirty) {
-      ((IndexFile) file).storage().writeFully(position + header.length, data);
+      file.storage().writeFully(position + header.length, data);
       dataDirty = false;
       isDirty = true;
     }
@@ -104,7 +104,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   protected void loadHeader() throws SQLException {
     header = new byte[12];
     data = new byte[file.pageSize() - 12];
-    ( (IndexFile) file).storage().readPair(position, header, data);
+    file.storage().readPair(position, header, data);
     flags = ByteConverter.readInt(header, 0, 2);
     count = ByteConverter.readInt(header, 2, 2);
     prev = ByteConverter.readInt(header, 4, 4);
@@ -212,7 +212,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
    */
   protected final void collect(IntList blocks) throws SQLException {
     int keyOffset = 0;
-    int recordSize = ( (IndexFile) file).recordSize;
+    int recordSize = file.recordSize;
     if ( (flags & TYPE_ROOT) != 0) {
       for (int i = 0; i < count; i++) {
         int value = ByteConverter.readPointer(data, keyOffset + file.keyLength, pointerWidth);
@@ -232,8 +232,8 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
 
   // Passes the record numbers whose keys satisfy the operation to proc.
   protected void scan(IntProcedure proc, BinaryOperation bop, byte[][] comparators) throws SQLException {
-    IndexFile file = (IndexFile) this.file;
-    int recordSize = ( (IndexFile) file).recordSize;
+    IndexFile file = this.file;
+    int recordSize = file.recordSize;
     int keyOffset = 0, start = 0, end = count;
     if ( (flags & TYPE_ROOT) != 0) { // leaf
       if (bop.operator == 37) {
@@ -301,7 +301,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   protected int find(byte[][] comparators) throws SQLException {
     int pos = 0;
     if ( (flags & TYPE_ROOT) != 0) { // leaf
-      int recordSize = ( (IndexFile) file).recordSize;
+      int recordSize = file.recordSize;
       int end = count;
       pos = ArrayUtil.binarySearchFirst(data, 0, count, recordSize, comparators[0]);
       if (pos < 0) {
@@ -325,7 +325,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
       return 0;
     }
     else { // index
-      int recordSize = ( (IndexFile) file).recordSize;
+      int recordSize = file.recordSize;
       int end = count;
       pos = ArrayUtil.binarySearchFirst(data, 0, count, recordSize, comparators[1]);
       if (pos < 0) {
@@ -357,7 +357,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
 
   // fetch and remove one specific (key,value) pair from this collection in the index file
   private boolean remove(byte[][] comparators, byte[] keyContainer, int blockValue) throws SQLException {
-    IndexFile file = (IndexFile) this.file;
+    IndexFile file = this.file;
     boolean isRoot = (flags & TYPE_ROOT) != 0;
     int keyLength = file.keyLength;
     int recordSize = file.recordSize;
@@ -402,10 +402,10 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   }
 
   private void insertAt(int info, byte[][] comparators, int blockValue) throws SQLException {
-    int recordSize = ( (IndexFile) file).recordSize;
+    int recordSize = file.recordSize;
     // When the page is full it is split first and the insert is retried from the parent, or from
     // this node if it just became the new root.
-    if ( ( (IndexFile) file).maxRecords > count) {
+    if ( file.maxRecords > count) {
       // Opens a gap of one entry at info by moving the tail right; the moved length is the used
       // bytes after info.
       NumberCodec.copyBytes(data, info, info + recordSize, (count * recordSize) - info);
@@ -424,7 +424,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   }
 
   private void split(int info) throws SQLException {
-    IndexFile file = (IndexFile) this.file;
+    IndexFile file = this.file;
     int recordSize = file.recordSize;
     int capacity = file.maxRecords;
     // Chooses the split point near the insertion slot so the side receiving the new entry keeps
@@ -508,7 +508,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
 
   // Moves part of this full node to a new page; returns the new offset of the child entry.
   private int rebalance(int id) throws SQLException {
-    IndexFile file = (IndexFile) this.file;
+    IndexFile file = this.file;
     int recordSize = file.recordSize;
     int capacity = file.maxRecords;
     int pos = id / recordSize;
@@ -577,7 +577,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
     if (pos == -1) {
       return false;
     }
-    ( (IndexFile) file).storage().writeIntAt(pos + (forward ? 4 : 8), value);
+    file.storage().writeIntAt(pos + (forward ? 4 : 8), value);
     // The neighbour page was patched on disk directly, so any cached copy is dropped to avoid it
     // being flushed back over the new link.
     file.removeOffset(pos);
@@ -615,7 +615,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   // then each upper level from the separator keys collected for the level below.
   protected static final void bulkLoad(final IndexNode2 root, final RecordSource table,
                                        final int keyLength) throws SQLException {
-    final IndexFile file = (IndexFile) root.file;
+    final IndexFile file = root.file;
 
     // Each entry is keyLength key bytes plus a 4-byte pointer, so capacity is how many fit after
     // the 12-byte header.
@@ -749,7 +749,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   }
 
   private int createNode(int type, byte[] value, int info, int prev, int next) throws SQLException {
-    IndexFile file = (IndexFile) this.file;
+    IndexFile file = this.file;
     byte[] page = new byte[file.pageSize()];
     writeHeader(page, type, value == null ? 0 : 1, prev, next);
 
@@ -763,7 +763,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   }
 
   protected boolean insert(byte[][] comparators, int blockValue) throws SQLException {
-    int recordSize = ( (IndexFile) file).recordSize;
+    int recordSize = file.recordSize;
     int id, result;
     // index is 1 on a leaf and 0 on an index page, so comparators[0] is used on leaves and
     // comparators[1] above.
@@ -844,7 +844,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
   }
 
   private void removeAt(int info) throws SQLException {
-    int recordSize = ( (IndexFile) file).recordSize;
+    int recordSize = file.recordSize;
     // Closes the gap at info by moving the following entries left over it.
     NumberCodec.copyBytes(data, info + recordSize, info, (count - 1) * recordSize - info);
     count--;
@@ -855,7 +855,7 @@ class IndexNode2 extends IndexNodeBase<IndexFile> {
       writeLink(prev, next, false);
       writeLink(next, prev, true);
       info = findChildSlot();
-      ( (IndexFile) file).freePage( (int) this.position);
+      file.freePage( (int) this.position);
       file.removeEntry(this);
       ( (IndexNode2) parent).removeAt(info);
       ( (IndexNode2) parent).flushDirty();

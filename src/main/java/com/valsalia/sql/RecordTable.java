@@ -549,7 +549,7 @@ abstract public class RecordTable extends TableHandle {
 		IntList list = new IntList(result.size());
 		result.rewind();
 		while (result.hasNext()) {
-			if (loadRecordSet(null, result.next(), (FixedRecordBuffer) block, 1, set.capacity) && !checkRecord(block, 0)
+			if (loadRecordSet(null, result.next(), block, 1, set.capacity) && !checkRecord(block, 0)
 					&& ExpressionUtil.resolveBoolean(expr, makeLog, tableName)) {
 				list.add(result.next());
 			}

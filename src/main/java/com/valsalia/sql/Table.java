@@ -413,7 +413,7 @@ public abstract class Table extends TableHandle {
                 filterArray = condition.right instanceof TypedValueArray ? (TypedValueArray) condition.right : this.prepareQuery(colIndex, condition, charsetHint);
             }
 
-            String cacheKey = ComparisonExpr.appendTo(condition, (Object) filterArray).toString();
+            String cacheKey = ComparisonExpr.appendTo(condition, filterArray).toString();
             CacheEntry result = null;
             if (!condition.resolved) {
                 result = this.getEntry(cacheKey, condition.resolved);
@@ -513,28 +513,28 @@ public abstract class Table extends TableHandle {
 
                 // A negated condition re-reads each found row and keeps it only if the first
                 // column value is non-null and the condition holds.
-                if (condition.negated && ((CacheEntry) result).size() > 0) {
+                if (condition.negated && result.size() > 0) {
                     RowList containers = new RowList(200);
                     QueryResult data = (QueryResult) rowData;
-                    ((CacheEntry) result).rewind();
+                    result.rewind();
 
-                    while (((CacheEntry) result).hasNext()) {
-                        if (this.lookupRecord((Transaction) null, ((CacheEntry) result).current(), data, 1, options.lockTimeout) && !isNull(data.columnValues[0]) && ExpressionUtil.resolveBoolean(condition, joinType, charsetHint)) {
-                            containers.addRow(((CacheEntry) result).current());
+                    while (result.hasNext()) {
+                        if (this.lookupRecord((Transaction) null, result.current(), data, 1, options.lockTimeout) && !isNull(data.columnValues[0]) && ExpressionUtil.resolveBoolean(condition, joinType, charsetHint)) {
+                            containers.addRow(result.current());
                         }
                     }
 
-                    result = new BitEntry(cacheKey, containers, ((CacheEntry) result).mode);
+                    result = new BitEntry(cacheKey, containers, result.mode);
                 }
 
-                return (CacheEntry) result;
+                return result;
             } finally {
                 if (result != null) {
-                    ((CacheEntry) result).pinned = pinned;
+                    result.pinned = pinned;
                 }
 
                 if (!condition.resolved) {
-                    this.putEntry(cacheKey, (CacheEntry) result);
+                    this.putEntry(cacheKey, result);
                 }
 
             }

@@ -31,12 +31,12 @@ public int getFormatId() {
 
   @Override
 public byte[] getBranchQualifier() {
-    return (byte[]) branchQualifier.clone();
+    return branchQualifier.clone();
   }
 
   @Override
 public byte[] getGlobalTransactionId() {
-    return (byte[]) globalTransactionId.clone();
+    return globalTransactionId.clone();
   }
 
   /**

@@ -646,7 +646,7 @@ class ParseEngine
 		{
 			Object yyVal = null;
 			yyVal = (String) ((ParseResult) stack.get(head - 0)).value;
-			return new ParseResult(16, (Object) yyVal);
+			return new ParseResult(16, yyVal);
 		}
 		case 58:
 		{
@@ -691,14 +691,14 @@ class ParseEngine
 		{
 			Object yyVal = null;
 			Object a = ((ParseResult) stack.get(head - 0)).value;
-			yyVal = ((Object) a);
+			yyVal = a;
 			return new ParseResult(36, yyVal);
 		}
 		case 64:
 		{
 			Object yyVal = null;
 			Object a = ((ParseResult) stack.get(head - 0)).value;
-			yyVal = ((Object) a);
+			yyVal = a;
 			return new ParseResult(36, yyVal);
 		}
 		case 65:
@@ -725,7 +725,7 @@ class ParseEngine
 		{
 			Object yyVal = null;
 			Object a = ((ParseResult) stack.get(head - 0)).value;
-			yyVal = (Object) a;
+			yyVal = a;
 			return new ParseResult(40, yyVal);
 		}
 		case 69:

@@ -2373,7 +2373,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           ObjectList[] tempDDL = indexDDL;
           if (indexDDL != null)
           {
-            tempDDL = (ObjectList[]) indexDDL.clone();
+            tempDDL = indexDDL.clone();
             tempDDL[3] = null;
           }
           this.createTable(false, _tempCi, tempColumns, tempDDL, settings);

@@ -117,7 +117,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	}
 
 	protected String[] getDatabaseFileExtensions() {
-		return (String[]) DATABASE_SUFFIXES.clone();
+		return DATABASE_SUFFIXES.clone();
 	}
 
 	// ------------------------------------------------------------------------------------------

@@ -480,7 +480,7 @@ final class FieldChecker {
                 } else {
                     rows.add(new Object[] {cursor.getCatalogName(), cursor.getSchemaName(), cursor.getName(),
                         Boolean.valueOf(!uniqueIndex), null, indexName,
-                        Short.valueOf((short) DatabaseMetaData.tableIndexOther), position, columnName,
+                        Short.valueOf(DatabaseMetaData.tableIndexOther), position, columnName,
                         info.descending[k] ? "D" : "A", null, null, null});
                 }
             }

@@ -532,10 +532,10 @@ public class RecordSet extends com.valsalia.sql.Table{
 			// Rows in other tables with a cascading delete rule are deleted first. Only after that
 			// does the restrict check run, so a cascaded child no longer blocks the delete.
 			if (tableDef.lookupKeys != null) {
-				this.checkReferencedRows((BaseTable)table, oldRow, true);
+				this.checkReferencedRows(table, oldRow, true);
 			}
 
-			if ((tableDef.values != null) && (!this.checkReferencedRows((BaseTable)table, oldRow, false))) {
+			if ((tableDef.values != null) && (!this.checkReferencedRows(table, oldRow, false))) {
 				throw SQLState.SQLException(
 						new StringBuffer().append("Failed to delete record from table  ").append(getTableName()).append(
 								" because primary key referential integrity.").toString(),

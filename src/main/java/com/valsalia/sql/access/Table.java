@@ -662,12 +662,12 @@ class Table extends AccessPage {
             out.writeShortLE(0);
             // Columns whose type is neither 2 nor 3 get the fixed bytes 4 and 8 instead of their
             // own data and flag bytes.
-            out.writeByte((byte)(column.getType() != 2 && column.getType() != 3 ? 4 : column.getDataByte()));
-            out.writeByte((byte)(column.getType() != 2 && column.getType() != 3 ? 8 : column.getFlagByte()));
+            out.writeByte(column.getType() != 2 && column.getType() != 3 ? 4 : column.getDataByte());
+            out.writeByte(column.getType() != 2 && column.getType() != 3 ? 8 : column.getFlagByte());
             out.writeShortLE(43011);
          } else {
-            out.writeByte((byte)(column.getType() != 2 && column.getType() != 3 ? 4 : column.getDataByte()));
-            out.writeByte((byte)(column.getType() != 2 && column.getType() != 3 ? 8 : column.getFlagByte()));
+            out.writeByte(column.getType() != 2 && column.getType() != 3 ? 4 : column.getDataByte());
+            out.writeByte(column.getType() != 2 && column.getType() != 3 ? 8 : column.getFlagByte());
             out.writeShortLE(0);
          }
 

@@ -91,7 +91,7 @@ public class AdminFrame extends AdminWindow {
         else if (event == ServerConfigChangeSource.CHANGE_REMOVE) {
             JMenuItem menuItem = findMenuItem(item.getName());
             if (menuItem != null) {
-                urlListMenu.remove( (javax.swing.JMenuItem) menuItem);
+                urlListMenu.remove( menuItem);
             }
         }
 
@@ -277,7 +277,7 @@ public class AdminFrame extends AdminWindow {
         AdminWindow admin = null;
         for (int i = 0; i < getAdminWindows().size(); i++) {
             if (getAdminWindows().elementAt(i) instanceof Admin) {
-                admin = (AdminWindow) getAdminWindows().elementAt(i);
+                admin = getAdminWindows().elementAt(i);
                 break;
             }
         }

@@ -26,7 +26,7 @@ public class RemoteCallableStatement2 extends RemotePreparedStatement2 implement
 
 	private int findParameter(String parameterName) throws SQLException {
 		try {
-			return ((RemoteStatementInterface) remoteStatement).findParameter(parameterName);
+			return remoteStatement.findParameter(parameterName);
 		}
 		catch (RemoteException e) {
 			throw AbstractRemotePreparedBase.remoteError(e);
@@ -36,7 +36,7 @@ public class RemoteCallableStatement2 extends RemotePreparedStatement2 implement
 	private ResultSet out(int parameterIndex) throws SQLException {
 		Object value;
 		try {
-			value = ((RemoteStatementInterface) remoteStatement).getOutParameter(parameterIndex);
+			value = remoteStatement.getOutParameter(parameterIndex);
 		}
 		catch (RemoteException e) {
 			throw AbstractRemotePreparedBase.remoteError(e);
@@ -51,7 +51,7 @@ public class RemoteCallableStatement2 extends RemotePreparedStatement2 implement
 
 	public void registerOutParameter(int parameterIndex, int x) throws SQLException {
 		try {
-			((RemoteStatementInterface) remoteStatement).registerOutParameter(parameterIndex, x);
+			remoteStatement.registerOutParameter(parameterIndex, x);
 		}
 		catch (RemoteException e) {
 			throw AbstractRemotePreparedBase.remoteError(e);

@@ -69,7 +69,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 	private void sendParameters() throws SQLException{
 		if(flags!=null){
 			try {
-				((RemoteStatementInterface)remoteStatement).setParameters(flags, types, values);
+				remoteStatement.setParameters(flags, types, values);
 			} catch (java.rmi.RemoteException e) {
 				throw SQLState.SQLException(e.toString(), 655616);
 			}
@@ -103,7 +103,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 	public ResultSet executeQuery() throws SQLException{
 		try {
 			// Sends the current arrays with the query; they may be null if no parameter was set.
-			return new RemoteResultSet(((RemoteStatementInterface)remoteStatement).executeQuery(flags,types,values));
+			return new RemoteResultSet(remoteStatement.executeQuery(flags,types,values));
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
@@ -111,7 +111,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 
 	public int executeUpdate() throws SQLException{
 		try {
-			return ((RemoteStatementInterface)remoteStatement).executeUpdate(flags,types,values);
+			return remoteStatement.executeUpdate(flags,types,values);
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
@@ -217,7 +217,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 			// Local values are cleared before the remote call, so they are gone even when that
 			// call fails.
 			clearParameterValues();
-			((RemoteStatementInterface)remoteStatement).clearParameters();
+			remoteStatement.clearParameters();
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
@@ -241,7 +241,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 
 	public boolean execute() throws SQLException{
 		try {
-			return ((RemoteStatementInterface)remoteStatement).execute(flags,types,values);
+			return remoteStatement.execute(flags,types,values);
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
@@ -304,7 +304,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 	
 	public ResultSetMetaData getMetaData()throws SQLException{
 		try {
-			return RemoteResultSet.metaData(((RemoteStatementInterface)remoteStatement).getMetaData());
+			return RemoteResultSet.metaData(remoteStatement.getMetaData());
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
@@ -354,7 +354,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 	public void addBatch() throws SQLException{
 		try {
 			sendParameters();
-			((RemoteStatementInterface)remoteStatement).addBatch();
+			remoteStatement.addBatch();
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}
@@ -366,7 +366,7 @@ public class RemotePreparedStatement2 extends AbstractRemotePreparedBase impleme
 
 	public ParameterMetaData getParameterMetaData() throws SQLException{
 		try {
-			return ((RemoteStatementInterface)remoteStatement).getParameterMetaData();
+			return remoteStatement.getParameterMetaData();
 		} catch (java.rmi.RemoteException e) {
 			throw SQLState.SQLException(e.toString(), 655616);
 		}

@@ -390,20 +390,20 @@ public class ServerRegistry extends ItemList {
                 continue;
             String resName = name;
 
-            String crs = (String) connectionInfo.getProperty(resName);
+            String crs = connectionInfo.getProperty(resName);
 
             boolean autoExec = false;
             boolean logEnabled = false;
             String logFile = "";
-            String tmp = (String) connectionInfo.getProperty(resName + AUTORUN_SUFFIX);
+            String tmp = connectionInfo.getProperty(resName + AUTORUN_SUFFIX);
             if ((tmp != null) && (tmp.equals("true")))
                 autoExec = true;
-            tmp = (String) connectionInfo.getProperty(resName + LOG_SUFFIX);
+            tmp = connectionInfo.getProperty(resName + LOG_SUFFIX);
             if ((tmp != null) && (tmp.equals("true")))
                 logEnabled = true;
 
             if (logEnabled)
-                logFile = (String) connectionInfo.getProperty(resName + LOGFILE_SUFFIX);
+                logFile = connectionInfo.getProperty(resName + LOGFILE_SUFFIX);
 
             try {
                 CacheSettings info = HxttDriver.parseConnectionInfo(crs);
