@@ -257,15 +257,13 @@ public final class GrowableByteArrayStream extends OutputStream {
 	// overwrites existing bytes from pos and appends whatever does not fit before count
 	public void overwrite(int pos,byte addi[],int begin,int len) throws SQLException{
 		if(pos>count){
-			GrowableByteArrayStream level3=this;
-			level3.setCount(pos );
+			setCount(pos );
 		}
 		else if(pos<count){
-			GrowableByteArrayStream level3=this;
 			int ncan=count-pos;
 			if(ncan>len)
 				ncan=len;
-			System.arraycopy(addi,begin,level3.buf,pos,ncan);
+			System.arraycopy(addi,begin,buf,pos,ncan);
 
 			pos+=ncan;
 			begin+=ncan;
@@ -273,12 +271,11 @@ public final class GrowableByteArrayStream extends OutputStream {
 		}
 
 		if(len>0){
-			GrowableByteArrayStream level3=this;
-			if(level3.count+len>level3.buf.length){
-				level3.grow(level3.count+len);
+			if(count+len>buf.length){
+				grow(count+len);
 			}
-			System.arraycopy(addi,begin,level3.buf,level3.count,len);
-			level3.count+=len;
+			System.arraycopy(addi,begin,buf,count,len);
+			count+=len;
 		}
 	}
 
