@@ -450,14 +450,14 @@ public final class GrowableByteArrayStream extends OutputStream {
 	// Writes a type tag followed by the value's data. Arrays and strings store a 2-byte count;
 	// containers also reserve a 4-byte data length after the count. Values that are not handled
 	// here (or are too large) go to extwriter or are Java-serialized.
-	private static final void writeValue(GrowableByteArrayStream level3,Object ivalue,ValueWriter extwriter)throws SQLException{
+	private static final void writeValue(GrowableByteArrayStream out,Object ivalue,ValueWriter extwriter)throws SQLException{
 
-		int beginpos=level3.size();
+		int beginpos=out.size();
 		if(ivalue instanceof byte[]){
 			byte[] sub=(byte[])ivalue;
 			if(sub.length<65536){
-				level3.setCount(beginpos+5-2+sub.length);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos+5-2+sub.length);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_BYTE_ARRAY;
 				b[beginpos++] = (byte)(sub.length >>> 8);
@@ -467,26 +467,26 @@ public final class GrowableByteArrayStream extends OutputStream {
 				return;
 			}
 		}else if(ivalue==null){
-			level3.writeByte(TAG_NULL);
+			out.writeByte(TAG_NULL);
 			return;
 		}else if(ivalue!=null&&ivalue.getClass()==java.lang.Object[].class){
 			// only a plain Object[] is read back as one; a typed array (String[], Object[][], ...)
 			// is serialized so that it keeps its type
 			java.lang.Object[] sub=(java.lang.Object[])ivalue;
 			if(sub.length<65536){
-				level3.setCount(beginpos + 3 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 3 + 4);
+				byte[] b = out.getBuffer();
 				b[beginpos++] = TAG_OBJECT_ARRAY;
 				b[beginpos++] = (byte)(sub.length >>> 8);
 				b[beginpos++] = (byte)sub.length;
 
 				for(int ii=0;ii<sub.length;ii++){
-					writeValue(level3,sub[ii],extwriter);
+					writeValue(out,sub[ii],extwriter);
 
 				}
 
-				int datalen = level3.size()-4-beginpos;
-				b = level3.getBuffer();
+				int datalen = out.size()-4-beginpos;
+				b = out.getBuffer();
 
 				b[beginpos++] = (byte)(datalen >>> 24);
 				b[beginpos++] = (byte)(datalen >>> 16);
@@ -499,8 +499,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 			String ss=(String)ivalue;
 			int len=ss.length();
 			if(len<65536){
-				level3.setCount(beginpos+3+len*2);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos+3+len*2);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_STRING;
 				b[beginpos++] = (byte)(len >>> 8);
@@ -517,8 +517,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 		} else if(ivalue instanceof Number){
 			if(ivalue instanceof Integer){
 				int ivalue1=((Integer)ivalue).intValue();
-				level3.setCount(beginpos + 1 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 4);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_INT;
 				b[beginpos++] = (byte)(ivalue1 >>> 24);
@@ -528,8 +528,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 				return;
 			}else if(ivalue instanceof Double){
 				long longv = ValueConverter.doubleToBits(((Double)ivalue).doubleValue());
-				level3.setCount(beginpos + 1 + 8);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 8);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_DOUBLE;
 				b[beginpos++] = (byte)(longv >>> 56);
@@ -545,8 +545,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 			}else if(ivalue instanceof Long){
 				long value = ((Long)ivalue).longValue();
 
-				level3.setCount(beginpos + 1 + 8);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 8);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_LONG;
 				b[beginpos++] = (byte)(value >>> 56);
@@ -561,16 +561,16 @@ public final class GrowableByteArrayStream extends OutputStream {
 
 			}else if(ivalue instanceof Short){
 				short shortvalue = ((Short)ivalue).shortValue();
-				level3.setCount(beginpos + 1 + 2);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 2);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_SHORT;
 				b[beginpos++] = (byte)(shortvalue >>> 8);
 				b[beginpos++] = (byte)(shortvalue);
 				return;
 			}else if(ivalue instanceof Byte){
-				level3.setCount(beginpos + 1 + 1);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 1);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_BYTE;
 				b[beginpos++] = ((Byte)ivalue).byteValue();
@@ -578,8 +578,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 			}else if(ivalue instanceof Float){
 				float fvalue = ((Float)ivalue).floatValue();
 				int floatvalue =Float.floatToIntBits(fvalue);
-				level3.setCount(beginpos + 1 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 4);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_FLOAT;
 				b[beginpos++] = (byte)(floatvalue >>> 24);
@@ -590,17 +590,17 @@ public final class GrowableByteArrayStream extends OutputStream {
 			}
 		} else if(ivalue instanceof java.lang.Boolean){
 			if(((Boolean)ivalue).booleanValue())
-				level3.writeByte(TAG_TRUE);
+				out.writeByte(TAG_TRUE);
 			else
-				level3.writeByte(TAG_FALSE);
+				out.writeByte(TAG_FALSE);
 			return;
 		} else if(ivalue instanceof java.util.Date){
 			if(ivalue instanceof java.sql.Date){
 
 				long longv = ((Date)ivalue).getTime();
 
-				level3.setCount(beginpos + 1 + 8);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 8);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_SQL_DATE;
 				b[beginpos++] = (byte)(longv >>> 56);
@@ -617,8 +617,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 
 				long longv = ((Timestamp)ivalue).getTime();
 
-				level3.setCount(beginpos + 1 + 8);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 8);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_TIMESTAMP;
 				b[beginpos++] = (byte)(longv >>> 56);
@@ -635,8 +635,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 
 				long longv = ((Time)ivalue).getTime();
 
-				level3.setCount(beginpos + 1 + 8);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 1 + 8);
+				byte[] b = out.getBuffer();
 
 				b[beginpos++] = TAG_TIME;
 				b[beginpos++] = (byte)(longv >>> 56);
@@ -654,8 +654,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 		else if(ivalue instanceof int[]){
 			int[] sub=(int[])ivalue;
 			if(sub.length<65536){
-				level3.setCount(beginpos+3+sub.length*4);
-				byte[] b=level3.getBuffer();
+				out.setCount(beginpos+3+sub.length*4);
+				byte[] b=out.getBuffer();
 				b[beginpos++]=TAG_INT_ARRAY;
 				b[beginpos++]=(byte)(sub.length>>>8);
 				b[beginpos++]=(byte)sub.length;
@@ -673,8 +673,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 		else if(ivalue instanceof char[]){
 			char[] sub=(char[])ivalue;
 			if(sub.length<65536){
-				level3.setCount(beginpos+3+sub.length*2);
-				byte[] b=level3.getBuffer();
+				out.setCount(beginpos+3+sub.length*2);
+				byte[] b=out.getBuffer();
 				b[beginpos++]=TAG_CHAR_ARRAY;
 				b[beginpos++]=(byte)(sub.length>>>8);
 				b[beginpos++]=(byte)sub.length;
@@ -689,8 +689,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 		}
 		else if(ivalue instanceof Character){
 			char cval =((Character)ivalue).charValue();
-			level3.setCount(beginpos + 1 + 2);
-			byte[] b = level3.getBuffer();
+			out.setCount(beginpos + 1 + 2);
+			byte[] b = out.getBuffer();
 
 			b[beginpos++] = TAG_CHARACTER;
 			b[beginpos++] = (byte)(cval >>> 8);
@@ -700,18 +700,18 @@ public final class GrowableByteArrayStream extends OutputStream {
 		else if(ivalue instanceof BufferAllocator){
 			BufferAllocator sub=(BufferAllocator)ivalue;
 			if(sub.size()<65536){
-				level3.setCount(beginpos + 3 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 3 + 4);
+				byte[] b = out.getBuffer();
 				b[beginpos++] = TAG_OBJECT_LIST;
 				b[beginpos++] = (byte)(sub.size() >>> 8);
 				b[beginpos++] = (byte)sub.size();
 
 				for(int ii=0;ii<sub.size();ii++){
-					writeValue(level3,sub.get(ii),extwriter);
+					writeValue(out,sub.get(ii),extwriter);
 				}
 
-				int datalen = level3.size()-4-beginpos;
-				b = level3.getBuffer();
+				int datalen = out.size()-4-beginpos;
+				b = out.getBuffer();
 				b[beginpos++] = (byte)(datalen >>> 24);
 				b[beginpos++] = (byte)(datalen >>> 16);
 				b[beginpos++] = (byte)(datalen >>> 8);
@@ -722,22 +722,22 @@ public final class GrowableByteArrayStream extends OutputStream {
 			HashTable sub=(HashTable)ivalue;
 			if(sub.size()<65536){
 
-				level3.setCount(beginpos + 3 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 3 + 4);
+				byte[] b = out.getBuffer();
 				b[beginpos++] = TAG_MAP;
 				b[beginpos++] = (byte)(sub.size() >>> 8);
 				b[beginpos++] = (byte)sub.size();
 
-				level3.writeByte(sub.getFlag()?(byte)1:(byte)0);
+				out.writeByte(sub.getFlag()?(byte)1:(byte)0);
 				Object[] key=sub.keys();
 				Object[] values=sub.values();
 				for(int ii=0;ii<key.length;ii++){
-					writeValue(level3,key[ii],extwriter);
-					writeValue(level3,values[ii],extwriter);
+					writeValue(out,key[ii],extwriter);
+					writeValue(out,values[ii],extwriter);
 				}
 
-				int datalen = level3.size()-4-beginpos;
-				b = level3.getBuffer();
+				int datalen = out.size()-4-beginpos;
+				b = out.getBuffer();
 				b[beginpos++] = (byte)(datalen >>> 24);
 				b[beginpos++] = (byte)(datalen >>> 16);
 				b[beginpos++] = (byte)(datalen >>> 8);
@@ -747,8 +747,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 		}else if(ivalue instanceof IntObjectMap){
 			IntObjectMap sub=(IntObjectMap)ivalue;
 			if(sub.size()<65536){
-				level3.setCount(beginpos + 3 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 3 + 4);
+				byte[] b = out.getBuffer();
 				b[beginpos++] = TAG_INT_KEYED_MAP;
 				b[beginpos++] = (byte)(sub.size() >>> 8);
 				b[beginpos++] = (byte)sub.size();
@@ -756,12 +756,12 @@ public final class GrowableByteArrayStream extends OutputStream {
 				int[] key=sub.keys();
 				Object[] values=sub.values();
 				for(int ii=0;ii<key.length;ii++){
-					level3.writeInt(key[ii]);
-					writeValue(level3,values[ii],extwriter);
+					out.writeInt(key[ii]);
+					writeValue(out,values[ii],extwriter);
 				}
 
-				int datalen = level3.size()-4-beginpos;
-				b = level3.getBuffer();
+				int datalen = out.size()-4-beginpos;
+				b = out.getBuffer();
 				b[beginpos++] = (byte)(datalen >>> 24);
 				b[beginpos++] = (byte)(datalen >>> 16);
 				b[beginpos++] = (byte)(datalen >>> 8);
@@ -772,23 +772,23 @@ public final class GrowableByteArrayStream extends OutputStream {
 		else if(ivalue instanceof ObjectIntMap){
 			ObjectIntMap sub=(ObjectIntMap)ivalue;
 			if(sub.size()<65536){
-				level3.setCount(beginpos + 3 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 3 + 4);
+				byte[] b = out.getBuffer();
 				b[beginpos++] = TAG_OBJECT_INT_MAP;
 				b[beginpos++] = (byte)(sub.size() >>> 8);
 				b[beginpos++] = (byte)sub.size();
 
-				level3.writeByte(sub.getFlag()?(byte)1:(byte)0);
+				out.writeByte(sub.getFlag()?(byte)1:(byte)0);
 
 				Object[] key=sub.keys();
 				int[] values=sub.values();
 				for(int ii=0;ii<key.length;ii++){
-					writeValue(level3,key[ii],extwriter);
-					level3.writeInt(values[ii]);
+					writeValue(out,key[ii],extwriter);
+					out.writeInt(values[ii]);
 				}
 
-				int datalen = level3.size()-4-beginpos;
-				b = level3.getBuffer();
+				int datalen = out.size()-4-beginpos;
+				b = out.getBuffer();
 				b[beginpos++] = (byte)(datalen >>> 24);
 				b[beginpos++] = (byte)(datalen >>> 16);
 				b[beginpos++] = (byte)(datalen >>> 8);
@@ -798,8 +798,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 		}else if(ivalue instanceof IntIntMap){
 			IntIntMap sub=(IntIntMap)ivalue;
 			if(sub.size()<65536){
-				level3.setCount(beginpos + 3 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 3 + 4);
+				byte[] b = out.getBuffer();
 				b[beginpos++] = TAG_INT_INT_MAP;
 				b[beginpos++] = (byte)(sub.size() >>> 8);
 				b[beginpos++] = (byte)sub.size();
@@ -807,12 +807,12 @@ public final class GrowableByteArrayStream extends OutputStream {
 				int[] key=sub.keys();
 				int[] values=sub.values();
 				for(int ii=0;ii<key.length;ii++){
-					level3.writeInt(key[ii]);
-					level3.writeInt(values[ii]);
+					out.writeInt(key[ii]);
+					out.writeInt(values[ii]);
 				}
 
-				int datalen = level3.size()-4-beginpos;
-				b = level3.getBuffer();
+				int datalen = out.size()-4-beginpos;
+				b = out.getBuffer();
 				b[beginpos++] = (byte)(datalen >>> 24);
 				b[beginpos++] = (byte)(datalen >>> 16);
 				b[beginpos++] = (byte)(datalen >>> 8);
@@ -822,8 +822,8 @@ public final class GrowableByteArrayStream extends OutputStream {
 		}else if(ivalue instanceof OrderedMap){
 			OrderedMap sub=(OrderedMap)ivalue;
 			if(sub.size()<65536){
-				level3.setCount(beginpos + 3 + 4);
-				byte[] b = level3.getBuffer();
+				out.setCount(beginpos + 3 + 4);
+				byte[] b = out.getBuffer();
 				b[beginpos++] = TAG_HASH_MAP;
 				b[beginpos++] = (byte)(sub.size() >>> 8);
 				b[beginpos++] = (byte)sub.size();
@@ -831,12 +831,12 @@ public final class GrowableByteArrayStream extends OutputStream {
 				Object[] key=sub.keys();
 				Object[] values=sub.values();
 				for(int ii=0;ii<key.length;ii++){
-					writeValue(level3,key[ii],extwriter);
-					writeValue(level3,values[ii],extwriter);
+					writeValue(out,key[ii],extwriter);
+					writeValue(out,values[ii],extwriter);
 				}
 
-				int datalen = level3.size()-4-beginpos;
-				b = level3.getBuffer();
+				int datalen = out.size()-4-beginpos;
+				b = out.getBuffer();
 				b[beginpos++] = (byte)(datalen >>> 24);
 				b[beginpos++] = (byte)(datalen >>> 16);
 				b[beginpos++] = (byte)(datalen >>> 8);
@@ -845,17 +845,17 @@ public final class GrowableByteArrayStream extends OutputStream {
 			}
 		}
 
-		if (extwriter==null || !extwriter.writeValue(level3, ivalue ))
+		if (extwriter==null || !extwriter.writeValue(out, ivalue ))
 		{
-			level3.writeByte(TAG_SERIALIZED);
+			out.writeByte(TAG_SERIALIZED);
 			beginpos+=1;
 
 			ObjectOutputStream os=null;
 			// reserve the 4-byte length before the serialized data
-			level3.setCount(beginpos+4);
+			out.setCount(beginpos+4);
 
 			try{
-				os=new ObjectOutputStream(level3);
+				os=new ObjectOutputStream(out);
 				os.writeObject(ivalue);
 				os.flush();
 			}catch(java.io.IOException ii){
@@ -867,9 +867,9 @@ public final class GrowableByteArrayStream extends OutputStream {
 				}catch(java.io.IOException e){};
 			}
 
-			int    datalen   = level3.size()-beginpos-4;
+			int    datalen   = out.size()-beginpos-4;
 
-			byte[] b=level3.getBuffer();
+			byte[] b=out.getBuffer();
 
 			b[beginpos++] = (byte)(datalen >>> 24);
 			b[beginpos++] = (byte)(datalen >>> 16);
