@@ -234,10 +234,10 @@ public final class DateUtil
 		{
 			cal.setTime(date);
 			int year = cal.get(Calendar.YEAR);
-			int dsp = cal.get(Calendar.MONTH) + 1;
-			int vsp = cal.get(Calendar.DATE);
+			int month = cal.get(Calendar.MONTH) + 1;
+			int day = cal.get(Calendar.DATE);
 			// yyyyMMdd, zero-padded, e.g. year 45, March 7 -> "00450307".
-			return new StringBuffer().append((year > 999 ? "" : (year > 99 ? "0" : (year > 9 ? "00" : "000")))).append(year).append((dsp < 10 ? "0" : "")).append(dsp).append((vsp < 10 ? "0" : "")).append(vsp).toString();
+			return new StringBuffer().append((year > 999 ? "" : (year > 99 ? "0" : (year > 9 ? "00" : "000")))).append(year).append((month < 10 ? "0" : "")).append(month).append((day < 10 ? "0" : "")).append(day).toString();
 		}
 	}
 	
@@ -248,11 +248,11 @@ public final class DateUtil
 		{
 			cal.setTime(date);
 			int year = cal.get(Calendar.YEAR);
-			int dsp = cal.get(Calendar.MONTH) + 1;
-			int vsp = cal.get(Calendar.DATE);
+			int month = cal.get(Calendar.MONTH) + 1;
+			int day = cal.get(Calendar.DATE);
 			year = year % 100;
 			// MM/dd/yy with a two-digit year, e.g. 2005-03-07 -> "03/07/05".
-			return new StringBuffer().append((dsp < 10 ? "0" : "")).append(dsp).append((vsp < 10 ? "/0" : "/")).append(vsp).append((year > 9 ? "/" : "/0")).append(year).toString();
+			return new StringBuffer().append((month < 10 ? "0" : "")).append(month).append((day < 10 ? "/0" : "/")).append(day).append((year > 9 ? "/" : "/0")).append(year).toString();
 		}
 	}
 
@@ -294,8 +294,8 @@ public final class DateUtil
 				cal.set(Calendar.DAY_OF_MONTH,30);
 			}
 			int year = cal.get(Calendar.YEAR);
-			int dsp = cal.get(Calendar.MONTH) + 1;
-			int vsp = cal.get(Calendar.DATE);
+			int month = cal.get(Calendar.MONTH) + 1;
+			int day = cal.get(Calendar.DATE);
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			int minute = cal.get(Calendar.MINUTE);
 			int second = cal.get(Calendar.SECOND);
@@ -304,7 +304,7 @@ public final class DateUtil
 			// gives MM/dd/yy hh:mm:ss AM/PM.
 			if (method == 1)
 			{
-				return new StringBuffer().append((year > 999 ? "" : (year > 99 ? "0" : (year > 9 ? "00" : "000")))).append(year).append((dsp < 10 ? "0" : "")).append(dsp).append((vsp < 10 ? "0" : "")).append(vsp).append((hour < 10 ? "0" : "")).append(hour).append((minute < 10 ? "0" : "")).append(minute).append((second < 10 ? "0" : "")).append(second).toString();
+				return new StringBuffer().append((year > 999 ? "" : (year > 99 ? "0" : (year > 9 ? "00" : "000")))).append(year).append((month < 10 ? "0" : "")).append(month).append((day < 10 ? "0" : "")).append(day).append((hour < 10 ? "0" : "")).append(hour).append((minute < 10 ? "0" : "")).append(minute).append((second < 10 ? "0" : "")).append(second).toString();
 			}
 			if (method == 2)
 			{
@@ -323,7 +323,7 @@ public final class DateUtil
 				hour -= 12;
 			}
 			year = year % 100;
-			return new StringBuffer().append((dsp < 10 ? "0" : "")).append(dsp).append((vsp < 10 ? "/0" : "/")).append(vsp).append((year > 9 ? "/" : "/0")).append(year).append(" ").append((hour < 10 ? "0" : "")).append(hour).append(":").append((minute < 10 ? "0" : "")).append(minute).append(":").append((second < 10 ? "0" : "")).append(second).append(" ").append(am ? "AM" : "PM").toString();
+			return new StringBuffer().append((month < 10 ? "0" : "")).append(month).append((day < 10 ? "/0" : "/")).append(day).append((year > 9 ? "/" : "/0")).append(year).append(" ").append((hour < 10 ? "0" : "")).append(hour).append(":").append((minute < 10 ? "0" : "")).append(minute).append(":").append((second < 10 ? "0" : "")).append(second).append(" ").append(am ? "AM" : "PM").toString();
 		}
 	}
 	
