@@ -673,7 +673,7 @@ public final class DateUtil
 				int mday = (y1000 * 100 + (cal.get(Calendar.MONTH) + 1)) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 				result = Integer.toString(mday).getBytes();
 				if (year < 1000) // adjust to BC if necessary
-					result[0] = (cal.get(GregorianCalendar.ERA) == 1) ? (byte)'0' : (byte)'-';
+					result[0] = (cal.get(GregorianCalendar.ERA) == GregorianCalendar.AD) ? (byte)'0' : (byte)'-';
 			}
 		}
 		

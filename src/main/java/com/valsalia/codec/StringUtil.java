@@ -341,11 +341,11 @@ public final class StringUtil {
         if (obj instanceof byte[]) {
             byte[] raw = (byte[]) obj;
             switch (trimMode) {
-                case 1 /* MODE_LEFT */:
+                case MODE_LEFT:
                     return trimLeading(raw, 0, raw.length, trimChar, encoding);
-                case 2 /* MODE_RIGHT */:
+                case MODE_RIGHT:
                     return trimTrailing(raw, 0, raw.length, trimChar, encoding);
-                case 3 /* MODE_BOTH */:
+                case MODE_BOTH:
                     return trimBytes(raw, 0, raw.length, trimChar, encoding);
                 default:
                     return null;
@@ -353,11 +353,11 @@ public final class StringUtil {
         }
         String text = ValueConverter.toStr(obj, encoding);
         switch (trimMode) {
-            case 1 /* MODE_LEFT */:
+            case MODE_LEFT:
                 return stripLeading(text, (char) trimChar);
-            case 2 /* MODE_RIGHT */:
+            case MODE_RIGHT:
                 return stripTrailing(text, (char) trimChar);
-            case 3 /* MODE_BOTH */:
+            case MODE_BOTH:
                 // For space, String.trim is used, which also removes other control characters up
                 // to ' '.
                 if (trimChar == 32) {
