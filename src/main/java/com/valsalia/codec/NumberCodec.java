@@ -259,25 +259,25 @@ public final class NumberCodec {
         }
         // The value splits into integer and fractional parts, which are expanded into binary
         // separately.
-        double mantissa = value % 1.0d;
-        double exponent = value - mantissa;
+        double fraction = value % 1.0d;
+        double integerPart = value - fraction;
         // bits[0..1023] hold the integer part, bits[1024..] the fraction
         byte[] bits = new byte[1024 + 1024 + 64];
         int bitIndex = 1023;
-        double exponent2 = exponent;
+        double integerRest = integerPart;
         while (true) {
             // The integer part is written from bit 1023 downward, least significant bit first.
-            if (exponent2 / 2.0d == 0.0d || bitIndex < 0) {
+            if (integerRest / 2.0d == 0.0d || bitIndex < 0) {
                 break;
-            } else if (exponent2 % 2.0d == 0.0d) {
-                exponent2 /= 2.0d;
+            } else if (integerRest % 2.0d == 0.0d) {
+                integerRest /= 2.0d;
             } else {
-                exponent2 = (exponent2 - 1.0d) / 2.0d;
+                integerRest = (integerRest - 1.0d) / 2.0d;
                 bits[bitIndex] = 1;
             }
             bitIndex--;
         }
-        double d1 = mantissa;
+        double d1 = fraction;
         int i = 1024;
         // The fraction is doubled bit by bit from index 1024 until it is exhausted or the buffer
         // ends.
