@@ -188,11 +188,10 @@ public class IntArrayMap
 		// An empty map returns null without hashing the key.
 		if (count > 0)
 		{
-			int index = key;
-			int hash = (index & 0x7FFFFFFF) % tab.length;
-			for (ChainNode e = tab[hash]; e != null; e = e.next)
+			int index = (key & 0x7FFFFFFF) % tab.length;
+			for (ChainNode e = tab[index]; e != null; e = e.next)
 			{
-				if (e.key == index)
+				if (e.key == key)
 				{
 				  return e.value;
 				}
