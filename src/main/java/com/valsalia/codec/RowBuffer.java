@@ -48,7 +48,7 @@ public class RowBuffer
 		return rows[index];
 	}
 
-	public void writeBytes(byte[] data, int expression, String parameter0)
+	public void writeBytes(byte[] data, int i, String encoding)
 		throws SQLException
 	{
 		// The bytes become a one-column row. The other two arguments are not used.
@@ -139,11 +139,11 @@ public class RowBuffer
         return false;
     }
     
-	public byte[] readBytes(int parm)
+	public byte[] readBytes(int column)
 		throws SQLException
 	{
-		// The cursor must be on a row (0 to size()-1); parm selects the column within that row.
-		int key = getRow(cursor)[parm];
+		// The cursor must be on a row (0 to size()-1); column selects the column within that row.
+		int key = getRow(cursor)[column];
 		return ByteConverter.intToBytes(key);
 	}
 	

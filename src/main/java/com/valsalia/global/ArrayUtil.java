@@ -1328,21 +1328,21 @@ public class ArrayUtil {
      * the other, the shorter one is less.
      * 
      * @param first The first array.
-     * @param first2 The first offset.
+     * @param firstOffset The first offset.
      * @param flen The first length, the part used.
      * @param second The second array.
-     * @param second2 The second offset.
+     * @param secondOffset The second offset.
      * @param slen The second length, the part used.
      * 
      * @return Less than zero if first is less than second; Zero if first equals
      *         to second; Greater than zero if the first is bigger than second.
      */
     public static final int compareByteRanges(final byte[] first,
-            final int first2, final int flen, final byte[] second,
-            final int second2, final int slen) {
+            final int firstOffset, final int flen, final byte[] second,
+            final int secondOffset, final int slen) {
         int i = (flen < slen) ? flen : slen;
-        int firstIndex = first2;
-        int secondIndex = second2;
+        int firstIndex = firstOffset;
+        int secondIndex = secondOffset;
 
         for (; i-- > 0; firstIndex++, secondIndex++) {
             if (first[firstIndex] != second[secondIndex]) {

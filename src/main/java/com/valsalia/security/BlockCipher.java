@@ -102,12 +102,12 @@ public abstract class BlockCipher {
   /**
    * Create a <code>BlockCipher</code> object of specified type.
    */
-  public static final BlockCipher createCipher(byte[] key,int cryptTye)throws SQLException{
+  public static final BlockCipher createCipher(byte[] key,int cryptType)throws SQLException{
     if(key==null){
       key=CipherDefaults.DEFAULT_CRYPT_KEY;
     }
     BlockCipher cipher=null;
-    switch(cryptTye){
+    switch(cryptType){
       case 1: {
         cipher=new DES(new DesKey(key,0,key.length,false));
         break;
