@@ -860,7 +860,7 @@ public final class SQLState {
 					switch (offsset) {
 					case Text_Offset:
 					case Text_Embedded_Offset:
-						// Text and CSV rows name the same classes three rows apart in both
+						// Text and CSV rows name the same classes two rows apart in both
 						// directions: 3 pairs with 5, and 4 pairs with 6. Filling the partner slot
 						// avoids creating a second instance.
 						driverCache[offsset + 2] = driverCache[offsset];
