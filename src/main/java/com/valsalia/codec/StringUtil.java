@@ -77,13 +77,13 @@ public final class StringUtil {
     }
 
     // SQL LIKE style matching: '%' matches any run of characters, '_' any single character.
-    public static boolean likeMatch(String str, String regex) {
-        for (int i = 0; i < regex.length(); i++) {
-            char c = regex.charAt(i);
+    public static boolean likeMatch(String str, String pattern) {
+        for (int i = 0; i < pattern.length(); i++) {
+            char c = pattern.charAt(i);
             // A '%' tries every split of the remaining input, including the empty one, so the cost
             // grows with the number of '%' signs.
             if (c == '%') {
-                String rest = regex.substring(i + 1);
+                String rest = pattern.substring(i + 1);
                 for (int j = i; j <= str.length(); j++) {
                     if (likeMatch(str.substring(j), rest)) {
                         return true;
@@ -100,7 +100,7 @@ public final class StringUtil {
         }
         // Reached only without a '%': exact-length match is required, so trailing input is
         // rejected.
-        return str.length() == regex.length();
+        return str.length() == pattern.length();
     }
 
     /**
