@@ -948,7 +948,7 @@ public class UrlFile extends FileBase
             if (code < 300 || code >= 400) {
                 throw new IOException("Failed to login ftp server " + host + ":" + port);
             }
-            else if (password != null) {
+            else {
                 code = sendCommand(in,out,"pass " + password);
                 if (code < 200 || code >= 300){
                     throw new IOException("Failed to login ftp server " + host + ":" + port);
