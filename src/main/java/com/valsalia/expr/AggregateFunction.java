@@ -241,14 +241,14 @@ public final class AggregateFunction implements Expression, Serializable {
 	/**
 	 * Evaluate the aggregate function.
 	 * 
-	 * @param sqlType
-	 *            The result SQL type.
-	 * @param timeZone
-	 *            The system time zone.
+	 * @param flag
+	 *            The comparison flags.
+	 * @param charset
+	 *            The charset used to turn bytes into text.
 	 * @return The result.
 	 * @throws java.sql.SQLException
 	 */
-	public Object evaluate(int sqlType, String timeZone) throws SQLException {
+	public Object evaluate(int flag, String charset) throws SQLException {
 		// A fixed result short-circuits evaluation. GROUP_CONCAT sets one after building its
 		// string, and it stays until reset().
 		if (hasFixed) return result;
@@ -291,13 +291,13 @@ public final class AggregateFunction implements Expression, Serializable {
 			// (Σx² − (Σx)²/n) / n. For example, with values 1, 2 and 3: (14 − 36/3) / 3 = 2/3, so
 			// the result is about 0.816.
 			if ((count > 1) && (result != null)) {
-				BigDecimal _result = ValueConverter.toBigDecimal(result, timeZone);
+				BigDecimal _result = ValueConverter.toBigDecimal(result, charset);
 				int scale = _result.scale();
 				// Ten extra digits of precision are added to the division scale, unless the scale
 				// is already beyond Short.MAX_VALUE.
 				if (scale <= Short.MAX_VALUE) scale += 10;
 				BigDecimal temp = _result.multiply(_result).divide(BigDecimal.valueOf(count), scale, BigDecimal.ROUND_HALF_UP);
-				double variance = ValueConverter.toBigDecimal(state, timeZone).subtract(temp).divide(BigDecimal.valueOf(count), scale, BigDecimal.ROUND_HALF_UP).doubleValue();
+				double variance = ValueConverter.toBigDecimal(state, charset).subtract(temp).divide(BigDecimal.valueOf(count), scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 				// Rounding can push the variance slightly below zero, so it is clamped to 0 before
 				// the square root.
 				if (variance < 0) return new Double(0);
@@ -353,7 +353,7 @@ public final class AggregateFunction implements Expression, Serializable {
 							orderIdxs = ArrayUtil.subInts(orderIdxs, 0, sortingLen);
 							ascendings = ArrayUtil.subBooleans(ascendings, 0, sortingLen);
 						}
-						cv.sort(orderIdxs, ascendings, timeZone);
+						cv.sort(orderIdxs, ascendings, charset);
 					}
 				}
 
@@ -367,12 +367,12 @@ public final class AggregateFunction implements Expression, Serializable {
 					if (i > 0) sb.append(sepCh);
 					// A single expression prints bare values. Several expressions print each row
 					// as a parenthesised, comma-separated tuple.
-					if (subExpr.length == 1) sb.append(ValueConverter.toStr(row[0], timeZone));
+					if (subExpr.length == 1) sb.append(ValueConverter.toStr(row[0], charset));
 					else {
 						sb.append('(');
 						for (int j = 0; j < row.length; j++) {
 							if (j > 0) sb.append(',');
-							sb.append(ValueConverter.toStr(row[j], timeZone));
+							sb.append(ValueConverter.toStr(row[j], charset));
 						}
 						sb.append(')');
 					}
@@ -386,7 +386,7 @@ public final class AggregateFunction implements Expression, Serializable {
 			// the result is 1 when the mask and that aggregate's result share any bit.
 			if (state == null) return Constants.INT_0;
 			Object[] sp = (Object[]) state;
-			return ((ValueConverter.toInt(sp[0], timeZone) & ValueConverter.toInt(((AggregateFunction) sp[1]).result, timeZone)) == 0) ? Constants.INT_0 : Constants.INT_1;
+			return ((ValueConverter.toInt(sp[0], charset) & ValueConverter.toInt(((AggregateFunction) sp[1]).result, charset)) == 0) ? Constants.INT_0 : Constants.INT_1;
 		}
 		return result;
 	}
@@ -422,24 +422,24 @@ public final class AggregateFunction implements Expression, Serializable {
 	/**
 	 * Accumulate the value.
 	 * 
-	 * @param sqlType
-	 *            The requested SQL type.
-	 * @param timeZone
-	 *            The system time zone.
+	 * @param flag
+	 *            The comparison flags.
+	 * @param charset
+	 *            The charset used to turn bytes into text.
 	 */
-	public void accumulate(int sqlType, String timeZone) throws SQLException {
+	public void accumulate(int flag, String charset) throws SQLException {
 		Object val = value;
 		// For GROUP_CONCAT, only the expression list is resolved, not the ordering or the
 		// separator.
 		if (type == GROUP_CONCAT) val = ((Object[]) ((Object[]) value)[0]);
-		val = ExpressionUtil.resolve(val, sqlType, timeZone);
+		val = ExpressionUtil.resolve(val, flag, charset);
 		if (type == COUNT) {
 			// COUNT(*) counts every row. A non-distinct COUNT(expr) counts each non-null value as
 			// 1. DISTINCT COUNT keeps the value itself so duplicates can be removed.
 			if (value == null) val = Constants.INT_1;
 			else if ((val != null) && !distinct) val = Constants.INT_1;
 		}
-		addValue(val, sqlType, timeZone);
+		addValue(val, flag, charset);
 	}
 
 	/**
@@ -511,17 +511,17 @@ public final class AggregateFunction implements Expression, Serializable {
 	 *            The offset of the data.
 	 * @param dataLength
 	 *            The length of the data.
-	 * @param timeZone
-	 *            The system time zone.
+	 * @param charset
+	 *            The charset used to turn bytes into text.
 	 * @throws java.sql.SQLException
 	 */
-	protected void mergePartial(int sqlType, byte[] data, int dataOffset, int dataLength, int lpq, String timeZone) throws SQLException {
+	protected void mergePartial(int sqlType, byte[] data, int dataOffset, int dataLength, int flag, String charset) throws SQLException {
 		if (needsBuffer()) {
 			// Each buffered value from the partial is added again, which keeps distinct handling
 			// and concatenation the same as for rows added directly.
 			ObjectList tempVal = (ObjectList) buffer.readValue(data, dataOffset);
 			for (int i = 0; i < tempVal.elements(); i++)
-				addValue(tempVal.get2(i), lpq, timeZone);
+				addValue(tempVal.get2(i), flag, charset);
 
 		} else switch (type) {
 		case AVG:
@@ -535,7 +535,7 @@ public final class AggregateFunction implements Expression, Serializable {
 			} else if (((Number) tempVal[0]).intValue() > 0) {
 				count += ((Number) tempVal[0]).intValue();
 				if (result == null) result = tempVal[1];
-				else if (tempVal[1] != null) result = ValueConverter.toBigDecimal(result, timeZone).add(ValueConverter.toBigDecimal(tempVal[1], timeZone));
+				else if (tempVal[1] != null) result = ValueConverter.toBigDecimal(result, charset).add(ValueConverter.toBigDecimal(tempVal[1], charset));
 			}
 			break;
 
@@ -552,19 +552,19 @@ public final class AggregateFunction implements Expression, Serializable {
 					result = tempVal[1];
 					state = tempVal[2];
 				} else if (tempVal[1] != null) {
-					result = ValueConverter.toBigDecimal(result, timeZone).add(ValueConverter.toBigDecimal(tempVal[1], timeZone));
-					state = ValueConverter.toBigDecimal(state, timeZone).add(ValueConverter.toBigDecimal(tempVal[2], timeZone));
+					result = ValueConverter.toBigDecimal(result, charset).add(ValueConverter.toBigDecimal(tempVal[1], charset));
+					state = ValueConverter.toBigDecimal(state, charset).add(ValueConverter.toBigDecimal(tempVal[2], charset));
 				}
 			}
 			break;
 
 		default:
-			addValue(ValueConverter.bytesToObject(sqlType, data, dataOffset, dataLength, timeZone), lpq, timeZone);
+			addValue(ValueConverter.bytesToObject(sqlType, data, dataOffset, dataLength, charset), flag, charset);
 			break;
 		}
 	}
 
-	protected void readState(int sqlType, byte[] data, int dataOffset, int dataLength, String timeZone) throws SQLException {
+	protected void readState(int sqlType, byte[] data, int dataOffset, int dataLength, String charset) throws SQLException {
 		if (needsBuffer()) {
 			reset();
 			// For buffered kinds, a null data array leaves state empty after the reset.
@@ -587,12 +587,12 @@ public final class AggregateFunction implements Expression, Serializable {
 			break;
 
 		default:
-			setFixedResult(ValueConverter.bytesToObject(sqlType, data, dataOffset, dataLength, timeZone));
+			setFixedResult(ValueConverter.bytesToObject(sqlType, data, dataOffset, dataLength, charset));
 			break;
 		}
 	}
 
-	protected void refreshState(int sqlType, byte[] data, int dataOffset, int dataLength, int lpq, String timeZone) throws SQLException {
+	protected void refreshState(int sqlType, byte[] data, int dataOffset, int dataLength, int flag, String charset) throws SQLException {
 		if (needsBuffer()) {
 			// This reads the object back and writes it again through the same codec, rewriting the
 			// stored bytes in place.
@@ -622,7 +622,7 @@ public final class AggregateFunction implements Expression, Serializable {
 		}
 	}
 
-	protected void writeState(int sqlType, byte[] data, int dataOffset, int dataLength, int lpq, String timeZone, CacheSettings lpqx) throws SQLException {
+	protected void writeState(int sqlType, byte[] data, int dataOffset, int dataLength, int flag, String charset, CacheSettings lpqx) throws SQLException {
 		if (needsBuffer()) {
 			bufferValue(state, data, dataOffset, lpqx);
 			// After writing, the running fields are cleared so the next group starts from zero
@@ -647,13 +647,13 @@ public final class AggregateFunction implements Expression, Serializable {
 				break;
 
 			default:
-				ValueConverter.writeObjectToBytes(sqlType, evaluate(lpq, timeZone), data, dataOffset, dataLength, timeZone);
+				ValueConverter.writeObjectToBytes(sqlType, evaluate(flag, charset), data, dataOffset, dataLength, charset);
 				break;
 			}
 		}
 	}
 
-	private void addValue(Object val, int lpq, String timeZone) throws SQLException {
+	private void addValue(Object val, int flag, String charset) throws SQLException {
 		// NULL takes no part in MIN, MAX, SUM, AVG and the deviations, as in SQL: AVG divides by
 		// the number of non-null values, and a NULL is neither a minimum nor a sum term.
 		if (val == null) {
@@ -683,7 +683,7 @@ public final class AggregateFunction implements Expression, Serializable {
 		default:
 			// Non-numeric input to SUM, AVG and STD is converted to BigDecimal before it is
 			// accumulated.
-			if ((val != null) && !(val instanceof Number)) val = ValueConverter.toBigDecimal(val, timeZone);
+			if ((val != null) && !(val instanceof Number)) val = ValueConverter.toBigDecimal(val, charset);
 			break;
 		}
 
@@ -703,7 +703,7 @@ public final class AggregateFunction implements Expression, Serializable {
 			case GROUP_CONCAT:
 				if (val != null) {
 					if (distinct) {
-						cv.addValueIn(val, timeZone);
+						cv.addValueIn(val, charset);
 						return;
 					}
 					cv.add(val);
@@ -716,7 +716,7 @@ public final class AggregateFunction implements Expression, Serializable {
 
 			// Non-distinct SUM and AVG are never buffered, because needsBuffer is false for them.
 			// So a value reaching this point is always distinct.
-			if (distinct) cv.addValueIn(val, timeZone);
+			if (distinct) cv.addValueIn(val, charset);
 
 		} else switch (type) {
 		case RAW:
@@ -729,12 +729,12 @@ public final class AggregateFunction implements Expression, Serializable {
 			count++;
 			// The operator code 32 or 33 returns whether the new value should replace the current
 			// minimum or maximum. The first value always replaces it.
-			if ((count == 1) || ((Boolean) (ExpressionUtil.compareValues(32, result, val, lpq, timeZone))).booleanValue()) result = val;
+			if ((count == 1) || ((Boolean) (ExpressionUtil.compareValues(32, result, val, flag, charset))).booleanValue()) result = val;
 			break;
 
 		case AggregateFunction.MAX:
 			count++;
-			if ((count == 1) || ((Boolean) (ExpressionUtil.compareValues(33, result, val, lpq, timeZone))).booleanValue()) result = val;
+			if ((count == 1) || ((Boolean) (ExpressionUtil.compareValues(33, result, val, flag, charset))).booleanValue()) result = val;
 			break;
 
 		case AVG:
@@ -746,7 +746,7 @@ public final class AggregateFunction implements Expression, Serializable {
 				result = _sum;
 				// Integral first values stay exact integers. Other first values become BigDecimal
 				// so that later sums keep their precision.
-				if (!ExpressionUtil.isIntegral(result)) result = ValueConverter.toBigDecimal(result, timeZone);
+				if (!ExpressionUtil.isIntegral(result)) result = ValueConverter.toBigDecimal(result, charset);
 			} else result = (Number) ExpressionUtil.calcNumbers(22, (Number) result, _sum);
 			break;
 
@@ -760,13 +760,13 @@ public final class AggregateFunction implements Expression, Serializable {
 			Number _val = (Number) val;
 			if (_val == null) ;
 			else if (count == 1) {
-				BigDecimal dec = ValueConverter.toBigDecimal(_val, timeZone);
+				BigDecimal dec = ValueConverter.toBigDecimal(_val, charset);
 				result = dec;
 				state = dec.multiply(dec);
 			} else {
-				BigDecimal dec = ValueConverter.toBigDecimal(_val, timeZone);
-				result = ValueConverter.toBigDecimal(result, timeZone).add(dec);
-				state = ValueConverter.toBigDecimal(state, timeZone).add(dec.multiply(dec));
+				BigDecimal dec = ValueConverter.toBigDecimal(_val, charset);
+				result = ValueConverter.toBigDecimal(result, charset).add(dec);
+				state = ValueConverter.toBigDecimal(state, charset).add(dec.multiply(dec));
 			}
 			break;
 
@@ -776,7 +776,7 @@ public final class AggregateFunction implements Expression, Serializable {
 		}
 	}
 
-	public int sizeOf(int sqlType) throws SQLException {
+	public int sizeOf(int flag) throws SQLException {
 		switch (type) {
 		case RAW:
 			return ((Integer) value).intValue();
@@ -791,7 +791,7 @@ public final class AggregateFunction implements Expression, Serializable {
 		case COUNT:
 			if (distinct) return 4;
 		}
-		return ExpressionUtil.sizeOf(getSqlType(), value, sqlType);
+		return ExpressionUtil.sizeOf(getSqlType(), value, flag);
 	}
 
 	public int getSqlType() {

@@ -60,13 +60,13 @@ public class ColumnRef implements Expression, Serializable {
 		hasFixed = true;
 	}
 
-	public Object evaluate(int sqlType, String timeZone) throws SQLException {
+	public Object evaluate(int flag, String charset) throws SQLException {
 		if (hasFixed) return fixedResult;
-		return ExpressionUtil.resolve(target, sqlType, timeZone);
+		return ExpressionUtil.resolve(target, flag, charset);
 	}
 
-	public int sizeOf(int sqlType) throws SQLException {
-		return ExpressionUtil.dataLength(getTarget(), sqlType);
+	public int sizeOf(int flag) throws SQLException {
+		return ExpressionUtil.dataLength(getTarget(), flag);
 	}
 
 	public Object clone() {

@@ -59,7 +59,7 @@ public int getColumnIndex() {
   /**
    * An unbound column, meaning a null source, evaluates to itself rather than to a value.
    */
-  public Object evaluate(int p, String str) throws SQLException {
+  public Object evaluate(int flag, String charset) throws SQLException {
     try {
       return source.getValue(columnIndex);
     } catch (NullPointerException ex) {
@@ -70,8 +70,8 @@ public int getColumnIndex() {
   /**
    * The source must be set here; unlike evaluate, a null source is not caught.
    */
-  public int sizeOf(int size) throws SQLException {
-    return ExpressionUtil.dataLength( source.getValue(columnIndex), size );
+  public int sizeOf(int flag) throws SQLException {
+    return ExpressionUtil.dataLength( source.getValue(columnIndex), flag );
   }
 
   /**

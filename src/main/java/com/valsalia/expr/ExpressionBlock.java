@@ -97,37 +97,37 @@ public class ExpressionBlock {
       nodes[i].reset();
   }
 
-  protected void evaluateInto( byte[] targetData, int offset, int index, String recordName )
+  protected void evaluateInto( byte[] targetData, int offset, int flag, String charset )
   throws SQLException
   {
     for( int i = 0; i < nodes.length; i++ )
       nodes[i].mergePartial(sqlTypes[i], targetData,
-          offset + offsets[i], sizes[i], index, recordName);
+          offset + offsets[i], sizes[i], flag, charset);
   }
 
-  protected void applyInto( byte[] targetData, int offset, int index, String recordName )
+  protected void applyInto( byte[] targetData, int offset, int flag, String charset )
   throws SQLException
   {
     for( int i = 0; i < nodes.length; i++ )
       nodes[i].refreshState(sqlTypes[i], targetData,
-          offset + offsets[i], sizes[i], index, recordName);
+          offset + offsets[i], sizes[i], flag, charset);
   }
 
-  protected void evaluateWith( byte[] targetData, int offset, int index, String recordName, CacheSettings csettings )
+  protected void evaluateWith( byte[] targetData, int offset, int flag, String charset, CacheSettings csettings )
   throws SQLException
   {
     for( int i = 0; i < nodes.length; i++ )
       nodes[i].writeState(
-        sqlTypes[i], targetData, offset + offsets[i], sizes[i], index, recordName, csettings
+        sqlTypes[i], targetData, offset + offsets[i], sizes[i], flag, charset, csettings
       );
   }
 
-  protected void filterInto( byte[] targetData, int offset, int index, String recordName )
+  protected void filterInto( byte[] targetData, int offset, int flag, String charset )
   throws SQLException
   {
     for( int i = 0; i < nodes.length; i++ )
       nodes[i].readState(sqlTypes[i], targetData,
-          offset + offsets[i], sizes[i], recordName );
+          offset + offsets[i], sizes[i], charset );
   }
 
 }

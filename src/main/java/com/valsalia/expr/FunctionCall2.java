@@ -153,7 +153,7 @@ public final class FunctionCall2 implements Expression, Serializable {
      * 评估该 Expression。
      */
 
-    public Object evaluate (int dialect, String dateTimeZone)
+    public Object evaluate (int flag, String charset)
 		throws SQLException
 	{
         Object[] parameters;
@@ -162,7 +162,7 @@ public final class FunctionCall2 implements Expression, Serializable {
 		if (arguments == null)
             parameters = null;
         else if (parameterTypes == null)
-            parameters = ExpressionUtil.resolveAll (arguments,dialect,dateTimeZone);
+            parameters = ExpressionUtil.resolveAll (arguments,flag,charset);
         else
         {
 			parameters = new Object [arguments.length];
@@ -172,9 +172,9 @@ public final class FunctionCall2 implements Expression, Serializable {
 				// Argument positions beyond the declared parameter list, or whose declared type is
 				// 0, are resolved without a cast; all others are cast to the declared type.
 				if ((i >= parameterTypes.length) || (parameterTypes[i] == 0))
-					parameters [i] = ExpressionUtil.resolve (arguments[i],dialect,dateTimeZone);
+					parameters [i] = ExpressionUtil.resolve (arguments[i],flag,charset);
                 else
-					parameters [i] = ExpressionUtil.castToType (parameterTypes[i],arguments[i],dialect,dateTimeZone);
+					parameters [i] = ExpressionUtil.castToType (parameterTypes[i],arguments[i],flag,charset);
             }
         }
         
@@ -187,7 +187,7 @@ public final class FunctionCall2 implements Expression, Serializable {
      * 评估该 Expression 的值的大小。
      */
 
-    public int sizeOf (int dialect)
+    public int sizeOf (int flag)
 		throws SQLException
     {
 		// A fixed-size return type wins; only variable-size results ask the function for an

@@ -55,21 +55,21 @@ public class NaryExpression implements Expression, Operator, Serializable {
     /**
      * implementation of Expression and Operator
      */
-    public final Object evaluate(int index, String recordName) throws SQLException {
+    public final Object evaluate(int flag, String charset) throws SQLException {
         // Evaluation folds left: with operands a, b, c the result is op(op(a, b), c). At least one
         // operand is needed, otherwise operands[0] throws.
-        Object obj = ExpressionUtil.resolve(operands[0], index, recordName);
+        Object obj = ExpressionUtil.resolve(operands[0], flag, charset);
 
         for( int n=1; n < operands.length; n++ ) {
-          obj = ExpressionUtil.compareValues(operator, obj, ExpressionUtil.resolve(operands[n], index, recordName)
-            , index, recordName);
+          obj = ExpressionUtil.compareValues(operator, obj, ExpressionUtil.resolve(operands[n], flag, charset)
+            , flag, charset);
         }
 
         return obj;
     }
 
-    public int sizeOf( int maxJetBlobSize ) throws SQLException {
-        return ExpressionUtil.totalSize( getSqlType(), operands, maxJetBlobSize, this );
+    public int sizeOf( int flag ) throws SQLException {
+        return ExpressionUtil.totalSize( getSqlType(), operands, flag, this );
     }
 
     public String toString() {

@@ -46,13 +46,13 @@ public class UnaryExpression implements Expression, Operator, Serializable {
     /**
      * implementation of Expression and Operator
      */
-    public final Object evaluate(int i, String s) throws SQLException {
-        Object obj = ExpressionUtil.resolve(operand, i, s);
+    public final Object evaluate(int flag, String charset) throws SQLException {
+        Object obj = ExpressionUtil.resolve(operand, flag, charset);
         return ExpressionUtil.makeUnary(operator, obj);
     }
 
-    public int sizeOf( int i ) throws SQLException {
-       return ExpressionUtil.sizeOf( getSqlType(), operand, i );
+    public int sizeOf( int flag ) throws SQLException {
+       return ExpressionUtil.sizeOf( getSqlType(), operand, flag );
     }
 
     public String toString() {
