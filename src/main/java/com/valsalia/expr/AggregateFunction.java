@@ -414,8 +414,8 @@ public final class AggregateFunction implements Expression, Serializable {
 	 * The codec is created lazily on the first write and then reused by the read paths. Those
 	 * paths assume a write has already happened.
 	 */
-	private synchronized void bufferValue(Object val, byte[] dest, int destOff, CacheSettings lpq) throws SQLException {
-		if (buffer == null) buffer = new ValueCodec(true, lpq);
+	private synchronized void bufferValue(Object val, byte[] dest, int destOff, CacheSettings settings) throws SQLException {
+		if (buffer == null) buffer = new ValueCodec(true, settings);
 		buffer.writeValue(val, dest, destOff);
 	}
 
@@ -451,51 +451,51 @@ public final class AggregateFunction implements Expression, Serializable {
 	 *            The offset of the destination.
 	 * @param len
 	 *            The length of the data.
-	 * @param lpq
-	 *            The LPQ information.
+	 * @param settings
+	 *            The connection settings.
 	 */
-	protected static void flushPartial(AggregateFunction fx, int sqlType, byte[] dest, int destOff, int len, CacheSettings lpq) throws SQLException {
+	protected static void flushPartial(AggregateFunction fx, int sqlType, byte[] dest, int destOff, int len, CacheSettings settings) throws SQLException {
 		// This writes one row's partial state into dest. The layout depends on the type: a
 		// one-element list for buffered kinds, {1, value} for AVG and SUM, and {1, value, value²}
 		// for STD and STDDEV.
 		if (fx.needsBuffer()) {
 			ObjectList cv = new ObjectList();
-			if (fx.getType() == AggregateFunction.GROUP_CONCAT) cv.add(ExpressionUtil.resolve((Object[]) ((Object[]) fx.getValue())[0], lpq.sqlType, lpq.collation));
-			else cv.add(ExpressionUtil.resolve(fx.getValue(), lpq.sqlType, lpq.collation));
-			fx.bufferValue(cv, dest, destOff, lpq);
+			if (fx.getType() == AggregateFunction.GROUP_CONCAT) cv.add(ExpressionUtil.resolve((Object[]) ((Object[]) fx.getValue())[0], settings.sqlType, settings.collation));
+			else cv.add(ExpressionUtil.resolve(fx.getValue(), settings.sqlType, settings.collation));
+			fx.bufferValue(cv, dest, destOff, settings);
 
 		} else switch (fx.getType()) {
 		case AggregateFunction.RAW: // State.
-			ValueConverter.writeObjectToBytes(sqlType, fx.result, dest, destOff, len, lpq.collation);
+			ValueConverter.writeObjectToBytes(sqlType, fx.result, dest, destOff, len, settings.collation);
 			break;
 
 		case AggregateFunction.AVG:
 		case AggregateFunction.SUM:
-			Object val = ExpressionUtil.resolve(fx.getValue(), lpq.sqlType, lpq.collation);
-			fx.bufferValue(new Object[] { val == null ? Constants.INT_0 : Constants.INT_1, val }, dest, destOff, lpq); // a NULL row adds no value
+			Object val = ExpressionUtil.resolve(fx.getValue(), settings.sqlType, settings.collation);
+			fx.bufferValue(new Object[] { val == null ? Constants.INT_0 : Constants.INT_1, val }, dest, destOff, settings); // a NULL row adds no value
 			break;
 
 		case AggregateFunction.STD:
 		case AggregateFunction.STDDEV:
-			val = ExpressionUtil.resolve(fx.getValue(), lpq.sqlType, lpq.collation);
-			BigDecimal _val = ValueConverter.toBigDecimal(val, lpq.collation);
+			val = ExpressionUtil.resolve(fx.getValue(), settings.sqlType, settings.collation);
+			BigDecimal _val = ValueConverter.toBigDecimal(val, settings.collation);
 			if (_val != null) _val = _val.multiply(_val);
-			fx.bufferValue(new Object[] { val == null ? Constants.INT_0 : Constants.INT_1, val, _val }, dest, destOff, lpq);
+			fx.bufferValue(new Object[] { val == null ? Constants.INT_0 : Constants.INT_1, val, _val }, dest, destOff, settings);
 			break;
 
 		case AggregateFunction.COUNT:
 			Integer cnt;
 			if (fx.getValue() == null) cnt = Constants.INT_1;
-			else if (ExpressionUtil.resolve(fx.getValue(), lpq.sqlType, lpq.collation) == null) cnt = Constants.INT_0;
+			else if (ExpressionUtil.resolve(fx.getValue(), settings.sqlType, settings.collation) == null) cnt = Constants.INT_0;
 			else cnt = Constants.INT_1;
-			ValueConverter.writeObjectToBytes(sqlType, cnt, dest, destOff, len, lpq.collation);
+			ValueConverter.writeObjectToBytes(sqlType, cnt, dest, destOff, len, settings.collation);
 			break;
 
 		case AggregateFunction.GROUPING:
 			break;
 
 		default:
-			ValueConverter.writeObjectToBytes(sqlType, ExpressionUtil.resolve(fx.getValue(), lpq.sqlType, lpq.collation), dest, destOff, len, lpq.collation);
+			ValueConverter.writeObjectToBytes(sqlType, ExpressionUtil.resolve(fx.getValue(), settings.sqlType, settings.collation), dest, destOff, len, settings.collation);
 			break;
 		}
 	}
@@ -622,9 +622,9 @@ public final class AggregateFunction implements Expression, Serializable {
 		}
 	}
 
-	protected void writeState(int sqlType, byte[] data, int dataOffset, int dataLength, int flag, String charset, CacheSettings lpqx) throws SQLException {
+	protected void writeState(int sqlType, byte[] data, int dataOffset, int dataLength, int flag, String charset, CacheSettings settings) throws SQLException {
 		if (needsBuffer()) {
-			bufferValue(state, data, dataOffset, lpqx);
+			bufferValue(state, data, dataOffset, settings);
 			// After writing, the running fields are cleared so the next group starts from zero
 			// without needing reset().
 			state = null;
