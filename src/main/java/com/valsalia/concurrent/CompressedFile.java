@@ -5,7 +5,7 @@ import com.valsalia.global.SQLState;
 import java.sql.SQLException;
 
 public class CompressedFile extends HandleReleaser{
-  private static transient KeyedPool pool = new KeyedPool(new SavepointImpl());
+  private static transient KeyedPool pool = new KeyedPool(new CompressedFileFactory());
 
   protected String getTypeName(){
     return "compress file";

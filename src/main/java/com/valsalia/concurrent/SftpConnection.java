@@ -13,7 +13,7 @@ import java.util.Properties;
 class SftpConnection extends HandleReleaser {
 
   private static transient KeyedPool pool =
-          new KeyedPool(new LobObjectFactory());
+          new KeyedPool(new SftpConnectionFactory());
   protected String getTypeName() {
     return "sftp file";
   }

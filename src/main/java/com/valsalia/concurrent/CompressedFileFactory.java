@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Pool factory of {@link CompressedFile}: opens the archive given as address.
  */
-class SavepointImpl implements PoolFactory {
+class CompressedFileFactory implements PoolFactory {
 
 	public Object create(String key, int protocol, Object address, int options, CacheSettings cs, Object previous)
 			throws SQLException {

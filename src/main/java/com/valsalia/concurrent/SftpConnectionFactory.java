@@ -2,7 +2,7 @@ package com.valsalia.concurrent;
 
 import java.sql.SQLException;
 
-class LobObjectFactory implements PoolFactory {
+class SftpConnectionFactory implements PoolFactory {
 
 	public Object create(String name, int timeout, Object extra, int mode, CacheSettings cs, Object sfs)
 			throws SQLException {
