@@ -25,10 +25,10 @@ public abstract class AbstractHandle extends BaseHandle implements StateListener
     private static transient TimerQueue primaryQueue = null;
     private static transient TimerQueue secondaryQueue = null;
 
-    protected AbstractHandle(String name, String path, int version, int outputLength,
-                             int timeExecuted) throws SQLException {
-        super(name, path, version, outputLength);
-        defaultTimeout = timeExecuted;
+    protected AbstractHandle(String name, String path, int lockMode, int option,
+                             int delay) throws SQLException {
+        super(name, path, lockMode, option);
+        defaultTimeout = delay;
     }
 
     /**

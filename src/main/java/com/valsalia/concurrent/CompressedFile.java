@@ -13,9 +13,9 @@ public class CompressedFile extends HandleReleaser{
 
   protected ArchiveBase codec;
     
-  protected CompressedFile(String path, BlockLock file, final int other, final int mode, final CacheSettings cs) 
+  protected CompressedFile(String key, BlockLock file, final int protocol, final int options, final CacheSettings cs) 
   throws SQLException{
-    super(path, file, other, mode, cs);
+    super(key, file, protocol, options, cs);
     this.init(cs);
  	}
 

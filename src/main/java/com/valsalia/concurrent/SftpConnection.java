@@ -28,20 +28,20 @@ class SftpConnection extends HandleReleaser {
     pool.clearAll();
   }
 
-  protected SftpConnection(String name, SftpFile sftp, int version,
-                           int outputLength, CacheSettings settings) throws SQLException {
-    super(name, sftp, version, outputLength, settings);
+  protected SftpConnection(String name, SftpFile sftp, int protocol,
+                           int options, CacheSettings settings) throws SQLException {
+    super(name, sftp, protocol, options, settings);
     init(settings);
   }
 
   public static final SftpConnection obtain(SftpFile sftp) throws
     SQLException {
-    int version = 4096;
-    int outputLength = SftpConnection.defaultMode;
-    // pool key: host|port|user|password followed by the version char
-    String s = sftp.info.host+"|"+(char)sftp.info.port+"|"+sftp.info.user+"|"+sftp.info.password+(char)version;
+    int protocol = 4096;
+    int options = SftpConnection.defaultMode;
+    // pool key: host|port|user|password followed by the protocol char
+    String s = sftp.info.host+"|"+(char)sftp.info.port+"|"+sftp.info.user+"|"+sftp.info.password+(char)protocol;
     SftpConnection result = (SftpConnection) pool.
-        getOrCreate(s, version, sftp, outputLength,
+        getOrCreate(s, protocol, sftp, options,
                     sftp.getSettings());
     if (result == null) {
       throw SQLState.SQLException(

@@ -4,9 +4,9 @@ import java.sql.SQLException;
 
 class SftpConnectionFactory implements PoolFactory {
 
-	public Object create(String name, int timeout, Object extra, int mode, CacheSettings cs, Object sfs)
+	public Object create(String key, int protocol, Object address, int options, CacheSettings cs, Object previous)
 			throws SQLException {
-		// extra must be an SftpFile; any other non-null value fails the cast. sfs is not used.
-		return new SftpConnection(name, (SftpFile) extra, mode, timeout, cs);
+		// address must be an SftpFile; any other non-null value fails the cast. previous is not used.
+		return new SftpConnection(key, (SftpFile) address, options, protocol, cs);
 	}
 }

@@ -4,9 +4,9 @@ import java.sql.SQLException;
 
 public abstract class StateHandle extends AbstractHandle {
 
-    protected StateHandle(String name, String path, int version, int outputLength,
-                          int timeExecuted) throws SQLException {
-        super(name, path, version, outputLength, timeExecuted);
+    protected StateHandle(String name, String path, int lockMode, int option,
+                          int delay) throws SQLException {
+        super(name, path, lockMode, option, delay);
     }
 
     public abstract boolean changeState(int newState) throws SQLException;
