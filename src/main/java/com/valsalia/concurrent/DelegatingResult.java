@@ -77,8 +77,8 @@ public abstract class DelegatingResult extends EntryReader {
 		return offset;
 	}
 	
-	public ArrayCloser lock(Object obj, long offset, long size, boolean isRandom, int OpenOptions) throws SQLException {
-		return target.lock(obj, adjustOffset(offset), size, isRandom,OpenOptions);
+	public ArrayCloser lock(Object obj, long offset, long size, boolean shared, int timeout) throws SQLException {
+		return target.lock(obj, adjustOffset(offset), size, shared,timeout);
 	}
 
     public boolean isLocked(long offset, long size, boolean isShared) throws SQLException {

@@ -567,9 +567,9 @@ public class SortBuffer implements ByteStore, SortInput
   {
     ArrayUtil.copyBytesToLimited(key,destination,fieldOffsets[field],fieldLengths[field]);
   }
-  public void fillField(int dataItemnum2,byte[] destination,int field)throws SQLException
+  public void fillField(int value,byte[] destination,int field)throws SQLException
   {
-    ValueConverter.writeIntSortable(dataItemnum2,destination,fieldOffsets[field],fieldLengths[field]);
+    ValueConverter.writeIntSortable(value,destination,fieldOffsets[field],fieldLengths[field]);
   }
 
   private int readRange(int index,int start,byte[] destination,int destinationOffset,int length)throws SQLException

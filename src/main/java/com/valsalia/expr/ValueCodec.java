@@ -42,10 +42,10 @@ class ValueCodec {
 
   /**
    * Constructor
-   * @param singele whether every value is written as a handle
+   * @param handlesOnly whether every value is written as a handle
    */
-  public ValueCodec(boolean singele, CacheSettings csettings) {
-    cacheEnabled = singele;
+  public ValueCodec(boolean handlesOnly, CacheSettings csettings) {
+    cacheEnabled = handlesOnly;
     overflowStore =  new RecordFile(null, csettings, true);
     threshold = csettings.maxCacheEntries;
     scratchBuffer = new GrowableByteArrayStream();
