@@ -120,7 +120,7 @@ public class SortBuffer implements ByteStore, SortInput
   }
 
   // keeps one record per key, the one with the smallest tie bytes
-  private final int sortAndDedupe(byte[] buffer,int bufStart,int bufLength,int option,String file)throws SQLException
+  private final int sortAndDedupe(byte[] buffer,int bufStart,int bufLength,int option,String charset)throws SQLException
   {
     if(bufLength==0)return bufLength;
     // In mode 98 the handler is seeded with the first record, folds in each later record with an
@@ -152,7 +152,7 @@ public class SortBuffer implements ByteStore, SortInput
       if(handler!=null)
       {
         handler.release();
-        handler.evaluateInto(buffer,bufStart+keyLength+tieLength,option,file);
+        handler.evaluateInto(buffer,bufStart+keyLength+tieLength,option,charset);
       }
       for(int j=1;j<cnt;j++)
       {
@@ -163,16 +163,16 @@ public class SortBuffer implements ByteStore, SortInput
         }else
         {
           if(d!=s)System.arraycopy(buffer,bufStart+s*recordSize,buffer,bufStart+d*recordSize,recordSize);
-          if(handler!=null)handler.evaluateWith(buffer,bufStart+d*recordSize+keyLength+tieLength,option,file,config);
+          if(handler!=null)handler.evaluateWith(buffer,bufStart+d*recordSize+keyLength+tieLength,option,charset,config);
           if(handler!=null)handler.release();
           d++;
           s=j;
         }
-      if(handler!=null)handler.evaluateInto(buffer,bufStart+j*recordSize+keyLength+tieLength,option,file);
+      if(handler!=null)handler.evaluateInto(buffer,bufStart+j*recordSize+keyLength+tieLength,option,charset);
       }
       syncer.flush();
       if(d!=s)System.arraycopy(buffer,bufStart+s*recordSize,buffer,bufStart+d*recordSize,recordSize);
-      if(handler!=null)handler.evaluateWith(buffer,bufStart+d*recordSize+keyLength+tieLength,option,file,config);
+      if(handler!=null)handler.evaluateWith(buffer,bufStart+d*recordSize+keyLength+tieLength,option,charset,config);
       return (d+1)*recordSize;
     }else return bufLength;
   }
@@ -195,7 +195,7 @@ public class SortBuffer implements ByteStore, SortInput
   }
 
   // merges the runs from start on in pairs until at most count runs follow start
-  private void mergeRuns(int start,int count,int option,String file)throws SQLException
+  private void mergeRuns(int start,int count,int option,String charset)throws SQLException
   {
     if(buffers.elements()>1)
     {
@@ -219,7 +219,7 @@ public class SortBuffer implements ByteStore, SortInput
           buf3.setBuffer(scratch,scratchStart+scratchLength/3*2,scratchLength/3);
         }else
           buf3=tempFile;
-        mergeSorted(sortMode,buf1,scratch,scratchStart,scratchLength/3,buf2,scratch,scratchStart+scratchLength/3,scratchLength/3,buf3,recordSize,keyLength ,tieLength,handler,syncer,option,file,config);
+        mergeSorted(sortMode,buf1,scratch,scratchStart,scratchLength/3,buf2,scratch,scratchStart+scratchLength/3,scratchLength/3,buf3,recordSize,keyLength ,tieLength,handler,syncer,option,charset,config);
         buf1.release();buf2.release();
         if(buf3!=tempFile)
         {
@@ -230,11 +230,11 @@ public class SortBuffer implements ByteStore, SortInput
       if(j==buffers.elements()-1)temp.add(buffers.get2(buffers.elements()-1));
       buffers.clear();
       buffers.addAllFrom(temp);
-      if(buffers.elements()-start>count)mergeRuns(start,count,option,file);
+      if(buffers.elements()-start>count)mergeRuns(start,count,option,charset);
     }
   }
 
-  public void expandCombinations(Boolean addEmpty,boolean nullStringKey,byte[] buffer,int option,String file)throws SQLException
+  public void expandCombinations(Boolean addEmpty,boolean nullStringKey,byte[] buffer,int option,String charset)throws SQLException
   {
     if(addEmpty == null)return;
     // cnt is taken before appending, so only the original records are expanded, never the appended
@@ -273,8 +273,8 @@ public class SortBuffer implements ByteStore, SortInput
           System.arraycopy(readyMasks[k],0,buffer,maskStart,bytesPerMask);
           System.arraycopy(emptyKeys[k],0,buffer,compareOffsets[k],compareLengths[k]);
           System.arraycopy(readyMasks[k],0,buffer,keyLength+tieLength,bytesPerMask);
-          handler.applyInto(buffer,keyLength+tieLength,option,file);
-          appendRecord(buffer,option,file);
+          handler.applyInto(buffer,keyLength+tieLength,option,charset);
+          appendRecord(buffer,option,charset);
         }
       }
       if(addEmpty==Boolean.FALSE)
@@ -310,24 +310,24 @@ public class SortBuffer implements ByteStore, SortInput
               System.arraycopy(emptyKeys[m],0,buffer,compareOffsets[m],compareLengths[m]);
             }
             System.arraycopy(extraReady[k],0,buffer,keyLength+tieLength,bytesPerMask);
-            handler.applyInto(buffer,keyLength+tieLength,option,file);
-            appendRecord(buffer,option,file);
+            handler.applyInto(buffer,keyLength+tieLength,option,charset);
+            appendRecord(buffer,option,charset);
           }
         }
       }
       // Clearing loading makes finish sort, deduplicate and merge the appended rows.
       loading=false;
-      finish(option,file);
+      finish(option,charset);
     }
 
   }
-  public void finish(int option,String file)throws SQLException
+  public void finish(int option,String charset)throws SQLException
   {
     // Sorted memory is spilled only if runs or a temp file exist. Otherwise the records stay in
     // memory and readRange serves them from there.
     if(memUsed>0)
     {
-      sortMemory(option,file);
+      sortMemory(option,charset);
       if(tempFile!=null || buffers.elements()>0)flushMemory();
     }
     if(buffers.elements()!=0)
@@ -336,7 +336,7 @@ public class SortBuffer implements ByteStore, SortInput
       // Repeats until findMergeStart returns 0 and the merge leaves a single run.
       do
       {position = findMergeStart(buffers);
-      mergeRuns(position,1,option,file);
+      mergeRuns(position,1,option,charset);
       }while(position!=0);
       if(tempFile==null)
       {
@@ -356,11 +356,11 @@ public class SortBuffer implements ByteStore, SortInput
     loading=true;
   }
 
-  private void sortMemory(int option,String file)throws SQLException
+  private void sortMemory(int option,String charset)throws SQLException
   {
     quickSort(memBuffer,memStart,0,memUsed/recordSize-1,workBuffer,workStart,
       (sortMode==96 || recordSize!=keyLength+tieLength)?keyLength:recordSize);
-    memUsed=sortAndDedupe(memBuffer,memStart,memUsed,option,file);
+    memUsed=sortAndDedupe(memBuffer,memStart,memUsed,option,charset);
     syncer.flush();
   }
 
@@ -432,18 +432,18 @@ public class SortBuffer implements ByteStore, SortInput
       length-=read;
     }
   }
-  public void putField(boolean key,int fieldType,boolean reverse,Object value,byte[]buffer,int start,int length,byte fill,String file)throws SQLException
+  public void putField(boolean key,int fieldType,boolean reverse,Object value,byte[]buffer,int start,int length,byte fill,String charset)throws SQLException
   {
     if(key)
     {
-      byte[]encoded=ValueConverter.objectToBytes(fieldType,value,file);
+      byte[]encoded=ValueConverter.objectToBytes(fieldType,value,charset);
       // Inverting each byte (0x10 becomes 0xEF) makes a descending key sort ascending by bytes.
       if(reverse && encoded!= null)
       for(int j=0;j<encoded.length;j++)encoded[j]=(byte)(255-encoded[j]);
       codec.writeBytes(encoded,buffer,start);
     }else
     {
-      ValueConverter.writeObjectPadded(fieldType,value,buffer,start,length,fill,file);
+      ValueConverter.writeObjectPadded(fieldType,value,buffer,start,length,fill,charset);
       if(reverse)
       {
         for(int j=0;j<length;j++)buffer[start+j]=(byte)(255-buffer[start+j]);
@@ -451,9 +451,9 @@ public class SortBuffer implements ByteStore, SortInput
     }
   }
 
-  public void appendRecord(byte[] record,int option,String file)throws SQLException
+  public void appendRecord(byte[] record,int option,String charset)throws SQLException
   {
-    appendBytes(record,0,option,file);
+    appendBytes(record,0,option,charset);
   }
 
   protected int getCursor()
@@ -551,12 +551,12 @@ public class SortBuffer implements ByteStore, SortInput
   {
     readRange(index,keyLength,destination,destinationOffset,recordSize-keyLength);
   }
-  public void writeBytes(byte[] data,int option,String file)throws SQLException
+  public void writeBytes(byte[] data,int option,String charset)throws SQLException
   {
     // The work record is cleared so that bytes outside the first field are zero.
     ArrayUtil.clearBytesRange(workBuffer,workStart,recordSize);
     ArrayUtil.copyBytesToLimited(data,workBuffer,workStart+fieldOffsets[0],fieldLengths[0]);
-    appendBytes(workBuffer,workStart,option,file);
+    appendBytes(workBuffer,workStart,option,charset);
   }
   public byte[] readBytes(int index)throws SQLException
   {
@@ -581,7 +581,7 @@ public class SortBuffer implements ByteStore, SortInput
     }else return tempFile.read(index*recordSize+start,destination,destinationOffset,length);
   }
 
-  private void appendBytes(byte[] data,int start,int option,String file)throws SQLException
+  private void appendBytes(byte[] data,int start,int option,String charset)throws SQLException
   {
     if(loading)
     {
@@ -598,11 +598,11 @@ public class SortBuffer implements ByteStore, SortInput
       // to bound the number of runs.
       if(memUsed+recordSize>memCapacity)
       {
-        sortMemory(option,file);
+        sortMemory(option,charset);
         if(memUsed+recordSize>memCapacity/2)
         {
           flushMemory();
-          if(buffers.elements()>16)mergeRuns(findMergeStart(buffers),1,option,file);
+          if(buffers.elements()>16)mergeRuns(findMergeStart(buffers),1,option,charset);
         }
       }
       System.arraycopy(data,start,memBuffer,memStart+memUsed,recordSize);
@@ -747,7 +747,7 @@ public class SortBuffer implements ByteStore, SortInput
     return 0;
   }
 
-  private void mergeSorted(int sortMode,DataBuffer reader1,byte[] temp1,int temp1Start,int temp1Length,DataBuffer reader2,byte[] temp2,int temp2Start,int temp2Length,DataBuffer writerToTail,int recordSize,int keyLength,int tieLength,ExpressionBlock handler,TimeoutTask syncer,int option,String file,CacheSettings config) throws SQLException
+  private void mergeSorted(int sortMode,DataBuffer reader1,byte[] temp1,int temp1Start,int temp1Length,DataBuffer reader2,byte[] temp2,int temp2Start,int temp2Length,DataBuffer writerToTail,int recordSize,int keyLength,int tieLength,ExpressionBlock handler,TimeoutTask syncer,int option,String charset,CacheSettings config) throws SQLException
 
   {
     long position1=0,max1=reader1.length()-recordSize;
@@ -792,14 +792,14 @@ public class SortBuffer implements ByteStore, SortInput
             if(mode==129)//start, evaluate both
             {
               handler.release();
-              handler.evaluateInto(temp1,temp1Offset+keyLength+tieLength,option,file);
-              handler.evaluateInto(temp2,temp2Offset+keyLength+tieLength,option,file);
+              handler.evaluateInto(temp1,temp1Offset+keyLength+tieLength,option,charset);
+              handler.evaluateInto(temp2,temp2Offset+keyLength+tieLength,option,charset);
             }else if(mode==53)//first record kept, evaluate the new second one
             {
-              handler.evaluateInto(temp2,temp2Offset+keyLength+tieLength,option,file);
+              handler.evaluateInto(temp2,temp2Offset+keyLength+tieLength,option,charset);
             }else //second record kept, evaluate the new first one
             {
-              handler.evaluateInto(temp1,temp1Offset+keyLength+tieLength,option,file);
+              handler.evaluateInto(temp1,temp1Offset+keyLength+tieLength,option,charset);
             }
             if(result <0)mode = 53;else mode=54;
           }
@@ -824,12 +824,12 @@ public class SortBuffer implements ByteStore, SortInput
           if(result < 0)//end first
           {if(mode==53)
           {
-            handler.evaluateWith(temp1,temp1Offset+keyLength+tieLength,option,file,config);
+            handler.evaluateWith(temp1,temp1Offset+keyLength+tieLength,option,charset,config);
             mode=129;
           }
           }else if(mode==54)//end second
           {
-            handler.evaluateWith(temp2,temp2Offset+keyLength+tieLength,option,file,config);
+            handler.evaluateWith(temp2,temp2Offset+keyLength+tieLength,option,charset,config);
             mode=129;
           }
         }
@@ -854,8 +854,8 @@ public class SortBuffer implements ByteStore, SortInput
     }
     // A group still pending when one input runs out must be finished here, before the remaining
     // records are copied unchanged.
-    if(mode==53)handler.evaluateWith(temp1,temp1Offset+keyLength+tieLength,option,file,config);
-    else if(mode==54)handler.evaluateWith(temp2,temp2Offset+keyLength+tieLength,option,file,config);
+    if(mode==53)handler.evaluateWith(temp1,temp1Offset+keyLength+tieLength,option,charset,config);
+    else if(mode==54)handler.evaluateWith(temp2,temp2Offset+keyLength+tieLength,option,charset,config);
     while(position1<=max1)
     {
       reader1.fillBuffer(position1);
@@ -874,23 +874,23 @@ public class SortBuffer implements ByteStore, SortInput
     syncer.flush();
   }
 
-  public void readCurrentTo(byte[] dataItems,int destinationOffset,int option,String file)throws SQLException
+  public void readCurrentTo(byte[] dataItems,int destinationOffset,int option,String charset)throws SQLException
   {
     if(handler!=null)
     {
       readRange(cursor,0,workBuffer,workStart,recordSize);
       if(dataItems!=null)System.arraycopy(workBuffer,workStart+keyLength+tieLength,dataItems,destinationOffset,handler.recordSize);
-      handler.filterInto(workBuffer,workStart+keyLength+tieLength,option,file);
+      handler.filterInto(workBuffer,workStart+keyLength+tieLength,option,charset);
     }
   }
 
-  public void fetchCurrent(byte[] dataItems,int destinationOffset,int option,String file)throws SQLException
+  public void fetchCurrent(byte[] dataItems,int destinationOffset,int option,String charset)throws SQLException
   {
     if(handler!=null)
     {
       readRange(cursor,0,workBuffer,workStart,recordSize);
       if(dataItems!=null)System.arraycopy(workBuffer,workStart+keyLength+tieLength,dataItems,destinationOffset,handler.recordSize);
-      handler.evaluateInto(workBuffer,workStart+keyLength+tieLength,option,file);
+      handler.evaluateInto(workBuffer,workStart+keyLength+tieLength,option,charset);
     }
   }
 
