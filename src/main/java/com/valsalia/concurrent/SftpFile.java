@@ -208,25 +208,25 @@ public class SftpFile extends FileBase{
   /**
    * Opens a file relative to this one.
    * @param filename lock name
-   * @param dbsourceType DB production name
+   * @param dotSuffix extension added when the name lacks it, or null
    * @return the opened lock
    */
-  public BlockLock resolve(final String filename, final String dbsourceType) throws SQLException{
+  public BlockLock resolve(final String filename, final String dotSuffix) throws SQLException{
     final int protocol = pathKind(filename);
     switch(protocol){
       // A "_memory_" name with text after the separator opens that named memory file. Otherwise it
       // opens with a null name.
-      case 1:return MemoryFile.get(true, filename.length()>"_memory_".length()+1 ? (filename.substring("_memory_".length()+1)) : null, dbsourceType, this.getSettings());
-      case 2:case 3:case 4:case 5:case 6:return UrlFile.open(protocol, filename, dbsourceType, this.getSettings());
+      case 1:return MemoryFile.get(true, filename.length()>"_memory_".length()+1 ? (filename.substring("_memory_".length()+1)) : null, dotSuffix, this.getSettings());
+      case 2:case 3:case 4:case 5:case 6:return UrlFile.open(protocol, filename, dotSuffix, this.getSettings());
       default:if(super.isArchive()){
-         return ArchiveFile.lookup(this, filename, dbsourceType);
+         return ArchiveFile.lookup(this, filename, dotSuffix);
       }else{
         String newFileName = filename;
         if(this.filePath!=null){
           // Relative names are resolved under this file's path and opened with protocol 2.
           newFileName = this.filePath + '/' + filename;
         }
-        return UrlFile.open(2, newFileName, dbsourceType,  this.getSettings());
+        return UrlFile.open(2, newFileName, dotSuffix,  this.getSettings());
       }
     }
   }
@@ -253,10 +253,10 @@ public class SftpFile extends FileBase{
   /**
    * Open a new lock as sibling of this one.
    * @param siblingFileName file name of a sibling as of this one
-   * @param dbsourceType DB production name
+   * @param dotSuffix extension added when the name lacks it, or null
    * @return a file as sibling of this SFTP file
    */
-  public BlockLock createSibling(String siblingFileName, final String dbsourceType) throws SQLException{
+  public BlockLock createSibling(String siblingFileName, final String dotSuffix) throws SQLException{
     if(this.filePath!=null){
       final int i = this.filePath.lastIndexOf('/');
       // Without a parent directory the sibling name is used unchanged.
@@ -265,14 +265,14 @@ public class SftpFile extends FileBase{
         siblingFileName = parentPath + '/' + siblingFileName;
       }
     }
-    final BlockLock table = UrlFile.open(2, siblingFileName, dbsourceType, this.getSettings());
+    final BlockLock table = UrlFile.open(2, siblingFileName, dotSuffix, this.getSettings());
     return table;
   }
   
   /**
    * Disallow to create a new file in this sftp file.
    */
-  public BlockLock createTempSibling(String filename, final String dbsourceType)throws SQLException{
+  public BlockLock createTempSibling(String filename, final String dotSuffix)throws SQLException{
     throw SQLState.SQLException("Sftp file is readonly now", 40960);
   }    
 
