@@ -51,20 +51,20 @@ public class BlobRowCursor extends ResultSetBase
       ((ResultTable)statement).moveToEnd(buffer);
    }
 
-   protected boolean moveRelative(int tmpRow)
+   protected boolean moveRelative(int rows)
    throws SQLException
    {
       // A new buffer holds no key yet: it starts before the first row.
       if(buffer.count == 0 && buffer.records[0] == null)
          moveBeforeFirst();
-      return((ResultTable)statement).moveRelative(buffer, tmpRow);
+      return((ResultTable)statement).moveRelative(buffer, rows);
    }
 
-   protected boolean moveToRow(byte[] tmpUpdate)
+   protected boolean moveToRow(byte[] rowKey)
    throws SQLException
    {
       // Mode 1 is passed to locate for both the byte form and the cell form.
-      return insertOrFind(tmpUpdate, 1);
+      return insertOrFind(rowKey, 1);
    }
 
    public boolean insertCell(ColumnRef aRow)
@@ -73,32 +73,32 @@ public class BlobRowCursor extends ResultSetBase
       return insertOrFind(aRow.readBytes(), 1);
    }
 
-   private boolean insertOrFind(byte[] tmpRef, int type)
+   private boolean insertOrFind(byte[] key, int type)
    throws SQLException
    {
-      return((ResultTable)statement).moveToRecord(tmpRef, buffer, type);
+      return((ResultTable)statement).moveToRecord(key, buffer, type);
    }
 
-   protected int readKey(int[] tmpUpdate, ResultSet tmpUpdates)
+   protected int readKey(int[] columns, ResultSet rows)
    throws SQLException
    {
-      return((ResultTable)statement).readKey(tmpUpdate, tmpUpdates);
+      return((ResultTable)statement).readKey(columns, rows);
    }
 
-   protected byte[] encodeRecord(int[] tmpIDs, Object[] tmpColumnNames, Object[] tmpData)
+   protected byte[] encodeRecord(int[] columns, Object[] values, Object[] generated)
    throws SQLException
    {
-      return((ResultTable)statement).encodeRecord(tmpIDs, tmpColumnNames, tmpData);
+      return((ResultTable)statement).encodeRecord(columns, values, generated);
    }
 
-   protected byte[] transform(byte[] tmpUpdate, int[] tmpIDs, Object[] tmpColumnNames
-   , Object[] tmpStreamNames, int[] aSourceIndexes, boolean aSetNulls)
+   protected byte[] transform(byte[] rowKey, int[] columns, Object[] values
+   , Object[] oldValues, int[] aSourceIndexes, boolean aSetNulls)
    throws SQLException
    {
       try
       {
-         return((ResultTable)statement).transform(buffer, tmpUpdate, tmpIDs, tmpColumnNames
-            , tmpStreamNames, aSourceIndexes, aSetNulls);
+         return((ResultTable)statement).transform(buffer, rowKey, columns, values
+            , oldValues, aSourceIndexes, aSetNulls);
       }
       finally
       {
