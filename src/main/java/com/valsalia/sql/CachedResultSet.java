@@ -277,16 +277,16 @@ public class CachedResultSet extends ScrollableResultSet {
 		return localRecords.elements() == 0 && baseRecords.records.elements() == 0;
 	}
 
-	protected Result openIndexCursor(RowData lobintf, Object[] args, int[] sels, int selLen) throws SQLException {
+	protected Result openIndexCursor(RowData lobintf, Object[] args, int[] sels, int mode) throws SQLException {
 		if (!isEmpty()) {
 			ComparisonExpr driver = (ComparisonExpr) args[sels[0]];
-			CacheEntry set = openCursor(lobintf, driver, selLen);
+			CacheEntry set = openCursor(lobintf, driver, mode);
 			for (int i = 1; i < sels.length && set.size() != 0; i++) {
-				set = mergeRange(driver.followOp, (FixedRecordBuffer) lobintf, set, (ComparisonExpr) args[sels[i]], selLen);
+				set = mergeRange(driver.followOp, (FixedRecordBuffer) lobintf, set, (ComparisonExpr) args[sels[i]], mode);
 			}
 			return set.forOperator(driver.operatorCode);
 		}
-		return super.openIndexCursor(lobintf, args, sels, selLen);
+		return super.openIndexCursor(lobintf, args, sels, mode);
 	}
 
 	private final CacheEntry mergeRange(int i, FixedRecordBuffer lobstate, CacheEntry ranges, ComparisonExpr expr, int j) throws SQLException {
@@ -299,8 +299,8 @@ public class CachedResultSet extends ScrollableResultSet {
 		}
 	}
 
-	protected CacheEntry openCursor(RowData lobintf, ComparisonExpr expr, int nodeType) throws SQLException {
-		return applyLocalChanges(super.openCursor(lobintf, expr, nodeType), (IntArrayBuffer) lobintf, expr, nodeType, ownerName);
+	protected CacheEntry openCursor(RowData lobintf, ComparisonExpr expr, int mode) throws SQLException {
+		return applyLocalChanges(super.openCursor(lobintf, expr, mode), (IntArrayBuffer) lobintf, expr, mode, ownerName);
 	}
 
 	private IntList collectMatching(FixedRecordBuffer lobstate, CacheEntry list, BinaryOperation operation, int i) throws SQLException {
@@ -313,7 +313,7 @@ public class CachedResultSet extends ScrollableResultSet {
 		return matching;
 	}
 
-	protected CacheEntry applyLocalChanges(CacheEntry baseEntry, IntArrayBuffer buffer, ComparisonExpr expr, int nodeType, String s) throws SQLException {
+	protected CacheEntry applyLocalChanges(CacheEntry baseEntry, IntArrayBuffer buffer, ComparisonExpr expr, int mode, String s) throws SQLException {
 		// Returns the base entry unchanged only when no inserted and no changed records exist.
 		if (localRecords.elements() == 0) {
 			if (baseRecords.records.elements() == 0) {
@@ -346,7 +346,7 @@ public class CachedResultSet extends ScrollableResultSet {
 					}
 				} else {
 					copyRecord(buffer, record);
-					if (ExpressionUtil.resolveBoolean(expr, nodeType, s)) {
+					if (ExpressionUtil.resolveBoolean(expr, mode, s)) {
 						if (j < 0) {
 							addList.add(record.id);
 						}
@@ -382,7 +382,7 @@ public class CachedResultSet extends ScrollableResultSet {
 				Record data = (Record) baseRecords.records.get2(i);
 				if (!backend().matchesFilter(data.data, 0, data.data.length)) {
 					copyRecord(buffer, data);
-					if (ExpressionUtil.resolveBoolean(expr, nodeType, s)) {
+					if (ExpressionUtil.resolveBoolean(expr, mode, s)) {
 						offsets.add(data.id);
 					}
 				}

@@ -337,18 +337,18 @@ public class CachedTable extends ResultTable {
 		return deletedRows.size() == 0 && insertedRows.entries.size() == 0;
 	}
 
-	protected Result openIndexCursor(RowData qr, Object[] columns, int[] columnOrders, int ts) throws SQLException {
+	protected Result openIndexCursor(RowData qr, Object[] columns, int[] columnOrders, int mode) throws SQLException {
 		if (noTrackedRows()) {
-			return super.openIndexCursor(qr, columns, columnOrders, ts);
+			return super.openIndexCursor(qr, columns, columnOrders, mode);
 		}
 		// The first condition in columnOrders opens the cursor. Later conditions are combined
 		// using its followOp, and the loop stops once the set is empty.
 		ComparisonExpr lastCondition = (ComparisonExpr) columns[columnOrders[0]];
-		CacheEntry cursorSet = openCursor(qr, lastCondition, ts);
+		CacheEntry cursorSet = openCursor(qr, lastCondition, mode);
 		int alg = lastCondition.followOp;
 		for (int i = 1; i < columnOrders.length && cursorSet.size() != 0; i++) {
 			ComparisonExpr ce = (ComparisonExpr) columns[columnOrders[i]];
-			cursorSet = mergeStep(alg, qr, cursorSet, ce, ts);
+			cursorSet = mergeStep(alg, qr, cursorSet, ce, mode);
 		}
 		return cursorSet.forOperator(lastCondition.operatorCode);
 	}
@@ -356,15 +356,15 @@ public class CachedTable extends ResultTable {
 	/**
 	 * Opens the stored cursor and overlays the tracked changes onto it.
 	 */
-	protected CacheEntry openCursor(RowData qr, ComparisonExpr cx, int conn2property) throws SQLException {
-		return overlayChanges(super.openCursor(qr, cx, conn2property), (QueryResult) qr, cx, conn2property,
+	protected CacheEntry openCursor(RowData qr, ComparisonExpr cx, int mode) throws SQLException {
+		return overlayChanges(super.openCursor(qr, cx, mode), (QueryResult) qr, cx, mode,
 				ownerName);
 	}
 
 	/**
 	 * Combines the cursor data with the tracked inserts, changes and deletes.
 	 */
-	protected CacheEntry overlayChanges(CacheEntry cursorSet, QueryResult result1, ComparisonExpr cx, int conn2property, String collation) throws SQLException {
+	protected CacheEntry overlayChanges(CacheEntry cursorSet, QueryResult result1, ComparisonExpr cx, int mode, String collation) throws SQLException {
 		// Nothing is overlaid when there are no inserted rows and no changed rows.
 		if (deletedRows.size() == 0 && insertedRows.entries.size() == 0) {
 			return cursorSet;
@@ -399,7 +399,7 @@ public class CachedTable extends ResultTable {
 					continue;
 				}
 				setRowState(result1, mdr);
-				if (ExpressionUtil.resolveBoolean(cx, conn2property, collation)) {
+				if (ExpressionUtil.resolveBoolean(cx, mode, collation)) {
 					// A changed row that now matches is added only if the cursor lacks it. A row
 					// that no longer matches is removed only if the cursor has it.
 					if (recordIndex < 0) {
@@ -440,7 +440,7 @@ public class CachedTable extends ResultTable {
 				ByteKey mdr = (ByteKey) insertedRows.entries.get2(i);
 				if (!Table.isNull(mdr.secondPart)) {
 					setRowState(result1, mdr);
-					if (ExpressionUtil.resolveBoolean(cx, conn2property, collation)) {
+					if (ExpressionUtil.resolveBoolean(cx, mode, collation)) {
 						deleted.addRow(mdr.key);
 					}
 				}
@@ -454,17 +454,17 @@ public class CachedTable extends ResultTable {
 	 * @param alg
 	 *            AND/OR
 	 */
-	private final CacheEntry mergeStep(int alg, RowData qr, CacheEntry cursorSet, ComparisonExpr cx, int conn2property) throws SQLException {
+	private final CacheEntry mergeStep(int alg, RowData qr, CacheEntry cursorSet, ComparisonExpr cx, int mode) throws SQLException {
 		String collation = null;
 		// Sets of 8 or fewer keys are filtered row by row instead of opening another cursor.
 		if (cursorSet.size() <= 8) {
-			RowList keys = filterKeys((QueryResult) qr, cursorSet, cx, conn2property);
+			RowList keys = filterKeys((QueryResult) qr, cursorSet, cx, mode);
 			return new BitEntry(collation, keys, cursorSet.mode);
 		}
-		return CacheEntry.combine(collation, alg, cursorSet, openCursor(qr, cx, conn2property));
+		return CacheEntry.combine(collation, alg, cursorSet, openCursor(qr, cx, mode));
 	}
 
-	private RowList filterKeys(QueryResult result1, CacheEntry cursorSet, BinaryOperation cx, int conn2property) throws SQLException {
+	private RowList filterKeys(QueryResult result1, CacheEntry cursorSet, BinaryOperation cx, int mode) throws SQLException {
 		String collation = ownerName;
 		RowList tempList = new RowList(cursorSet.size());
 		cursorSet.rewind();
@@ -476,7 +476,7 @@ public class CachedTable extends ResultTable {
 			if (Table.isNull(result1.columnValues[0])) {
 				continue;
 			}
-			if (ExpressionUtil.resolveBoolean(cx, conn2property, collation)) {
+			if (ExpressionUtil.resolveBoolean(cx, mode, collation)) {
 				tempList.addRow(cursorSet.current());
 			}
 		}
