@@ -1,13 +1,13 @@
 package com.valsalia.sql;
 
 class ConstraintOption extends ParseNode {
-	protected String text3;
+	protected String schemaName;
 	protected Boolean enabled;
 
-	protected ConstraintOption(String text3, Boolean enabled) {
+	protected ConstraintOption(String schemaName, Boolean enabled) {
 		// Node type 8 marks this node as a constraint option.
 		nodeType = 8;
-		this.text3 = text3;
+		this.schemaName = schemaName;
 		this.enabled = enabled;
 	}
 }
