@@ -39,16 +39,16 @@ public synchronized void setValues(byte[] bytes) {
   }
 
   /**
-   * Removes the row at position bit, not a bit inside a row.
+   * Removes the row at position, not a bit inside a row.
    */
   @Override
-public synchronized void setNull(int bit) {
+public synchronized void setNull(int position) {
     if (this.shared) {
       this.bitmap = new RowList(this.bitmap);
       this.shared = false;
     }
 
-    this.bitmap.removeAt(bit);
+    this.bitmap.removeAt(position);
   }
 
   @Override
@@ -86,11 +86,11 @@ protected int intAt(int i) {
    * count.
    */
   @Override
-protected void handleEvent(PendingRequest c) {
+protected void handleEvent(PendingRequest request) {
     try {
-      setValues(((UpdateEvent) c).keyBytes);
+      setValues(((UpdateEvent) request).keyBytes);
     } catch (Exception x) {
-      setCount(((DeleteEvent) c).count);
+      setCount(((DeleteEvent) request).count);
     }
   }
 
