@@ -4,9 +4,9 @@ import java.sql.SQLException;
 
 abstract class AbstractTaskBase extends Result {
 
-    protected AbstractTaskBase(boolean deferred, int capacity)
+    protected AbstractTaskBase(boolean shared, int resultMode)
     {
-        super(deferred, capacity);
+        super(shared, resultMode);
     }
 
 	

@@ -12,8 +12,8 @@ import java.sql.SQLException;
 public class BitmapSet extends AbstractTaskBase {
   private transient RowList bitmap;
 
-  public BitmapSet(RowList rows, boolean modify, int defaultValue) {
-    super(modify, defaultValue);
+  public BitmapSet(RowList rows, boolean shared, int resultMode) {
+    super(shared, resultMode);
 
     this.bitmap = rows;
   }
@@ -72,8 +72,8 @@ protected int intAt(int i) {
   }
 
   /**
-   * Builds a new set from the rows both sets have in common, uses the left set's default value,
-   * and starts with modify false.
+   * Builds a new set from the rows both sets have in common, uses the left set's result mode,
+   * and starts with shared false.
    */
   public static final BitmapSet merge(BitmapSet left, BitmapSet right)
       throws SQLException {
