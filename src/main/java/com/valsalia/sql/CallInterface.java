@@ -8,6 +8,7 @@ import com.valsalia.sql.common.RemoteService;
 import com.valsalia.sql.server.ServerRegistry;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 
@@ -425,7 +426,7 @@ public class CallInterface{
     if(dir==1){
       ok=rs.next();
     }else if(dir> 1){
-      if(rs.getType()==1003){
+      if(rs.getType()==ResultSet.TYPE_FORWARD_ONLY){
         do{
           ok=rs.next();
         } while (--dir >0);

@@ -35,7 +35,7 @@ class CatalogResultSetOpener implements PoolFactory {
         if(catalog != null)
             connection.setCatalog(catalog);
         try {
-            ResultStatement stmt = (ResultStatement)connection.createStatement(1004, 1007);
+            ResultStatement stmt = (ResultStatement)connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             if(arr[2] instanceof CallStatementInfo) {
                 ResultSet r = (ResultSet)connection.execute(stmt, 74, connection.parse(((CallStatementInfo)arr[2]).sqlText, false), null, null);
                 CloneableResultSet viewRows;

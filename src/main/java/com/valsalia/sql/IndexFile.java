@@ -8,6 +8,7 @@ import com.valsalia.global.ValueConverter;
 import com.valsalia.sql.common.SqlTypeUtil;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * An index file of fixed-size pages, the file of the IndexNode2 pages (the temporary "TIDX"
@@ -145,7 +146,7 @@ class IndexFile extends BlockCache {
 	 * SQL type of the key: that of its only unit, or 2003 (ARRAY) for a key of several units.
 	 */
 	public int getSqlType() {
-		return keyTypes == null || keyTypes.length != 1 ? 2003 : keyTypes[0];
+		return keyTypes == null || keyTypes.length != 1 ? Types.ARRAY : keyTypes[0];
 	}
 
 	/**
