@@ -114,8 +114,8 @@ class PivotQuery extends DerivedTable
         else {
             sourceQuery.alternateValues.clear();
         }
-        // The first select item is replaced by the group key.
-        sourceQuery.fromTables.set(0,groupKey);//first item of select list
+        // The first FROM item (this pivot) is replaced by the pivot's source table.
+        sourceQuery.fromTables.set(0,groupKey);
         ObjectList args = new ObjectList(0);
         unmatchedRows = new ObjectList(16);
         for ( int i = 0; i < sourceQuery.columns.size(); i++ ) {
