@@ -37,11 +37,11 @@ class PivotQuery extends DerivedTable
     /**
      * Constructs a pivot query.
      */
-    protected PivotQuery( Object groupKey, String funcName, Object value, Object pivotArg, String name, CacheSettings settings )
+    protected PivotQuery( Object sourceTable, String funcName, Object value, Object pivotArg, String name, CacheSettings settings )
         throws SQLException
     {
         super(name,settings);
-        this.groupKey = groupKey;
+        this.groupKey = sourceTable;
         // The aggregate receives value as its only argument; a null result means funcName does not
         // name an aggregate function.
         aggregateFunc = AggregateFunction.create(funcName, false, new Object[] { value });
