@@ -128,7 +128,7 @@ class PivotQuery extends DerivedTable
                 // position 2, the record is {2,1}.
                 int index = ArrayUtil.indexOf(pivotValues,ref.getName());
                 if ( index >= 0 ) {
-                    unmatchedRows.add((Object) new Object[] { new int[] { i, index }, item } );
+                    unmatchedRows.add(new Object[] { new int[] { i, index }, item } );
                     sourceQuery.columns.set(i, null);
                 }
                 // The outer select still gets a copy of every column item, matched or not, with
@@ -285,7 +285,7 @@ class PivotQuery extends DerivedTable
                         // The aggregate value (second-to-last column) goes into the slot of the
                         // matching pivot column.
                         current[column.getOrdinal()] = resultSet.getObject(columnCount - 1);
-                        outRows.add((Object) current);
+                        outRows.add(current);
                         previous = current;
                         // A new array is needed because current is now held by outRows.
                         current = new Object[outputCount];

@@ -359,7 +359,7 @@ abstract public class RecordTable extends TableHandle {
 				}
 				content[getRowCount() + 1] = entry.getStatus();
 				content[getRowCount() + 2] = entry;
-				list.add((Object) content);
+				list.add(content);
 			}
 		}
 		return new ListResultSet(infos, list, tableName);

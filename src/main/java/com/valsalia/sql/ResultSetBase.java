@@ -63,7 +63,7 @@ public abstract class ResultSetBase extends ByteRecordBase
 			// The handle array grows on demand to n + 1 slots, and each handle is created once on
 			// first access and then cached.
 			if(n >= columns.length)
-				columns = (FieldDescriptor[])ArrayUtil.copyArrayRange((Object)columns, 0, columns.length, n + 1);
+				columns = (FieldDescriptor[])ArrayUtil.copyArrayRange(columns, 0, columns.length, n + 1);
 			if(columns[n] == null)
 			{
 				columns[n] = statement.openIndex(this, n);
@@ -115,7 +115,7 @@ public abstract class ResultSetBase extends ByteRecordBase
 			{
 				i = statement.indexOfName(this, ValueConverter.toStr(ValueConverter.toByteArray(columnName, null), dsName));
 			}
-			if(i < 0 && !ValueConverter.valuesEqual((Object)dsName, (Object)statement.ownerName))
+			if(i < 0 && !ValueConverter.valuesEqual(dsName, statement.ownerName))
 			{
 				i = statement.indexOfName(this, ValueConverter.toStr(ValueConverter.toByteArray(columnName, statement.ownerName), dsName));
 			} // End_if: i < 0

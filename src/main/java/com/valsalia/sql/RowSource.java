@@ -386,7 +386,7 @@ public abstract class RowSource extends Column implements Lob,
                         "Pleae report this bug in addColumnInfo",
                         393216);
             }
-            rows.add((Object) row);
+            rows.add(row);
         }
         // The _rowid_ pseudo column is listed only for an explicit pattern other than "%" that
         // matches it. A null pattern or "%" never lists it, and it always comes after the real
@@ -398,7 +398,7 @@ public abstract class RowSource extends Column implements Lob,
             case 31:
                 // Ordinal position 0 keeps the pseudo column apart from real columns, which start
                 // at 1.
-                rows.add((Object) new Object[] { catalog, // column 1 TABLE_CAT
+                rows.add(new Object[] { catalog, // column 1 TABLE_CAT
                         schema, // column 2 TABLE_SCHEM
                         tablename, // column 3 TABLE_NAME
                         "_rowid_", // column 4 COLUMN_NAME
@@ -428,7 +428,7 @@ public abstract class RowSource extends Column implements Lob,
                 });
                 break;
             case 32:
-                rows.add((Object) new Object[] { catalog, schema, tablename, "_rowid_",
+                rows.add(new Object[] { catalog, schema, tablename, "_rowid_",
                         null, "", "SELECT, INSERT, UPDATE,REFRENCES,...",
                         "YES" });
                 break;

@@ -227,7 +227,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet implements Ext
         beforeFirst();
         while (next()) {
             // Row arrays are added by reference.
-            buffer.add((Object) rowData);
+            buffer.add(rowData);
         }
         ListResultSet result = new ListResultSet(infos,
             buffer, session.tableAlias);
@@ -1146,7 +1146,7 @@ public final class ScrollableResultSet2 extends AbstractResultSet implements Ext
             for (int index = 0; index < rowLength; ++index) {
                 row[index] = stream.readObject();
             }
-            rowStore.add((Object) row);
+            rowStore.add(row);
         }
 
         concurrency = ResultSet.CONCUR_READ_ONLY;

@@ -375,7 +375,7 @@ public abstract class Table extends TableHandle {
 
                 vs[this.getRowCount() + 1] = meDat.getStatus();
                 vs[this.getRowCount() + 2] = meDat;
-                data.add((Object) vs);
+                data.add(vs);
             }
         }
 

@@ -332,7 +332,7 @@ protected void closeResources() {
   protected CacheEntry getEntry(String cod, boolean resolved) {
     while (true) {
       CacheEntry entry = (CacheEntry) null;
-      Object obj = (Object) null;
+      Object obj = null;
 
       synchronized (this.entryCache) {
         obj = this.entryCache.get(cod);
@@ -414,7 +414,7 @@ protected void closeResources() {
     }
 
     try {
-      Object cache = (Object) null;
+      Object cache = null;
       
       if (prevEntry == null) {
         cache = this.entryCache.get(fullCode);

@@ -156,7 +156,7 @@ class UnpivotTable extends DerivedTable {
 						row[aliasIndex] = extraNames[i];
 						// The row is stored as-is and a fresh copy is taken for the next match, so
 						// stored rows never share an array with later writes.
-						rows.add((Object) row);
+						rows.add(row);
 						row = ArrayUtil.copyOfObjects(row);
 					}
 				}

@@ -31,7 +31,7 @@ class ValuesCursor extends DerivedTable
       {
          ObjectList newValue = new ObjectList(tmpValues.elements());
          for(int i = 0; i < tmpValues.elements(); ++i)
-            newValue.add((Object)new Object[]{tmpValues.get(i)});
+            newValue.add(new Object[]{tmpValues.get(i)});
          tmpValues = newValue;
       }
 
@@ -51,7 +51,7 @@ class ValuesCursor extends DerivedTable
                throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list."
                   , 270337);
 
-            newValue.add((Object)newValue2);
+            newValue.add(newValue2);
          }
       }
       else
@@ -59,7 +59,7 @@ class ValuesCursor extends DerivedTable
          if(tmpValues.elements() != tmpColumns.elements())
             throw SQLState.SQLException("Values Grammar Error: column list must correspond to value list."
                , 270337);
-         newValue.add((Object)tmpValues.toArray());
+         newValue.add(tmpValues.toArray());
       }
 
       Object[] columns = null;
