@@ -85,7 +85,7 @@ public class SplitResult extends AbstractResult{
 			this.columns[i] = (ColumnInfo)in.readObject();
 		this.first = (AbstractResultSet)in.readObject();
 		this.second = (AbstractResultSet)in.readObject();		
-	    fetchDirection = 1000;
+	    fetchDirection = FETCH_FORWARD;
 		currentRow = -1;//before first	   
 	    columnIndex = ColumnInfo.buildLookup(this.columns);		
     }	
