@@ -21,13 +21,13 @@ import com.valsalia.global.ValueConverter;
  * into handler first so that expressions resolve against that row.
  */
 public class SqlFunctions extends BaseCachedStatement {
-	private static final int KIND_STATEMENT = 0;
-	private static final int KIND_RESULT_SET = 1;
-	private static final int KIND_CALLABLE = 2;
-	private static final int KIND_PREPARED = 3;
-	private static final int KIND_BLOB = 4;
-	private static final int KIND_CLOB = 5;
-	private static final int KIND_OTHER = 6;
+	private static final int KIND_RECORD_TABLE = 0;
+	private static final int KIND_TABLE = 1;
+	private static final int KIND_LOCKING_TABLE = 2;
+	private static final int KIND_INDEXED_QUERY = 3;
+	private static final int KIND_SCROLLABLE_RESULT_SET = 4;
+	private static final int KIND_TABLE_WRAPPER = 5;
+	private static final int KIND_FILE_TABLE = 6;
 	private int kind;
 	private Object target;
 	private int startIndex;
@@ -44,27 +44,27 @@ public class SqlFunctions extends BaseCachedStatement {
 		this.target = that;
 		this.startIndex = i + 1;
 		if (that instanceof RecordTable) {
-			kind = KIND_STATEMENT;
+			kind = KIND_RECORD_TABLE;
 			handler = new RowWriter((RecordTable) that);
 		} else if (that instanceof Table) {
-			kind = KIND_RESULT_SET;
+			kind = KIND_TABLE;
 			handler = new LobValue((Table) that);
 		} else if (that instanceof AbstractLockingTable) {
-			kind = KIND_CALLABLE;
+			kind = KIND_LOCKING_TABLE;
 			handler = new TableRowAccessor((AbstractLockingTable) that);
 		} else if (that instanceof IndexedQuery) {
-			kind = KIND_PREPARED;
+			kind = KIND_INDEXED_QUERY;
 			handler = new SingleRowAccessor((IndexedQuery) that);
 		} else if (that instanceof ScrollableResultSet) {
-			kind = KIND_BLOB;
+			kind = KIND_SCROLLABLE_RESULT_SET;
 			handler = new RowWriter(
 					((ScrollableResultSet) that).backend());
 		} else if (that instanceof TableWrapper) {
-			kind = KIND_CLOB;
+			kind = KIND_TABLE_WRAPPER;
 			handler = new LobValue(((TableWrapper) that)
 					.getTable());
 		} else {
-			kind = KIND_OTHER;
+			kind = KIND_FILE_TABLE;
 			handler = new TableRowAccessor(((FileTable) that)
 					.getTable());
 		}
@@ -274,12 +274,12 @@ public class SqlFunctions extends BaseCachedStatement {
 		// Only the byte-oriented kinds take a byte record; the others ignore it.
 		synchronized (this.handler) {
 			switch (this.kind) {
-			case KIND_STATEMENT:
-			case KIND_BLOB:
+			case KIND_RECORD_TABLE:
+			case KIND_SCROLLABLE_RESULT_SET:
 				((RowWriter) this.handler).setLocation(row, changes, pos, len);
 				break;
-			case KIND_RESULT_SET:
-			case KIND_CLOB:
+			case KIND_TABLE:
+			case KIND_TABLE_WRAPPER:
 				// With pos 0 the array is passed as is and len is not applied; otherwise a copy of
 				// len bytes from pos is passed.
 				if (pos == 0) {
@@ -298,11 +298,11 @@ public class SqlFunctions extends BaseCachedStatement {
 		synchronized (this.handler) {
 			// Only the object-oriented kinds take a values array; the others ignore it.
 			switch (this.kind) {
-			case KIND_CALLABLE:
-			case KIND_OTHER:
+			case KIND_LOCKING_TABLE:
+			case KIND_FILE_TABLE:
 				((TableRowAccessor) this.handler).setRow(row, data);
 				break;
-			case KIND_PREPARED:
+			case KIND_INDEXED_QUERY:
 				((SingleRowAccessor) this.handler).setRow(row, data);
 				break;
 			default:
@@ -357,7 +357,7 @@ public class SqlFunctions extends BaseCachedStatement {
 		// SortBuffer and load them into the cursor in one step; in-memory bindings take entries
 		// one at a time.
 		switch (kind) {
-		case KIND_STATEMENT: {
+		case KIND_RECORD_TABLE: {
 			RecordTable table = (RecordTable) this.target;
 			final OffsetAdjuster buffer = new OffsetAdjuster(1,
 					table.getRowCount(), table.getRecordLength());
@@ -425,7 +425,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			}
 		}
 			break;
-		case KIND_RESULT_SET: {
+		case KIND_TABLE: {
 			Table table = (Table) this.target;
 			QueryResult rs = table.getWorkArea(1);
 			// Walks the table by key, starting from the header key. The loop ends when
@@ -479,7 +479,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			}
 		}
 			break;
-		case KIND_CALLABLE: {
+		case KIND_LOCKING_TABLE: {
 			AbstractLockingTable table = (AbstractLockingTable) this.target;
 			OffsetRowBuffer buffer = new OffsetRowBuffer(1, table
 					.getRowCount());
@@ -536,7 +536,7 @@ public class SqlFunctions extends BaseCachedStatement {
 			}
 		}
 			break;
-		case KIND_PREPARED: {
+		case KIND_INDEXED_QUERY: {
 			IndexedQuery table = (IndexedQuery) this.target;
 			FieldDescriptor[] keys = new FieldDescriptor[table.getColumnCount()];
 			Object[] data = new Object[keys.length];
@@ -631,15 +631,15 @@ public class SqlFunctions extends BaseCachedStatement {
 		}
 			break;
 		// These kinds fill the binding themselves.
-		case KIND_BLOB: {
+		case KIND_SCROLLABLE_RESULT_SET: {
 			((CachedResultSet) this.target).loadUnchangedRecords(handle);
 		}
 			break;
-		case KIND_CLOB: {
+		case KIND_TABLE_WRAPPER: {
 			((CachedTable) this.target).writeTrackedRows(handle);
 		}
 			break;
-		case KIND_OTHER: {
+		case KIND_FILE_TABLE: {
 			((ReadCommittedFileTable) this.target).writeChanges(handle);
 		}
 			break;
