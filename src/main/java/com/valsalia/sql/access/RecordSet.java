@@ -1640,14 +1640,14 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 	}
 
-	private boolean checkReferencedRows(BaseTable table, byte[] row, boolean esi) throws SQLException {
-		if (((!esi) || (tableDef.lookupKeys == null)) &&
-				((esi) || (tableDef.values == null))) {
+	private boolean checkReferencedRows(BaseTable table, byte[] row, boolean cascade) throws SQLException {
+		if (((!cascade) || (tableDef.lookupKeys == null)) &&
+				((cascade) || (tableDef.values == null))) {
 			return true;
 		}
 
 		Connection conn = ((Connection)table.getSessionLog());
-		Object[] d = esi ? tableDef.lookupKeys : tableDef.values;
+		Object[] d = cascade ? tableDef.lookupKeys : tableDef.values;
 
 		for (int i = 0; i < d.length; i++) {
 			ObjectList links = (ObjectList)d[i];
@@ -1661,7 +1661,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 				String newNs1;
 				if (j == 0) {
-					String verb = esi ? "delete " : "select 1 ";
+					String verb = cascade ? "delete " : "select 1 ";
 					newNs1 = new StringBuffer().append(verb).append("from ").append(AccessDatabase.qualifyName(
 								table.getCatalog(), table.getSchema(), (String)objects[1])).append(" where ").toString();
 				} else {
@@ -1679,7 +1679,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 					ps.setObject(1 + j, values[j]);
 				}
 
-				if (esi) {
+				if (cascade) {
  					ps.executeUpdate();
 				} else {
 					ResultSet rs = null;
@@ -1705,10 +1705,10 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return true;
 	}
 
-	private boolean checkForeignKeyRows(BaseTable table, byte[] row, int[] columnIndex, Object[] columnValues, com.valsalia.concurrent.CacheSettings settings, boolean esi)
+	private boolean checkForeignKeyRows(BaseTable table, byte[] row, int[] columnIndex, Object[] columnValues, com.valsalia.concurrent.CacheSettings settings, boolean cascade)
 			throws SQLException {
-		if (((!esi) || (tableDef.oldValues == null)) &&
-				((esi) || (tableDef.values == null))) {
+		if (((!cascade) || (tableDef.oldValues == null)) &&
+				((cascade) || (tableDef.values == null))) {
 			return true;
 		}
 		Connection conn = ((Connection)table.getSessionLog());
@@ -1719,7 +1719,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		settings.tempOnly = true;
 
 		try {
-			Object[] d = esi ? tableDef.oldValues : tableDef.values;
+			Object[] d = cascade ? tableDef.oldValues : tableDef.values;
 
 			for (int i = 0; i < d.length; i++) {
 				ObjectList links = (ObjectList)d[i];
@@ -1745,7 +1745,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 					String newNs3;
 
 					if (matched.size() == 1) {
-						String verb = esi ? "update " : "select 1 from ";
+						String verb = cascade ? "update " : "select 1 from ";
 						ns = new StringBuffer().append(verb).append(AccessDatabase.qualifyName(
 									table.getCatalog(), table.getSchema(), (String)objects[1]))
 							.toString();
@@ -1766,16 +1766,16 @@ public class RecordSet extends com.valsalia.sql.Table{
 					continue;
 				}
 
-				// With esi, this builds "update T set [a]=?,[b]=? where [a]=? and [b]=?". New
+				// With cascade, this builds "update T set [a]=?,[b]=? where [a]=? and [b]=?". New
 				// values bind first and old values follow. For example, with two columns,
 				// parameters 1 and 2 are new and 3 and 4 are old. Only link columns present in
 				// columnIndex take part.
-				PreparedStatement ps = ( conn.prepareStatement( new StringBuffer().append(ns) .append( esi ? newNs1:"")
+				PreparedStatement ps = ( conn.prepareStatement( new StringBuffer().append(ns) .append( cascade ? newNs1:"")
 										   .append( newNs2 ) .append( ";").toString() ) );
 
 				try {
 					for (int j = 0; j < matched.size(); j++) {
-						if (esi) {
+						if (cascade) {
 							ps.setObject(1 + j, columnValues[matched.get(j)]);
 							ps.setObject(1 + j + matched.size(), values[matched.get(j)]);
 						} else {
@@ -1783,7 +1783,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 						}
 					}
 
-					if (esi) {
+					if (cascade) {
 						ps.executeUpdate();
 					} else {
 						ResultSet rs = null;
