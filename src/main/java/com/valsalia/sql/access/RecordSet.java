@@ -54,11 +54,11 @@ public class RecordSet extends com.valsalia.sql.Table{
 	/**
 	 * Opens a record set over the given table definition and orders its columns by display size.
 	 */
-	protected RecordSet(String catalog, AccessDatabase catabase, Table tableDesc, String tableName, int lockMode, int accessLev,
+	protected RecordSet(String catalog, AccessDatabase database, Table tableDesc, String tableName, int lockMode, int accessLev,
 			int pageSize, int rowsize, int fixColumn) throws SQLException {
 		super(catalog, tableName, lockMode, accessLev, pageSize, rowsize, fixColumn);
-		catabase.attach(6);
-		this.dataStore = catabase;
+		database.attach(6);
+		this.dataStore = database;
 
 		if (AccessModes.isWriteMode(lockMode)) {
 			this.dataStore.isLocked(3);
@@ -336,8 +336,8 @@ public class RecordSet extends com.valsalia.sql.Table{
 						state.positions[column.length], state.lengths[column.length], tableDef, tableDef,
 						this.getStore());
 			} else {
-				byte[] reocrd = (byte[])row;
-				result = PageLoader.readValue(column.length, reocrd, 0, reocrd.length, tableDef, this.getStore());
+				byte[] record = (byte[])row;
+				result = PageLoader.readValue(column.length, record, 0, record.length, tableDef, this.getStore());
 			}
 
 			// A non-computed column with tableInfo stores an int reference, which is resolved to
@@ -415,8 +415,8 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return tableDef.getRowIndex(key, this.getStore());
 	}
 
-	public QueryResult getWorkArea(int exteMode) {
-		QueryResult result = super.getWorkArea(exteMode);
+	public QueryResult getWorkArea(int blockSize) {
+		QueryResult result = super.getWorkArea(blockSize);
 
 		if (result.states == null) {
 			RecordCursorState[] states = new RecordCursorState[result.size];
@@ -431,7 +431,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return result;
 	}
 
-	protected int fetchRow(Transaction tran, byte[] start, int direction, byte[][] rows, QueryResult result, int exteMode)
+	protected int fetchRow(Transaction tran, byte[] start, int direction, byte[][] rows, QueryResult result, int queryType)
 			throws SQLException {
 		ensureOpen();
 
@@ -894,16 +894,16 @@ public class RecordSet extends com.valsalia.sql.Table{
 		}
 	}
 
-	public synchronized void removeRow(RowOperation operation, boolean exteMode) throws SQLException {
+	public synchronized void removeRow(RowOperation operation, boolean undoOnDisk) throws SQLException {
 		operation.source.getSession();
 
 		switch (operation.source.getConnectionId()) {
 		case 2:
 		case 4:
 		case 8:
-			// For cached kinds, rollback only undoes the cached change unless exteMode is set. The
+			// For cached kinds, rollback only undoes the cached change unless undoOnDisk is set. The
 			// disk is not touched.
-			if (exteMode) {
+			if (undoOnDisk) {
 				break;
 			}
 
@@ -1436,14 +1436,14 @@ public class RecordSet extends com.valsalia.sql.Table{
 				positions[k] = values.values[present.get(position)];
 			}
 
-			boolean psk = (values.columnInfo.columnCount >= indices.length) &&
+			boolean singleTypeKey = (values.columnInfo.columnCount >= indices.length) &&
 					(indices[indices.length - 1] == (indices.length - 1));
 
-			if (psk) {
+			if (singleTypeKey) {
 				for (int k = 1; k < typeCodes.length; k++) {
 					if ( (typeCodes[0] != typeCodes[k] ) ||
 					( typeCodes[0]== 40 || typeCodes[0] == 41) ) {
-						psk = false;
+						singleTypeKey = false;
 
 						break;
 					}
@@ -1452,13 +1452,13 @@ public class RecordSet extends com.valsalia.sql.Table{
 
 			TypedValueArray filters = null;
 
-			if (psk) {
+			if (singleTypeKey) {
 				filters = new com.valsalia.sql.EncodedKeyValues(typeCodes[0], indices, positions);
 			} else {
 				filters = new com.valsalia.sql.SerializableValueArray(typeCodes, indices, positions);
 			}
 
-			values.finish(psk ? 1 : 2, filters,
+			values.finish(singleTypeKey ? 1 : 2, filters,
 					indexConstraint, operations, expressions, newIndexEntry);
 		}
 	}
