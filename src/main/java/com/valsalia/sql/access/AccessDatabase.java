@@ -1454,13 +1454,13 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
    * Rebuilds all indexes, or the named ones, from the table data. Returns how many were rebuilt. A
    * table without indexes returns 0 when no names were given, and throws otherwise.
    */
-  protected int reindex(RecordSet rs, String tableName, ObjectList redexedList, int mode, int hint,
+  protected int reindex(RecordSet rs, String tableName, ObjectList indexNames, int mode, int hint,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
     FieldChecker tableIndex = rs.tableDef.checker;
     if (tableIndex == null)
     {
-      if (redexedList == null)
+      if (indexNames == null)
       {
         return 0;
       }
@@ -1469,7 +1469,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     }
     int[] reindexed = null;
     int i = 0;
-    if (redexedList == null)
+    if (indexNames == null)
     {
       reindexed = new int[tableIndex.relations.length];
       for (i = 0; i < reindexed.length; i++)
@@ -1479,13 +1479,13 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
     }
     else
     {
-      reindexed = new int[redexedList.size()];
-      for (i = 0; i < redexedList.size(); i++)
+      reindexed = new int[indexNames.size()];
+      for (i = 0; i < indexNames.size(); i++)
       {
         int j = 0;
         for (j = 0; j < tableIndex.relations.length; j++)
         {
-          if (tableIndex.relations[j].getStringValue(settings.charset).equalsIgnoreCase((String) redexedList.get(i)))
+          if (tableIndex.relations[j].getStringValue(settings.charset).equalsIgnoreCase((String) indexNames.get(i)))
           {
             reindexed[i] = j;
             break;
@@ -1494,7 +1494,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         // An unknown index name stops the whole call before any index is touched.
         if (j >= tableIndex.relations.length)
         {
-          throw SQLState.SQLException("Failed to reindex " + redexedList.get(i)
+          throw SQLState.SQLException("Failed to reindex " + indexNames.get(i)
               + " because it isn't an index name of " + tableName + ".", 393216);
         }
       }
@@ -1984,13 +1984,13 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
       // Relationship objects use negative ids. The first one gets -2147483640, and later ones get
       // the largest existing negative id plus one.
       int objectId = -2147483640;
-      ResultSet obareaInfoSet = prepare.executeQuery("select count(1),max(id) from "
+      ResultSet idRange = prepare.executeQuery("select count(1),max(id) from "
           + AccessDatabase.qualifyName(table.getCatalog(), table.getSchema(), "MSysObjects") + " where id<0");
-      if (obareaInfoSet.next() && (obareaInfoSet.getInt(1) >= 1))
+      if (idRange.next() && (idRange.getInt(1) >= 1))
       {
-        objectId = obareaInfoSet.getInt(2) + 1;
+        objectId = idRange.getInt(2) + 1;
       }
-      obareaInfoSet.close();
+      idRange.close();
       prepare.executeUpdate("insert into "
           + AccessDatabase.qualifyName(table.getCatalog(), table.getSchema(), "MSysObjects")
           + "(Id,ParentId,Type,DateCreate,DateUpdate,Flags,Name) values (" + objectId + ","
@@ -2013,7 +2013,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
    * table rename (83). Each structural step rewrites the definition and reloads it before the next
    * step reads it.
    */
-  protected int alterTable(com.valsalia.sql.common.Column table, IntObjectMap factorys, int openMode,
+  protected int alterTable(com.valsalia.sql.common.Column table, IntObjectMap actions, int openMode,
       com.valsalia.concurrent.CacheSettings settings) throws SQLException
   {
     Table tableDef = null;
@@ -2046,7 +2046,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
 
       try
       {
-        BufferAllocator renames = (BufferAllocator) factorys.get(124);
+        BufferAllocator renames = (BufferAllocator) actions.get(124);
         if (renames != null)
         {
           int startIndex = Table.getFixedOffset(tableDef) + Table.getIndexBytes(tableDef)
@@ -2097,27 +2097,27 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           this.systemCatalog.refreshTable(tableDef, this.store);
           tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
         }
-        BufferAllocator factoryids = (BufferAllocator) factorys.get(122);
-        if (factoryids != null)
+        BufferAllocator newColumns = (BufferAllocator) actions.get(122);
+        if (newColumns != null)
         {
           int startIndex = Table.getFixedOffset(tableDef) + Table.getIndexBytes(tableDef)
               + Table.getColumnDefBytes(tableDef);
           int count = Table.skipColumnNames(tableDef, startIndex);
 
-          Column[] added = new Column[factoryids.size()];
+          Column[] added = new Column[newColumns.size()];
 
-          for (int i = 0; i < factoryids.size(); i++)
+          for (int i = 0; i < newColumns.size(); i++)
           {
-            Object factoryid = factoryids.get(i);
-            if (factoryid instanceof Column)
+            Object spec = newColumns.get(i);
+            if (spec instanceof Column)
             {
-              added[i] = new Column((Column) factoryid);
+              added[i] = new Column((Column) spec);
             }
             else
             {
-              ((com.valsalia.sql.ColumnDescriptor) factoryid).flagged = true;
+              ((com.valsalia.sql.ColumnDescriptor) spec).flagged = true;
               added[i] = new Column();
-              ColumnBuffer.prepareColumnDef(this.systemCatalog.format, added[i], (com.valsalia.sql.ColumnDescriptor) factoryid,
+              ColumnBuffer.prepareColumnDef(this.systemCatalog.format, added[i], (com.valsalia.sql.ColumnDescriptor) spec,
                   settings.charset);
             }
             if (tableDef.findColumn(added[i].getColumnName(), settings.charset) != null)
@@ -2186,7 +2186,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
         }
 
-        BufferAllocator allocator = (BufferAllocator) factorys.get(78);
+        BufferAllocator allocator = (BufferAllocator) actions.get(78);
         if (allocator != null)
         {
           int columnDroppeds = 0;
@@ -2295,14 +2295,14 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
           tableDef.initialize(this.systemCatalog, ci, this.store, settings.charset);
         }
 
-        ObjectList constraints = (ObjectList) factorys.get(196);
+        ObjectList constraints = (ObjectList) actions.get(196);
         ObjectList[] indexDDL = null;
         if (constraints != null)
         {
           indexDDL = ConstraintDefinition.buildConstraints(null, constraints);
         }
 
-        allocator = (BufferAllocator) factorys.get(126);
+        allocator = (BufferAllocator) actions.get(126);
         if (allocator != null)
         {
           // column slots ordered by position; modified columns replace their slot
@@ -2413,7 +2413,7 @@ class AccessDatabase extends com.valsalia.concurrent.Handle
         throw ex;
       }
 
-      ObjectList newNames = (ObjectList) factorys.get(83);
+      ObjectList newNames = (ObjectList) actions.get(83);
       if (newNames != null)
       {
         // When several new names are given, only the last one is used.
