@@ -47,13 +47,13 @@ public class EmbeddedDriver extends HxttDriver {
         settings.autoDelete = true;
 
         // The metadata object itself is what the caller gets back as the Connection.
-        AccessDatabaseMetaData accessdatabasemetadata = new AccessDatabaseMetaData(settings, properties, HxttDriver.getLogger());
+        AccessDatabaseMetaData connection = new AccessDatabaseMetaData(settings, properties, HxttDriver.getLogger());
         try {
-            accessdatabasemetadata.doTransaction(200, accessdatabasemetadata);
+            connection.doTransaction(200, connection);
         } catch (Throwable e) {
 
         }
-        return accessdatabasemetadata;
+        return connection;
 
     }
 }

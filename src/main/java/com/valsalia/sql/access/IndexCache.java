@@ -29,15 +29,15 @@ class IndexCache {
      * @param obj 以后要写的数据
      * @param offset 要写数据的位置
      */
-    protected static void addEntry(IntObjectMap intobjectmap, int offset, long obj) {
+    protected static void addEntry(IntObjectMap queued, int offset, long obj) {
         // Each offset gets its list on first use, with room for 3 values. Values are kept in call
         // order and duplicates stay.
-        LongList intarray = (LongList) intobjectmap.get(offset);
-        if (intarray == null) {
-            intarray = new LongList(3);
-            intobjectmap.put(offset, intarray);
+        LongList values = (LongList) queued.get(offset);
+        if (values == null) {
+            values = new LongList(3);
+            queued.put(offset, values);
         }
-        intarray.add(obj);
+        values.add(obj);
     }
 
     /**
@@ -46,13 +46,13 @@ class IndexCache {
      * @param value 要写的数据
      * @param offset 写的位置
      */
-    protected void write(long value, int offset, EntryReader wraprandomaccessfile) throws SQLException {
+    protected void write(long value, int offset, EntryReader reader) throws SQLException {
         // A slot of 0x7fffffff counts as unbound, so the value is queued instead of written.
         int i = slots.get(offset);
         if (i == 0x7fffffff)
             addEntry(indexes, offset, value);
         else
-            wraprandomaccessfile.writeIntLEAt(value, i);
+            reader.writeIntLEAt(value, i);
     }
 
     /**
@@ -61,13 +61,13 @@ class IndexCache {
      * @param offset 从缓存中输出的行
      * @param i 输出到哪里
      */
-    protected void flush(int offset, int i, EntryReader wraprandomaccessfile) throws SQLException {
+    protected void flush(int offset, int i, EntryReader reader) throws SQLException {
         // The queued values all go to position i in the order they were queued. Removing the list
         // means a second flush of the same offset writes no old values.
-        LongList intarray = (LongList) indexes.remove(offset);
-        if (intarray != null) {
-            for (int j = 0; j < intarray.size(); j++)
-                wraprandomaccessfile.writeIntLEAt(intarray.get(j), i);
+        LongList values = (LongList) indexes.remove(offset);
+        if (values != null) {
+            for (int j = 0; j < values.size(); j++)
+                reader.writeIntLEAt(values.get(j), i);
 
         }
         // Once bound, later write() calls for this offset go straight to the file.
