@@ -354,14 +354,14 @@ class IndexPage extends AccessPage implements EntryOffsets {
 
         block.start = entryOffset;
         // When the whole key is requested, the compared length is every key byte before the
-        // trailer. Otherwise it is the sum, flag bytes included, of the first headerSize columns.
-        if (info.columnIndexes.length == block.headerSize) {//whole key requested
+        // trailer. Otherwise it is the sum, flag bytes included, of the first keyColumnCount columns.
+        if (info.columnIndexes.length == block.keyColumnCount) {//whole key requested
             block.total = nextEntryOffset - entryOffset;
             return;
         }
 
         block.total = 0;
-        for (int i = 0; i < block.headerSize; i++) {
+        for (int i = 0; i < block.keyColumnCount; i++) {
             Column column = table.columns[info.columnIndexes[i]];
 
             if (!info.descending[i]) {

@@ -4,7 +4,7 @@ import com.valsalia.global.ByteConverter;
 
 class PstBlock {
 
-    int headerSize;
+    int keyColumnCount;
     /** The page bytes searched. */
     byte data[];
     /** Start and length of the entry found. */
@@ -16,11 +16,11 @@ class PstBlock {
     byte scratch[];
 
     /**
-     * The value passed in is kept as headerSize.
+     * The value passed in is kept as keyColumnCount.
      */
-    PstBlock(int model) {
+    PstBlock(int keyColumnCount) {
 
-        headerSize = model;
+        this.keyColumnCount = keyColumnCount;
     }
 
     /**
