@@ -124,12 +124,7 @@ public class RemoteResultSet2 implements ResultSet {
             // the fetch offset is cachePos itself.
             int shift = 0;
             if (rowCache != null && rowCache.length > 1) {
-                if (cachePos >= 0) {
-                    shift = rowCache.length - 1;
-                }
-                else {
-                    shift = rowCache.length - 1;
-                }
+                shift = rowCache.length - 1;
             }
             // When the cursor leaves the cached window, a new block is fetched. Going forward it
             // starts at cachePos less (length - 1), going backward it is one row wide and also starts
