@@ -149,7 +149,7 @@ public class RemoteChannel {
 	}
 
 	/**
-	 * Takes a reply frame from the reader: [byte n][target][int request id][int code][value].
+	 * Takes a reply frame from the reader: [byte n][target][int request id][int command][value].
 	 */
 	void send(Response frame) {
 		byte[] b = frame.ids;
