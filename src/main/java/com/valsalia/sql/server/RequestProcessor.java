@@ -140,7 +140,7 @@ public class RequestProcessor implements Runnable {
     }
 
     private boolean hasOpenTransaction(Request r) {
-        Connection con = getConnection2(r);
+        Connection con = getConnection(r);
         try {
             return !(con == null || con.getAutoCommit());
         } catch (SQLException e) {
@@ -148,7 +148,7 @@ public class RequestProcessor implements Runnable {
         }
     }
 
-    private Connection getConnection2(Request r) {
+    private Connection getConnection(Request r) {
         Object object = server.invokeRequest(r);
         Connection con = null;
         if (object != null) {
@@ -259,30 +259,30 @@ public class RequestProcessor implements Runnable {
         return output;
     }
 
-    protected static void writeResponse(Request req, Object output, GrowableByteArrayStream output1) {
-        output1.reset();
+    protected static void writeResponse(Request req, Object output, GrowableByteArrayStream buffer) {
+        buffer.reset();
         // reserve for length
-        output1.setCount(4);
+        buffer.setCount(4);
 
-        output1.writeByte((byte) req.target.length);
-        output1.write(req.target);
+        buffer.writeByte((byte) req.target.length);
+        buffer.write(req.target);
 
-        output1.writeInt(req.sequence);
-        output1.writeInt(req.command);
+        buffer.writeInt(req.sequence);
+        buffer.writeInt(req.command);
         try {
-            output1.writeObject(output);
+            buffer.writeObject(output);
         } catch (SQLException se) {
             try {
-                output1.writeObject(se);
+                buffer.writeObject(se);
             } catch (SQLException se2) {
             }
         }
-        output1.setInt(0, output1.size());
+        buffer.setInt(0, buffer.size());
     }
 
-    protected void dispatchCommand(GrowableByteArrayStream asa) throws SQLException {
-        int command = asa.readInt(0);
-        Object message = GrowableByteArrayStream.readValue(asa.getBuffer(), 4, asa.size() - 4);
+    protected void dispatchCommand(GrowableByteArrayStream buffer) throws SQLException {
+        int command = buffer.readInt(0);
+        Object message = GrowableByteArrayStream.readValue(buffer.getBuffer(), 4, buffer.size() - 4);
         switch (command) {
             case 100: {
                 int[] data = (int[]) message;
@@ -370,16 +370,16 @@ public class RequestProcessor implements Runnable {
         } catch (SQLException se) {
             output = se;
             try {
-                AbstractConnection jtsStatement = null;
+                AbstractConnection connection = null;
                 if (input instanceof AbstractConnection) {
-                    jtsStatement = (AbstractConnection) input;
+                    connection = (AbstractConnection) input;
                 } else if (input instanceof ResultStatement) {
-                    jtsStatement = (AbstractConnection) ((ResultStatement) input).getConnection();
+                    connection = (AbstractConnection) ((ResultStatement) input).getConnection();
                 } else if (input instanceof AbstractResultSet) {
-                    jtsStatement = (AbstractConnection) ((ResultStatement) ((AbstractResultSet) input).getStatement()).getConnection();
+                    connection = (AbstractConnection) ((ResultStatement) ((AbstractResultSet) input).getStatement()).getConnection();
                 }
-                if (jtsStatement != null) {
-                    RemoteService service = jtsStatement.getRemoteService();
+                if (connection != null) {
+                    RemoteService service = connection.getRemoteService();
                     service.recordError(se);
                     service.getTransactionHandler().doTransaction(9999, service);
                 }
