@@ -22,7 +22,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 public class RequestProcessor implements Runnable {
-    private LobState eventQueue = new LobState();
+    private LobState requestQueue = new LobState();
 
     private LobState replyQueue = new LobState();
 
@@ -31,8 +31,8 @@ public class RequestProcessor implements Runnable {
     private boolean stopped = false;
 
     protected void enqueueRequest(Request r) {
-        synchronized (eventQueue) {
-            eventQueue.add(r);
+        synchronized (requestQueue) {
+            requestQueue.add(r);
         }
     }
 
@@ -55,7 +55,7 @@ public class RequestProcessor implements Runnable {
 
     protected void finalize() throws SQLException {
         stop();
-        eventQueue = null;
+        requestQueue = null;
         replyQueue = null;
     }
 
@@ -97,15 +97,15 @@ public class RequestProcessor implements Runnable {
             }
 
             Request r = null;
-            synchronized (eventQueue) {
-                if (eventQueue.size() > 0) {
-                    r = (Request) eventQueue.poll();
+            synchronized (requestQueue) {
+                if (requestQueue.size() > 0) {
+                    r = (Request) requestQueue.poll();
                 }
             }
             if (r != null) {
                 if (!Protocol.isControl(r.command) && !hasOpenTransaction(r)
                         && !Protocol.isRestricted(r.command)
-                        && eventQueue.size() + replyQueue.size() > 0 && server.owner.connectionPool.size() <= 600) {
+                        && requestQueue.size() + replyQueue.size() > 0 && server.owner.connectionPool.size() <= 600) {
                     new RequestTask(this, r);
                 } else {
                     try {
@@ -115,14 +115,14 @@ public class RequestProcessor implements Runnable {
                     }
                 }
             }
-            if (eventQueue.size() + replyQueue.size() <= 0) {
+            if (requestQueue.size() + replyQueue.size() <= 0) {
                 try {
                     Thread.sleep(1);
                 } catch (java.lang.InterruptedException ie) {
                 }
             }
         }
-        eventQueue.clear();
+        requestQueue.clear();
         replyQueue.clear();
     }
 
