@@ -252,15 +252,15 @@ public class RemoteStatement implements Statement {
         // produces.
         if (rst instanceof Object[]) {
             Object result[] = (Object[]) rst;
-            RemoteProtocol pces = new RemoteProtocol((byte[]) result[0]);
+            RemoteProtocol protocol = new RemoteProtocol((byte[]) result[0]);
             // The child protocol shares this session's connection so the result set can fetch
             // further rows.
-            pces.attach(session.connection);
+            protocol.attach(session.connection);
             RowBase rowSet = new RowBase();
             rowSet.columns = (ColumnInfo[]) result[1];
             rowSet.sql = (String) result[2];
             rowSet.concurrency = ((int[]) result[3])[0];
-            rst = new RemoteResultSet2(pces, this, rowSet, fetchSize);
+            rst = new RemoteResultSet2(protocol, this, rowSet, fetchSize);
         } else if (rst instanceof ListResultSet) {
             ((ListResultSet) rst).setStatement(this);
         }
