@@ -138,8 +138,8 @@ class RemoteProtocol extends RemoteRequest{
 	return (String)r;
   }
 
-  protected ObjectList fetchTables(String catalog,String schemaPattern,String tableNamePatern,String[] types,String columnNamePattern)throws SQLException{
-	Object r=callRemoteWithArg(0x2010,new Object[]{catalog,schemaPattern,tableNamePatern,types,columnNamePattern});
+  protected ObjectList fetchTables(String catalog,String schemaPattern,String tableNamePattern,String[] types,String columnNamePattern)throws SQLException{
+	Object r=callRemoteWithArg(0x2010,new Object[]{catalog,schemaPattern,tableNamePattern,types,columnNamePattern});
 	return (ObjectList)r;
   }
 

@@ -139,11 +139,11 @@ public class ResultTable {
 		return getObject(columns.indexOf(columnName.toUpperCase()) + 1);
 	}
 
-	public String getString(int columnIndex, String replcaeNullValueWith) {
+	public String getString(int columnIndex, String replaceNullValueWith) {
 		String s = getString(columnIndex);
 		if (s != null)
 			return s;
-		return replcaeNullValueWith;
+		return replaceNullValueWith;
 	}
 
 	public String getString(String columnName) {
@@ -151,9 +151,9 @@ public class ResultTable {
 	}
 
 	public String getString(String columnName,
-			String replacedValueFornNullValue) {
+			String replacedValueForNullValue) {
 		return getString(columns.indexOf(columnName.toUpperCase()) + 1,
-				replacedValueFornNullValue);
+				replacedValueForNullValue);
 	}
 
 	public boolean next() {
