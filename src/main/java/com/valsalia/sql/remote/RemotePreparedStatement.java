@@ -70,8 +70,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
         if (this.parametersPending) {
             for (int i = 0; i < this.parameterValues.length; ++i) {
                 if (this.parameterFlags[i] == 0) {
-                    SQLException sqlException = SQLState.SQLException("Please set value for parameter " + (i + 1) + ".", 139299);
-                    throw sqlException;
+                    throw SQLState.SQLException("Please set value for parameter " + (i + 1) + ".", 139299);
                 }
             }
             this.parametersPending = false;

@@ -125,9 +125,8 @@ public class ResultTable {
 	public Object getObject(int columnIndex) {
 		if (open) {
 			if (columnIndex > 0) {
-				Object o = ((ObjectList) rows.get2(cursor - 1))
+				return ((ObjectList) rows.get2(cursor - 1))
 						.get2(columnIndex - 1);
-				return o;
 			}
 		}
 		return null;
