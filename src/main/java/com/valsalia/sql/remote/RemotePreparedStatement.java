@@ -61,7 +61,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
             this.parameterFlags[parameterIndex - 1] |= 4;
         } catch (NullPointerException e) {
             throw SQLState.SQLException("Your statment hasn't any parameter!", 139299);
-        } catch (ArrayIndexOutOfBoundsException saie) {
+        } catch (ArrayIndexOutOfBoundsException e) {
             throw SQLState.SQLException("ParameterIndex is from 1 to " + this.parameterValues.length + ", but you have used " + parameterIndex, 139299);
         }
     }
@@ -90,7 +90,7 @@ public class RemotePreparedStatement extends RemoteStatement implements Prepared
             this.parameterFlags[parameterIndex - 1] |= 2;
         } catch (NullPointerException e) {
             throw SQLState.SQLException("Your statment hasn't any parameter!", 139299);
-        } catch (ArrayIndexOutOfBoundsException saie) {
+        } catch (ArrayIndexOutOfBoundsException e) {
             throw SQLState.SQLException("ParameterIndex is from 1 to " + this.parameterValues.length + ", but you have used " + parameterIndex, 139299);
         }
     }

@@ -127,8 +127,8 @@ public class ChannelServer implements Runnable, ConnectionProperties {
                             .newInstance(new Object[]{new Integer(port), new Integer(timeout), ia});
                 } catch (InvocationTargetException ite) {
                     throw SQLState.SQLException(ite.toString() + ":" + ite.getTargetException(), 393216);
-                } catch (Exception ite) {
-                    throw SQLState.SQLException(ite.toString(), 393216);
+                } catch (Exception e) {
+                    throw SQLState.SQLException(e.toString(), 393216);
                 }
             }
 
