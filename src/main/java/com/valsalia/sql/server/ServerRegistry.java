@@ -150,8 +150,8 @@ public class ServerRegistry extends ItemList {
         }
     }
 
-    public NamedItem findByConnectionString(String crs) {
-        CacheSettings info = HxttDriver.parseConnectionInfo(crs);
+    public NamedItem findByConnectionString(String url) {
+        CacheSettings info = HxttDriver.parseConnectionInfo(url);
 
         return (info != null) ? findByInfo(info) : null;
     }
@@ -165,27 +165,27 @@ public class ServerRegistry extends ItemList {
                 service.getUrl(), new boolean[] { service.isAutoRun(), service.isLogEnabled() }, service.getLogFile() };
     }
 
-    public RemoteService addConnection(int id, int sequence, int priority, String name, String crs,
+    public RemoteService addConnection(int id, int sequence, int priority, String name, String url,
             boolean autoRun, boolean logEnabled, String logFile) throws SQLException {
-        CacheSettings info = HxttDriver.parseConnectionInfo(crs);
+        CacheSettings info = HxttDriver.parseConnectionInfo(url);
 
         if (info == null) {
-            throw SQLState.SQLException(crs + " is not a valid jdbc urll!", 32771);
+            throw SQLState.SQLException(url + " is not a valid jdbc urll!", 32771);
         }
 
-        RemoteService rn = null;
+        RemoteService service = null;
 
         synchronized (this) {
             if (((id > 0) && (findById(id) == null)) || (findByInfo(info) == null)) {
-                rn = createConnection(id, sequence, priority, info, name, autoRun, logEnabled, logFile);
-                add(rn, true);
+                service = createConnection(id, sequence, priority, info, name, autoRun, logEnabled, logFile);
+                add(service, true);
             }
         }
-        if ((rn != null) && (transactionHandler != null)) {
-            transactionHandler.doTransaction(102, rn);
+        if ((service != null) && (transactionHandler != null)) {
+            transactionHandler.doTransaction(102, service);
         }
 
-        return rn;
+        return service;
     }
 
     public RemoteService removeConnection(RemoteService service) throws SQLException {
@@ -390,7 +390,7 @@ public class ServerRegistry extends ItemList {
                 continue;
             String resName = name;
 
-            String crs = connectionInfo.getProperty(resName);
+            String url = connectionInfo.getProperty(resName);
 
             boolean autoExec = false;
             boolean logEnabled = false;
@@ -406,7 +406,7 @@ public class ServerRegistry extends ItemList {
                 logFile = connectionInfo.getProperty(resName + LOGFILE_SUFFIX);
 
             try {
-                CacheSettings info = HxttDriver.parseConnectionInfo(crs);
+                CacheSettings info = HxttDriver.parseConnectionInfo(url);
                 if ((info != null) && (findByInfo(info) == null)) {
                     add(createConnection(0, 0, 0, info, resName, autoExec, logEnabled, logFile), false);
                 }
