@@ -388,27 +388,26 @@ public class ServerRegistry extends ItemList {
             String name = e.nextElement().toString();
             if (name.indexOf("_") >= 0)
                 continue;
-            String resName = name;
 
-            String url = connectionInfo.getProperty(resName);
+            String url = connectionInfo.getProperty(name);
 
             boolean autoExec = false;
             boolean logEnabled = false;
             String logFile = "";
-            String tmp = connectionInfo.getProperty(resName + AUTORUN_SUFFIX);
+            String tmp = connectionInfo.getProperty(name + AUTORUN_SUFFIX);
             if ((tmp != null) && (tmp.equals("true")))
                 autoExec = true;
-            tmp = connectionInfo.getProperty(resName + LOG_SUFFIX);
+            tmp = connectionInfo.getProperty(name + LOG_SUFFIX);
             if ((tmp != null) && (tmp.equals("true")))
                 logEnabled = true;
 
             if (logEnabled)
-                logFile = connectionInfo.getProperty(resName + LOGFILE_SUFFIX);
+                logFile = connectionInfo.getProperty(name + LOGFILE_SUFFIX);
 
             try {
                 CacheSettings info = HxttDriver.parseConnectionInfo(url);
                 if ((info != null) && (findByInfo(info) == null)) {
-                    add(createConnection(0, 0, 0, info, resName, autoExec, logEnabled, logFile), false);
+                    add(createConnection(0, 0, 0, info, name, autoExec, logEnabled, logFile), false);
                 }
             } catch (SQLException e2) {
                 System.err.println(e2);
