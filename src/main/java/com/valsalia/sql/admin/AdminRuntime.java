@@ -78,10 +78,10 @@ class AdminRuntime {
             context_.register(handler_);
 
             if (remote_ == null) {
-                ChannelServer series = null;
+                ChannelServer channelServer = null;
                 if (adminPort > 0) {
-                    series = registry.getServer(host, adminPort);
-                    context_.register(series);
+                    channelServer = registry.getServer(host, adminPort);
+                    context_.register(channelServer);
                     AdminInterface.serve(registry, password);
                 }
                 // the connections opened here report to the admin
@@ -89,7 +89,7 @@ class AdminRuntime {
                 AdminRuntime.context = context_;
                 AdminRuntime.server = registry;
                 AdminRuntime.handler = handler_;
-                AdminRuntime.serverTask = series;
+                AdminRuntime.serverTask = channelServer;
                 AdminRuntime.remote = remote_;
                 AdminRuntime.key = key_;
             }
