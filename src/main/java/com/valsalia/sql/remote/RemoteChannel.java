@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 /**
  * The client end of a socket to a server. The requests of a connection, its statements and result
- * sets go out through {@link #send(byte[], int)}; the reader (RemoteStatementBase) hands each reply
+ * sets go out through {@link #send(byte[], int)}; the reader (RemoteChannelReader) hands each reply
  * to {@link #send(Response)}, where the request waiting for its id takes it, and each event frame
  * to {@link #enqueue}, from where a console takes it with {@link #receive}.
  * <P>
@@ -37,7 +37,7 @@ public class RemoteChannel {
 
 	private byte[] token = new byte[0];
 
-	private RemoteStatementBase reader;
+	private RemoteChannelReader reader;
 
 	private final HashMap<Integer, Response> replies = new HashMap<Integer, Response>();
 
@@ -65,7 +65,7 @@ public class RemoteChannel {
 			throws SQLException {
 		RemoteChannel channel = new RemoteChannel(host + ":" + port, timeout);
 		try {
-			new RemoteStatementBase(channel, SocketLayer.open(host, port, socketOption, timeout));
+			new RemoteChannelReader(channel, SocketLayer.open(host, port, socketOption, timeout));
 		}
 		catch (IOException e) {
 			throw SQLState.SQLException("Failed to connect to the server at " + host + ":" + port + ": " + e, 393216);
@@ -97,7 +97,7 @@ public class RemoteChannel {
 	}
 
 	void send(byte[] buf, int len) throws SQLException {
-		RemoteStatementBase r = reader;
+		RemoteChannelReader r = reader;
 		if (r == null) {
 			throw SQLState.SQLException("Remote connection has been closed.", 393216);
 		}
@@ -189,7 +189,7 @@ public class RemoteChannel {
 		}
 	}
 
-	void attach(RemoteStatementBase reader) {
+	void attach(RemoteChannelReader reader) {
 		this.reader = reader;
 	}
 

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Connection handler whose outgoing data goes through a RemoteChannel rather than a local buffer.
  */
-public class RemoteStatementBase extends ConnectionBase{
+public class RemoteChannelReader extends ConnectionBase{
 	private RemoteChannel pipe;
 
 	protected boolean isComplete() {
@@ -36,7 +36,7 @@ public class RemoteStatementBase extends ConnectionBase{
 	 * The pipe is assigned before the thread starts, so run() always sees it; as a daemon thread
 	 * it does not keep the JVM alive.
 	 */
-	public RemoteStatementBase(RemoteChannel remoteChannel,SocketLayer layer)throws SQLException{
+	public RemoteChannelReader(RemoteChannel remoteChannel,SocketLayer layer)throws SQLException{
 		super(layer);
 		pipe=remoteChannel;
 		initialize();
