@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * The client end of a socket to a server. The requests of a connection, its statements and result
  * sets go out through {@link #send(byte[], int)}; the reader (RemoteChannelReader) hands each reply
- * to {@link #send(Response)}, where the request waiting for its id takes it, and each event frame
+ * to {@link #putReply(Response)}, where the request waiting for its id takes it, and each event frame
  * to {@link #enqueue}, from where a console takes it with {@link #receive}.
  * <P>
  * The socket closes when the last request object is unregistered.
@@ -151,7 +151,7 @@ public class RemoteChannel {
 	/**
 	 * Takes a reply frame from the reader: [byte n][target][int request id][int command][value].
 	 */
-	void send(Response frame) {
+	void putReply(Response frame) {
 		byte[] b = frame.ids;
 		int n = b[frame.sequence];
 		int id = ByteConverter.readInt(b, frame.sequence + 1 + n, 4);

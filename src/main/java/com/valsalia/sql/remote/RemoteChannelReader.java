@@ -23,7 +23,7 @@ public class RemoteChannelReader extends ConnectionBase{
 		pipe.enqueue(buf);
 	}
 	protected void sendBytes(byte[] in,int start,int len,GrowableByteArrayStream buf) {
-		pipe.send(new Response(in,start,len,buf));
+		pipe.putReply(new Response(in,start,len,buf));
 	}
 	protected boolean canRead() {
 		return super.canRead()||pipe.hasPending();
