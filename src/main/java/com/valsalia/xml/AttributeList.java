@@ -214,10 +214,10 @@ public class AttributeList implements Serializable {
         AttributeNode e = new AttributeNode(name, uri, lname);
         e.attributeType = value;
         e.attributeValue = type;
-        append2(e);
+        appendNode(e);
     }
 
-    public void append2(AttributeNode e) {
+    public void appendNode(AttributeNode e) {
         // Grows before writing, so entries is never null after the first append.
         ensureCapacity(count + 1);
         entries[count] = e;
@@ -234,7 +234,7 @@ public class AttributeList implements Serializable {
         }
 
         // Replaces the whole node rather than mutating it, so a list that shares the old node
-        // through append2 is not altered.
+        // through appendNode is not altered.
         entries[index] = new AttributeNode(name, uri, lname);
         entries[index].attributeType = value;
         entries[index].attributeValue = type;
