@@ -1316,8 +1316,8 @@ public class DocumentLoader
         return getIntAttrOpt(parent, tag, attr, false);
     }
 
-    private static int getIntAttrOpt(XmlElement parent, String tag, String attr, boolean foolStyle) {
-        String ret = getStringOpt(parent, tag, attr, foolStyle);
+    private static int getIntAttrOpt(XmlElement parent, String tag, String attr, boolean ignoreCase) {
+        String ret = getStringOpt(parent, tag, attr, ignoreCase);
         // Returns 0 when either the child or its attribute is missing.
         return ret != null ? Integer.parseInt(ret) : 0;
     }
@@ -1326,8 +1326,8 @@ public class DocumentLoader
         return getStringOpt(parent, tag, attr, false);
     }
 
-    private static String getStringOpt(XmlElement parent, String tag, String attr, boolean foolStyle) {
-        XmlElement ne = parent.findChild(tag, foolStyle);
+    private static String getStringOpt(XmlElement parent, String tag, String attr, boolean ignoreCase) {
+        XmlElement ne = parent.findChild(tag, ignoreCase);
         if (ne != null) {
             return getText(ne, attr);
         }
@@ -1338,9 +1338,9 @@ public class DocumentLoader
         return getBoolAttrOpt(parent, tag, attr, false);
     }
 
-    private static boolean getBoolAttrOpt(XmlElement parent, String tag, String attr, boolean foolStyle) {
+    private static boolean getBoolAttrOpt(XmlElement parent, String tag, String attr, boolean ignoreCase) {
         // Only the exact text "true" counts. "TRUE" or a missing value gives false.
-        return "true".equals(getStringOpt(parent, tag, attr, foolStyle));
+        return "true".equals(getStringOpt(parent, tag, attr, ignoreCase));
     }
 
     public static String getText(XmlElement parent, String name) {
@@ -1404,12 +1404,12 @@ public class DocumentLoader
                                                  String value1,
                                                  String attr2,
                                                  String value2,
-                                                 boolean foolStyle) {
+                                                 boolean ignoreCase) {
         if (el.getChildren() instanceof XmlElement) {
             XmlElement child = (XmlElement) el.getChildren();
-            if (DocumentLoader.matches(child.name, childTag, foolStyle)
-                    && DocumentLoader.matches(value1, getText(child, attr1), foolStyle)
-                    && DocumentLoader.matches(value2, getText(child, attr2), foolStyle)) {
+            if (DocumentLoader.matches(child.name, childTag, ignoreCase)
+                    && DocumentLoader.matches(value1, getText(child, attr1), ignoreCase)
+                    && DocumentLoader.matches(value2, getText(child, attr2), ignoreCase)) {
                 // A match is detached before it is returned, either by clearing the sole child or
                 // by removing the list entry. A null value matches only a missing attribute, since
                 // two nulls compare equal.
@@ -1422,9 +1422,9 @@ public class DocumentLoader
                 Object c = list.get(i);
                 if (c instanceof XmlElement) {
                     XmlElement child = (XmlElement) c;
-                    if (DocumentLoader.matches(child.name, childTag, foolStyle)
-                            && DocumentLoader.matches(value1, getText(child, attr1), foolStyle)
-                            && DocumentLoader.matches(value2, getText(child, attr2), foolStyle)) {
+                    if (DocumentLoader.matches(child.name, childTag, ignoreCase)
+                            && DocumentLoader.matches(value1, getText(child, attr1), ignoreCase)
+                            && DocumentLoader.matches(value2, getText(child, attr2), ignoreCase)) {
                         list.remove(i);
                         return child;
                     }
