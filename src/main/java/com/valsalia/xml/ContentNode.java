@@ -51,11 +51,11 @@ class ContentNode extends SchemaComponent {
             case 23:
             case 26:
             {
-                if (children8 == null) {
-                    children8 = new ObjectList();
+                if (childList == null) {
+                    childList = new ObjectList();
                 }
 
-                children8.add(child);
+                childList.add(child);
             }
             return;
             default:
@@ -71,7 +71,7 @@ class ContentNode extends SchemaComponent {
 
     protected transient String label;
 
-    protected transient ObjectList children8;
+    protected transient ObjectList childList;
 
     /**
      * The transient fields, in the order readObject reads them back.
@@ -80,7 +80,7 @@ class ContentNode extends SchemaComponent {
 		obs.defaultWriteObject();
         obs.writeObject(content);
         obs.writeObject(label);
-        obs.writeObject(children8);
+        obs.writeObject(childList);
     }
 
     private synchronized void readObject(ObjectInputStream ois)
@@ -88,7 +88,7 @@ class ContentNode extends SchemaComponent {
 		ois.defaultReadObject();
         content = (String) ois.readObject();
         label = (String) ois.readObject();
-        children8 = (ObjectList) ois
+        childList = (ObjectList) ois
                 .readObject();
     }
 }

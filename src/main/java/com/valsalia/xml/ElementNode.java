@@ -58,11 +58,11 @@ class ElementNode extends SchemaComponent {
             case 14:
             case 21:
             {
-                if (children7 == null) {
-                    children7 = new ObjectList();
+                if (childList == null) {
+                    childList = new ObjectList();
                 }
 
-                children7.add(child);
+                childList.add(child);
             }
             break;
             case 23: // at most one property child
@@ -93,7 +93,7 @@ class ElementNode extends SchemaComponent {
 
     protected transient PropertyNode singleChild;
 
-    protected transient ObjectList children7;
+    protected transient ObjectList childList;
 
     /**
      * The transient fields, in the order readObject reads them back.
@@ -103,7 +103,7 @@ class ElementNode extends SchemaComponent {
         obs.writeObject(resolvedValue);
         obs.writeObject(value);
         obs.writeObject(singleChild);
-        obs.writeObject(children7);
+        obs.writeObject(childList);
     }
 
     private synchronized void readObject(ObjectInputStream ois)
@@ -114,7 +114,7 @@ class ElementNode extends SchemaComponent {
         singleChild = (PropertyNode) ois
                 .readObject();
 
-        children7 = (ObjectList) ois
+        childList = (ObjectList) ois
                 .readObject();
     }
 }

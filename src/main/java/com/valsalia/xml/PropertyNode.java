@@ -8,7 +8,7 @@ class PropertyNode extends SchemaComponent {
 
 	protected transient String text;
 	
-	transient com.valsalia.global.ObjectList children4;
+	transient com.valsalia.global.ObjectList childList;
 	protected PropertyNode(SchemaElement grandfather) throws XmlException {
 		super(grandfather,23);
 	}
@@ -27,9 +27,9 @@ class PropertyNode extends SchemaComponent {
 		switch(child.kind){
 			case 24:
 			case 25:
-				if(this.children4==null)
-					this.children4=new com.valsalia.global.ObjectList();
-				this.children4.add(child);
+				if(this.childList==null)
+					this.childList=new com.valsalia.global.ObjectList();
+				this.childList.add(child);
 				return;
 				
 		}
@@ -41,13 +41,13 @@ class PropertyNode extends SchemaComponent {
 	private synchronized void writeObject(java.io.ObjectOutputStream stream) throws java.io.IOException {
 		stream.defaultWriteObject();
 		stream.writeObject(text);
-		stream.writeObject(children4);
+		stream.writeObject(childList);
 	}
 
 	private synchronized void readObject(java.io.ObjectInputStream stream) throws java.io.IOException, ClassNotFoundException {
 		stream.defaultReadObject();
 		text = (String) stream.readObject();
-		children4=(com.valsalia.global.ObjectList) stream.readObject();
+		childList=(com.valsalia.global.ObjectList) stream.readObject();
 	}
 	
 }

@@ -22,7 +22,7 @@ class SchemaElement extends SchemaComponent {
   private transient String expectedValue;
   protected transient String annotation;
   protected transient String documentation;
-  protected transient ObjectList children2;
+  protected transient ObjectList childList;
 
   protected SchemaElement(SchemaElement owner1) throws XmlException {
     super(owner1, 30);
@@ -104,8 +104,8 @@ class SchemaElement extends SchemaComponent {
     case 22:
     case 23:
     case 32:
-      if (children2 == null) children2 = new ObjectList();
-      children2.add(node);
+      if (childList == null) childList = new ObjectList();
+      childList.add(node);
       break;
 
     default:
@@ -129,7 +129,7 @@ class SchemaElement extends SchemaComponent {
     s.writeObject(expectedValue);
     s.writeObject(annotation);
     s.writeObject(documentation);
-    s.writeObject(children2);
+    s.writeObject(childList);
   }
 
   private synchronized void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
@@ -145,6 +145,6 @@ class SchemaElement extends SchemaComponent {
     expectedValue = (String) s.readObject();
     annotation = (String) s.readObject();
     documentation = (String) s.readObject();
-    children2 = (ObjectList)s.readObject();
+    childList = (ObjectList)s.readObject();
   }
 }

@@ -17,7 +17,7 @@ class SequenceElement extends SchemaComponent {
   protected transient String substitutionGroup;
   transient PropertyNode sequence;
   transient SelectorDef group;
-  transient ObjectList children3;
+  transient ObjectList childList;
 
   protected SequenceElement(SchemaElement owner1) throws XmlException {
     super(owner1, 17);
@@ -61,8 +61,8 @@ class SequenceElement extends SchemaComponent {
       break;
 
     case 19:
-      if (children3 == null) children3 = new ObjectList();
-      children3.add(node);
+      if (childList == null) childList = new ObjectList();
+      childList.add(node);
       break;
 
     default:
@@ -83,7 +83,7 @@ class SequenceElement extends SchemaComponent {
     s.writeObject(refValue);
     s.writeObject(sequence);
     s.writeObject(group);
-    s.writeObject(children3);
+    s.writeObject(childList);
   }
 
   private synchronized void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
@@ -93,6 +93,6 @@ class SequenceElement extends SchemaComponent {
     refValue = (String) s.readObject();
     sequence = (PropertyNode)s.readObject();
     group = (SelectorDef)s.readObject();
-    children3 = (ObjectList)s.readObject();
+    childList = (ObjectList)s.readObject();
   }
 }

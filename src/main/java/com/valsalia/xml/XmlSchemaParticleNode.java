@@ -17,7 +17,7 @@ class XmlSchemaParticleNode
   protected transient int minOccurs = 1;
   protected transient int maxOccurs = 1;
   protected transient PropertyNode annotation;
-  protected transient ObjectList children9;
+  protected transient ObjectList childList;
 
   protected XmlSchemaParticleNode(SchemaElement context)
     throws XmlException
@@ -56,9 +56,9 @@ class XmlSchemaParticleNode
     case 13:
     case 9:
     case 2:
-      // The list is created lazily, so children9 stays null when no particle child was added.
-      if (this.children9 == null) this.children9 = new ObjectList();
-      this.children9.add(child);
+      // The list is created lazily, so childList stays null when no particle child was added.
+      if (this.childList == null) this.childList = new ObjectList();
+      this.childList.add(child);
       break;
     case 23:
       if (this.annotation != null) {
@@ -88,7 +88,7 @@ class XmlSchemaParticleNode
     out.writeInt(this.minOccurs);
     out.writeInt(this.maxOccurs);
     out.writeObject(this.annotation);
-    out.writeObject(this.children9);
+    out.writeObject(this.childList);
   }
 
   private synchronized void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -97,6 +97,6 @@ class XmlSchemaParticleNode
     this.minOccurs = in.readInt();
     this.maxOccurs = in.readInt();
     this.annotation = ((PropertyNode)in.readObject());
-    this.children9 = ((ObjectList)in.readObject());
+    this.childList = ((ObjectList)in.readObject());
   }
 }
