@@ -7,19 +7,19 @@ import java.io.ObjectOutputStream;
 import com.valsalia.global.ObjectList;
 
 /**
- * Complex type component of kind 27. Kinds 9 through 12 share a single content slot,
- * attribute-like kinds 36 to 51 collect into one list, and kinds 1 and 8 go to particles.
+ * Restriction component of kind 27. Kinds 9 through 12 share a single content slot,
+ * the facet kinds 36 to 51 collect into one list, and kinds 1 and 8 go to attributes.
  */
 class ComplexTypeElement extends SchemaComponent {
-  protected transient String typeName;
-  protected transient String tagValue;
-  protected transient PropertyNode sequence;
-  protected transient TypedNode simpleContent;
-  protected transient ObjectList attributes2;
-  protected transient ObjectList particles;
-  protected transient ValueNode complexContent;
+  protected transient String base;
+  protected transient String id;
+  protected transient PropertyNode annotation;
+  protected transient TypedNode simpleType;
+  protected transient ObjectList facets;
+  protected transient ObjectList attributes;
+  protected transient ValueNode anyAttribute;
   protected transient ObjectList assertions;
-  protected transient SimpleTypeNode simpleType;
+  protected transient SimpleTypeNode openContent;
   protected transient SchemaComponent content;
 
   protected ComplexTypeElement(SchemaElement owner1) throws XmlException {
@@ -29,11 +29,11 @@ class ComplexTypeElement extends SchemaComponent {
   protected void setStringAttribute(int code, String value) throws XmlException {
     switch (code) {
     case 2:
-      tagValue = value;
+      id = value;
       break;
 
     case 16:
-      typeName = normalizeValue(value);
+      base = normalizeValue(value);
     }
   }
 
@@ -52,29 +52,29 @@ class ComplexTypeElement extends SchemaComponent {
       break;
 
     case 14:
-      if (complexContent != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
-      complexContent = (ValueNode)node;
+      if (anyAttribute != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
+      anyAttribute = (ValueNode)node;
       break;
 
     case 7:
-      if (simpleType != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
-      simpleType = (SimpleTypeNode)node;
+      if (openContent != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
+      openContent = (SimpleTypeNode)node;
       break;
 
     case 1:
     case 8:
-      if (particles == null) particles = new ObjectList();
-      particles.add(node);
+      if (attributes == null) attributes = new ObjectList();
+      attributes.add(node);
       break;
 
     case 23:
-      if (sequence != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
-      sequence = (PropertyNode)node;
+      if (annotation != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
+      annotation = (PropertyNode)node;
       break;
 
     case 26:
-      if (simpleContent != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
-      simpleContent = (TypedNode)node;
+      if (simpleType != null) throw new XmlException(2, "1", new StringBuffer().append(name).append(" doesn't allow more than one ").append(node.name).toString());
+      simpleType = (TypedNode)node;
       break;
 
     case 21:
@@ -98,8 +98,8 @@ class ComplexTypeElement extends SchemaComponent {
     case 49:
     case 50:
     case 51:
-      if (attributes2 == null) attributes2 = new ObjectList();
-      attributes2.add(node);
+      if (facets == null) facets = new ObjectList();
+      facets.add(node);
       break;
 
     default:
@@ -114,29 +114,29 @@ class ComplexTypeElement extends SchemaComponent {
     throws IOException
   {
 		s.defaultWriteObject();
-    s.writeObject(typeName);
-    s.writeObject(tagValue);
-    s.writeObject(sequence);
-    s.writeObject(simpleContent);
-    s.writeObject(attributes2);
-    s.writeObject(particles);
-    s.writeObject(complexContent);
-    s.writeObject(assertions);
+    s.writeObject(base);
+    s.writeObject(id);
+    s.writeObject(annotation);
     s.writeObject(simpleType);
+    s.writeObject(facets);
+    s.writeObject(attributes);
+    s.writeObject(anyAttribute);
+    s.writeObject(assertions);
+    s.writeObject(openContent);
     s.writeObject(content);
   }
 
   private synchronized void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
 		s.defaultReadObject();
-    typeName = (String) s.readObject();
-    tagValue = (String) s.readObject();
-    sequence = (PropertyNode)s.readObject();
-    simpleContent = (TypedNode)s.readObject();
-    attributes2 = (ObjectList)s.readObject();
-    particles = (ObjectList)s.readObject();
-    complexContent = (ValueNode)s.readObject();
+    base = (String) s.readObject();
+    id = (String) s.readObject();
+    annotation = (PropertyNode)s.readObject();
+    simpleType = (TypedNode)s.readObject();
+    facets = (ObjectList)s.readObject();
+    attributes = (ObjectList)s.readObject();
+    anyAttribute = (ValueNode)s.readObject();
     assertions = (ObjectList)s.readObject();
-    simpleType = (SimpleTypeNode)s.readObject();
+    openContent = (SimpleTypeNode)s.readObject();
     content = (SchemaComponent)s.readObject();
   }
 }
