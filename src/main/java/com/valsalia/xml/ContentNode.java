@@ -7,7 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * DTD content schema node
+ * xs:redefine schema node
  */
 
 class ContentNode extends SchemaComponent {
@@ -26,10 +26,10 @@ class ContentNode extends SchemaComponent {
         // Keys other than 2 and 44 are ignored without error.
         switch (key) {
             case 2:
-                content = value;
+                id = value;
                 break;
             case 44:
-                label = value;
+                schemaLocation = value;
                 break;
             default:
                 break;
@@ -65,11 +65,11 @@ class ContentNode extends SchemaComponent {
     }
 
     /*
-    * DTD content
+    * attributes and redefined components
     */
-    protected transient String content;
+    protected transient String id;
 
-    protected transient String label;
+    protected transient String schemaLocation;
 
     protected transient ObjectList childList;
 
@@ -78,16 +78,16 @@ class ContentNode extends SchemaComponent {
      */
     private synchronized void writeObject(ObjectOutputStream obs) throws IOException {
 		obs.defaultWriteObject();
-        obs.writeObject(content);
-        obs.writeObject(label);
+        obs.writeObject(id);
+        obs.writeObject(schemaLocation);
         obs.writeObject(childList);
     }
 
     private synchronized void readObject(ObjectInputStream ois)
             throws IOException, ClassNotFoundException {
 		ois.defaultReadObject();
-        content = (String) ois.readObject();
-        label = (String) ois.readObject();
+        id = (String) ois.readObject();
+        schemaLocation = (String) ois.readObject();
         childList = (ObjectList) ois
                 .readObject();
     }
