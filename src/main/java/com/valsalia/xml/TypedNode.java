@@ -1,7 +1,7 @@
 package com.valsalia.xml;
 
 /**
- * Schema component of kind 26 holding a name, a namespace, a count and at most one child of each
+ * Schema component of kind 26 holding an id, a name, final flags and at most one child of each
  * accepted kind.
  */
 class TypedNode extends SchemaComponent {
@@ -10,13 +10,13 @@ class TypedNode extends SchemaComponent {
         super(parent, 26);
     }
 
-    protected transient String localName;
-    protected transient String namespaceUri;
-    protected transient PropertyNode leadingNode;
-    protected transient ComplexTypeElement particleNode;
-    protected transient FormNode choiceNode;
-    protected transient ContainerNode groupNode;
-    protected transient int count;
+    protected transient String typeName;
+    protected transient String id;
+    protected transient PropertyNode annotation;
+    protected transient ComplexTypeElement restriction;
+    protected transient FormNode list;
+    protected transient ContainerNode union;
+    protected transient int finalFlags;
 
     /**
      * Attribute codes other than 2 and 5 are ignored without error.
@@ -24,10 +24,10 @@ class TypedNode extends SchemaComponent {
     protected void setStringAttribute(int attr, String value) throws XmlException {
         switch (attr) {
         case 2:
-            namespaceUri = value;
+            id = value;
             break;
         case 5:
-            localName = value;
+            typeName = value;
             break;
         }
     }
@@ -38,53 +38,53 @@ class TypedNode extends SchemaComponent {
     protected void setIntAttribute(int attr, int value) throws XmlException {
         switch (attr) {
         case 13:
-            count = value;
+            finalFlags = value;
             break;
         }
     }
 
-    // Particle, choice and group children exclude each other; each kind may occur once
+    // Restriction, list and union children exclude each other; each kind may occur once
     protected void addChild(SchemaComponent child) throws XmlException {
         // Kind 23 may sit beside any of the others; kinds 27, 28 and 29 are mutually exclusive.
         switch (child.kind) {
         case 23:
-            if (leadingNode != null) {
+            if (annotation != null) {
                 throw new XmlException(2, "1", name + " doesn't allow more than one " + child.name);
             } else {
-                leadingNode = (PropertyNode) child;
+                annotation = (PropertyNode) child;
             }
             break;
         case 27:
-            if (particleNode != null) {
+            if (restriction != null) {
                 throw new XmlException(2, "1", name + " doesn't allow more than one " + child.name);
-            } else if (choiceNode != null) {
-                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + choiceNode.name);
-            } else if (groupNode != null) {
-                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + groupNode.name);
+            } else if (list != null) {
+                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + list.name);
+            } else if (union != null) {
+                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + union.name);
             } else {
-                particleNode = (ComplexTypeElement) child;
+                restriction = (ComplexTypeElement) child;
             }
             break;
         case 28:
-            if (choiceNode != null) {
+            if (list != null) {
                 throw new XmlException(2, "1", name + " doesn't allow more than one " + child.name);
-            } else if (particleNode != null) {
-                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + particleNode.name);
-            } else if (groupNode != null) {
-                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + groupNode.name);
+            } else if (restriction != null) {
+                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + restriction.name);
+            } else if (union != null) {
+                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + union.name);
             } else {
-                choiceNode = (FormNode) child;
+                list = (FormNode) child;
             }
             break;
         case 29:
-            if (groupNode != null) {
+            if (union != null) {
                 throw new XmlException(2, "1", name + " doesn't allow more than one " + child.name);
-            } else if (particleNode != null) {
-                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + particleNode.name);
-            } else if (choiceNode != null) {
-                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + choiceNode.name);
+            } else if (restriction != null) {
+                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + restriction.name);
+            } else if (list != null) {
+                throw new XmlException(2, "1", name + " doesn't allow coexistence of " + child.name + " and " + list.name);
             } else {
-                groupNode = (ContainerNode) child;
+                union = (ContainerNode) child;
             }
             break;
         // Any other child kind is rejected with code "3", unlike the "1" used for duplicates and
@@ -99,26 +99,26 @@ class TypedNode extends SchemaComponent {
      */
     private synchronized void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
 		out.defaultWriteObject();
-        out.writeInt(count);
-        out.writeObject(namespaceUri);
-        out.writeObject(localName);
+        out.writeInt(finalFlags);
+        out.writeObject(id);
+        out.writeObject(typeName);
 
-        out.writeObject(leadingNode);
-        out.writeObject(particleNode);
-        out.writeObject(choiceNode);
-        out.writeObject(groupNode);
+        out.writeObject(annotation);
+        out.writeObject(restriction);
+        out.writeObject(list);
+        out.writeObject(union);
     }
 
     private synchronized void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
 		in.defaultReadObject();
-        count = in.readInt();
-        namespaceUri = (String) in.readObject();
-        localName = (String) in.readObject();
+        finalFlags = in.readInt();
+        id = (String) in.readObject();
+        typeName = (String) in.readObject();
 
-        leadingNode = (PropertyNode) in.readObject();
-        particleNode = (ComplexTypeElement) in.readObject();
-        choiceNode = (FormNode) in.readObject();
-        groupNode = (ContainerNode) in.readObject();
+        annotation = (PropertyNode) in.readObject();
+        restriction = (ComplexTypeElement) in.readObject();
+        list = (FormNode) in.readObject();
+        union = (ContainerNode) in.readObject();
     }
 
 }
