@@ -7,7 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * XML element schema node
+ * xs:extension schema node
  */
 
 class ElementNode extends SchemaComponent {
@@ -27,11 +27,11 @@ class ElementNode extends SchemaComponent {
         // Attribute keys other than 2 and 16 are ignored without error.
         switch (key) {
             case 2:
-                this.value = value;
+                this.id = value;
                 break;
             case 16:
                 // The stored text is the normalized form of the input, not the raw value.
-                resolvedValue = normalizeValue(value);
+                base = normalizeValue(value);
 
                 break;
             default:
@@ -65,15 +65,15 @@ class ElementNode extends SchemaComponent {
                 childList.add(child);
             }
             break;
-            case 23: // at most one property child
+            case 23: // at most one annotation child
             {
-                if (singleChild != null) {
+                if (annotation != null) {
                     throw new XmlException(2, "1", name +
                             " doesn't allow more than one " + child.name);
                 }
 
                 // The cast relies on every kind-23 component being a PropertyNode.
-                singleChild = (PropertyNode) child;
+                annotation = (PropertyNode) child;
             }
             break;
             default:
@@ -85,13 +85,13 @@ class ElementNode extends SchemaComponent {
     }
 
     /*
-    * string value
+    * attributes and children
     */
-    protected transient String resolvedValue; // 16: resolvedValue
+    protected transient String base; // 16: base
 
-    protected transient String value; // 2: value
+    protected transient String id; // 2: id
 
-    protected transient PropertyNode singleChild;
+    protected transient PropertyNode annotation;
 
     protected transient ObjectList childList;
 
@@ -100,18 +100,18 @@ class ElementNode extends SchemaComponent {
      */
     private synchronized void writeObject(ObjectOutputStream obs) throws IOException {
 		obs.defaultWriteObject();
-        obs.writeObject(resolvedValue);
-        obs.writeObject(value);
-        obs.writeObject(singleChild);
+        obs.writeObject(base);
+        obs.writeObject(id);
+        obs.writeObject(annotation);
         obs.writeObject(childList);
     }
 
     private synchronized void readObject(ObjectInputStream ois)
             throws IOException, ClassNotFoundException {
 		ois.defaultReadObject();
-        resolvedValue = (String) ois.readObject();
-        value = (String) ois.readObject();
-        singleChild = (PropertyNode) ois
+        base = (String) ois.readObject();
+        id = (String) ois.readObject();
+        annotation = (PropertyNode) ois
                 .readObject();
 
         childList = (ObjectList) ois
