@@ -219,7 +219,7 @@ public abstract class BaseTable extends Column
     }
 
     protected int getDirtyCount() throws SQLException {
-        return requireHandle().getRowCount();
+        return requireHandle().getColumnCount();
     }
 
     /**

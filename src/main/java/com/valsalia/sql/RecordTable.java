@@ -328,20 +328,20 @@ abstract public class RecordTable extends TableHandle {
 	 * table gives 7 columns.
 	 */
 	protected ResultSet buildResultSet(Vector rows, String tableName) throws SQLException {
-		ColumnInfo[] infos = new ColumnInfo[getRowCount() + 3];
+		ColumnInfo[] infos = new ColumnInfo[getColumnCount() + 3];
 		infos[0] = new ColumnInfo(null, 0, "RECORD NUMBER", java.sql.Types.INTEGER, 1, 8, 0, 0, tableName);
 
-		int count = getRowCount();
+		int count = getColumnCount();
 		for (int i = 0; i < count; i++) {
 			infos[1 + i] = FieldDescriptor.fromValue(getColumn(i), tableName);
 		}
-		infos[getRowCount() + 1] = new ColumnInfo(null, 0, "STATUS", java.sql.Types.VARCHAR, 1, 40, 0, 0, tableName);
-		infos[getRowCount() + 2] = new ColumnInfo(null, 0, "LOCK", java.sql.Types.JAVA_OBJECT, 1, 40, 0, 0, tableName);
+		infos[getColumnCount() + 1] = new ColumnInfo(null, 0, "STATUS", java.sql.Types.VARCHAR, 1, 40, 0, 0, tableName);
+		infos[getColumnCount() + 2] = new ColumnInfo(null, 0, "LOCK", java.sql.Types.JAVA_OBJECT, 1, 40, 0, 0, tableName);
 
 		ObjectList list = new ObjectList(rows.size());
 		OffsetAdjuster block;
 		if (rows.size() > 0) {
-			block = new OffsetAdjuster(1, getRowCount(), getRecordLength());
+			block = new OffsetAdjuster(1, getColumnCount(), getRecordLength());
 
 			RowEntry entry;
 			Object[] content;
@@ -352,13 +352,13 @@ abstract public class RecordTable extends TableHandle {
 				// A record that cannot be read keeps null column values but still reports its
 				// status and lock entry.
 				if (readRecords(null, entry.recordNumber, 1, block, 0) > 0) {
-					for (int j = 0; j < getRowCount(); j++) {
+					for (int j = 0; j < getColumnCount(); j++) {
 						content[1 + j] = decodeValue(block.data, (block.position * block.recordSize), block.lengths[block.position], infos[1 + j], 32,
 								tableName);
 					}
 				}
-				content[getRowCount() + 1] = entry.getStatus();
-				content[getRowCount() + 2] = entry;
+				content[getColumnCount() + 1] = entry.getStatus();
+				content[getColumnCount() + 2] = entry;
 				list.add(content);
 			}
 		}
@@ -692,7 +692,7 @@ abstract public class RecordTable extends TableHandle {
 		// bits. recycleBuffer builds the same key.
 		StringBuffer buffer = new StringBuffer(3);
 		buffer.append((char) blockSize);
-		buffer.append((char) getRowCount());
+		buffer.append((char) getColumnCount());
 		buffer.append((char) getRecordLength());
 		String key = buffer.toString();
 		FixedRecordBuffer result;
@@ -702,14 +702,14 @@ abstract public class RecordTable extends TableHandle {
 				if (result == null) {
 					// A new buffer is not cached here; it enters the pool only through
 					// recycleBuffer.
-					result = new IntArrayBuffer(blockSize, getRowCount(), getRecordLength());
+					result = new IntArrayBuffer(blockSize, getColumnCount(), getRecordLength());
 				}
 			}
 		} else {
 			synchronized (tableCache) {
 				result = (FixedRecordBuffer) tableCache.remove(key);
 				if (result == null) {
-					result = new OffsetAdjuster(blockSize, getRowCount(), getRecordLength());
+					result = new OffsetAdjuster(blockSize, getColumnCount(), getRecordLength());
 				}
 			}
 		}

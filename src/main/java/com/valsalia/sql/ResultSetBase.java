@@ -39,7 +39,7 @@ public abstract class ResultSetBase extends ByteRecordBase
 	protected int getColumnCount()
 		throws SQLException
 	{
-		return statement.requireHandle().getRowCount();
+		return statement.requireHandle().getColumnCount();
 	}
 	
 	/**

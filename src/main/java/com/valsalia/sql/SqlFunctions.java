@@ -360,7 +360,7 @@ public class SqlFunctions extends BaseCachedStatement {
 		case KIND_RECORD_TABLE: {
 			RecordTable table = (RecordTable) this.target;
 			final OffsetAdjuster buffer = new OffsetAdjuster(1,
-					table.getRowCount(), table.getRecordLength());
+					table.getColumnCount(), table.getRecordLength());
 			int rows = table.getCapacity(false, context.countOption);
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);
@@ -482,7 +482,7 @@ public class SqlFunctions extends BaseCachedStatement {
 		case KIND_LOCKING_TABLE: {
 			AbstractLockingTable table = (AbstractLockingTable) this.target;
 			OffsetRowBuffer buffer = new OffsetRowBuffer(1, table
-					.getRowCount());
+					.getColumnCount());
 			int rows = table.getCapacity(false, context.countOption);
 			if (handle instanceof DiskBinding) {
 				((DiskBinding) handle).refresh(charsetName);

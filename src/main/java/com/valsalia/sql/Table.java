@@ -349,15 +349,15 @@ public abstract class Table extends TableHandle {
      * text and a JAVA_OBJECT holding the RowEntry.
      */
     protected ResultSet buildResultSet(Vector lockedRows, String encoding) throws SQLException {
-        ColumnInfo[] meta = new ColumnInfo[this.getRowCount() + 3];
+        ColumnInfo[] meta = new ColumnInfo[this.getColumnCount() + 3];
         meta[0] = new ColumnInfo(null, 0, "RECORD NUMBER", 4, 1, 8, 0, 0, encoding);
 
-        for (int i = 0; i < this.getRowCount(); ++i) {
+        for (int i = 0; i < this.getColumnCount(); ++i) {
             meta[1 + i] = FieldDescriptor.fromValue(this.getColumn(i), encoding);
         }
 
-        meta[this.getRowCount() + 1] = new ColumnInfo(null, 0, "STATUS", 12, 1, 40, 0, 0, encoding);
-        meta[this.getRowCount() + 2] = new ColumnInfo(null, 0, "STATUS", 2000, 1, 40, 0, 0, encoding);
+        meta[this.getColumnCount() + 1] = new ColumnInfo(null, 0, "STATUS", 12, 1, 40, 0, 0, encoding);
+        meta[this.getColumnCount() + 2] = new ColumnInfo(null, 0, "STATUS", 2000, 1, 40, 0, 0, encoding);
         ObjectList data = new ObjectList(lockedRows.size());
         if (lockedRows.size() > 0) {
             QueryResult mr = this.getWorkArea(1);
@@ -368,13 +368,13 @@ public abstract class Table extends TableHandle {
                 vs[0] = ValueConverter.intObject(meDat.recordNumber);
                 // When the record can no longer be fetched, its column values stay null.
                 if (this.fetchRow((Transaction) null, meDat.rowId, 1, (byte[][]) null, mr, 0) > 0) {
-                    for (int j = 0; j < this.getRowCount(); ++j) {
+                    for (int j = 0; j < this.getColumnCount(); ++j) {
                         vs[1 + j] = this.evaluate(mr, meta[1 + j], 32, encoding);
                     }
                 }
 
-                vs[this.getRowCount() + 1] = meDat.getStatus();
-                vs[this.getRowCount() + 2] = meDat;
+                vs[this.getColumnCount() + 1] = meDat.getStatus();
+                vs[this.getColumnCount() + 2] = meDat;
                 data.add(vs);
             }
         }
@@ -663,7 +663,7 @@ public abstract class Table extends TableHandle {
 
         StringBuffer buffer = new StringBuffer(3);
         buffer.append((char) blockSize);
-        buffer.append((char) this.getRowCount());
+        buffer.append((char) this.getColumnCount());
         buffer.append((char) this.getFieldFlags());
         String key = buffer.toString();
         QueryResult mr;
@@ -671,7 +671,7 @@ public abstract class Table extends TableHandle {
             // Take a pooled work area of the same shape, or make a new one
             mr = (QueryResult) this.workAreas.remove(key);
             if (mr == null) {
-                mr = new QueryResult(blockSize, this.getRowCount(), this.getFieldFlags());
+                mr = new QueryResult(blockSize, this.getColumnCount(), this.getFieldFlags());
             }
         }
 

@@ -143,10 +143,10 @@ public ResultSet openResultSet() throws SQLException {
       throws SQLException;
 
   protected int getLastIndex() throws SQLException {
-    return this.getRowCount() - 1;
+    return this.getColumnCount() - 1;
   }
 
-  public abstract int getRowCount();
+  public abstract int getColumnCount();
 
   public abstract int getCapacity(boolean needOpen, int delta)
       throws SQLException;

@@ -88,7 +88,7 @@ public class AccessCursor extends BlobRowCursor
 		table.resolveColumns(set);
 		table.setAccessMode(writeAccessSensible);
 		table.initCache(readOnly, set);
-		cursor.columns = new ColumnBuffer[table.getRowCount()];
+		cursor.columns = new ColumnBuffer[table.getColumnCount()];
 		cursor.buffer = table.getWorkArea(blockSize);
 	}
 

@@ -208,7 +208,7 @@ public class RecordSet extends com.valsalia.sql.Table{
 		return n;
 	}
 
-	public int getRowCount() {
+	public int getColumnCount() {
 		return tableDef.columnCount;
 	}
 
