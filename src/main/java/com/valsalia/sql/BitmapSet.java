@@ -23,13 +23,13 @@ public class BitmapSet extends AbstractTaskBase {
   }
 
   @Override
-public void setCount(int v) {
-    setValues(ByteConverter.toBytes(v));
+public void addInt(int v) {
+    addBytes(ByteConverter.toBytes(v));
   }
 
   // copies the shared list before the first change
   @Override
-public synchronized void setValues(byte[] bytes) {
+public synchronized void addBytes(byte[] bytes) {
     if (this.shared) {
       this.bitmap = new RowList(this.bitmap);
       this.shared = false;
@@ -42,7 +42,7 @@ public synchronized void setValues(byte[] bytes) {
    * Removes the row at position, not a bit inside a row.
    */
   @Override
-public synchronized void setNull(int position) {
+public synchronized void removeAt(int position) {
     if (this.shared) {
       this.bitmap = new RowList(this.bitmap);
       this.shared = false;
@@ -88,16 +88,16 @@ protected int intAt(int i) {
   @Override
 protected void handleEvent(PendingRequest request) {
     try {
-      setValues(((UpdateEvent) request).keyBytes);
+      addBytes(((UpdateEvent) request).keyBytes);
     } catch (Exception x) {
-      setCount(((DeleteEvent) request).count);
+      addInt(((DeleteEvent) request).count);
     }
   }
 
   @Override
 protected void loadFrom(RowSource source)
       throws SQLException {
-    setValues(source.getRowBytes());
+    addBytes(source.getRowBytes());
   }
 
   /**

@@ -39,7 +39,7 @@ class ByteWriter extends Result {
 	}
 
 	/** Removes the row id at position. */
-	public synchronized void setNull(int position) {
+	public synchronized void removeAt(int position) {
 		own().removeAt(position);
 	}
 
@@ -49,12 +49,12 @@ class ByteWriter extends Result {
 	}
 
 	/** Adds the row id of bytes. */
-	public synchronized void setValues(byte[] buff) {
+	public synchronized void addBytes(byte[] buff) {
 		own().add(ByteConverter.toInt(buff));
 	}
 
 	/** Adds row id count. */
-	public synchronized void setCount(int count) {
+	public synchronized void addInt(int count) {
 		own().add(count);
 	}
 }

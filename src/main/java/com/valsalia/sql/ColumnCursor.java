@@ -54,7 +54,7 @@ class ColumnCursor extends Result {
 	}
 
 	/** Removes the row id at position. */
-	public synchronized void setNull(int position) {
+	public synchronized void removeAt(int position) {
 		setBit(intAt(position), false);
 	}
 
@@ -65,12 +65,12 @@ class ColumnCursor extends Result {
 	}
 
 	/** Adds the row id of bytes. */
-	public synchronized void setValues(byte[] buff) {
+	public synchronized void addBytes(byte[] buff) {
 		setBit(ByteConverter.toInt(buff), true);
 	}
 
 	/** Adds row id count. */
-	public synchronized void setCount(int count) {
+	public synchronized void addInt(int count) {
 		setBit(count, true);
 	}
 }

@@ -85,19 +85,19 @@ public  abstract class Result implements ColumnRef {
     protected abstract  int  intAt (int r) throws SQLException ;
 
 
-    public abstract  void  setNull (int position ) ;
+    public abstract  void  removeAt (int position ) ;
 
 
     public   abstract  void    setBytesAt(int r, byte [] bytes);
 
-    public   abstract  void    setValues(byte [] buff);
+    public   abstract  void    addBytes(byte [] buff);
 
-    public abstract  void setCount (int count) ;
+    public abstract  void addInt (int count) ;
 
     /**
-     * Replaces every stored value with the source's bytes in one call.
+     * Adds the source's row bytes.
      */
     protected  void  loadFrom  (RowSource source) throws  SQLException   {
-        setValues (source.getRowBytes ());
+        addBytes (source.getRowBytes ());
     }
 }

@@ -38,12 +38,12 @@ public class RowIdSet extends AbstractTaskBase
       return values.size();
    }
 
-   public void setValues(byte[] tmpUpdate)
+   public void addBytes(byte[] bytes)
    {
-      setCount(ByteConverter.toInt(tmpUpdate));
+      addInt(ByteConverter.toInt(bytes));
    }
 
-   public synchronized void setCount(int tmpUpdate)
+   public synchronized void addInt(int id)
    {
       // copy the shared list before the first change
       if(shared)
@@ -51,36 +51,36 @@ public class RowIdSet extends AbstractTaskBase
          values = new LongList(values);
          shared = false;
       }
-      values.add(tmpUpdate);
+      values.add(id);
    }
 
    /**
     * Adds the id only when it is not already present.
     */
-   public synchronized void appendUnique(int tmpDelete)
+   public synchronized void appendUnique(int id)
    {
       if(shared)
       {
          values = new LongList(values);
          shared = false;
       }
-      values.addUnique(tmpDelete);
+      values.addUnique(id);
    }
 
-   public synchronized void setBytesAt(int tmpIDs, byte[] tmpStreamName)
+   public synchronized void setBytesAt(int position, byte[] bytes)
    {
       if(shared)
       {
          values = new LongList(values);
          shared = false;
       }
-      values.set(tmpIDs, ByteConverter.toInt(tmpStreamName));
+      values.set(position, ByteConverter.toInt(bytes));
    }
 
    /**
     * Removes the id at position.
     */
-   public synchronized void setNull(int position)
+   public synchronized void removeAt(int position)
    {
       LongList rest = new LongList(values.size());
       for(int i = 0; i < values.size(); ++i)
@@ -121,18 +121,18 @@ public class RowIdSet extends AbstractTaskBase
    {
       try
       {
-         setCount(((DeleteEvent)result).count);
+         addInt(((DeleteEvent)result).count);
       }
       catch(Exception ex)
       {
-         setValues(((UpdateEvent)result).keyBytes);
+         addBytes(((UpdateEvent)result).keyBytes);
       }
    }
 
-   protected void loadFrom(RowSource tmpCacheRegion)
+   protected void loadFrom(RowSource source)
    throws SQLException
    {
-      setCount(tmpCacheRegion.getRowNumber());
+      addInt(source.getRowNumber());
    }
 
    /**
@@ -148,11 +148,11 @@ public class RowIdSet extends AbstractTaskBase
       values.sort();
    }
 
-   protected int runStep(int tmpKeys, RowSource tmpCacheRegion)
+   protected int runStep(int count, RowSource source)
    throws SQLException
    {
-      // Searches only the first tmpKeys ids for the current row key.
-      return values.indexOf(tmpCacheRegion.getRowNumber(), 0, tmpKeys);
+      // Searches only the first count ids for the current row key.
+      return values.indexOf(source.getRowNumber(), 0, count);
    }
 
 }
