@@ -645,7 +645,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	 *
 	 * @param actions the changes of the statement, by kind
 	 */
-	protected int insertRows(Column tab, IntObjectMap actions) throws SQLException {
+	protected int alterTable(Column tab, IntObjectMap actions) throws SQLException {
 		checkWritable("alter table " + tab);
 		AccessDatabase db = openDatabase(findTableFile(tab), WRITE_MODE);
 		try {
@@ -667,7 +667,7 @@ public class AccessDatabaseMetaData extends AbstractConnection {
 	 * @param ifExists true to skip the names that are no index of the table
 	 * @param indexes  the names of the indexes
 	 */
-	protected int setCandidateValues(boolean ifExists, Column tab, String field, ObjectList indexes)
+	protected int dropIndexes(boolean ifExists, Column tab, String field, ObjectList indexes)
 			throws SQLException {
 		checkWritable("drop index on " + tab);
 		AccessDatabase db = openDatabase(findTableFile(tab), WRITE_MODE);
