@@ -834,7 +834,7 @@ public final class SQLState {
 	private static java.sql.Driver[] driverCache = new java.sql.Driver[Driver_Infos.length];
 
 	// Returns Driver_Infos.length when the alias is unknown, -1 for a null alias.
-	public static int getDriverOffsset(String alias) {
+	public static int getDriverOffset(String alias) {
 		int i = -1;
 		if (alias != null) {
 			for (i = 0; i < Driver_Infos.length; i++) {
@@ -846,7 +846,7 @@ public final class SQLState {
 	}
 
 	/**
-	 * Out-of-range offsets, including -1 and Driver_Infos.length from getDriverOffsset, are
+	 * Out-of-range offsets, including -1 and Driver_Infos.length from getDriverOffset, are
 	 * ignored. A load failure is swallowed and leaves the slot null, so a later call tries the
 	 * load again.
 	 */

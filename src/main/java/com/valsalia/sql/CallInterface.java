@@ -37,7 +37,7 @@ public class CallInterface{
       //2 search in registry
       String hxtt_url= props.getProperty("hxtt.jdbc.url"); //hxtt real jdbc url
       RemoteService service= registry.findByUrl(hxtt_url);
-      int offset=SQLState.getDriverOffsset(subprotocol);
+      int offset=SQLState.getDriverOffset(subprotocol);
       if(service==null&&props.getProperty("host")!=null){
         service= registry.findByKey(offset,
             props.getProperty("hxtt.jdbc.databse"));

@@ -55,10 +55,10 @@ public class SQLStateTest {
 		assertEquals(0, SQLState.getCryptMethod(""));
 		assertEquals(0, SQLState.getCryptMethod(null));
 		ValueConverterTest.assertDataError("RC4", () -> SQLState.getCryptMethod("RC4"));
-		assertEquals(SQLState.Access_Offset, SQLState.getDriverOffsset("access"));
-		assertEquals(SQLState.Access_Embedded_Offset, SQLState.getDriverOffsset("HXTT:Access"));
+		assertEquals(SQLState.Access_Offset, SQLState.getDriverOffset("access"));
+		assertEquals(SQLState.Access_Embedded_Offset, SQLState.getDriverOffset("HXTT:Access"));
 		assertEquals("jdbc:access:", SQLState.Driver_Infos[SQLState.Access_Offset][SQLState.URL_Offset]);
-		assertEquals(SQLState.Driver_Infos.length, SQLState.getDriverOffsset("nope"));
-		assertEquals(-1, SQLState.getDriverOffsset(null));
+		assertEquals(SQLState.Driver_Infos.length, SQLState.getDriverOffset("nope"));
+		assertEquals(-1, SQLState.getDriverOffset(null));
 	}
 }

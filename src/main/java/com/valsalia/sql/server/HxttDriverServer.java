@@ -32,7 +32,7 @@ public class HxttDriverServer extends UnicastRemoteObject implements RmiDriver {
 	 * for a socket client.
 	 */
 	public RmiConnection connect(String url, Properties info) throws RemoteException, SQLException {
-		int offset = SQLState.getDriverOffsset(info.getProperty("hxtt.jdbc.subprotocol"));
+		int offset = SQLState.getDriverOffset(info.getProperty("hxtt.jdbc.subprotocol"));
 		Connection con = SQLState.getConnection(offset, url, info);
 		if (con instanceof ConnectionContext) {
 			service.doTransaction(200, (ConnectionContext) con);
