@@ -2,13 +2,13 @@ package com.valsalia.sql;
 
 class NamedBooleanOption extends ParseNode {
 	
-	protected String text5;
-	protected Boolean enabled;
+	protected String schemaName;
+	protected Boolean ifNotExists;
 
-	protected NamedBooleanOption( String text5, Boolean enabled ){
+	protected NamedBooleanOption( String schemaName, Boolean ifNotExists ){
 		this.nodeType = 7;
-		this.text5 = text5;
-		this.enabled = enabled;
+		this.schemaName = schemaName;
+		this.ifNotExists = ifNotExists;
 	}
 	
 }//End of class
