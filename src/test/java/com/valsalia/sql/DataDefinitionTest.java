@@ -212,6 +212,26 @@ public class DataDefinitionTest {
 		}
 	}
 
+	/** A NUMBER(10) column holds every ten-digit value, as NUMBER(10,0) does. */
+	@Test
+	public void tenDigitNumberColumn() throws Exception {
+		Class.forName("com.valsalia.sql.access.AccessDriver");
+		File file = new File(folder.newFolder(), "number.mdb");
+		DatabaseBuilder.create(Database.FileFormat.V2000, file).close();
+		Connection c = DriverManager.getConnection("jdbc:access:" + file.getAbsolutePath());
+		try {
+			Statement st = c.createStatement();
+			st.executeUpdate("CREATE TABLE big (n NUMBER(10))");
+			st.executeUpdate("INSERT INTO big (n) VALUES (9999999999)");
+			ResultSet rs = st.executeQuery("SELECT n FROM big");
+			assertTrue(rs.next());
+			assertEquals(9999999999L, rs.getLong(1));
+		}
+		finally {
+			c.close();
+		}
+	}
+
 	/** ALTER TABLE ... MODIFY rebuilds a table that has lost a column before; its rows stay. */
 	@Test
 	public void modifiesAColumnAfterADroppedOne() throws Exception {
