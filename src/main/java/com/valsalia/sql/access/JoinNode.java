@@ -238,13 +238,8 @@ class JoinNode
         String theJoin[] = (String[])joinSpecs[j].get(i);
         JoinNode childJoin = (JoinNode)childJoins[j].get(i);
 
-        int tid1 = tableNameList.indexOfTable(theJoin[0]);
-        if (tid1 < 0)
-          throw SQLState.SQLException("Failed to find table " + theJoin[0] + " in View " + catName.getName(settings.viewName), 270336);
-
-        int tid2 = tableNameList.indexOfTable(theJoin[2]);
-        if (tid2 < 0)
-          throw SQLState.SQLException("Failed to find table " + theJoin[2] + " in View " + catName.getName(settings.viewName), 270336);
+        int tid1 = indexOfTable(theJoin[0], tableNameList, catName, settings);
+        int tid2 = indexOfTable(theJoin[2], tableNameList, catName, settings);
 
         String leftSql;
         if (theExpr == null)
@@ -288,12 +283,8 @@ class JoinNode
     {
       String theJoin[] = (String[])joinSpecs[0].get(i);
       JoinNode childJoin = (JoinNode)childJoins[0].get(i);
-      int tid1 = tableNameList.indexOfTable(theJoin[0]);
-      if (tid1 < 0)
-        throw SQLState.SQLException("Failed to find table " + theJoin[0] + " in View " + catName.getName(settings.viewName), 270336);
-      int tid2 = tableNameList.indexOfTable(theJoin[2]);
-      if (tid2 < 0)
-        throw SQLState.SQLException("Failed to find table " + theJoin[2] + " in View " + catName.getName(settings.viewName), 270336);
+      int tid1 = indexOfTable(theJoin[0], tableNameList, catName, settings);
+      int tid2 = indexOfTable(theJoin[2], tableNameList, catName, settings);
       String rightSql = childJoin.buildJoinSql(filterClause, joinFilterClause, tableIdList, tableNameList, catName, settings);
       rightSql = (rightSql == null) ? (String)tableNameList.fromList.get(tid2) : "(" + rightSql + ")";
       if (!tableIdList.contains(tid2))
@@ -305,5 +296,15 @@ class JoinNode
     }
 
     return theExpr;
+  }
+
+  /** The index of the named table in the view's FROM list; a name that is not there fails. */
+  private static int indexOfTable(String name, ViewBuilder tableNameList, CatalogName catName, CacheSettings settings)
+    throws SQLException
+  {
+    int tid = tableNameList.indexOfTable(name);
+    if (tid < 0)
+      throw SQLState.SQLException("Failed to find table " + name + " in View " + catName.getName(settings.viewName), 270336);
+    return tid;
   }
 }

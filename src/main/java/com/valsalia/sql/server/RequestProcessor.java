@@ -128,12 +128,19 @@ public class RequestProcessor implements Runnable {
 
     /** Sends the error as the reply to the request, so the client does not wait for one. */
     void replyError(Request r, SQLException e) {
-        GrowableByteArrayStream buffer = server.owner.borrowBuffer();
         try {
-            writeResponse(r, e, buffer);
-            r.channel.dispatchData(buffer.getBuffer(), 0, buffer.size());
+            reply(r, e);
         } catch (Exception e2) {
             System.err.println(e2);
+        }
+    }
+
+    /** Writes output as the reply to the request and sends it. */
+    private void reply(Request r, Object output) throws SQLException {
+        GrowableByteArrayStream buffer = server.owner.borrowBuffer();
+        try {
+            writeResponse(r, output, buffer);
+            r.channel.dispatchData(buffer.getBuffer(), 0, buffer.size());
         } finally {
             server.owner.returnBuffer(buffer);
         }
@@ -230,10 +237,7 @@ public class RequestProcessor implements Runnable {
                 break;
         }
 
-        GrowableByteArrayStream buffer = server.owner.borrowBuffer();
-        writeResponse(r, output, buffer);
-        r.channel.dispatchData(buffer.getBuffer(), 0, buffer.size());
-        server.owner.returnBuffer(buffer);
+        reply(r, output);
     }
 
     private Object wrapStatement(Request r, AbstractResultSet arc) throws SQLException {
