@@ -355,13 +355,10 @@ public abstract class BaseTable extends Column
         throws SQLException
     {
         // The holder and cache are created once, and looked up, under this object's lock.
-        synchronized(this)
+        if(tempIndexHolder == null)
         {
-            if(tempIndexHolder == null)
-            {
-                tempIndexHolder = new SqlFunctions(this, 0);
-                tempIndexCache = new HashTable();
-            }
+            tempIndexHolder = new SqlFunctions(this, 0);
+            tempIndexCache = new HashTable();
         }
         // Entries are cached under both the BlockCache object and its text key, so equal filters
         // share one temporary index.
