@@ -142,6 +142,23 @@ public class RecordFile {
     }
   }
 
+  /** The length stored in the four bytes at pos, read through val under its lock and the file's. */
+  private int readLength(int pos) throws SQLException {
+    synchronized (val) {
+      synchronized (file) {
+        try {
+          file.seek(pos);
+          file.read(val.bufferWithCapacity(4),
+                    0, 4);
+          return val.readInt(0);
+        }
+        catch (IOException ex) {
+          throw SQLState.SQLException(ex.toString(), 393216);
+        }
+      }
+    }
+  }
+
   public Object readKeyed(int pos)
       throws SQLException {
     if (cached) {
@@ -150,20 +167,7 @@ public class RecordFile {
         return obj;
       }
     }
-    int keyLen;
-    synchronized (val) {
-      synchronized (file) {
-        try {
-          file.seek(pos);
-          file.read(val.bufferWithCapacity(4),
-                    0, 4);
-          keyLen = val.readInt(0);
-        }
-        catch (IOException ex1) {
-          throw SQLState.SQLException(ex1.toString(), 393216);
-        }
-      }
-    }
+    int keyLen = readLength(pos);
     pos += 4;
     Object obj;
     synchronized (val) {
@@ -191,20 +195,7 @@ public class RecordFile {
         return obj;
       }
     }
-    int len;
-    synchronized (val) {
-      synchronized (file) {
-        try {
-          file.seek(pos);
-          file.read(val.bufferWithCapacity(4),
-                    0, 4);
-          len = val.readInt(0);
-        }
-        catch (IOException ex2) {
-          throw SQLState.SQLException(ex2.toString(), 393216);
-        }
-      }
-    }
+    int len = readLength(pos);
     pos += 4;
     synchronized (val) {
       synchronized (file) {
@@ -231,20 +222,7 @@ public class RecordFile {
   }
 
   public byte[] readBytes(int pos) throws SQLException {
-    int len;
-    synchronized (val) {
-      synchronized (file) {
-        try {
-          file.seek(pos);
-          file.read(val.bufferWithCapacity(4),
-                    0, 4);
-          len = val.readInt(0);
-        }
-        catch (IOException ex1) {
-          throw SQLState.SQLException(ex1.toString(), 393216);
-        }
-      }
-    }
+    int len = readLength(pos);
     byte[] ret = new byte[len];
     pos += 4;
     synchronized (file) {
@@ -261,20 +239,7 @@ public class RecordFile {
 
   public int readInto(int pos, byte[] b,
                       int offset) throws SQLException {
-    int len;
-    synchronized (val) {
-      synchronized (file) {
-        try {
-          file.seek(pos);
-          file.read(val.bufferWithCapacity(4),
-                    0, 4);
-          len = val.readInt(0);
-        }
-        catch (IOException ex1) {
-          throw SQLState.SQLException(ex1.toString(), 393216);
-        }
-      }
-    }
+    int len = readLength(pos);
 
     pos += 4;
     synchronized (file) {
