@@ -55,12 +55,14 @@ class SftpConnection extends HandleReleaser {
 
   protected void connect(CacheSettings def) throws SQLException {
     try {
-      session = new JSch().getSession(
+      JSch jsch = new JSch();
+      jsch.setKnownHosts("~/.ssh/known_hosts");
+      session = jsch.getSession(
           ((SftpFile) source).info.user,
           ((SftpFile) source).info.host,
           ((SftpFile) source).info.port);
       Properties p = new Properties();
-      p.put("StrictHostKeyChecking", "no");
+      p.put("StrictHostKeyChecking", "yes");
       session.setConfig(p);
       session.setPassword(((SftpFile) source).info.password);
       session.setDaemonThread(true);

@@ -74,4 +74,11 @@ public class SftpFileTest {
 		assertTrue(new File(dir, "sub/db.mdb").isFile());
 		assertFalse(new File(dir, "sub/missing.mdb").exists());
 	}
+
+	@Test
+	public void aHostWhoseKeyIsNotKnownIsRefused() throws Exception {
+		// The known hosts hold the server's key under its address, and not under "localhost".
+		String unknown = base.replace("@" + ServerSettings.load().getProperty("host") + ":", "@localhost:");
+		refused(393216, () -> SourceFactory.open(SourceFactory.resolve(unknown + "sub/db.mdb", settings), 1, 1000, settings));
+	}
 }
