@@ -136,6 +136,7 @@ public class PooledXAConnection extends Database implements XAConnection, Runnab
 		}
 		closed = true;
 		expireTime = 0L;
+		notify(); // Let the timeout thread end.
 		xaResource = null;
 	}
 	
@@ -159,15 +160,15 @@ public class PooledXAConnection extends Database implements XAConnection, Runnab
 	 */
 	public void run()
 	{
-		// The loop sleeps until a deadline is set, then checks once every idleTimeout milliseconds
-		// and lets the data source expire branches and return the next deadline.
+		// The loop sleeps until a deadline is set or the connection closes, then checks once every
+		// idleTimeout milliseconds and lets the data source expire branches and return the next deadline.
 		for(;;)
 		{
 			try
 			{
 				synchronized(this)
 				{
-					while(expireTime == 0L) wait();
+					while(expireTime == 0L && !closed) wait();
 				}
 			}
 			catch(InterruptedException e)

@@ -305,4 +305,19 @@ public class DataSourceTest {
 			assertEquals(Arrays.asList("four"), names(fresh, "WHERE a > 3"));
 		}
 	}
+
+	@Test
+	public void closeEndsTheTimeoutThread() throws Exception {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		XAConnection xa = xaDataSource().getXAConnection();
+		Thread timeouts = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().equals("XA branch timeouts"))
+				timeouts = t;
+		}
+		assertNotNull(timeouts);
+		xa.close();
+		timeouts.join(5000);
+		assertFalse("the timeout thread waits on after close", timeouts.isAlive());
+	}
 }
