@@ -462,6 +462,11 @@ public class PooledXAConnection extends Database implements XAConnection, Runnab
 		synchronized(dataSource)
 		{
 			XaTransaction theBranch = dataSource.lookupBranch(xid, true);
+			if(branch == theBranch)
+			{
+				branch = null;
+				closeLogicalQuietly();
+			}
 			try
 			{
 				switch(theBranch.getState())

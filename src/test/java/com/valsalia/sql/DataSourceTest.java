@@ -320,4 +320,22 @@ public class DataSourceTest {
 		timeouts.join(5000);
 		assertFalse("the timeout thread waits on after close", timeouts.isAlive());
 	}
+
+	@Test
+	public void rollbackWithoutEndFreesTheConnection() throws Exception {
+		XAConnection xa = xaDataSource().getXAConnection();
+		XAResource resource = xa.getXAResource();
+		Xid dropped = new BranchId(3);
+		Connection con = xa.getConnection();
+		resource.start(dropped, XAResource.TMNOFLAGS);
+		insert(con, 6, "six");
+		// the transaction manager rolls back a branch that was not ended
+		resource.rollback(dropped);
+		assertEquals(Arrays.asList("one"), names(xa.getConnection(), "WHERE a = 1 OR a = 6"));
+		Xid next = new BranchId(4);
+		resource.start(next, XAResource.TMNOFLAGS);
+		resource.end(next, XAResource.TMSUCCESS);
+		resource.rollback(next);
+		xa.close();
+	}
 }
