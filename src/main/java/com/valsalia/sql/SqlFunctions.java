@@ -825,11 +825,13 @@ public class SqlFunctions extends BaseCachedStatement {
 				// maps to the new binding's slot; for example, with 3 existing bindings it maps to
 				// 3.
 				ObjectList temp = new ObjectList(5);
-				((IndexedQuery) that).executor.listeners.add(handler);
-				if (((IndexedQuery) that).bindings != null) {
-					temp.appendFrom(((IndexedQuery) that).bindings, 0);
+				synchronized (((IndexedQuery) that).executor) {
+					((IndexedQuery) that).executor.listeners.add(handler);
 				}
 				synchronized (((IndexedQuery) that).nameIndex) {
+					if (((IndexedQuery) that).bindings != null) {
+						temp.appendFrom(((IndexedQuery) that).bindings, 0);
+					}
 					((IndexedQuery) that).nameIndex.put(charsetName,
 							temp.elements());
 					temp.add(handler);
@@ -840,7 +842,9 @@ public class SqlFunctions extends BaseCachedStatement {
 						"temporary index", ((TableHandle) that).resultSet,
 						handler, handler.getExpression(), null);
 				ObjectList temp = new ObjectList(5);
-				((TableHandle) that).resultSet.listeners.add(handler);
+				synchronized (((TableHandle) that).resultSet) {
+					((TableHandle) that).resultSet.listeners.add(handler);
+				}
 				synchronized (((TableHandle) that).indexes) {
 					if (((TableHandle) that).rowCache != null) {
 						temp.appendFrom(((TableHandle) that).rowCache, 0);
