@@ -231,6 +231,25 @@ public class QueryTest {
 	}
 
 	@Test
+	public void beforeFirstOnlyBeforeTheFirstRow() throws SQLException {
+		Statement st = statement(ResultSet.TYPE_SCROLL_INSENSITIVE);
+		st.setFetchSize(2);
+		ResultSet rs = st.executeQuery("SELECT a FROM t");
+		assertTrue(rs.isBeforeFirst());
+		int count = 0;
+		while (rs.next()) {
+			count++;
+		}
+		assertEquals(T.length, count);
+		// after the last row
+		assertFalse(rs.isBeforeFirst());
+		rs.close();
+		// an empty result has no first row to stand before
+		assertFalse(st.executeQuery("SELECT a FROM t WHERE a > 99").isBeforeFirst());
+		st.close();
+	}
+
+	@Test
 	public void preparedStatementRunsAgain() throws SQLException {
 		Assume.assumeTrue("the Access driver is not in the build yet", connection != null);
 		PreparedStatement ps = connection.prepareStatement("SELECT name FROM t WHERE a = ?");
