@@ -10,7 +10,9 @@ import com.healthmarketscience.jackcess.DatabaseBuilder;
 import com.healthmarketscience.jackcess.Table;
 import com.healthmarketscience.jackcess.TableBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -76,6 +78,10 @@ public class QueryTest {
 				rows.add(new Object[] { Column.AUTO_NUMBER });
 			}
 			big.addRows(rows);
+			new TableBuilder("s")
+					.addColumn(new ColumnBuilder("txt", DataType.TEXT).setLengthInUnits(20))
+					.addColumn(new ColumnBuilder("bin", DataType.OLE))
+					.toTable(db).addRow("x", new byte[] { 1 });
 		}
 		finally {
 			db.close();
@@ -246,6 +252,28 @@ public class QueryTest {
 		rs.close();
 		// an empty result has no first row to stand before
 		assertFalse(st.executeQuery("SELECT a FROM t WHERE a > 99").isBeforeFirst());
+		st.close();
+	}
+
+	@Test
+	public void streamsThatArriveInPiecesAreStoredWhole() throws Exception {
+		Assume.assumeTrue("the Access driver is not in the build yet", connection != null);
+		byte[] data = "hello world".getBytes("US-ASCII");
+		Statement st = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+		ResultSet rs = st.executeQuery("SELECT txt, bin FROM s");
+		assertTrue(rs.next());
+		// each read returns at most the rest of one piece, fewer bytes than asked
+		rs.updateAsciiStream(1, new SequenceInputStream(new ByteArrayInputStream(data, 0, 5),
+				new ByteArrayInputStream(data, 5, 6)), data.length);
+		rs.updateBinaryStream(2, new SequenceInputStream(new ByteArrayInputStream(data, 0, 5),
+				new ByteArrayInputStream(data, 5, 6)), data.length);
+		rs.updateRow();
+		rs.close();
+		rs = st.executeQuery("SELECT txt, bin FROM s");
+		assertTrue(rs.next());
+		assertEquals("hello world", rs.getString(1));
+		assertArrayEquals(data, rs.getBytes(2));
+		rs.close();
 		st.close();
 	}
 
