@@ -128,9 +128,8 @@ public class ConstraintDefinition {
 	
 	public final static String buildIndexSql(Column c, ObjectList[] indexlist){
 		String cmdTxt = null;
-        // Runs only when a primary key or unique group exists; indexes in group 2 alone produce no
-        // SQL, and the method returns null.
-        if(indexlist != null && (indexlist[0] != null || indexlist[1] != null))
+        // Runs when a primary key, unique or index group exists; otherwise the method returns null.
+        if(indexlist != null && (indexlist[0] != null || indexlist[1] != null || indexlist[2] != null))
         {
             ObjectList nameList = new ObjectList();
             ObjectList fieldList = new ObjectList();
@@ -180,13 +179,13 @@ public class ConstraintDefinition {
 
                     case 2: // Normal Index
                         // Group 2 entries must carry a FieldDefinition; type bit 4 marks a primary
-                        // key, bit 2 marks unique, and flags[0] marks descending order.
+                        // key, bit 2 marks unique, and flags[0], when given, marks descending order.
                         FieldDefinition df = (FieldDefinition)d.definition;
                         if((df.type & 4) != 0)
                             indexField = (new StringBuffer()).append(indexField).append(" PRIMARY KEY").toString();
                         else if((df.type & 2) != 0)
                             indexField = (new StringBuffer()).append(indexField).append(" UNIQUE").toString();
-                        if(df.flags[0])
+                        if(df.flags != null && df.flags[0])
                             indexField = (new StringBuffer()).append(indexField).append(" DESC").toString();
                         break;
                     }

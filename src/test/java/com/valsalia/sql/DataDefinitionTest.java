@@ -232,7 +232,10 @@ public class DataDefinitionTest {
 		}
 	}
 
-	/** ALTER TABLE ... MODIFY rebuilds a table that has lost a column before; its rows stay. */
+	/**
+	 * ALTER TABLE ... MODIFY rebuilds a table that has lost a column before; its rows stay, and so do
+	 * its primary key and its plain index.
+	 */
 	@Test
 	public void modifiesAColumnAfterADroppedOne() throws Exception {
 		Class.forName("com.valsalia.sql.access.AccessDriver");
@@ -243,6 +246,7 @@ public class DataDefinitionTest {
 			Statement st = c.createStatement();
 			st.executeUpdate("CREATE TABLE t (id COUNTER PRIMARY KEY, name VARCHAR(40), born DATE, qty INT)");
 			st.executeUpdate("INSERT INTO t (name, qty) VALUES ('lamp', 3)");
+			st.executeUpdate("CREATE INDEX byname ON t (name)");
 			st.executeUpdate("ALTER TABLE t DROP COLUMN born");
 			st.executeUpdate("ALTER TABLE t MODIFY name VARCHAR(60)");
 			ResultSet rs = st.executeQuery("SELECT name, qty FROM t");
@@ -253,6 +257,16 @@ public class DataDefinitionTest {
 		}
 		finally {
 			c.close();
+		}
+		Database db = DatabaseBuilder.open(file);
+		try {
+			Table t = db.getTable("t");
+			assertEquals("lamp", CursorBuilder.findRowByPrimaryKey(t, 1).getString("name"));
+			assertFalse(t.getIndex("byname").isUnique());
+			assertEquals(Integer.valueOf(3), CursorBuilder.findRowByEntry(t.getIndex("byname"), "lamp").getInt("qty"));
+		}
+		finally {
+			db.close();
 		}
 	}
 
