@@ -417,6 +417,39 @@ public class DataChangeTest {
 		}
 	}
 
+	/**
+	 * A delete that the index refuses (the name holds characters that the driver can't put in a
+	 * key) keeps the row.
+	 */
+	@Test
+	public void refusedDeleteKeepsTheRow() throws Exception {
+		File file = newFile(Database.FileFormat.V2007, "refused.accdb");
+		Database db = DatabaseBuilder.open(file);
+		try {
+			db.getTable("items").addRow(null, "\u65e5\u672c", 1);
+		}
+		finally {
+			db.close();
+		}
+		Connection con = connect(file);
+		try {
+			con.createStatement().executeUpdate("DELETE FROM items WHERE price = 1");
+			fail("a key the index can't take");
+		}
+		catch (SQLException expected) {
+		}
+		finally {
+			con.close();
+		}
+		db = DatabaseBuilder.open(file);
+		try {
+			assertEquals("\u65e5\u672c", db.getTable("items").getNextRow().getString("name"));
+		}
+		finally {
+			db.close();
+		}
+	}
+
 	/** A rollback undoes the rows and their index entries under the row locks the changes took. */
 	@Test
 	public void rollbackUndoesChangesAndTheirKeys() throws Exception {

@@ -1427,8 +1427,9 @@ class Table extends AccessPage {
    }
 
    /**
-    * Returns null for sentinel refs. When the page yields a record, the delete check runs, the
-    * stored row count drops by one, and the page is marked in valueSource as having space again.
+    * Returns null for sentinel refs. When the page yields a record, the delete check runs before the
+    * record is removed, so a refused delete leaves the row; then the stored row count drops by one,
+    * and the page is marked in valueSource as having space again.
     */
    protected byte[] readRowValue(byte[] ref, EntryReader reader, String encoding) throws SQLException {
       int page = toPageNumber(ref);
@@ -1439,7 +1440,8 @@ class Table extends AccessPage {
       } else {
          int row = getRowOffset(ref);
          PageLoader loader = this.getPage(page, reader);
-         byte[] record = loader.updateRecord(row, this, reader);
+         loader.commit(this.pageFile, reader);
+         byte[] record = loader.readRecordBytes(row, this.pageFile, reader);
          if (record != null) {
             if (this.checker != null) {
                try {
@@ -1449,6 +1451,7 @@ class Table extends AccessPage {
                }
             }
 
+            loader.updateRecord(row, this, reader);
             this.decrementRowCount(reader);
             this.offerPage(loader, reader);
          }
