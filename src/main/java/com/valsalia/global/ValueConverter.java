@@ -509,7 +509,7 @@ public class ValueConverter
 		}
 		if (v instanceof BigInteger)
 		{
-			return new BigDecimal((BigInteger) v, scale);
+			return new BigDecimal((BigInteger) v).setScale(scale, BigDecimal.ROUND_HALF_EVEN);
 		}
 		BigDecimal bd = v instanceof BigDecimal ? (BigDecimal) v : ValueCache.decimalOf(toStringValue(v, lang));
 		if (bd == null)

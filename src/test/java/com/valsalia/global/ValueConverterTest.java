@@ -72,6 +72,8 @@ public class ValueConverterTest {
 		// scaling rounds half to even
 		assertEquals(new BigDecimal("2.34"), ValueConverter.toScaledBigDecimal("2.345", 2, null));
 		assertEquals(new BigDecimal("2.36"), ValueConverter.toScaledBigDecimal("2.355", 2, null));
+		// an integer keeps its value, only its scale is set
+		assertEquals(new BigDecimal("123.00"), ValueConverter.toScaledBigDecimal(java.math.BigInteger.valueOf(123), 2, null));
 	}
 
 	@Test
