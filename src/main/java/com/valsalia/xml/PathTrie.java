@@ -125,14 +125,14 @@ public class PathTrie
 				HashTable subTrie = (HashTable) prefixT;
 				deleteStep(defaultTrie, subTrie, path, startIndex + 1);
 
-				// if the trie is empty, delete the prefix from default trie
+				// if the trie is empty, delete the prefix from default trie and unlink it from its parent
 				if (subTrie.size() == 0)
 				{
 					defaultTrie.remove(prefix);
-				}
 
-				if (defaultTrie != containerTrie)
-					containerTrie.remove(path.segments[startIndex]);
+					if (defaultTrie != containerTrie)
+						containerTrie.remove(path.segments[startIndex]);
+				}
 			}
 		}
 	}

@@ -91,6 +91,19 @@ public class XmlTableTest {
 	}
 
 	@Test
+	public void renamingAColumnKeepsItsSiblingUnderTheSamePrefix() throws Exception {
+		XmlDocument doc = XmlFiles.parse(XmlFiles.write(dir.getRoot(), "deep.xml",
+				"<people><person><p><q><r>1</r><s>2</s></q></p></person></people>"));
+		com.valsalia.global.ObjectList cols = new com.valsalia.global.ObjectList();
+		cols.add(new NodePath("p/q/r"));
+		cols.add(new NodePath("p/q/s"));
+		PathTrie pt = new PathTrie("person", cols, true);
+		assertEquals("[1, 2]", row(doc.root, pt, 0));
+		pt.replaceSteps(new int[] { 0 }, new String[] { "p/q/t" });
+		assertEquals("[null, 2]", row(doc.root, pt, 0));
+	}
+
+	@Test
 	public void movesTheOnlyColumnOfARow() throws Exception {
 		XmlDocument doc = XmlFiles.parse(XmlFiles.write(dir.getRoot(), "ages.xml", "<people><person><age>31</age></person></people>"));
 		PathTrie pt = DocumentLoader.selectNodes(doc, doc.root, "person", 0, true);
