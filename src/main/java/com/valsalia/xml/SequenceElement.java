@@ -71,8 +71,7 @@ class SequenceElement extends SchemaComponent {
   }
 
   /**
-   * substitutionGroup is not written, so it is lost on a round trip. Order must match readObject,
-   * and the strings must be non-null.
+   * Order must match readObject, and the strings must be non-null.
    */
   private synchronized void writeObject(ObjectOutputStream s)
     throws IOException
@@ -84,6 +83,7 @@ class SequenceElement extends SchemaComponent {
     s.writeObject(sequence);
     s.writeObject(group);
     s.writeObject(childList);
+    s.writeObject(substitutionGroup);
   }
 
   private synchronized void readObject(ObjectInputStream s) throws IOException, ClassNotFoundException {
@@ -94,5 +94,6 @@ class SequenceElement extends SchemaComponent {
     sequence = (PropertyNode)s.readObject();
     group = (SelectorDef)s.readObject();
     childList = (ObjectList)s.readObject();
+    substitutionGroup = (String) s.readObject();
   }
 }

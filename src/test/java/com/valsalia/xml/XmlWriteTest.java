@@ -47,6 +47,14 @@ public class XmlWriteTest {
 		assertEquals(XmlFiles.dump(doc.root), XmlFiles.dump(back));
 		XmlElement book = (XmlElement) ((XmlElement) back).getChild(1);
 		assertEquals("en", book.getAttributeValue("lang", 0, false));
+
+		// a keyref keeps the key it refers to
+		SequenceElement keyref = new SequenceElement(null);
+		keyref.setStringAttribute(24, "bookKey");
+		bytes = new java.io.ByteArrayOutputStream();
+		new java.io.ObjectOutputStream(bytes).writeObject(keyref);
+		back = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("bookKey", ((SequenceElement) back).substitutionGroup);
 	}
 
 	@Test
