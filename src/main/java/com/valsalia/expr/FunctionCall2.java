@@ -210,12 +210,12 @@ public final class FunctionCall2 implements Expression, Serializable {
     }
 
 
-	private void writeState (ObjectOutputStream x)
+	private void writeObject (ObjectOutputStream x)
 		throws IOException
 	{
 		x.writeObject (functionName);
 		
-		// A null argument array is written as a count of 0, and readState does not rebuild it, so
+		// A null argument array is written as a count of 0, and readObject does not rebuild it, so
 		// it stays null.
 		int count = (arguments == null) ? 0 : arguments.length;
 		x.writeInt (count);
@@ -229,10 +229,11 @@ public final class FunctionCall2 implements Expression, Serializable {
 			else
 				x.writeObject (arguments [i].toString ());
 		}
+		x.writeInt (returnType);
 	}
 
 
-	private void readState (ObjectInputStream x)
+	private void readObject (ObjectInputStream x)
 		throws IOException, ClassNotFoundException
 	{
 		functionName = (String) x.readObject ();
@@ -240,7 +241,7 @@ public final class FunctionCall2 implements Expression, Serializable {
 		int count = x.readInt ();
 		if (count > 0)
 		{
-			// The function reference and the type arrays are not restored here; they remain
+			// The function reference and the parameter types are not restored here; they remain
 			// whatever the object held before reading.
 			arguments = new Object [count];
 
@@ -249,5 +250,6 @@ public final class FunctionCall2 implements Expression, Serializable {
 				arguments [i] = x.readObject ();
 			}
 		}
+		returnType = x.readInt ();
 	}
 }

@@ -354,6 +354,12 @@ public class ExpressionTest {
 		Object upper = SqlParser.parseExpression(0, "TWICE(?)", 0, null), lower = SqlParser.parseExpression(0, "twice(?)", 0, null);
 		assertEquals(upper, lower);
 		assertEquals(upper.hashCode(), lower.hashCode());
+		// a call serializes without its function library, keeping its name, arguments and type
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		new java.io.ObjectOutputStream(bytes).writeObject(upper);
+		Expression back = (Expression) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(upper.toString(), back.toString());
+		assertEquals(Types.INTEGER, back.getSqlType());
 
 		SQLException e = parseError("UPPER('a', 'b')");
 		assertEquals(270336, e.getErrorCode());
