@@ -180,6 +180,8 @@ class ValueCodec {
   public void writeBytes(byte[] valueBytes, byte[] outBytes, int outOffset) 
   throws SQLException { 
     if (cacheEnabled) {
+      // A null is kept as no bytes, as tag 0 reads back below, so readers never get null.
+      if (valueBytes == null) valueBytes = CipherDefaults.EMPTY_BYTES;
       if (objectCache.size() < threshold) {
         int handle;
         synchronized (this) {

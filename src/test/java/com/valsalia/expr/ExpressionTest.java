@@ -315,6 +315,17 @@ public class ExpressionTest {
 		assertValue("COUNT of nulls", 0, aggregate("COUNT(x)", null, null));
 		assertValue("COUNT DISTINCT of none", 0, aggregate("COUNT(DISTINCT x)"));
 		assertValue("COUNT(*) of none", 0, aggregate("COUNT(*)"));
+
+		// a null key reads back as no bytes, cached or not, and sorts before any bytes
+		for (boolean cached : new boolean[] { false, true }) {
+			ValueCodec codec = new ValueCodec(cached, new com.valsalia.concurrent.CacheSettings(0, null, null, null));
+			byte[] a = new byte[5], b = new byte[5];
+			codec.writeBytes(null, a, 0);
+			codec.writeBytes(new byte[] { 1 }, b, 0);
+			assertTrue(codec.compareEncoded(a, 0, b, 0) < 0);
+			assertEquals(0, codec.readBytes(a, 0).length);
+			codec.release();
+		}
 	}
 
 	/** A user function library for ExpressionUtil.registerFunction. */
