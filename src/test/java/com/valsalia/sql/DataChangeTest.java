@@ -419,7 +419,7 @@ public class DataChangeTest {
 
 	/**
 	 * A delete that the index refuses (the name holds characters that the driver can't put in a
-	 * key) keeps the row.
+	 * key) keeps the row, and the other indexes keep its entries.
 	 */
 	@Test
 	public void refusedDeleteKeepsTheRow() throws Exception {
@@ -443,7 +443,10 @@ public class DataChangeTest {
 		}
 		db = DatabaseBuilder.open(file);
 		try {
-			assertEquals("\u65e5\u672c", db.getTable("items").getNextRow().getString("name"));
+			Table items = db.getTable("items");
+			Row row = items.getNextRow();
+			assertEquals("\u65e5\u672c", row.getString("name"));
+			assertNotNull("the primary key finds the row", CursorBuilder.findRowByPrimaryKey(items, row.get("id")));
 		}
 		finally {
 			db.close();

@@ -92,8 +92,9 @@ final class FieldChecker {
      * Adds the entries of a new row to every index.
      */
     void checkInsert(byte[] ref, byte[] row, Table t, EntryReader reader, String charset) throws SQLException {
+        byte[][] keys = rowKeys(row, t, reader, charset);
         for (int i = 0; i < relations.length; i++) {
-            byte[] key = rowKey(relations[i], row, t, reader, charset);
+            byte[] key = keys[i];
             if (key != null) {
                 getRoot(i, reader).insertEntry(new byte[][] {entry(key, ref)},
                     new PstBlock(relations[i].columnIndexes.length), relations[i], t, reader);
@@ -106,9 +107,11 @@ final class FieldChecker {
      */
     void checkUpdate(byte[] ref, byte[] oldRow, byte[] newRow, Table t, EntryReader reader, String charset)
             throws SQLException {
+        byte[][] oldKeys = rowKeys(oldRow, t, reader, charset);
+        byte[][] newKeys = rowKeys(newRow, t, reader, charset);
         for (int i = 0; i < relations.length; i++) {
-            byte[] oldKey = rowKey(relations[i], oldRow, t, reader, charset);
-            byte[] newKey = rowKey(relations[i], newRow, t, reader, charset);
+            byte[] oldKey = oldKeys[i];
+            byte[] newKey = newKeys[i];
             if (!ArrayUtil.bytesEqual(oldKey, newKey)) {
                 removeKey(i, oldKey, ref, t, reader);
                 if (newKey != null) {
@@ -123,9 +126,22 @@ final class FieldChecker {
      * Removes the entries of a deleted row from every index.
      */
     void checkDelete(byte[] ref, byte[] row, Table t, EntryReader reader, String charset) throws SQLException {
+        byte[][] keys = rowKeys(row, t, reader, charset);
         for (int i = 0; i < relations.length; i++) {
-            removeKey(i, rowKey(relations[i], row, t, reader, charset), ref, t, reader);
+            removeKey(i, keys[i], ref, t, reader);
         }
+    }
+
+    /**
+     * The keys of a row in every index, all built before any index is changed, so that a key that
+     * can't be built leaves every index as it was.
+     */
+    private byte[][] rowKeys(byte[] row, Table t, EntryReader reader, String charset) throws SQLException {
+        byte[][] keys = new byte[relations.length][];
+        for (int i = 0; i < relations.length; i++) {
+            keys[i] = rowKey(relations[i], row, t, reader, charset);
+        }
+        return keys;
     }
 
     private void removeKey(int index, byte[] key, byte[] ref, Table t, EntryReader reader) throws SQLException {
