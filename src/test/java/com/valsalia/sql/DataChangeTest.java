@@ -453,6 +453,55 @@ public class DataChangeTest {
 		}
 	}
 
+	/**
+	 * An update and an insert that a plain index refuses (a name it can't put in a key) leave the
+	 * row and every index as they were.
+	 */
+	@Test
+	public void refusedUpdateAndInsertKeepTheKeys() throws Exception {
+		File file = newFile(Database.FileFormat.V2007, "refused-update.accdb");
+		Database db = DatabaseBuilder.open(file);
+		try {
+			new TableBuilder("notes")
+					.addColumn(new ColumnBuilder("id", DataType.LONG).setAutoNumber(true))
+					.addColumn(new ColumnBuilder("name", DataType.TEXT).setLengthInUnits(50))
+					.addIndex(new IndexBuilder(IndexBuilder.PRIMARY_KEY_NAME).addColumns("id").setPrimaryKey())
+					.addIndex(new IndexBuilder("byName").addColumns("name"))
+					.toTable(db).addRow(null, "a");
+		}
+		finally {
+			db.close();
+		}
+		Connection con = connect(file);
+		try {
+			for (String sql : new String[] { "UPDATE notes SET name = '\u65e5'", "INSERT INTO notes (name) VALUES ('\u65e5')" }) {
+				try {
+					con.createStatement().executeUpdate(sql);
+					fail(sql);
+				}
+				catch (SQLException expected) {
+				}
+			}
+		}
+		finally {
+			con.close();
+		}
+		db = DatabaseBuilder.open(file);
+		try {
+			Table notes = db.getTable("notes");
+			assertEquals("a", notes.getNextRow().getString("name"));
+			assertNotNull("byName finds the row", CursorBuilder.findRowByEntry(notes.getIndex("byName"), "a"));
+			int entries = 0;
+			for (Row row : CursorBuilder.createCursor(notes.getPrimaryKeyIndex())) {
+				entries++;
+			}
+			assertEquals("entries of the primary key", 1, entries);
+		}
+		finally {
+			db.close();
+		}
+	}
+
 	/** A rollback undoes the rows and their index entries under the row locks the changes took. */
 	@Test
 	public void rollbackUndoesChangesAndTheirKeys() throws Exception {

@@ -1587,13 +1587,17 @@ class Table extends AccessPage {
     * Replaces the row in three tiers. First it tries in place, if the growth fits the page's free
     * space. Next it tries the page the row's overflow pointer names. Last it writes a new overflow
     * record and turns the original slot into a 4-byte pointer (row byte, 3-byte page). A negative
-    * result from any tier returns false, and checkUpdate runs only when a tier reports a positive
-    * result.
+    * result from any tier returns false. checkUpdate runs before any tier writes, so an index that
+    * refuses the change leaves the row as it was.
     */
    protected boolean updateRowInPlace(byte[] ref, byte[] oldData, byte[] newData, RecordSet recordSet, EntryReader reader, String encoding) throws SQLException {
       int page = toPageNumber(ref);
       int row = getRowOffset(ref);
       PageLoader loader = this.getPage(page, reader);
+      if (this.checker != null) {
+         this.checker.checkUpdate(ref, oldData, newData, this, reader, encoding);
+      }
+
       int result = 0;
       if (newData.length - loader.getRecordLength(row) < loader.freeSpace) {
          result = loader.replaceRecord(row, newData, false, false, this.pageFile, reader);
@@ -1619,10 +1623,6 @@ class Table extends AccessPage {
                ByteConverter.writeIntLE(toPageNumber(moved), pointer, 1, 3);
                result = loader.replaceRecord(row, pointer, false, true, this.pageFile, reader);
             }
-         }
-
-         if (result > 0 && this.checker != null) {
-            this.checker.checkUpdate(ref, oldData, newData, this, reader, encoding);
          }
 
          return true;
