@@ -309,13 +309,11 @@ implements SchemaWriter
 	
 	/**
 	 * See if this element is an empty element.
-	 * @return true if this element has no children or no attributes.
+	 * @return true if this element has neither children nor attributes.
 	 */
 	public boolean isEmpty() 
 	{
-		// This returns true when either children or attributes are missing, not only when both
-		// are.
-		return getChildren()==null || getAttributes()==null;
+		return getChildren()==null && getAttributes()==null;
 	}
 	
 	/**

@@ -55,6 +55,7 @@ public class XmlParseTest {
 		assertEquals("de", second.getAttributeValue("lang", 0, false));
 		assertEquals("ID", ((AttributeNode) first.getAttributes()).attributeType);
 		assertEquals("note", ((XmlElement) first.getChild(1)).localName);
+		assertFalse(((XmlElement) first.getChild(0)).isEmpty());
 		AttributeNode by = (AttributeNode) ((XmlElement) first.getChild(1)).getAttributes();
 		assertEquals("urn:extra", by.namespaceUri);
 		assertEquals("run  now", ((XmlProcessingInstruction) second.getChild(2)).data);
