@@ -133,9 +133,21 @@ public class ResultTable {
 	}
 
 	public Object getObject(String columnName) {
-		// Names are matched upper-cased, so they match only columns added through addColumn or
-		// setColumnNames; an unknown name gives indexOf -1 and so index 0, which returns null.
-		return getObject(columns.indexOf(columnName.toUpperCase()) + 1);
+		// An unknown name gives index 0, which returns null.
+		return getObject(findColumn(columnName));
+	}
+
+	/**
+	 * @return the 1-based index of the column whose name equals columnName ignoring case, 0 when
+	 *     there is none; names read from a ResultSet keep their case, addColumn's are upper-cased
+	 */
+	private int findColumn(String columnName) {
+		for (int i = 0; i < columns.elements(); i++) {
+			if (columns.get2(i).toString().equalsIgnoreCase(columnName)) {
+				return i + 1;
+			}
+		}
+		return 0;
 	}
 
 	public String getString(int columnIndex, String replaceNullValueWith) {
@@ -151,8 +163,7 @@ public class ResultTable {
 
 	public String getString(String columnName,
 			String replacedValueForNullValue) {
-		return getString(columns.indexOf(columnName.toUpperCase()) + 1,
-				replacedValueForNullValue);
+		return getString(findColumn(columnName), replacedValueForNullValue);
 	}
 
 	public boolean next() {

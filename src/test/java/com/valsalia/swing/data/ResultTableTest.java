@@ -50,6 +50,8 @@ public class ResultTableTest {
 				ResultSet rs = st.executeQuery("SELECT id, name FROM items ORDER BY id")) {
 			data = new ResultTable(rs);
 		}
+		assertTrue(data.next());
+		assertEquals("pear", data.getObject("name"));
 		TableSorter sorter = new TableSorter(new ResultTableModel(data));
 		JTable table = new JTable(sorter);
 		assertEquals(3, table.getRowCount());
