@@ -2311,7 +2311,7 @@ public final class EntryFactory {
 		StringBuilder text = new StringBuilder();
 		if (!"false".equalsIgnoreCase(options.getProperty("_CSV_Header"))) {
 			for (int i = 1; i <= count; i++) {
-				appendCsvField(text, meta.getColumnLabel(i), i > 1 ? separator : "", quoter);
+				appendCsvField(text.append(i > 1 ? separator : ""), meta.getColumnLabel(i), separator, quoter);
 			}
 			text.append(eol);
 		}
@@ -2323,7 +2323,7 @@ public final class EntryFactory {
 					text.append(i > 1 ? separator : "");
 				}
 				else {
-					appendCsvField(text, value, i > 1 ? separator : "", quoter);
+					appendCsvField(text.append(i > 1 ? separator : ""), value, separator, quoter);
 				}
 			}
 			text.append(eol);
@@ -2333,9 +2333,8 @@ public final class EntryFactory {
 		return rows;
 	}
 
-	/** Appends the separator and a field, quoted when it is empty or holds the separator, the quoter or a line end. */
+	/** Appends a field, quoted when it is empty or holds the separator, the quoter or a line end. */
 	private static void appendCsvField(StringBuilder text, String value, String separator, String quoter) {
-		text.append(separator);
 		boolean plain = value.length() > 0 && (separator.length() == 0 || value.indexOf(separator) < 0)
 				&& value.indexOf(quoter) < 0 && value.indexOf('\n') < 0 && value.indexOf('\r') < 0;
 		if (plain || quoter.length() == 0) {

@@ -119,12 +119,12 @@ public class ExportImportTest {
 		options.setProperty("charSet", "ISO-8859-1");
 		Connection other = DriverManager.getConnection("jdbc:access:" + file("files.mdb").getPath(), options);
 		try {
-			other.createStatement().executeQuery("SELECT name, 'caf\u00e9;' INTO OUTFILE 'semi' FROM items WHERE id < 3").close();
+			other.createStatement().executeQuery("SELECT 'caf\u00e9;', name INTO OUTFILE 'semi' FROM items WHERE id < 3").close();
 		}
 		finally {
 			other.close();
 		}
-		assertEquals("plain;\"caf\u00e9;\"\n\"a,b \"\"q\"\"\";\"caf\u00e9;\"\n",
+		assertEquals("\"caf\u00e9;\";plain\n\"caf\u00e9;\";\"a,b \"\"q\"\"\"\n",
 				new String(Files.readAllBytes(file("semi.csv").toPath()), StandardCharsets.ISO_8859_1));
 	}
 
