@@ -1210,7 +1210,9 @@ public final class EntryFactory {
 		String charset = run.settings.databaseName;
 		int limit = maxRows > 0 ? maxRows : Integer.MAX_VALUE;
 		int count = run.limitCount == null ? run.rowLimit : toInt(run.limitCount, flag, charset);
-		if (count > 0 && count < limit) {
+		// rowLimit is 0 also when there is no TOP or LIMIT; a TOP 0 or LIMIT 0 returns no rows.
+		boolean given = run.select != null && (run.select.top instanceof Number || run.select.limit != null);
+		if ((count > 0 || count == 0 && given) && count < limit) {
 			limit = count;
 		}
 		run.startOffset = run.limitOffset == null ? 0 : toInt(run.limitOffset, flag, charset);

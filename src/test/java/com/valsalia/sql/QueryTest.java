@@ -207,6 +207,7 @@ public class QueryTest {
 		assertEquals(list(6, 5), ints(st.executeQuery("SELECT TOP 2 a FROM t ORDER BY a DESC")));
 		// without ORDER BY, the first rows of the table
 		assertEquals(list(1, 2, 3), ints(st.executeQuery("SELECT TOP 3 a FROM t")));
+		assertEquals(list(), ints(st.executeQuery("SELECT TOP 0 a FROM t")));
 		st.close();
 	}
 
