@@ -382,7 +382,7 @@ public final class EntryFactory {
 			Object count = bind(select.limit[1], query);
 			if (count instanceof Number) {
 				int n = ((Number) count).intValue();
-				if (query.rowLimit <= 0 || n < query.rowLimit) {
+				if (!(select.top instanceof Number) || n < query.rowLimit) {
 					query.rowLimit = n;
 				}
 			}

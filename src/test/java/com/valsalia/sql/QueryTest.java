@@ -208,6 +208,7 @@ public class QueryTest {
 		// without ORDER BY, the first rows of the table
 		assertEquals(list(1, 2, 3), ints(st.executeQuery("SELECT TOP 3 a FROM t")));
 		assertEquals(list(), ints(st.executeQuery("SELECT TOP 0 a FROM t")));
+		assertEquals(list(), ints(st.executeQuery("SELECT TOP 0 a FROM t LIMIT 2")));
 		st.close();
 	}
 
