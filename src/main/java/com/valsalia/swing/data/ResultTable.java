@@ -1,6 +1,7 @@
 package com.valsalia.swing.data;
 
 import com.valsalia.codec.StringUtil;
+import com.valsalia.global.ArrayUtil;
 import com.valsalia.global.ObjectList;
 
 import java.sql.ResultSet;
@@ -138,16 +139,11 @@ public class ResultTable {
 	}
 
 	/**
-	 * @return the 1-based index of the column whose name equals columnName ignoring case, 0 when
-	 *     there is none; names read from a ResultSet keep their case, addColumn's are upper-cased
+	 * @return the 1-based index of the column named columnName ignoring case, 0 when there is
+	 *     none; names read from a ResultSet keep their case, addColumn's are upper-cased
 	 */
 	private int findColumn(String columnName) {
-		for (int i = 0; i < columns.elements(); i++) {
-			if (columns.get2(i).toString().equalsIgnoreCase(columnName)) {
-				return i + 1;
-			}
-		}
-		return 0;
+		return ArrayUtil.indexOfIgnoreCase(getColumnNames(), columnName) + 1;
 	}
 
 	public String getString(int columnIndex, String replaceNullValueWith) {
