@@ -2321,11 +2321,9 @@ public final class EntryFactory {
 		for (; result.next(); rows++) {
 			for (int i = 1; i <= count; i++) {
 				String value = result.getString(i);
-				if (value == null) {
-					text.append(i > 1 ? separator : "");
-				}
-				else {
-					appendCsvField(text.append(i > 1 ? separator : ""), value, separator, quoter);
+				text.append(i > 1 ? separator : "");
+				if (value != null) {
+					appendCsvField(text, value, separator, quoter);
 				}
 			}
 			text.append(eol);
